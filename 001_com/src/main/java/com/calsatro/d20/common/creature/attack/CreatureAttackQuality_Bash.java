@@ -1,0 +1,11 @@
+package com.calsatro.d20.common.creature.attack;
+
+/**
+ * One of three types whose damage multiplies on critical hits.
+ */
+public class CreatureAttackQuality_Bash extends CreatureAttackQuality {
+
+    public String declareName() {
+        return "bludgeoning";
+    }
+}

@@ -1,0 +1,12 @@
+package com.calsatro.d20.common.dice;
+
+import com.calsatro.d20.common.game.skill.GenericSkill;
+
+/**
+ * A SAM interface for dealing with skill rolls.
+ */
+public interface SkillRollListener
+{
+	/** When rolling a special dice of an skill and the client recognizes it as such */
+	public void recognizeSkillRoll(GenericSkill skill);
+}

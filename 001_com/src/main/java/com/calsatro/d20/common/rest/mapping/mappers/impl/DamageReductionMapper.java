@@ -1,0 +1,72 @@
+package com.calsatro.d20.common.rest.mapping.mappers.impl;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.calsatro.d20.common.creature.CreatureDamageReduction;
+import com.calsatro.d20.common.creature.CreatureTemplate;
+import com.calsatro.d20.common.rest.exceptions.IncorrectJSONException;
+import com.calsatro.d20.common.rest.mapping.mappers.api.Mapper;
+
+import java.util.LinkedHashSet;
+
+public class DamageReductionMapper implements Mapper {
+	private ObjectMapper objectMapper;
+
+	public DamageReductionMapper() {
+		objectMapper = new ObjectMapper();
+	}
+
+	@Override public String getPropertyName() {
+		return "damage_reduction";
+	}
+
+	@Override public JsonNode toJSON( CreatureTemplate creatureTemplate ) {
+		CreatureDamageReduction reduction = creatureTemplate.getDamageReduction();
+		if( reduction != null ) {
+			ObjectNode drNode = objectMapper.createObjectNode();
+
+			drNode.put( "amount", reduction.getReductionAmount() );
+			drNode.put( "andDR", reduction.getAndDR() );
+			drNode.put( "qualities", mapQualities( reduction.getReductionQualities() ) );
+
+			return drNode;
+		}
+
+		return null;
+	}
+
+	@Override public void updateObjectWithJSON( CreatureTemplate template, JsonNode data ) throws IncorrectJSONException {
+		if( data.size() > 0 ) {
+			CreatureDamageReduction reduction = new CreatureDamageReduction();
+
+			reduction.setReductionAmount( data.get( "amount" ).asInt() );
+			reduction.setAndDR( data.get( "andDR" ).asBoolean() );
+
+			for( JsonNode quality : data.get( "qualities" ) ) {
+				reduction.addReductionQuality( parseQuality( (ObjectNode) quality ) );
+			}
+			template.setDamageReduction( reduction );
+
+
+		} else {
+			template.setDamageReduction( null );
+		}
+	}
+
+	private String parseQuality( ObjectNode qualityNode ) throws IncorrectJSONException {
+		return qualityNode.get( "name" ).asText();
+	}
+
+	private ArrayNode mapQualities( LinkedHashSet<String> qualities ) {
+		ArrayNode qualitiesNode = objectMapper.createArrayNode();
+		for( String quality : qualities ) {
+			ObjectNode qualityNode = objectMapper.createObjectNode();
+			qualityNode.put( "name", quality );
+			qualitiesNode.add( qualityNode );
+		}
+
+		return qualitiesNode;
+	}
+}

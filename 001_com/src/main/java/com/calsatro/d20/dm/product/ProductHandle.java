@@ -1,0 +1,107 @@
+package com.calsatro.d20.dm.product;
+
+import com.calsatro.d20server.communications.messages.ProductMetaData;
+
+/**
+ * Identity and listing data of a Product: id, specifier, name, category and Gold price.
+ */
+public final class ProductHandle {
+	private int _id;
+	private String _specifier;
+
+	private String _name;
+	private String _category;
+
+	private int _price;
+
+	@Deprecated
+	public ProductHandle() {
+		// Placeholder handle: id -1, name "?", empty category and specifier, price 0.
+		this(-1, "", "?", "", 0);
+	}
+
+	ProductHandle(ProductMetaData product) {
+		this(
+				product.getId(),
+				product.getFileSpecifier(),
+
+				product.getName(),
+				product.getCategory(),
+
+				product.getPrice());
+	}
+
+	ProductHandle(int id, String specifier, String name, String category, int price) {
+		_id = id;
+		_specifier = specifier;
+
+		setName(name);
+		setCategory(category);
+
+		_price = price;
+	}
+
+	/**
+	 * The specifier is not part of equality. Two handles differing only in specifier are equal.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (o instanceof ProductHandle) {
+			ProductHandle other = (ProductHandle) o;
+			return
+					_id == other._id
+					&& _name.equals(other._name)
+					&& _category.equals(other._category)
+					&& _price == other._price;
+		}
+		return false;
+	}
+
+	public int getId() {
+		return _id;
+	}
+
+	@Deprecated
+	public void setId(int id) {
+		_id = id;
+	}
+
+	public String getSpecifier() {
+		return _specifier;
+	}
+
+	public void setSpecifier(String specifier) {
+		_specifier = specifier;
+	}
+
+	public String getName() {
+		return _name;
+	}
+
+	public void setName(String name) {
+		// Null becomes "?" here and "" for category, so equals never meets a null name or
+		// category.
+		_name = name != null ? name : "?";
+	}
+
+	public String getCategory() {
+		return _category;
+	}
+
+	public void setCategory(String category) {
+		_category = category != null ? category : "";
+	}
+
+	public int getPrice() {
+		return _price;
+	}
+
+	public void setPrice(int price) {
+		_price = price;
+	}
+
+	@Override
+	public String toString() {
+		return _name;
+	}
+}

@@ -1,0 +1,10 @@
+package com.calsatro.lf.gump;
+
+/**
+ * Adds no methods; it only marks a GroupableGump type.
+ */
+public interface ThereMustBeAtLeastOneGroupableGump extends GroupableGump {
+
+	// NEEDED ONLY AS A MARKER
+	
+}
