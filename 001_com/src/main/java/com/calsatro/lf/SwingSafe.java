@@ -1,6 +1,7 @@
 package com.calsatro.lf;
 
 import com.calsatro.common.threading.SafeRunnable;
+import com.evrenix.jfx.thread.MinPause;
 
 import java.awt.Component;
 import java.awt.Window;

@@ -1,5 +1,9 @@
 package com.calsatro.res;
 
+import com.calsatro.res.server.RESEntity;
+
+import java.io.IOException;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
@@ -24,4 +28,6 @@ public interface RESCommon {
 	public void clearImageCache(Retainers icons);
 	
 	public void pokeImageShaper(RESImageShaper shaper);
+
+	public Collection<RESEntity> getListing(String category) throws IOException;
 }

@@ -2,7 +2,7 @@ package com.calsatro.res;
 
 import com.calsatro.common.format.MemoryFormatter;
 import com.calsatro.util.CryptUtil;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.awt.Image;

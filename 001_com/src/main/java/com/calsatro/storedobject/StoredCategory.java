@@ -3,7 +3,7 @@ package com.calsatro.storedobject;
 import com.calsatro.d20.common.util.XML;
 import com.calsatro.res.server.IDManager;
 import com.calsatro.util.CryptUtil;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.exception.XMLException;
 
 import java.io.File;

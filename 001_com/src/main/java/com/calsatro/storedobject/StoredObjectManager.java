@@ -1,7 +1,7 @@
 package com.calsatro.storedobject;
 
-import com.lorbenix.common.FileLibrary;
-import com.lorbenix.common.exception.InvalidStateException;
+import com.calsatro.common.FileLibrary;
+import com.calsatro.common.exception.InvalidStateException;
 import com.lorbenix.common.exception.XMLException;
 import com.lorbenix.common.logging.LoggingManager;
 

@@ -1,6 +1,6 @@
 package com.calsatro.storedobject;
 
-import com.lorbenix.common.exception.InvalidStateException;
+import com.calsatro.common.exception.InvalidStateException;
 import com.lorbenix.common.exception.XMLException;
 
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.calsatro.transport;
 import com.calsatro.transport.exceptions.LocalException;
 import com.calsatro.transport.exceptions.RemoteException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.threadedqueue.ThreadedQueue;
+import com.calsatro.common.threading.threadedqueue.ThreadedQueue;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;

@@ -1,7 +1,7 @@
 package com.calsatro.transport;
 
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.threadedqueue.ThreadedQueue;
+import com.calsatro.common.threading.threadedqueue.ThreadedQueue;
 
 import java.io.Serializable;
 

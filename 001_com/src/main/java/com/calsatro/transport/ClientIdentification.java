@@ -1,7 +1,7 @@
 package com.calsatro.transport;
 
-import com.lorbenix.common.ObjectLibrary;
-import com.lorbenix.common.util.ChecksummedData;
+import com.calsatro.common.ObjectLibrary;
+import com.calsatro.common.util.ChecksummedData;
 
 import java.io.IOException;
 import java.io.Serializable;

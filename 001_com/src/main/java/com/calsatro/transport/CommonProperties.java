@@ -1,7 +1,7 @@
 package com.calsatro.transport;
 
 import com.calsatro.d20.common.Rules;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.io.File;

@@ -1,8 +1,8 @@
 package com.calsatro.transport;
 
 import com.calsatro.transport.exceptions.TransportException;
-import com.lorbenix.common.ObjectLibrary;
-import com.lorbenix.common.util.ChecksummedData;
+import com.calsatro.common.ObjectLibrary;
+import com.calsatro.common.util.ChecksummedData;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;

@@ -1,7 +1,7 @@
 package com.calsatro.util;
 
 import com.calsatro.common.FileLibrary;
-import com.calsatro.common.util.Crypt;
+import com.evrenix.util.Crypt;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.graphics.JAdvImageFactory;
 

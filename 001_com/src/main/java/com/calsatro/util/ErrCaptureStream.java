@@ -1,9 +1,9 @@
 package com.calsatro.util;
 
-import com.lorbenix.common.exception.InvalidStateException;
+import com.calsatro.common.exception.InvalidStateException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeThread;
-import com.lorbenix.common.util.Stoppable;
+import com.calsatro.common.threading.SafeThread;
+import com.calsatro.common.util.Stoppable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,9 +1,11 @@
 package com.calsatro.util;
 
-import com.lorbenix.common.ObjectLibrary;
-import com.lorbenix.common.exception.InvalidStateException;
+import com.calsatro.common.ObjectLibrary;
+import com.calsatro.common.exception.InvalidStateException;
 
+import java.io.IOException;
 import java.io.Serializable;
+import java.net.ServerSocket;
 import java.security.Key;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -262,6 +264,18 @@ public final class Util {
 		} catch(Exception e) {
 			//if we're somehow not set up immediately then something is seriously configured wrong
 			throw new InvalidStateException("Misconfigured security settings", e);
+		}
+	}
+
+	/**
+	 * @return true if a server socket can be bound to the port on this machine right now
+	 */
+	public static boolean CheckForAvailablePort(int port) {
+		try (ServerSocket socket = new ServerSocket(port)) {
+			socket.setReuseAddress(true);
+			return true;
+		} catch (IOException ioe) {
+			return false;
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.evrenix.common;
 
-import com.evrenix.common.util.Zipper;
+import com.calsatro.common.util.Zipper;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

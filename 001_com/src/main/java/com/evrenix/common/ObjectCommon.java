@@ -1,13 +1,13 @@
 package com.evrenix.common;
 
-import com.evrenix.common.thread.ObjectWriterThread;
+import com.calsatro.common.util.ObjectWriterThread;
 import com.evrenix.common.thread.ProgressHandler;
 import com.evrenix.common.thread.StopSignalException;
 import com.evrenix.common.thread.Stoppable;
-import com.evrenix.common.util.ByteArrayInfo;
-import com.evrenix.common.util.ChecksummedData;
-import com.evrenix.common.util.FastByteArrayInputStream;
-import com.evrenix.common.util.FastByteArrayOutputStream;
+import com.calsatro.common.util.ByteArrayInfo;
+import com.calsatro.common.util.ChecksummedData;
+import com.calsatro.common.util.FastByteArrayInputStream;
+import com.calsatro.common.util.FastByteArrayOutputStream;
 
 import java.awt.Point;
 import java.io.ByteArrayInputStream;

@@ -1,7 +1,7 @@
 package com.calsatro.common.threading;
 
 import com.calsatro.common.threading.threadedqueue.ThreadedQueue;
-import com.calsatro.common.util.IdentityHashSet;
+import com.calsatro.util.IdentityHashSet;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -175,8 +175,8 @@ import com.lorbenix.common.control.exception.InitializationException;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.control.exception.VerificationException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
-import com.lorbenix.common.threading.SafeThread;
+import com.calsatro.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeThread;
 import com.lorbenix.common.util.FilePathMemory;
 import com.lorbenix.jadvanced.graphics.ImageCache;
 import com.lorbenix.jadvanced.window.UserExitListener;
@@ -411,6 +411,7 @@ public abstract class AbstractApp<P extends D20PreferencesModel> implements User
         _framesPersistModel = new TabletopGumpPersistModel();
         _selectedCreatures = new MobSelectionModel();
         ImageCache.setPath(D20LF.Pth.skin());
+        D20LF.Dlg.installFileChooser(AbstractApp.class, com.calsatro.d20.common.lf.FileChooserFactory::show);
 
         _diceLAF = new DiceLAF();
         // Tooltips stay up for 60000 ms, which is one minute.
@@ -2238,7 +2239,7 @@ public abstract class AbstractApp<P extends D20PreferencesModel> implements User
         D20LF.swingSafe(new DemandDecisionLogic(decision), false);
     }
 
-    private class DemandDecisionLogic extends com.lorbenix.common.threading.SafeRunnable {
+    private class DemandDecisionLogic extends com.calsatro.common.threading.SafeRunnable {
         private final DecisionVC _decision;
         private final String _type;
 

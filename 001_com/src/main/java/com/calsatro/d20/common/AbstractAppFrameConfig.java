@@ -1,6 +1,6 @@
 package com.calsatro.d20.common;
 
-import com.lorbenix.jadvanced.window.WinUtil;
+import com.calsatro.lf.win.MGWinUtil;
 
 import java.awt.Frame;
 import java.awt.GraphicsDevice;
@@ -109,8 +109,8 @@ public final class AbstractAppFrameConfig {
 				frame.setBounds(_x, _y, _w, _h);
 			else {
 				// Ratio becomes a truncated percent: 0.85 gives 85.
-				WinUtil.scaleWindowToScreen(frame, (int) (fullScreenRatio * 100));
-				WinUtil.centerWindow(frame);
+				MGWinUtil.scaleWindowToScreen(frame, (int) (fullScreenRatio * 100));
+				MGWinUtil.centerWindow(frame);
 			}
 		}
 	}

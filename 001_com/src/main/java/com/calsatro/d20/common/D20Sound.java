@@ -3,7 +3,7 @@ package com.calsatro.d20.common;
 import com.calsatro.d20.common.dice.Dice;
 import com.calsatro.d20.dm.DM;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.threadedqueue.ThreadedQueue;
+import com.calsatro.common.threading.threadedqueue.ThreadedQueue;
 
 import java.awt.Toolkit;
 import java.io.File;

@@ -8,7 +8,7 @@ import com.calsatro.res.server.RESEntity;
 import com.calsatro.transport.exceptions.TransportException;
 import com.calsatro.util.CryptUtil;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeThread;
+import com.calsatro.common.threading.SafeThread;
 import com.lorbenix.jadvanced.graphics.IconFactory;
 import com.lorbenix.jadvanced.graphics.JAdvImageFactory;
 
@@ -460,7 +460,7 @@ public class ManuallySpecifiedImageBinder {
 		if (!destination.toPath().startsWith(base.toPath()) || destination.equals(base)) {
 			throw new IOException("Invalid file name for uploaded image: " + filename);
 		}
-		com.lorbenix.common.FileLibrary.writeDataToFile(rawFileData, destination);
+		com.calsatro.common.FileLibrary.writeDataToFile(rawFileData, destination);
 		this.loadIcon(destination);
 		
 	}

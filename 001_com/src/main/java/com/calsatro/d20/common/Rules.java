@@ -94,6 +94,33 @@ public class Rules<P extends D20PreferencesModel> {
         }
     }
 
+    /**
+     * Game systems the code checks for by name; the text is the name a rules plug-in reports.
+     */
+    public static enum GameSystem {
+        FiveE("5E");
+
+        public final String name;
+
+        GameSystem(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+
+    /**
+     * Switches to the rules of the named game system unless they are already in force.
+     */
+    public void setSystem(String system) {
+        if (system != null && !system.equalsIgnoreCase(SYSTEM)) {
+            setRules(system, abstractApp);
+        }
+    }
+
     private Rules() {
         paramString[0] = String.class;
         paramInt[0] = Integer.TYPE;

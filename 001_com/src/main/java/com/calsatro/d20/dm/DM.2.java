@@ -148,7 +148,7 @@ import com.calsatro.transport.server.ConnectionToClient.ClientKey;
 import com.calsatro.transport.server.TransportServer;
 import com.calsatro.util.CryptPacket;
 import com.calsatro.util.CryptUtil;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.control.exception.InitializationException;
 import com.lorbenix.common.control.exception.NameCollisionException;
 import com.lorbenix.common.control.exception.UserCancelledException;

@@ -22,7 +22,7 @@ import com.ralvavia.temp_extraction.plugin.feature.model.trigger.StoredFeatureTr
 import com.ralvavia.temp_extraction.plugin.feature.service.common.sync.CommonDataSyncManager_DM;
 import com.ralvavia.temp_extraction.plugin.feature.service.effect.manager.AppliedFeatureBehaviorManager_DM;
 import com.ralvavia.temp_extraction.plugin.feature.service.library.creatureclasstemplate.CreatureClassTemplateLibraryService_DM;
-import com.ralvavia.temp_extraction.plugin.feature.service.library.feature.FeatureBehaviorLibraryService_DM;
+import com.ralvavia.temp_extraction.plugin.feature.service.library.FeatureBehaviorLibraryService_DM;
 import com.ralvavia.temp_extraction.plugin.feature.service.library.feature.LibraryCommonDataBuilder;
 import com.ralvavia.temp_extraction.plugin.feature.service.library.pool.PoolLibraryService_DM;
 import com.ralvavia.temp_extraction.plugin.feature.service.library.script.ScriptLibraryService_DM;
@@ -30,7 +30,7 @@ import com.ralvavia.temp_extraction.plugin.feature.service.library.trigger.Featu
 import com.ralvavia.temp_extraction.plugin.feature.service.manager.FeatureBehaviorManager_DM;
 import com.evrenix.common.FileCommon;
 import com.evrenix.jfx.thread.JFXThread;
-import com.calsatro.common.gui.VerticalFlowLayout;
+import com.borland.jbcl.layout.VerticalFlowLayout;
 import com.calsatro.d20.D20;
 import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.AbstractApp;
@@ -185,8 +185,8 @@ import com.calsatro.transport.server.TransportServer;
 import com.calsatro.transport.server.TransportServerImpl;
 import com.calsatro.util.CryptPacket;
 import com.calsatro.util.CryptUtil;
-import com.lorbenix.common.FileLibrary;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.FileLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.InitializationException;
 import com.lorbenix.common.control.exception.NameCollisionException;
 import com.lorbenix.common.control.exception.UserCancelledException;

@@ -1,7 +1,7 @@
 package com.calsatro.d20.dm;
 
 import com.calsatro.lf.SwingSafe;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
 

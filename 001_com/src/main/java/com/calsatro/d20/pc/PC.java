@@ -7,7 +7,7 @@ import com.ralvavia.temp_extraction.plugin.feature.service.common.sync.CommonDat
 import com.ralvavia.temp_extraction.plugin.feature.service.effect.manager.AppliedFeatureBehaviorManager_PC;
 import com.ralvavia.temp_extraction.plugin.feature.service.library.creatureclasstemplate.AbstractCreatureClassTemplateLibraryService;
 import com.ralvavia.temp_extraction.plugin.feature.service.library.creatureclasstemplate.CreatureClassTemplateLibraryService_PC;
-import com.ralvavia.temp_extraction.plugin.feature.service.library.feature.FeatureBehaviorLibraryService_PC;
+import com.ralvavia.temp_extraction.plugin.feature.service.library.FeatureBehaviorLibraryService_PC;
 import com.ralvavia.temp_extraction.plugin.feature.service.library.pool.PoolLibraryService_PC;
 import com.ralvavia.temp_extraction.plugin.feature.service.library.script.ScriptLibraryService_PC;
 import com.ralvavia.temp_extraction.plugin.feature.service.library.trigger.AbstractTriggerLibraryService;
@@ -102,14 +102,14 @@ import com.calsatro.transport.client.ConnectionListener;
 import com.calsatro.transport.client.TransportClient;
 import com.calsatro.transport.exceptions.TransportException;
 import com.calsatro.util.CryptPacket;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.control.exception.InitializationException;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.control.exception.VerificationException;
 import com.lorbenix.common.exception.ObjectNotFoundException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
-import com.lorbenix.common.threading.SafeThread;
+import com.calsatro.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeThread;
 
 import java.awt.Point;
 import java.awt.event.ActionEvent;

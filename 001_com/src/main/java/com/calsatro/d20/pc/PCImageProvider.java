@@ -7,7 +7,7 @@ import com.calsatro.res.UnknownEntityException;
 import com.calsatro.res.client.RESClient;
 import com.calsatro.transport.exceptions.TransportException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.threadedqueue.ThreadedQueue;
+import com.calsatro.common.threading.threadedqueue.ThreadedQueue;
 
 import java.awt.Image;
 import java.io.IOException;

@@ -22,6 +22,7 @@ import com.calsatro.d20.common.library.FixedTabGumpSection;
 import com.calsatro.d20.common.options.OptionsGump;
 import com.calsatro.d20.common.options.dice.CoreDiceGump;
 import com.calsatro.d20.common.options.dice.CustomDiceGump;
+import com.calsatro.d20.common.rest.VTIOGump;
 import com.calsatro.d20.common.srd.SRDGump;
 import com.calsatro.d20.common.util.WebHelpAction;
 import com.calsatro.d20.dm.JudgeHotKeys;
@@ -103,6 +104,8 @@ public final class MainMenu implements BuildsContent
 	private final SRDGump _srd;
 	
 	private final WebExtensionsGump _webExtGump;
+
+	private VTIOGump _gameBoard;
 
 	private JButton _buttonMain;
     
@@ -265,6 +268,16 @@ public final class MainMenu implements BuildsContent
 	public final ExtensionsGump accessExtensions()
 	{
 		return _extensions;
+	}
+
+	/**
+	 * The game board gump, built on first use.
+	 */
+	public final VTIOGump accessGameBoard()
+	{
+		if( null == _gameBoard )
+			_gameBoard = new VTIOGump( _app );
+		return _gameBoard;
 	}
 
 	private class GumpActivityAdapter implements TabletopGumpActivityListener

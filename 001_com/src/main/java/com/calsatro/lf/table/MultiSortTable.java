@@ -144,7 +144,7 @@ public class MultiSortTable extends JTable implements Serializable {
 	}
 
 	public MultiSortTable(Vector<?> rowData, Vector<?> columnNames) {
-		super(rowData, columnNames);
+		super((Vector<? extends Vector>) rowData, columnNames);
 
 		if (null != getTableHeader())
 			getTableHeader().addMouseListener(_mouseListener);

@@ -6,7 +6,6 @@ import com.calsatro.lf.SwingSafe;
 import com.calsatro.lf.event.HasChangeListeners;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.event.ContentChangedAdapter;
-import com.lorbenix.jadvanced.window.WinUtil;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -228,7 +227,7 @@ public abstract class MGWindowReadyPanel extends JPanel implements ChangeListene
 	
 	public final JFrame showFrame() {
 		JFrame frame = buildFrame();
-		WinUtil.centerWindow(frame);
+		MGWinUtil.centerWindow(frame);
 		frame.setVisible(true);
 		return frame;
 	}

@@ -7,7 +7,7 @@ import com.calsatro.res.RESRemote;
 import com.calsatro.res.UnknownEntityException;
 import com.calsatro.res.server.RESEntity;
 import com.calsatro.transport.exceptions.TransportException;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.io.BufferedReader;

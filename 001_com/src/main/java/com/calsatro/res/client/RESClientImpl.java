@@ -11,8 +11,8 @@ import com.calsatro.res.UnknownEntityException;
 import com.calsatro.res.server.RESEntity;
 import com.calsatro.transport.exceptions.TransportException;
 import com.calsatro.util.CryptUtil;
-import com.lorbenix.common.FileLibrary;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.FileLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.awt.Graphics2D;

@@ -25,6 +25,10 @@ public interface RESServer extends RESCommon {
 	 */
 	public short getReserveCount();
 	/**
+	 * The category of the given name, created (with its folder) if it does not exist yet.
+	 */
+	public ServerCategory getCategory(String category) throws IOException;
+	/**
 	 * Returns the reserved IDs as an inclusive pair {first, last}, not as a length. In
 	 * RESServerImpl this is {0, reserveCount - 1}, so a reserve count of 10 gives {0, 9}.
 	 */

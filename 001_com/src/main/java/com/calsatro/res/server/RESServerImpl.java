@@ -11,8 +11,8 @@ import com.calsatro.res.RESRemote;
 import com.calsatro.res.UnknownEntityException;
 import com.calsatro.util.CryptPacket;
 import com.calsatro.util.CryptUtil;
-import com.lorbenix.common.FileLibrary;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.FileLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
 
@@ -213,7 +213,7 @@ public final class RESServerImpl extends RESAbstractImpl implements RESServer,
 		return new short[] { 0, (short) (_reserveCount - 1) };
 	}
 
-	private ServerCategory getCategory(String category) throws IOException {
+	public ServerCategory getCategory(String category) throws IOException {
         // "ManuallySpecified" is matched ignoring case. The map key, however, is the name exactly
         // as passed.
         boolean isManuallySpecifiedCategory = category.equalsIgnoreCase( "ManuallySpecified" );

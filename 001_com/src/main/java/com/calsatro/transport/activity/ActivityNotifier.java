@@ -5,7 +5,7 @@ import EDU.oswego.cs.dl.util.concurrent.ConcurrentReaderHashMap;
 import com.calsatro.transport.Connection;
 import com.calsatro.transport.server.ConnectionToClient;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.StoppableRunnable;
+import com.calsatro.common.threading.StoppableRunnable;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;

@@ -16,8 +16,8 @@ import com.calsatro.transport.exceptions.AuthenticationException;
 import com.calsatro.transport.exceptions.LocalException;
 import com.calsatro.transport.exceptions.NotConnectedException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeThread;
-import com.lorbenix.common.threading.StoppableRunnable;
+import com.calsatro.common.threading.SafeThread;
+import com.calsatro.common.threading.StoppableRunnable;
 
 import java.io.IOException;
 import java.io.InvalidClassException;

@@ -1,17 +1,22 @@
 package com.calsatro.transport.client;
 
-import com.calsatro.transport.Connection;
+import com.calsatro.d20.common.transport.socketio.SIOConnection;
+import com.calsatro.transport.ConnectionImpl;
 import com.calsatro.transport.activity.ActivityNotifier;
 
 import java.io.IOException;
 import java.io.Serializable;
 import java.net.Socket;
 
-public final class ConnectionToServer extends Connection {
+public final class ConnectionToServer extends ConnectionImpl {
    private volatile long _lastOutgoingTimestamp;
 
    protected ConnectionToServer(Socket sock, ActivityNotifier activityNotifier) throws IOException {
       super(sock, activityNotifier);
+   }
+
+   protected ConnectionToServer(SIOConnection conn, ActivityNotifier activityNotifier) throws IOException {
+      super(conn, activityNotifier);
    }
 
    @Override

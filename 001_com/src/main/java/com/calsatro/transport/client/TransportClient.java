@@ -1,12 +1,11 @@
 package com.calsatro.transport.client;
 
+import com.calsatro.d20.common.live.lobby.GameLobbySession;
 import com.calsatro.transport.BridgeTable;
 import com.calsatro.transport.ClientIdentification;
-import com.calsatro.transport.DispatchObject;
 import com.calsatro.transport.RemoteStatement;
 import com.calsatro.transport.activity.ActivityListener;
 import com.calsatro.transport.exceptions.AuthenticationException;
-import com.calsatro.transport.exceptions.NotConnectedException;
 import com.calsatro.transport.exceptions.TransportException;
 import com.calsatro.transport.test.clienttoserver.TestClientToServerStub;
 import com.calsatro.transport.test.clienttoserver.TestInterface;
@@ -15,165 +14,43 @@ import com.lorbenix.common.logging.LoggingManager;
 
 import java.io.IOException;
 import java.io.Serializable;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.util.Iterator;
-import java.util.LinkedHashSet;
 
-public class TransportClient {
-   private ClientMonitor _monitor;
-   private ClientDispatcher _dispatcher;
-   private ClientTransmitter _transmitter;
-   private LinkedHashSet _connectionListeners;
-   private BridgeTable _bridgeTable;
-   private ClientIdentification _clientID;
-   private String _clientVersion;
-   private Object _localBridge;
-   private Class _stubClass;
-   private ClientToServerStub _stub;
+/**
+ * Client end of the transport; TransportClientImpl connects over TCP.
+ */
+public interface TransportClient {
+   public String getClientVersion();
 
-   public TransportClient(String clientVersion, Object bridgeFromServer, Class stubClass) {
-      _clientVersion = clientVersion;
-      _localBridge = bridgeFromServer;
-      _stubClass = stubClass;
-      _bridgeTable = new BridgeTable();
-      _connectionListeners = new LinkedHashSet();
-   }
+   public ClientIdentification getClientID();
 
-   public String getClientVersion() {
-      return _clientVersion;
-   }
+   public BridgeTable getBridgeTable();
 
-   public ClientIdentification getClientID() {
-      return _clientID;
-   }
+   public void initiateServerConnection(Serializable clientID, GameLobbySession session, String serverHost, int serverPort, long timeout) throws IOException, AuthenticationException;
 
-   protected final BridgeTable getBridgeTable() {
-      return _bridgeTable;
-   }
+   public void initiateServerConnection(Serializable clientID, GameLobbySession session, long timeout) throws IOException, AuthenticationException;
 
-   public final void initiateServerConnection(Serializable clientID, String serverHost, int serverPort, long timeout) throws IOException, AuthenticationException {
-      try {
-         _clientID = new ClientIdentification(clientID);
-         _transmitter = new ClientTransmitter();
-         _dispatcher = new ClientDispatcher(_localBridge, _transmitter, _bridgeTable);
-         _monitor = new ClientMonitor(this, serverHost, serverPort, _dispatcher, _transmitter);
+   public void addActivityListener(ActivityListener listener);
 
-         _monitor.connect(timeout);
-      } catch (NotConnectedException nce) {
-         shutdown();
-         throw new RuntimeException(nce);
-      } catch (AuthenticationException ex) {
-         shutdown();
-         throw ex;
-      } catch (IOException ex) {
-         shutdown();
-         throw ex;
-      } catch (RuntimeException re) {
-         shutdown();
-         throw re;
-      }
-   }
+   public void removeActivityListener(ActivityListener listener);
 
-   public void addActivityListener(ActivityListener listener) {
-      if (_monitor != null)
-         _monitor.addActivityListener(listener);
-      else
-         throw new IllegalStateException("TransportClient uninitialized");
-   }
+   public void addConnectionListener(ConnectionListener listener);
 
-   public void removeActivityListener(ActivityListener listener) {
-      if (_monitor != null)
-         _monitor.removeActivityListener(listener);
-      else
-         throw new IllegalStateException("TransportClient uninitialized");
-   }
+   public void removeConnectionListener(ConnectionListener listener);
 
-   public void addConnectionListener(ConnectionListener listener) {
-      synchronized (_connectionListeners) {
-         _connectionListeners.add(listener);
-      }
-   }
+   public void updateConnectionStatus(boolean connected);
 
-   public void removeConnectionListener(ConnectionListener listener) {
-      synchronized (_connectionListeners) {
-         _connectionListeners.remove(listener);
-      }
-   }
+   public boolean isConnected();
 
-   protected void updateConnectionStatus(boolean connected) {
-      if (!_connectionListeners.isEmpty()) {
-         synchronized (_connectionListeners) {
-            Iterator iter = _connectionListeners.iterator();
-            while (iter.hasNext()) {
-               ConnectionListener listener = (ConnectionListener) iter.next();
-               try {
-                  listener.updateConnectionStatus(connected);
-               } catch (Throwable t) {
-                  LoggingManager.warn(TransportClient.class, "Error propagating ConnectionListener event.", t);
-               }
-            }
-         }
-      }
-   }
+   public void shutdown();
 
-   public boolean isConnected() {
-      return _monitor != null && _monitor.isConnected();
-   }
+   public ClientToServerStub accessStub();
 
-   public final void shutdown() {
-      try {
-         ConnectionToServer sCon = _monitor.getConnection();
-         _transmitter.addForDispatching(new DispatchObject.Logoff(sCon));
-         Thread.currentThread().sleep(333);
-      } catch (Throwable e) {
-      }
+   public Object invokeServerMethod(RemoteStatement statement) throws TransportException, InvocationTargetException;
 
-      if (_monitor != null) {
-         _monitor.shutdown();
-         _monitor = null;
-      }
+   public Object invokeServerMethod(RemoteStatement statement, long timeOut) throws TransportException, InvocationTargetException;
 
-      if (_dispatcher != null) {
-         _dispatcher.shutdown();
-         _dispatcher = null;
-      }
-
-      if (_transmitter != null) {
-         _transmitter.shutdown();
-         _transmitter = null;
-      }
-
-      _bridgeTable.signalAll();
-      LoggingManager.info(TransportClient.class, "Client shutdown.");
-   }
-
-   public synchronized ClientToServerStub accessStub() {
-      if (_stub == null)
-         try {
-            Constructor cons = _stubClass.getConstructor(new Class[]{ TransportClient.class });
-            _stub = (ClientToServerStub) cons.newInstance(new Object[]{ this });
-         } catch (Exception ex) {
-            throw new RuntimeException("Unable to create client stub", ex);
-         }
-      return _stub;
-   }
-
-   protected final Object invokeServerMethod(RemoteStatement statement) throws TransportException, InvocationTargetException {
-      return invokeServerMethod(statement, 20000L, false, false);
-   }
-
-   protected final Object invokeServerMethod(RemoteStatement statement, long timeOut) throws TransportException, InvocationTargetException {
-      return invokeServerMethod(statement, timeOut, false, false);
-   }
-
-   protected final Object invokeServerMethod(RemoteStatement statement, long timeOut, boolean zipRequest, boolean zipResponse) throws TransportException, InvocationTargetException {
-      if (_monitor == null) {
-         throw new NotConnectedException("Not connected to the Server");
-      }
-      ConnectionToServer sCon = _monitor.getConnection();
-      return DispatchObject.invokeMethod(_bridgeTable, _transmitter, sCon, statement, timeOut, zipRequest, zipResponse);
-   }
+   public Object invokeServerMethod(RemoteStatement statement, long timeOut, boolean zipRequest, boolean zipResponse) throws TransportException, InvocationTargetException;
 
    public static void main(String[] args) {
       TransportClient client = null;
@@ -182,8 +59,8 @@ public class TransportClient {
 
          Object bridge = new ServerBridge();
          Class clientStubClass = TestClientToServerStub.class;
-         client = new TransportClient("TestVersion", bridge, clientStubClass);
-         client.initiateServerConnection("sample tester Client", "127.0.0.1", 80, 30000);
+         client = new TransportClientImpl("TestVersion", bridge, clientStubClass);
+         client.initiateServerConnection("sample tester Client", null, "127.0.0.1", Integer.getInteger("transport.test.port", 80), 30000);
          runTest(client);
          Thread.currentThread().sleep(5000);
       } catch (Throwable ex) {

@@ -299,7 +299,7 @@ public class TransportClientImpl implements TransportClient {
             client = new TransportClientImpl("TestVersion", bridge, clientStubClass);
 
             String clientName = "Sample tester Client";
-            client.initiateServerConnection(clientName, new GameLobbySession(), "127.0.0.1", 80, 30000);
+            client.initiateServerConnection(clientName, new GameLobbySession(), "127.0.0.1", Integer.getInteger("transport.test.port", 80), 30000);
 
             // test the server stub
             runTest(client);

@@ -1,7 +1,7 @@
 package com.calsatro.transport.server;
 
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.StoppableRunnable;
+import com.calsatro.common.threading.StoppableRunnable;
 
 import java.io.IOException;
 import java.net.ServerSocket;

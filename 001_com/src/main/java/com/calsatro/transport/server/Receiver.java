@@ -3,7 +3,7 @@ package com.calsatro.transport.server;
 import com.calsatro.transport.CommonProperties;
 import com.calsatro.transport.DispatchObject;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.threadedqueue.ThreadedQueue;
+import com.calsatro.common.threading.threadedqueue.ThreadedQueue;
 
 import java.io.IOException;
 

@@ -8,7 +8,7 @@ import com.calsatro.transport.DispatchObject;
 import com.calsatro.transport.Response;
 import com.calsatro.transport.exceptions.AuthenticationException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.util.HasContent;
+import com.calsatro.common.util.HasContent;
 
 import java.io.Serializable;
 

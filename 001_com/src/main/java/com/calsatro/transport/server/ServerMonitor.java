@@ -4,7 +4,7 @@ import com.calsatro.transport.CommonProperties;
 import com.calsatro.transport.activity.ActivityListener;
 import com.calsatro.transport.activity.ActivityNotifier;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.threadedqueue.ThreadedQueue;
+import com.calsatro.common.threading.threadedqueue.ThreadedQueue;
 
 import java.io.IOException;
 import java.net.Socket;

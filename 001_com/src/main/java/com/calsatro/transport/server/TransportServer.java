@@ -1,7 +1,5 @@
 package com.calsatro.transport.server;
 
-import com.calsatro.transport.BridgeTable;
-import com.calsatro.transport.DispatchObject;
 import com.calsatro.transport.RemoteStatement;
 import com.calsatro.transport.activity.ActivityListener;
 import com.calsatro.transport.exceptions.AuthenticationException;
@@ -13,247 +11,56 @@ import com.lorbenix.common.logging.LoggingManager;
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
-import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
- * Server end of the transport: holds the local bridge that client calls are dispatched to, builds
- * the processing chain on startup, and forwards connection events to registered
- * ConnectionListeners.
+ * Server end of the transport: TransportServerImpl serves over TCP, holding the local bridge that
+ * client calls are dispatched to and forwarding connection events to ConnectionListeners.
  */
-public class TransportServer {
+public interface TransportServer {
 
-   private Acceptor _acceptor;
-   private Initializer _initializer;
-   private ServerMonitor _monitor;
-   private Receiver _receiver;
-   private ServerDispatcher _dispatcher;
-   private ServerTransmitter _transmitter;
-   private BridgeTable _bridgeTable;
-   private ClientAuthenticator _authenticator;
-   private Object _localBridge;
-   private Class _stubClass;
-   private LinkedHashSet _connectionListeners;
-   
-   /**
-    * stubClass is passed to the ServerMonitor at startup. The bridge table is created here, so it
-    * exists even if startup is never called.
-    */
-   public TransportServer(ClientAuthenticator authenticator, Object bridgeFromClient, Class stubClass){
-      _authenticator = authenticator;
-      _localBridge = bridgeFromClient;
-      _stubClass = stubClass;
-      _bridgeTable = new BridgeTable();
-      _connectionListeners = new LinkedHashSet();
-   }
+   public void startup(int port) throws IOException;
 
    /**
-    * Each stage is constructed with the stage it hands work to. Construction therefore runs from
-    * the transmitter back to the acceptor, and reordering these lines would pass nulls.
+    * Starts serving on the port for the given game session. The session ID would name the game on
+    * the socket.io relay, which is not active, so only the TCP server is started.
     */
-   public final void startup(int port) throws IOException {
-      _transmitter = new ServerTransmitter();
-      _dispatcher = new ServerDispatcher(this, _authenticator, _localBridge, _transmitter, _bridgeTable);
-      _receiver = new Receiver(_dispatcher);
-      _monitor = new ServerMonitor(this, _receiver, _stubClass);
-      _initializer = new Initializer(_monitor);
-      _acceptor = new Acceptor(port, _initializer);
-      
-      LoggingManager.info(TransportServer.class, "Server initialized.");
+   public default void startup(int port, String sessionId) throws IOException {
+      startup(port);
    }
 
-   /**
-    * Stops stages from the acceptor end back to the transmitter, nulling each one. The null checks
-    * make calling this before startup or calling it twice harmless.
-    */
-   public final void shutdown(){
-      if(_acceptor != null){
-         _acceptor.shutdown();
-         _acceptor = null;
-      }
-      if(_initializer != null){
-         _initializer.shutdown();
-         _initializer = null;
-      }
-      if(_monitor != null){
-         _monitor.shutdown();
-         _monitor = null;
-      }
-      if(_receiver != null){
-         _receiver.shutdown();
-         _receiver = null;
-      }
-      if(_dispatcher != null){
-         _dispatcher.shutdown();
-         _dispatcher = null;
-      }
-      if(_transmitter != null){
-         _transmitter.shutdown();
-         _transmitter = null;
-      }
-      // _bridgeTable always exists, so it is signalled even when startup never ran.
-      _bridgeTable.signalAll();
-      
-      LoggingManager.info(TransportServer.class, "Server shutdown.");
-   }
-   
-   /**
-    * Only valid between startup and shutdown, because _monitor is null outside that window.
-    */
-   public List getClientKeys(){
-      return _monitor.getAllClientKeys();
-   }
-   
-   /**
-    * Never returns null. An unknown or departed key raises NotConnectedException instead.
-    */
-   public ConnectionToClient accessConnectionForClient(ConnectionToClient.ClientKey clientKey) throws NotConnectedException {
-      ConnectionToClient cCon = _monitor.getClient(clientKey);
-      if(cCon != null){
-         return cCon;
-      }
-      throw new NotConnectedException("Specified Client is not connected: "+clientKey.toString());
-   }
-   
-   /**
-    * Throws IllegalStateException before startup and after shutdown.
-    */
-   public void addActivityListener(ActivityListener listener){
-      if(_monitor != null){
-         _monitor.addActivityListener(listener);
-      }else{
-         throw new IllegalStateException("TransportServer not started.");
-      }
-   }
-   
-   public void removeActivityListener(ActivityListener listener){
-      if(_monitor != null){
-         _monitor.removeActivityListener(listener);
-      }else{
-         throw new IllegalStateException("TransportServer not started.");
-      }
-   }
-   
-   /**
-    * LinkedHashSet keeps registration order and ignores adding the same listener twice.
-    */
-   public void addConnectionListener(ConnectionListener listener){
-      synchronized(_connectionListeners){
-         _connectionListeners.add(listener);
-      }
-   }
-   
-   public void removeConnectionListener(ConnectionListener listener){
-      synchronized(_connectionListeners){
-         _connectionListeners.remove(listener);
-      }
-   }
-   
-   /**
-    * Listeners receive the event in registration order. A Throwable from one is logged so the rest
-    * still get the event. The lock is held during delivery, so add and remove calls wait until it
-    * finishes.
-    */
-   protected void clientConnected(ConnectionToClient.ClientKey clientKey){
-      if(!_connectionListeners.isEmpty()){
-         synchronized(_connectionListeners){
-            Iterator iter = _connectionListeners.iterator();
-            while(iter.hasNext()){
-               ConnectionListener listener = (ConnectionListener)iter.next();
-               try{
-                  listener.clientConnected(clientKey);
-               }catch(Throwable t){
-                  LoggingManager.warn(TransportServer.class, "Error propagating ConnectionListener event.", t);
-               }
-            }
-         }
-      }
-   }
-   
-   protected void clientAuthenticated(ConnectionToClient.ClientKey clientKey){
-      if(!_connectionListeners.isEmpty()){
-         synchronized(_connectionListeners){
-            Iterator iter = _connectionListeners.iterator();
-            while(iter.hasNext()){
-               ConnectionListener listener = (ConnectionListener)iter.next();
-               try{
-                  listener.clientAuthenticated(clientKey);
-               }catch(Throwable t){
-                  LoggingManager.warn(TransportServer.class, "Error propagating ConnectionListener event.", t);
-               }
-            }
-         }
-      }
-   }
-   
-   protected void clientFailedAuthentication(ConnectionToClient.ClientKey clientKey, AuthenticationException reason){
-      if(!_connectionListeners.isEmpty()){
-         synchronized(_connectionListeners){
-            Iterator iter = _connectionListeners.iterator();
-            while(iter.hasNext()){
-               ConnectionListener listener = (ConnectionListener)iter.next();
-               try{
-                  listener.clientFailedAuthentication(clientKey, reason);
-               }catch(Throwable t){
-                  LoggingManager.warn(TransportServer.class, "Error propagating ConnectionListener event.", t);
-               }
-            }
-         }
-      }
-   }
-   
-   protected void clientDisconnected(ConnectionToClient.ClientKey clientKey){
-      if(!_connectionListeners.isEmpty()){
-         synchronized(_connectionListeners){
-            Iterator iter = _connectionListeners.iterator();
-            while(iter.hasNext()){
-               ConnectionListener listener = (ConnectionListener)iter.next();
-               try{
-                  listener.clientDisconnected(clientKey);
-               }catch(Throwable t){
-                  LoggingManager.warn(TransportServer.class, "Error propagating ConnectionListener event.", t);
-               }
-            }
-         }
-      }
-   }
+   public void shutdown();
 
-   public ServerToClientStub accessStubForClient(ConnectionToClient.ClientKey clientKey) throws NotConnectedException {
-      return accessConnectionForClient(clientKey).accessStub();
-   }
+   public List getClientKeys();
+
+   public ConnectionToClient accessConnectionForClient(ConnectionToClient.ClientKey clientKey) throws NotConnectedException;
+
+   public void addActivityListener(ActivityListener listener);
+
+   public void removeActivityListener(ActivityListener listener);
+
+   public void addConnectionListener(ConnectionListener listener);
+
+   public void removeConnectionListener(ConnectionListener listener);
+
+   public ServerToClientStub accessStubForClient(ConnectionToClient.ClientKey clientKey) throws NotConnectedException;
+
+   public Object invokeClientMethod(ConnectionToClient.ClientKey clientKey, RemoteStatement statement) throws TransportException, InvocationTargetException;
+
+   public Object invokeClientMethod(ConnectionToClient.ClientKey clientKey, RemoteStatement statement, long timeOut) throws TransportException, InvocationTargetException;
+
+   public Object invokeClientMethod(ConnectionToClient.ClientKey clientKey, RemoteStatement statement, long timeOut, boolean zipRequest, boolean zipResponse) throws TransportException, InvocationTargetException;
+
+   public void clientConnected(ConnectionToClient.ClientKey clientKey);
+
+   public void clientAuthenticated(ConnectionToClient.ClientKey clientKey);
+
+   public void clientFailedAuthentication(ConnectionToClient.ClientKey clientKey, AuthenticationException reason);
+
+   public void clientDisconnected(ConnectionToClient.ClientKey clientKey);
 
    /**
-    * Defaults to a timeOut of 20*1000 = 20000 with both zip flags off.
-    */
-   protected final Object invokeClientMethod(ConnectionToClient.ClientKey clientKey, RemoteStatement statement) throws TransportException, InvocationTargetException{
-      return invokeClientMethod(clientKey, statement, 20*1000, false, false);
-   }
-   
-   protected final Object invokeClientMethod(ConnectionToClient.ClientKey clientKey, RemoteStatement statement, long timeOut) throws TransportException, InvocationTargetException{
-      return invokeClientMethod(clientKey, statement, timeOut, false, false);
-   }
-   
-   /**
-    * Throws NotConnectedException if the key has no live connection.
-    */
-   protected final Object invokeClientMethod(ConnectionToClient.ClientKey clientKey, RemoteStatement statement, long timeOut, boolean zipRequest, boolean zipResponse) throws TransportException, InvocationTargetException{
-      ConnectionToClient cCon = _monitor.getClient(clientKey);
-      if(cCon == null){
-         throw new NotConnectedException("Specified Client is not connected: "+clientKey.toString());
-      }
-      
-      // The debug check is made once, so both messages are logged or neither is, and the strings
-      // are not built when level 10000 is off.
-      boolean isDebug = LoggingManager.isLoggingEnabled(TransportServer.class, 10000);
-      if(isDebug){LoggingManager.debug(TransportServer.class, "###: Invoking client method '"+statement.getMethodName()+"' on client: "+cCon.toString());}
-      Object obj = DispatchObject.invokeMethod(_bridgeTable, _transmitter, cCon, statement, timeOut, zipRequest, zipResponse);
-      if(isDebug){LoggingManager.debug(TransportServer.class, "###: Done invoking client method '"+statement.getMethodName()+"' on client: "+cCon.toString());}
-      return obj;
-   }
-   
-   /**
-    * Demo run: serves on port 80 for 60*1000 = 60000 ms, then shuts down. The finally block also
+    * Demo run: serves on port 80 (or -Dtransport.test.port) for 60*1000 = 60000 ms, then shuts down. The finally block also
     * shuts down when startup throws.
     */
    public static void main(String[] args){
@@ -265,19 +72,19 @@ public class TransportServer {
          Class serverStubClass = TestServerToClientStub.class;
          ClientAuthenticator auth = new ClientAuthenticator(){
 
-            // Any clientID not starting with "GLAV" (case-insensitive) is rejected. A non-String
+            // A clientID starting with "GLAV" (case-insensitive) is rejected. A non-String
             // clientID fails the cast with ClassCastException.
             public void authenticateClient(String hostAddress, int port, Serializable clientID) throws AuthenticationException {
                String clientIDStr = (String)clientID;
-               if(!clientIDStr.toUpperCase().startsWith("GLAV")){
+               if(clientIDStr.toUpperCase().startsWith("GLAV")){
                   throw new AuthenticationException("Username GLAV is reserved");
                }
             }
             
          };
          
-         server = new TransportServer(auth, bridge, serverStubClass);
-         server.startup(80);
+         server = new TransportServerImpl(auth, bridge, serverStubClass);
+         server.startup(Integer.getInteger("transport.test.port", 80));
          
          Thread.currentThread();
          Thread.sleep(60*1000);

@@ -1,6 +1,6 @@
 package com.calsatro.transport2.common;
 
-import com.calsatro.common.util.Crypt;
+import com.evrenix.util.Crypt;
 
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;

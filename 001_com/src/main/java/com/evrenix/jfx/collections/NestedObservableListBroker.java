@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
  */
 public class NestedObservableListBroker<E> {
 
-    private static final Logger lg = Logger.getLogger(Broker.class);
+    private static final Logger lg = Logger.getLogger(NestedObservableListBroker.Broker.class);
 
     private final ObservableList<E> _containing;
     private final ObservableList<E> _nested;

@@ -2,7 +2,7 @@ package com.evrenix.jfx.image;
 
 import com.evrenix.common.ObjectCommon;
 import com.evrenix.common.util.EntityDataProvider;
-import com.evrenix.common.util.UnknownEntityException;
+import com.calsatro.res.UnknownEntityException;
 import com.evrenix.jfx.thread.JFXThread;
 import com.calsatro.d20.common.Rules;
 

@@ -1,6 +1,6 @@
 package com.evrenix.jfx.skin;
 
-import com.evrenix.common.util.UserVisibleException;
+import com.lorbenix.common.control.exception.UserVisibleException;
 import com.evrenix.jfx.JFXCommon;
 
 import java.net.URL;

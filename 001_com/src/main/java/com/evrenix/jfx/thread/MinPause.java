@@ -26,6 +26,11 @@ public final class MinPause extends ElapsedTime
         reset();
     }
 
+    public static MinPause blink()
+    {
+        return new MinPause(250);
+    }
+
     /**
      * Minimum pause in milliseconds, 500.
      */

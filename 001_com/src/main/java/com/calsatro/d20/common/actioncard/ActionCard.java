@@ -38,6 +38,22 @@ public abstract class ActionCard {
 		return area;
 	}
 
+	/**
+	 * As above; the header carries the style name as its component name and the tooltip, unless
+	 * it is empty.
+	 */
+	public static JComponent buildTitledArea(final String title,final String styleName,final String tooltip,final JComponent content){
+		JComponent header = D20LF.L.header(title, Color.DARK_GRAY);
+		header.setName(styleName);
+		if(null != tooltip && !tooltip.isEmpty())
+			header.setToolTipText(tooltip);
+
+		JComponent area = LAF.Area.clear();
+		area.add(header,BorderLayout.NORTH);
+		area.add(content,BorderLayout.CENTER);
+		return area;
+	}
+
 	public abstract String defineTitle();
 	
 	protected abstract JComponent buildCenter();

@@ -54,4 +54,8 @@ public class CardRow_Checkbox extends JComponent{
 	public boolean isSelected(){
 		return this._check.isSelected();
 	}
+
+	public void setSelected(final boolean selected){
+		this._check.setSelected(selected);
+	}
 }

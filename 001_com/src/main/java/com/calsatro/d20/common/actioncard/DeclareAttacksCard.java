@@ -21,7 +21,7 @@ import com.calsatro.d20.common.game.CreatureReference;
 import com.calsatro.d20.common.item.ItemTemplate;
 import com.calsatro.d20.common.map.GenericMapConsoleView;
 import com.calsatro.d20.common.map.instrument.MapInstrument_TargetAttack;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.control.exception.UserVisibleException;
 

@@ -2,9 +2,9 @@ package com.calsatro.d20.common.chat;
 
 import com.calsatro.d20.common.AbstractApp;
 import com.lorbenix.common.Configuration;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.threadedqueue.ThreadedQueue;
+import com.calsatro.common.threading.threadedqueue.ThreadedQueue;
 
 import java.io.File;
 import java.io.FileWriter;

@@ -2,7 +2,7 @@ package com.calsatro.d20.common.chat;
 
 import com.calsatro.d20.common.AbstractApp;
 import com.lorbenix.common.Configuration;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.io.File;

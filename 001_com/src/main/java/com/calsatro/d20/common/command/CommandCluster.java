@@ -5,7 +5,7 @@ import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.gamelog.GameLogTokenFactory;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeRunnable;
 
 import java.util.ArrayList;
 import java.util.Collections;

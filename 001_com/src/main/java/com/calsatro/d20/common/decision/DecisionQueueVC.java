@@ -10,7 +10,7 @@ import com.calsatro.d20.dm.decision.DecisionVC_BroadcastToPlayer;
 import com.calsatro.d20.laf.TimerWithCancelLogic;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeRunnable;
 import com.lorbenix.jadvanced.mvc.AbstractMVC;
 
 import java.awt.Component;

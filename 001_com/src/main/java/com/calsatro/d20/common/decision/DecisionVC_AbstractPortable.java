@@ -7,7 +7,7 @@ import com.calsatro.d20.common.item.ItemTemplate;
 import com.calsatro.d20.dm.game.ItemInPlay;
 import com.calsatro.res.UnknownEntityException;
 import com.calsatro.res.server.CategoryImportEntities;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
 

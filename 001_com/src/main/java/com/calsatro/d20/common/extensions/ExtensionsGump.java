@@ -11,7 +11,7 @@ import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.laf.BlockerView;
-import com.calsatro.lf.MinPause;
+import com.evrenix.jfx.thread.MinPause;
 import com.calsatro.lf.SwingSafe;
 import com.calsatro.lf.gump.AbstractTabletopGump;
 import com.calsatro.lf.gump.TabletopAndGumpView;

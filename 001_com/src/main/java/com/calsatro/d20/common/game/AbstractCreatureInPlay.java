@@ -1104,7 +1104,7 @@ public abstract class AbstractCreatureInPlay extends GenericMapObject//
 		addIfNonZero(ACMods.accessNoname(), mods, "unnamed");
 
 		if (!mods.isEmpty()) {
-			ttip.italic(com.lorbenix.common.ObjectLibrary.formatList(mods, ", "));
+			ttip.italic(com.calsatro.common.ObjectLibrary.formatList(mods, ", "));
 		} else {
 			ttip.append("no modifiers");
 		}

@@ -1,6 +1,8 @@
 package com.calsatro.d20.common.game;
 
 import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureBehavior;
+import com.ralvavia.temp_extraction.plugin.feature.service.FeatureLibraryCommonData;
+import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.creature.GenericCreatureModel;
 import com.calsatro.d20.common.init.RosterMember;
@@ -124,6 +126,16 @@ public final class PublicGameModel extends AbstractGameModel implements Serializ
 		return accessAppliedFeatureEffects().stream().filter(appliedFeatureBehavior -> appliedFeatureBehavior.getFeatureBehaviorId().equals(id)).findFirst().orElse(null);
 	}
 	
+	/**
+	 * The feature library data the DM shared with this player, as held by the app's sync manager.
+	 */
+	public FeatureLibraryCommonData getFeatureLibraryCommonData() {
+		AbstractApp app = Rules.getInstance().getAbstractApp();
+		if (null == app || null == app.accessCommonDataSyncManager())
+			return null;
+		return app.accessCommonDataSyncManager().getFeatureLibraryCommonData();
+	}
+
 	public Set<Long> getCreaturesThatJustMoved() {
 		return _creaturesThatJustMoved;
 	}

@@ -4,8 +4,8 @@ import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.chat.LogWrapper;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
-import com.lorbenix.common.util.SimpleLRUCache;
+import com.calsatro.common.threading.SafeRunnable;
+import com.calsatro.common.util.SimpleLRUCache;
 
 import java.io.File;
 import java.io.Serializable;

@@ -19,7 +19,7 @@ import com.calsatro.lf.gump.TabletopAndGumpView;
 import com.calsatro.lf.gump.TabletopGump;
 import com.calsatro.lf.gump.TabletopGumpModel;
 import com.calsatro.util.BrowserLauncher;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 

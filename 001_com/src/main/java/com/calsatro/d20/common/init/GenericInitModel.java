@@ -1,9 +1,11 @@
 package com.calsatro.d20.common.init;
 
+import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureBehavior;
 import com.calsatro.d20.common.creature.GenericCreatureModel;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 public interface GenericInitModel {
@@ -87,4 +89,16 @@ public interface GenericInitModel {
 	 * not his current state as readied/delayed/etc.
 	 */
 	GenericCreatureModel accessPrevCreature(long UIN);
+
+	/**
+	 * Applied feature behaviors currently in the initiative order.
+	 */
+	List<AppliedFeatureBehavior> accessAppliedFeatureEffects();
+
+	/**
+	 * @return the applied feature behavior with the given in-progress id, or null.
+	 */
+	AppliedFeatureBehavior accessAppliedFeatureByInProgressId(String id);
+
+	void setGameSystem(String rules);
 }

@@ -3,7 +3,7 @@ package com.calsatro.d20.common.item;
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.lf.D20OKCancelReadyPanel;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.VerificationException;
 import com.lorbenix.jadvanced.event.EliteMouseAdapter;
 

@@ -7,7 +7,7 @@ import com.calsatro.d20.common.lf.ScaledIconCellRenderer;
 import com.calsatro.d20.common.lf.mvc.D20AbstractMVC;
 import com.calsatro.lf.table.MultiSortTable;
 import com.lorbenix.jadvanced.panel.PanelFactory;
-import com.lorbenix.jadvanced.table.AbstractTableModelBackedByList;
+import com.calsatro.lf.table.AbstractTableModelBackedByList;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

@@ -4,7 +4,7 @@ import com.ralvavia.temp_extraction.plugin.feature.model.pool.Pool;
 import com.ralvavia.temp_extraction.plugin.feature.model.trigger.FeatureTrigger;
 import com.calsatro.d20.common.dice.Dice;
 import com.calsatro.d20.common.dice.DiceFormatException;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.io.Serializable;

@@ -35,6 +35,13 @@ public class RatioTextField extends JComponent {
 		setRight(right);
 		init();
 	}
+
+	public RatioTextField(JTextField left, JTextField right, ImageIcon divider) {
+		_lineImg = divider;
+		setLeft(left);
+		setRight(right);
+		init();
+	}
 	
 	private void init() {
 		setLayout(new BorderLayout());

@@ -10,7 +10,7 @@ import com.calsatro.d20.dm.CampaignBootstrap_DM;
 import com.calsatro.d20.dm.options.CampaignOptions;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.laf.BlockerView;
-import com.calsatro.lf.MinPause;
+import com.evrenix.jfx.thread.MinPause;
 import com.calsatro.lf.SwingSafe;
 import com.calsatro.lf.win.MGOKCancelReadyPanel;
 import com.lorbenix.common.control.exception.UserVisibleException;

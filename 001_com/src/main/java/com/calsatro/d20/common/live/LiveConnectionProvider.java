@@ -17,7 +17,7 @@ import com.calsatro.userdb.communications.interfaces.anon.LogonServices;
 import com.calsatro.userdb.communications.transport.AnonymousTransport;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeRunnable;
 
 import java.security.PublicKey;
 import java.util.ArrayList;

@@ -8,13 +8,13 @@ import com.calsatro.d20.laf.BlockerView;
 import com.calsatro.d20server.communications.interfaces.UserHomeServices;
 import com.calsatro.d20server.communications.messages.LicenseDetails;
 import com.calsatro.d20server.communications.messages.UserHomeUpdate;
-import com.calsatro.lf.MinPause;
+import com.evrenix.jfx.thread.MinPause;
 import com.calsatro.lf.win.MGWindowReadyPanel;
 import com.calsatro.transport2.client.ConnectionListener;
 import com.calsatro.transport2.client.TransportClient;
 import com.calsatro.userdb.communications.messages.CalsatroUserAuthorizations;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeRunnable;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 
 import java.awt.BorderLayout;

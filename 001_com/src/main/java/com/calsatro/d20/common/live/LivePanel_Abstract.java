@@ -3,7 +3,7 @@ package com.calsatro.d20.common.live;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.lf.D20TintPanel;
 import com.calsatro.d20.laf.BlockerControl;
-import com.lorbenix.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeRunnable;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 
 import java.awt.BorderLayout;

@@ -15,7 +15,7 @@ import com.calsatro.d20.common.srd.SRDLocator;
 import com.calsatro.d20.dm.transport.PlayerMessenger;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.lf.SwingSafe;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.control.exception.VerificationException;
 import com.lorbenix.common.logging.LoggingManager;

@@ -9,7 +9,7 @@ import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.options.CampaignOptions;
 import com.calsatro.d20.dm.options.WhatIsMyIPAddressWRP;
 import com.calsatro.d20.laf.BlockerView;
-import com.calsatro.lf.MinPause;
+import com.evrenix.jfx.thread.MinPause;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.control.exception.VerificationException;
 import com.lorbenix.jadvanced.event.ButtonMimicAdapter;

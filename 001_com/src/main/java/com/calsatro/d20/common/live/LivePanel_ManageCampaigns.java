@@ -12,7 +12,7 @@ import com.calsatro.d20.common.util.XML;
 import com.calsatro.d20.dm.CampaignBootstrap_DM;
 import com.calsatro.d20.dm.options.CampaignOptions;
 import com.calsatro.d20.laf.BlockerControl;
-import com.calsatro.lf.MinPause;
+import com.evrenix.jfx.thread.MinPause;
 import com.calsatro.lf.SwingSafe;
 import com.calsatro.lf.table.AbstractTableModelBackedByList;
 import com.calsatro.lf.table.MultiSortTable;

@@ -9,7 +9,7 @@ import com.calsatro.d20server.communications.messages.PurchaseOption;
 import com.calsatro.util.BrowserLauncher;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeRunnable;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 
 import java.awt.BorderLayout;

@@ -4113,6 +4113,13 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
         }
     }
 
+    /**
+     * Recomputes only what changed since the last compute.
+     */
+    public final void computeShadows() {
+        computeShadows(false);
+    }
+
     public final ShadowCaster peekShadows() {
         return _shadows;
     }

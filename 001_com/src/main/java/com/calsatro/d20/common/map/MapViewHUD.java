@@ -1,20 +1,22 @@
 package com.calsatro.d20.common.map;
 
+import com.calsatro.lf.gump.TabletopAndGumpView;
 import com.lorbenix.jadvanced.layout.AbsoluteLayout;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.Point;
 
 import javax.swing.JComponent;
 
 public final class MapViewHUD extends PassThru
 {
-  private final GenericMapView _mapView;
+  private final TabletopAndGumpView _tabletop;
   private JComponent _areaFixed;
   
-  public MapViewHUD( GenericMapView mapView )
+  public MapViewHUD( TabletopAndGumpView tabletop )
   {
-    _mapView = mapView;
+    _tabletop = tabletop;
     buildContent();
   }
   
@@ -48,6 +50,13 @@ public final class MapViewHUD extends PassThru
     _areaFixed.repaint();
   }
   
+  /** The tabletop sizes the HUD without a layout manager, so the area is sized along with it. */
+  public void resizeAreaFixed( Dimension size )
+  {
+    _areaFixed.setSize( size );
+    _areaFixed.validate();
+  }
+  
   public final GenericMapView accessMapView()
-  { return _mapView; }
+  { return _tabletop.accessApp().accessMapView(); }
 }

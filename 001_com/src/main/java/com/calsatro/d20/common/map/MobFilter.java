@@ -25,6 +25,27 @@ public interface MobFilter extends Function<GenericMapObject, Boolean> {
         };
     }
 
+    public static MobFilter ownedMarker(final MapMarker marker) {
+        return mob -> {
+            for (MapMarker m : mob.getMarkers()) {
+                // Reference comparison, as for lights.
+                if (marker == m) return Boolean.TRUE;
+            }
+
+            return Boolean.FALSE;
+        };
+    }
+
+    public static MobFilter tetheredMarker(final MapMarker marker) {
+        return mob -> {
+            for (Tethered t : mob.getTethers()) {
+                if (marker == t) return Boolean.TRUE;
+            }
+
+            return Boolean.FALSE;
+        };
+    }
+
     public static MobFilter tetheredLight(final Light light) {
         return mob -> {
             for (Tethered t : mob.getTethers()) {

@@ -7,7 +7,7 @@ import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.lf.TabbedStackContent;
 import com.calsatro.d20.laf.FirstTimeTrigger;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.jadvanced.layout.VerticalFlowLayout;
+import com.borland.jbcl.layout.VerticalFlowLayout;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 
 import java.awt.BorderLayout;

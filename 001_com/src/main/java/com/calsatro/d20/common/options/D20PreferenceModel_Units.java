@@ -1,5 +1,9 @@
 package com.calsatro.d20.common.options;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
+
 public class D20PreferenceModel_Units {
   private static final String METERS = "Meters", FEET = "Feet", NATURAL = "Natural";
 
@@ -7,6 +11,7 @@ public class D20PreferenceModel_Units {
 
   private double _multiplier;
   private String _shorthand;
+  private double _resolution;
 
   public static String defaultMode() {
     return FEET;
@@ -30,6 +35,13 @@ public class D20PreferenceModel_Units {
     }
   }
 
+  /**
+   * Subdivisions of a square that distances are given in.
+   */
+  public void assignResolution(double resolution) {
+    _resolution = resolution;
+  }
+
   public String accessMode() {
     // A pair that matches no mode, such as one set through the deprecated setters, is reset to
     // Feet here, so this getter can change state.
@@ -49,6 +61,13 @@ public class D20PreferenceModel_Units {
     sb.append(getShorthand());
 
     return sb.toString();
+  }
+
+  /**
+   * Fractional squares keep up to two decimals: in Feet mode 1.5 squares formats as "7.5'".
+   */
+  public String formatUnits(double squares) {
+    return new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US)).format(squares * getMultiplier()) + getShorthand();
   }
 
   public int fromSquaresToUnits(int squares) {

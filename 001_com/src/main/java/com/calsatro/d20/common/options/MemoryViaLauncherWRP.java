@@ -9,7 +9,7 @@ import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.laf.BlockerView;
 import com.calsatro.lf.SwingSafe;
 import com.lorbenix.common.control.exception.UserVisibleException;
-import com.lorbenix.common.format.MemoryFormatter;
+import com.calsatro.common.format.MemoryFormatter;
 import com.lorbenix.common.logging.LoggingManager;
 import com.sun.management.OperatingSystemMXBean;
 

@@ -5,10 +5,10 @@ import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.laf.BlockerView;
-import com.lorbenix.common.format.MemoryFormatter;
+import com.calsatro.common.format.MemoryFormatter;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeThread;
-import com.lorbenix.common.util.Stoppable;
+import com.calsatro.common.threading.SafeThread;
+import com.calsatro.common.util.Stoppable;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 
 import java.awt.BorderLayout;

@@ -15,7 +15,7 @@ import com.calsatro.d20.common.item.ItemTemplate;
 import com.calsatro.d20.common.rules.ArmorClassModifiers;
 import com.calsatro.lf.HTMLBuilder;
 import com.calsatro.res.server.RESEntity;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.io.IOException;

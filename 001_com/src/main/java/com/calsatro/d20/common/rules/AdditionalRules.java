@@ -20,6 +20,8 @@ public final class AdditionalRules implements Serializable {
     private boolean _useInspiration = false;
     private boolean _useForceBonusSpells = false;
     private boolean _useSavesAsAC = false;
+    private boolean _allowPlayersToOpenDoors = false;
+    private boolean _enforceMapBoundaries = false;
 
     public void setGameSystem(String gameSystem) {
         _gameSystem = gameSystem;
@@ -85,6 +87,22 @@ public final class AdditionalRules implements Serializable {
 
     public CriticalDamageRule getCriticalDamageRule() {
         return _criticalDamageRule;
+    }
+
+    public void setAllowPlayersToOpenDoors(boolean allowPlayersToOpenDoors) {
+        _allowPlayersToOpenDoors = allowPlayersToOpenDoors;
+    }
+
+    public boolean getAllowPlayersToOpenDoors() {
+        return _allowPlayersToOpenDoors;
+    }
+
+    public void setEnforceMapBoundaries(boolean enforceMapBoundaries) {
+        _enforceMapBoundaries = enforceMapBoundaries;
+    }
+
+    public boolean getEnforceMapBoundaries() {
+        return _enforceMapBoundaries;
     }
 
     /**

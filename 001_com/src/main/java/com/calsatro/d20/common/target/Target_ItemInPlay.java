@@ -18,6 +18,10 @@ public class Target_ItemInPlay extends Target_Abstract {
 		_item = item;
 	}
 
+	public PublicItemInPlay getItem() {
+		return _item;
+	}
+
 	public String declareName() {
 		return _item.getName();
 	}

@@ -37,6 +37,13 @@ public class LogonID implements Serializable {
 		return this._username;
 	}
 
+	/**
+	 * The GM sets the alias it authorized the player under.
+	 */
+	public void setUsername(String username) {
+		this._username = username;
+	}
+
 	public String getPasswordHash() {
 		return this._passwordHash;
 	}

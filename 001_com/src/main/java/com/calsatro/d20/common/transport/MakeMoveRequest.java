@@ -5,6 +5,7 @@ import com.calsatro.d20.common.map.movement.MapObjectMovementModel;
 
 import java.awt.Point;
 import java.io.Serializable;
+import java.util.UUID;
 
 /**
  * Asks to move the object with UIN to destination on the map with MapUIN, using the given movement
@@ -13,6 +14,7 @@ import java.io.Serializable;
 public class MakeMoveRequest implements Serializable {
 
     private static final long serialVersionUID = 4114935517513345984L;
+    private final long _ID = UUID.randomUUID().getMostSignificantBits();
     private String _username;
     private Long _UIN;
     private Long _MapUIN;
@@ -26,6 +28,13 @@ public class MakeMoveRequest implements Serializable {
         this._MapUIN = MapUIN;
         this._destination = destination;
         this._movement = movement;
+    }
+
+    /**
+     * Random, so a request sent twice is recognized as the same one.
+     */
+    public long getID() {
+        return this._ID;
     }
 
     public String getUsername() {

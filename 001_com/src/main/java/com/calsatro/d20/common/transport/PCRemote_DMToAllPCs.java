@@ -92,4 +92,8 @@ public interface PCRemote_DMToAllPCs {
 	public void createMapPing(Point2D.Double mapCoords, Color color) throws TransportException;
 
 	public void fowVisibilityToggle(final List<Polygon> paths, final String areaTag) throws TransportException;
+
+	public void creatureAction(Long uin, String action) throws TransportException;
+
+	public void moveTransition(List requests, String source) throws TransportException;
 }

@@ -1,9 +1,9 @@
 package com.calsatro.d20.common.util;
 
 import com.evrenix.common.FileCommon;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.exception.XMLException;
-import com.lorbenix.common.util.Zipper;
+import com.calsatro.common.util.Zipper;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.alias.ClassMapper;
 

@@ -1,6 +1,6 @@
 package com.calsatro.d20.common.util;
 
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.XMLLibrary;
 import com.lorbenix.common.control.exception.VerificationException;
 import com.lorbenix.common.logging.LoggingManager;

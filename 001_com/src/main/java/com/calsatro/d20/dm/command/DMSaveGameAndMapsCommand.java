@@ -3,7 +3,7 @@ package com.calsatro.d20.dm.command;
 import com.calsatro.d20.common.command.CommandTemplate;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.laf.BlockerControl;
-import com.calsatro.lf.MinPause;
+import com.evrenix.jfx.thread.MinPause;
 import com.lorbenix.common.logging.LoggingManager;
 
 public class DMSaveGameAndMapsCommand implements CommandTemplate {

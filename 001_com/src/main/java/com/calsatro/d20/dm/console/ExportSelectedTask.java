@@ -14,7 +14,7 @@ import com.calsatro.d20.dm.JudgeTempDir;
 import com.calsatro.d20.dm.portable.D20PortableExport_Items;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.laf.BlockerView;
-import com.calsatro.lf.MinPause;
+import com.evrenix.jfx.thread.MinPause;
 import com.calsatro.res.UnknownEntityException;
 import com.calsatro.res.server.ResExportables;
 import com.calsatro.storedobject.StoredObjectRef;
@@ -23,7 +23,7 @@ import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.exception.XMLException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.jadvanced.table.AbstractTableModelBackedByList;
+import com.calsatro.lf.table.AbstractTableModelBackedByList;
 
 import java.io.File;
 import java.io.IOException;

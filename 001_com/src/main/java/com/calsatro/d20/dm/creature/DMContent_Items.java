@@ -6,7 +6,7 @@ import com.calsatro.d20.common.item.GenericItemChooser;
 import com.calsatro.d20.common.item.ItemInventoryTable;
 import com.calsatro.d20.common.item.ItemTemplate;
 import com.calsatro.d20.dm.DM;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 
 import java.awt.event.ActionEvent;
 import java.util.List;

@@ -17,7 +17,7 @@ import com.calsatro.d20.dm.product.ProductBlueprintModel;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.laf.BlockerView;
 import com.calsatro.d20.laf.SwingLibrary;
-import com.calsatro.lf.MinPause;
+import com.evrenix.jfx.thread.MinPause;
 import com.calsatro.lf.win.MGOKCancelReadyPanel;
 import com.calsatro.res.server.ResWiring;
 import com.calsatro.util.CryptPacket;

@@ -16,7 +16,7 @@ import com.calsatro.d20.common.map.movement.MapObjectMovementModel;
 import com.calsatro.d20.common.rules.DeathConditionRule;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.map.MapAccess;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.awt.Dimension;

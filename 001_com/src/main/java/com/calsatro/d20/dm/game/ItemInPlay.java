@@ -4,7 +4,7 @@ import com.calsatro.d20.common.game.PublicItemInPlay;
 import com.calsatro.d20.common.item.ItemTemplate;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.map.MapAccess;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 
 public final class ItemInPlay extends PublicItemInPlay
 	{

@@ -2,7 +2,7 @@ package com.calsatro.d20.dm.item;
 
 import com.calsatro.d20.common.item.ItemTemplate;
 import com.calsatro.util.IdentityHashSet;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
 

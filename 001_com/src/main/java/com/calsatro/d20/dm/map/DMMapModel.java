@@ -34,7 +34,7 @@ import com.calsatro.res.UnknownEntityException;
 import com.calsatro.res.server.CategoryImportEntities;
 import com.calsatro.res.server.ResWiring;
 import com.calsatro.util.CryptUtil;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.awt.Color;

@@ -1,7 +1,7 @@
 package com.calsatro.d20.dm.map;
 
 import com.calsatro.d20.D20;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.io.Serializable;

@@ -16,7 +16,7 @@ import com.calsatro.d20.dm.game.GameModel;
 import com.calsatro.d20.dm.map.DMManyMapView;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.lf.HTMLTooltip;
-import com.calsatro.lf.MinPause;
+import com.evrenix.jfx.thread.MinPause;
 import com.calsatro.util.BrowserLauncher;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.panel.PanelFactory;

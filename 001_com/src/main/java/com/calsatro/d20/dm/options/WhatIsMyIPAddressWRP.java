@@ -7,7 +7,7 @@ import com.calsatro.d20.common.lf.D20OKReadyPanel;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.laf.BlockerView;
-import com.calsatro.lf.MinPause;
+import com.evrenix.jfx.thread.MinPause;
 import com.calsatro.lf.SwingSafe;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.panel.PanelFactory;

@@ -17,7 +17,7 @@ import com.calsatro.transport.exceptions.TransportException;
 import com.calsatro.transport.server.ConnectionToClient;
 import com.lorbenix.common.exception.XMLException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.jadvanced.layout.VerticalFlowLayout;
+import com.borland.jbcl.layout.VerticalFlowLayout;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 
 import java.awt.Point;

@@ -66,11 +66,11 @@ import com.calsatro.transport.exceptions.TransportException;
 import com.calsatro.transport.server.ClientToServerBridge;
 import com.calsatro.transport.server.ConnectionToClient;
 import com.calsatro.util.CryptPacket;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.exception.XMLException;
-import com.lorbenix.common.threading.SafeRunnable;
-import com.lorbenix.common.threading.SafeThread;
+import com.calsatro.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeThread;
 
 import java.awt.Color;
 import java.awt.Point;

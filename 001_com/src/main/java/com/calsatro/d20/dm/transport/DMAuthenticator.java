@@ -4,7 +4,7 @@ import com.calsatro.d20.D20;
 import com.calsatro.d20.common.transport.LogonID;
 import com.calsatro.transport.exceptions.AuthenticationException;
 import com.calsatro.transport.server.ClientAuthenticator;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.io.Serializable;

@@ -17,7 +17,7 @@ import com.calsatro.transport.exceptions.AuthenticationException;
 import com.calsatro.transport.server.ConnectionListener;
 import com.calsatro.transport.server.ConnectionToClient.ClientKey;
 import com.calsatro.util.CryptPacket;
-import com.lorbenix.common.exception.InvalidStateException;
+import com.calsatro.common.exception.InvalidStateException;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.util.Collections;

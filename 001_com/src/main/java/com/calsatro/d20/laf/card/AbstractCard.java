@@ -3,7 +3,7 @@ package com.calsatro.d20.laf.card;
 import com.calsatro.d20.LAF;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.laf.BlockerView;
-import com.calsatro.lf.MinPause;
+import com.evrenix.jfx.thread.MinPause;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;

@@ -38,7 +38,7 @@ import com.calsatro.lf.gump.TabletopGumpFrame;
 import com.calsatro.transport.exceptions.TransportException;
 import com.calsatro.util.CryptPacket;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeRunnable;
 
 import java.awt.Color;
 import java.awt.Point;

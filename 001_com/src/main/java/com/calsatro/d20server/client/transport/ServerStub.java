@@ -28,6 +28,7 @@ import com.calsatro.d20server.communications.messages.DLCDownloadData;
 import com.calsatro.d20server.communications.messages.GoldRedemption;
 import com.calsatro.d20server.communications.messages.LicenseData;
 import com.calsatro.d20server.communications.messages.LicenseDetails;
+import com.calsatro.d20server.communications.messages.PaizoProduct;
 import com.calsatro.d20server.communications.messages.ProductMetaData;
 import com.calsatro.d20server.communications.messages.PurchaseDirector;
 import com.calsatro.d20server.communications.messages.PurchaseGold;
@@ -625,6 +626,28 @@ public class ServerStub extends com.calsatro.userdb.client.transport.ServerStub 
 			_invoker.invokeServerMethod(new RemoteStatement("notifyOnDownloadComplete", new Object[]{new Integer(productID),new Integer(resultEnumOrdinal), msg}), 30000L);
 		} catch(InvocationTargetException ite) {
 			final String err = "notifyOnDownloadComplete threw an unexpected exception.";
+			ServerStub.logger.error(err, ite);
+			throw new UnexpectedTransportException(err, ite);
+		}
+	}
+
+	@Override
+	public final List<PaizoProduct> getAllPaizoProducts() throws TransportException {
+		try {
+			return (List<PaizoProduct>) _invoker.invokeServerMethod(new RemoteStatement("getAllPaizoProducts", null));
+		} catch(InvocationTargetException ite) {
+			final String err = "getAllPaizoProducts threw an unexpected exception.";
+			ServerStub.logger.error(err, ite);
+			throw new UnexpectedTransportException(err, ite);
+		}
+	}
+
+	@Override
+	public final PaizoProduct createPaizoProduct(PaizoProduct paizoProduct) throws TransportException {
+		try {
+			return (PaizoProduct) _invoker.invokeServerMethod(new RemoteStatement("createPaizoProduct", new Object[]{paizoProduct}));
+		} catch(InvocationTargetException ite) {
+			final String err = "createPaizoProduct threw an unexpected exception.";
 			ServerStub.logger.error(err, ite);
 			throw new UnexpectedTransportException(err, ite);
 		}

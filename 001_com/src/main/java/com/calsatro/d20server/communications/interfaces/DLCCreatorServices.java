@@ -9,6 +9,7 @@ import com.calsatro.d20server.communications.exceptions.UnknownProductException;
 import com.calsatro.d20server.communications.messages.CompanyDetails;
 import com.calsatro.d20server.communications.messages.DLCContentUploadKey;
 import com.calsatro.d20server.communications.messages.DLCDownloadData;
+import com.calsatro.d20server.communications.messages.PaizoProduct;
 import com.calsatro.d20server.communications.messages.ProductMetaData;
 import com.calsatro.d20server.communications.messages.UserDetails;
 import com.calsatro.transport2.common.exceptions.TransportException;
@@ -103,4 +104,14 @@ public interface DLCCreatorServices {
 	 * @throws TransportException
 	 */
 	List<ProductMetaData> getProductsOwnedByUser(int companyID, int userID) throws TransportException;
+
+	/**
+	 * The partner-store listings of the creator's products.
+	 */
+	List<PaizoProduct> getAllPaizoProducts() throws TransportException;
+
+	/**
+	 * Stores a new partner-store listing; the answer carries the ID and code version the server gave it.
+	 */
+	PaizoProduct createPaizoProduct(PaizoProduct paizoProduct) throws TransportException;
 }

@@ -12,6 +12,7 @@ import com.calsatro.userdb.communications.exceptions.UserDetailsException;
 import com.calsatro.userdb.communications.messages.CalsatroUserAuthorizations;
 import com.calsatro.userdb.communications.messages.CalsatroUserDetails;
 import com.calsatro.userdb.communications.messages.CalsatroUserHomeUpdate;
+import com.calsatro.userdb.communications.messages.CalsatroUserPaizoDetails;
 import com.calsatro.userdb.communications.transport.AdminTransport;
 import com.calsatro.userdb.communications.transport.AnonymousTransport;
 import com.calsatro.userdb.communications.transport.Transport;
@@ -163,6 +164,39 @@ public class ServerStub implements BaseServerStub, AnonymousTransport, Transport
 					"getUserAuthorizations", null));
 		} catch (InvocationTargetException ite) {
 			String err = "getUserAuthorizations threw an unexpected exception.";
+			logger.error(err, ite);
+			throw new UnexpectedTransportException(err, ite);
+		}
+	}
+
+	@Override
+	public CalsatroUserPaizoDetails getPaizoDetails() throws TransportException {
+		try {
+			return (CalsatroUserPaizoDetails) _invoker.invokeServerMethod(new RemoteStatement("getPaizoDetails", null));
+		} catch (InvocationTargetException ite) {
+			String err = "getPaizoDetails threw an unexpected exception.";
+			logger.error(err, ite);
+			throw new UnexpectedTransportException(err, ite);
+		}
+	}
+
+	@Override
+	public void savePaizoDetails(String paizoDetails) throws TransportException {
+		try {
+			_invoker.invokeServerMethod(new RemoteStatement("savePaizoDetails", new Object[] { paizoDetails }), true);
+		} catch (InvocationTargetException ite) {
+			String err = "savePaizoDetails threw an unexpected exception.";
+			logger.error(err, ite);
+			throw new UnexpectedTransportException(err, ite);
+		}
+	}
+
+	@Override
+	public String validatePaizoAuthToken() throws TransportException {
+		try {
+			return (String) _invoker.invokeServerMethod(new RemoteStatement("validatePaizoAuthToken", null), true);
+		} catch (InvocationTargetException ite) {
+			String err = "validatePaizoAuthToken threw an unexpected exception.";
 			logger.error(err, ite);
 			throw new UnexpectedTransportException(err, ite);
 		}

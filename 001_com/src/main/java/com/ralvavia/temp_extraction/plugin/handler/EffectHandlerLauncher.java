@@ -18,7 +18,7 @@ import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.dm.game.CreatureInPlay;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 
 import java.util.Collection;
 import java.util.HashMap;

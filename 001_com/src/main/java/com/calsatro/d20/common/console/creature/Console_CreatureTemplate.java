@@ -14,7 +14,7 @@ import com.calsatro.d20.common.gamelog.EnhancedGameLogInputPanel;
 import com.calsatro.d20.common.gamelog.GameLogEntry;
 import com.calsatro.d20.common.gamelog.GameLogTokenFactory;
 import com.calsatro.d20.common.util.ImageProvider;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.jadvanced.event.ButtonMimicAdapter;
 
 import java.awt.BorderLayout;

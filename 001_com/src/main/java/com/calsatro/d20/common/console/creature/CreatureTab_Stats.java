@@ -13,7 +13,7 @@ import com.calsatro.d20.common.game.effect.EffectScoreModifier;
 import com.calsatro.d20.common.rules.ArmorClassModifiers;
 import com.calsatro.d20.dm.creature.merge.data.MergeableData;
 import com.calsatro.lf.HTMLBundleWithTextInjector;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
 

@@ -10,7 +10,7 @@ import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.game.effect.EffectModifiers;
 import com.calsatro.d20.common.game.spell.SpellBeingCast;
 import com.calsatro.d20.common.game.spell.SpellEffectTemplate;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.jadvanced.panel.PanelFactory;

@@ -4,7 +4,7 @@ import com.ralvavia.temp_extraction.plugin.feature.model.Feature;
 import com.evrenix.common.ObjectCommon;
 import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.creature.CreatureTemplate;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.Named;
 
 import java.io.Serializable;

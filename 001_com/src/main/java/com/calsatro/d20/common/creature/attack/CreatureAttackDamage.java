@@ -3,7 +3,7 @@ package com.calsatro.d20.common.creature.attack;
 import com.ralvavia.temp_extraction.plugin.feature.model.ValueOrExpression;
 import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.dice.Dice;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.io.Serializable;

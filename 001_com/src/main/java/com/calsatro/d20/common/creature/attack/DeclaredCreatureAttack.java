@@ -12,7 +12,7 @@ import com.calsatro.d20.common.game.GenericEffectModel;
 import com.calsatro.d20.common.game.effect.EffectModifiers;
 import com.calsatro.d20.common.item.ItemTemplate;
 import com.calsatro.d20.common.target.Target_Abstract;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.io.Serializable;

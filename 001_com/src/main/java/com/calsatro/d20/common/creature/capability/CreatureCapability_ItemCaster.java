@@ -15,7 +15,7 @@ import com.calsatro.d20.common.game.spell.SpellTemplate;
 import com.calsatro.d20.common.importer.ImportedSpell;
 import com.calsatro.d20.common.lf.D20OKCancelReadyPanel;
 import com.calsatro.d20.common.lf.TabbedStackContent;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 

@@ -20,7 +20,7 @@ public final class Menu_Creature_SaveOrCheck extends Menu_Creature_Abstract {
     */
    private static String[] NAMES = new String[0];
    private static byte[] IDS = new byte[0];
-   private Rules.GameSystem _gs;
+   private String _gs;
 
    public Menu_Creature_SaveOrCheck(final AbstractApp app) {
       super(app);

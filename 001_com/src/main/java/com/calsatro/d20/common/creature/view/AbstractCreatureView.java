@@ -27,7 +27,7 @@ import com.calsatro.d20.dm.game.CreatureInPlay;
 import com.calsatro.d20.dm.game.GameModel;
 import com.calsatro.d20.pc.PC;
 import com.calsatro.res.server.RESEntity;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.event.ButtonMimicAdapter;

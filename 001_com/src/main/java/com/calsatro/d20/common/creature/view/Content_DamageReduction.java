@@ -8,7 +8,7 @@ import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.creature.attack.AttackQualityVC;
 import com.calsatro.d20.common.lf.D20PanelFactory;
 import com.calsatro.d20.common.lf.D20PopupGump;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.VerificationException;
 import com.lorbenix.jadvanced.event.ButtonMimicAdapter;
 import com.lorbenix.jadvanced.panel.PanelFactory;

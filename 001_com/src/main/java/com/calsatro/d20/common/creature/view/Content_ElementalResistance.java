@@ -10,7 +10,7 @@ import com.calsatro.d20.common.lf.D20PanelFactory;
 import com.calsatro.d20.common.lf.D20PopupGump;
 import com.calsatro.d20.common.lf.mvc.D20AbstractMVC;
 import com.calsatro.lf.table.MultiSortTable;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.event.ButtonMimicAdapter;

@@ -18,7 +18,7 @@ import com.calsatro.d20.common.game.spell.SpellEffectTemplate;
 import com.calsatro.d20.common.lf.BodyReplacer;
 import com.calsatro.d20.common.lf.CanReplaceBody;
 import com.calsatro.d20.laf.BlockerView;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.SilentException;
 import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.control.exception.UserVisibleException;

@@ -19,7 +19,7 @@ import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.event.EliteMouseAdapter;
 import com.lorbenix.jadvanced.panel.PanelFactory;
-import com.lorbenix.jadvanced.table.AbstractTableModelBackedByList;
+import com.calsatro.lf.table.AbstractTableModelBackedByList;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -157,7 +157,7 @@ public class DecisionVC_ChooseSkill extends DecisionVC {
 		}
 		
 		// Under FiveE the third-from-last slot shows Saves; otherwise it shows Other.
-		if(_app.accessPreferences().accessGameSystem() == Rules.GameSystem.FiveE)
+		if(Rules.GameSystem.FiveE.toString().equalsIgnoreCase(_app.accessPreferences().accessGameSystem()))
 			content[content.length - 3] = new SkillTableContent(SAVES, saves);
 		else
 			content[content.length-3] = new SkillTableContent(OTHER, other);

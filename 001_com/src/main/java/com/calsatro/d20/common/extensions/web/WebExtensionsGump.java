@@ -275,6 +275,13 @@ public class WebExtensionsGump extends AbstractTabletopGump implements Extension
         return tab;
     }
 
+    /**
+     * Extension tabs by name plus link; null until the content has been built.
+     */
+    public Map<String, Tab> accessTabs() {
+        return tabs;
+    }
+
     public void pushToTabsPane(Tab tab) {
         // The selector tab is removed and re-added so it always stays last. The selector tab, not
         // the new one, ends up selected.

@@ -4,7 +4,7 @@ import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.creature.capability.CreatureCapabilityTemplate_SpellCaster;
 import com.calsatro.d20.common.creature.capability.CreatureCapability_SpellCaster;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 
 import java.io.Serializable;
 import java.util.Objects;

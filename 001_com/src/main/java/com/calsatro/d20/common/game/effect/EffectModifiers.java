@@ -3,7 +3,7 @@ package com.calsatro.d20.common.game.effect;
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.game.GenericEffectModel;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 
 import java.io.Serializable;
 import java.util.ArrayList;

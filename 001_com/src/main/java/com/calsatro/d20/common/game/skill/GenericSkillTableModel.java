@@ -4,7 +4,7 @@ import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 
 import java.util.ArrayList;
 import java.util.HashMap;

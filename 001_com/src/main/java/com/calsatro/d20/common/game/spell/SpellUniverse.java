@@ -4,7 +4,7 @@ import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
 import com.evrenix.jfx.thread.JFXThread;
 import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.dm.DM;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
 

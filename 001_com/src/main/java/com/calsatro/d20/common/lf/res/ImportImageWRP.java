@@ -12,7 +12,7 @@ import com.calsatro.d20.dm.portable.ImageImportUtil;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.laf.BlockerView;
 import com.calsatro.lf.SwingSafe;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.jadvanced.graphics.JAdvImageFactory;

@@ -22,7 +22,7 @@ import com.calsatro.d20server.communications.exceptions.ProductExistsException;
 import com.calsatro.d20server.communications.interfaces.DLCCreatorServices;
 import com.calsatro.d20server.communications.messages.DLCContentUploadKey;
 import com.calsatro.d20server.communications.messages.ProductMetaData;
-import com.calsatro.lf.MinPause;
+import com.evrenix.jfx.thread.MinPause;
 import com.calsatro.lf.win.MGWindowReadyPanel;
 import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.control.exception.UserVisibleException;

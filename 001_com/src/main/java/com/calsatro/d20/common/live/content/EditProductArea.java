@@ -10,7 +10,7 @@ import com.calsatro.d20.laf.BlockerView;
 import com.calsatro.d20server.communications.interfaces.DLCAdminServices;
 import com.calsatro.d20server.communications.messages.DLCContentUploadKey;
 import com.calsatro.d20server.communications.messages.ProductMetaData;
-import com.calsatro.lf.MinPause;
+import com.evrenix.jfx.thread.MinPause;
 import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;

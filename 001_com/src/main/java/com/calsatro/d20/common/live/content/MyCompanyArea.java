@@ -10,7 +10,7 @@ import com.calsatro.d20server.communications.interfaces.DLCCreatorServices;
 import com.calsatro.d20server.communications.messages.CompanyDetails;
 import com.calsatro.d20server.communications.messages.ProductMetaData;
 import com.calsatro.d20server.communications.messages.UserDetails;
-import com.calsatro.lf.MinPause;
+import com.evrenix.jfx.thread.MinPause;
 import com.calsatro.lf.SwingSafe;
 import com.lorbenix.common.logging.LoggingManager;
 

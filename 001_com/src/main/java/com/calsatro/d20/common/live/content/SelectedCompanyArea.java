@@ -7,7 +7,7 @@ import com.calsatro.d20.laf.BlockerView;
 import com.calsatro.d20server.communications.interfaces.DLCAdminServices;
 import com.calsatro.d20server.communications.messages.CompanyDetails;
 import com.calsatro.d20server.communications.messages.UserDetails;
-import com.calsatro.lf.MinPause;
+import com.evrenix.jfx.thread.MinPause;
 import com.calsatro.userdb.communications.messages.CalsatroUserAuthorizations;
 import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.logging.LoggingManager;

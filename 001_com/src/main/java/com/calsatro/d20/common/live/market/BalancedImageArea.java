@@ -6,7 +6,7 @@ import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.laf.BlockerView;
 import com.calsatro.lf.SwingSafe;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeRunnable;
 import com.lorbenix.jadvanced.graphics.JAdvImageFactory;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 

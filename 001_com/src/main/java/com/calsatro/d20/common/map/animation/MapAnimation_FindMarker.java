@@ -1,8 +1,8 @@
 package com.calsatro.d20.common.map.animation;
 
-import com.calsatro.d20.common.ZippedImageBinder;
 import com.calsatro.d20.common.map.GenericMapView;
 import com.calsatro.d20.common.map.MapMarker;
+import com.calsatro.d20.common.util.ImageProvider;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -39,9 +39,9 @@ public class MapAnimation_FindMarker extends MapAnimation_Abstract{
 		GenericMapView mapView = accessMapView();
 		int pixelsPerCell = mapView.accessState().getPixelsPerCell();
 		Point toPixel = mapView.resolvePixelLocationFromMapLocation(new Point2D.Float( _marker.getX(),  _marker.getY()));
-		ZippedImageBinder binder = mapView.accessApp().accessBinder_MapMarkers();
+		ImageProvider provider = mapView.accessApp().accessImageProvider();
 
 		// Size is the cell size times the radius. For example, 40 px cells give 120, 80, then 40.
-		_marker.paintImmediate(g2, toPixel, pixelsPerCell *_radius, 1, true, binder, mapView);
+		_marker.paintImmediate(g2, toPixel, pixelsPerCell *_radius, 1, true, provider, mapView);
 	}
 }

@@ -15,6 +15,9 @@ import java.awt.geom.Point2D;
  * Pulsing rounded halo around a footprint or a world point.
  */
 public class MapAnimation_Focus extends MapAnimation_Abstract {
+	/** Halo shape. */
+	public enum TYPE { ROUNDED, CIRCLE }
+
 	private int _radius;
 	
 	private static final int MAX_RADIUS = 7;
@@ -23,6 +26,7 @@ public class MapAnimation_Focus extends MapAnimation_Abstract {
 	private final Point2D.Double _target;
 	private final Rectangle _footprint;
 	private final Color _c;
+	private final TYPE _type;
 	
 	/**
 	 * Reused on every paint and overwritten before use.
@@ -37,6 +41,14 @@ public class MapAnimation_Focus extends MapAnimation_Abstract {
 			c );
 	}
 	
+	public MapAnimation_Focus( Point2D.Double target, Color c, TYPE type) {
+		this(
+			target,
+			null,
+			c,
+			type );
+	}
+	
 	public MapAnimation_Focus(Rectangle footprint, Color c) {
 		this(
 			null,
@@ -45,6 +57,11 @@ public class MapAnimation_Focus extends MapAnimation_Abstract {
 	}
 	
 	private MapAnimation_Focus(Point2D.Double target, Rectangle footprint, Color c){
+		this(target, footprint, c, TYPE.ROUNDED);
+	}
+	
+	private MapAnimation_Focus(Point2D.Double target, Rectangle footprint, Color c, TYPE type){
+		this._type = type;
 		this._target = target;
 		this._footprint = footprint;
 		this._c = c;
@@ -115,7 +132,10 @@ public class MapAnimation_Focus extends MapAnimation_Abstract {
 		g.setColor(_c);
 		g2.setStroke(new BasicStroke(strokeWidth));
 		
-		g2.drawRoundRect(haloX, haloY, haloW, haloH, arcX, arcY);
+		if(_type == TYPE.CIRCLE)
+			g2.drawOval(haloX, haloY, haloW, haloH);
+		else
+			g2.drawRoundRect(haloX, haloY, haloW, haloH, arcX, arcY);
 	}
 
 }

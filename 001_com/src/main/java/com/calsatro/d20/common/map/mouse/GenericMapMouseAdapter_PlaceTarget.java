@@ -2,7 +2,7 @@ package com.calsatro.d20.common.map.mouse;
 
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.map.GenericMapView;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.control.CanBeCancelled;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.graphics.JAdvImageFactory;

@@ -1,6 +1,7 @@
 package com.calsatro.d20.common.map.template;
 
 import com.calsatro.d20.common.AbstractApp;
+import com.calsatro.d20.common.console.Console_MapTemplate;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.map.GenericMapModel;
 import com.calsatro.d20.common.map.GenericMapView;
@@ -78,6 +79,15 @@ public abstract class TemplateMode_Abstract
 		}
 	}
 
+	/**
+	 * Refreshes the template console, if it is showing, once a template is on the map.
+	 */
+	protected final void notifyTemplateOnMap(MapTemplate template)
+	{
+		Console_MapTemplate.updateIfActiveConsole(_instrument.accessMapView().accessApp());
+		accessMapView().repaint_Instrument();
+	}
+
 	public abstract void pressed(MouseEvent me);
 
 	public abstract void released(MouseEvent me);
@@ -89,4 +99,7 @@ public abstract class TemplateMode_Abstract
 	public abstract void draw(Graphics2D g2, GenericMapView mapView);
 
 	private MapInstrument_Template _instrument;
+
+	/** The template a mode places; modes may keep their own. */
+	protected MapTemplate _template;
 }

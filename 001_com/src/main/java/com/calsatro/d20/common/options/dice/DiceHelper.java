@@ -2,7 +2,7 @@ package com.calsatro.d20.common.options.dice;
 
 import com.calsatro.d20.common.dice.CustomDice;
 import com.calsatro.d20.common.util.XML;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.io.File;

@@ -4,7 +4,7 @@ import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.dice.CustomDice;
 import com.calsatro.d20.common.dice.Dice;
 import com.calsatro.d20.common.dice.DiceRollListener;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.io.File;

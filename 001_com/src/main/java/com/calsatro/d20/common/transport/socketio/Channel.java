@@ -1,8 +1,8 @@
 package com.calsatro.d20.common.transport.socketio;
 
-import com.calsatro.d20.common.transport.socketio.message.Message;
+import com.calsatro.d20.common.transport.pubnub.message.Message;
 import com.calsatro.transport.exceptions.TransportException;
-import com.lorbenix.common.util.HasContent;
+import com.calsatro.common.util.HasContent;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,9 +1,9 @@
 package com.calsatro.d20.common.transport.socketio;
 
-import com.calsatro.d20.common.transport.socketio.handler.GetAllChannelsHandler;
-import com.calsatro.d20.common.transport.socketio.message.ChannelInfo;
-import com.calsatro.d20.common.transport.socketio.message.RequestChannels;
-import com.calsatro.d20.common.transport.socketio.message.UpdateChannels;
+import com.calsatro.d20.common.transport.pubnub.handler.GetAllChannelsHandler;
+import com.calsatro.d20.common.transport.pubnub.message.ChannelInfo;
+import com.calsatro.d20.common.transport.pubnub.message.RequestChannels;
+import com.calsatro.d20.common.transport.pubnub.message.UpdateChannels;
 import com.calsatro.transport.exceptions.TransportException;
 
 import org.slf4j.Logger;

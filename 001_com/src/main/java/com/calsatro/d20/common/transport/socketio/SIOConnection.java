@@ -3,7 +3,7 @@ package com.calsatro.d20.common.transport.socketio;
 import com.google.gson.JsonObject;
 import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.serialization.StateSerializer;
-import com.calsatro.d20.common.transport.socketio.message.Message;
+import com.calsatro.d20.common.transport.pubnub.message.Message;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.transport.exceptions.TransportException;
 import com.calsatro.transport.server.ConnectionToClient;

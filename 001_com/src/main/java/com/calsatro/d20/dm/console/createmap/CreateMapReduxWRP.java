@@ -14,7 +14,7 @@ import com.calsatro.d20.dm.map.StoredMapReference;
 import com.calsatro.d20.dm.portable.ImageImportUtil;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.laf.BlockerView;
-import com.calsatro.lf.MinPause;
+import com.evrenix.jfx.thread.MinPause;
 import com.calsatro.lf.SwingSafe;
 import com.calsatro.lf.win.MGWinUtil;
 import com.lorbenix.common.control.exception.UserVisibleException;

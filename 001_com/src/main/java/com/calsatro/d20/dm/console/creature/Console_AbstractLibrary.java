@@ -15,12 +15,12 @@ import com.calsatro.lf.table.MultiSortTable;
 import com.calsatro.util.IdentityHashSet;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
-import com.lorbenix.common.util.RetainListOrderComparator;
+import com.calsatro.common.threading.SafeRunnable;
+import com.calsatro.util.RetainListOrderComparator;
 import com.lorbenix.jadvanced.event.EliteMouseAdapter;
 import com.lorbenix.jadvanced.event.KeyPressedAdapter;
 import com.lorbenix.jadvanced.panel.PanelFactory;
-import com.lorbenix.jadvanced.table.AbstractTableModelBackedByList;
+import com.calsatro.lf.table.AbstractTableModelBackedByList;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;

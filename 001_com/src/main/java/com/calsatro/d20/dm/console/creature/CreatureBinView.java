@@ -8,7 +8,7 @@ import com.calsatro.d20.common.lf.D20PopupGump;
 import com.calsatro.d20.common.lf.D20TextFieldWithTumbler;
 import com.calsatro.d20.common.lf.D20TumblerListener;
 import com.calsatro.d20.dm.DM;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.event.ButtonMimicAdapter;

@@ -21,7 +21,7 @@ import com.calsatro.d20.common.map.animation.MapAnimationFactory;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.game.CreatureInPlay;
 import com.calsatro.d20.dm.game.EffectInPlay;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.exception.ObjectNotFoundException;

@@ -12,7 +12,7 @@ import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.portable.DecisionVC_AcceptUploadedCreature;
 import com.calsatro.res.server.ResWiring;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.awt.Component;

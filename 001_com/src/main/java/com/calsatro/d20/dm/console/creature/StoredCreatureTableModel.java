@@ -9,7 +9,7 @@ import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.creature.StoredCreatureTemplateReference;
 import com.calsatro.lf.table.MultiSortTable;
 import com.lorbenix.jadvanced.graphics.JAdvImageFactory;
-import com.lorbenix.jadvanced.table.AbstractTableModelBackedByList;
+import com.calsatro.lf.table.AbstractTableModelBackedByList;
 
 import java.awt.Component;
 import java.util.HashSet;

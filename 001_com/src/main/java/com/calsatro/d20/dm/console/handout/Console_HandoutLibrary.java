@@ -29,8 +29,8 @@ import com.calsatro.res.server.ResExportables;
 import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
-import com.lorbenix.jadvanced.table.AbstractTableModelBackedByList;
+import com.calsatro.common.threading.SafeRunnable;
+import com.calsatro.lf.table.AbstractTableModelBackedByList;
 
 import java.awt.event.ActionEvent;
 import java.io.File;

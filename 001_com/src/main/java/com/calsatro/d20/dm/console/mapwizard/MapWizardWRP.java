@@ -12,7 +12,7 @@ import com.calsatro.d20.dm.map.StoredMapReference;
 import com.calsatro.d20.dm.portable.ImageImportUtil;
 import com.calsatro.d20.laf.wizard.WizardPage;
 import com.calsatro.d20.laf.wizard.WizardWRP;
-import com.calsatro.lf.MinPause;
+import com.evrenix.jfx.thread.MinPause;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
 

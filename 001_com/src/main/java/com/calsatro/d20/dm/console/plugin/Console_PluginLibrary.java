@@ -17,7 +17,7 @@ import com.calsatro.d20.common.plugin.StoredPluginReference;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.laf.BlockerView;
-import com.calsatro.lf.MinPause;
+import com.evrenix.jfx.thread.MinPause;
 import com.calsatro.lf.table.AbstractTableModelBackedByList;
 import com.calsatro.lf.table.MultiSortTable;
 import com.lorbenix.common.control.exception.UserCancelledException;

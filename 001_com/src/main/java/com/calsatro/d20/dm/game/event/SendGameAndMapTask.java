@@ -3,7 +3,7 @@ package com.calsatro.d20.dm.game.event;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.transport.channel.ChannelBox;
 import com.calsatro.d20.laf.BlockerControl;
-import com.lorbenix.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeRunnable;
 
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;

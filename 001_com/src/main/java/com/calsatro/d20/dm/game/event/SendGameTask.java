@@ -2,7 +2,7 @@ package com.calsatro.d20.dm.game.event;
 
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.laf.BlockerControl;
-import com.lorbenix.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeRunnable;
 
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;

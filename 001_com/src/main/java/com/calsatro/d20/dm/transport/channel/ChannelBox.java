@@ -15,6 +15,23 @@ import java.util.ArrayList;
  */
 public class ChannelBox
 {
+	/**
+	 * What a player reports about itself: ready, updating, or waiting on the GM.
+	 */
+	public enum STATUS { READY, UPDATING, WAITING }
+
+	private volatile STATUS _status = STATUS.READY;
+
+	public STATUS getStatus()
+	{
+		return _status;
+	}
+
+	public void setStatus(STATUS status)
+	{
+		_status = status;
+	}
+
 	private final ConnectionToClient.ClientKey _clientKey;
 	private final TransportServer _transport;
 	private final ArrayList<ChannelBoxListener> _listeners;

@@ -2,6 +2,7 @@ package com.ralvavia.temp_extraction.plugin.feature.model;
 
 import com.ralvavia.temp_extraction.plugin.feature.model.usage.FeatureUsage;
 import com.calsatro.d20.common.creature.attack.CreatureAttack;
+import com.calsatro.d20.common.game.effect.EffectScoreModifier;
 import com.calsatro.util.CryptUtil;
 
 import java.io.Serializable;
@@ -118,6 +119,45 @@ public class FeatureBehavior extends LibraryObject implements Serializable, Cryp
         }
 
         return builder.toString();
+    }
+
+    /**
+     * The short description when there is one, else the granted attacks and every effect's
+     * description, separated by "; ".
+     */
+    public String getEffectDescription() {
+        String shortText = getShortDescription();
+        if (shortText != null && !shortText.isEmpty()) {
+            return shortText;
+        }
+        StringBuilder builder = new StringBuilder(getAttacksDescription());
+        for (FeatureEffect effect : featureEffects) {
+            if (builder.length() > 0) {
+                builder.append("; ");
+            }
+            builder.append(effect.getFullDescription(false));
+        }
+        return builder.toString();
+    }
+
+    /**
+     * The effects as score modifiers named after what they modify: dice stay dice, numbers become
+     * the modifier (negative when the effect harms rather than heals).
+     */
+    public List<EffectScoreModifier> getEffectScoreModifiers() {
+        List<EffectScoreModifier> modifiers = new ArrayList<>();
+        for (FeatureEffect effect : featureEffects) {
+            EffectScoreModifier modifier = new EffectScoreModifier(effect.getModifyTarget());
+            if (effect.isActionValueDice()) {
+                modifier.setDice(effect.getActionValueDice());
+            } else {
+                int value = effect.getCalculatedActionValue() != null ? effect.getCalculatedActionValue()
+                        : effect.isActionValueInteger() ? effect.getActionValueInteger() : 0;
+                modifier.setModifier(effect.isHealing() ? value : -value);
+            }
+            modifiers.add(modifier);
+        }
+        return modifiers;
     }
 
     public List<FeatureEffect> getFeatureEffects() {

@@ -10,6 +10,7 @@ import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.map.template.MapTemplate;
+import com.calsatro.d20.common.target.Target_MultipleCreatureInPlay;
 import com.calsatro.d20.dm.DM;
 
 import java.io.Serializable;
@@ -78,6 +79,7 @@ public class FeatureBehaviorInProgress implements Serializable {
     private boolean overrideMinimumDamage = false;
 
     private boolean overwriteOrigin = false;
+    private List<Long> templateTriggerTargets;
     private boolean useActionWordLog = true;
     private FeatureEffectTrigger trigger;
 
@@ -122,6 +124,62 @@ public class FeatureBehaviorInProgress implements Serializable {
 
     public long getCasterUIN() {
         return this.casterUIN;
+    }
+
+    /**
+     * The acting creature is the caster.
+     */
+    public long getActorUIN() {
+        return this.casterUIN;
+    }
+
+    /**
+     * All current targets of all effects, as one target selection.
+     */
+    public Target_MultipleCreatureInPlay getTargets() {
+        List<AbstractCreatureInPlay> targets = new ArrayList<>();
+        AbstractApp app = Rules.getInstance().getAbstractApp();
+        if (app != null) {
+            for (Long uin : accessTargetsUINS()) {
+                AbstractCreatureInPlay creature = app.accessCreature(uin);
+                if (creature != null) {
+                    targets.add(creature);
+                }
+            }
+        }
+        return new Target_MultipleCreatureInPlay(targets);
+    }
+
+    /**
+     * Creatures that entered, stayed in or left one of the feature's map templates and wait for
+     * the triggered effects.
+     */
+    public void assignTemplateTriggerTargets(List<AbstractCreatureInPlay> targets) {
+        if (templateTriggerTargets == null) {
+            templateTriggerTargets = new ArrayList<>();
+        }
+        for (AbstractCreatureInPlay target : targets) {
+            if (target != null && !templateTriggerTargets.contains(target.getUIN())) {
+                templateTriggerTargets.add(target.getUIN());
+            }
+        }
+    }
+
+    public void setTemplateTriggerTargets(List<Long> templateTriggerTargets) {
+        this.templateTriggerTargets = templateTriggerTargets;
+    }
+
+    public AbstractCreatureInPlay[] accessTemplateTriggerTargets(AbstractApp app) {
+        List<AbstractCreatureInPlay> targets = new ArrayList<>();
+        if (templateTriggerTargets != null) {
+            for (Long uin : templateTriggerTargets) {
+                AbstractCreatureInPlay creature = app.accessCreature(uin);
+                if (creature != null) {
+                    targets.add(creature);
+                }
+            }
+        }
+        return targets.toArray(new AbstractCreatureInPlay[0]);
     }
 
     public void setCasterUIN(long casterUIN) {

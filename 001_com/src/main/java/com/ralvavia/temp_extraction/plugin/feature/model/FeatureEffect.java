@@ -6,7 +6,9 @@ import com.ralvavia.temp_extraction.plugin.feature.model.enums.TriggerCancelCond
 import com.ralvavia.temp_extraction.plugin.feature.model.enums.TriggerDelayType;
 import com.ralvavia.temp_extraction.plugin.feature.model.script.Script;
 import com.ralvavia.temp_extraction.plugin.feature.model.usage.FeaturesToRunData;
+import com.ralvavia.temp_extraction.plugin.feature.model.usage.SpecialAbilitiesSettings;
 import com.calsatro.d20.common.dice.Dice;
+import com.calsatro.d20.common.dice.DiceFormatException;
 
 import java.io.Serializable;
 import java.util.HashSet;
@@ -47,6 +49,8 @@ public class FeatureEffect implements Serializable {
     private Integer calculatedActionValue;
     private boolean isTotalRecalculationRequired;
     private FeaturesToRunData featuresToRun;
+    private SpecialAbilitiesSettings specialAbilities;
+    private Integer finalActionValue;
     private Dice dice;
     private Dice.RollResult rollResults;
     private Dice attackDice;
@@ -281,6 +285,7 @@ public class FeatureEffect implements Serializable {
     public void clearCalculations() {
         setCalculatedActionValue(null);
         setProcessedExpression(null);
+        finalActionValue = null;
     }
 
     /**
@@ -454,6 +459,86 @@ public class FeatureEffect implements Serializable {
 
     public void setActionValue(ValueOrExpression actionValue) {
         this.actionValue = actionValue;
+    }
+
+    /**
+     * The action value as dice, when it is an expression that reads as dice ("2d6+1"); else null.
+     */
+    public Dice getActionValueDice() {
+        if (actionValue == null || !actionValue.isExpression()) {
+            return null;
+        }
+        try {
+            return new Dice(actionValue.getExpression());
+        } catch (DiceFormatException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    public boolean isActionValueDice() {
+        return getActionValueDice() != null;
+    }
+
+    /**
+     * A null dice leaves the value as it is, so a plain number or text can be set next.
+     */
+    public void setActionValueDice(Dice dice) {
+        if (dice != null) {
+            setActionValue(new ValueOrExpression(dice.toString()));
+        }
+    }
+
+    /**
+     * The action value as a number; null when it is an expression.
+     */
+    public Integer getActionValueInteger() {
+        if (actionValue == null || actionValue.isExpression()) {
+            return null;
+        }
+        return actionValue.getValue();
+    }
+
+    public boolean isActionValueInteger() {
+        return getActionValueInteger() != null;
+    }
+
+    public void setActionValueInteger(Integer value) {
+        setActionValue(new ValueOrExpression(value));
+    }
+
+    public String getActionValueString() {
+        return actionValue == null ? null : actionValue.toString();
+    }
+
+    public void setActionValueString(String value) {
+        setActionValue(new ValueOrExpression(value));
+    }
+
+    /**
+     * The value the effect applies after saves and resistances; until a handler sets it, the
+     * calculated value (0 before any calculation).
+     */
+    public int getFinalActionValue() {
+        if (finalActionValue != null) {
+            return finalActionValue;
+        }
+        return calculatedActionValue == null ? 0 : calculatedActionValue;
+    }
+
+    public void setFinalActionValue(int finalActionValue) {
+        this.finalActionValue = finalActionValue;
+    }
+
+    public String getFullDescritpion() {
+        return getFullDescription(true);
+    }
+
+    public SpecialAbilitiesSettings getSpecialAbilities() {
+        return specialAbilities;
+    }
+
+    public void setSpecialAbilities(SpecialAbilitiesSettings specialAbilities) {
+        this.specialAbilities = specialAbilities;
     }
 
     public boolean isRollEachTime() {

@@ -1,44 +1,53 @@
 package com.ralvavia.temp_extraction.plugin.feature.service;
 
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
+import com.ralvavia.temp_extraction.plugin.feature.model.pool.Pool;
+import com.ralvavia.temp_extraction.plugin.feature.model.script.Script;
+import com.ralvavia.temp_extraction.plugin.feature.model.trigger.FeatureTrigger;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
- * Serializable holder of feature-library lists. Only the fields not marked transient survive
- * serialization.
+ * Serializable holder of feature-library lists, sent by the DM to every player.
  */
 public class FeatureLibraryCommonData implements Serializable {
     private List<String> effectNames;
-    private List<String> usageNames;
-    /**
-     * Transient: this field and behaviors are null after deserialization until their setters are
-     * called again.
-     */
-    private transient Map<String, Class>  featureClasses;
-    private transient List<FeatureBehavior> behaviors;
+    private List<String> usageNames = new ArrayList<>();
+    private Map<String, String> featureClasses = new HashMap<>();
+    private List<FeatureBehavior> behaviors = new ArrayList<>();
     /**
      * Each string key maps to its own list of names.
      */
-    private Map<String, List<String>> featureEffectActionTypes;
+    private Map<String, List<String>> featureEffectActionTypes = new HashMap<>();
     private List<String> featureEffectModifyTargets;
-    private List<String> featureEffectModifyTypes;
+    private List<String> featureEffectModifyTypes = new ArrayList<>();
     private List<String> featureEffectTrigger;
-    private List<String> featureEffectUseSave;
-
-    private  List<String> featurePools;
+    private List<String> featureEffectUseSave = new ArrayList<>();
+    private List<Pool> featurePools = new ArrayList<>();
+    private List<String> featureEffectStatuses = new ArrayList<>();
+    private Map<String, List<String>> modifyGroupToTarget = new HashMap<>();
+    private List<FeatureTrigger> featureTriggers = new ArrayList<>();
+    private List<Script> scripts = new ArrayList<>();
+    /**
+     * Content hash the DM stamped on this data when it was built; a player sends it back so the
+     * DM can tell whether the player's copy is current.
+     */
+    private int gmHash;
 
     /**
      * Getters return the stored reference, not a copy, so a caller's changes to the list alter
      * this object.
      */
-    public List<String> getFeaturePools() {
+    public List<Pool> getFeaturePools() {
         return featurePools;
     }
 
-    public void setFeaturePools(List<String> featurePools) {
+    public void setFeaturePools(List<Pool> featurePools) {
         this.featurePools = featurePools;
     }
 
@@ -102,11 +111,11 @@ public class FeatureLibraryCommonData implements Serializable {
         this.usageNames = usageNames;
     }
 
-    public Map<String, Class> getFeatureClasses() {
+    public Map<String, String> getFeatureClasses() {
         return featureClasses;
     }
 
-    public void setFeatureClasses(Map<String, Class> featureClasses) {
+    public void setFeatureClasses(Map<String, String> featureClasses) {
         this.featureClasses = featureClasses;
     }
 
@@ -116,5 +125,64 @@ public class FeatureLibraryCommonData implements Serializable {
 
     public void setBehaviors(List<FeatureBehavior> behaviors) {
         this.behaviors = behaviors;
+    }
+    public List<String> getFeatureEffectStatuses() {
+        return featureEffectStatuses;
+    }
+
+    public Map<String, List<String>> getModifyGroupToTarget() {
+        return modifyGroupToTarget;
+    }
+
+    public List<FeatureTrigger> getFeatureTriggers() {
+        return featureTriggers;
+    }
+
+    public void setFeatureTriggers(List<FeatureTrigger> featureTriggers) {
+        this.featureTriggers = featureTriggers;
+    }
+
+    public List<Script> getScripts() {
+        return scripts;
+    }
+
+    public void setScripts(List<Script> scripts) {
+        this.scripts = scripts;
+    }
+
+    public int getGmHash() {
+        return gmHash;
+    }
+
+    public void setGmHash(int gmHash) {
+        this.gmHash = gmHash;
+    }
+
+    /**
+     * Content equality; the stamped hash is not part of it.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof FeatureLibraryCommonData)) return false;
+        FeatureLibraryCommonData that = (FeatureLibraryCommonData) o;
+        return Objects.equals(effectNames, that.effectNames) && Objects.equals(usageNames, that.usageNames)
+                && Objects.equals(featureClasses, that.featureClasses) && Objects.equals(behaviors, that.behaviors)
+                && Objects.equals(featureEffectActionTypes, that.featureEffectActionTypes)
+                && Objects.equals(featureEffectModifyTargets, that.featureEffectModifyTargets)
+                && Objects.equals(featureEffectModifyTypes, that.featureEffectModifyTypes)
+                && Objects.equals(featureEffectTrigger, that.featureEffectTrigger)
+                && Objects.equals(featureEffectUseSave, that.featureEffectUseSave)
+                && Objects.equals(featurePools, that.featurePools)
+                && Objects.equals(featureEffectStatuses, that.featureEffectStatuses)
+                && Objects.equals(modifyGroupToTarget, that.modifyGroupToTarget)
+                && Objects.equals(featureTriggers, that.featureTriggers) && Objects.equals(scripts, that.scripts);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(effectNames, usageNames, featureClasses, behaviors, featureEffectActionTypes,
+                featureEffectModifyTargets, featureEffectModifyTypes, featureEffectTrigger, featureEffectUseSave,
+                featurePools, featureEffectStatuses, modifyGroupToTarget, featureTriggers, scripts);
     }
 }

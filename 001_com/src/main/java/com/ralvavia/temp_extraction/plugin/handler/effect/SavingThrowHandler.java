@@ -127,7 +127,7 @@ public class SavingThrowHandler extends BasicFeatureEffectHandler {
         System.out.println("CTR: " + creatureInPlay.getName() + " rolls a " + total + " to save from " + effect.getFullDescritpion());
         // A maximum roll saves and a minimum roll fails, whatever the DC. Otherwise the total must
         // reach the DC: with DC 15, a total of 15 saves and 14 fails.
-        if ((!result.isMax() && total < save.getSaveDC()) || result.isMin()) {
+        if ((!result.isMax() && total < save.getSaveDC().getValue()) || result.isMin()) {
             System.out.println("CTR: " + creatureInPlay.getName() + "  FAILED");
             return false;
         } else {

@@ -8,8 +8,8 @@ import com.calsatro.d20.common.util.Pusher;
 import com.calsatro.d20.dm.product.ProductPublisherFTPUtil;
 import com.calsatro.d20.dm.product.ProductPublisherWRP;
 import com.calsatro.d20.laf.BlockerControl;
-import com.calsatro.lf.MinPause;
-import com.lorbenix.common.FileLibrary;
+import com.evrenix.jfx.thread.MinPause;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.control.exception.UserVisibleException;
 

@@ -4,7 +4,7 @@ import com.calsatro.d20.LAF;
 import com.calsatro.lf.table.AbstractTableModelBackedByList;
 import com.calsatro.lf.table.MultiSortTable;
 import com.lorbenix.jadvanced.panel.PanelFactory;
-import com.lorbenix.jadvanced.window.WinUtil;
+import com.calsatro.lf.win.MGWinUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -84,7 +84,7 @@ abstract class MergeableTable<D, T> extends MergeableData<D>
 		final JComponent southContent = buildSouthContent(data);
 		if( null!=southContent )
 			_area.add(southContent, BorderLayout.SOUTH);
-		WinUtil.forceValidate(_area);
+		MGWinUtil.forceValidate(_area);
 		_area.repaint();
 	}
 

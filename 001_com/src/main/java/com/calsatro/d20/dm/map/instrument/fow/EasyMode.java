@@ -12,7 +12,7 @@ import com.calsatro.d20.dm.map.DMMapModel;
 import com.calsatro.d20.dm.map.DMMapView;
 import com.calsatro.d20.dm.options.D20PreferencesModel_DM;
 import com.calsatro.lf.HTMLBuilder;
-import com.lorbenix.jadvanced.window.WinUtil;
+import com.calsatro.lf.win.MGWinUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -251,7 +251,7 @@ public final class EasyMode extends ModeBase {
 		public void establishContent() {
 			this.removeAll();
 			this.add(buildContent());
-			WinUtil.forceValidate(this);
+			MGWinUtil.forceValidate(this);
 			repaint();
 		}
 	}

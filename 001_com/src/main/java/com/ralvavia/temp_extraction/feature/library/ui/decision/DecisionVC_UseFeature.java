@@ -7,7 +7,7 @@ import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.decision.ActorBannerView;
 import com.calsatro.d20.common.decision.DecisionVC;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.jadvanced.panel.PanelFactory;

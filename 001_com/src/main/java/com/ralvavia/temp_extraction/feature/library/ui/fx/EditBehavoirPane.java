@@ -15,7 +15,7 @@ import com.ralvavia.temp_extraction.plugin.feature.service.FeatureUsageHolder;
 import com.evrenix.jfx.window.JFXDialog;
 import com.calsatro.d20.JFXLAF;
 import com.calsatro.d20.common.AbstractApp;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 
 import java.util.ArrayList;

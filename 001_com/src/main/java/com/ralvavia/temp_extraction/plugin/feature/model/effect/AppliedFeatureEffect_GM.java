@@ -4,7 +4,7 @@ import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehaviorInProgre
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.dm.DM;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.jadvanced.event.Changeling;
 
 import java.util.Arrays;

@@ -18,7 +18,7 @@ public class AppliedFeatureEffect_PC implements AppliedFeatureEffect {
 	 */
 	public AppliedFeatureEffect_PC(FeatureBehaviorInProgress inProgress) {
 		this.inProgress = inProgress;
-		roundsRemaining = inProgress.getBehavior().getFeatureUsage().getDuration();
+		roundsRemaining = inProgress.getBehavior().getFeatureUsage().getDuration().getValue();
 	}
 
 	private FeatureBehaviorInProgress inProgress;

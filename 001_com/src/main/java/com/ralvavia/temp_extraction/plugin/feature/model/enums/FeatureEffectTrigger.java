@@ -9,7 +9,8 @@ public enum FeatureEffectTrigger {
 	OnCaster("On Caster"),
 	OnStay("On Stay"),
 	OnExit("On Exit"),
-	OnEnter("On Enter");
+	OnEnter("On Enter"),
+	OnCancel("On Cancel");
 
 	private String name;
 
@@ -33,6 +34,40 @@ public enum FeatureEffectTrigger {
 		}
 		//not found
 		return null;
+	}
+
+	/**
+	 * Names of the cancel conditions that fit the trigger. Enter and exit are only known for
+	 * effects bound to a map template; an OnCancel effect cannot be cancelled again.
+	 */
+	public static List<String> compatibleCancelConditions(FeatureEffectTrigger trigger) {
+		List<String> vals = new ArrayList<>();
+		vals.add(TriggerCancelCondition.None.getName());
+		if (trigger == null || trigger == OnCancel) {
+			return vals;
+		}
+		if (trigger == OnExit) {
+			vals.add(TriggerCancelCondition.OnEnter.getName());
+		} else {
+			vals.add(TriggerCancelCondition.OnExit.getName());
+			if (trigger == None) {
+				vals.add(TriggerCancelCondition.OnEnter.getName());
+			}
+		}
+		return vals;
+	}
+
+	/**
+	 * Names of the delays that fit the trigger. Only triggers that fire on turns and rounds can be
+	 * delayed; persistent, enter and exit effects run at once.
+	 */
+	public static List<String> compatibleDelayTypes(FeatureEffectTrigger trigger) {
+		List<String> vals = new ArrayList<>();
+		if (trigger == OnTarget || trigger == OnCaster || trigger == OnStay || trigger == OnCancel) {
+			return TriggerDelayType.listValues();
+		}
+		vals.add(TriggerDelayType.NONE.getName());
+		return vals;
 	}
 
 	/**

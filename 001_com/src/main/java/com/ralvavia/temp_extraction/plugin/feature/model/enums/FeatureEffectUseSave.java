@@ -7,7 +7,8 @@ public enum FeatureEffectUseSave {
 	None("None"),
 	Primary("Primary"),
 	Secondary("Secondary"),
-	Both("Both"),;
+	Both("Both"),
+	Attack("Attack"),;
 
 
 	private String name;

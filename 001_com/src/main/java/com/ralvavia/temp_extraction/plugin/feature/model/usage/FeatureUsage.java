@@ -1,5 +1,6 @@
 package com.ralvavia.temp_extraction.plugin.feature.model.usage;
 
+import com.ralvavia.temp_extraction.plugin.feature.model.ValueOrExpression;
 import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.map.template.MapTemplate;
 
@@ -30,11 +31,16 @@ public class FeatureUsage
 	public static final  int                 NO_DURATION             = -1;
 	private              MapTemplate         mapTemplate;
 	public               String              durationMode;
-	private              int           duration;
+	private              ValueOrExpression duration = new ValueOrExpression(0);
 	private short spellResistanceRoll;
 	private String                      description             = "";
 	private String                      notes                   = "";
 	private String                      poolSource;
+	private AttackDataHolder            attackDataHolder;
+	private MapTemplateDataHolder       templateDataHolder;
+	private FeaturesToRunData           featuresToRun;
+	private String                      actionWord;
+	private boolean                     useActionWord = true;
 
 	/**
 	 * Save and spell holders start non-null, so hasSavingThrow can call through them unless a
@@ -151,12 +157,63 @@ public class FeatureUsage
 		this.durationMode = durationMode;
 	}
 
-	public int getDuration() {
+	public ValueOrExpression getDuration() {
 		return this.duration;
 	}
 
 	public void setDuration(int duration) {
-		this.duration = duration;
+		this.duration.setValueOrExpression(duration);
+	}
+
+	public AttackDataHolder getAttackDataHolder() {
+		return attackDataHolder;
+	}
+
+	public void setAttackDataHolder(AttackDataHolder attackDataHolder) {
+		this.attackDataHolder = attackDataHolder;
+	}
+
+	public MapTemplateDataHolder getTemplateDataHolder() {
+		return templateDataHolder;
+	}
+
+	public void setTemplateDataHolder(MapTemplateDataHolder templateDataHolder) {
+		this.templateDataHolder = templateDataHolder;
+	}
+
+	public FeaturesToRunData getFeaturesToRun() {
+		return featuresToRun;
+	}
+
+	public void setFeaturesToRun(FeaturesToRunData featuresToRun) {
+		this.featuresToRun = featuresToRun;
+	}
+
+	/**
+	 * The verb the game log uses for this feature ("casts", "uses" ...); null when the log should
+	 * not name one.
+	 */
+	public String getActionWord() {
+		return useActionWord ? actionWord : null;
+	}
+
+	public void setActionWord(String actionWord) {
+		this.actionWord = actionWord;
+	}
+
+	public void setUseActionWord(boolean useActionWord) {
+		this.useActionWord = useActionWord;
+	}
+
+	/**
+	 * The primary save's type and result, for handlers that know a single save.
+	 */
+	public byte getSaveType() {
+		return primarySave.getSaveType();
+	}
+
+	public String getSaveResult() {
+		return primarySave.getSaveResult();
 	}
 
 	public short getSpellResistanceRoll() {
@@ -222,7 +279,7 @@ public class FeatureUsage
 			return false;
 		if (this.usesRemain != usage.usesRemain)
 			return false;
-		if (this.duration != usage.duration)
+		if ((this.duration != null) ? !this.duration.equals(usage.duration) : (usage.duration != null))
 			return false;
 		if (this.spellResistanceRoll != usage.spellResistanceRoll)
 			return false;
@@ -255,7 +312,7 @@ public class FeatureUsage
 		result = 31 * result + this.usesTotal;
 		result = 31 * result + this.usesRemain;
 		result = 31 * result + ((this.mapTemplate != null) ? this.mapTemplate.hashCode() : 0);
-		result = 31 * result + this.duration;
+		result = 31 * result + ((this.duration != null) ? this.duration.hashCode() : 0);
 		result = 31 * result + this.spellResistanceRoll;
 		result = 31 * result + ((this.description != null) ? this.description.hashCode() : 0);
 		result = 31 * result + ((this.notes != null) ? this.notes.hashCode() : 0);
@@ -316,16 +373,30 @@ public class FeatureUsage
 	 * effect treats as already expired.
 	 */
 	public int accessDurationInRounds() {
-		if (this.duration == -1)
+		return accessDurationInRounds(this.duration.getValue(), this.durationMode);
+	}
+
+	/**
+	 * Same conversion for a duration already evaluated (an expression duration is evaluated by the
+	 * script manager first).
+	 */
+	public static int accessDurationInRounds(int duration, String durationMode) {
+		if (duration == -1)
 			return -1;
-		if (isInfinite())
+		String infinite = "";
+		try {
+			infinite = (String) Rules.getInstance().getFieldValue("Rules.Duration.INFINITE");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (infinite.equals(durationMode))
 			return Integer.MAX_VALUE;
-		System.out.println("Duration " + this.duration + " ==> " + this.durationMode);
+		System.out.println("Duration " + duration + " ==> " + durationMode);
 
 		int rounds = 0;
 		try {
 			rounds = ((Integer) Rules.getInstance().invokeMethod("Rules.Duration.convertToRounds", new Object[]{
-					Integer.valueOf(this.duration), this.durationMode})).intValue();
+					Integer.valueOf(duration), durationMode})).intValue();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -21,6 +21,9 @@ public class FeatureUsageSpellDataHolder implements Serializable {
 	private int spellLevel;
 	private int spellBonus;
 	private double perLevelMultiplier;
+	private boolean castAs;
+	private boolean overcasting;
+	private boolean skipCostDebiting;
 
 	public boolean equals(Object o) {
 		if (this == o)
@@ -60,6 +63,44 @@ public class FeatureUsageSpellDataHolder implements Serializable {
 
 	public void setSpelcastingClassName(String spelcastingClassName) {
 		this.spelcastingClassName = spelcastingClassName;
+	}
+
+	public String getSpellcastingClassName() {
+		return getSpelcastingClassName();
+	}
+
+	public void setSpellcastingClassName(String spellcastingClassName) {
+		setSpelcastingClassName(spellcastingClassName);
+	}
+
+	/**
+	 * Set when a pool casts the feature as a class (at the feature's level) instead of the caster's
+	 * own class.
+	 */
+	public void setCastAs(boolean castAs) {
+		this.castAs = castAs;
+	}
+
+	/**
+	 * Cast with a higher slot than the spell's level: the pool is charged the feature's own cost.
+	 */
+	public boolean isOvercasting() {
+		return overcasting;
+	}
+
+	public void setOvercasting(boolean overcasting) {
+		this.overcasting = overcasting;
+	}
+
+	/**
+	 * Use the feature without spending pool charges or spell uses.
+	 */
+	public boolean isSkipCostDebiting() {
+		return skipCostDebiting;
+	}
+
+	public void setSkipCostDebiting(boolean skipCostDebiting) {
+		this.skipCostDebiting = skipCostDebiting;
 	}
 
 	public int getSpellLevel() {

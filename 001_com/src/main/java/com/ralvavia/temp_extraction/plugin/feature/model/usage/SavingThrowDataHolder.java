@@ -1,5 +1,6 @@
 package com.ralvavia.temp_extraction.plugin.feature.model.usage;
 
+import com.ralvavia.temp_extraction.plugin.feature.model.ValueOrExpression;
 import com.calsatro.d20.common.Rules;
 
 import java.io.Serializable;
@@ -13,12 +14,12 @@ public class SavingThrowDataHolder
 	 */
 	public static final int NO_SAVE = -1;
 
-	private int saveDC;
+	private ValueOrExpression saveDC = new ValueOrExpression(0);
 	private byte saveType;
 	private String                      saveResult;
 
 	public boolean hasSavingThrow() {
-		return this.saveDC != -1;
+		return this.saveDC.isExpression() || this.saveDC.getValue() != -1;
 	}
 
 
@@ -43,12 +44,12 @@ public class SavingThrowDataHolder
 		return msg.toString();
 	}
 
-	public int getSaveDC() {
+	public ValueOrExpression getSaveDC() {
 		return this.saveDC;
 	}
 
 	public void setSaveDC(int saveDC) {
-		this.saveDC = saveDC;
+		this.saveDC.setValueOrExpression(saveDC);
 	}
 
 	public byte getSaveType() {

@@ -4,13 +4,15 @@ import com.ralvavia.temp_extraction.plugin.feature.model.Feature;
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
 import com.ralvavia.temp_extraction.plugin.feature.model.StoredFeatureBehaviorReference;
 import com.ralvavia.temp_extraction.plugin.feature.service.FeatureBehaviorXMLExporter;
+import com.ralvavia.temp_extraction.plugin.feature.service.library.feature.AbstractFeatureBehaviorLibraryService;
+import com.calsatro.d20.common.creature.GenericCreatureModel;
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.creature.CreatureTemplate_Classes;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.game.creatureclass.GenericCreatureClass;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.game.CreatureInPlay;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.exception.XMLException;
 
@@ -19,6 +21,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 public class FeatureBehaviorLibraryService_DM extends AbstractFeatureBehaviorLibraryService {
 
@@ -26,15 +29,43 @@ public class FeatureBehaviorLibraryService_DM extends AbstractFeatureBehaviorLib
     private FeatureBehaviorXMLExporter saver;
 
     /**
-     * reloadFromStorage only needs the app set by super, so it can run before the common data is
-     * built.
+     * reloadFromStorage only needs the app set by super; the shared library data is built later
+     * by the common data sync manager.
      */
     public FeatureBehaviorLibraryService_DM(DM datasource) {
         super(datasource);
         reloadFromStorage();
         saver = new FeatureBehaviorXMLExporter();
-        LibraryCommonDataBuilder builder = new LibraryCommonDataBuilder((DM) app);
-        this.featureLibraryCommonData = builder.build();
+    }
+
+    @Override
+    public FeatureBehavior createInStorage() throws UserVisibleException {
+        return createFeatureBehaviorInStorage();
+    }
+
+    @Override
+    public FeatureBehavior copyInStorage(FeatureBehavior object) throws UserVisibleException {
+        return copyFeatureBehaviorInStorage(object);
+    }
+
+    /**
+     * The DM's library is the source of the shared data, so there is nothing to take from it.
+     */
+    @Override
+    public void syncLibWithCommonData() {
+    }
+
+    @Override
+    public void forceSyncAll() {
+        syncAllWithoutUpdateEffects();
+        broadcastChanges();
+    }
+
+    @Override
+    protected void forceSyncWithCreatures(FeatureBehavior behavior, Set<GenericCreatureModel> creatures) {
+        for (GenericCreatureModel creature : creatures) {
+            syncCreatureWithLibrary(creature.getTemplate());
+        }
     }
 
     public FeatureBehaviorXMLExporter getSaver() {

@@ -32,7 +32,7 @@ import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.game.CreatureInPlay;
 import com.calsatro.d20.pc.PC;
 import com.calsatro.lf.SwingSafe;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -4,7 +4,7 @@ import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.creature.attack.DeclaredCreatureAttack;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.lf.table.MultiSortTable;
-import com.lorbenix.jadvanced.table.AbstractTableModelBackedByList;
+import com.calsatro.lf.table.AbstractTableModelBackedByList;
 
 import java.util.ArrayList;
 import java.util.Iterator;

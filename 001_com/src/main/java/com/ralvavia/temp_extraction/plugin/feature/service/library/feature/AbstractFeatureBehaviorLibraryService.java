@@ -9,6 +9,8 @@ import com.ralvavia.temp_extraction.plugin.feature.model.enums.FeatureEffectUseS
 import com.ralvavia.temp_extraction.plugin.feature.model.enums.TriggerDelayType;
 import com.ralvavia.temp_extraction.plugin.feature.model.trigger.FeatureTrigger;
 import com.ralvavia.temp_extraction.plugin.feature.model.usage.FeatureUsage;
+import com.ralvavia.temp_extraction.plugin.feature.service.FeatureLibraryCommonData;
+import com.ralvavia.temp_extraction.plugin.feature.service.FeatureUsageHolder;
 import com.ralvavia.temp_extraction.plugin.feature.service.library.CommonRulesLibrary;
 import com.ralvavia.temp_extraction.plugin.feature.service.xml.CommonXMLExporter;
 import com.calsatro.common.ObjectLibrary;
@@ -35,6 +37,7 @@ public abstract class AbstractFeatureBehaviorLibraryService extends CommonRulesL
 
     protected List<FeatureBehavior> behaviors;
     private CommonXMLExporter<FeatureBehavior> saver;
+    protected FeatureUsageHolder featureUsageHolder = new FeatureUsageHolder();
 
     public AbstractFeatureBehaviorLibraryService(AbstractApp abstractApp) {
         super(abstractApp);
@@ -46,6 +49,64 @@ public abstract class AbstractFeatureBehaviorLibraryService extends CommonRulesL
      */
     public List<FeatureBehavior> getFeatureBehaviorList(){
         return this.behaviors;
+    }
+
+    public List<FeatureBehavior> getFeatureBehavoiorList() {
+        return getFeatureBehaviorList();
+    }
+
+    /**
+     * The shared library data (usages, modify targets, actions ...) held by the common data sync
+     * manager.
+     */
+    public FeatureLibraryCommonData getFeatureLibraryCommonData() {
+        return app.accessCommonDataSyncManager().getFeatureLibraryCommonData();
+    }
+
+    public FeatureUsageHolder getFeatureUsageHolder() {
+        return featureUsageHolder;
+    }
+
+    public List<String> getAvailableFeatureTypes() {
+        return new ArrayList<>(getFeatureLibraryCommonData().getFeatureClasses().keySet());
+    }
+
+    /**
+     * The action types of one action; null for an action the data does not know.
+     */
+    public List<String> getAvailableActionTypes(String action) {
+        return getFeatureLibraryCommonData().getFeatureEffectActionTypes().get(action);
+    }
+
+    public List<String> getAvailableFeatureEffectActions() {
+        return new ArrayList<>(getFeatureLibraryCommonData().getFeatureEffectActionTypes().keySet());
+    }
+
+    public List<String> getAvailableModifyTypes() {
+        return getFeatureLibraryCommonData().getFeatureEffectModifyTypes();
+    }
+
+    /**
+     * Every modify target of every modify group, once each.
+     */
+    public List<String> getAvailableModifyTargets() {
+        List<String> targets = new ArrayList<>();
+        for (List<String> groupTargets : getFeatureLibraryCommonData().getModifyGroupToTarget().values()) {
+            for (String target : groupTargets) {
+                if (!targets.contains(target)) {
+                    targets.add(target);
+                }
+            }
+        }
+        return targets;
+    }
+
+    public List<String> getAvailableFeatureEffectTrigger() {
+        return FeatureEffectTrigger.listValues();
+    }
+
+    public List<String> getAvailableFeatureEffectUseSave() {
+        return FeatureEffectUseSave.listValues();
     }
 
     public List<Feature> getFeaturesList() {

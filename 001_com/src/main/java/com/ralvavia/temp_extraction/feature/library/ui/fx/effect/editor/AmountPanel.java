@@ -177,7 +177,7 @@ public class AmountPanel extends AbstractFeatureEditorPanel
             final String[] conditions = (String[]) Rules.getInstance().getFieldValue("Rules.FeatureRecharge.CONDITIONS");
             final String onroll = (String) Rules.getInstance().getFieldValue("Rules.FeatureRecharge.ON_ROLL");
             // Pool choices are filled here from the feature library's shared pool list.
-            pool.getItems().addAll(app.accessFeatureBehaviorLibrary().getFeatureLibraryCommonData().getFeaturePools());
+            app.accessFeatureBehaviorLibrary().getFeatureLibraryCommonData().getFeaturePools().forEach(p -> pool.getItems().add(p.getName()));
             // The slider starts out spanning the full range, from low = min to high = max.
             rangeSlider = new RangeSlider(min, max, min, max);
             rangeSlider.setShowTickMarks(true);

@@ -33,7 +33,7 @@ public class DurationPanel extends AbstractFeatureEditorPanel {
     @Override
     public void loadSettings(FeatureBehavior behavior) {
         durationType.getSelectionModel().select(behavior.getFeatureUsage().getDurationMode());
-        duration.setNumber(behavior.getFeatureUsage().getDuration());
+        duration.setNumber(behavior.getFeatureUsage().getDuration().getValue());
     }
 
     @Override
@@ -64,7 +64,7 @@ public class DurationPanel extends AbstractFeatureEditorPanel {
             duration.setNumber(1);
             duration.setDisable(true);
         } else {
-            duration.setNumber(behavior.getFeatureUsage().getDuration());
+            duration.setNumber(behavior.getFeatureUsage().getDuration().getValue());
         }
         // The spinner is created first because the combo's handler enables and disables it.
         durationType = JFXLAF.Combo.defaultStyle();

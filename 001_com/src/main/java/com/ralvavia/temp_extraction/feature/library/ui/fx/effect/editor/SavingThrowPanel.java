@@ -86,7 +86,7 @@ public class SavingThrowPanel extends AbstractFeatureEditorPanel {
             fortRefWil.setDisable(false);
             halfNegates.setDisable(false);
 
-            dcNumber.setNumber(data.getSaveDC());
+            dcNumber.setNumber(data.getSaveDC().getValue());
 
             String saveName = "";
             try {
@@ -165,7 +165,7 @@ public class SavingThrowPanel extends AbstractFeatureEditorPanel {
             dcNumber.setNumber(10);
         } else {
             dcNumber.setDisable(false);
-            dcNumber.setNumber(data.getSaveDC());
+            dcNumber.setNumber(data.getSaveDC().getValue());
             halfNegates.setDisable(false);
             halfNegates.getSelectionModel().select(data.getSaveResult());
         }

@@ -280,7 +280,7 @@ public class ImportMarketplaceProductWindow extends FXOkCancelWindowTemplate {
 									tabPane.getTabs().add(buildLibraryObjectImportTab(entry1.getValue()));
 								}
 							}
-						} catch (com.evrenix.common.util.UserVisibleException e) {
+						} catch (com.lorbenix.common.control.exception.UserVisibleException e) {
 							lg.error(e);
 						}
 

@@ -1,0 +1,72 @@
+package com.calsatro.d20.common.lf;
+
+import com.calsatro.d20.LAF;
+import com.calsatro.d20.common.D20LF;
+import com.calsatro.lf.win.MGWindowReadyPanel;
+import com.lorbenix.common.control.exception.UserCancelledException;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.JButton;
+import javax.swing.JPanel;
+
+/**
+ * A window panel with a single OK button, which runs recognizePressedOK() and closes the window
+ * unless that threw.
+ */
+public abstract class D20OKReadyPanel extends MGWindowReadyPanel {
+	private final JButton _buttonOK;
+
+	protected D20OKReadyPanel() {
+		_buttonOK = LAF.Button.ok(new OKAction());
+		setButton_Default(_buttonOK);
+		setButton_Cancel(_buttonOK);
+	}
+
+	protected void recognizePressedOK() throws Exception {
+	}
+
+	/**
+	 * Shows what went wrong in a window's action; a cancel by the user is no error.
+	 */
+	public static void handleError(Component source, Exception e) {
+		if (e instanceof UserCancelledException)
+			return;
+		D20LF.Dlg.showError(source, e);
+	}
+
+	@Override
+	protected Component buildEnhancedWindowContent() {
+		JPanel areaButtons = new JPanel(new FlowLayout(FlowLayout.CENTER, 4, 0));
+		areaButtons.setOpaque(false);
+		areaButtons.add(_buttonOK);
+
+		JPanel area = new JPanel(new BorderLayout(0, 4));
+		area.setBackground(getWindowBG());
+		area.setBorder(getBorderWindow());
+		area.add(super.buildEnhancedWindowContent(), BorderLayout.CENTER);
+		area.add(areaButtons, BorderLayout.SOUTH);
+		return area;
+	}
+
+	private class OKAction extends AbstractAction {
+		private OKAction() {
+			super("OK");
+		}
+
+		@Override
+		public void actionPerformed(ActionEvent ae) {
+			try {
+				recognizePressedOK();
+			} catch (Exception e) {
+				handleError(e);
+				return;
+			}
+			disposeWindow();
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package com.calsatro.lf.ui;
+
+/**
+ * A value that supplies its own tooltip text.
+ */
+public interface TooltipProvider {
+
+	String provideTooltip();
+}

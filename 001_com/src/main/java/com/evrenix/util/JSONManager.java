@@ -1,0 +1,39 @@
+package com.evrenix.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * Reads a JSON document's top level properties and writes objects as JSON. JSON objects are read
+ * as LinkedHashMap and arrays as ArrayList.
+ */
+public class JSONManager
+{
+	private final ObjectMapper _mapper = new ObjectMapper();
+	private Map<String, Object> _properties = new LinkedHashMap<String, Object>();
+
+	public JSONManager()
+	{
+	}
+
+	@SuppressWarnings("unchecked")
+	public void initFile(File file) throws IOException
+	{
+		_properties = _mapper.readValue(file, LinkedHashMap.class);
+	}
+
+	/** @return the value of the top level property, or null if absent */
+	public Object getPropertyByStringKey(String key)
+	{
+		return _properties.get(key);
+	}
+
+	public String convertObjectToJSON(Class<?> type, Object obj) throws IOException
+	{
+		return _mapper.writerFor(type).writeValueAsString(obj);
+	}
+}

@@ -1,0 +1,6 @@
+package com.lorbenix.common.control;
+
+public interface Named
+{
+	public String getName();
+}

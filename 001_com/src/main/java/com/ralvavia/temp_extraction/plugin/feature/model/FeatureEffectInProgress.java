@@ -1,0 +1,186 @@
+package com.ralvavia.temp_extraction.plugin.feature.model;
+
+import com.calsatro.d20.common.AbstractApp;
+import com.calsatro.d20.common.game.AbstractCreatureInPlay;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Runtime state of one effect of a feature in use: the creatures it targets (by UIN), the
+ * creatures a trigger picked for the current run, and whether it ran this round.
+ */
+public class FeatureEffectInProgress implements Serializable {
+    private static final long serialVersionUID = -1945236400283946102L;
+
+    private FeatureBehaviorInProgress featureBehaviorInProgress;
+    private FeatureEffect effect;
+    private List<Long> targetList = new ArrayList<>();
+    private List<Long> triggeredTargetList = new ArrayList<>();
+    private boolean ignoreOnCurrentRound;
+    private boolean executedOnThisRound;
+
+    public FeatureEffectInProgress(FeatureBehaviorInProgress featureBehaviorInProgress, FeatureEffect effect) {
+        this.featureBehaviorInProgress = featureBehaviorInProgress;
+        this.effect = effect;
+    }
+
+    public FeatureBehaviorInProgress getFeatureBehaviorInProgress() {
+        return featureBehaviorInProgress;
+    }
+
+    public void setFeatureBehaviorInProgress(FeatureBehaviorInProgress featureBehaviorInProgress) {
+        this.featureBehaviorInProgress = featureBehaviorInProgress;
+    }
+
+    public FeatureEffect getEffect() {
+        return effect;
+    }
+
+    public void setEffect(FeatureEffect effect) {
+        this.effect = effect;
+    }
+
+    public List<Long> getTargetList() {
+        return targetList;
+    }
+
+    public void setTargetList(List<Long> targetList) {
+        this.targetList = targetList;
+    }
+
+    public List<Long> getTriggeredTargetList() {
+        return triggeredTargetList;
+    }
+
+    public void setTriggeredTargetList(Collection<Long> triggeredTargets) {
+        this.triggeredTargetList = new ArrayList<>(triggeredTargets);
+    }
+
+    public boolean isIgnoreOnCurrentRound() {
+        return ignoreOnCurrentRound;
+    }
+
+    public void setIgnoreOnCurrentRound(boolean ignoreOnCurrentRound) {
+        this.ignoreOnCurrentRound = ignoreOnCurrentRound;
+    }
+
+    public boolean isExecutedOnThisRound() {
+        return executedOnThisRound;
+    }
+
+    public void setExecutedOnThisRound(boolean executedOnThisRound) {
+        this.executedOnThisRound = executedOnThisRound;
+    }
+
+    public boolean hasTargets() {
+        return targetList != null && !targetList.isEmpty();
+    }
+
+    public boolean hasTriggeredTargets() {
+        return triggeredTargetList != null && !triggeredTargetList.isEmpty();
+    }
+
+    /**
+     * Adds the creatures to the targets; a creature already targeted is not added twice.
+     */
+    public void assignTargets(Collection<AbstractCreatureInPlay> targets) {
+        for (AbstractCreatureInPlay target : targets) {
+            if (target != null) {
+                addUnique(targetList, target.getUIN());
+            }
+        }
+    }
+
+    public void assignTargetsUINS(Collection<Long> targets) {
+        for (Long target : targets) {
+            if (target != null) {
+                addUnique(targetList, target);
+            }
+        }
+    }
+
+    public void assignTriggeredTargets(Collection<AbstractCreatureInPlay> targets) {
+        for (AbstractCreatureInPlay target : targets) {
+            if (target != null) {
+                addUnique(triggeredTargetList, target.getUIN());
+            }
+        }
+    }
+
+    public void addTarget(AbstractCreatureInPlay target) {
+        if (target != null) {
+            addUnique(targetList, target.getUIN());
+        }
+    }
+
+    public void addTarget(long uin) {
+        addUnique(targetList, uin);
+    }
+
+    public void addTriggeredTarget(long uin) {
+        addUnique(triggeredTargetList, uin);
+    }
+
+    public boolean removeTriggeredTarget(long uin) {
+        return triggeredTargetList.remove(Long.valueOf(uin));
+    }
+
+    public boolean containsTarget(AbstractCreatureInPlay target) {
+        return target != null && targetList.contains(target.getUIN());
+    }
+
+    public boolean removeTarget(AbstractCreatureInPlay target) {
+        return target != null && targetList.remove(Long.valueOf(target.getUIN()));
+    }
+
+    /**
+     * The targeted creatures still in the game; creatures that left are skipped.
+     */
+    public List<AbstractCreatureInPlay> accessTargets(AbstractApp app) {
+        return resolve(targetList, app);
+    }
+
+    public List<AbstractCreatureInPlay> accessTriggeredTargets(AbstractApp app) {
+        return resolve(triggeredTargetList, app);
+    }
+
+    private static List<AbstractCreatureInPlay> resolve(List<Long> uins, AbstractApp app) {
+        List<AbstractCreatureInPlay> creatures = new ArrayList<>();
+        if (uins == null || app == null) {
+            return creatures;
+        }
+        for (Long uin : uins) {
+            AbstractCreatureInPlay creature = app.accessCreature(uin);
+            if (creature != null) {
+                creatures.add(creature);
+            }
+        }
+        return creatures;
+    }
+
+    private static void addUnique(List<Long> list, long uin) {
+        if (!list.contains(uin)) {
+            list.add(uin);
+        }
+    }
+
+    /**
+     * The owning feature is left out, as it compares its effects in turn.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof FeatureEffectInProgress)) return false;
+        FeatureEffectInProgress that = (FeatureEffectInProgress) o;
+        return Objects.equals(effect, that.effect) && Objects.equals(targetList, that.targetList);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(effect, targetList);
+    }
+}

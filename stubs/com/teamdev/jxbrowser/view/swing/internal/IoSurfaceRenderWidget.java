@@ -1,0 +1,14 @@
+// Stand-in for com.teamdev.jxbrowser.view.swing.internal.IoSurfaceRenderWidget of a commercial embedded browser
+// engine, which no registry serves: the engine's macOS hardware-accelerated widget; like every widget of the
+// stand-in it shows the browser's WebView in a JFXPanel.
+package com.teamdev.jxbrowser.view.swing.internal;
+
+import com.teamdev.jxbrowser.browser.internal.BrowserWidget;
+
+public final class IoSurfaceRenderWidget extends FxPanelWidget
+{
+    public IoSurfaceRenderWidget(BrowserWidget widget)
+    {
+        super(widget);
+    }
+}
