@@ -45,12 +45,16 @@ import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.concurrent.Worker;
 import javafx.geometry.Bounds;
+import javafx.scene.Scene;
 import javafx.scene.SnapshotParameters;
 import javafx.scene.image.PixelFormat;
 import javafx.scene.image.WritableImage;
+import javafx.scene.layout.StackPane;
 import javafx.scene.paint.Color;
 import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
+import javafx.stage.Stage;
+import javafx.stage.StageStyle;
 import javafx.util.Duration;
 
 import netscape.javascript.JSObject;
@@ -80,6 +84,7 @@ public final class BrowserImpl implements Browser
     private final WebView _webView;
     private final BrowserWidget _widget;
     private volatile boolean _closed = false;
+    private Stage _parking = null;
 
     public BrowserImpl(Engine engine)
     {
@@ -232,7 +237,47 @@ public final class BrowserImpl implements Browser
         {
             _webView.setPrefSize(width, height);
             _webView.resize(width, height);
+            parkIfViewless();
+            if (null != _parking)
+            {
+                _parking.sizeToScene();
+            }
         });
+    }
+
+    /**
+     * A WebView paints only inside a shown window. A browser that no view shows is put in a
+     * window of its own, far off the screen, so bitmap() gets the rendered page; a view that
+     * takes the WebView later ends that.
+     */
+    private void parkIfViewless()
+    {
+        if (null != _webView.getScene() || _closed)
+        {
+            return;
+        }
+        Stage parking = new Stage(StageStyle.UTILITY);
+        parking.setScene(new Scene(new StackPane(_webView)));
+        parking.setX(-20000);
+        parking.setY(-20000);
+        parking.show();
+        _webView.sceneProperty().addListener(new ChangeListener<Scene>()
+        {
+            @Override
+            public void changed(javafx.beans.value.ObservableValue<? extends Scene> obs, Scene old, Scene neo)
+            {
+                if (neo != parking.getScene())
+                {
+                    _webView.sceneProperty().removeListener(this);
+                    parking.close();
+                    if (_parking == parking)
+                    {
+                        _parking = null;
+                    }
+                }
+            }
+        });
+        _parking = parking;
     }
 
     @Override
@@ -240,6 +285,7 @@ public final class BrowserImpl implements Browser
     {
         return Fx.call(() ->
         {
+            parkIfViewless();
             Bounds bounds = _webView.getLayoutBounds();
             int width = (int) Math.ceil(bounds.getWidth());
             int height = (int) Math.ceil(bounds.getHeight());
@@ -281,6 +327,11 @@ public final class BrowserImpl implements Browser
         {
             _webView.getEngine().load("about:blank");
             BY_VIEW.remove(_webView);
+            if (null != _parking)
+            {
+                _parking.close();
+                _parking = null;
+            }
         });
         _keepAlive.clear();
         _events.fire(new FrameDeleted(_mainFrame));

@@ -41,6 +41,7 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
@@ -64,6 +65,7 @@ import javax.swing.KeyStroke;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
 import javax.swing.plaf.basic.BasicComboBoxEditor;
+import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.JTableHeader;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
@@ -198,27 +200,35 @@ public class LAF {
 		 * blank 16x16 image and a warning.
 		 */
 		public static synchronized ImageIcon png(String name) {
-			ImageIcon icon = _cache.get(name);
+			ImageIcon icon = find(name);
 			if (null == icon) {
-				icon = load(name + ".png");
+				lg.warn("No skin image: " + D20LF.Pth.skin() + name + ".png");
+				icon = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
 				_cache.put(name, icon);
 			}
 			return icon;
 		}
 
-		private static ImageIcon load(String filename) {
-			URL url = peekURL(filename);
+		/**
+		 * The skin image of that name, or null when the skin has none.
+		 */
+		private static synchronized ImageIcon find(String name) {
+			if (_cache.containsKey(name))
+				return _cache.get(name);
+			ImageIcon icon = null;
+			URL url = peekURL(name + ".png");
 			if (null != url) {
 				try {
 					BufferedImage img = ImageIO.read(url);
 					if (null != img)
-						return new ImageIcon(img);
+						icon = new ImageIcon(img);
 				} catch (Exception e) {
 					lg.warn("Failed to read skin image: " + url, e);
 				}
 			}
-			lg.warn("No skin image: " + D20LF.Pth.skin() + filename);
-			return new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+			if (null != icon)
+				_cache.put(name, icon);
+			return icon;
 		}
 
 		private static BufferedImage buffered(String name) {
@@ -293,10 +303,10 @@ public class LAF {
 
 	public static class GumpFrame {
 		/**
-		 * The frame icon of a gump by its key, e.g. "roster".
+		 * A piece of the gump frames by its skin name, e.g. "frames-topleft".
 		 */
 		public static ImageIcon loadIcon(String key) {
-			return Icons.png("gump_" + key);
+			return Icons.png(key);
 		}
 	}
 
@@ -662,7 +672,7 @@ public class LAF {
 			return image(new JButton(action), icon, action);
 		}
 
-		private static <B extends javax.swing.AbstractButton> B image(B button, Icon icon, Action action) {
+		private static <B extends AbstractButton> B image(B button, Icon icon, Action action) {
 			if (null != action && null == action.getValue(Action.SHORT_DESCRIPTION) && null != action.getValue(Action.NAME))
 				button.setToolTipText(String.valueOf(action.getValue(Action.NAME)));
 			button.setHideActionText(true);
@@ -824,7 +834,9 @@ public class LAF {
 		 */
 		public static JToggleButton png(String name, Action action) {
 			JToggleButton button = Button.image(new JToggleButton(action), Icons.png(name), action);
-			button.setSelectedIcon(Icons.png(name + "On"));
+			ImageIcon selected = Icons.find(name + "On");
+			if (null != selected)
+				button.setSelectedIcon(selected);
 			return button;
 		}
 
@@ -1037,17 +1049,46 @@ public class LAF {
 				header.setBackground(Colors.TABLE_HEADER_BG);
 				header.setForeground(Colors.TABLE_HEADER_TEXT);
 			}
+			table.setDefaultRenderer(Object.class, new MoldRenderer());
 		}
 
 		/**
-		 * Remembers the rows selected when made, and selects them again in the new list.
+		 * Shows buttonized cells as their buttons and icons as icons; anything else as text.
+		 */
+		private static class MoldRenderer extends DefaultTableCellRenderer {
+			@Override
+			public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+				if (value instanceof ButtonizedTableValue) {
+					AbstractButton button = ((ButtonizedTableValue) value).getButton();
+					button.setOpaque(isSelected);
+					button.setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
+					return button;
+				}
+				if (value instanceof Icon) {
+					super.getTableCellRendererComponent(table, "", isSelected, hasFocus, row, column);
+					setIcon((Icon) value);
+					setHorizontalAlignment(SwingConstants.CENTER);
+					return this;
+				}
+				super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+				setIcon(null);
+				setHorizontalAlignment(SwingConstants.LEADING);
+				return this;
+			}
+		}
+
+		/**
+		 * Remembers the rows selected when made; conclude hands the model its (new or changed)
+		 * list and selects those rows again wherever they are now.
 		 */
 		public static class OrderAndSelectionRetainer<T> {
 			private final MultiSortTable _table;
+			private final TableModelBackedByList<T> _model;
 			private final List<T> _selected = new ArrayList<T>();
 
 			public OrderAndSelectionRetainer(MultiSortTable table, TableModelBackedByList<T> model) {
 				_table = table;
+				_model = model;
 				List<T> list = model.accessList();
 				if (null != list) {
 					for (int row : table.getSelectedModelRows()) {
@@ -1058,9 +1099,11 @@ public class LAF {
 			}
 
 			public void conclude(List<T> list) {
+				_model.assignList(list);
+				List<T> now = _model.accessList();
 				List<Integer> rows = new ArrayList<Integer>();
 				for (T obj : _selected) {
-					int row = list.indexOf(obj);
+					int row = now.indexOf(obj);
 					if (row >= 0)
 						rows.add(row);
 				}

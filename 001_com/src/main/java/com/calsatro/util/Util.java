@@ -268,7 +268,7 @@ public final class Util {
 	}
 
 	/**
-	 * @return true if a server socket can be bound to the port on this machine right now
+	 * True if a server socket can be bound to the port on this machine right now.
 	 */
 	public static boolean CheckForAvailablePort(int port) {
 		try (ServerSocket socket = new ServerSocket(port)) {

@@ -1,5 +1,7 @@
 package com.evrenix.util;
 
+import com.lorbenix.common.control.exception.UserVisibleException;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.LinkedHashMap;
@@ -20,13 +22,23 @@ public class JSONManager
 	{
 	}
 
+	/**
+	 * Throws UserVisibleException if the file cannot be read as a JSON object.
+	 */
 	@SuppressWarnings("unchecked")
-	public void initFile(File file) throws IOException
+	public void initFile(File file) throws UserVisibleException
 	{
-		_properties = _mapper.readValue(file, LinkedHashMap.class);
+		try
+		{
+			_properties = _mapper.readValue(file, LinkedHashMap.class);
+		}
+		catch (IOException ioe)
+		{
+			throw new UserVisibleException("Unable to read the JSON file: " + file.getAbsolutePath(), ioe);
+		}
 	}
 
-	/** @return the value of the top level property, or null if absent */
+	/** The value of the top level property, or null if absent. */
 	public Object getPropertyByStringKey(String key)
 	{
 		return _properties.get(key);

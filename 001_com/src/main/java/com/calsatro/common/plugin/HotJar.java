@@ -30,7 +30,7 @@ abstract class HotJar<P>
 
 	protected abstract ClassLoader buildClassLoader() throws Exception;
 
-	/** @return true if the jar was (re)loaded */
+	/** True if the jar was (re)loaded. */
 	abstract boolean checkForReload();
 
 	@SuppressWarnings("unchecked")

@@ -23,7 +23,7 @@ public final class ChecksummedData implements Serializable
 	}
 
 	/**
-	 * @throws IOException if the data no longer matches its checksum
+	 * Throws IOException if the data no longer matches its checksum.
 	 */
 	public byte[] getData() throws IOException
 	{

@@ -1,6 +1,5 @@
 package com.calsatro.common.util;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -102,11 +101,13 @@ public class Stoppable
 
 	/**
 	 * Sleeps up to millis, returning early when death is signalled or the thread is interrupted.
-	 * @return true if still alive afterwards (the full time passed without a death signal)
+	 * Returns true if still alive afterwards (the full time passed without a death signal).
 	 */
 	public boolean fluidSleep(long millis)
 	{
-		final long end = System.currentTimeMillis() + millis;
+		long end = System.currentTimeMillis() + millis;
+		if (end < 0)
+			end = Long.MAX_VALUE;
 		synchronized (_sleepLock)
 		{
 			long left = millis;
@@ -129,7 +130,7 @@ public class Stoppable
 
 	/**
 	 * fluidSleep on the stopper, or a plain sleep when it is null.
-	 * @return false if the stopper was signalled
+	 * Returns false if the stopper was signalled.
 	 */
 	public static boolean fluidSleep(Stoppable stopper, long millis)
 	{
@@ -150,7 +151,7 @@ public class Stoppable
 	/**
 	 * Thrown by work that gave up because its stopper was signalled.
 	 */
-	public static class DeathSignaledException extends IOException
+	public static class DeathSignaledException extends RuntimeException
 	{
 		public DeathSignaledException()
 		{

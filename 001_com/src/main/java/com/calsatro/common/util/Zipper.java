@@ -64,7 +64,7 @@ public final class Zipper
 		return names.toArray(new String[names.size()]);
 	}
 
-	/** @return the entry's content, or null if there is no such entry */
+	/** The entry's content, or null if there is no such entry. */
 	public InputStream inputStreamFor(String path) throws IOException
 	{
 		checkOpen();
@@ -113,7 +113,7 @@ public final class Zipper
 		};
 	}
 
-	/** @return false if there was no such entry */
+	/** False if there was no such entry. */
 	public boolean removeFile(String path) throws IOException
 	{
 		checkOpen();

@@ -11,6 +11,7 @@ import com.calsatro.lf.panel.SlidingPanel;
 import com.calsatro.lf.table.MultiSortTable;
 import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.control.exception.UserVisibleException;
+import com.lorbenix.jadvanced.document.NumericDocument;
 import com.lorbenix.jadvanced.graphics.IconFactory;
 
 import java.awt.BasicStroke;
@@ -26,8 +27,6 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Image;
 import java.awt.Insets;
@@ -65,7 +64,6 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.DefaultCellEditor;
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -96,11 +94,6 @@ import javax.swing.Timer;
 import javax.swing.border.Border;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.table.TableCellEditor;
-import javax.swing.text.AbstractDocument;
-import javax.swing.text.AttributeSet;
-import javax.swing.text.BadLocationException;
-import javax.swing.text.DocumentFilter;
-import javax.swing.text.JTextComponent;
 
 import org.apache.log4j.Logger;
 
@@ -882,15 +875,24 @@ public class D20LF {
 		}
 
 		public static JTextField fieldAnyInt(String text, int size) {
-			return numeric(field(text, size), true);
+			return numeric(text, size, 0, true);
 		}
 
 		public static JTextField fieldNonNegInt(String text, int size) {
-			return numeric(field(text, size), false);
+			return numeric(text, size, 0, false);
 		}
 
 		public static JTextField fieldNonNegInt(String text, int size, int columns) {
-			return numeric(field(text, size, columns), false);
+			return numeric(text, size, columns, false);
+		}
+
+		/**
+		 * A field that takes only whole numbers, negative ones if allowed.
+		 */
+		private static JTextField numeric(String text, int size, int columns, boolean negative) {
+			JTextField field = new JTextField(new NumericDocument(0, negative, false), text, columns);
+			field.setFont(F.common((float) size));
+			return field;
 		}
 
 		/**
@@ -924,33 +926,6 @@ public class D20LF {
 
 		public static JLabel labelCommon(String text, int size) {
 			return L.labelCommon(text, size);
-		}
-
-		/**
-		 * Lets only whole numbers into the field, negative ones if allowed.
-		 */
-		private static JTextField numeric(JTextField field, final boolean negative) {
-			((AbstractDocument) field.getDocument()).setDocumentFilter(new DocumentFilter() {
-				private boolean ok(String text) {
-					return text.isEmpty() || text.matches(negative ? "-?\\d*" : "\\d*");
-				}
-
-				@Override
-				public void insertString(FilterBypass fb, int offset, String str, AttributeSet attr) throws BadLocationException {
-					replace(fb, offset, 0, str, attr);
-				}
-
-				@Override
-				public void replace(FilterBypass fb, int offset, int length, String str, AttributeSet attrs) throws BadLocationException {
-					String old = fb.getDocument().getText(0, fb.getDocument().getLength());
-					String next = old.substring(0, offset) + (null == str ? "" : str) + old.substring(offset + length);
-					if (ok(next))
-						super.replace(fb, offset, length, str, attrs);
-					else
-						Toolkit.getDefaultToolkit().beep();
-				}
-			});
-			return field;
 		}
 	}
 
@@ -1560,10 +1535,6 @@ public class D20LF {
 				int style = Math.max(0, _styles.getSelectedIndex());
 				Integer size = null == _sizes.getSelectedValue() ? F.common().getSize() : _sizes.getSelectedValue();
 				return new Font(family, style, size);
-			}
-
-			public boolean isOk() {
-				return ok;
 			}
 
 			public void jOkActionPerformed(ActionEvent evt) {

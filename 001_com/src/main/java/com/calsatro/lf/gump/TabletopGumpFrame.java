@@ -340,7 +340,7 @@ extends JComponent
 	private GumpTab addTab(TabletopGump gump, boolean goesFirst) {
 		gump.assignFrame(this);
 		GumpTab tab = new GumpTab(gump,goesFirst);
-		_contentTabs.add(tab);
+		_contentTabs.add(tab, goesFirst ? 0 : -1);
 		return tab;
 	}
 	

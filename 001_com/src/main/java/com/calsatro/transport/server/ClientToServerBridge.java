@@ -8,7 +8,7 @@ import com.calsatro.common.util.HasContent;
  */
 public class ClientToServerBridge
 {
-	protected final ConnectionToClient.ClientKey getInvokingClient()
+	public static ConnectionToClient.ClientKey getInvokingClient()
 	{
 		Thread thread = Thread.currentThread();
 		if (thread instanceof HasContent)

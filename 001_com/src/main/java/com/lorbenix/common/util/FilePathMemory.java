@@ -31,7 +31,7 @@ public class FilePathMemory
 		}
 	}
 
-	/** @return the remembered path, or null if none */
+	/** The remembered path, or null if none. */
 	public synchronized String getPath(String key)
 	{
 		return (key == null) ? null : _paths.getProperty(key);

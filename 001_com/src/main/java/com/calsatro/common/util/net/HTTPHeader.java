@@ -24,7 +24,7 @@ public class HTTPHeader
 		return _value;
 	}
 
-	/** @return the previous value */
+	/** Returns the previous value. */
 	public String setValue(String value)
 	{
 		String old = _value;

@@ -31,7 +31,7 @@ public class HTTPResponse
 		_data = data;
 	}
 
-	/** @return true for a 2xx status */
+	/** True for a 2xx status. */
 	public boolean hasSuccessfulCode()
 	{
 		return _statusCode >= 200 && _statusCode < 300;

@@ -17,6 +17,12 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import javafx.collections.FXCollections;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
+
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JTextField;
@@ -160,6 +166,52 @@ public class CreatureLabel implements Serializable {
 
 		public CreatureLabel commit(CreatureLabel label) {
 			label.setMode((Mode) _comboMode.getSelectedItem());
+			label.setCustom(_textCustom.getText());
+			return label;
+		}
+	}
+
+	/**
+	 * The JavaFX form of CreatureLabelView: a mode chooser and the custom text, which is enabled
+	 * only for modes that use text.
+	 */
+	public static class CreatureLabelViewFX extends HBox {
+
+		private final ComboBox<Mode> _comboMode;
+		private final TextField _textCustom;
+
+		public CreatureLabelViewFX(boolean restricted) {
+			super(2);
+			Mode[] values = restricted ? restrict(3) : Mode.values();
+			_comboMode = new ComboBox<Mode>(FXCollections.observableArrayList(values));
+			_comboMode.getSelectionModel().select(Mode.Off);
+			_textCustom = new TextField();
+			HBox.setHgrow(_textCustom, Priority.ALWAYS);
+
+			getChildren().addAll(_comboMode, _textCustom);
+
+			updateEnabled();
+			_comboMode.setOnAction(event -> {
+				if (updateEnabled())
+					_textCustom.requestFocus();
+			});
+		}
+
+		private boolean updateEnabled() {
+			Mode mode = _comboMode.getSelectionModel().getSelectedItem();
+			boolean hasText = null != mode && mode.hasText;
+			_textCustom.setDisable(!hasText);
+			return hasText;
+		}
+
+		public void refresh(CreatureLabel label) {
+			_comboMode.getSelectionModel().select(label.getMode());
+			_textCustom.setText(label.getCustom());
+			updateEnabled();
+		}
+
+		public CreatureLabel commit(CreatureLabel label) {
+			label.setMode(_comboMode.getSelectionModel().getSelectedItem());
 			label.setCustom(_textCustom.getText());
 			return label;
 		}

@@ -9,6 +9,16 @@ public class CreatureSpeeds implements Serializable {
 
 	private Map<String, Integer> _mapSpeed;
 
+	/**
+	 * The speed the creature moves with now, one of the types in the map.
+	 */
+	private String _currentSpeedType;
+
+	/**
+	 * Transient, so it is null after deserialization until the template sets itself again.
+	 */
+	private transient CreatureTemplate _owner;
+
 	public static class UnknownSpeedException extends Exception {
 		public UnknownSpeedException(String speedType) {
 			super("Failed to recognize speedType: " + speedType);
@@ -24,6 +34,42 @@ public class CreatureSpeeds implements Serializable {
 		_mapSpeed = new LinkedHashMap<String, Integer>();
 		
 		_mapSpeed.put(SpeedTypes.NORMAL, new Integer(DEFAULT_SPEED));
+		_currentSpeedType = SpeedTypes.NORMAL;
+	}
+
+	public CreatureSpeeds(CreatureTemplate owner) {
+		this();
+		_owner = owner;
+	}
+
+	public CreatureTemplate getOwner() {
+		return _owner;
+	}
+
+	public void setOwner(CreatureTemplate owner) {
+		_owner = owner;
+	}
+
+	/**
+	 * Normal when the creature has it, else the first speed it has.
+	 */
+	public String getDefaultType() {
+		if (_mapSpeed.containsKey(SpeedTypes.NORMAL) || _mapSpeed.isEmpty())
+			return SpeedTypes.NORMAL;
+		return _mapSpeed.keySet().iterator().next();
+	}
+
+	/**
+	 * A current type the creature no longer has falls back to the default type.
+	 */
+	public String getCurrentSpeedType() {
+		if (null == _currentSpeedType || !_mapSpeed.containsKey(_currentSpeedType))
+			return getDefaultType();
+		return _currentSpeedType;
+	}
+
+	public void assignCurrentSpeedType(String type) {
+		_currentSpeedType = type;
 	}
 	
 	

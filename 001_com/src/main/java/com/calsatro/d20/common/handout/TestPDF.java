@@ -46,7 +46,7 @@ public class TestPDF extends JPanel {
 				// runs.
 				JFXThread.runSafeLater(() -> {
 					lg.debug("Preparing scene for PDF");
-					PDFHandoutWrap pdfWrap = new PDFHandoutWrap(_data);
+					PDFHandoutWrap0 pdfWrap = new PDFHandoutWrap0(_data);
 					Scene scene = new Scene(pdfWrap.peekNode());
 					node.setScene(scene);
 				});

@@ -8,6 +8,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
@@ -77,11 +78,7 @@ public abstract class D20OKCancelReadyPanel extends MGWindowReadyPanel {
 		SwingSafe.setEnabled(_buttonOK, enabled);
 	}
 
-	public void setEnabled_Cancel(boolean enabled) {
-		SwingSafe.setEnabled(_buttonCancel, enabled);
-	}
-
-	protected JButton accessButton_OK() {
+	public JButton getButtonOK() {
 		return _buttonOK;
 	}
 
@@ -97,7 +94,14 @@ public abstract class D20OKCancelReadyPanel extends MGWindowReadyPanel {
 	}
 
 	/**
-	 * Called from recognizePressedOK(): the window stays open; resumeOKRecognition() ends it later.
+	 * A listener that presses OK, e.g. for Enter in a field.
+	 */
+	public ActionListener useOKButtonAsActionListener() {
+		return ae -> doClick_OK();
+	}
+
+	/**
+	 * Called from recognizePressedOK(): the window stays open after it returns.
 	 */
 	protected final void haltOKRecognition() {
 		_haltOK = true;
@@ -107,7 +111,7 @@ public abstract class D20OKCancelReadyPanel extends MGWindowReadyPanel {
 		_haltCancel = true;
 	}
 
-	protected final void resumeOKRecognition() {
+	private void resumeOKRecognition() {
 		_cancelled = false;
 		disposeWindow();
 	}

@@ -2,6 +2,7 @@ package com.calsatro.d20.common.lf;
 
 import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.D20LF;
+import com.calsatro.lf.SwingSafe;
 import com.calsatro.lf.win.MGWindowReadyPanel;
 import com.lorbenix.common.control.exception.UserCancelledException;
 
@@ -16,10 +17,13 @@ import javax.swing.JPanel;
 
 /**
  * A window panel with a single OK button, which runs recognizePressedOK() and closes the window
- * unless that threw.
+ * unless that threw or called haltOKRecognition(). Closed any other way, the panel counts as
+ * cancelled.
  */
 public abstract class D20OKReadyPanel extends MGWindowReadyPanel {
 	private final JButton _buttonOK;
+	private volatile boolean _cancelled = true;
+	private boolean _haltOK;
 
 	protected D20OKReadyPanel() {
 		_buttonOK = LAF.Button.ok(new OKAction());
@@ -37,6 +41,33 @@ public abstract class D20OKReadyPanel extends MGWindowReadyPanel {
 		if (e instanceof UserCancelledException)
 			return;
 		D20LF.Dlg.showError(source, e);
+	}
+
+	public boolean isCancelled() {
+		return _cancelled;
+	}
+
+	public void setEnabled_OK(boolean enabled) {
+		SwingSafe.setEnabled(_buttonOK, enabled);
+	}
+
+	/**
+	 * Presses OK, as if the user clicked it.
+	 */
+	public void doClick_OK() {
+		_buttonOK.doClick();
+	}
+
+	/**
+	 * Called from recognizePressedOK(): the window stays open after it returns.
+	 */
+	protected final void haltOKRecognition() {
+		_haltOK = true;
+	}
+
+	private void resumeOKRecognition() {
+		_cancelled = false;
+		disposeWindow();
 	}
 
 	@Override
@@ -60,13 +91,15 @@ public abstract class D20OKReadyPanel extends MGWindowReadyPanel {
 
 		@Override
 		public void actionPerformed(ActionEvent ae) {
+			_haltOK = false;
 			try {
 				recognizePressedOK();
 			} catch (Exception e) {
 				handleError(e);
 				return;
 			}
-			disposeWindow();
+			if (!_haltOK)
+				resumeOKRecognition();
 		}
 	}
 }

@@ -50,10 +50,6 @@ public class D20TintPanel extends JPanel {
 		repaint();
 	}
 
-	public void assignColor(Color tint) {
-		assignTintColor(tint);
-	}
-
 	/**
 	 * The colour at the given alpha.
 	 */

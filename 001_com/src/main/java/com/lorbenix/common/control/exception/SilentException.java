@@ -4,7 +4,7 @@ package com.lorbenix.common.control.exception;
  * A failure already dealt with (or reported) where it happened; callers stop without showing it
  * again.
  */
-public class SilentException extends Exception
+public class SilentException extends RuntimeException
 {
 	public SilentException(String msg)
 	{

@@ -1,11 +1,15 @@
 package com.ralvavia.plugin.api.srd;
 
+import com.evrenix.jfx.thread.BlockerRegion;
+import com.evrenix.jfx.thread.BlockerTask;
 import com.lorbenix.common.control.exception.UserVisibleException;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.URL;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -91,6 +95,39 @@ public class SRDPluginUtil {
 					lg.warn("Failed to close reader",e);
 				}
 			}
+		}
+	}
+
+	/**
+	 * Reads the URL as readURL does, covering the region with its blocker while the read runs.
+	 * Must not be called on the JavaFX thread, which the blocker needs.
+	 */
+	public static String requestData(final String url, final BlockerRegion blocker) throws UserVisibleException {
+		final CompletableFuture<String> result = new CompletableFuture<String>();
+		blocker.bindTo(new BlockerTask() {
+			@Override
+			protected void performTask() {
+				updateMessage("Loading " + url + "...");
+				try {
+					result.complete(readURL(url));
+				}
+				catch(final UserVisibleException uve) {
+					result.completeExceptionally(uve);
+				}
+			}
+		});
+
+		try {
+			return result.get();
+		}
+		catch(final InterruptedException ie) {
+			Thread.currentThread().interrupt();
+			throw new UserVisibleException("Interrupted reading: "+url, ie);
+		}
+		catch(final ExecutionException ee) {
+			if(ee.getCause() instanceof UserVisibleException)
+				throw (UserVisibleException) ee.getCause();
+			throw new UserVisibleException("Failed to read: "+url, ee.getCause());
 		}
 	}
 

@@ -191,6 +191,14 @@ public class JxBrowserBasicPanel extends BorderPane
 		browser.navigation().loadUrlAndWait(url);
 	}
 
+	/**
+	 * Clears the engine's HTTP cache, so the next load fetches fresh copies.
+	 */
+	public void clearCache()
+	{
+		browser.engine().httpCache().clear();
+	}
+
 	public void closeBrowser()
 	{
 		close();

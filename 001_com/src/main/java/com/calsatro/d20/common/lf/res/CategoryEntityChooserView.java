@@ -99,7 +99,7 @@ public class CategoryEntityChooserView extends D20OKCancelReadyPanel {
 			@Override
 			public void mouseClicked(MouseEvent me) {
 				if (me.getClickCount() == 2 && null != _list.getSelectedValue() && isInWindow())
-					accessButton_OK().doClick();
+					getButtonOK().doClick();
 			}
 		});
 

@@ -6,8 +6,10 @@ import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * Runtime state of one effect of a feature in use: the creatures it targets (by UIN), the
@@ -18,8 +20,8 @@ public class FeatureEffectInProgress implements Serializable {
 
     private FeatureBehaviorInProgress featureBehaviorInProgress;
     private FeatureEffect effect;
-    private List<Long> targetList = new ArrayList<>();
-    private List<Long> triggeredTargetList = new ArrayList<>();
+    private Set<Long> targetList = new LinkedHashSet<>();
+    private Set<Long> triggeredTargetList = new LinkedHashSet<>();
     private boolean ignoreOnCurrentRound;
     private boolean executedOnThisRound;
 
@@ -44,20 +46,31 @@ public class FeatureEffectInProgress implements Serializable {
         this.effect = effect;
     }
 
-    public List<Long> getTargetList() {
+    public Set<Long> getTargetList() {
         return targetList;
     }
 
-    public void setTargetList(List<Long> targetList) {
-        this.targetList = targetList;
+    public void setTargetList(Collection<Long> targets) {
+        this.targetList = new LinkedHashSet<>(targets);
     }
 
-    public List<Long> getTriggeredTargetList() {
+    public Set<Long> getTriggeredTargetList() {
         return triggeredTargetList;
     }
 
     public void setTriggeredTargetList(Collection<Long> triggeredTargets) {
-        this.triggeredTargetList = new ArrayList<>(triggeredTargets);
+        this.triggeredTargetList = new LinkedHashSet<>(triggeredTargets);
+    }
+
+    /**
+     * The UINs of the initial targets, or of the triggered ones.
+     */
+    public Set<Long> accessTargets(boolean initial) {
+        return initial ? targetList : triggeredTargetList;
+    }
+
+    public List<AbstractCreatureInPlay> accessTargets(boolean initial, AbstractApp app) {
+        return resolve(accessTargets(initial), app);
     }
 
     public boolean isIgnoreOnCurrentRound() {
@@ -148,7 +161,7 @@ public class FeatureEffectInProgress implements Serializable {
         return resolve(triggeredTargetList, app);
     }
 
-    private static List<AbstractCreatureInPlay> resolve(List<Long> uins, AbstractApp app) {
+    private static List<AbstractCreatureInPlay> resolve(Collection<Long> uins, AbstractApp app) {
         List<AbstractCreatureInPlay> creatures = new ArrayList<>();
         if (uins == null || app == null) {
             return creatures;
@@ -162,10 +175,8 @@ public class FeatureEffectInProgress implements Serializable {
         return creatures;
     }
 
-    private static void addUnique(List<Long> list, long uin) {
-        if (!list.contains(uin)) {
-            list.add(uin);
-        }
+    private static void addUnique(Set<Long> set, long uin) {
+        set.add(uin);
     }
 
     /**

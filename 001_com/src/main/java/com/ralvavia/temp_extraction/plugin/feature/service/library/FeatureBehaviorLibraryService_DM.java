@@ -172,7 +172,14 @@ public class FeatureBehaviorLibraryService_DM extends AbstractFeatureBehaviorLib
     }
 
     public FeatureBehavior createFeatureBehaviorInStorage() throws UserVisibleException {
-        FeatureBehavior behavior = buildDefaultBehavior();
+        return createFeatureBehaviorInStorage(null);
+    }
+
+    /**
+     * A new behavior of the given feature type; null gives the default "Feature" type.
+     */
+    public FeatureBehavior createFeatureBehaviorInStorage(String type) throws UserVisibleException {
+        FeatureBehavior behavior = type == null ? buildDefaultBehavior() : buildDefaultBehavior(type);
         StoredFeatureBehaviorReference reference = new StoredFeatureBehaviorReference(behavior);
         if (generateUnusedName(behavior)) {
             ((DM) app).addStoredFeatureBehavior(reference);

@@ -374,7 +374,7 @@ public class FeatureTriggerTableWrap<T extends FeatureTrigger> extends CommonLib
             return event -> {
                 // A locked trigger only shows a notice and opens no editor.
                 if (peek().isEditable()) {
-                    currentEditing = peek();
+                    currentEditing = (T) peek();
                     runEdit((T) currentEditing, getIndex());
                 } else {
                     JFXDialog.info(this, "This element is locked!");

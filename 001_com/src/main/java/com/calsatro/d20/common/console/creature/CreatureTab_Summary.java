@@ -1,0 +1,36 @@
+package com.calsatro.d20.common.console.creature;
+
+import com.calsatro.d20.LAF;
+import com.calsatro.d20.common.D20LF;
+
+import javax.swing.JComponent;
+import javax.swing.JEditorPane;
+
+/**
+ * The creature's console summary (hit points, armor class, abilities, notes) as HTML.
+ */
+public class CreatureTab_Summary extends CreatureTab_Abstract {
+	private JEditorPane _text;
+
+	@Override
+	public String declareName() {
+		return "Summary";
+	}
+
+	@Override
+	public JComponent requestContent() {
+		_text = new JEditorPane("text/html", "");
+		_text.setOpaque(false);
+		_text.setEditable(false);
+		_text.setBorder(D20LF.Brdr.padded(2));
+		return LAF.Area.sPane(_text, 20, 31);
+	}
+
+	@Override
+	public void refresh() {
+		if (null == _text || null == accessCreature())
+			return;
+		_text.setText(accessCreature().declareConsole(accessApp()));
+		_text.setCaretPosition(0);
+	}
+}

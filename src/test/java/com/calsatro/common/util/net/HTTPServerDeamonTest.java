@@ -1,0 +1,84 @@
+package com.calsatro.common.util.net;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The console HTTP file server, started as the program is: serves the files under its root on
+ * the given port until 'q' is typed.
+ */
+@Timeout(90)
+class HTTPServerDeamonTest {
+
+	static int freePort() throws IOException {
+		try (ServerSocket probe = new ServerSocket(0)) {
+			return probe.getLocalPort();
+		}
+	}
+
+	static String javaExe() {
+		return ProcessHandle.current().info().command().orElse("java");
+	}
+
+	/** Status and body of a GET, retried while the server is not listening yet. */
+	static String[] get(String url, Process server) throws Exception {
+		IOException last = null;
+		for (int i = 0; i < 150 && server.isAlive(); i++) {
+			try {
+				HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+				con.setConnectTimeout(2000);
+				con.setReadTimeout(5000);
+				int code = con.getResponseCode();
+				InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
+				String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				return new String[] { String.valueOf(code), body };
+			} catch (IOException ioe) {
+				last = ioe;
+				Thread.sleep(200);
+			}
+		}
+		throw new IOException("No answer from " + url, last);
+	}
+
+	@Test
+	void servesFilesUntilQuit(@TempDir Path tmp) throws Exception {
+		Path root = Files.createDirectories(tmp.resolve("www/docs"));
+		Files.writeString(root.resolve("a.txt"), "served text");
+		int port = freePort();
+
+		ProcessBuilder pb = new ProcessBuilder(javaExe(), "-cp", System.getProperty("java.class.path"),
+				HTTPServerDeamon.class.getName(), tmp.resolve("www").toString(), "port:" + port);
+		pb.directory(tmp.toFile());
+		pb.redirectErrorStream(true);
+		pb.redirectOutput(tmp.resolve("out.txt").toFile());
+		Process server = pb.start();
+		try {
+			String[] found = get("http://127.0.0.1:" + port + "/docs/a.txt", server);
+			assertEquals("200", found[0]);
+			assertEquals("served text", found[1]);
+			assertEquals("404", get("http://127.0.0.1:" + port + "/docs/none.txt", server)[0]);
+
+			OutputStream stdin = server.getOutputStream();
+			stdin.write("q\n".getBytes(StandardCharsets.US_ASCII));
+			stdin.flush();
+			assertEquals(true, server.waitFor(40, TimeUnit.SECONDS), "server did not end after 'q'");
+			assertEquals(0, server.exitValue());
+		} finally {
+			server.destroyForcibly();
+		}
+	}
+}
