@@ -3041,6 +3041,11 @@ public abstract class AbstractApp<P extends D20PreferencesModel> implements User
     protected abstract void triggerRemoteHyperlink(D20Hyperlink link);
 
     /**
+     * As recognizeDemand(creature); with broadcast, the creature's map is broadcast to the players first.
+     */
+    public abstract void recognizeDemand(AbstractCreatureInPlay creature, boolean broadcast);
+
+    /**
      * Returns the first gump, in accessAllGumps order, whose class is clazz or a subclass of it.
      */
     @SuppressWarnings("unchecked")

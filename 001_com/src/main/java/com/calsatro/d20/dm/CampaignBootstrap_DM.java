@@ -116,6 +116,13 @@ public final class CampaignBootstrap_DM extends CampaignBootstrap_Abstract {
 		return new HashSet<>(Collections.singletonList(STATS));
 	}
 
+	/**
+	 * The names of the ManuallySpecified RES files and the IDs reserved for them.
+	 */
+	public static HashMap<String, Short> defineResReservedNamesCategory() {
+		return defineResRulesCategory();
+	}
+
 	public static HashMap<String, Short> defineResRulesCategory() {
 		HashMap<String, Short> specifiedIDs = new HashMap<>();
 		specifiedIDs.put(SKILLS, Short.valueOf((short) 100));

@@ -135,6 +135,7 @@ import com.calsatro.d20.dm.handout.HandoutMemory;
 import com.calsatro.d20.dm.handout.StoredHandoutReference;
 import com.calsatro.d20.dm.init.DMRosterInitControl;
 import com.calsatro.d20.dm.init.DMRosterStandbyControl;
+import com.calsatro.d20.dm.item.ItemCatalogModel;
 import com.calsatro.d20.dm.map.BroadcastArea;
 import com.calsatro.d20.dm.map.CombatToggleArea;
 import com.calsatro.d20.dm.map.DMManyMapView;
@@ -248,6 +249,7 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 	private ChannelBoxMulticaster _channels;
 	DMManyMapView _maps;
 	private GameModel _game;
+	private ItemCatalogModel _items;
 	private final DMAuthenticator _authenticator;
 
 	private Time _time;
@@ -732,6 +734,7 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 
 		_game.setAppliedFeatureEffectManager(accessAppliedFeatureBehaviorManager());
 		_game.addEffectChangedListener(new EffectInPlayMonitor(this));
+		loadItems();
 		_game.addGameRoundListener(this._time);
 
 		_game.addGameRoundListener(appliedFeatureEffectManager);
@@ -1175,6 +1178,25 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 
 	public final GameModel accessGameNative(){
 		return this._game;
+	}
+
+	/**
+	 * The campaign's item catalog (items.dat), read at start-up.
+	 */
+	public final ItemCatalogModel accessItems(){
+		return this._items;
+	}
+
+	/**
+	 * On failure the catalog becomes empty and the error is shown, so _items is never left null.
+	 */
+	public final void loadItems(){
+		try{
+			this._items = ItemCatalogModel.load( accessCampaignConcrete().getItemCatalogFile() );
+		}catch( UserVisibleException uve ){
+			this._items = new ItemCatalogModel();
+			D20LF.Dlg.showError( accessFrame(), uve );
+		}
 	}
 
 	public DMMapView accessMapViewNative(){

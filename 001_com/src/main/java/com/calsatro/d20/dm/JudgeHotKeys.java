@@ -14,6 +14,11 @@ public interface JudgeHotKeys {
 
     public static final KeyStroke BROADCAST_GAME = CommonKeyboardShortcuts.normal(KeyEvent.VK_F3);
 
+    /**
+     * F3 again: recenters the players' maps on the judge's map (Synchronize View in the options).
+     */
+    public static final KeyStroke CENTER_MAPS = BROADCAST_GAME;
+
     public static final KeyStroke PAUSE_UPDATES = CommonKeyboardShortcuts.normal(KeyEvent.VK_F4);
 
     public static final KeyStroke QUICK_FOW = CommonKeyboardShortcuts.normal(KeyEvent.VK_F5);

@@ -310,7 +310,7 @@ public final class PC extends AbstractApp<D20PreferencesModel_PC> {
             if (connected) {
                 if (_isBlocking) {
                     LoggingManager.debug(PC.class, "Unblocking UI");
-                    blockable.stopBlocking(true);
+                    blockable.stopBlocking();
                     _isBlocking = false;
                 }
                 // init_PreContent creates the RES client and can run after the first connect

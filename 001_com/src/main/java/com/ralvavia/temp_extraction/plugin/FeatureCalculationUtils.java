@@ -27,10 +27,13 @@ public class FeatureCalculationUtils {
 
     public static void runMergeDeltasInApply(CreaturesFeatureImpactData impactData , AbstractCreatureInPlay creatureInPlay) {
         // Получение данных о текущих эффектах существа в игре
-        Map<String, Map<String, Map<String, Integer>>> creatureDeltas = creatureInPlay.getTemplate().getCreatureTemplateModifiers().getEffectsImpactedDeltaPerRound();
+        // both sides key deltas by target then type, so they are merged as one group
+        Map<String, Map<String, Map<String, Integer>>> creatureDeltas = new java.util.HashMap<>();
+        creatureDeltas.put("", creatureInPlay.getTemplate().getCreatureTemplateModifiers().getEffectsImpactedDeltaPerRound());
 
         // Получение данных о влиянии эффектов на существо от фичи, которую применяем
-        Map<String, Map<String, Map<String, Integer>>> featureDeltas = impactData.getEffectsDeltaFromFeature();
+        Map<String, Map<String, Map<String, Integer>>> featureDeltas = new java.util.HashMap<>();
+        featureDeltas.put("", impactData.getEffectsDeltaFromFeature());
 
         // Объединение данных о влиянии эффектов на существо от фичи и текущих эффектов существа
         mergeFeatureToCreature(     creatureDeltas, featureDeltas   );

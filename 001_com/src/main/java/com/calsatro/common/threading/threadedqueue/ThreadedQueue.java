@@ -1,11 +1,17 @@
 package com.calsatro.common.threading.threadedqueue;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * A SuperQueue whose workers hand each queued item to dispatch. Items may be added from any
  * thread; worker threads are started on demand.
  */
 public abstract class ThreadedQueue extends SuperQueue
 {
+	private final Set<Thread> _dispatching = Collections.synchronizedSet(new HashSet<Thread>());
+
 	protected ThreadedQueue(String queueName)
 	{
 		super(queueName);
@@ -44,7 +50,27 @@ public abstract class ThreadedQueue extends SuperQueue
 
 	protected final void invokeDispatchLogic(Object obj)
 	{
-		dispatch(obj);
+		_dispatching.add(Thread.currentThread());
+		try
+		{
+			dispatch(obj);
+		}
+		finally
+		{
+			_dispatching.remove(Thread.currentThread());
+			Thread.interrupted();
+		}
+	}
+
+	/** Cuts short the pause of the workers now inside dispatch, so that new work is seen at once. */
+	protected void wakeUp()
+	{
+		synchronized (_dispatching)
+		{
+			for (Thread t : _dispatching)
+				if (t != Thread.currentThread())
+					t.interrupt();
+		}
 	}
 
 	protected abstract void dispatch(Object obj);

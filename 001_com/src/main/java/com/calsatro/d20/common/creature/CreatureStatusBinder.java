@@ -1,14 +1,16 @@
 package com.calsatro.d20.common.creature;
 
 import com.calsatro.d20.LAF;
-import com.calsatro.d20.common.ZippedImageBinder;
+import com.calsatro.d20.common.AbstractApp;
+import com.calsatro.d20.common.CampaignBootstrap_Abstract;
+import com.calsatro.d20.common.ManuallySpecifiedImageBinder;
 
 import javax.swing.ImageIcon;
 
 /**
  * Image binder for creature status icons, stored under the "status" folder at 32 px.
  */
-public class CreatureStatusBinder extends ZippedImageBinder {
+public class CreatureStatusBinder extends ManuallySpecifiedImageBinder {
 
 	private static final ImageIcon _more;
 
@@ -20,8 +22,8 @@ public class CreatureStatusBinder extends ZippedImageBinder {
 	public static final int ICON_DIM = 32;
 
 
-	public CreatureStatusBinder() {
-		super(TEMP_FOLDER, ICON_DIM);
+	public CreatureStatusBinder(CampaignBootstrap_Abstract bootstrap) {
+		super(TEMP_FOLDER, bootstrap, ICON_DIM, AbstractApp.ManualGameCategory.STATUS_FOLDER);
 	}
 
 	@Override

@@ -38,6 +38,7 @@ import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
+import com.ralvavia.temp_extraction.plugin.feature.model.Feature;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -245,6 +246,13 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
         this._spellCasterLevelModifierMap.put(className, Math.min(mod + value, Byte.MAX_VALUE - 1));
     }
 
+    /**
+     * Same as getSpellCasterLevelModifierForClass.
+     */
+    public int getSpellCasterLevelModiferForClass(String className) {
+        return getSpellCasterLevelModifierForClass(className);
+    }
+
     public int getSpellCasterLevelModifierForClass(String className) {
 
         if(this._spellCasterLevelModifierMap == null){
@@ -302,6 +310,36 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
 
     public void setLocalBehaviorsContainer(FeatureBehaviorContainer localBehaviorsContainer) {
         this.localBehaviorsContainer = localBehaviorsContainer;
+    }
+
+    /**
+     * The feature behaviors the creature carries; the same container as
+     * getLocalBehaviorsContainer.
+     */
+    public FeatureBehaviorContainer getFeatureBehaviors() {
+        if (null == localBehaviorsContainer)
+            localBehaviorsContainer = new FeatureBehaviorContainer();
+        return localBehaviorsContainer;
+    }
+
+    /**
+     * Every feature of the creature: attacks, feats, skills, special abilities, traits and items,
+     * in that order (those kinds that are features).
+     */
+    public List<Feature> getAllFeatures() {
+        List<Object> candidates = new ArrayList<>();
+        if (null != _attacks) candidates.addAll(_attacks);
+        if (null != _feats && null != _feats.getFeats()) candidates.addAll(Arrays.asList(_feats.getFeats()));
+        if (null != _skills && null != _skills.getSkills()) candidates.addAll(Arrays.asList(_skills.getSkills()));
+        if (null != _specialAbilities) candidates.addAll(_specialAbilities.getAbilities());
+        if (null != _traits) candidates.addAll(_traits.values());
+        if (null != _items) candidates.addAll(_items.getItems());
+        List<Feature> features = new ArrayList<>();
+        for (Object candidate : candidates) {
+            if (candidate instanceof Feature && !features.contains(candidate))
+                features.add((Feature) candidate);
+        }
+        return features;
     }
 
     @Deprecated()
@@ -732,6 +770,14 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
 
     public void setCR(String cr) {
         this._CR = cr;
+    }
+
+    /**
+     * The template itself, so code written for a creature in play (which holds a template) also
+     * works on a bare template.
+     */
+    public CreatureTemplate getTemplate() {
+        return this;
     }
 
     public byte getSize() {
@@ -2442,6 +2488,28 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
             app = Rules.getInstance().getAbstractApp();
         }
         this._classes.restoreTransientReferences(app);
+    }
+
+    /**
+     * Restores the class templates of the creature's classes from the binder (a class's variant,
+     * when it has one, is looked up instead of its name). Classes the binder lacks keep no
+     * template. The app's own binder restores the app's way, with its fallbacks.
+     */
+    public void restoreTransientReferences(CreatureClassBinder binder) {
+        AbstractApp app = Rules.getInstance().getAbstractApp();
+        if (null == binder || (null != app && app.accessBinder_CreatureClass() == binder)) {
+            restoreTransientReferences(app);
+            return;
+        }
+        for (GenericCreatureClass creatureClass : this._classes.accessClasses()) {
+            String name = (null == creatureClass.getVariant() || creatureClass.getVariant().isEmpty())
+                    ? creatureClass.getName() : creatureClass.getVariant();
+            try {
+                creatureClass.restoreTransientReferences(binder.accessClass(name));
+            } catch (CreatureClassNotInstalledException e) {
+                lg.warn("Class not installed: " + name);
+            }
+        }
     }
 
     public CreatureCapability_SpellCaster extractSpellCasting(String nameOfClass) {

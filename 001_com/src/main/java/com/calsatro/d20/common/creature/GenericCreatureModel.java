@@ -1,5 +1,6 @@
 package com.calsatro.d20.common.creature;
 
+import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureBehavior;
 import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureEffect;
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.game.GenericEffectModel;
@@ -26,6 +27,11 @@ public interface GenericCreatureModel extends Matchable, Serializable {
 
 	ArrayList<? extends GenericEffectModel> getEffects();
 	List<AppliedFeatureEffect> getAppliedFeatureEffectList();
+
+	/**
+	 * The feature behaviors applied to the creature.
+	 */
+	List<AppliedFeatureBehavior> getAppliedFeatureBehaviorList();
 
 	boolean hasEffects();
 

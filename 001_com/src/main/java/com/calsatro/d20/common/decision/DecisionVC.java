@@ -62,7 +62,7 @@ public abstract class DecisionVC extends AbstractMVC implements CanReplaceBody {
     private final String _title;
 	
 	private long _id;
-	private JButton _buttonCommit, _buttonDiscard;
+	protected JButton _buttonCommit, _buttonDiscard;
 	private JComponent _areaBody, _areaBodyWrapper;
 
 	public DecisionVC(String title) {
@@ -278,7 +278,7 @@ public abstract class DecisionVC extends AbstractMVC implements CanReplaceBody {
         }
 	}
 
-	private class DiscardAction extends AbstractAction {
+	public class DiscardAction extends AbstractAction {
 		public void actionPerformed(ActionEvent ae) {
             discardLogic();
         }

@@ -1,6 +1,7 @@
 package com.calsatro.d20.common.game;
 
 import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureBehavior;
+import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureEffect;
 import com.ralvavia.temp_extraction.plugin.feature.model.pool.Pool;
 import com.calsatro.common.ObjectLibrary;
 import com.calsatro.d20.LAF;
@@ -214,6 +215,16 @@ public abstract class AbstractCreatureInPlay extends GenericMapObject//
 		return appliedFeatureBehaviorList;
 	}
 
+	/**
+	 * The live list; callers add and remove applied effects through it.
+	 */
+	@Override
+	public List<AppliedFeatureEffect> getAppliedFeatureEffectList() {
+		if (null == appliedFeatureEffectList)
+			appliedFeatureEffectList = new ArrayList<>();
+		return appliedFeatureEffectList;
+	}
+
 	public void setAppliedFeatureBehaviorList(final List<AppliedFeatureBehavior> appliedFeatureBehaviorList) {
 		this.appliedFeatureBehaviorList = appliedFeatureBehaviorList;
 	}
@@ -233,6 +244,11 @@ public abstract class AbstractCreatureInPlay extends GenericMapObject//
 	private boolean _isImmobilized;
 
 	private List<AppliedFeatureBehavior> appliedFeatureBehaviorList = new ArrayList<>();
+
+	/**
+	 * Feature effects applied to the creature one by one (outside of a whole behavior).
+	 */
+	private List<AppliedFeatureEffect> appliedFeatureEffectList = new ArrayList<>();
 
 	protected int _init;
 	protected int _initOverride;

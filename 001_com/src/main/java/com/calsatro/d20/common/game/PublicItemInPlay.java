@@ -7,6 +7,7 @@ import com.calsatro.d20.common.map.GenericMapObject;
 import com.calsatro.d20.common.map.GenericMapView;
 import com.calsatro.d20.common.options.D20PreferenceModel_Units;
 import com.calsatro.d20.common.util.ImageProvider;
+import com.calsatro.d20.dm.DM;
 
 import java.awt.Composite;
 import java.awt.Dimension;
@@ -34,6 +35,30 @@ public class PublicItemInPlay
 
 
 		_item = item.accessItem();
+	}
+
+	/**
+	 * A public item is one already screened for the players, so it is shown (DM.MASK_NONE). The
+	 * DM's items keep their own mask.
+	 */
+	public int getVisibilityMask() {
+		return DM.MASK_NONE;
+	}
+
+	/**
+	 * Shown regardless of fog of war (mask DM.MASK_NONE).
+	 */
+	public boolean isVisible() {
+		return DM.MASK_NONE == getVisibilityMask();
+	}
+
+	/**
+	 * Whether to draw the item by its mask alone: hidden for DM.MASK_ALL, shown for
+	 * DM.MASK_NONE; a fog-of-war mask needs the DM's fog check, so it is not drawn from here.
+	 */
+	public boolean determineIfItemIsVisible() {
+		int mask = getVisibilityMask();
+		return mask != DM.MASK_ALL && mask == DM.MASK_NONE;
 	}
 
 	@Override

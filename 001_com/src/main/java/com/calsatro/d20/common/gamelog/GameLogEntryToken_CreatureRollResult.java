@@ -14,4 +14,14 @@ public class GameLogEntryToken_CreatureRollResult extends GameLogEntryToken_Text
         setActorUIN(creature.getUIN());
         setPublic(isPublic);
     }
+
+    /**
+     * A result that is bad (true: the lower die of disadvantage, death save failures) or good
+     * (false) for the creature, coloured to match.
+     */
+    public GameLogEntryToken_CreatureRollResult(GenericCreatureModel creature, String result, boolean isPublic, boolean isBad) {
+        super(result, SCALE, isBad ? GameLogColors.SYSTEM : GameLogColors.HEALING);
+        setActorUIN(creature.getUIN());
+        setPublic(isPublic);
+    }
 }

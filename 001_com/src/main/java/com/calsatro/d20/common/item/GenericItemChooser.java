@@ -1,5 +1,6 @@
 package com.calsatro.d20.common.item;
 
+import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.lf.D20OKCancelReadyPanel;
@@ -8,10 +9,16 @@ import com.lorbenix.common.control.exception.VerificationException;
 import com.lorbenix.jadvanced.event.EliteMouseAdapter;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.AbstractAction;
+import javax.swing.JComponent;
+import com.lorbenix.jadvanced.panel.PanelFactory;
 
 public class GenericItemChooser extends D20OKCancelReadyPanel
 {
@@ -19,6 +26,15 @@ public class GenericItemChooser extends D20OKCancelReadyPanel
 	private final int _itemSelectionLimit;
 	private ItemTemplate[] _itemsChosen;
 	private final List<ItemTemplate> _allItems;
+	/**
+	 * Set when the user asked for a new blank item instead of picking one.
+	 */
+	private boolean _newItemAdded;
+
+	public GenericItemChooser(boolean allowMultiple, AbstractApp<?> app, List<ItemTemplate> items)
+	{
+		this(allowMultiple, app, null == items ? null : items.toArray(new ItemTemplate[0]));
+	}
 	
 	public GenericItemChooser(boolean allowMultiple, AbstractApp<?> app, ItemTemplate[] items)
 	{
@@ -63,9 +79,50 @@ public class GenericItemChooser extends D20OKCancelReadyPanel
 		}
 	}
 	
+	/**
+	 * Whether the chooser closed with a new blank item (to be edited) rather than a picked one.
+	 */
+	public boolean isNewItemAdded()
+	{
+		return _newItemAdded;
+	}
+
+	/**
+	 * OK and Cancel, with a button to start a new blank item.
+	 */
+	@Override
+	protected Component buildContentOKCancel()
+	{
+		JComponent area = PanelFactory.newClearPanel();
+		area.add(LAF.Button.common(new NewItemAction()), BorderLayout.WEST);
+		area.add(super.buildContentOKCancel(), BorderLayout.CENTER);
+		return area;
+	}
+
+	private class NewItemAction extends AbstractAction
+	{
+		private NewItemAction()
+		{
+			super("New Item");
+			putValue(SHORT_DESCRIPTION, "Adds a new blank item and opens it for editing");
+		}
+
+		public void actionPerformed(ActionEvent ae)
+		{
+			ItemTemplate item = new ItemTemplate();
+			item.assignName("New Item");
+			_itemsChosen = new ItemTemplate[] {item};
+			_newItemAdded = true;
+			doClick_OK();
+		}
+	}
+
 	@Override
 	protected void recognizePressedOK() throws Exception
 	{
+		// A new blank item was already chosen by the New Item button.
+		if(_newItemAdded)
+			return;
 		// Indices refer to the filtered list the model currently shows.
 		int[] selected = _table.getSelectedModelRows();
 		if(selected.length==0) {

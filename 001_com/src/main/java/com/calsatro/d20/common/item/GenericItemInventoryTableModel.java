@@ -46,6 +46,11 @@ extends AbstractTableModelBackedByFilteredList<ItemTemplate>{
 		assignList( new ArrayList<>() );
 		_imgProvider = app.accessImageProvider();
 	}
+
+	public GenericItemInventoryTableModel(ImageProvider imgProvider){
+		assignList( new ArrayList<>() );
+		_imgProvider = imgProvider;
+	}
 	
 	@Override
 	public String[] declareColumns(){

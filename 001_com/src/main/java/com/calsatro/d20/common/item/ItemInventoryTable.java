@@ -1,6 +1,12 @@
 package com.calsatro.d20.common.item;
 
+import com.calsatro.d20.common.AbstractApp;
+import com.calsatro.d20.common.Rules;
+import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.util.ImageProvider;
+import com.ralvavia.temp_extraction.feature.library.ui.fx.pool.editor.AssignAndEditPoolWindow;
+import com.ralvavia.temp_extraction.plugin.feature.model.Feature;
+import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
 import com.calsatro.d20.dm.item.ItemInventoryTableModel;
 import com.lorbenix.jadvanced.dnd.DnDDragAdapter;
 import com.lorbenix.jadvanced.event.EliteMouseAdapter;
@@ -10,10 +16,14 @@ import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DragSource;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Function;
+
+import javafx.application.Platform;
+import javax.swing.SwingUtilities;
 
 /**
  * Inventory table of item templates. Rows can be dragged out as copies, and when an image chooser
@@ -22,6 +32,49 @@ import java.util.function.Function;
 public class ItemInventoryTable extends GenericItemInventoryTable {
 	
 	private final Optional<Function<Short,Optional<Short>>> _imageChooser;
+	/**
+	 * The app the editors open in; null to use the current one.
+	 */
+	private AbstractApp<?> _app;
+	/**
+	 * The creature whose inventory this is; null for a library.
+	 */
+	private CreatureTemplate _owner;
+
+	/**
+	 * The inventory of a creature.
+	 */
+	public ItemInventoryTable(AbstractApp<?> app, Optional<Function<Short,Optional<Short>>> imageChooser, CreatureTemplate owner) {
+		this(app.accessImageProvider(), imageChooser);
+		_app = app;
+		_owner = owner;
+	}
+
+	public CreatureTemplate accessOwner() {
+		return _owner;
+	}
+
+	/**
+	 * Opens the item editor (item details and its pools) on the item; the row is refreshed when
+	 * the editor saves it.
+	 */
+	public void runEditor(final ItemTemplate item) {
+		if (null == item)
+			return;
+		final AbstractApp<?> app = null != _app ? _app : Rules.getInstance().getAbstractApp();
+		Platform.runLater(() -> {
+			List<Feature> features = new ArrayList<>();
+			for (FeatureBehavior behavior : app.accessFeatureBehaviorLibrary().getClonedFeatureBehaviors())
+				features.add(behavior.getFeature());
+			AssignAndEditPoolWindow window = new AssignAndEditPoolWindow(item,
+					null == item.getPools() ? new ArrayList<>() : new ArrayList<>(item.getPools()), features, app, false);
+			window.getListeners().add(value -> SwingUtilities.invokeLater(() -> {
+				((ItemInventoryTableModel) getModel()).fireTableDataChanged();
+				repaint();
+			}));
+			window.build();
+		});
+	}
 
 	public ItemInventoryTable(ImageProvider imgProvider, Optional<Function<Short,Optional<Short>>> imageChooser) {
 		super(new ItemInventoryTableModel(imgProvider));

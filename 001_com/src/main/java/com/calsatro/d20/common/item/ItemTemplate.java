@@ -659,6 +659,14 @@ public class ItemTemplate extends FeatureTrigger implements Comparable, Serializ
 		return (name != null) ? name : (String) accessProperty(Keys.NAME);
 	}
 
+	/**
+	 * Same as getName.
+	 */
+	public String accessName()
+	{
+		return getName();
+	}
+
 	public int getLevel()
 	{
 		return level;

@@ -1,5 +1,6 @@
 package com.calsatro.d20.common.target;
 
+import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.creature.GenericCreatureModel;
 import com.calsatro.d20.common.init.GenericInitModel;
 import com.calsatro.d20.common.map.GenericMapObject;
@@ -158,16 +159,16 @@ public class MobSelectionModel {
 	/**
 	 * UINs with no creature in the game are logged and skipped but stay selected.
 	 */
-	public ArrayList<GenericCreatureModel> accessSelectedCreatures(
+	public ArrayList<AbstractCreatureInPlay> accessSelectedCreatures(
 			GenericInitModel game) {
-		ArrayList<GenericCreatureModel> creatures = new ArrayList<GenericCreatureModel>();
+		ArrayList<AbstractCreatureInPlay> creatures = new ArrayList<AbstractCreatureInPlay>();
 
 		Iterator iterator = this._selection.iterator();
 		while (iterator.hasNext()) {
 			Long UIN = (Long) iterator.next();
 			GenericCreatureModel creature = game.accessCreatureByUIN(UIN);
-			if (creature != null)
-				creatures.add(creature);
+			if (creature instanceof AbstractCreatureInPlay)
+				creatures.add((AbstractCreatureInPlay) creature);
 			else
 				LoggingManager.info(MobSelectionModel.class,
 						"Creature in selection model not found in game: " + UIN);

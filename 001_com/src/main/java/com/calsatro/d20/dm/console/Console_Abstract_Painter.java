@@ -32,7 +32,7 @@ public abstract class Console_Abstract_Painter extends Console_Abstract_Draw
 		_instrument = buildInstrument();
 	}
 	
-	protected final void demandInstrument()
+	public final void demandInstrument()
 	{
 		_dm.accessMapConsoleView().assignInstrument(_instrument);
 	}

@@ -700,7 +700,7 @@ public final class MapPropertiesWRP extends D20OKCancelReadyPanel {
             }
         }
 
-        area.add(LAF.Button.common(new EditMapPropertiesAction()), BorderLayout.SOUTH);
+        area.add(LAF.Button.common(new com.calsatro.d20.dm.EditMapPropertiesAction(dm, anchor)), BorderLayout.SOUTH);
 
         return area;
     }

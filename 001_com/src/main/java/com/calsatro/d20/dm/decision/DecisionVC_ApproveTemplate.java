@@ -16,27 +16,35 @@ public class DecisionVC_ApproveTemplate extends DecisionVC {
 	private MapTemplate _template;
 	private DMMapModel _map;
 	private String _playerName;
+	private final boolean _delete;
 
-	public DecisionVC_ApproveTemplate(DM dm, MapTemplate template, DMMapModel map, String playerName) {
+	/**
+	 * With delete set the player asks to remove the template instead of placing it.
+	 */
+	public DecisionVC_ApproveTemplate(DM dm, MapTemplate template, DMMapModel map, String playerName, boolean delete) {
 		super("Approve Template");
 		_dm = dm;
 		_template = template;
 		_map = map;
 		_playerName = playerName;
+		_delete = delete;
 	}
 
 	@Override
 	protected JComponent buildContent_Body() {
 		JComponent area = PanelFactory.newClearPanel();
-		area.add(D20LF.L.labelDecision("Allow Player "+_playerName+" to place template?"));
+		area.add(D20LF.L.labelDecision("Allow Player "+_playerName+" to "+(_delete ? "remove" : "place")+" template?"));
 		area.setBorder(D20LF.Brdr.padded(4));
 		return area;
 	}
 
 	@Override
 	public void commit() {
-		// Places the player's template on the map only when the decision is approved.
-		MapTemplateCommands_DM.createTemplate(_dm, _map, _template);
+		// Places or removes the player's template only when the decision is approved.
+		if (_delete)
+			MapTemplateCommands_DM.deleteTemplate(_dm, _map, _template);
+		else
+			MapTemplateCommands_DM.createTemplate(_dm, _map, _template);
 
 	}
 

@@ -62,6 +62,13 @@ final class CloseMapWRP extends MGWindowReadyPanel {
 		registerKeyboardAction(new DiscardAction(), KeyStroke.getKeyStroke(KeyEvent.VK_D, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 	}
 
+	/**
+	 * Without a map button the dialog speaks for every open map, so its choice applies to all.
+	 */
+	public boolean isApplyToAll() {
+		return null == _button;
+	}
+
 	public Result getResult() {
 		// Guards a null result; the constructor normally sets Cancel.
 		if (null == _result)
@@ -160,7 +167,7 @@ final class CloseMapWRP extends MGWindowReadyPanel {
 	private JComponent buildContent() {
 		JComponent area = LAF.Area.clear();
 
-		String msg = "You are about to close the Map:\n    " + _button.accessMap().getName();
+		String msg = isApplyToAll() ? "You are about to close all Maps." : "You are about to close the Map:\n    " + _button.accessMap().getName();
 		msg += "\n\nThis Map will be automatically saved to the Library, overwriting any previous copy of this Map.";
 		area.add(new D20SmartColorLabel(msg, new Dimension(400, 90)), BorderLayout.NORTH);
 		area.add(buildConsole(), BorderLayout.SOUTH);
@@ -174,6 +181,8 @@ final class CloseMapWRP extends MGWindowReadyPanel {
 	}
 
 	private JComponent buildCreatures() {
+		if (isApplyToAll())
+			return null;
 		DMMapModel map = _button.accessMap();
 		ArrayList<AbstractCreatureInPlay> creatures = map.getCreatures();
 		// A null or empty creature list means no creature section.

@@ -11,6 +11,7 @@ import com.lorbenix.common.control.exception.UserVisibleException;
 
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.geom.Point2D;
 import java.awt.Rectangle;
 
 public final class MapResizer
@@ -100,6 +101,21 @@ public final class MapResizer
 		}
 
 	/**
+	 * The size is in squares, as the judge enters it; the map counts in grid cells, grid scale of
+	 * them to a square. The movement mode is the grid scale the map is to have: 1 snaps to squares,
+	 * 10 moves freely. Rescaling the content of an existing map is not supported, so a different
+	 * movement mode is refused; 0 means none was chosen.
+	 */
+	public static Point resize(DMMapModel map, Dimension size, Mode mode, int moveMode) throws UserVisibleException
+		{
+		int scale = map.peekGridScale();
+		if (moveMode > 0 && moveMode != scale)
+			throw new UserVisibleException("The movement mode of an existing Map cannot be changed; keep it at " + (scale == 1 ? "Snap" : "Free") + '.');
+
+		return resize(map, new Dimension(size.width * scale, size.height * scale), mode);
+		}
+
+	/**
 	 * Build a Floor array of the given size holding a copy of the old floor shifted by the offset.
 	 * @param oldFloor FloorReference.
 	 * @param size New Map Size.
@@ -169,14 +185,14 @@ public final class MapResizer
 		{
 		for(MapTemplate template : map.getTemplates())
 			{
-			final Point at = template.getOrigin();
-			at.translate(offset.x, offset.y);
+			final Point2D at = template.getOrigin();
+			at.setLocation(at.getX() + offset.x, at.getY() + offset.y);
 			
 			template.setOrigin(at);
 			
-			for(final Point cell : template.accessCells())
+			for(final Point2D cell : template.accessCells())
 				{
-				cell.translate(offset.x, offset.y);
+				cell.setLocation(cell.getX() + offset.x, cell.getY() + offset.y);
 				}
 			}
 		}

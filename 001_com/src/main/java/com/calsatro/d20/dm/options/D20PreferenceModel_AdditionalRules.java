@@ -2,6 +2,7 @@ package com.calsatro.d20.dm.options;
 
 import com.calsatro.common.ObjectLibrary;
 import com.calsatro.d20.common.Rules;
+import com.calsatro.d20.common.dice.Dice;
 import com.calsatro.d20.common.rules.CriticalDamageRule;
 import com.calsatro.d20.common.rules.CriticalDamage_Multiplier;
 import com.calsatro.d20.common.rules.DeathConditionRule;
@@ -27,6 +28,8 @@ public class D20PreferenceModel_AdditionalRules {
 	private boolean _useForceBonusSpells;
 
 	private boolean _useSavesAsAC;
+
+	private Dice _gameSystemDice;
 
 	public void setGameSystem(String gameSystem) {
 		_gameSystem = gameSystem;
@@ -94,6 +97,17 @@ public class D20PreferenceModel_AdditionalRules {
 
 	public CriticalDamageRule getCriticalDamageRule() {
 		return _criticalDamageRule;
+	}
+
+	/**
+	 * The dice of the game system's checks; null until chosen in the options.
+	 */
+	public Dice getGameSystemDice() {
+		return _gameSystemDice;
+	}
+
+	public void setGameSystemDice(Dice gameSystemDice) {
+		_gameSystemDice = gameSystemDice;
 	}
 
 	/**

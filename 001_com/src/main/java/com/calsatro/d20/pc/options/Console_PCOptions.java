@@ -3,6 +3,7 @@ package com.calsatro.d20.pc.options;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.lf.D20TextFieldWithOK;
 import com.calsatro.d20.common.lf.TabbedStackContent;
+import com.calsatro.d20.common.options.BasicPreferenceToggleAction;
 import com.calsatro.d20.common.options.Console_AbstractOptions;
 import com.calsatro.d20.common.options.Console_OptionsContent_About;
 import com.calsatro.d20.common.options.Console_OptionsContent_General;
@@ -174,6 +175,15 @@ public class Console_PCOptions extends Console_AbstractOptions {
 		@Override
 		protected JComponent buildContent_AdditionalRules() {
 			return D20LF.Pnl.labeled("Power Attack is", _labelPowerAttack);
+		}
+
+		/**
+		 * The player's own preference; the player's map pointer honours it.
+		 */
+		@Override
+		protected JComponent buildContent_MapBoundaries() {
+			return new BasicPreferenceToggleAction(_pc, "Map boundaries limit movement", "enforceMapBounds") {
+			}.wrapInCheck();
 		}
 		
 	}

@@ -90,7 +90,7 @@ public class HandlerLauncher {
 	 */
 	@SuppressWarnings("rawtypes")
 	private Map<String, FeatureHandler> findHandlersForVersionAndFeature(FeatureBehaviorInProgress featureBehaviorInProgress,Collection handlers){
-		String gameSystem = Rules.getInstance().SYSTEM.name;
+		String gameSystem = Rules.getInstance().SYSTEM;
 		
 		Map<String, FeatureHandler> handlersForCurrentRules=new HashMap<String, FeatureHandler>();
 		for (Object o : handlers) {

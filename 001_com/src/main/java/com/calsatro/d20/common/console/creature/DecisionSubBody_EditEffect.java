@@ -65,10 +65,20 @@ public class DecisionSubBody_EditEffect extends DecisionVCSubBody implements Sav
 	 * duration and save rows sit side by side instead of stacked.
 	 */
 	public DecisionSubBody_EditEffect(EditEffectProvider provider, CanReplaceBody replacer, boolean wide) {
+		this(provider, replacer, wide, true);
+	}
+
+	/**
+	 * showEffectLoader false leaves out the row that loads a saved effect into the editor.
+	 */
+	public DecisionSubBody_EditEffect(EditEffectProvider provider, CanReplaceBody replacer, boolean wide, boolean showEffectLoader) {
 		super(provider.provideDecision(), replacer);
 		_isWide = wide;
 		_provider = provider;
+		_showEffectLoader = showEffectLoader;
 	}
+
+	private final boolean _showEffectLoader;
 	
 	@Override
 	protected JComponent buildSubBody() {
@@ -80,7 +90,8 @@ public class DecisionSubBody_EditEffect extends DecisionVCSubBody implements Sav
 		_vcEffectLoader = new EffectLoaderVC(app, this);
 
 		JComponent areaNorth = PanelFactory.newClearPanel(new BorderLayout(0,1));
-		areaNorth.add(_vcEffectLoader.buildView(), BorderLayout.NORTH);
+		if (_showEffectLoader)
+			areaNorth.add(_vcEffectLoader.buildView(), BorderLayout.NORTH);
 		areaNorth.add(_view.buildView(), BorderLayout.CENTER);
 		
 		JComponent areaSouth = PanelFactory.newClearPanel(new BorderLayout(4,0));

@@ -1,6 +1,7 @@
 package com.calsatro.d20.common.creature.attack;
 
 import com.calsatro.d20.LAF;
+import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.lf.D20PopupGump;
 import com.calsatro.d20.common.lf.D20PopupGumpChild;
@@ -16,9 +17,11 @@ import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -55,6 +58,62 @@ public class AttackQualityVC extends D20AbstractMVC {
         _qualities = qualities;
         _parentGump = parentGump;
         QUALITIES = availableQualities;
+    }
+
+    /**
+     * Edits a set of quality objects (a damage's qualities, a damage reduction's qualities). The
+     * choices are the rules' attack qualities.
+     */
+    public AttackQualityVC( final Set<?> qualities, D20PopupGump parentGump ) {
+        this( new QualityNames( qualities ), declareRulesQualities( ), parentGump );
+    }
+
+    private static List<String> declareRulesQualities( ) {
+        try {
+            List<String> fromRules = (List<String>) Rules.getInstance( ).getFieldValue( "Rules.ATTACK_QUALITIES.LIST" );
+            if( null != fromRules )
+                return new ArrayList<String>( fromRules );
+        } catch( Exception e ) {
+            logger.debug( "The rules list no attack qualities", e );
+        }
+        return new ArrayList<String>( Arrays.asList( "slashing", "piercing", "bludgeoning", "magic", "fire", "cold",
+                "acid", "electricity", "sonic", "force", "good", "evil", "lawful", "chaotic", "silver", "cold iron",
+                "admantine", "epic", "subdual" ) );
+    }
+
+    /**
+     * The names of a set of quality objects. Adding or removing a name here adds or removes the
+     * matching quality in the backing set.
+     */
+    private static final class QualityNames extends LinkedHashSet<String> {
+        private static final long serialVersionUID = 1L;
+        private final Set<Object> _backing;
+
+        private QualityNames( Set<?> backing ) {
+            _backing = (Set<Object>) backing;
+            for( Object quality : backing ) {
+                super.add( quality instanceof CreatureAttackQuality
+                        ? ( (CreatureAttackQuality) quality ).declareName( ) : String.valueOf( quality ) );
+            }
+        }
+
+        @Override
+        public boolean add( String name ) {
+            if( !super.add( name ) )
+                return false;
+            if( null != _backing )
+                _backing.add( new CreatureAttackQuality_Named( name ) );
+            return true;
+        }
+
+        @Override
+        public boolean remove( Object name ) {
+            if( !super.remove( name ) )
+                return false;
+            _backing.remove( name );
+            _backing.remove( new CreatureAttackQuality_Named( (String) name ) );
+            return true;
+        }
     }
 
     protected JComponent buildContent_Initial( ) {

@@ -1,6 +1,7 @@
 package com.calsatro.d20.common.creature.attack;
 
 import com.ralvavia.temp_extraction.plugin.feature.model.Feature;
+import com.ralvavia.temp_extraction.plugin.feature.model.ValueOrExpression;
 import com.evrenix.common.ObjectCommon;
 import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.creature.CreatureTemplate;
@@ -26,6 +27,23 @@ public class CreatureAttack	extends Feature implements Named, Serializable
 	private CreatureAttackStyle _style;
 	private boolean[] _groups;
 	private byte _defense;
+	/**
+	 * The to-hit modifier as a number or formula. Attacks saved before it existed keep their
+	 * number in _toHit, read into this on first use.
+	 */
+	private ValueOrExpression _toHitValue;
+	/**
+	 * Range step picked from a list: 0 for the first step (5 feet, the reach of a melee attack).
+	 */
+	private int _range;
+	/**
+	 * Range typed by the user; wins over the picked step when not blank.
+	 */
+	private String _rangeText;
+	/**
+	 * Index of the ammunition chosen for the attack, 0 for none.
+	 */
+	private byte _ammo;
 	
 	// Defaults, replaced by the values from Rules when an attack is created
 	private static byte NONE = 127;
@@ -82,9 +100,75 @@ public class CreatureAttack	extends Feature implements Named, Serializable
 	@Override
 	public String getName() { return name; }
 	
-	public void setToHit( short toHit ) { _toHit = toHit; }
+	public void setToHit( short toHit ) {
+		_toHit = toHit;
+		_toHitValue = new ValueOrExpression( Short.valueOf( toHit ) );
+	}
+
+	/**
+	 * Takes a copy, so later changes to the given value do not reach this attack.
+	 */
+	public void setToHit( ValueOrExpression toHit ) {
+		_toHitValue = new ValueOrExpression( null == toHit ? null : toHit.getValueOrExpression() );
+		_toHit = (short) _toHitValue.getValue();
+	}
 	
-	public short getToHit() { return _toHit; }
+	/**
+	 * The live to-hit modifier; changing it changes the attack.
+	 */
+	public ValueOrExpression getToHit() {
+		if ( null == _toHitValue )
+			_toHitValue = new ValueOrExpression( Short.valueOf( _toHit ) );
+		return _toHitValue;
+	}
+
+	/**
+	 * The sum of the attack's own to-hit modifiers (ability, size and BAB come on top). A formula
+	 * counts as 0 until it is evaluated.
+	 */
+	public int getTotalToHitModifiers() {
+		return getToHit().getValue();
+	}
+
+	/**
+	 * The picked range step: 0 is the first step (5 feet, 2 meters or 1 unit).
+	 */
+	public int getRange() { return _range; }
+
+	public void setRange( int range ) {
+		_range = range;
+		_rangeText = null;
+	}
+
+	public String getRangeText() { return null == _rangeText ? "" : _rangeText; }
+
+	public void setRangeText( String rangeText ) {
+		_rangeText = rangeText;
+	}
+
+	/**
+	 * The typed range, else the picked step in the app's units ("30'", "12m"), else "".
+	 */
+	public String getFormattedRange() {
+		if ( null != _rangeText && !_rangeText.trim().isEmpty() )
+			return _rangeText.trim();
+		String units = "feet";
+		try {
+			units = Rules.getInstance().getAbstractApp().accessUnits();
+		} catch ( Exception e ) {
+			// no app: feet
+		}
+		int step = _range + 1;
+		if ( "meters".equalsIgnoreCase( units ) )
+			return ( step * 2 ) + "m";
+		if ( "feet".equalsIgnoreCase( units ) )
+			return ( step * 5 ) + "'";
+		return Integer.toString( step );
+	}
+
+	public byte getAmmo() { return _ammo; }
+
+	public void setAmmo( byte ammo ) { _ammo = ammo; }
 	
 	public void setDamages( ArrayList<CreatureAttackDamage> damages ) { _damages = damages; }
 	
@@ -321,7 +405,7 @@ public class CreatureAttack	extends Feature implements Named, Serializable
 				_isAttackCascading == other.isAttackCascading() &&      // boolean
 				name.equals( other.name ) &&                            // String
 				_style.equals( other._style ) &&                        // CreatureAttackStyle
-				_toHit == other._toHit &&                               // short
+				getToHit().equals( other.getToHit() ) &&                // ValueOrExpression
 				ObjectCommon.safeEquals( _type, other._type )           // CreatureAttackType
 			);
 		}
@@ -334,7 +418,7 @@ public class CreatureAttack	extends Feature implements Named, Serializable
 	{
 		// Each step multiplies by 31 and adds the next field, over the same fields as equals.
 		int result = name.hashCode();
-		result = 31 * result + (int) _toHit;
+		result = 31 * result + getToHit().hashCode();
 		result = 31 * result + _damages.hashCode();
 		result = 31 * result + (_type != null ? _type.hashCode() : 0);
 		result = 31 * result + _abilityToHit;

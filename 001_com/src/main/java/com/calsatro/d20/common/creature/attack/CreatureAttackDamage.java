@@ -7,12 +7,14 @@ import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.io.Serializable;
+import java.util.AbstractSet;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * One damage component of an attack: its dice, quality and feature names, and the damage last
@@ -374,6 +376,67 @@ public final class CreatureAttackDamage implements Serializable {
 
 	public void addQuality(String quality) {
 		attackQualities.add(quality);
+	}
+
+	public boolean hasQuality(CreatureAttackQuality quality) {
+		return null != quality && hasQuality(quality.declareName());
+	}
+
+	public void addQuality(CreatureAttackQuality quality) {
+		if (null != quality)
+			addQuality(quality.declareName());
+	}
+
+	/**
+	 * The qualities as quality objects. The set is a live view: adding or removing through it
+	 * changes this damage's quality names.
+	 */
+	public Set<CreatureAttackQuality> getQualities() {
+		return new AbstractSet<CreatureAttackQuality>() {
+			@Override
+			public Iterator<CreatureAttackQuality> iterator() {
+				final Iterator<String> names = attackQualities.iterator();
+				return new Iterator<CreatureAttackQuality>() {
+					public boolean hasNext() {
+						return names.hasNext();
+					}
+
+					public CreatureAttackQuality next() {
+						return new CreatureAttackQuality_Named(names.next());
+					}
+
+					public void remove() {
+						names.remove();
+					}
+				};
+			}
+
+			@Override
+			public int size() {
+				return attackQualities.size();
+			}
+
+			@Override
+			public boolean contains(Object o) {
+				return o instanceof CreatureAttackQuality && hasQuality((CreatureAttackQuality) o);
+			}
+
+			@Override
+			public boolean add(CreatureAttackQuality quality) {
+				return attackQualities.add(quality.declareName());
+			}
+
+			@Override
+			public boolean remove(Object o) {
+				if (!(o instanceof CreatureAttackQuality))
+					return false;
+				String name = ((CreatureAttackQuality) o).declareName();
+				boolean removed = attackQualities.remove(name);
+				removed |= attackQualities.remove(name.toLowerCase());
+				removed |= attackQualities.remove(name.toUpperCase());
+				return removed;
+			}
+		};
 	}
 	
 	/**

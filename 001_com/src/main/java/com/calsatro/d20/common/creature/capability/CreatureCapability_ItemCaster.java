@@ -186,6 +186,21 @@ public class CreatureCapability_ItemCaster extends CreatureCapability_SpellCaste
          }
       }
 
+      /**
+       * Lists the item's known spells by level.
+       */
+      @Override
+      protected void recognizeSpellList() {
+         StringBuilder msg = new StringBuilder();
+         for (byte l = 0; l <= CreatureCapability_ItemCaster._maxSpellLevel; l++) {
+            ArrayList<String> spells = CreatureCapability_ItemCaster.this._spellsKnown.get(Byte.valueOf(l));
+            if (null != spells && !spells.isEmpty()) {
+               msg.append("Level ").append(l).append(": ").append(String.join(", ", spells)).append('\n');
+            }
+         }
+         D20LF.Dlg.showInfo(this._tableSpellsMemorized, msg.length() == 0 ? "This item has no spells.  Click EDIT first" : msg.toString());
+      }
+
       @Override
       public void recognizeSpellActivated(GenericSpell spell) {
          this._listener.recognizeSpellBeingCast(new SpellBeingCast(null, spell));
@@ -308,5 +323,62 @@ public class CreatureCapability_ItemCaster extends CreatureCapability_SpellCaste
    @Override
    public void setCurrectSpellsWithLevels(Map<String, String[]> hashMap) {
 
+   }
+
+   /**
+    * A spell given by name alone is known (and ready) at level 0 unless the item already knows
+    * it; the levels of an item only group its spells.
+    */
+   @Override
+   public void addToSpells(String spell) {
+      if (null == spell || spell.trim().isEmpty() || null != findLevel(_spellsKnown, spell))
+         return;
+      String name = spell.trim().toLowerCase();
+      add(_spellsKnown, name);
+      add(_spellsMemorized, name);
+   }
+
+   /**
+    * Forgets the spell at every level, known and ready alike.
+    */
+   @Override
+   public void removeFromSpells(String spell) {
+      if (null == spell)
+         return;
+      remove(_spellsKnown, spell.trim());
+      remove(_spellsMemorized, spell.trim());
+   }
+
+   private static Byte findLevel(HashMap<Byte, ArrayList<String>> spells, String name) {
+      for (Map.Entry<Byte, ArrayList<String>> entry : spells.entrySet()) {
+         if (null == entry.getValue())
+            continue;
+         for (String known : entry.getValue()) {
+            if (known.equalsIgnoreCase(name.trim()))
+               return entry.getKey();
+         }
+      }
+      return null;
+   }
+
+   private static void add(HashMap<Byte, ArrayList<String>> spells, String name) {
+      ArrayList<String> atLevel = spells.get(Byte.valueOf((byte) 0));
+      if (null == atLevel) {
+         atLevel = new ArrayList<String>();
+         spells.put(Byte.valueOf((byte) 0), atLevel);
+      }
+      atLevel.add(name);
+   }
+
+   private static void remove(HashMap<Byte, ArrayList<String>> spells, String name) {
+      for (Map.Entry<Byte, ArrayList<String>> entry : spells.entrySet()) {
+         ArrayList<String> atLevel = entry.getValue();
+         if (null == atLevel)
+            continue;
+         atLevel.removeIf(known -> known.equalsIgnoreCase(name));
+         // empty levels are kept as null, as debitSpell does
+         if (atLevel.isEmpty())
+            entry.setValue(null);
+      }
    }
 }

@@ -1,6 +1,7 @@
 package com.calsatro.d20.common.creature.capability;
 
 import com.calsatro.d20.common.AbstractApp;
+import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.game.spell.GenericSpell;
 import com.calsatro.d20.common.game.spell.SpellBeingCast;
 import com.calsatro.d20.common.game.spell.SpellBeingCastListener;
@@ -86,6 +87,20 @@ public abstract class CreatureCapability_SpellCaster
 	 * Walks levels 0 through maxSpellLevel inclusive. Only levels present in the level list get an
 	 * entry, so the result can have gaps and can be empty.
 	 */
+	/**
+	 * Same as the three-argument form, up to the rules' highest spell level (9 when the rules give
+	 * none).
+	 */
+	public static LinkedHashMap declareAvailableSpells(String casterName, GenericSpell[] spells) {
+		byte maxSpellLevel = 9;
+		try {
+			maxSpellLevel = (Byte) Rules.getInstance().getFieldValue("Rules.Spell.MAX_SPELL_LEVEL");
+		} catch (Exception e) {
+			// rules without spell levels: the default stays
+		}
+		return declareAvailableSpells(casterName, spells, maxSpellLevel);
+	}
+
 	public static LinkedHashMap declareAvailableSpells(String casterName, GenericSpell[] spells, byte maxSpellLevel) {
 		LinkedHashMap map = new LinkedHashMap();
 		SpellUniverse universe = new SpellUniverse(spells);
@@ -125,7 +140,20 @@ public abstract class CreatureCapability_SpellCaster
 
 	public abstract Map getAllSpellGroups();
 
-	public abstract void setCurrentSpellsWithLevels(Map<String, String[]> spellsByLevel);
+	/**
+	 * Replaces the caster's current spells with the given names by level. By default this hands
+	 * them to setCurrectSpellsWithLevels, which most casters implement.
+	 */
+	public void setCurrentSpellsWithLevels(Map<String, String[]> spellsByLevel) {
+		setCurrectSpellsWithLevels(spellsByLevel);
+	}
+
+	/**
+	 * The casters' own form of setCurrentSpellsWithLevels; a caster that takes no spell lists
+	 * ignores them.
+	 */
+	public void setCurrectSpellsWithLevels(Map<String, String[]> spellsByLevel) {
+	}
 
 	public abstract void addToSpells(String spell);
 

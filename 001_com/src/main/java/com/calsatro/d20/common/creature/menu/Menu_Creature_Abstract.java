@@ -34,6 +34,15 @@ public abstract class Menu_Creature_Abstract implements TargetsMultipleCreatures
    protected final void addListener(final TargetsMultipleCreatures tmc) {
       _targetListeners.add(tmc);
    }
+
+   /**
+    * Removes every registration of the listener.
+    */
+   protected final void removeListener(final TargetsMultipleCreatures tmc) {
+      while (_targetListeners.remove(tmc)) {
+         // a listener may have been added more than once
+      }
+   }
    
    /**
     * Uses the current selection, unless ctr is given and not in it; then only ctr is targeted. A

@@ -74,6 +74,13 @@ public final class ResolvedCreatureSkill {
 	}
 
 
+	/**
+	 * The second roll of an advantage/disadvantage check; null when only one die was rolled.
+	 */
+	public Dice.RollResult getSkillRollResult2() {
+		return _skillRollResult2;
+	}
+
 	public String getChallengeSkillName() {
 		return _challengeSkillName;
 	}

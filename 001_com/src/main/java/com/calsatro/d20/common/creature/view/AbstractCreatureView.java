@@ -258,7 +258,7 @@ public abstract class AbstractCreatureView<A extends AbstractApp<?>> implements 
         boolean editable = isTemplateEditable();
         _creatureWorkingCopy.getTemplate();
 
-        registerContent(_contentXP = new Content_XP(_creatureWorkingCopy, editable));
+        registerContent(_contentXP = new Content_XP(_creatureWorkingCopy.getTemplate(), editable));
         Box line1 = Box.createHorizontalBox();
         line1.add(_contentXP);
         spaceH(line1);
@@ -281,10 +281,10 @@ public abstract class AbstractCreatureView<A extends AbstractApp<?>> implements 
         // Every content built here is registered even when the layout hides it, as with death
         // saves and inspiration when their preference is off, so it still takes part in verify,
         // refresh and commit.
-        registerContent(_contentName = new Content_Name(_creatureWorkingCopy, editable));
-        registerContent(_contentModuleName = new Content_ModuleName(_creatureWorkingCopy, editable));
-        registerContent(_contentTeam = new Content_Team(_creatureWorkingCopy, editable));
-        registerContent(_contentAlign = new Content_Alignment(_creatureWorkingCopy, editable));
+        registerContent(_contentName = new Content_Name(_creatureWorkingCopy.getTemplate(), editable));
+        registerContent(_contentModuleName = new Content_ModuleName(_creatureWorkingCopy.getTemplate(), editable));
+        registerContent(_contentTeam = new Content_Team(_creatureWorkingCopy.getTemplate(), editable));
+        registerContent(_contentAlign = new Content_Alignment(_creatureWorkingCopy.getTemplate(), editable));
         Box line1East = Box.createHorizontalBox();
         spaceH(line1East);
         line1East.add(_contentModuleName);
@@ -297,12 +297,12 @@ public abstract class AbstractCreatureView<A extends AbstractApp<?>> implements 
         line1.add(line1East, BorderLayout.EAST);
 
         // on line
-        registerContent(_contentSize = new Content_Size(_creatureWorkingCopy, editable));
-        registerContent(_contentSpaceAndReach = new Content_SpaceAndReach(_creatureWorkingCopy, editable));
-        registerContent(_contentSpeed = new Content_Speed(_app, _creatureWorkingCopy, editable));
-        registerContent(_contentXP = new Content_XP(_creatureWorkingCopy, editable));
-        registerContent(_contentCR = new Content_CR(_app, _creatureWorkingCopy, editable));
-        registerContent(_contentHP = new Content_HP(_creatureWorkingCopy, editable));
+        registerContent(_contentSize = new Content_Size(_creatureWorkingCopy.getTemplate(), editable));
+        registerContent(_contentSpaceAndReach = new Content_SpaceAndReach(_creatureWorkingCopy.getTemplate(), editable));
+        registerContent(_contentSpeed = new Content_Speed(_app, _creatureWorkingCopy.getTemplate(), editable));
+        registerContent(_contentXP = new Content_XP(_creatureWorkingCopy.getTemplate(), editable));
+        registerContent(_contentCR = new Content_CR(_app, _creatureWorkingCopy.getTemplate(), editable));
+        registerContent(_contentHP = new Content_HP(_creatureWorkingCopy.getTemplate(), editable));
         registerContent(_contentInspiration = new Content_Inspiration(_creatureWorkingCopy, editable));
 
         Box line2 = Box.createHorizontalBox();
@@ -324,7 +324,7 @@ public abstract class AbstractCreatureView<A extends AbstractApp<?>> implements 
 
         // on line (two)
         registerContent(_contentSaves = new Content_Saves(_app, _creatureWorkingCopy, this, editable));
-        registerContent(_contentDeathSaves = new Content_DeathSaves(_creatureWorkingCopy, editable));
+        registerContent(_contentDeathSaves = new Content_DeathSaves(_creatureWorkingCopy.getTemplate(), editable));
         // A null maximum size makes the saves panel report its computed maximum instead of a fixed
         // one.
         _contentSaves.setMaximumSize(null);
@@ -352,11 +352,11 @@ public abstract class AbstractCreatureView<A extends AbstractApp<?>> implements 
 
         registerContent(_contentClasses = new Content_Classes(_app, _creatureWorkingCopy, editable));
 
-        registerContent(_contentDR = new Content_DamageReduction(_app, _creatureWorkingCopy, editable));
-        registerContent(_contentER = new Content_ElementalResistance(_app, _creatureWorkingCopy, editable));
-        registerContent(_contentFastHealing = new Content_FastHealing(_creatureWorkingCopy, editable));
-        registerContent(_contentInitOverride = new Content_InitOverride(_creatureWorkingCopy, editable));
-        registerContent(_contentOverrideBAB = new Content_OverrideBAB(_app, _creatureWorkingCopy, editable));
+        registerContent(_contentDR = new Content_DamageReduction(_app, _creatureWorkingCopy.getTemplate(), editable));
+        registerContent(_contentER = new Content_ElementalResistance(_app, _creatureWorkingCopy.getTemplate(), editable));
+        registerContent(_contentFastHealing = new Content_FastHealing(_creatureWorkingCopy.getTemplate(), editable));
+        registerContent(_contentInitOverride = new Content_InitOverride(_creatureWorkingCopy.getTemplate(), editable));
+        registerContent(_contentOverrideBAB = new Content_OverrideBAB(_app, _creatureWorkingCopy.getTemplate(), editable));
 
         // When custom traits are off, _contentCustomTraits is never built and stays null; any use
         // of it must check the same rules flag.
@@ -455,14 +455,14 @@ public abstract class AbstractCreatureView<A extends AbstractApp<?>> implements 
 
         registerContent(_contentAttacks = new Content_Attacks(_app, _creatureWorkingCopy, this, editable));
         registerContent(_contentTraits = new Content_Traits(_app, _creatureWorkingCopy, editable));
-        registerContent(_contentFeats = new Content_Feats(_app, _creatureWorkingCopy, editable));
+        registerContent(_contentFeats = new Content_Feats(_app, _creatureWorkingCopy.getTemplate(), editable));
         registerContent(_contentSkills = new Content_Skills(_app, _creatureWorkingCopy, this, editable));
         registerContent(_contentItems = buildContent_Items(accessUINForUsingSpecialAbilities(), editable));
         registerContent(_contentSpells = new Content_Spells(_app, _creatureWorkingCopy, this, editable));
-        registerContent(_contentSpecialAbilities = new Content_SpecialAbilities(_app, _creatureWorkingCopy, accessUINForUsingSpecialAbilities(), editable));
+        registerContent(_contentSpecialAbilities = new Content_SpecialAbilities(_app, _creatureWorkingCopy.getTemplate(), accessUINForUsingSpecialAbilities(), editable));
         registerContent(_contentScripts = new Content_Scripts(_app, _creatureWorkingCopy, editable));
-        registerContent(_contentDescription = new Content_Description(_creatureWorkingCopy, editable));
-        registerContent(_contentNotes = new Content_Notes(_app, _creatureWorkingCopy, editable));
+        registerContent(_contentDescription = new Content_Description(_creatureWorkingCopy.getTemplate(), editable));
+        registerContent(_contentNotes = new Content_Notes(_app, _creatureWorkingCopy.getTemplate(), editable));
         registerContent(_contentRules = new Content_Rules(_app, _creatureWorkingCopy, editable));
         registerContent(_contentGMNotes = new Content_GMNotes(_app, _creatureWorkingCopy, editable));
 

@@ -559,12 +559,12 @@ public class Content_AC extends AbstractCreatureContent {
 		@Override
 		protected JComponent buildContent() {
 			ArrayList<String> customAC = new ArrayList<String>();
-			_customACs = AbstractCreatureContent.accessCreature()
+			_customACs = Content_AC.this.accessCreature()
 			.getTemplate().getCustomDefense();
 
 			EffectScoreModifier[] acMods =
-				EffectModifiers.getFinalACModifiers(AbstractCreatureContent
-						.accessCreature()).getCustomModifier();
+				EffectModifiers.getFinalACModifiers(Content_AC.this
+						.accessCreatureInPlay()).getCustomModifier();
 			for (int i = 0; i<acMods.length; i++) {
 				LoggingManager.debug(getClass(), "acmods " + acMods[i].getName() + " is " +
 						acMods[i].getModifier());
@@ -729,7 +729,7 @@ public class Content_AC extends AbstractCreatureContent {
 
 		@Override
 		protected void commit() throws UserVisibleException {
-			short customDefense[] = AbstractCreatureContent.accessCreature().getTemplate()
+			short customDefense[] = Content_AC.this.accessCreature().getTemplate()
 					.getCustomDefense();
 			// Writes straight into the array returned by getCustomDefense. Text that does not
 			// parse as a short becomes 0.
@@ -1048,7 +1048,7 @@ public class Content_AC extends AbstractCreatureContent {
 		acFeature = template.getCreatureTemplateModifiers()
 		.getACMods();
 
-		EffectModifierAC finalACModifiers = EffectModifiers.getFinalACModifiers(accessCreature());
+		EffectModifierAC finalACModifiers = EffectModifiers.getFinalACModifiers(accessCreatureInPlay());
 		ArmorClassModifiers ACMods = new ArmorClassModifiers(template,
 				finalACModifiers);
 		// Resolve here

@@ -89,14 +89,14 @@ public class Content_Abilities extends AbstractCreatureContent {
 
         public void actionPerformed(final ActionEvent ae) {
             try {
-                byte ability = Content_Abilities.accessCreature().getTemplate().getAbilityScore(this._id);
+                byte ability = Content_Abilities.this.accessCreature().getTemplate().getAbilityScore(this._id);
                 // -127 and 127 mark an ability the creature does not have; rolling one shows a
                 // message instead.
                 if ((ability == -127) || (ability == 127)) {
                     D20LF.Dlg.showInfo((Component) ae.getSource(), "This Creature does not have a " + (String) Rules.getInstance().invokeMethod("Rules.Ability.getFullName", this._id) + '.');
                     return;
                 }
-                int mod = Content_Abilities.accessCreature().getTemplate().getMod(ability);
+                int mod = Content_Abilities.this.accessCreature().getTemplate().getMod(ability);
 
                 Content_Abilities.this._listener.recognizeAbilityRoll(new AbilityRoll(this._id, mod));
             } catch (NumberFormatException nfe) {
@@ -205,7 +205,7 @@ public class Content_Abilities extends AbstractCreatureContent {
                 int score = Integer.parseInt(scoreTxt);
                 if ((score > 127) || (score < -127))
                     score = 10;
-                int mod = Content_Abilities.accessCreature().getTemplate().getMod((byte) score);
+                int mod = Content_Abilities.this.accessCreature().getTemplate().getMod((byte) score);
 
                 String txt = Integer.toString(mod);
                 // Zero and positive modifiers get an explicit "+", e.g. "+0" or "+2"; negative
@@ -315,7 +315,7 @@ public class Content_Abilities extends AbstractCreatureContent {
             this._retv = "Base";
             this._modv = "+";
             this._ability = accessCreature().getTemplate().getAbilityScoreBase(this._id);
-            this._bonus = Content_Abilities.accessCreature().getTemplate().getAbilityScoreMods(this._id);
+            this._bonus = Content_Abilities.this.accessCreature().getTemplate().getAbilityScoreMods(this._id);
         }
 
         protected JComponent buildContent() {

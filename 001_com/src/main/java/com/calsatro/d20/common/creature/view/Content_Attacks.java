@@ -760,7 +760,7 @@ public class Content_Attacks extends AbstractCreatureContent {
     private class PreviewAttacksGump extends D20PopupGump {
         @Override
         protected JComponent buildContent() {
-            AttacksTableModel tableModel = new AttacksTableModel(Content_Attacks.this._app, accessCreature());
+            AttacksTableModel tableModel = new AttacksTableModel(Content_Attacks.this._app, accessCreatureInPlay());
             MultiSortTable table = D20LF.Tbl.common();
             table.setModel(tableModel);
             table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);

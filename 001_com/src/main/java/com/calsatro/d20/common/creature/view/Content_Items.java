@@ -422,9 +422,9 @@ public abstract class Content_Items<A extends AbstractApp<?>> extends AbstractCr
 						itemTemplate.setEquipped(equipped);
 
 						if (equipped)
-							_app.accessFeatureBehaviorManager().runApplySilentProcedure(accessCreature(), itemTemplate);
+							_app.accessFeatureBehaviorManager().runApplySilentProcedure(accessCreatureInPlay(), itemTemplate);
 						else
-							_app.accessFeatureBehaviorManager().runSilentCancelProcedure(accessCreature(), itemTemplate);
+							_app.accessFeatureBehaviorManager().runSilentCancelProcedure(accessCreatureInPlay(), itemTemplate);
 					} else
 						itemsChanged.add(itemTemplate);
 				} else {
@@ -432,9 +432,9 @@ public abstract class Content_Items<A extends AbstractApp<?>> extends AbstractCr
 					boolean equipped = !itemTemplate.isEquipped();
 					itemTemplate.setEquipped(equipped);
 					if (equipped)
-						_app.accessFeatureBehaviorManager().runApplySilentProcedure(accessCreature(), itemTemplate);
+						_app.accessFeatureBehaviorManager().runApplySilentProcedure(accessCreatureInPlay(), itemTemplate);
 					else
-						_app.accessFeatureBehaviorManager().runSilentCancelProcedure(accessCreature(), itemTemplate);
+						_app.accessFeatureBehaviorManager().runSilentCancelProcedure(accessCreatureInPlay(), itemTemplate);
 				}
 			}
 

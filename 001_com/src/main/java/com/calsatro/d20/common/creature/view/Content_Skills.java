@@ -120,7 +120,7 @@ public class Content_Skills extends AbstractCreatureContent
 	}
 	
 	protected Container buildContent_Skills(CreatureTemplate template, boolean editable) {
-		_table=new GenericSkillTable(_listener, _binder.accessSkills(), template, editable);
+		_table=new GenericSkillTable(_listener, _binder.accessSkills(), accessCreatureInPlay(), editable);
 		// Keeps the rank total in step with every change to the table model.
 		_table.getModel().addTableModelListener(new TableModelListener(){
 			public void tableChanged(TableModelEvent e) {

@@ -3,6 +3,19 @@ package com.calsatro.d20.common.game.feat;
 public final class Feat_Evasion extends GenericFeat
 {
    private boolean _isImproved = false;
+
+   public Feat_Evasion()
+   {
+   }
+
+   /**
+    * "Improved Evasion" (in any case) makes the feat improved.
+    */
+   public Feat_Evasion(final String name)
+   {
+      super(name);
+      _isImproved = "Improved Evasion".equalsIgnoreCase(name);
+   }
    
    protected String appendTokens()
    {

@@ -143,6 +143,16 @@ public class GenericSpellTable extends MultiSortTable {
 		return _spells;
 	}
 
+	/**
+	 * The names of the spells in the table, in table order.
+	 */
+	public String[] accessSpellNames() {
+		String[] names = new String[_spells.length];
+		for (int i = 0; i < _spells.length; ++i)
+			names[i] = _spells[i].getName();
+		return names;
+	}
+
 	public void clearSpells() {
 		_spells = new GenericSpell[0];
 	}

@@ -1,5 +1,6 @@
 package com.calsatro.d20.common.game.spell;
 
+import java.util.HashMap;
 import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.game.effect.EffectModifiers;
 
@@ -25,6 +26,15 @@ public final class SpellEffectTemplate implements Serializable {
     private short _spellResistanceRoll;
 
     private EffectModifiers _effectModifiers;
+    /**
+     * Save totals already rolled or entered for creatures, by creature UIN.
+     */
+    private HashMap<Long, Integer> _savesByCreature;
+
+    /**
+     * Marks a creature without a recorded save total.
+     */
+    public static final int NO_SAVE_TOTAL = Byte.MIN_VALUE + 1;
 
     public SpellEffectTemplate(String name, int duration, int saveDC, byte saveType, String saveResult, EffectModifiers effectModifiers) {
 
@@ -126,6 +136,28 @@ public final class SpellEffectTemplate implements Serializable {
 
     public byte getSaveType() {
         return this._saveType;
+    }
+
+    /**
+     * The save total recorded for the creature, or NO_SAVE_TOTAL (-127) when it has to roll.
+     */
+    public int getSave(long creatureUIN) {
+        if (null == _savesByCreature)
+            return NO_SAVE_TOTAL;
+        Integer total = _savesByCreature.get(creatureUIN);
+        return null == total ? NO_SAVE_TOTAL : total;
+    }
+
+    /**
+     * Records the creature's save total against this effect; NO_SAVE_TOTAL clears it.
+     */
+    public void setSave(long creatureUIN, int total) {
+        if (null == _savesByCreature)
+            _savesByCreature = new HashMap<Long, Integer>();
+        if (total <= NO_SAVE_TOTAL)
+            _savesByCreature.remove(creatureUIN);
+        else
+            _savesByCreature.put(creatureUIN, total);
     }
 
     public String getSaveResult() {

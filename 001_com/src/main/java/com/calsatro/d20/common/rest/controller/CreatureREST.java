@@ -97,9 +97,9 @@ public class CreatureREST {
 				creatureTemplateJSONUpdater.update(creatureInPlay.getTemplate(), root);
 				creatureService.updateDM(creatureInPlay);
 			} else {
-				CreatureTemplate templateClone = (CreatureTemplate) creatureInPlay.getTemplate().clone();
-				creatureTemplateJSONUpdater.update(templateClone, root);
-				creatureService.updatePC(UIN, creatureInPlay.clone());
+				AbstractCreatureInPlay clone = creatureInPlay.clone();
+				creatureTemplateJSONUpdater.update(clone.getTemplate(), root);
+				creatureService.updatePC(UIN, clone);
 			}
 		}
 		else

@@ -2,6 +2,8 @@ package com.calsatro.d20.common.rest.server;
 
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.rest.controller.CreatureREST;
+import com.calsatro.d20.common.rest.controller.FeatureREST;
+import com.calsatro.d20.common.rest.controller.MapREST;
 import com.calsatro.d20.common.rest.mapping.mappers.api.Mapper;
 import com.calsatro.d20.common.rest.mapping.mappers.api.RequiresApp;
 import com.calsatro.d20.common.rest.service.AdditionalDataService;
@@ -138,6 +140,8 @@ public class JettyServer
 	private void injectAppInstance() {
 		CreatureREST creatureREST = (CreatureREST) applicationContext.getBean("creatureREST");
 		creatureREST.setAbstractApp(abstractApp);
+		((FeatureREST) applicationContext.getBean("featureREST")).setAbstractApp(abstractApp);
+		((MapREST) applicationContext.getBean("mapREST")).setAbstractApp(abstractApp);
 		CreatureService creatureService = (CreatureService) applicationContext.getBean("creatureService");
 		creatureService.setAbstractApp(abstractApp);
 		AdditionalDataService additionalDataService = (AdditionalDataService) applicationContext.getBean("additionalDataService");
@@ -181,6 +185,7 @@ public class JettyServer
     {
         AnnotationConfigWebApplicationContext context = new AnnotationConfigWebApplicationContext();
         context.setConfigLocation(CONFIG_LOCATION_PACKAGE);
+        context.setParent(abstractApp.accessSpringContext());
         applicationContext = context;
         return context;
     }

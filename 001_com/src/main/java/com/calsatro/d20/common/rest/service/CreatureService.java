@@ -101,7 +101,7 @@ public class CreatureService {
 	/**
 	 * Only for a PC app; the creature is submitted through the stub under the given UIN.
 	 */
-	public void updatePC(Long UIN, CreatureTemplate clone) {
+	public void updatePC(Long UIN, AbstractCreatureInPlay clone) {
 		try {
 			((PC) this.abstractApp).accessStub().submitCreature(UIN, clone);
 		} catch (TransportException e) {

@@ -136,7 +136,7 @@ public class Console_HandoutLibrary extends Console_AbstractLibrary<StoredHandou
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			BlockerView blocker = accessBlockable();
-			new CreateHandoutWRP(accessDM()).showDialog(blocker);
+			new CreateHandoutWRP(accessDM(), blocker).showDialog(blocker);
 		}
 	}
 

@@ -1,12 +1,21 @@
 package com.calsatro.d20.dm.console.mapwizard;
 
 import com.calsatro.common.ObjectLibrary;
+import com.calsatro.d20.common.geometry.Knot;
+import com.calsatro.d20.common.geometry.Light;
+import com.calsatro.d20.common.geometry.Polygon;
 import com.calsatro.d20.dm.map.DMMapModel;
 
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Serializable settings collected by the map wizard. deepClone copies through serialization, so
@@ -50,6 +59,11 @@ public final class MapWizardDefinition implements Serializable {
 	
 	private Dimension _size;
 
+	// Imported walls, doors and lights of the map being made, in squares.
+	private LinkedHashMap<String, LinkedList<Knot>> _shapes;
+	private LinkedHashMap<String, LinkedList<Knot>> _doors;
+	private ArrayList<Light> _lights;
+
 	public MapWizardDefinition() {
 		_name = INITIAL_MAP_NAME;
 		_module = "My Maps";
@@ -84,6 +98,10 @@ public final class MapWizardDefinition implements Serializable {
 		_freeMovement = true;
 		
 		_size = null;
+
+		_shapes = new LinkedHashMap<String, LinkedList<Knot>>();
+		_doors = new LinkedHashMap<String, LinkedList<Knot>>();
+		_lights = new ArrayList<Light>();
 	}
 
 	/**
@@ -124,6 +142,10 @@ public final class MapWizardDefinition implements Serializable {
 		_freeMovement = true;
 		
 		_size = null;
+
+		_shapes = new LinkedHashMap<String, LinkedList<Knot>>();
+		_doors = new LinkedHashMap<String, LinkedList<Knot>>();
+		_lights = new ArrayList<Light>();
 	}
 
 	public MapWizardDefinition deepClone() {
@@ -138,6 +160,9 @@ public final class MapWizardDefinition implements Serializable {
 		copy._name = INITIAL_MAP_NAME;
 		copy._imageFilename = "";
 		copy._offset = new Point(0, 0);
+		copy._shapes = new LinkedHashMap<String, LinkedList<Knot>>();
+		copy._doors = new LinkedHashMap<String, LinkedList<Knot>>();
+		copy._lights = new ArrayList<Light>();
 		return copy;
 	}
 
@@ -360,7 +385,65 @@ public final class MapWizardDefinition implements Serializable {
 			map.setGridStyle("hex");
 		}
 
+		for (LinkedList<Knot> knots : _shapes.values())
+			addPolygon(map, knots, Polygon.Types.WALL, false);
+		for (LinkedList<Knot> knots : _doors.values())
+			addPolygon(map, knots, Polygon.Types.DOOR, true);
+		if (!_shapes.isEmpty() || !_doors.isEmpty())
+			map.resetNegativeSpace();
+		map.getLights().addAll(_lights);
+
 		return map;
+	}
+
+	/**
+	 * Adds the knots as a shadow-casting region, its knots relative to the first one, which
+	 * becomes the region's position. Fewer than two knots make no region.
+	 */
+	private static void addPolygon(DMMapModel map, List<Knot> knots, Polygon.Types type, boolean closed) {
+		if (knots.size() < 2)
+			return;
+
+		Iterator<Knot> i = knots.iterator();
+		Knot first = i.next();
+		double x = first.X(), y = first.Y();
+
+		Polygon p = Polygon.instance();
+		p.setType(type);
+		p.setShadow(true);
+		p.translateTo(x, y);
+		p.addKnot(0, 0, map);
+		while (i.hasNext()) {
+			Knot k = i.next();
+			p.addKnot(k.X() - x, k.Y() - y, map);
+		}
+		if (closed)
+			p.close();
+		else
+			p.applyOpen(map);
+		p.calcBounds();
+		p.calcNormals();
+		p.setTranslationLock(true);
+		p.setGroup("Imported");
+		map.getFOWPolygons().add(p);
+	}
+
+	/**
+	 * The imported line-of-sight walls by name; each is a line through its knots.
+	 */
+	public Map<String, LinkedList<Knot>> accessShapes() {
+		return _shapes;
+	}
+
+	/**
+	 * The imported doors by name; each is a closed outline.
+	 */
+	public Map<String, LinkedList<Knot>> accessDoors() {
+		return _doors;
+	}
+
+	public List<Light> accessLights() {
+		return _lights;
 	}
 
 	public void setSize(Dimension dimension) {

@@ -77,6 +77,16 @@ public abstract class MapInstrument_FloorPainter extends MapInstrument_Default {
 		}
 	}
 
+	/**
+	 * The layer a click on the map picks a cell id from: the judge's painted-above choice, the
+	 * top layer for a player.
+	 */
+	public static short[][] peekFloor(GenericMapView mapView) {
+		if (!(mapView.accessApp() instanceof DM) || ((DM) mapView.accessApp()).accessPreferences().areCellsPaintedAbove())
+			return mapView.accessMap().peekFloor();
+		return mapView.accessMap().peekFloor0();
+	}
+
 	@Override
 	protected void leftPressedLogic(final MouseEvent me) {
 		Point location = resolveLocation_Cell(me, false);

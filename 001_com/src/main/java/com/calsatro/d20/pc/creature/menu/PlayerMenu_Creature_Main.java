@@ -11,9 +11,9 @@ import com.calsatro.d20.common.creature.menu.Menu_Creature_Common;
 import com.calsatro.d20.common.creature.menu.Menu_Creature_Rotate;
 import com.calsatro.d20.common.creature.menu.Menu_Creature_SaveOrCheck;
 import com.calsatro.d20.common.creature.view.CreatureViewManager;
+import com.calsatro.d20.common.creature.view.CreatureViewWindow;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.pc.PC;
-import com.calsatro.d20.pc.console.creature.PlayerCreatureView;
 
 import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
@@ -83,7 +83,7 @@ public class PlayerMenu_Creature_Main extends Menu_Creature_Abstract {
 			// Views are keyed by UIN, so each creature has at most one view. A second request
 			// calls demand on the existing view instead of creating another.
 			if (!cvm.isShowing(UIN)) {
-				PlayerCreatureView view = new PlayerCreatureView(pc, creature);
+				CreatureViewWindow view = CreatureViewWindow.buildPCView(pc, creature);
 				cvm.show(UIN, view);
 			} else
 				cvm.demand(UIN);

@@ -24,9 +24,13 @@ public class UpdateCreatureTask extends BlockerControl{
 
         _pc = pc;
         _creature = creature;
+    }
 
-        // Called last so that _pc and _creature are set before work() can read them.
-        startThread();
+    /**
+     * The task itself, for the caller's thread pool to run; nothing starts it before.
+     */
+    public Runnable getRunnable(){
+        return this;
     }
 
     @Override

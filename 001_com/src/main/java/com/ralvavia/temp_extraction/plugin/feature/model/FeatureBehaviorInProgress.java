@@ -114,6 +114,14 @@ public class FeatureBehaviorInProgress implements Serializable {
         }
     }
 
+    /**
+     * Older form naming the action word; the word in use comes from the behavior's usage.
+     */
+    public FeatureBehaviorInProgress(Long caster, String name, String actionWord, final FeatureBehavior behavior, String owner) {
+        this(caster, name, behavior, owner);
+        setActionWord(actionWord);
+    }
+
     public FeatureEffectTrigger getTrigger() {
         return trigger;
     }
@@ -350,6 +358,10 @@ public class FeatureBehaviorInProgress implements Serializable {
      * The result is true if any single effect has initial targets, or triggered targets when the
      * flag is false.
      */
+    public boolean hasTargets() {
+        return hasTargets(true);
+    }
+
     public boolean hasTargets(boolean InitialTargets) {
         if (InitialTargets) {
             return effectInProgresses.stream().anyMatch(FeatureEffectInProgress::hasTargets);

@@ -518,7 +518,7 @@ public class FeatureEffect implements Serializable {
      * The value the effect applies after saves and resistances; until a handler sets it, the
      * calculated value (0 before any calculation).
      */
-    public int getFinalActionValue() {
+    public Integer getFinalActionValue() {
         if (finalActionValue != null) {
             return finalActionValue;
         }

@@ -150,6 +150,10 @@ public class FeatureEffectInProgress implements Serializable {
         return target != null && targetList.remove(Long.valueOf(target.getUIN()));
     }
 
+    public boolean removeTarget(long uin) {
+        return targetList.remove(Long.valueOf(uin));
+    }
+
     /**
      * The targeted creatures still in the game; creatures that left are skipped.
      */

@@ -1,12 +1,15 @@
 package com.ralvavia.temp_extraction.plugin.feature.service;
 
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureEffect;
-import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureEffect;
+import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureBehavior;
 import com.ralvavia.temp_extraction.plugin.feature.model.enums.FeatureEffectTrigger;
+import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
+import com.calsatro.d20.common.map.template.MapTemplate;
 import com.calsatro.d20.dm.DM;
 
 import java.awt.Point;
+import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -84,14 +87,14 @@ public class FeatureMapTemplateCalculator {
      * Covers only applied effects whose usage is a template with isUseDuration. Every such effect
      * gets an entry, even when its trigger list is empty.
      */
-    public static Map<AppliedFeatureEffect, List<FeatureEffectTrigger>> findEnterExitTriggers(DM dm, AbstractCreatureInPlay creatureInPlay) {
+    public static Map<AppliedFeatureBehavior, List<FeatureEffectTrigger>> findEnterExitTriggers(DM dm, AbstractCreatureInPlay creatureInPlay) {
         List<Point> creaturesPath = lastSteps(creatureInPlay);
 
-        Map<AppliedFeatureEffect, List<FeatureEffectTrigger>> eventsAppeared = new HashMap<>();
-        for (AppliedFeatureEffect effect : dm.accessGameNative().accessAppliedFeatureEffects()) {
+        Map<AppliedFeatureBehavior, List<FeatureEffectTrigger>> eventsAppeared = new HashMap<>();
+        for (AppliedFeatureBehavior effect : dm.accessGameNative().accessAppliedFeatureEffects()) {
             if (effect.getFeatureBehaviorInProgress().getBehavior().getFeatureUsage().isTemplate() && effect.getFeatureBehaviorInProgress().getBehavior().getFeatureUsage().getMapTemplate().isUseDuration()) {
                 List<FeatureEffectTrigger> triggersSequence = new ArrayList<>();
-                Set<Point> templatePoints = effect.getFeatureBehaviorInProgress().getBehavior().getFeatureUsage().getMapTemplate().accessCells();
+                Set<Point2D> templatePoints = effect.getFeatureBehaviorInProgress().getBehavior().getFeatureUsage().getMapTemplate().accessCells();
                 System.out.println("--- --- effect -- -- " + effect.getName());
                 for (int i = 0; i < creaturesPath.size(); i++) {
                     // Each cell is compared with the one before it, so the first cell never
@@ -112,12 +115,12 @@ public class FeatureMapTemplateCalculator {
         return eventsAppeared;
     }
 
-    public static Map<AppliedFeatureEffect, List<AbstractCreatureInPlay>> findCreaturesInTemplateArea(DM dm) {
-        Map<AppliedFeatureEffect, List<AbstractCreatureInPlay>> creaturesInTemplates = new HashMap<>();
+    public static Map<AppliedFeatureBehavior, List<AbstractCreatureInPlay>> findCreaturesInTemplateArea(DM dm) {
+        Map<AppliedFeatureBehavior, List<AbstractCreatureInPlay>> creaturesInTemplates = new HashMap<>();
         List<AbstractCreatureInPlay> creatureInPlay = dm.accessGame().getActiveCreatures();
 
 
-        for (AppliedFeatureEffect effect : dm.accessGameNative().accessAppliedFeatureEffects()) {
+        for (AppliedFeatureBehavior effect : dm.accessGameNative().accessAppliedFeatureEffects()) {
             if (effect.getFeatureBehaviorInProgress().getBehavior().getFeatureUsage().isTemplate() && effect.getFeatureBehaviorInProgress().getBehavior().getFeatureUsage().getMapTemplate().isUseDuration()) {
                 List<AbstractCreatureInPlay> creatures = new ArrayList<>();
                 for (AbstractCreatureInPlay creature : creatureInPlay) {
@@ -140,9 +143,9 @@ public class FeatureMapTemplateCalculator {
      * An effect qualifies only if all of these hold: it is a duration template, it covers the
      * creature's cell, and it has at least one effect with an OnStay trigger.
      */
-    public static List<AppliedFeatureEffect> findOnStayAppliedEffectsForCreature(AbstractCreatureInPlay creatureInPlay, DM dm) {
-        List<AppliedFeatureEffect> effectss = new ArrayList<>();
-        for (AppliedFeatureEffect effect : dm.accessGameNative().accessAppliedFeatureEffects()) {
+    public static List<AppliedFeatureBehavior> findOnStayAppliedEffectsForCreature(AbstractCreatureInPlay creatureInPlay, DM dm) {
+        List<AppliedFeatureBehavior> effectss = new ArrayList<>();
+        for (AppliedFeatureBehavior effect : dm.accessGameNative().accessAppliedFeatureEffects()) {
             if (effect.getFeatureBehaviorInProgress().getBehavior().getFeatureUsage().isTemplate() && effect.getFeatureBehaviorInProgress().getBehavior().getFeatureUsage().getMapTemplate().isUseDuration() &&
                     effect.getFeatureBehaviorInProgress().getBehavior().getFeatureUsage().getMapTemplate().isCellCovered(creatureInPlay.getLocation()) &&
                     checkFeatureHaveEffectsWithTrigger(effect, FeatureEffectTrigger.OnStay)) {
@@ -156,7 +159,7 @@ public class FeatureMapTemplateCalculator {
     /**
      * Stops at the first match. Returns false when the behavior has no effects.
      */
-    private static boolean checkFeatureHaveEffectsWithTrigger(AppliedFeatureEffect appliedFeatureEffect, FeatureEffectTrigger trigger) {
+    private static boolean checkFeatureHaveEffectsWithTrigger(AppliedFeatureBehavior appliedFeatureEffect, FeatureEffectTrigger trigger) {
         for (FeatureEffect effect : appliedFeatureEffect.getFeatureBehaviorInProgress().getBehavior().getFeatureEffects()) {
             if ((effect.getTrigger().equals(trigger))) {
                 return true;
@@ -165,5 +168,19 @@ public class FeatureMapTemplateCalculator {
         return false;
     }
 
-
+    /**
+     * Creatures of the game standing on a cell the template covers.
+     */
+    public static List<AbstractCreatureInPlay> findTargetedCreaturesUnderTemplate(MapTemplate template, AbstractApp app) {
+        List<AbstractCreatureInPlay> targets = new ArrayList<>();
+        for (Object o : app.accessGame().getActiveCreatures()) {
+            if (o instanceof AbstractCreatureInPlay) {
+                AbstractCreatureInPlay creature = (AbstractCreatureInPlay) o;
+                if (creature.getLocation() != null && template.isCellCovered(creature.getLocation())) {
+                    targets.add(creature);
+                }
+            }
+        }
+        return targets;
+    }
 }

@@ -80,10 +80,10 @@ public class CommonEnergyResistanceHandler extends BasicFeatureEffectHandler {
         int subDelta = effect.getCalculatedActionValue();
         // The save adjustment runs once per effect per impact; the flag set below makes later
         // calls reuse the stored final value instead of halving again.
-        if (inProgress.getBehavior().getFeatureUsage().hasSavingThrow() && !impactData.getEffectsImpacted().get(effect).isSaveCalculationPerformed()) {
+        if (inProgress.getBehavior().getFeatureUsage().hasSavingThrow() && !impactData.getEffectsImpacted().get(effect.getProcessingId()).isSaveCalculationPerformed()) {
             // On a successful save: "half" halves with integer division (7 becomes 3), any evasion
             // turns "half" into 0, and "negates" always gives 0.
-            if (impactData.getEffectsImpacted().get(effect).isCurretRoundSaveResult()) {
+            if (impactData.getEffectsImpacted().get(effect.getProcessingId()).isCurretRoundSaveResult()) {
                 if ("half".equalsIgnoreCase(saveResult) && null == evasion) {
                     subDelta = subDelta / 2;
                 }
@@ -105,13 +105,14 @@ public class CommonEnergyResistanceHandler extends BasicFeatureEffectHandler {
             if (!"None".equals(effect.getModifyType())) {
                 subDelta = applyResistance(creatureInPlay, subDelta, effect.getActionType());
             }
-            impactData.getEffectsImpacted().get(effect).setSaveCalculationPerformed(true);
+            impactData.getEffectsImpacted().get(effect.getProcessingId()).setSaveCalculationPerformed(true);
             // A zero result marks the whole impact negated, which the damage handler then records
             // as no HP change.
             if (subDelta == 0) {
                 impactData.setNegated(true);
+                impactData.getEffectsImpacted().get(effect.getProcessingId()).setNegated(true);
             }
-        } else if (impactData.getEffectsImpacted().get(effect).isSaveCalculationPerformed()) {
+        } else if (impactData.getEffectsImpacted().get(effect.getProcessingId()).isSaveCalculationPerformed()) {
             // Already worked out, so the stored final value wins over the freshly rolled one.
             subDelta = effect.getFinalActionValue();
         }

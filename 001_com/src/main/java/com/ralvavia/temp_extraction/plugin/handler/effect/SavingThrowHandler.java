@@ -82,23 +82,23 @@ public class SavingThrowHandler extends BasicFeatureEffectHandler {
         } else {
             boolean result = false;
             if (!effect.getUseSave().equals(FeatureEffectUseSave.None)) {
-                if (effect.getUseSave().equals(FeatureEffectUseSave.Primary) && !((CreatureImpactedEffect) impactData.getEffectsImpacted().get(effect)).isSaveCalculationPerformed()) {
-                    result = checkSaveFromEffect(inProgress.getBehavior().getFeatureUsage().getPrimarySave(), effect, creatureInPlay);
+                if (effect.getUseSave().equals(FeatureEffectUseSave.Primary) && !((CreatureImpactedEffect) impactData.getEffectsImpacted().get(effect.getProcessingId())).isSaveCalculationPerformed()) {
+                    result = checkSaveFromEffect(inProgress.getBehavior().getFeatureUsage().getPrimarySave(), effect, creatureInPlay, impactData, true);
                     if (result) {
                         // The saved flags are only raised here and never cleared, so one success
                         // stays set for the rest of this impact data.
                         impactData.setSavedPrimary(result);
                     }
                 }
-                if (effect.getUseSave().equals(FeatureEffectUseSave.Secondary) && !((CreatureImpactedEffect) impactData.getEffectsImpacted().get(effect)).isSaveCalculationPerformed()) {
-                    result = checkSaveFromEffect(inProgress.getBehavior().getFeatureUsage().getSecondarySave(), effect, creatureInPlay);
+                if (effect.getUseSave().equals(FeatureEffectUseSave.Secondary) && !((CreatureImpactedEffect) impactData.getEffectsImpacted().get(effect.getProcessingId())).isSaveCalculationPerformed()) {
+                    result = checkSaveFromEffect(inProgress.getBehavior().getFeatureUsage().getSecondarySave(), effect, creatureInPlay, impactData, false);
                     if (result) {
                         impactData.setSavedSecondary(result);
                     }
                 }
             }
 
-            ((CreatureImpactedEffect) impactData.getEffectsImpacted().get(effect)).setCurretRoundSaveResult(result);
+            ((CreatureImpactedEffect) impactData.getEffectsImpacted().get(effect.getProcessingId())).setCurretRoundSaveResult(result);
         }
     }
 
@@ -109,7 +109,7 @@ public class SavingThrowHandler extends BasicFeatureEffectHandler {
      */
     private void checkForcedSave(CreaturesFeatureImpactData impactData, FeatureEffect effect) {
         if (impactData.isForcedSaveOrFail()) {
-            for (Map.Entry<FeatureEffect, CreatureImpactedEffect> entry : impactData.getEffectsImpacted().entrySet()) {
+            for (Map.Entry<Integer, CreatureImpactedEffect> entry : impactData.getEffectsImpacted().entrySet()) {
                 if (effect.getUseSave().equals(FeatureEffectUseSave.Both)) {
                     entry.getValue().setCurretRoundSaveResult(impactData.isSavedSecondary() || impactData.isSavedPrimary());
                 } else if (effect.getUseSave().equals(FeatureEffectUseSave.Primary)) {
@@ -121,9 +121,14 @@ public class SavingThrowHandler extends BasicFeatureEffectHandler {
         }
     }
 
-    private boolean checkSaveFromEffect(SavingThrowDataHolder save, FeatureEffect effect, AbstractCreatureInPlay creatureInPlay) {
+    private boolean checkSaveFromEffect(SavingThrowDataHolder save, FeatureEffect effect, AbstractCreatureInPlay creatureInPlay, CreaturesFeatureImpactData impactData, boolean primary) {
         DiceRollResult result = creatureInPlay.rollSave(save.getSaveType());
         int total = result.resolveResult();
+        // kept for the game log and special abilities
+        if (primary)
+            impactData.setPrimaryRoll(total);
+        else
+            impactData.setSecondaryRoll(total);
         System.out.println("CTR: " + creatureInPlay.getName() + " rolls a " + total + " to save from " + effect.getFullDescritpion());
         // A maximum roll saves and a minimum roll fails, whatever the DC. Otherwise the total must
         // reach the DC: with DC 15, a total of 15 saves and 14 fails.

@@ -4,10 +4,11 @@ package com.calsatro.d20.dm.creature.merge.data;
  * Holds an ability score and its modifier. Equality compares only the score.
  */
 final class AbilityBundle {
-	final byte _val, _mod;
+	final byte _val, _base, _mod;
 
-	AbilityBundle(byte val, byte mod) {
+	AbilityBundle(byte val, byte base, byte mod) {
 		_val = val;
+		_base = base;
 		_mod = mod;
 	}
 

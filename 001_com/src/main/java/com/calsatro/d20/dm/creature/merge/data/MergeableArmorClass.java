@@ -81,16 +81,17 @@ abstract class MergeableArmorClass extends MergeableLabeledValue<Byte> {
 			
 			try {
 				String dex = Content_AC.formatDex(template.getAbilityScore(((Byte) Rules.getInstance().getFieldValue("Rules.Ability.DEX")).byteValue()));
-				// Slots are passed in the order armor(1), deflect(3), dodge(5), unnamed(4),
-				// natural(0), shield(2), followed by the size modifier, the formatted Dex and the
-				// max Dex bonus.
+				// Slots are passed in the order natural(0), armor(1), shield(2), deflect(3),
+				// dodge(5), no additional bonus, unnamed(4), followed by the size modifier, the
+				// formatted Dex and the max Dex bonus.
 				return Content_AC.totalArmorClass(
+						Integer.toString(ac[0]),
 						Integer.toString(ac[1]),
+						Integer.toString(ac[2]),
 						Integer.toString(ac[3]),
 						Integer.toString(ac[5]),
+						"0",
 						Integer.toString(ac[4]),
-						Integer.toString(ac[0]),
-						Integer.toString(ac[2]),
 						Integer.toString(((Byte) Rules.getInstance().invokeMethod("Rules.Size.getMod", new Object[]{Byte.valueOf(size)})).byteValue()),
 						dex,
 						template.getMaxDexBonus());

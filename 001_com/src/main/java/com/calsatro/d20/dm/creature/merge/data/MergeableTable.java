@@ -52,7 +52,13 @@ abstract class MergeableTable<D, T> extends MergeableData<D>
 		return _tableModel;
 	}
 
-	protected void recognizeTableDoubleClick(MultiSortTable table) { }
+	protected void recognizeTableDoubleClick(MultiSortTable table) { recognizeTableDoubleClick(); }
+
+	protected void recognizeTableDoubleClick() { }
+
+	protected int getSelected() {
+		return _table.getSelectedModelRow();
+	}
 
 	protected abstract ArrayList<T> buildListForTable(D data);
 

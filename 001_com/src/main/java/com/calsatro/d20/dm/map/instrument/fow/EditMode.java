@@ -735,7 +735,7 @@ class EditMode extends ModeBase {
 			getActivePolygon().calcBounds();
 			reset();
 			repaintMapView();
-		} else if (key.equals(HotKeys.ksCHANGE_ORIENTATION)) {
+		} else if (key.equals(HotKeys.ksPOLYGON_CHANGE_ORIENTATION)) {
 			if (_segment != null && _segment.isSegmentActive()) {
 				getActivePolygon().toggleSegmentOpaque();
 				reset();

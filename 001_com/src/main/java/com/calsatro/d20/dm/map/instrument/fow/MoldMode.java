@@ -545,7 +545,7 @@ final class MoldMode extends ModeBase {
             }
 
             refreshShadows();
-        } else if (key.equals(HotKeys.ksCHANGE_ORIENTATION)) {
+        } else if (key.equals(HotKeys.ksPOLYGON_CHANGE_ORIENTATION)) {
             List<Polygon> selection = _instrument.accessSelection().access();
             for (Polygon polygon : selection) {
                 polygon.toggleNormals();

@@ -4,6 +4,7 @@ import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.geometry.Knot;
 import com.calsatro.d20.common.geometry.Polygon;
+import com.calsatro.d20.common.geometry.ShadowCaster;
 import com.calsatro.d20.common.map.GenericMapView;
 import com.calsatro.d20.common.map.ShadowRender;
 import com.calsatro.d20.common.map.SpaceMap;
@@ -204,7 +205,7 @@ final class PaintMode extends ModeBase {
 			// Cloned because mapBoundsFromWorldToView rewrites the rectangle passed to it. Working
 			// on a copy keeps the ghost's own bounds intact.
 			Rectangle2D bounds = (Rectangle2D) _ghostTemplate.getBounds().clone();
-			ShadowRender shadowRend = mapView.peekShadows();
+			ShadowCaster shadowRend = mapView.peekShadows();
 			shadowRend.mapBoundsFromWorldToView(bounds);
 			drawBounds(g2, bounds, _darkColor, _lightColor, null);
 			// Restore the saved transform so super.draw and later drawing are not offset.

@@ -54,7 +54,7 @@ public class DecisionSubBody_FeatureImpact extends DecisionVCSubBody {
         featureManager = accessDM().accessFeatureBehaviorManager();
         // Targets are captured once at construction. Later target changes on the decision are not
         // seen by this instance.
-        targets = ((DecisionVC_AbstractApplyFeature) accessDecision()).accessTargets();
+        targets = ((DecisionVC_AbstractApplyFeature) accessDecision()).accessTargets().toArray(new AbstractCreatureInPlay[0]);
         this.trigger = trigger;
 
         // Impact data is calculated before any view is built. The collapsed view expects an impact
@@ -227,8 +227,8 @@ public class DecisionSubBody_FeatureImpact extends DecisionVCSubBody {
 
             Graphics2D g2 = (Graphics2D) g;
             GameLogEntryToken_ImageIcon.paintDelta(g2, _hpDelta);
-            GameLogEntryToken_ImageIcon.paintPrimarySaveResult(g2, _primarySaveResult);
-            GameLogEntryToken_ImageIcon.paintSecondarySaveResult(g2, _secondarySaveResult);
+            GameLogEntryToken_ImageIcon.paintPrimarySaveResult(g2, _primarySaveResult, true);
+            GameLogEntryToken_ImageIcon.paintSecondarySaveResult(g2, _secondarySaveResult, false);
 
             // The UIN is drawn only while the app shows creature IDs. A 36-pixel-high label gives
             // a rectangle from y 2, 32 pixels high, with 16 as the size argument.

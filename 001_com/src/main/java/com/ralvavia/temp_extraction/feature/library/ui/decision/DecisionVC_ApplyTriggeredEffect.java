@@ -12,6 +12,9 @@ import com.lorbenix.jadvanced.panel.PanelFactory;
 
 import java.awt.BorderLayout;
 
+import java.util.Arrays;
+import java.util.List;
+
 import javax.swing.JComponent;
 import javax.swing.JTextField;
 
@@ -69,15 +72,23 @@ public class DecisionVC_ApplyTriggeredEffect extends DecisionVC_AbstractApplyFea
     public void commit() throws UserVisibleException, UserCancelledException {
         // Effects run before the stored targets are cleared, so if execution throws, the targets
         // stay set.
-        app.accessFeatureBehaviorManager().executeTemplateTriggeredFeatureEffects(inProgress, trigger);
+        ((DM) app).accessFeatureBehaviorManager().executeTemplateTriggeredFeatureEffects(inProgress, trigger);
         inProgress.setTemplateTriggerTargets(null);
     }
 
     /**
      * Targets come from the stored template trigger targets, not from a selector.
      */
-    public AbstractCreatureInPlay[] accessTargets() {
-        return inProgress.accessTemplateTriggerTargets(accessApp());
+    public List<AbstractCreatureInPlay> accessTargets() {
+        return Arrays.asList(inProgress.accessTemplateTriggerTargets(accessApp()));
+    }
+
+    /**
+     * The targets are the creatures the template trigger found.
+     */
+    public void assignTargets(List<AbstractCreatureInPlay> targets) {
+        inProgress.setTemplateTriggerTargets(null);
+        inProgress.assignTemplateTriggerTargets(targets);
     }
 
 }

@@ -14,6 +14,7 @@ import com.lorbenix.jadvanced.panel.PanelFactory;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComponent;
@@ -158,13 +159,13 @@ public class DecisionVC_UseFeature extends DecisionVC {
     }
 
     /**
-     * This never returns null and gives an empty array when no targets are assigned.
+     * This never returns null and gives an empty list when no targets are assigned.
      */
-    public AbstractCreatureInPlay[] accessTargets() {
+    public List<AbstractCreatureInPlay> accessTargets() {
         if (this.inProgress.hasTargets()) {
-            return this.inProgress.accessTargets(this.app);
+            return new ArrayList<>(this.inProgress.accessTargets(this.app));
         }
-        return new AbstractCreatureInPlay[0];
+        return new ArrayList<>();
     }
 
 }

@@ -123,7 +123,7 @@ public class AbstractFeatureBehaviorLibraryService {
     public Feature buildFeatureByType(String type)
             throws IllegalAccessException, InstantiationException, ClassNotFoundException {
         Class feature =
-                (Class) featureLibraryCommonData.getFeatureClasses().get(type);
+                Class.forName(featureLibraryCommonData.getFeatureClasses().get(type));
         return (Feature) feature.newInstance();
     }
 

@@ -77,7 +77,7 @@ public class FeatureBehaviorLibraryService_DM extends AbstractFeatureBehaviorLib
      * the channels. Applied effects are not touched.
      */
     public void syncAllWithoutUpdateEffects() {
-        List<CreatureInPlay> allOfThem = ((DM) app).accessGameNative().getAllCreatures();
+        List<AbstractCreatureInPlay> allOfThem = ((DM) app).accessGameNative().getAllCreatures();
         for (AbstractCreatureInPlay creatureInPlay : allOfThem) {
             syncCreatureWithLibrary(creatureInPlay.getTemplate());
             ((DM) app).accessChannels().sendCreature((CreatureInPlay) creatureInPlay);
@@ -112,13 +112,13 @@ public class FeatureBehaviorLibraryService_DM extends AbstractFeatureBehaviorLib
         if (!cls.accessClasses().isEmpty()) {
             GenericCreatureClass firstClass = (GenericCreatureClass) cls.accessClasses().get(0);
             if (firstClass.accessClassTemplate() == null) {
-                creatureTemplate.restoreTransientReferences(app.accessBinder_CreatureClass());
+                creatureTemplate.restoreTransientReferences(app);
             }
         }
     }
 
     public void forcePushBehaviorToCreatures(FeatureBehavior behaviour) {
-        List<CreatureInPlay> allOfThem = ((DM) app).accessGameNative().getAllCreatures();
+        List<AbstractCreatureInPlay> allOfThem = ((DM) app).accessGameNative().getAllCreatures();
         for (AbstractCreatureInPlay abstractCreatureInPlay : allOfThem) {
             // Removing first keeps the add from leaving an older behavior for the same feature
             // alongside the new one.

@@ -1229,6 +1229,14 @@ public abstract class AbstractFeatureBehaviorManager {
         return inProgress;
     }
 
+    /**
+     * Calculates and applies a feature the user confirmed.
+     */
+    public void applyFeatureBehavior(FeatureBehaviorInProgress inProgress) {
+        calculate(inProgress);
+        executeFeature(inProgress);
+    }
+
     public abstract void calculate(FeatureBehaviorInProgress inProgress);
 
     public abstract void recalculate(FeatureBehaviorInProgress inProgress);

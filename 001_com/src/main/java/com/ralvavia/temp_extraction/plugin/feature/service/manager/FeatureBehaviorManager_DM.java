@@ -24,6 +24,7 @@ import com.calsatro.lf.SwingSafe;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -435,4 +436,35 @@ public class FeatureBehaviorManager_DM extends AbstractFeatureBehaviorManager {
        accessDM().accessGameNative().notifyPopulationChanged();
     }
 
+    /**
+     * Works out the effects a map template triggered (e.g. OnEnter) for the creatures the
+     * template found.
+     */
+    public void calculateTemplateTriggeredEffects(FeatureBehaviorInProgress inProgress, FeatureEffectTrigger trigger) {
+        inProgress.assignTriggeredTargets(Arrays.asList(inProgress.accessTemplateTriggerTargets(this.abstractApp)), trigger);
+        this.handlerLauncher.recalculateTrigger(inProgress, trigger, false, TriggerDelayType.NONE);
+    }
+
+    /**
+     * Works the template-triggered effects out again from scratch, e.g. after the DM changed
+     * a save.
+     */
+    public void recalculateTemplateTriggeredEffects(FeatureBehaviorInProgress inProgress, FeatureEffectTrigger trigger) {
+        for (FeatureEffectInProgress effectInProgress : inProgress.getEffectInProgresses()) {
+            if (effectInProgress.getEffect().getTrigger().equals(trigger)) {
+                effectInProgress.getEffect().setTotalRecalculationRequired(true);
+            }
+        }
+        calculateTemplateTriggeredEffects(inProgress, trigger);
+        accessDM().accessGameNative().notifyPopulationChanged();
+    }
+
+    /**
+     * Applies the template-triggered effects to the creatures the template found.
+     */
+    public void executeTemplateTriggeredFeatureEffects(FeatureBehaviorInProgress inProgress, FeatureEffectTrigger trigger) {
+        inProgress.assignTriggeredTargets(Arrays.asList(inProgress.accessTemplateTriggerTargets(this.abstractApp)), trigger);
+        executeTriggeredFeature(inProgress, trigger, false, TriggerDelayType.NONE);
+        accessDM().accessGameNative().notifyPopulationChanged();
+    }
 }

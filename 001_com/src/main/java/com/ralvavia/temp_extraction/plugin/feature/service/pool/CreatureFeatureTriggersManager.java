@@ -19,6 +19,14 @@ public class CreatureFeatureTriggersManager implements Serializable {
         this.owner = owner;
     }
 
+    public CreatureTemplate getOwner() {
+        return owner;
+    }
+
+    public void setOwner(CreatureTemplate owner) {
+        this.owner = owner;
+    }
+
     /**
      * Uses up one of the owner's items: the quantity drops by one and the item is removed when
      * none is left; a pool that is still carried starts full again. Only items can be consumed,

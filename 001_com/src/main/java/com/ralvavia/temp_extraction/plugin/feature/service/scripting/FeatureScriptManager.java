@@ -6,6 +6,7 @@ import com.ralvavia.temp_extraction.plugin.feature.model.FeatureEffectInProgress
 import com.ralvavia.temp_extraction.plugin.feature.model.enums.MultApplyType;
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.creature.CreatureTemplate;
+import com.calsatro.d20.common.creature.GenericCreatureModel;
 import com.calsatro.d20.common.dice.Dice;
 import com.calsatro.d20.common.dice.DiceFormatException;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
@@ -144,6 +145,38 @@ public class FeatureScriptManager {
         }
         return bind;
 
+    }
+
+    public String processExpression(String expression) {
+        return processExpression(expression, null);
+    }
+
+    /**
+     * Replaces the func(...) groups of a free text (e.g. a custom dice roll) by their values;
+     * the creature, if given, is bound as caster, actor and target. Text that is not
+     * JavaScript as a whole (such as 2d6+1) comes back with only the groups replaced.
+     */
+    public String processExpression(String expression, GenericCreatureModel creature) {
+        if (null == expression) {
+            return "";
+        }
+        Map<String, Object> bind = new HashMap<>();
+        bind.put("role", abstractApp.accessRole());
+        bind.put("time", abstractApp.accessTime());
+        bind.put("classBinder", abstractApp.accessBinder_CreatureClass());
+        if (creature instanceof AbstractCreatureInPlay) {
+            AbstractCreatureInPlay inPlay = (AbstractCreatureInPlay) creature;
+            bind.put("casterInPlay", inPlay);
+            bind.put("actorInPlay", inPlay);
+            bind.put("caster", inPlay.getTemplate());
+            bind.put("actor", inPlay.getTemplate());
+            bind.put("target", inPlay.getTemplate());
+        } else if (creature != null) {
+            bind.put("caster", creature);
+            bind.put("actor", creature);
+            bind.put("target", creature);
+        }
+        return evalFuncs(expression, getScriptEngine(bind));
     }
 
     public Integer evalExpression(CreatureTemplate target, String expression, FeatureEffect effect,

@@ -2,8 +2,11 @@ package com.ralvavia.temp_extraction.plugin.handler.effect.model;
 
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehaviorInProgress;
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureEffect;
+import com.ralvavia.temp_extraction.plugin.feature.model.FeatureEffectInProgress;
 import com.ralvavia.temp_extraction.plugin.feature.model.enums.FeatureEffectTrigger;
 import com.ralvavia.temp_extraction.plugin.handler.effect.api.FeatureEffectHandler;
+import com.ralvavia.temp_extraction.plugin.handler.effect.api.FeatureHandler;
+import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.dm.DM;
@@ -16,14 +19,132 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-public abstract class BasicFeatureEffectHandler implements FeatureEffectHandler {
+public abstract class BasicFeatureEffectHandler implements FeatureEffectHandler, FeatureHandler {
     /**
-     * Static, so it is shared by every subclass and reassigned on each init. init must run before
-     * any path that logs, or lg is still null.
+     * Static, so it is shared by every subclass and reassigned on each init.
      */
-    private static Logger lg;
+    protected static Logger lg = Logger.getLogger(BasicFeatureEffectHandler.class);
 
     protected DM dm;
+    protected AbstractApp app;
+
+    // filled by subclasses in init; the getters return these unless overridden
+    protected String key;
+    protected FeatureEffectHandler.HandlerType handlerType = FeatureEffectHandler.HandlerType.EFFECT;
+    protected final List<String> compatibleGameSystems = new ArrayList<>();
+    protected final List<String> compatibleFeatureTypes = new ArrayList<>();
+    protected final List<String> compatibleModifyTargets = new ArrayList<>();
+    protected final List<String> compatibleModifyGroups = new ArrayList<>();
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
+    @Override
+    public FeatureEffectHandler.HandlerType getType() {
+        return handlerType;
+    }
+
+    @Override
+    public List<String> getCompatibleGameSystems() {
+        return compatibleGameSystems;
+    }
+
+    @Override
+    public List<String> getCompatibleFeatureTypes() {
+        return compatibleFeatureTypes;
+    }
+
+    @Override
+    public List<String> getCompatibleModifyTargets() {
+        return compatibleModifyTargets;
+    }
+
+    /**
+     * Modify groups worked on; empty means any group.
+     */
+    public List<String> getCompatibleModifyGroups() {
+        return compatibleModifyGroups;
+    }
+
+    /**
+     * Target must be listed (or ALL); groups are checked only when the handler lists some.
+     * NONE or an empty target list matches nothing.
+     */
+    @Override
+    public boolean isEffectsCompatibleWithHandler(FeatureEffect effect) {
+        if (effect == null || !listed(getCompatibleModifyTargets(), effect.getModifyTarget()))
+            return false;
+        List<String> groups = getCompatibleModifyGroups();
+        return groups == null || groups.isEmpty() || listed(groups, effect.getModifyGroup());
+    }
+
+    private static boolean listed(List<String> list, String value) {
+        if (list == null)
+            return false;
+        for (String entry : list) {
+            if (FeatureEffectHandler.ALL.equalsIgnoreCase(entry))
+                return true;
+            if (entry != null && entry.equals(value))
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Keeps the app; on the DM also runs init(DM), which older handlers override.
+     */
+    @Override
+    public void init(AbstractApp app) {
+        this.app = app;
+        if (app instanceof DM)
+            init((DM) app);
+    }
+
+    // lifecycle hooks of the effect launcher; the feature-level ones call the older hooks
+    @Override
+    public void clearCalculations(FeatureBehaviorInProgress inProgress) {
+    }
+
+    @Override
+    public void beforeFeatureCalculation(FeatureBehaviorInProgress inProgress) {
+        beforeCalculation(inProgress);
+    }
+
+    @Override
+    public void beforeEffectCalculation(FeatureEffectInProgress effectInProgress) {
+    }
+
+    @Override
+    public void afterApplyFeature(FeatureBehaviorInProgress inProgress) {
+        afterApply(inProgress);
+    }
+
+    @Override
+    public void afterApplyEffect(FeatureEffectInProgress effectInProgress) {
+    }
+
+    @Override
+    public void afterApplyTarget(FeatureBehaviorInProgress inProgress, AbstractCreatureInPlay creatureInPlay, CreaturesFeatureImpactData impactData) {
+    }
+
+    @Override
+    public void afterFirstExecution(FeatureBehaviorInProgress inProgress) {
+    }
+
+    // older whole-feature handler calls; nothing by default
+    @Override
+    public void handle(FeatureBehaviorInProgress inProgress) {
+    }
+
+    @Override
+    public void applyEffect(CreaturesFeatureImpactData impactData, AbstractCreatureInPlay creatureInPlay, FeatureBehaviorInProgress inProgress) {
+    }
+
+    @Override
+    public void calculateEffectImpact(CreaturesFeatureImpactData impactData, AbstractCreatureInPlay creatureInPlay, FeatureBehaviorInProgress inProgress) {
+    }
 
     //executes before calculation for every behavior
     //can be used as a "pre hook" for cases when handler needs to share the data between its instances
@@ -55,7 +176,7 @@ public abstract class BasicFeatureEffectHandler implements FeatureEffectHandler 
     @Override
     public void init(DM dm) {
         this.dm = dm;
-        lg = Logger.getLogger(getClass().getName());
+        this.app = dm;
     }
 
     /**
@@ -108,7 +229,7 @@ public abstract class BasicFeatureEffectHandler implements FeatureEffectHandler 
         Map<String, Map<String, Integer>> creatureDeltas = creatureInPlay.getTemplate().getCreatureTemplateModifiers().getEffectsImpactedDeltaPerRound();
         Map<String, Map<String, Integer>> feratureDeltas = impactData.getEffectsDeltaFromFeature();
 
-        if (impactData.getEffectsImpacted().get(effectToHandle).isCurretRoundSaveResult() || (reapply && !effectToHandle.isReapply())) return;
+        if (impactData.getEffectsImpacted().get(effectToHandle.getProcessingId()).isCurretRoundSaveResult() || (reapply && !effectToHandle.isReapply())) return;
         int curDmg = 0;
         int action = 0;
         // A missing final action counts as 0.
@@ -132,19 +253,19 @@ public abstract class BasicFeatureEffectHandler implements FeatureEffectHandler 
      * and returns -12. With a different trigger it returns -7 and records nothing.
      */
     protected int handleReapply(CreaturesFeatureImpactData impactData, FeatureEffect effectToHandle, Boolean reapply, FeatureEffectTrigger trigger, int curDmg) {
-        int reapplyTime = impactData.getEffectsImpacted().get(effectToHandle).getReapplyMult();
+        int reapplyTime = impactData.getEffectsImpacted().get(effectToHandle.getProcessingId()).getReapplyMult();
         if (reapply && reapplyTime >= 1) {
             int historySum = 0;
             for (int i = 1; i <= reapplyTime; i++)
-                historySum += impactData.getEffectsImpacted().get(effectToHandle).getImpactHistory().get(i);
+                historySum += impactData.getEffectsImpacted().get(effectToHandle.getProcessingId()).getImpactHistory().get(i);
             if (effectToHandle.getTrigger().equals(trigger)) {
                 reapplyTime++;
                 System.out.println("reapply  " + effectToHandle.getFullDescritpion() + " reapply number: " + reapplyTime + " final action: " + curDmg);
                 System.out.println("sum of previous impacts:" + historySum);
-                impactData.getEffectsImpacted().get(effectToHandle).getImpactHistory().put(reapplyTime, curDmg);
+                impactData.getEffectsImpacted().get(effectToHandle.getProcessingId()).getImpactHistory().put(reapplyTime, curDmg);
                 curDmg += historySum;
                 System.out.println("total impact in this round:" + curDmg);
-                impactData.getEffectsImpacted().get(effectToHandle).setReapplyMult(reapplyTime);
+                impactData.getEffectsImpacted().get(effectToHandle.getProcessingId()).setReapplyMult(reapplyTime);
             } else {
                 System.out.println("reapply aborted for  " + effectToHandle.getFullDescritpion());
                 System.out.println("trigger not matches, keep old value " + historySum);
@@ -152,8 +273,8 @@ public abstract class BasicFeatureEffectHandler implements FeatureEffectHandler 
             }
         } else {
             System.out.println("Apply  " + effectToHandle.getFullDescritpion() + " apply time: " + 1 + " final action : " + curDmg);
-            impactData.getEffectsImpacted().get(effectToHandle).getImpactHistory().put(1, curDmg);
-            impactData.getEffectsImpacted().get(effectToHandle).setReapplyMult(1);
+            impactData.getEffectsImpacted().get(effectToHandle.getProcessingId()).getImpactHistory().put(1, curDmg);
+            impactData.getEffectsImpacted().get(effectToHandle.getProcessingId()).setReapplyMult(1);
         }
         return curDmg;
     }
@@ -235,9 +356,22 @@ public abstract class BasicFeatureEffectHandler implements FeatureEffectHandler 
         }
     }
 
+    /**
+     * Rolls the effect's value (dice or fixed number) when this handler works on the effect.
+     */
+    protected void rollDiceForCompatibleEffects(FeatureEffectInProgress effectInProgress) {
+        FeatureEffect featureEffect = effectInProgress.getEffect();
+        if (!isEffectsCompatibleWithHandler(featureEffect))
+            return;
+        int delta = 0;
+        if (featureEffect.isActionValueDice()) delta = featureEffect.getActionValueDice().simpleRoll();
+        else if (featureEffect.isActionValueInteger()) delta = featureEffect.getActionValueInteger();
+        featureEffect.setCalculatedActionValue(delta);
+    }
+
     protected boolean impactedEffectsContainsModTarget(String target, CreaturesFeatureImpactData impactData) {
-        for (FeatureEffect effect : impactData.getEffectsImpacted().keySet()) {
-            if (effect.getModifyTarget().equals(target)) return true;
+        for (CreatureImpactedEffect impacted : impactData.getEffectsImpacted().values()) {
+            if (impacted.getEffect().getModifyTarget().equals(target)) return true;
         }
         return false;
 

@@ -16,6 +16,10 @@ public class CreatureImpactedEffect implements Serializable {
     private int reapplyMult;
     private boolean curretRoundSaveResult;
     private boolean saveCalculationPerformed;
+    private boolean expressionCalculated;
+    private boolean erCalculationPerformed;
+    private boolean forcedSaveOrFail;
+    private boolean negated;
 
     public CreatureImpactedEffect(FeatureEffect effect) {
         this.effect = effect;
@@ -66,6 +70,67 @@ public class CreatureImpactedEffect implements Serializable {
 
     public void setSaveCalculationPerformed(boolean saveCalculationPerformed) {
         this.saveCalculationPerformed = saveCalculationPerformed;
+    }
+
+    public boolean isExpressionCalculated() {
+        return expressionCalculated;
+    }
+
+    public void setExpressionCalculated(boolean expressionCalculated) {
+        this.expressionCalculated = expressionCalculated;
+    }
+
+    public boolean isERCalculationPerformed() {
+        return erCalculationPerformed;
+    }
+
+    public void setERCalculationPerformed(boolean erCalculationPerformed) {
+        this.erCalculationPerformed = erCalculationPerformed;
+    }
+
+    public boolean isForcedSaveOrFail() {
+        return forcedSaveOrFail;
+    }
+
+    /**
+     * A forced result keeps the save outcome when the round is cleared.
+     */
+    public void setForcedSaveOrFail(boolean forcedSaveOrFail) {
+        this.forcedSaveOrFail = forcedSaveOrFail;
+    }
+
+    /**
+     * True when save and resistance reduced this effect to nothing this round.
+     */
+    public boolean isNegated() {
+        return negated;
+    }
+
+    public void setNegated(boolean negated) {
+        this.negated = negated;
+    }
+
+    /**
+     * Drops this round's outcome; the impact history stays for reapplying.
+     */
+    public void clearRoundDeltas() {
+        this.negated = false;
+        if (!forcedSaveOrFail)
+            this.curretRoundSaveResult = false;
+    }
+
+    /**
+     * Back to the state before the first apply.
+     */
+    public void wipeAll() {
+        this.impactHistory.clear();
+        this.reapplyMult = 0;
+        this.curretRoundSaveResult = false;
+        this.saveCalculationPerformed = false;
+        this.expressionCalculated = false;
+        this.erCalculationPerformed = false;
+        this.forcedSaveOrFail = false;
+        this.negated = false;
     }
 
     /**

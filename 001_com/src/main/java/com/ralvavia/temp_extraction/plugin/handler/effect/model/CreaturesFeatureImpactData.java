@@ -1,7 +1,8 @@
 package com.ralvavia.temp_extraction.plugin.handler.effect.model;
 
-import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
+import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehaviorInProgress;
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureEffect;
+import com.ralvavia.temp_extraction.plugin.feature.model.FeatureEffectInProgress;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -28,16 +29,20 @@ public class CreaturesFeatureImpactData implements Serializable {
 	private boolean negated = false;
 
 	/**
-	 * Keys are fixed at construction from the behavior's effects. Handlers look effects up here
-	 * and assume they are present.
+	 * Keyed by the effect's processing id. Handlers look effects up here and assume they are
+	 * present.
 	 */
-	private Map<FeatureEffect, CreatureImpactedEffect> effectsImpacted;
+	private Map<Integer, CreatureImpactedEffect> effectsImpacted;
 	// to hold only hp delta data that was calculated by feature + effects not from actor or ray
 	private Map<String, Map<String, Integer>> effectsDeltaFromFeature;
 
 	private boolean forcedSaveOrFail;
 
 	private int reapplyHpDelta;
+
+	// save roll totals, null until rolled
+	private Integer primaryRoll;
+	private Integer secondaryRoll;
 
 	public List<FeatureEffect> getEffectsWithFailedSave() {
 		return getFeatureEffectsWithSaveResult(false);
@@ -52,9 +57,9 @@ public class CreaturesFeatureImpactData implements Serializable {
 	 */
 	private List<FeatureEffect> getFeatureEffectsWithSaveResult(boolean saveResult) {
 		List<FeatureEffect> effects = new ArrayList<FeatureEffect>();
-		for (Map.Entry<FeatureEffect, CreatureImpactedEffect> entry : effectsImpacted.entrySet())
-			if (entry.getValue().isCurretRoundSaveResult() == saveResult)
-				effects.add(entry.getKey());
+		for (CreatureImpactedEffect impacted : effectsImpacted.values())
+			if (impacted.isCurretRoundSaveResult() == saveResult)
+				effects.add(impacted.getEffect());
 		return effects;
 	}
 
@@ -71,11 +76,11 @@ public class CreaturesFeatureImpactData implements Serializable {
 		this.negated = false;
 	}
 
-	public Map<FeatureEffect, CreatureImpactedEffect> getEffectsImpacted() {
+	public Map<Integer, CreatureImpactedEffect> getEffectsImpacted() {
 		return effectsImpacted;
 	}
 
-	public void setEffectsImpacted(Map<FeatureEffect, CreatureImpactedEffect> effectsImpacted) {
+	public void setEffectsImpacted(Map<Integer, CreatureImpactedEffect> effectsImpacted) {
 		this.effectsImpacted = effectsImpacted;
 	}
 
@@ -105,14 +110,21 @@ public class CreaturesFeatureImpactData implements Serializable {
 
 
 	/**
-	 * Effects that are equal as map keys collapse into a single entry.
+	 * Empty impact data; entries are added per effect as targets are known.
 	 */
-	public CreaturesFeatureImpactData(FeatureBehavior behavior) {
-		this.effectsImpacted = new HashMap<FeatureEffect, CreatureImpactedEffect>();
+	public CreaturesFeatureImpactData() {
+		this.effectsImpacted = new HashMap<Integer, CreatureImpactedEffect>();
 		this.effectsDeltaFromFeature = new HashMap<String, Map<String, Integer>>();
+	}
 
-		for (FeatureEffect effect : behavior.getFeatureEffects())
-			effectsImpacted.put(effect, new CreatureImpactedEffect(effect));
+	/**
+	 * One entry per effect in progress, keyed by its processing id.
+	 */
+	public CreaturesFeatureImpactData(FeatureBehaviorInProgress inProgress) {
+		this();
+		for (FeatureEffectInProgress effectInProgress : inProgress.getEffectInProgresses())
+			effectsImpacted.put(effectInProgress.getEffect().getProcessingId(),
+					new CreatureImpactedEffect(effectInProgress.getEffect()));
 	}
 
 
@@ -197,5 +209,32 @@ public class CreaturesFeatureImpactData implements Serializable {
 		this.negated = negated;
 	}
 
+	/**
+	 * A success on either save.
+	 */
+	public boolean isSaved() {
+		return isSavedPrimary || isSavedSecondary;
+	}
 
+	public void setPrimaryRoll(Integer primaryRoll) {
+		this.primaryRoll = primaryRoll;
+	}
+
+	public void setSecondaryRoll(Integer secondaryRoll) {
+		this.secondaryRoll = secondaryRoll;
+	}
+
+	/**
+	 * Total of the primary save roll, 0 when not rolled.
+	 */
+	public int getPrimarySaveResultValue() {
+		return primaryRoll == null ? 0 : primaryRoll;
+	}
+
+	/**
+	 * Total of the secondary save roll, 0 when not rolled.
+	 */
+	public int getSecondarySaveResultValue() {
+		return secondaryRoll == null ? 0 : secondaryRoll;
+	}
 }

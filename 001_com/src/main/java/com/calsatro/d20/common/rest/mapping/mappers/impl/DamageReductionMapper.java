@@ -6,8 +6,10 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.calsatro.d20.common.creature.CreatureDamageReduction;
 import com.calsatro.d20.common.creature.CreatureTemplate;
+import com.calsatro.d20.common.creature.attack.CreatureAttackQuality;
 import com.calsatro.d20.common.rest.exceptions.IncorrectJSONException;
 import com.calsatro.d20.common.rest.mapping.mappers.api.Mapper;
+import com.calsatro.d20.common.rest.mapping.mappers.util.CreatureAttackQualityList;
 
 import java.util.LinkedHashSet;
 
@@ -55,15 +57,18 @@ public class DamageReductionMapper implements Mapper {
 		}
 	}
 
-	private String parseQuality( ObjectNode qualityNode ) throws IncorrectJSONException {
-		return qualityNode.get( "name" ).asText();
+	private CreatureAttackQuality parseQuality( ObjectNode qualityNode ) throws IncorrectJSONException {
+		for( CreatureAttackQuality quality : CreatureAttackQualityList.QUALITIES )
+			if( quality.declareName().equals( qualityNode.get( "name" ).asText() ) )
+				return quality;
+		throw new IncorrectJSONException( "Unknown quality " + qualityNode.get( "name" ).asText() );
 	}
 
-	private ArrayNode mapQualities( LinkedHashSet<String> qualities ) {
+	private ArrayNode mapQualities( LinkedHashSet<CreatureAttackQuality> qualities ) {
 		ArrayNode qualitiesNode = objectMapper.createArrayNode();
-		for( String quality : qualities ) {
+		for( CreatureAttackQuality quality : qualities ) {
 			ObjectNode qualityNode = objectMapper.createObjectNode();
-			qualityNode.put( "name", quality );
+			qualityNode.put( "name", quality.declareName() );
 			qualitiesNode.add( qualityNode );
 		}
 

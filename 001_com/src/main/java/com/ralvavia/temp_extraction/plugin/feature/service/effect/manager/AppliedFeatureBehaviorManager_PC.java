@@ -50,7 +50,8 @@ public class AppliedFeatureBehaviorManager_PC extends AbstractAppliedFeatureBeha
 
     @Override
     public void cancelAppliedFeatureEffect(AppliedFeatureBehavior effect) {
-        for (AbstractCreatureInPlay creature : abstractApp.getAllCreaturesInPlay()) {
+        for (Object o : abstractApp.getAllCreaturesInPlay()) {
+            AbstractCreatureInPlay creature = (AbstractCreatureInPlay) o;
             if (creatureContainsEffect(effect, creature)) {
                 creature.getAppliedFeatureBehaviorList().removeIf(applied -> applied.getFeatureBehaviorId().equals(effect.getFeatureBehaviorId()));
             }

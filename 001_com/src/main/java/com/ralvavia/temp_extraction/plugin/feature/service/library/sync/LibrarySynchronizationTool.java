@@ -37,7 +37,8 @@ public class LibrarySynchronizationTool {
         if (app == null || app.accessGame() == null) {
             return result;
         }
-        for (AbstractCreatureInPlay creature : app.getAllCreaturesInPlay()) {
+        for (Object o : app.getAllCreaturesInPlay()) {
+            AbstractCreatureInPlay creature = (AbstractCreatureInPlay) o;
             if (creature != null && uses(creature.getTemplate(), object)) {
                 result.add(creature);
             }

@@ -34,7 +34,7 @@ public class SpellLevelPanel extends AbstractFeatureEditorPanel {
     @Override
     public void loadSettings(FeatureBehavior behavior) {
         if (behavior.getFeature() instanceof GenericSpell) {
-            spellLevel.setNumber(((GenericSpell) behavior.getFeature()).accessLevel());
+            spellLevel.setNumber((int) ((GenericSpell) behavior.getFeature()).accessLevel());
         }
     }
 
@@ -58,7 +58,7 @@ public class SpellLevelPanel extends AbstractFeatureEditorPanel {
         }
         spellLevel.setMaximalValue((double) spellMaxLevel);
         if (behavior.getFeature() instanceof GenericSpell) {
-            spellLevel.setNumber(((GenericSpell) behavior.getFeature()).accessLevel());
+            spellLevel.setNumber((int) ((GenericSpell) behavior.getFeature()).accessLevel());
         } else {
             // A feature that is not a spell shows level 0.
             spellLevel.setNumber(0);

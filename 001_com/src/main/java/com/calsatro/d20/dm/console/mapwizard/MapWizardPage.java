@@ -1,0 +1,22 @@
+package com.calsatro.d20.dm.console.mapwizard;
+
+import com.calsatro.d20.laf.wizard.AbstractWizardPage;
+
+/**
+ * A page of the map wizard. Each time it becomes the current page it is activated, so it can set
+ * the wizard's buttons and console for itself.
+ */
+abstract class MapWizardPage extends AbstractWizardPage {
+	protected final MapWizardWRP _wrp;
+
+	MapWizardPage(MapWizardWRP wrp) {
+		_wrp = wrp;
+	}
+
+	protected abstract void activate();
+
+	@Override
+	public final void showPage() {
+		activate();
+	}
+}

@@ -1,0 +1,25 @@
+package com.calsatro.d20.dm.creature.merge.data;
+
+import com.calsatro.d20.common.creature.CreatureTemplate;
+
+final class MergeableType extends MergeableLabeledValue<String> {
+	@Override
+	protected String peekLabelText() {
+		return "Type";
+	}
+
+	@Override
+	protected String formatData(String data) {
+		return null == data ? "" : data;
+	}
+
+	@Override
+	String peekData(CreatureTemplate template) {
+		return template.getType();
+	}
+
+	@Override
+	void pokeData(CreatureTemplate template, String data) {
+		template.setType(data);
+	}
+}

@@ -1,0 +1,32 @@
+package com.ralvavia.temp_extraction.feature.library.ui.fx.workflows.node.skins;
+
+import com.ralvavia.temp_extraction.feature.library.ui.fx.workflows.mapping.util.NodeDataKeys;
+import com.ralvavia.temp_extraction.feature.library.ui.fx.workflows.node.util.NodeFXContentFactory;
+
+import eu.mihosoft.vrl.workflow.VFlow;
+import eu.mihosoft.vrl.workflow.VNode;
+import eu.mihosoft.vrl.workflow.fx.FXSkinFactory;
+
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.Pane;
+
+/**
+ * Text written to the game log when the feature or effect is used.
+ */
+public class LogEntryNodeSkin extends CustomFlowNodeSkin {
+
+    public LogEntryNodeSkin(FXSkinFactory skinFactory, VNode node, VFlow controller) {
+        super(skinFactory, node, controller);
+    }
+
+    @Override
+    public Pane createView() {
+        addInput(NodeDataKeys.LOG_ENTRY_NODE);
+        getModel().setWidth(300);
+        getModel().setHeight(200);
+        GridPane grid = NodeFXContentFactory.newGridPane();
+        grid.add(NodeFXContentFactory.newLabel("Log entry"), 0, 0);
+        grid.add(boundArea(NodeDataKeys.LOG_ENTRY_TEXT), 0, 1);
+        return grid;
+    }
+}
