@@ -625,9 +625,9 @@ public final class D20Rules {
 		 */
 		public static final ArrayList<String> LIST = new ArrayList<String>(Arrays.asList(
 				"slashing", "piercing", "bludgeoning", "magic", "fire", "cold", "acid", "electricity", "sonic",
-				"force", "arcane", "necrotic", "poison", "psychic", "radiant", "Thunder", "good", "evil",
+				"force", "arcane", "necrotic", "poison", "psychic", "radiant", "thunder", "good", "evil",
 				"lawful", "chaotic", "epic", "silver", "cold iron", "admantine", "mithral", "subdual",
-				"burst", "critical", "sneak attack", "Healing", "dash",
+				"burst", "critical", "sneak attack", "healing", "dash",
 				"ct_dice", "sf_dice", "ct_rules"));
 
 		public Boolean isBurst(String quality) {

@@ -409,7 +409,7 @@ public class DeclareAttacksCard extends ActionCard {
                                 final ArrayList<CreatureAttackDamage> toDMG = _attacks.get(i).getAttack().getDamages();
 
                                 for(final CreatureAttackDamage dmg : toDMG){
-                                    final String equation = dmg.getEquation();
+                                    final String equation = String.valueOf(dmg.getEquation());
                                 }
                                 attacks.add(new DeclaredCreatureAttack(ammoAttack, i, mini));
                             }

@@ -862,8 +862,10 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
             ABILITYNAMES = (String[]) (String[]) Rules.getInstance().getFieldValue("Rules.Ability.NAMES");
             ACNAMES = (String[]) (String[]) Rules.getInstance().getFieldValue("Rules.AC.NAMES");
             SAVENAMES = (String[]) (String[]) Rules.getInstance().getFieldValue("Rules.Save.NAMES");
-            _savesMap = (byte[]) (byte[]) Rules.getInstance().getFieldValue("Rules.Save.MAP");
-            _savesIds = (byte[]) (byte[]) Rules.getInstance().getFieldValue("Rules.Save.IDS");
+            // Copies, because the template changes its own save map and the rules' arrays are
+            // shared by every template.
+            _savesMap = ((byte[]) Rules.getInstance().getFieldValue("Rules.Save.MAP")).clone();
+            _savesIds = ((byte[]) Rules.getInstance().getFieldValue("Rules.Save.IDS")).clone();
             MONEYNAMES = (String[])(String[])Rules.getInstance().getFieldValue("Rules.Money.NAMES");
         } catch (Exception e) {
         }

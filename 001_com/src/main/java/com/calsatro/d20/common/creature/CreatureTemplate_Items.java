@@ -39,6 +39,26 @@ implements Serializable{
 		}
 	}
 	
+	/**
+	 * Takes count of the item: the item's quantity goes down by count, and the item goes away when
+	 * no more than count are left (an item whose quantity is not a number counts as one). Returns
+	 * the item.
+	 */
+	public ItemTemplate removeItem(ItemTemplate item, Integer count) {
+		int quantity = 1;
+		try {
+			quantity = Integer.parseInt(item.accessQuantity().trim());
+		} catch (Exception e) {
+			// not a number: a single item
+		}
+		if (null == count || count >= quantity)
+			return removeItem(item);
+		if (!_items.contains(item))
+			throw new IllegalArgumentException("Attempted to take item "+item.accessName()+" that didn't exist");
+		_items.get(_items.indexOf(item)).assignQuantity(String.valueOf(quantity - count));
+		return item;
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		if( o instanceof CreatureTemplate_Items ) {

@@ -182,7 +182,7 @@ public abstract class DecisionVC extends AbstractMVC implements CanReplaceBody {
      * content must be a DecisionVCSubBody. Otherwise the cast fails after the body has already
      * been swapped. Commit and discard stay disabled until the sub-body calls restoreBody.
      */
-    public final void substituteBody(BodyReplacer content) {
+    public void substituteBody(BodyReplacer content) {
     	swapBody(content.provideContent());
     	
     	DecisionVCSubBody subBody = (DecisionVCSubBody)content;
@@ -195,7 +195,7 @@ public abstract class DecisionVC extends AbstractMVC implements CanReplaceBody {
     /**
      * Re-enables both buttons unconditionally, whatever state they had before substituteBody.
      */
-    public final void restoreBody() {
+    public void restoreBody() {
     	swapBody(_areaBody);
     	
     	setEnabledCommitButton(true);

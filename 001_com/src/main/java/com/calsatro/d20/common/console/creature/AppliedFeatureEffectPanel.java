@@ -1,5 +1,8 @@
 package com.calsatro.d20.common.console.creature;
 
+import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehaviorInProgress;
+import com.ralvavia.temp_extraction.plugin.feature.model.FeatureEffectInProgress;
+import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureBehavior;
 import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureEffect;
 import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureEffect_PC;
 import com.calsatro.d20.LAF;
@@ -35,19 +38,58 @@ import javax.swing.SwingConstants;
 public class AppliedFeatureEffectPanel extends D20TintPanel {
 
   private final AbstractApp _app;
+  /**
+   * The applied effect shown; null when the panel shows a whole applied behavior.
+   */
   private final AppliedFeatureEffect _effect;
+  /**
+   * The applied behavior shown; null when the panel shows a single applied effect.
+   */
+  private final AppliedFeatureBehavior _behavior;
   private final Action _cancelAction;
   private final AppliedFeatureEffectControl _perMiniControl;
+  private final boolean _showTargets;
 
   public AppliedFeatureEffectPanel(AbstractApp app, AppliedFeatureEffect effect, Action cancelAction, AppliedFeatureEffectControl control) {
     super(38);
 
     this._app = app;
     this._effect = effect;
+    this._behavior = null;
     this._cancelAction = cancelAction;
     this._perMiniControl = control;
+    this._showTargets = null != control;
 
     buildContent();
+  }
+
+  /**
+   * Card for a whole applied feature behavior. With showTargets, each creature it affects gets a
+   * row whose X cancels the behavior on that creature through the control.
+   */
+  public AppliedFeatureEffectPanel(AbstractApp app, AppliedFeatureBehavior behavior, Action cancelAction, AppliedFeatureEffectControl control, boolean showTargets) {
+    super(38);
+
+    this._app = app;
+    this._effect = null;
+    this._behavior = behavior;
+    this._cancelAction = cancelAction;
+    this._perMiniControl = control;
+    this._showTargets = showTargets && null != control;
+
+    buildContent();
+  }
+
+  private FeatureBehaviorInProgress accessInProgress() {
+    return null != _effect ? _effect.getFeatureBehaviorInProgress() : _behavior.getFeatureBehaviorInProgress();
+  }
+
+  private Collection<AbstractCreatureInPlay> defineTargets() {
+    if (!_showTargets)
+      return null;
+    if (null != _effect)
+      return _perMiniControl.defineEffectTargets(_effect);
+    return _behavior.getTargets(_app);
   }
 
   private void buildContent() {
@@ -59,7 +101,7 @@ public class AppliedFeatureEffectPanel extends D20TintPanel {
     if (null != this._cancelAction)
       areaNorth.add(LAF.Button.miniXInWrapper(this._cancelAction), BorderLayout.EAST);
 
-    final JTextArea textDescription = D20LF.T.info(this._effect.getFeatureBehaviorInProgress().getBehavior().getEffectDescription(), 14);
+    final JTextArea textDescription = D20LF.T.info(accessInProgress().getBehavior().getEffectDescription(), 14);
     textDescription.setEditable(false);
     D20LF.F.goItalic(textDescription);
 
@@ -68,7 +110,7 @@ public class AppliedFeatureEffectPanel extends D20TintPanel {
       box.setBorder(BorderFactory.createEmptyBorder(0, 4, 0, 0));
       box.add(textDescription);
 
-      final String detail = this._effect.formatDetail(this._app);
+      final String detail = null != this._effect ? this._effect.formatDetail(this._app) : "";
       // An empty detail string adds no second text area.
       if (detail.length() > 0) {
         final JTextArea textDetail = D20LF.T.info(detail, 14);
@@ -78,8 +120,8 @@ public class AppliedFeatureEffectPanel extends D20TintPanel {
 
       // Target rows appear only when a control is given and it returns a non-null collection. This
       // is also why CancelTargetAction can use _perMiniControl without a null check.
-      if (null != _perMiniControl) {
-        final Collection<AbstractCreatureInPlay> targets = _perMiniControl.defineEffectTargets(this._effect);
+      {
+        final Collection<AbstractCreatureInPlay> targets = defineTargets();
         if (null != targets)
           box.add(buildContent_Targets(targets));
       }
@@ -160,15 +202,20 @@ public class AppliedFeatureEffectPanel extends D20TintPanel {
 
       @Override
       public void actionPerformed(ActionEvent e) {
-        _perMiniControl.cancelEffectTarget(_effect, _mini);
+        if (null != _effect)
+          _perMiniControl.cancelEffectTarget(_effect, _mini);
+        else
+          _perMiniControl.cancelWholeFeature(_behavior, _mini);
       }
     }
   }
 
   private JComponent buildContent_Name() {
-    String name = this._effect.getFeatureBehaviorInProgress().getName();
+    String name = accessInProgress().getName();
 
-    String remaining = D20LF.formatRoundsRemaining(this._effect.isUnlimited(), this._effect.getRoundsRemaining());
+    String remaining = null != this._effect
+        ? D20LF.formatRoundsRemaining(this._effect.isUnlimited(), this._effect.getRoundsRemaining())
+        : D20LF.formatRoundsRemaining(this._behavior.isUnlimited(), this._behavior.getRoundsRemaining());
 
     JComponent area = new D20LF.FixWidthPanel(10);
     {
@@ -177,7 +224,7 @@ public class AppliedFeatureEffectPanel extends D20TintPanel {
       area.add(D20LF.L.labelCommon(remaining, SwingConstants.LEFT, 18), BorderLayout.EAST);
 
       // The HTML tooltip is built only when tooltips are enabled.
-      if (this._app.showTooltips())
+      if (this._app.showTooltips() && null != this._effect)
         area.setToolTipText(AppliedFeatureEffect_PC.formatHTMLTooltip(this._app, this._effect));
     }
 
@@ -189,8 +236,26 @@ public class AppliedFeatureEffectPanel extends D20TintPanel {
    * null to hide the target list.
    */
   public interface AppliedFeatureEffectControl {
-    Collection<AbstractCreatureInPlay> defineEffectTargets(final AppliedFeatureEffect effect);
+    /**
+     * The creatures to list under a single applied effect; null lists none.
+     */
+    default Collection<AbstractCreatureInPlay> defineEffectTargets(final AppliedFeatureEffect effect) {
+      return null;
+    }
 
-    void cancelEffectTarget(final AppliedFeatureEffect effect, AbstractCreatureInPlay target);
+    default void cancelEffectTarget(final AppliedFeatureEffect effect, AbstractCreatureInPlay target) {
+    }
+
+    /**
+     * Cancels one effect of an applied behavior on one creature.
+     */
+    default void cancelFeatureEffectTarget(final FeatureEffectInProgress effectInProgress, AbstractCreatureInPlay target) {
+    }
+
+    /**
+     * Cancels the whole applied behavior on one creature.
+     */
+    default void cancelWholeFeature(final AppliedFeatureBehavior effect, AbstractCreatureInPlay target) {
+    }
   }
 }

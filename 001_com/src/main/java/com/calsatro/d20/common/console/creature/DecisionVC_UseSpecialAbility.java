@@ -79,6 +79,18 @@ public class DecisionVC_UseSpecialAbility extends DecisionVC implements EditEffe
 	protected final SpecialAbilityInProgress getInProgress() {
 		return _inProgress;
 	}
+
+	public SpecialAbilityInProgress accessInProgress() {
+		return _inProgress;
+	}
+
+	/**
+	 * Records the save total a target already rolled against the effect, so the effect's impact
+	 * uses it instead of rolling again.
+	 */
+	public void assignSave(long creatureUIN, int total) {
+		_inProgress.getEffect().setSave(creatureUIN, total);
+	}
 	
 	protected JComponent buildContent_Body() {
 		JComponent areaNorth = PanelFactory.newClearPanel(new BorderLayout(0,2));

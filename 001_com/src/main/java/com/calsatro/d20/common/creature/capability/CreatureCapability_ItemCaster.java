@@ -63,6 +63,22 @@ public class CreatureCapability_ItemCaster extends CreatureCapability_SpellCaste
    }
 
    /**
+    * An item's spells have no cost beyond the spell itself.
+    */
+   @Override
+   public boolean debitSpell(GenericSpell spell, int cost, Object metadata) {
+      return debitSpell(spell, metadata);
+   }
+
+   /**
+    * An item has no spell slots to alter.
+    */
+   @Override
+   public boolean alterSpellSlot(int value, int level) {
+      return false;
+   }
+
+   /**
     * Removes one memorized copy of the spell, so a name listed twice at a level needs two debits.
     * Returns false and changes nothing when the level or the name is absent.
     */
@@ -299,6 +315,14 @@ public class CreatureCapability_ItemCaster extends CreatureCapability_SpellCaste
    @Deprecated
    public void setSpellsMemorized(HashMap<Byte, ArrayList<String>> spellsMemorized) {
       this._spellsMemorized = spellsMemorized;
+   }
+
+   /**
+    * An item casts at its own level; no class modifies it.
+    */
+   @Override
+   public int getCasterLevelMod() {
+      return 0;
    }
 
    @Override

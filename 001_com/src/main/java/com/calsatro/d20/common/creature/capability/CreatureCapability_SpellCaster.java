@@ -2,6 +2,7 @@ package com.calsatro.d20.common.creature.capability;
 
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.Rules;
+import com.calsatro.d20.common.game.creatureclass.GenericCreatureClass;
 import com.calsatro.d20.common.game.spell.GenericSpell;
 import com.calsatro.d20.common.game.spell.SpellBeingCast;
 import com.calsatro.d20.common.game.spell.SpellBeingCastListener;
@@ -55,7 +56,16 @@ public abstract class CreatureCapability_SpellCaster
 
    public abstract void rest();
 
-   public abstract int getCasterLevelMod();
+   /**
+    * The modifier to the caster level of the class, as given by the creature's equipment; 0 when
+    * the capability is not tied to a creature's class.
+    */
+   public int getCasterLevelMod() {
+      GenericCreatureClass creatureClass = getCreatureClass();
+      if (null == creatureClass || null == creatureClass.getCreature())
+         return 0;
+      return creatureClass.getCreature().getSpellCasterLevelModifierForClass(creatureClass.getName());
+   }
 
    /**
     * Removes only the first case-insensitive match, so ["A","B","C"] minus "b" gives a new array

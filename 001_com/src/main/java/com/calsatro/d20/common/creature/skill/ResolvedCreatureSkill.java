@@ -31,6 +31,10 @@ public final class ResolvedCreatureSkill {
 	private final boolean _isAutoApproved;
 
 	private ArrayList<Integer> _rawRolls;
+	/**
+	 * Set when a roll or modifier was changed by hand before the result was accepted.
+	 */
+	private boolean _isAltered;
 	private ArrayList<GameLogEntryToken> _tokens;
 
 	public ResolvedCreatureSkill(DeclaredCreatureSkill skill, CardRow_RowVsRow rowActors,
@@ -107,6 +111,14 @@ public final class ResolvedCreatureSkill {
 		return _isAutoApproved;
 	}
 
+
+	public void setAltered(boolean altered) {
+		_isAltered = altered;
+	}
+
+	public boolean isAltered() {
+		return _isAltered;
+	}
 
 	public void setRawRolls(ArrayList<Integer> rawRolls) {
 		_rawRolls = rawRolls;

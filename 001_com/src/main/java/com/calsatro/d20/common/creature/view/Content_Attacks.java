@@ -576,7 +576,7 @@ public class Content_Attacks extends AbstractCreatureContent {
         tooltip.bold(attack.getName());
         // The tooltip shows the base to-hit value, while the Mod column shows the total of all
         // to-hit modifiers.
-        tooltip.br().append(D20LF.Frmt.plusMinus(attack.getToHit().getValue().intValue()).toString()).append(" to hit");
+        tooltip.br().append(D20LF.Frmt.plusMinus(attack.getToHit().getValue()).toString()).append(" to hit");
         tooltip.br().append(attack.formatDamageDescription());
         tooltip.br().append(attack.formatCritDescription()).append(" crit");
         tooltip.br().append(attack.formatAbilityMod());
@@ -614,7 +614,7 @@ public class Content_Attacks extends AbstractCreatureContent {
 
         @Override
         protected JComponent buildContent() {
-            JTextField text = D20LF.T.fieldAnyInt(this._attack.getToHit().getValue().toString(), 20);
+            JTextField text = D20LF.T.fieldAnyInt(this._attack.getToHit().toString(), 20);
             text.setHorizontalAlignment(SwingConstants.RIGHT);
 
             this._editor = new D20TextFieldWithTumbler(text, 1, this);

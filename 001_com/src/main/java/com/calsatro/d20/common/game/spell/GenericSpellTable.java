@@ -149,7 +149,7 @@ public class GenericSpellTable extends MultiSortTable {
 	public String[] accessSpellNames() {
 		String[] names = new String[_spells.length];
 		for (int i = 0; i < _spells.length; ++i)
-			names[i] = _spells[i].getName();
+			names[i] = _spells[i].accessName();
 		return names;
 	}
 

@@ -69,6 +69,17 @@ public final class SpellEffectTemplate implements Serializable {
     /**
      * No duration, no save, save type 0, and "?" as both name and save result.
      */
+    /**
+     * A lasting (infinite) effect without a save, named after what it records and its value, for
+     * example "Hide: 19".
+     */
+    public static SpellEffectTemplate buildNamedInfinite(String name, int value) {
+        byte save = 0;
+        SpellEffectTemplate set = new SpellEffectTemplate(name + ": " + value, 1, NO_SAVE, save, "?", new EffectModifiers());
+        set.setDurationMode(INFINITE);
+        return set;
+    }
+
     public static SpellEffectTemplate buildDefault() {
 
         byte save = 0;

@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.ArrayList;
 
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
@@ -22,10 +23,46 @@ extends JComponent{
 	 * possible otherwise. Known names missing from the universe are dropped.
 	 */
 	public SpellsKnownEditor(SpellUniverse universe, String[] spellsKnown){
-		
-		_tableKnown = new GenericSpellTable(universe.spawnIntersection(spellsKnown));
+		build(universe.spawnIntersection(spellsKnown), universe.spawnComplement(spellsKnown));
+	}
+
+	/**
+	 * The possible spells are those of the universe up to the highest spell level the caster can
+	 * cast at casterLevel by perDay (a level whose slots come only from a high casting ability
+	 * counts). Without perDay every level is possible.
+	 */
+	public SpellsKnownEditor(SpellUniverse universe, ArrayList<GenericSpell> spellsKnown, SpellsPerDay perDay, int casterLevel){
+		SpellUniverse possible = universe.spawnComplement(spellsKnown);
+		if(null != perDay)
+			possible = possible.spawnForLevels(0, resolveHighestCastableLevel(perDay, casterLevel));
+		build(universe.spawnIntersection(spellsKnown), possible);
+	}
+
+	/**
+	 * -1 when no level can be cast yet.
+	 */
+	static int resolveHighestCastableLevel(SpellsPerDay perDay, int casterLevel){
+		int level = Math.max(1, casterLevel);
+		int highest = -1;
+		int maxSpellLevel;
+		try {
+			maxSpellLevel = perDay.accessMaxSpellLevel();
+		} catch(RuntimeException e) {
+			maxSpellLevel = 9;
+		}
+		for(int spellLevel = 0; spellLevel <= maxSpellLevel; spellLevel++){
+			// an ability score of 30 grants bonus slots at every level a caster has access to,
+			// while a level the caster cannot cast yet stays at 0
+			if(perDay.accessSpellsPerDay(level, spellLevel, 30) > 0)
+				highest = spellLevel;
+		}
+		return highest;
+	}
+
+	private void build(SpellUniverse known, SpellUniverse possible){
+		_tableKnown = new GenericSpellTable(known);
 		_tableKnown.setSpellActivationListener(new UnlearnSpell());
-		_tablePossible = new GenericSpellTable(universe.spawnComplement(spellsKnown));
+		_tablePossible = new GenericSpellTable(possible);
 		_tablePossible.setSpellActivationListener(new LearnSpell());
 		
 		JScrollPane sPaneKnown = D20LF.Spcl.sPane(_tableKnown);

@@ -57,6 +57,9 @@ public class Console_CreatureLibrary extends Console_AbstractLibrary<StoredCreat
 	 * overwritten.
 	 */
 	public static void refresh(DM dm, Collection<StoredCreatureTemplateReference> refsImpacted) {
+		// Creatures can be added while the app starts, before the library exists.
+		if (null == dm.accessMenu())
+			return;
 		Console_CreatureLibrary console = dm.accessMenu().accessLibrary().accessConsole(Console_CreatureLibrary.class);
 		if (console.isViewValid())
 			console.updateTable();

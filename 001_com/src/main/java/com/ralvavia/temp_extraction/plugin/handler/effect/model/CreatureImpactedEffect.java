@@ -72,24 +72,12 @@ public class CreatureImpactedEffect implements Serializable {
         this.saveCalculationPerformed = saveCalculationPerformed;
     }
 
-    public boolean isExpressionCalculated() {
-        return expressionCalculated;
-    }
-
     public void setExpressionCalculated(boolean expressionCalculated) {
         this.expressionCalculated = expressionCalculated;
     }
 
-    public boolean isERCalculationPerformed() {
-        return erCalculationPerformed;
-    }
-
     public void setERCalculationPerformed(boolean erCalculationPerformed) {
         this.erCalculationPerformed = erCalculationPerformed;
-    }
-
-    public boolean isForcedSaveOrFail() {
-        return forcedSaveOrFail;
     }
 
     /**

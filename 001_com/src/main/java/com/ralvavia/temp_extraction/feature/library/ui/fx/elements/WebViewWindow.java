@@ -56,6 +56,14 @@ public class WebViewWindow {
       }
    }
 
+   /**
+    * As (text, image), with the page's context menu (copy, reload) on or off.
+    */
+   public WebViewWindow(String text, Image image, boolean contextMenuEnabled) {
+      this(text, image);
+      this.content.setContextMenuEnabled(contextMenuEnabled);
+   }
+
    private void initImageView(Image image) {
       imageView = new ImageView(image);
       imageView.minHeight(50);

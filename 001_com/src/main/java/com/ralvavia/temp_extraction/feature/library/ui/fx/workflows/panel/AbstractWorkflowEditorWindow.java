@@ -17,7 +17,6 @@ import eu.mihosoft.vrl.workflow.DefaultValueObject;
 import eu.mihosoft.vrl.workflow.VFlow;
 import eu.mihosoft.vrl.workflow.VNode;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -216,62 +215,11 @@ public abstract class AbstractWorkflowEditorWindow {
     }
 
     /**
-     * Texts that would make reading the diagram fail; empty when it can be read.
-     */
-    protected List<String> validateDiagram() {
-        List<String> problems = new ArrayList<>();
-        for (VNode node : getFlow().getModel().getNodes()) {
-            Object value = node.getValueObject().getValue();
-            if (!(value instanceof NodeDataModel))
-                continue;
-            NodeDataModel m = (NodeDataModel) value;
-            switch (m.getNodeType()) {
-                case NodeDataKeys.FEATURE_NODE:
-                    checkNumber(problems, m, NodeDataKeys.FEATURE_COST_PROPERTY, "Feature cost", Integer.MIN_VALUE, Integer.MAX_VALUE);
-                    checkNumber(problems, m, NodeDataKeys.FEATURE_LEVEL_PROPERTY, "Feature level", Byte.MIN_VALUE, Byte.MAX_VALUE);
-                    break;
-                case NodeDataKeys.EFFECT_MULT_NODE:
-                    try {
-                        Double.parseDouble(m.getValueAsString(NodeDataKeys.EFFECT_MULT_PROPERTY).trim());
-                    } catch (NumberFormatException e) {
-                        problems.add("Multiply Effect: the value per level is not a number");
-                    }
-                    break;
-                case NodeDataKeys.ATTACK_NODE:
-                    checkNumber(problems, m, NodeDataKeys.ATTACK_CRIT_THREAT_PROPERTY, "Attack critical threat", Byte.MIN_VALUE, Byte.MAX_VALUE);
-                    break;
-                case NodeDataKeys.MAP_TEMPLATE_NODE:
-                    if (m.getValue(NodeDataKeys.MAP_TEMPLATE_SIZE_PROPERTY) == null)
-                        problems.add("Map Template: no size chosen");
-                    break;
-                default:
-                    break;
-            }
-        }
-        return problems;
-    }
-
-    private static void checkNumber(List<String> problems, NodeDataModel m, String key, String what, long min, long max) {
-        try {
-            long v = Long.parseLong(m.getValueAsString(key).trim());
-            if (v < min || v > max)
-                problems.add(what + " must be between " + min + " and " + max);
-        } catch (NumberFormatException e) {
-            problems.add(what + " is not a whole number");
-        }
-    }
-
-    /**
-     * Validates, reads the diagram and notifies the listeners; false (with a message) if the
-     * diagram cannot be read.
+     * Reads the diagram and notifies the listeners; false (with a message) if the diagram
+     * cannot be read.
      */
     @SuppressWarnings("unchecked")
     protected boolean applyAndNotify() {
-        List<String> problems = validateDiagram();
-        if (!problems.isEmpty()) {
-            showError(String.join("\n", problems));
-            return false;
-        }
         Object changed;
         try {
             changed = readDiagram();

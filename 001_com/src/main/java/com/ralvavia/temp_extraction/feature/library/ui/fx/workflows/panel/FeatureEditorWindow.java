@@ -137,16 +137,6 @@ public class FeatureEditorWindow extends AbstractWorkflowEditorWindow {
     }
 
     @Override
-    protected List<String> validateDiagram() {
-        List<String> problems = super.validateDiagram();
-        long features = getFlow().getModel().getNodes().stream()
-                .filter(n -> NodeDataKeys.FEATURE_NODE.equals(n.getTitle())).count();
-        if (features != 1)
-            problems.add("The diagram needs exactly one Feature node");
-        return problems;
-    }
-
-    @Override
     protected Object readDiagram() {
         reader.readFeatureData(behavior, getFlow());
         if (inProgress != null)

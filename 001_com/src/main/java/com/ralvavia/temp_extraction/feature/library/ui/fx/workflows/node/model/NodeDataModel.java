@@ -48,10 +48,6 @@ public class NodeDataModel {
         return String.valueOf(value);
     }
 
-    public boolean containsKey(String key) {
-        return data.containsKey(key);
-    }
-
     @Override
     public String toString() {
         return nodeType;

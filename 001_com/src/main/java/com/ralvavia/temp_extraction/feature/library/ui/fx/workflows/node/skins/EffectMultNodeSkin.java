@@ -29,18 +29,6 @@ public class EffectMultNodeSkin extends CustomFlowNodeSkin {
         getModel().setHeight(420);
 
         TextField perLevel = boundText(NodeDataKeys.EFFECT_MULT_PROPERTY);
-        Runnable check = () -> {
-            boolean ok;
-            try {
-                Double.parseDouble(perLevel.getText().trim());
-                ok = true;
-            } catch (NumberFormatException e) {
-                ok = false;
-            }
-            perLevel.setStyle(ok ? "" : "-fx-border-color: red;");
-        };
-        perLevel.textProperty().addListener((ov, o, n) -> check.run());
-        check.run();
 
         GridPane grid = NodeFXContentFactory.newGridPane();
         int row = 0;

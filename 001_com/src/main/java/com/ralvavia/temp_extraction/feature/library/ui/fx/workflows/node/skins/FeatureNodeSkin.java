@@ -45,8 +45,6 @@ public class FeatureNodeSkin extends CustomFlowNodeSkin {
 
         TextField cost = boundText(NodeDataKeys.FEATURE_COST_PROPERTY);
         TextField level = boundText(NodeDataKeys.FEATURE_LEVEL_PROPERTY);
-        markNonNumeric(cost, 0, Integer.MAX_VALUE);
-        markNonNumeric(level, 0, Byte.MAX_VALUE);
 
         GridPane grid = NodeFXContentFactory.newGridPane();
         int row = 0;
@@ -65,23 +63,5 @@ public class FeatureNodeSkin extends CustomFlowNodeSkin {
         grid.add(NodeFXContentFactory.newLabel("Action word"), 0, row);
         grid.add(actionWord, 1, row);
         return grid;
-    }
-
-    /**
-     * Red border while the text is not a whole number in [min, max].
-     */
-    static void markNonNumeric(TextField field, int min, int max) {
-        Runnable check = () -> {
-            boolean ok;
-            try {
-                int v = Integer.parseInt(field.getText().trim());
-                ok = v >= min && v <= max;
-            } catch (NumberFormatException e) {
-                ok = false;
-            }
-            field.setStyle(ok ? "" : "-fx-border-color: red;");
-        };
-        field.textProperty().addListener((ov, o, n) -> check.run());
-        check.run();
     }
 }
