@@ -770,7 +770,7 @@ public abstract class AbstractApp<P extends D20PreferencesModel> implements User
                     // creatures unrestored.
                     for (Object c : _mapConsoleView.accessGenericMapView().accessCreatures()) {
                         if (c instanceof AbstractCreatureInPlay)
-                            ((AbstractCreatureInPlay) c).getTemplate().restoreTransientReferences(null);
+                            ((AbstractCreatureInPlay) c).getTemplate().restoreTransientReferences((AbstractApp) null);
                     }
                 } catch (Exception e) {
                 }

@@ -94,6 +94,7 @@ import javax.swing.Timer;
 import javax.swing.border.Border;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.table.TableCellEditor;
+import javax.swing.text.Document;
 
 import org.apache.log4j.Logger;
 
@@ -870,6 +871,15 @@ public class D20LF {
 
 		public static JTextField field(String text, int size, int columns) {
 			JTextField field = new JTextField(text, columns);
+			field.setFont(F.common((float) size));
+			return field;
+		}
+
+		/**
+		 * A field whose input the document screens (e.g. numbers only).
+		 */
+		public static JTextField field(String text, Document document, int size, int columns) {
+			JTextField field = new JTextField(document, text, columns);
 			field.setFont(F.common((float) size));
 			return field;
 		}

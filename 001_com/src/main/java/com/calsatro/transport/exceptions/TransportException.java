@@ -1,9 +1,10 @@
 package com.calsatro.transport.exceptions;
 
 /**
- * Base of every failure the transport reports; checked, so callers of a remote call handle it.
+ * Base of every failure the transport reports. Unchecked: stubs are looked up inside tasks that
+ * cannot declare it (NotConnectedException), while remote calls still declare and catch it.
  */
-public class TransportException extends Exception
+public class TransportException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 

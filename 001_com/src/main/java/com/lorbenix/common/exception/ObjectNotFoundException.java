@@ -1,9 +1,10 @@
 package com.lorbenix.common.exception;
 
 /**
- * A lookup found nothing under the given name or id.
+ * A lookup found nothing under the given name or id. Unchecked: callers may guard lookups that
+ * do not declare it.
  */
-public class ObjectNotFoundException extends Exception
+public class ObjectNotFoundException extends RuntimeException
 {
 	public ObjectNotFoundException(String msg)
 	{

@@ -15,6 +15,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import com.lorbenix.common.control.exception.UserVisibleException;
+
 /**
  * Reads XML files into DOM documents and queries them with XPath.
  */
@@ -37,7 +39,14 @@ public final class XMLToDocumentHelper {
 		return doc;
 	}
 
-	public static NodeList xpath(Node node, String expression) throws XPathExpressionException {
-		return (NodeList) XPathFactory.newInstance().newXPath().evaluate(expression, node, XPathConstants.NODESET);
+	/**
+	 * A malformed expression is reported as a UserVisibleException.
+	 */
+	public static NodeList xpath(Node node, String expression) throws UserVisibleException {
+		try {
+			return (NodeList) XPathFactory.newInstance().newXPath().evaluate(expression, node, XPathConstants.NODESET);
+		} catch (XPathExpressionException e) {
+			throw new UserVisibleException("Failed to read XML at " + expression, e);
+		}
 	}
 }

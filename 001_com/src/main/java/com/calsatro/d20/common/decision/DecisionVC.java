@@ -13,6 +13,7 @@ import com.lorbenix.jadvanced.mvc.AbstractMVC;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
@@ -96,11 +97,35 @@ public abstract class DecisionVC extends AbstractMVC implements CanReplaceBody {
     //
 
     protected final JComponent buildContent_Initial() {
+        if (null != _customTint)
+            return new DecisionVCView(this, buildContent_TitleBar(), buildContent_Console(), _customTint);
         return new DecisionVCView(this, buildContent_TitleBar(), buildContent_Console());
+    }
+
+    /**
+     * Tint behind the decision in place of the usual white one; set it before the view is built.
+     */
+    private Color _customTint;
+    /**
+     * Colour of the title text in place of the usual one; set it before the view is built.
+     */
+    private Color _customLabelTextColor;
+
+    protected void setDecisionCustomColor(Color tint) {
+        _customTint = tint;
+    }
+
+    protected void setLabelTextCustomColor(Color color) {
+        _customLabelTextColor = color;
     }
     
     protected JComponent buildContent_TitleBar() {
         JComponent titleBar = buildTitleBar(_title, new DiscardAction());
+        if (null != _customLabelTextColor) {
+            JLabel label = (JLabel) PanelFactory.fetchFromWithin(titleBar, JLabel.class);
+            if (null != label)
+                label.setForeground(_customLabelTextColor);
+        }
         // Keeps the close button from the title bar so it can be disabled while a sub-body is
         // shown. Overrides that skip this leave the field null, which setEnabledDiscardButton
         // tolerates.

@@ -5,6 +5,7 @@ import com.calsatro.d20.common.lf.D20PanelFactory;
 import com.calsatro.d20.common.lf.D20TintPanel;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -16,7 +17,11 @@ public class DecisionVCView extends D20TintPanel {
     private DecisionVC _decision;
 
     DecisionVCView(DecisionVC decision, JComponent titleBar, JComponent console) {
-        super(D20LF.C.Decision.whiteTint());
+        this(decision, titleBar, console, D20LF.C.Decision.whiteTint());
+    }
+
+    DecisionVCView(DecisionVC decision, JComponent titleBar, JComponent console, Color tint) {
+        super(tint);
 
         _decision = decision;
 

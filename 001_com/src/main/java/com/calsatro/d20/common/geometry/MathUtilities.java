@@ -336,6 +336,29 @@ public class MathUtilities {
 		return path;
 	}
 	
+	/**
+	 * A wedge from (x, y): starts at facing and spans arc degrees, counterclockwise from 3 o'clock
+	 * on screen (as Graphics.fillArc), its curve made of segments straight pieces (at least one).
+	 */
+	public static GeneralPath createArcCenteredOn( double x, double y, int facing, double radius, int arc, double segments) {
+		
+		GeneralPath path = new GeneralPath();
+		// At most one piece per degree, so a runaway count (an arc over 360 gives infinity) stays bounded.
+		int count = (int)Math.max( 1, Math.min( Math.ceil( segments ), 360 ) );
+		double step = (double)arc / count;
+		
+		path.moveTo( x, y );
+		
+		for( int i = 0; i <= count; i++ ) {
+			double angle = Math.toRadians( facing + i * step );
+			path.lineTo( x + Math.cos( angle ) * radius, y - Math.sin( angle ) * radius );
+		}
+		
+		path.closePath();
+		
+		return path;
+	}
+	
 	public static double distanceToSegment(Point2D start, Point2D end,
 	                                       Point2D point) {
 

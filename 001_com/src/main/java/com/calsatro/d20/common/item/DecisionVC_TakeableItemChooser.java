@@ -16,6 +16,7 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JComponent;
@@ -86,7 +87,7 @@ public class DecisionVC_TakeableItemChooser extends DecisionVC
 		// Only the first selected item is declared. An empty selection commits without doing
 		// anything.
 		if( items.length>0 )
-			_app.declareItemForCreatureToTake(_ctr, items[0]);
+			_app.declareItemForCreatureToTake(_ctr, Collections.singletonMap(items[0].getUIN(), items[0].accessItem().resolveQuantity()));
 	}
 
 	@Override

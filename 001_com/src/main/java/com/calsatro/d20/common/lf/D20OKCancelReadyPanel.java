@@ -28,11 +28,27 @@ public abstract class D20OKCancelReadyPanel extends MGWindowReadyPanel {
 	private boolean _haltCancel;
 
 	protected D20OKCancelReadyPanel() {
-		_buttonOK = LAF.Button.ok(new OKAction());
-		_buttonCancel = LAF.Button.cancel(new CancelAction());
+		_buttonOK = buildButtonOK();
+		_buttonOK.addActionListener(new OKAction());
+		_buttonCancel = buildButtonCancel();
+		_buttonCancel.addActionListener(new CancelAction());
 		setButton_Default(_buttonOK);
 		setButton_Cancel(_buttonCancel);
 		setModal(true);
+	}
+
+	/**
+	 * The OK button, before the panel hooks its OK handling to it; called from the constructor.
+	 */
+	protected JButton buildButtonOK() {
+		return LAF.Button.ok();
+	}
+
+	/**
+	 * The Cancel button, before the panel hooks its Cancel handling to it; called from the constructor.
+	 */
+	protected JButton buildButtonCancel() {
+		return LAF.Button.cancel();
 	}
 
 	/**

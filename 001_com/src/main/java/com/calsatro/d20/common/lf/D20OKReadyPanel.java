@@ -26,9 +26,17 @@ public abstract class D20OKReadyPanel extends MGWindowReadyPanel {
 	private boolean _haltOK;
 
 	protected D20OKReadyPanel() {
-		_buttonOK = LAF.Button.ok(new OKAction());
+		_buttonOK = buildButtonOK();
+		_buttonOK.addActionListener(new OKAction());
 		setButton_Default(_buttonOK);
 		setButton_Cancel(_buttonOK);
+	}
+
+	/**
+	 * The OK button, before the panel hooks its OK handling to it; called from the constructor.
+	 */
+	protected JButton buildButtonOK() {
+		return LAF.Button.ok();
 	}
 
 	protected void recognizePressedOK() throws Exception {

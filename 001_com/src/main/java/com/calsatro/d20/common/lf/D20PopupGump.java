@@ -46,6 +46,19 @@ public abstract class D20PopupGump {
 
 	private boolean _isMarkedForDeath=false;
 
+	private final String _title;
+
+	protected D20PopupGump() {
+		this("");
+	}
+
+	/**
+	 * title shows in the title bar, unless declareTitle() is overridden.
+	 */
+	protected D20PopupGump(String title) {
+		_title = title;
+	}
+
 	protected abstract JComponent buildContent();
 
 	private JComponent buildContentPrivate() {
@@ -79,7 +92,7 @@ public abstract class D20PopupGump {
 	}
 
 	protected String declareTitle() {
-		return "";
+		return _title;
 	}
 
 	protected JComponent buildContent_TitleBar() {

@@ -167,6 +167,13 @@ public final class FixedTabGump extends AbstractTabletopGump implements Recogniz
         return false;
     }
 
+    /**
+     * The gump's frame, when it has been shown.
+     */
+    public java.util.Optional<com.calsatro.lf.gump.TabletopGumpFrame> peekFrame() {
+        return java.util.Optional.ofNullable(accessFrame());
+    }
+
     public Console_Abstract activateSection(Class<?> sectionClass) {
 
         // The rules consoles are refreshed on every call from a DM app, even when no section

@@ -18,6 +18,8 @@ public interface LiveConnectionServices extends UpdateHandler {
 
     String accessUser();
 
+    String accessCampaign();
+
     void addGoldPurchaseListener(GoldPurchasedListener listener);
 
     void removeGoldPurchaseListener(GoldPurchasedListener listener);

@@ -48,6 +48,13 @@ public abstract class LivePanel_Abstract {
     protected void disconnect() {
     }
 
+    /**
+     * Shows the message on the frame's blocker, e.g. while a task runs behind it.
+     */
+    protected final void updateMessage(String message) {
+        _wrp.accessBlockable().updateMessage(message);
+    }
+
     protected final void stashFocusComponent(final JComponent component) {
         D20LF.swingSafe(new SafeRunnable("stashFocusComponent:" + component) {
             protected void safeRun() {
@@ -151,6 +158,19 @@ public abstract class LivePanel_Abstract {
             tints[i] = buildContent_TintLabel(displays[i], size);
         }
 
+        return tints;
+    }
+
+    /**
+     * As buildContent_Tints, each label with the tooltip of the same index; a null or empty tooltip
+     * leaves that label without one.
+     */
+    public static JComponent[] buildContent_Tints(String[] displays, String[] tooltips, int size) {
+        JComponent[] tints = buildContent_Tints(displays, size);
+        for (int i = 0; i < tints.length && i < tooltips.length; i++) {
+            if (null != tooltips[i] && !tooltips[i].isEmpty())
+                tints[i].setToolTipText(tooltips[i]);
+        }
         return tints;
     }
 

@@ -16,10 +16,17 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
+import java.util.Iterator;
 
 import javax.imageio.IIOException;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataFormatImpl;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageInputStream;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
@@ -120,6 +127,40 @@ public class D20ImageUtil {
          deleteOrphan(file);
 
          throw e;
+      }
+   }
+
+   /**
+    * The dots per inch the image carries once written to a file in the format; 0 when the file
+    * records none.
+    */
+   public static float readMetaDataFromFile(Image image, ImageObserver imageObs, Format format) throws UserVisibleException, IOException {
+      File file = File.createTempFile("d20meta", format.asExtensionWithDot());
+      try {
+         writeToFile(file, image, imageObs, format);
+         try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
+            Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+            if (!readers.hasNext())
+               return 0f;
+            ImageReader reader = readers.next();
+            try {
+               reader.setInput(in, true);
+               IIOMetadata meta = reader.getImageMetadata(0);
+               if (null == meta || !meta.isStandardMetadataFormatSupported())
+                  return 0f;
+               IIOMetadataNode root = (IIOMetadataNode) meta.getAsTree(IIOMetadataFormatImpl.standardMetadataFormatName);
+               org.w3c.dom.NodeList sizes = root.getElementsByTagName("HorizontalPixelSize");
+               if (sizes.getLength() == 0)
+                  return 0f;
+               // The standard format gives millimetres per pixel.
+               float mmPerPixel = Float.parseFloat(((IIOMetadataNode) sizes.item(0)).getAttribute("value"));
+               return mmPerPixel > 0 ? 25.4f / mmPerPixel : 0f;
+            } finally {
+               reader.dispose();
+            }
+         }
+      } finally {
+         deleteOrphan(file);
       }
    }
 

@@ -72,7 +72,7 @@ public class StatusActionCard extends ActionCard {
 		for (String status : names) {
 			// Count the creatures with and without the status
 			int numCreatures = creatures.size(), numCreaturesWithStatus = 0;
-			for (AbstractCreatureInPlay<?, ?> creature : creatures)
+			for (AbstractCreatureInPlay creature : creatures)
 				if (creature.hasStatus(status))
 					numCreaturesWithStatus++;
 			// Example: with 3 creatures of which 2 have the status, the row is Partial. With an
@@ -111,7 +111,7 @@ public class StatusActionCard extends ActionCard {
 	protected void commit() throws UserVisibleException, UserCancelledException {
 		// Each creature must be a CreatureInPlay or the cast below fails. Because the sets are
 		// disjoint, running the adds before the removes cannot cancel an edit.
-		for (AbstractCreatureInPlay<?, ?> creature : _targetCreatures) {
+		for (AbstractCreatureInPlay creature : _targetCreatures) {
 			for (String status : _statusToAdd)
 				creature.addStatus(status);
 			for (String status : _statusToRemove)

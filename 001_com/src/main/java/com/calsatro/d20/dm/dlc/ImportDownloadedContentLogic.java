@@ -46,7 +46,7 @@ import org.apache.log4j.Logger;
  * Runs the import of the selected entries on the blocker's worker thread. The thread starts from
  * the constructor, so every field must be assigned before startThread.
  */
-final class ImportDownloadedContentLogic extends BlockerControl {
+public final class ImportDownloadedContentLogic extends BlockerControl {
 	private static final Logger lg = Logger.getLogger(ImportDownloadedContentLogic.class);
 
 	/**
@@ -109,7 +109,7 @@ final class ImportDownloadedContentLogic extends BlockerControl {
 	private final ContentImportReport _report;
 	private final Consumer<ContentImportReport> _reportCallback;
 
-	ImportDownloadedContentLogic(DM dm, GlavBall glavball, Set<String> selectedFileKeys, File fileToDelete, DownloadedContentGump parent, boolean encrypted, final Consumer<ContentImportReport> reportCallback) {
+	public ImportDownloadedContentLogic(DM dm, GlavBall glavball, Set<String> selectedFileKeys, File fileToDelete, DownloadedContentGump parent, boolean encrypted, final Consumer<ContentImportReport> reportCallback) {
 		super(ImportDownloadedContentLogic.class.getName(), "Importing...", dm.accessAppBlockerView(), false);
 		_dm = dm;
 		_glavball = glavball;

@@ -3,11 +3,16 @@ package com.calsatro.d20.dm.item;
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.item.GenericItemInventoryTableModel;
 import com.calsatro.d20.common.item.ItemTemplate;
+import com.calsatro.d20.common.util.ImageProvider;
 import com.lorbenix.common.logging.LoggingManager;
 
 public class ItemInventoryTableModel extends GenericItemInventoryTableModel {
     public ItemInventoryTableModel(AbstractApp app) {
         super(app);
+    }
+
+    public ItemInventoryTableModel(ImageProvider imgProvider) {
+        super(imgProvider);
     }
 
     /**

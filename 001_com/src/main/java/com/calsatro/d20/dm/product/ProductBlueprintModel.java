@@ -52,6 +52,17 @@ public final class ProductBlueprintModel {
 			_itemPaths;
 	private Set<String> _rules;
 
+	private List<String> _lightsPaths,
+			_markersPaths,
+			_statusPaths;
+	private Set<String> _addonsRulesPaths,
+			_scriptFilesPaths;
+	private List<Short> _behaviors,
+			_triggers,
+			_pools,
+			_creatureClassTemplates,
+			_scripts;
+
 	private ProductTeaserModel _teaser;
 
 	/**
@@ -215,6 +226,109 @@ public final class ProductBlueprintModel {
 
 	public void setRules(Set<String> rules) {
 		_rules = rules;
+	}
+
+	// Blueprints saved before these lists existed read them as null, so each starts empty on first
+	// use.
+
+	public List<String> getLightsPaths() {
+		if (null == _lightsPaths)
+			_lightsPaths = new ArrayList<>();
+		return _lightsPaths;
+	}
+
+	public void setLightsPaths(List<String> lightsPaths) {
+		_lightsPaths = lightsPaths;
+	}
+
+	public List<String> getMarkersPaths() {
+		if (null == _markersPaths)
+			_markersPaths = new ArrayList<>();
+		return _markersPaths;
+	}
+
+	public void setMarkersPaths(List<String> markersPaths) {
+		_markersPaths = markersPaths;
+	}
+
+	public List<String> getStatusPaths() {
+		if (null == _statusPaths)
+			_statusPaths = new ArrayList<>();
+		return _statusPaths;
+	}
+
+	public void setStatusPaths(List<String> statusPaths) {
+		_statusPaths = statusPaths;
+	}
+
+	public Set<String> getAddonsRulesPaths() {
+		if (null == _addonsRulesPaths)
+			_addonsRulesPaths = new HashSet<>();
+		return _addonsRulesPaths;
+	}
+
+	public void setAddonsRulesPaths(Set<String> addonsRulesPaths) {
+		_addonsRulesPaths = addonsRulesPaths;
+	}
+
+	public Set<String> getScriptFilesPaths() {
+		if (null == _scriptFilesPaths)
+			_scriptFilesPaths = new HashSet<>();
+		return _scriptFilesPaths;
+	}
+
+	public void setScriptFilesPaths(Set<String> scriptFilesPaths) {
+		_scriptFilesPaths = scriptFilesPaths;
+	}
+
+	public List<Short> getBehaviors() {
+		if (null == _behaviors)
+			_behaviors = new ArrayList<>();
+		return _behaviors;
+	}
+
+	public void setBehaviors(List<Short> behaviors) {
+		_behaviors = behaviors;
+	}
+
+	public List<Short> getTriggers() {
+		if (null == _triggers)
+			_triggers = new ArrayList<>();
+		return _triggers;
+	}
+
+	public void setTriggers(List<Short> triggers) {
+		_triggers = triggers;
+	}
+
+	public List<Short> getPools() {
+		if (null == _pools)
+			_pools = new ArrayList<>();
+		return _pools;
+	}
+
+	public void setPools(List<Short> pools) {
+		_pools = pools;
+	}
+
+	public List<Short> getCreatureClassTemplates() {
+		if (null == _creatureClassTemplates)
+			_creatureClassTemplates = new ArrayList<>();
+		return _creatureClassTemplates;
+	}
+
+	public void setCreatureClassTemplates(List<Short> creatureClassTemplates) {
+		_creatureClassTemplates = creatureClassTemplates;
+	}
+
+	public List<Short> getScripts() {
+		if (null == _scripts)
+			_scripts = new ArrayList<>();
+		return _scripts;
+	}
+
+	public void setScripts(List<Short> scripts) {
+		_scripts = scripts;
 	}
 
 	boolean isRuleSelected(String key) {

@@ -1,5 +1,6 @@
 package com.calsatro.d20.dm.product;
 
+import com.calsatro.d20server.communications.messages.PaizoProduct;
 import com.calsatro.d20server.communications.messages.ProductMetaData;
 
 /**
@@ -14,13 +15,22 @@ public final class ProductHandle {
 
 	private int _price;
 
+	// The Paizo record paired with the Product; the id stays null until the server created it.
+	private Integer _paizoProductId;
+	private String _paizoCode;
+	private String _paizoType;
+	private String _paizoSuffix;
+	private String _paizoCodeVersion;
+	private double _suggestedRetailPrice;
+	private double _offeringPrice;
+
 	@Deprecated
 	public ProductHandle() {
 		// Placeholder handle: id -1, name "?", empty category and specifier, price 0.
 		this(-1, "", "?", "", 0);
 	}
 
-	ProductHandle(ProductMetaData product) {
+	ProductHandle(ProductMetaData product, PaizoProduct paizoProduct) {
 		this(
 				product.getId(),
 				product.getFileSpecifier(),
@@ -28,7 +38,20 @@ public final class ProductHandle {
 				product.getName(),
 				product.getCategory(),
 
-				product.getPrice());
+				product.getPrice(),
+
+				paizoProduct.getId(), paizoProduct.getPaizoCode(), paizoProduct.getProductType(), paizoProduct.getProductCodeSuffix());
+		_paizoCodeVersion = paizoProduct.getPaizoCodeVersion();
+		_suggestedRetailPrice = paizoProduct.getSuggestedRetailPrice();
+		_offeringPrice = paizoProduct.getOfferingPrice();
+	}
+
+	ProductHandle(int id, String specifier, String name, String category, int price, Integer paizoProductId, String paizoCode, String paizoType, String paizoSuffix) {
+		this(id, specifier, name, category, price);
+		_paizoProductId = paizoProductId;
+		_paizoCode = paizoCode;
+		_paizoType = paizoType;
+		_paizoSuffix = paizoSuffix;
 	}
 
 	ProductHandle(int id, String specifier, String name, String category, int price) {
@@ -98,6 +121,57 @@ public final class ProductHandle {
 
 	public void setPrice(int price) {
 		_price = price;
+	}
+
+	public Integer getPaizoProductId() {
+		return _paizoProductId;
+	}
+
+	public void setPaizoProductId(Integer paizoProductId) {
+		_paizoProductId = paizoProductId;
+	}
+
+	/**
+	 * The text fields below read "" when unset, as the editing card shows them.
+	 */
+	public String getPaizoCode() {
+		return null != _paizoCode ? _paizoCode : "";
+	}
+
+	public void setPaizoCode(String paizoCode) {
+		_paizoCode = paizoCode;
+	}
+
+	public String getPaizoType() {
+		return null != _paizoType ? _paizoType : "";
+	}
+
+	public void setPaizoType(String paizoType) {
+		_paizoType = paizoType;
+	}
+
+	public String getPaizoSuffix() {
+		return null != _paizoSuffix ? _paizoSuffix : "";
+	}
+
+	public void setPaizoSuffix(String paizoSuffix) {
+		_paizoSuffix = paizoSuffix;
+	}
+
+	public String getPaizoCodeVersion() {
+		return null != _paizoCodeVersion ? _paizoCodeVersion : "";
+	}
+
+	public void setPaizoCodeVersion(String paizoCodeVersion) {
+		_paizoCodeVersion = paizoCodeVersion;
+	}
+
+	public void setSuggestedRetailPrice(double suggestedRetailPrice) {
+		_suggestedRetailPrice = suggestedRetailPrice;
+	}
+
+	public void setOfferingPrice(double offeringPrice) {
+		_offeringPrice = offeringPrice;
 	}
 
 	@Override

@@ -32,6 +32,16 @@ public abstract class AbstractWizardPage implements WizardPage {
 		return _content;
 	}
 
+	/**
+	 * Lays the page out again and repaints it, after its components changed.
+	 */
+	protected void validateAndRepaint() {
+		if (null == _content)
+			return;
+		_content.revalidate();
+		_content.repaint();
+	}
+
 	@Override
 	public boolean processCancel() {
 		return false;

@@ -16,6 +16,14 @@ public class GoldRedemption implements Serializable {
 		_goldBalance = goldBalance;
 	}
 
+	public int getGoldRedeemed() {
+		return _goldRedeemed;
+	}
+
+	public int getGoldBalance() {
+		return _goldBalance;
+	}
+
 	@Override
 	public String toString() {
 		return "GoldRedemption (" + _goldRedeemed + ", " + _goldBalance + ")";

@@ -18,6 +18,18 @@ public class PurchaseGold implements Serializable {
 		_purchaseURL = purchaseURL;
 	}
 
+	public int getGold() {
+		return _gold;
+	}
+
+	public String getPrice() {
+		return _price;
+	}
+
+	public String getPurchaseURL() {
+		return _purchaseURL;
+	}
+
 	@Override
 	public String toString() {
 		return "PurchaseGold (" + _gold + ", " + _price + ", " + _purchaseURL + ")";

@@ -291,7 +291,7 @@ public abstract class CreatureCapabilityTemplate_SpellCaster extends CreatureCap
 		
 			OVERRIDE_SPELL_COSTS_BY_LEVEL_ARRAY = (int[]) Rules.getInstance().getFieldValue("Rules.Spell.OVERRIDE_DEBIT_SPELLS");
 			
-			OVERRIDE_CASTER_LEVEL_ARRAY = (int[]) Rules.getInstance().getFieldValue("Rules.Spell" + creatureClass.toUpperCase() + "_OVERRIDE_CASTER_LEVEL");
+			OVERRIDE_CASTER_LEVEL_ARRAY = (int[]) Rules.getInstance().getFieldValue("Rules.Spell." + creatureClass.toUpperCase() + "_OVERRIDE_CASTER_LEVEL");
 			
 			if ((Boolean) Rules.getInstance().getFieldValue("Rules.Spells.USE_SECONDARY_DOMAIN")) {
 				DOMAIN_NUM_OF_DOMAINS = 2;

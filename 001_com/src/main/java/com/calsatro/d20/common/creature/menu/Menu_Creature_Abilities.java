@@ -1,6 +1,7 @@
 package com.calsatro.d20.common.creature.menu;
 
 import com.ralvavia.temp_extraction.feature.library.ui.decision.DecisionVC_UseFeature;
+import com.ralvavia.temp_extraction.plugin.feature.model.Feature;
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.console.creature.DecisionVC_UseSpecialAbility;
@@ -83,9 +84,11 @@ public class Menu_Creature_Abilities extends Menu_SingleCreature_Abstract<Abstra
 
          // An ability with an enabled feature behavior opens the feature dialog. Otherwise it
          // opens the plain special ability dialog.
-         if(_creature.getTemplate().getFeatureBehaviors().isBehaviorEnabled(_ability))
+         // Behaviors find a trigger by a feature named after it.
+         Feature feature = new Feature(_ability.getName());
+         if(_creature.getTemplate().getFeatureBehaviors().isBehaviorEnabled(feature))
              peekApp().demandDecision(DecisionVC_UseFeature.buildUseFeature(peekApp(), _creature.getUIN(),
-                     _creature.getTemplate().getFeatureBehaviors().findBehavoirForFeture(_ability)));
+                     _creature.getTemplate().getFeatureBehaviors().findBehavoirForFeture(feature)));
          else
            peekApp().demandDecision(DecisionVC_UseSpecialAbility.buildSpecialAbility(peekApp(), _creature.getUIN(), _ability));
 

@@ -14,4 +14,11 @@ public abstract class D20AbstractMVC extends AbstractMVC {
 	public ChangeListener useAsChangeListener() {
 		return ce -> notifyChangeListeners();
 	}
+
+	/**
+	 * The name the controller goes by; its class's simple name unless overridden.
+	 */
+	public String getName() {
+		return getClass().getSimpleName();
+	}
 }

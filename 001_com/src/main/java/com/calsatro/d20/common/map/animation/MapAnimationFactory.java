@@ -1,6 +1,7 @@
 package com.calsatro.d20.common.map.animation;
 
 import com.calsatro.d20.common.creature.attack.DeclaredCreatureAttack;
+import com.calsatro.d20.common.creature.skill.DeclaredCreatureSkill;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.console.creature.EffectImpactHPDeltaDue;
 
@@ -16,6 +17,13 @@ public class MapAnimationFactory {
     public static void playAttack(DM dm, DeclaredCreatureAttack attack, boolean isHit){
         // The attack animation plays for 5000 ms.
         dm.playMapAnimation(new MapAnimation_Attack(attack, isHit), 5000, true);
+    }
+
+    /**
+     * The creature's skill use, toward its target if it has one; plays for 5000 ms like an attack.
+     */
+    public static void playAction(DM dm, DeclaredCreatureSkill skill, boolean isSuccess){
+        dm.playMapAnimation(new MapAnimation_Action(skill.getActor(), skill.getTarget(), isSuccess), 5000, true);
     }
 
     public static void playHPDeltas(DM dm, Map mapHPDeltaDue){

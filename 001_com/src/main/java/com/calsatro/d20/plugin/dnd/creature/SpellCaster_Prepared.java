@@ -984,7 +984,7 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster {
                         return LAF.Area.sPane(_spellsChosenEditor);
                     } else {
                         int max = getCreatureClass().getCreature().accessAbilityScoreMod(_template.accessAbility()) + getCreatureClass().getLevel() + getCasterLevelMod();
-                        if (_spellsKnownEditor.accessSpellsKnown().size() > 0) {
+                        if (_spellsKnownEditor.accessSpellsKnown().length > 0) {
                             _spellsChosenEditor = new SpellListMemorizationEditor(_spellsKnownEditor.accessKnownUniverse(), _spellsChosenList, _spellsPerDay, 0, false);
                         } else {
                             _spellsChosenEditor = new SpellListMemorizationEditor(_spellsKnownEditor.accessKnownUniverse(), _spellsChosenList, _spellsPerDay, 0, false);
@@ -1207,7 +1207,7 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster {
                  * SPELLS KNOWN
                  */
                 if (_spellsKnownEditor != null) {
-                    _spellsKnownList = _spellsKnownEditor.accessSpellsKnown();
+                    _spellsKnownList = _spellsKnownEditor.accessKnownUniverse().accessFlattenedSpellNamesAsList();
                 }
 
                 /**

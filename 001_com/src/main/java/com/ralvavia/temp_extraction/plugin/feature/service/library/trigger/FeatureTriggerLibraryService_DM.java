@@ -67,18 +67,26 @@ public class FeatureTriggerLibraryService_DM extends AbstractTriggerLibraryServi
     }
 
     /**
-     * A new "Item" or "Trait" (the filter), under a free name.
+     * A new "Item" or "Trait" (the filter), under a free name; null (logged) when none can be made.
+     * The library tables call it from tasks that cannot pass a failure on.
      */
     @Override
-    public FeatureTrigger createInStorage(String filter) throws UserVisibleException {
+    public FeatureTrigger createInStorage(String filter) {
         FeatureTrigger trigger = buildDefaultTrigger(filter);
         if (trigger == null) {
-            throw new UserVisibleException("Unknown library entry type: " + filter);
+            lg.warn("Unknown library entry type: " + filter);
+            return null;
         }
         if (containsSame(trigger) && !generateUnusedName(trigger)) {
-            throw new UserVisibleException("No free name for a new " + filter);
+            lg.warn("No free name for a new " + filter);
+            return null;
         }
-        addToStorage(trigger);
+        try {
+            addToStorage(trigger);
+        } catch (UserVisibleException e) {
+            lg.warn("Failed to store a new " + filter, e);
+            return null;
+        }
         return trigger;
     }
 
