@@ -164,7 +164,7 @@ public final class ServerCategory {
 			String key = prefix + file.getName();
 			if (file.isDirectory())
 				collectFiles(file, key + RESCommon.FILENAME_KEY_SEPERATOR, found);
-			else if (!isStateFile(file) && (_userFilter == null || _userFilter.accept(dir, file.getName())))
+			else if (!isStateFile(file) && (_manuallySpecified || _userFilter == null || _userFilter.accept(dir, file.getName())))
 				found.put(key, file);
 		}
 	}

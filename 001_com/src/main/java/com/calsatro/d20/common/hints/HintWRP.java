@@ -22,7 +22,7 @@ public class HintWRP extends D20OKReadyPanel {
 	private static final int WIDTH = 360;
 
 	private HintWRP(final HintsManager manager, final String key, final String message) {
-		JLabel labelMessage = new JLabel("<html><div style='width:" + (WIDTH - 40) + "px'>" + message + "</div></html>", SwingConstants.LEFT);
+		JLabel labelMessage = new JLabel("<html><div style='width:" + (WIDTH - 40) + "pt'>" + message + "</div></html>", SwingConstants.LEFT);
 
 		JCheckBox checkSuppress = D20LF.Bttn.check("Don't show this hint again");
 		checkSuppress.setSelected(manager.isSuppressed(key));

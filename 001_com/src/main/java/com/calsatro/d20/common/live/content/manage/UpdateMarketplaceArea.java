@@ -172,7 +172,7 @@ public final class UpdateMarketplaceArea extends AbstractManageArea
 		}
 	}
 
-	static String provideFTPUser() {
+	public static String provideFTPUser() {
 		String username = System.getProperty("OverrideFTPUser", "regen");
 		lg.info("FTP User: " + username);
 		return username;
@@ -185,7 +185,7 @@ public final class UpdateMarketplaceArea extends AbstractManageArea
 	 * prompt. Only a prompted password is cached, statically, until clearFTPPass. Cancelling the
 	 * prompt throws UserCancelledException.
 	 */
-	static String provideFTPPass(JComponent anchor) throws UserCancelledException {
+	public static String provideFTPPass(JComponent anchor) throws UserCancelledException {
 		String pw = System.getProperty("OverrideFTPPass");
 		if (null == pw) {
 			if (null == _ftpPass) {
@@ -209,7 +209,7 @@ public final class UpdateMarketplaceArea extends AbstractManageArea
 	/**
 	 * Forgets the cached password, so the next request prompts again.
 	 */
-	static void clearFTPPass() {
+	public static void clearFTPPass() {
 		_ftpPass = null;
 	}
 
