@@ -259,10 +259,11 @@ public final class D20Rules {
 		}
 
 		/**
-		 * The d20 rules assign no keyboard shortcut to the saves, so their menu items have none.
+		 * The saves' keys in the creature menu: plain F, R and W.
 		 */
 		public KeyStroke getHotKey(int id) {
-			return null;
+			KeyStroke[] keys = {CommonHotKeys.Creature.SAVE_FORT, CommonHotKeys.Creature.SAVE_REF, CommonHotKeys.Creature.SAVE_WILL};
+			return keys[id];
 		}
 	}
 

@@ -173,7 +173,7 @@ public final class MainMenu implements BuildsContent
 		final AbstractGameModel game = (AbstractGameModel) _app.accessGame();
 		game.addGameModelListener( updater );
 		
-		_srd = new SRDGump(_app);
+		_srd = _app.hasSRD() ? new SRDGump(_app) : null;
 		
 		_webExtGump = new WebExtensionsGump(app);
 	}

@@ -1,7 +1,6 @@
 package com.calsatro.d20.dm.map.instrument.fow;
 
 import com.calsatro.d20.LAF;
-import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.KeyTriggerBinder;
 import com.calsatro.d20.common.console.Console_Abstract;
 import com.calsatro.d20.common.geometry.Polygon;
@@ -30,7 +29,6 @@ import java.util.List;
 import java.util.Set;
 
 import javax.swing.JComponent;
-import javax.swing.JLabel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
@@ -503,8 +501,8 @@ public final class MapInstrument_FogOfWar extends MapInstrument_Default<DMMapMod
 		}
 
 		private JComponent build(JComponent content, String message) {
-			JLabel label = D20LF.L.labelCommon(message);
-			label.setForeground(D20LF.C.Tint.overlayFG());
+			// the modes' messages are HTML fragments
+			JComponent label = LAF.Text.htmlDropBar(message);
 
 			if (null == content)
 				return label;
