@@ -2,6 +2,9 @@ package com.calsatro.d20;
 
 import com.calsatro.common.util.ErrCaptureStream;
 import com.calsatro.d20.common.live.LiveFrameWRP;
+import com.calsatro.d20.common.live.LivePreferences;
+import com.calsatro.d20.common.psa.PublicServiceAnnouncementLauncher;
+import com.calsatro.d20.common.updates.CheckVersion;
 import com.lorbenix.common.control.exception.InitializationException;
 import com.lorbenix.common.logging.LoggingManager;
 
@@ -41,7 +44,16 @@ public final class D20 {
 			LoggingManager.warn(D20.class, "Error capture logging not started", e);
 		}
 		LoggingManager.info(D20.class, "Starting version " + VERSION + (isOfflineMode() ? " (offline)" : ""));
-		SwingUtilities.invokeLater(() -> new LiveFrameWRP().showDialog());
+		SwingUtilities.invokeLater(() -> {
+			LiveFrameWRP wrp = new LiveFrameWRP();
+			// Both are switched by the licence window's preferences; neither may hold up the window.
+			LivePreferences prefs = wrp.prefRead();
+			if (prefs.isShowPSA())
+				PublicServiceAnnouncementLauncher.launch(wrp);
+			if (prefs.isShowUpdateNotification())
+				new Thread(() -> CheckVersion.checkForUpdate(wrp, prefs), "CheckVersion").start();
+			wrp.showDialog();
+		});
 	}
 
 	public static void initLog4J() {

@@ -91,11 +91,16 @@ public final class KeyTriggerBinder extends WindowAdapter {
     }
 
     public void addTrigger(final AbstractKeyTrigger keyTrigger) {
-        // Duplicates are detected with equals and rejected.
-        if (_listKeyTriggers.contains(keyTrigger))
+        // Duplicates are detected with equals and rejected; one of the same class (a creature menu
+        // rebuilt for the game's system) replaces the earlier one.
+        final int i = _listKeyTriggers.indexOf(keyTrigger);
+        if (i >= 0 && _listKeyTriggers.get(i).getClass() != keyTrigger.getClass())
             throw new IllegalArgumentException("keyTrigger already exists: " + keyTrigger);
 
-        _listKeyTriggers.add(keyTrigger);
+        if (i >= 0)
+            _listKeyTriggers.set(i, keyTrigger);
+        else
+            _listKeyTriggers.add(keyTrigger);
     }
 
     /**

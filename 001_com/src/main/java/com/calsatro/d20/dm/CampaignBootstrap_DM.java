@@ -120,7 +120,12 @@ public final class CampaignBootstrap_DM extends CampaignBootstrap_Abstract {
 	 * The names of the ManuallySpecified RES files and the IDs reserved for them.
 	 */
 	public static HashMap<String, Short> defineResReservedNamesCategory() {
-		return defineResRulesCategory();
+		HashMap<String, Short> specifiedIDs = defineResRulesCategory();
+		// The feature library's lists, read by ID (AbstractApp.ManualGameCategory).
+		specifiedIDs.put("actions.txt", Short.valueOf((short) 1300));
+		specifiedIDs.put("modify_types.txt", Short.valueOf((short) 1400));
+		specifiedIDs.put("modify_groups_to_targets.txt", Short.valueOf((short) 1500));
+		return specifiedIDs;
 	}
 
 	public static HashMap<String, Short> defineResRulesCategory() {

@@ -12,7 +12,7 @@ import java.util.StringTokenizer;
  * One entity of a category: its short ID, its filename key within the category and its MD5. After
  * a move, the previous key is kept until completeMove clears it.
  */
-public final class RESEntity {
+public final class RESEntity implements java.io.Serializable {
 	private final String _category;
 	private String _filenameKey;
 	private short _id;

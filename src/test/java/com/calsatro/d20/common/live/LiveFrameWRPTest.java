@@ -37,7 +37,7 @@ class LiveFrameWRPTest {
 		Files.writeString(licences.resolve(LicenseVerifier.determineFilename("2.0.0", "tester", "d20Pro Full")),
 				"VERSION=" + D20.VERSION + "\nPRODUCT=d20Pro_Full\nEXPIRES=Never expires\nSIGNATURE=AAAA\n");
 
-		ProcessBuilder pb = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
+		ProcessBuilder pb = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-Dpsanone=true",
 				"--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
 				"--add-opens", "java.base/java.text=ALL-UNNAMED", "--add-opens", "java.desktop/java.awt.font=ALL-UNNAMED",
 				"-cp", System.getProperty("java.class.path"), LiveFrameWRPTest.class.getName());

@@ -66,7 +66,11 @@ public final class LivePanel_LaunchJudge extends LivePanel_LaunchAbstract<DM>{
 
 	@Override
 	protected void launchHandler() {
-		this.doLaunch();
+		// A beta build first offers a campaign backup, which resumes the launch (resumePostBetaBackup).
+		if(LivePanel_BetaBackup.isApplicable(_activeCampaign))
+			this.accessWRP().assignPanel(new LivePanel_BetaBackup(this));
+		else
+			this.doLaunch();
 	}
 
 	@Override

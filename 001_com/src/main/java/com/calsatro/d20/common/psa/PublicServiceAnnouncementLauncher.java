@@ -97,7 +97,7 @@ public class PublicServiceAnnouncementLauncher {
 					SwingSafe.runWait(new SafeRunnable(PublicServiceAnnouncementWRP.class.getName()){
 						@Override
 						public void safeRun() {
-							PublicServiceAnnouncementWRP wrp = new PublicServiceAnnouncementWRP(PSA_URL);
+							PublicServiceAnnouncementWRP wrp = new PublicServiceAnnouncementWRP(content);
 							wrp.showDialog(anchor);
 							
 							retain.set(wrp.isRetaining());

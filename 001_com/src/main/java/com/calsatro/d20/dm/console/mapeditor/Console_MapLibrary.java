@@ -12,7 +12,7 @@ import com.calsatro.d20.common.lf.ImageCellWrapper;
 import com.calsatro.d20.common.util.XML;
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.dm.DM;
-import com.calsatro.d20.dm.console.CreateMapWRP;
+import com.calsatro.d20.dm.console.mapwizard.MapWizardWRP;
 import com.calsatro.d20.dm.console.ExportSelectedTask;
 import com.calsatro.d20.dm.console.creature.Console_AbstractLibrary;
 import com.calsatro.d20.dm.game.CreatureInPlay;
@@ -436,7 +436,7 @@ public class Console_MapLibrary extends Console_AbstractLibrary<StoredMapReferen
 
 		@Override
 		public void actionPerformed(ActionEvent ae) {
-			new CreateMapWRP(accessDM()).showDialog(accessDM().accessFrame());
+			new MapWizardWRP(accessDM()).showDialog(accessDM().accessFrame());
 		}
 	}
 

@@ -335,7 +335,7 @@ public final class ChannelBoxMulticaster extends ActivityAdapter {
         if (future!=null)
             if (future.isDone()){
                 try{
-                    System.out.println(future.get().toString());
+                    System.out.println(future.get());
                 }catch (InterruptedException e){
                     e.printStackTrace();
                 }catch (ExecutionException e){
@@ -343,7 +343,7 @@ public final class ChannelBoxMulticaster extends ActivityAdapter {
                 }
             }else if (future.isCancelled()){
                 try{
-                    System.out.println(future.get().toString());
+                    System.out.println(future.get());
                 }catch (InterruptedException e){
                     e.printStackTrace();
                 }catch (ExecutionException e){
