@@ -918,6 +918,8 @@ public class LAF {
 		}
 
 		public static JLabel common(String text, int alignment) {
+			if (alignment > SwingConstants.TRAILING) // callers also pass a font size here (14, 16)
+				return common(text, SwingConstants.CENTER, alignment);
 			return common(text, alignment, (int) D20LF.F.common().getSize2D());
 		}
 
@@ -998,12 +1000,12 @@ public class LAF {
 		 * An editable combo of the given numbers whose editor is the given field; what the user
 		 * types is read as an integer.
 		 */
-		public static JComboBox<Integer> customEditorForInteger(Integer[] predefined, final JTextField editor) {
+		public static JComboBox<Integer> customEditorForInteger(Integer[] predefined, final JTextField field) {
 			JComboBox<Integer> combo = new JComboBox<Integer>(predefined);
 			combo.setEditor(new BasicComboBoxEditor() {
 				@Override
 				protected JTextField createEditorComponent() {
-					return editor;
+					return field;
 				}
 
 				@Override

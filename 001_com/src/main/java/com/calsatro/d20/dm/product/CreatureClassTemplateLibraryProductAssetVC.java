@@ -10,23 +10,10 @@ import java.util.List;
 /**
  * The Class entries of the GM's library a Product contains.
  */
-final class CreatureClassTemplateLibraryProductAssetVC extends LibraryProductAssetVC<CreatureClassTemplate, StoredCreatureClassTemplateReference> {
+final class CreatureClassTemplateLibraryProductAssetVC extends LibraryObjectProductAssetVC<CreatureClassTemplate, StoredCreatureClassTemplateReference> {
 	@Override
-	protected String resolveName(StoredCreatureClassTemplateReference row) {
-		try {
-			return row.accessObject().getName();
-		} catch (Exception e) {
-			return "?";
-		}
-	}
-
-	@Override
-	protected String resolveModule(StoredCreatureClassTemplateReference row) {
-		try {
-			return row.accessObject().getSource();
-		} catch (Exception e) {
-			return "?";
-		}
+	protected String moduleOf(CreatureClassTemplate object) {
+		return object.getSource();
 	}
 
 	@Override

@@ -10,23 +10,10 @@ import java.util.List;
 /**
  * The Feature entries of the GM's library a Product contains.
  */
-final class FeatureBehaviorLibraryProductAssetVC extends LibraryProductAssetVC<FeatureBehavior, StoredFeatureBehaviorReference> {
+final class FeatureBehaviorLibraryProductAssetVC extends LibraryObjectProductAssetVC<FeatureBehavior, StoredFeatureBehaviorReference> {
 	@Override
-	protected String resolveName(StoredFeatureBehaviorReference row) {
-		try {
-			return row.accessObject().getName();
-		} catch (Exception e) {
-			return "?";
-		}
-	}
-
-	@Override
-	protected String resolveModule(StoredFeatureBehaviorReference row) {
-		try {
-			return row.accessObject().getSource();
-		} catch (Exception e) {
-			return "?";
-		}
+	protected String moduleOf(FeatureBehavior object) {
+		return object.getSource();
 	}
 
 	@Override

@@ -10,23 +10,10 @@ import java.util.List;
 /**
  * The Trigger entries of the GM's library a Product contains.
  */
-final class FeatureTriggerLibraryProductAssetVC extends LibraryProductAssetVC<FeatureTrigger, StoredFeatureTriggerReference> {
+final class FeatureTriggerLibraryProductAssetVC extends LibraryObjectProductAssetVC<FeatureTrigger, StoredFeatureTriggerReference> {
 	@Override
-	protected String resolveName(StoredFeatureTriggerReference row) {
-		try {
-			return row.accessObject().getName();
-		} catch (Exception e) {
-			return "?";
-		}
-	}
-
-	@Override
-	protected String resolveModule(StoredFeatureTriggerReference row) {
-		try {
-			return row.accessObject().getSource();
-		} catch (Exception e) {
-			return "?";
-		}
+	protected String moduleOf(FeatureTrigger object) {
+		return object.getSource();
 	}
 
 	@Override

@@ -10,23 +10,10 @@ import java.util.List;
 /**
  * The Pool entries of the GM's library a Product contains.
  */
-final class PoolLibraryProductAssetVC extends LibraryProductAssetVC<Pool, StoredPoolReference> {
+final class PoolLibraryProductAssetVC extends LibraryObjectProductAssetVC<Pool, StoredPoolReference> {
 	@Override
-	protected String resolveName(StoredPoolReference row) {
-		try {
-			return row.accessObject().getName();
-		} catch (Exception e) {
-			return "?";
-		}
-	}
-
-	@Override
-	protected String resolveModule(StoredPoolReference row) {
-		try {
-			return row.accessObject().getType();
-		} catch (Exception e) {
-			return "?";
-		}
+	protected String moduleOf(Pool object) {
+		return object.getType();
 	}
 
 	@Override

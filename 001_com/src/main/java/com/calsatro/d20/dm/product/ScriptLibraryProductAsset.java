@@ -10,23 +10,10 @@ import java.util.List;
 /**
  * The Library Script entries of the GM's library a Product contains.
  */
-final class ScriptLibraryProductAsset extends LibraryProductAssetVC<Script, StoredScriptReference> {
+final class ScriptLibraryProductAsset extends LibraryObjectProductAssetVC<Script, StoredScriptReference> {
 	@Override
-	protected String resolveName(StoredScriptReference row) {
-		try {
-			return row.accessObject().getName();
-		} catch (Exception e) {
-			return "?";
-		}
-	}
-
-	@Override
-	protected String resolveModule(StoredScriptReference row) {
-		try {
-			return row.accessObject().getSource();
-		} catch (Exception e) {
-			return "?";
-		}
+	protected String moduleOf(Script object) {
+		return object.getSource();
 	}
 
 	@Override
