@@ -3589,6 +3589,7 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
         Rectangle bounds = getFootprintBounds(creature.getFootprint());
 
         JPanel panel = new JPanel();
+        panel.setOpaque(false);
         panel.setLayout(new AbsoluteLayout());
         panel.setSize(_headsUpDisplay.getSize());
 
