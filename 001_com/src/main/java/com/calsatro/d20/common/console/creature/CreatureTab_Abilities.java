@@ -1,13 +1,14 @@
 package com.calsatro.d20.common.console.creature;
 
+import com.calsatro.common.ObjectLibrary;
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.creature.SpecialAbility;
 
 import javax.swing.JComponent;
 
 /**
- * The creature's special abilities, each usable from here. Neutered specials are listed without
- * a way to use them.
+ * The creature's special abilities, each usable, editable and deletable from here through the app.
+ * Neutered specials are listed without a way to use them.
  */
 public class CreatureTab_Abilities extends CreatureTab_Abstract {
 	private final boolean _neuterSpecials;
@@ -46,15 +47,19 @@ public class CreatureTab_Abilities extends CreatureTab_Abstract {
 
 		@Override
 		public void deleteSpecialAbility(AbstractApp app, SpecialAbility ability) {
+			app.deleteSpecialAbility(accessCreature().getUIN(), ability.getName());
 		}
 
 		@Override
 		public void editSpecialAbility(AbstractApp app, SpecialAbility ability) {
+			// A copy is edited, so a cancelled edit leaves the creature's ability untouched.
+			SpecialAbility copy = (SpecialAbility) ObjectLibrary.deepCloneUsingSerialization(ability);
+			app.demandDecision(DecisionVC_EditSpecialAbility.edit(app, accessCreature().getUIN(), copy, null));
 		}
 
 		@Override
 		public boolean isSpecialAbilityEditable() {
-			return false;
+			return true;
 		}
 	}
 }
