@@ -677,6 +677,12 @@ public final class D20Rules {
 		public static final int PASSIVE = 10;
 
 		/**
+		 * Highest rank and highest misc bonus the skill table offers.
+		 */
+		public static final byte MAX_RANKS = 40;
+		public static final byte MAX_BONUS = 99;
+
+		/**
 		 * Each rank adds one.
 		 */
 		public Integer getSkillBonus(CreatureTemplate creature, int rank) {

@@ -1306,7 +1306,7 @@ public final class PC extends AbstractApp<D20PreferencesModel_PC> {
 
     @Override
     public int accessUnitResolution() {
-        if (_resolution != null) {
+        if (_resolution == null) {
             return 2;
         }
         return Integer.valueOf(_resolution);
