@@ -40,7 +40,7 @@ import javax.swing.TransferHandler;
  * Creatures are created, imported (.d20_ctr), exported with their images, deleted here, and
  * dragged from the table onto the map to put them in play.
  */
-public class Console_CreatureLibrary extends Console_AbstractLibrary<StoredCreatureTemplateReference> {
+public class Console_CreatureLibrary extends Console_AbstractStoredLibrary<StoredCreatureTemplateReference> {
 	private static final String EXTENSION = "d20_ctr";
 
 	public Console_CreatureLibrary(DM dm) {
@@ -163,7 +163,8 @@ public class Console_CreatureLibrary extends Console_AbstractLibrary<StoredCreat
 
 	@Override
 	protected Action[] buildConsoleActions() {
-		return new Action[] { new CreateAction(), new ImportAction(), new ExportSelectedAction(), null, new DeleteSelectedAction() };
+		return new Action[] { new CreateAction(), new ImportAction(), new ExportSelectedAction(), null,
+				new DeleteSelectedAction("Creature", "creature", "creatures", "DeleteSelectedCreaturesTask", "") };
 	}
 
 	private class CreateAction extends AbstractAction {
@@ -232,21 +233,9 @@ public class Console_CreatureLibrary extends Console_AbstractLibrary<StoredCreat
 		}
 	}
 
-	private abstract class AbstractSelectedAction extends AbstractAction {
-		@Override
-		public final void actionPerformed(ActionEvent ae) {
-			int[] selected = accessTable().getSelectedModelRows();
-			if (selected.length > 0)
-				recognizeSelected(selected);
-			else
-				D20LF.Dlg.showError(accessBlockable(), "Select one or more creatures in the table and try again");
-		}
-
-		protected abstract void recognizeSelected(int[] selected);
-	}
-
 	private class ExportSelectedAction extends AbstractSelectedAction {
 		private ExportSelectedAction() {
+			super("creatures");
 			putValue(NAME, "Export");
 			putValue(SHORT_DESCRIPTION, "Export the selected Creature(s) with their images");
 		}
@@ -300,46 +289,9 @@ public class Console_CreatureLibrary extends Console_AbstractLibrary<StoredCreat
 		}
 	}
 
-	private class DeleteSelectedAction extends AbstractSelectedAction implements Deleter {
-		private DeleteSelectedAction() {
-			putValue(NAME, "Delete");
-			putValue(SHORT_DESCRIPTION, "Delete the selected Creature(s) from the Library");
-		}
-
-		@Override
-		protected void recognizeSelected(int[] selected) {
-			final List<StoredCreatureTemplateReference> refs = new ArrayList<StoredCreatureTemplateReference>(selected.length);
-			for (int row : selected)
-				refs.add((StoredCreatureTemplateReference) accessTableModel().accessRow(row));
-
-			String question = refs.size() > 1 ? "Delete " + refs.size() + " creatures?" : "Delete " + refs.get(0).getCreatureName() + "?";
-			if (!D20LF.Dlg.showConfirmation(accessBlockable(), question))
-				return;
-
-			class DeleteTask extends BlockerControl {
-				DeleteTask() {
-					super("DeleteSelectedCreaturesTask", "Deleting...", accessBlockable(), false);
-					startThread();
-				}
-
-				@Override
-				protected void work() {
-					for (StoredCreatureTemplateReference ref : refs) {
-						String name = ref.getCreatureName();
-						try {
-							ref.delete();
-							LoggingManager.info(Console_CreatureLibrary.class, "Deleted creature: " + name);
-						} catch (Exception e) {
-							String msg = "Failed to delete creature: " + name;
-							LoggingManager.warn(Console_CreatureLibrary.class, msg, e);
-							D20LF.Dlg.showError(accessBlockable(), msg);
-						}
-					}
-					updateTable();
-				}
-			}
-			new DeleteTask();
-		}
+	@Override
+	protected String nameOf(StoredCreatureTemplateReference ref) {
+		return ref.getCreatureName();
 	}
 
 	@Override

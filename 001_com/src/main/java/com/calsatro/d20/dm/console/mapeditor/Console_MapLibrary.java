@@ -14,7 +14,7 @@ import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.console.mapwizard.MapWizardWRP;
 import com.calsatro.d20.dm.console.ExportSelectedTask;
-import com.calsatro.d20.dm.console.creature.Console_AbstractLibrary;
+import com.calsatro.d20.dm.console.creature.Console_AbstractStoredLibrary;
 import com.calsatro.d20.dm.game.CreatureInPlay;
 import com.calsatro.d20.dm.game.GameModel;
 import com.calsatro.d20.dm.game.ItemInPlay;
@@ -54,7 +54,7 @@ import javax.swing.table.TableColumnModel;
  * protected. Maps are created, opened (double-click), imported and exported (.d20_map with their
  * images and creatures), renamed in place and deleted here.
  */
-public class Console_MapLibrary extends Console_AbstractLibrary<StoredMapReference> {
+public class Console_MapLibrary extends Console_AbstractStoredLibrary<StoredMapReference> {
 	private static final String PATH_KEY = Console_MapLibrary.class.getName();
 	private static final String EXTENSION = "d20_map";
 
@@ -425,7 +425,7 @@ public class Console_MapLibrary extends Console_AbstractLibrary<StoredMapReferen
 	@Override
 	protected Action[] buildConsoleActions() {
 		return new Action[] { new CreateAction(), new OpenAction(), new ImportAction(), new ExportSelectedAction(), null,
-				new DeleteSelectedAction() };
+				new DeleteSelectedAction("Map", "map", "maps", "DeleteSelectedMapsTask", " map") };
 	}
 
 	private class CreateAction extends AbstractAction {
@@ -440,30 +440,16 @@ public class Console_MapLibrary extends Console_AbstractLibrary<StoredMapReferen
 		}
 	}
 
-	private abstract class AbstractSelectedAction extends AbstractAction {
-		@Override
-		public final void actionPerformed(ActionEvent ae) {
-			int[] selected = accessTable().getSelectedModelRows();
-			if (selected.length > 0)
-				recognizeSelected(selected);
-			else
-				D20LF.Dlg.showError(accessBlockable(), "Select one or more maps in the table and try again");
-		}
-
-		protected abstract void recognizeSelected(int[] selected);
-	}
-
 	private class OpenAction extends AbstractSelectedAction {
 		private OpenAction() {
+			super("maps");
 			putValue(NAME, "Open");
 			putValue(SHORT_DESCRIPTION, "Open the selected Map(s) (or double-click)");
 		}
 
 		@Override
 		protected void recognizeSelected(final int[] selected) {
-			final List<StoredMapReference> refs = new ArrayList<StoredMapReference>(selected.length);
-			for (int row : selected)
-				refs.add((StoredMapReference) accessTableModel().accessRow(row));
+			final List<StoredMapReference> refs = collectSelected(selected);
 
 			class OpenTask extends BlockerControl {
 				OpenTask() {
@@ -503,6 +489,7 @@ public class Console_MapLibrary extends Console_AbstractLibrary<StoredMapReferen
 
 	private class ExportSelectedAction extends AbstractSelectedAction {
 		private ExportSelectedAction() {
+			super("maps");
 			putValue(NAME, "Export");
 			putValue(SHORT_DESCRIPTION, "Export the selected Map(s) with their images");
 		}
@@ -593,46 +580,9 @@ public class Console_MapLibrary extends Console_AbstractLibrary<StoredMapReferen
 				items.addID(item.accessItem().accessImageID());
 	}
 
-	private class DeleteSelectedAction extends AbstractSelectedAction implements Deleter {
-		private DeleteSelectedAction() {
-			putValue(NAME, "Delete");
-			putValue(SHORT_DESCRIPTION, "Delete the selected Map(s) from the Library");
-		}
-
-		@Override
-		protected void recognizeSelected(final int[] selected) {
-			final List<StoredMapReference> refs = new ArrayList<StoredMapReference>(selected.length);
-			for (int row : selected)
-				refs.add((StoredMapReference) accessTableModel().accessRow(row));
-
-			String question = refs.size() > 1 ? "Delete " + refs.size() + " maps?" : "Delete " + refs.get(0).getMapName() + " map?";
-			if (!D20LF.Dlg.showConfirmation(accessBlockable(), question))
-				return;
-
-			class DeleteTask extends BlockerControl {
-				DeleteTask() {
-					super("DeleteSelectedMapsTask", "Deleting...", accessBlockable(), false);
-					startThread();
-				}
-
-				@Override
-				protected void work() {
-					for (StoredMapReference ref : refs) {
-						String name = ref.getMapName();
-						try {
-							ref.delete();
-							LoggingManager.info(Console_MapLibrary.class, "Deleted map: " + name);
-						} catch (Exception e) {
-							String msg = "Failed to delete map: " + name;
-							LoggingManager.warn(Console_MapLibrary.class, msg, e);
-							D20LF.Dlg.showError(accessBlockable(), msg);
-						}
-					}
-					updateTable();
-				}
-			}
-			new DeleteTask();
-		}
+	@Override
+	protected String nameOf(StoredMapReference ref) {
+		return ref.getMapName();
 	}
 
 	@Override
