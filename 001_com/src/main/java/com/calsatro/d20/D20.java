@@ -37,6 +37,8 @@ public final class D20 {
 	}
 
 	public static void main(String[] args) {
+		// JavaFX (the browser views) needs GTK 3; AWT must not load GTK 2 before it.
+		System.setProperty("jdk.gtk.version", "3");
 		initLog4J();
 		try {
 			ErrCaptureStream.registerErrorCaptureLogging();
@@ -52,7 +54,8 @@ public final class D20 {
 				PublicServiceAnnouncementLauncher.launch(wrp);
 			if (prefs.isShowUpdateNotification())
 				new Thread(() -> CheckVersion.checkForUpdate(wrp, prefs), "CheckVersion").start();
-			wrp.showDialog();
+			// The launch anchors the apps on the licence window's frame.
+			wrp.showFrame();
 		});
 	}
 

@@ -39,7 +39,8 @@ public class XML {
 		}
 
 		public static XStream buildXStream(ClassLoader loader) {
-				XStream x = new XStream();
+				// Objects without a no-argument constructor read back too (XStream 1.3 knows no current JVM by name).
+				XStream x = new XStream(new com.thoughtworks.xstream.converters.reflection.Sun14ReflectionProvider());
 				if (null != loader) {
 					x.setClassLoader(loader);
 				}
