@@ -7,6 +7,7 @@ import com.calsatro.d20.common.command.DisplayHelpCommandShortcut;
 import com.calsatro.d20.common.gamelog.EnhancedGameLogInputPanel;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.command.DMBroadcastMessageCommand;
+import com.calsatro.d20.dm.command.DMDrawCardCommand;
 import com.calsatro.d20.dm.command.DMRollDiceCommand;
 import com.calsatro.d20.dm.command.DMSendTellCommand;
 import com.calsatro.d20.dm.command.DMSnuffCreaturesCommand;
@@ -46,6 +47,7 @@ public class DMGameLogInputController implements EnhancedGameLogInputPanel.Contr
 			commands.add(new DisplayHelpCommandShortcut(_dm));
 			commands.add(new DMTimeCommand(_dm));
 			commands.add(new DMRollDiceCommand(_dm));
+			commands.add(new DMDrawCardCommand(_dm));
 			// The amount is in seconds: a round is 6, a minute 60, an hour 60*60 = 3600 and a day
 			// 24*60*60 = 86400.
 			commands.add(new DMTimeChangeCommand(_dm, "newRound", 6));
