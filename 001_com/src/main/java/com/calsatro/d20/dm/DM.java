@@ -2724,6 +2724,7 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 		togglePause =  LAF.ToggleButton.png("togglePause", new ToggleCupHolderAction( this ));
 		// The pause state is taken from the saved useCupHolder preference and applied at once.
 		togglePause.setSelected( accessPreferences().accessBoolean("useCupHolder") );
+		registerKeyTrigger( JudgeHotKeys.PAUSE_UPDATES, togglePause );
 		isPaused( accessPreferences().accessBoolean("useCupHolder") );
 
 		ToggleFogOfWarArea fogOfWarArea = new ToggleFogOfWarArea(this);

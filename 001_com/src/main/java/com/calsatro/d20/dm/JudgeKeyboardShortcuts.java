@@ -16,10 +16,11 @@ final class JudgeKeyboardShortcuts {
 	 * on dm.
 	 */
 	static void apply(final DM dm) {
-		// The library toggle takes the existing instance from dm's menu, so the menu must be
+		// The library toggles take the existing instances from dm's menu, so the menu must be
 		// available before this runs. The others name a gump class or a tool.
 		CommonKeyboardShortcuts.ToggleGumpTrigger[] triggers = {
 				new CommonKeyboardShortcuts.GumpInstanceTrigger(JudgeHotKeys.Gump.LIBRARY, dm.accessMenu().accessLibrary()),
+				new CommonKeyboardShortcuts.GumpInstanceTrigger(JudgeHotKeys.Gump.LIBRARY_RULES, dm.accessMenu().accessRulesLibrary()),
 				new CommonKeyboardShortcuts.GumpClassTrigger(JudgeHotKeys.Gump.DOWNLOADS, DownloadedContentGump.class),
 				new CommonKeyboardShortcuts.ToolTrigger(JudgeHotKeys.Gump.DRAW_TOOLS, "Draw Tools"),
 				new CommonKeyboardShortcuts.GumpClassTrigger(JudgeHotKeys.Gump.ACTIVE_EFFECTS, ActiveEffectsGump.class),
