@@ -381,7 +381,7 @@ public class Console_OptionsContent_Network extends TabbedStackContent {
 		actionQuickSave.putValue(Action.SHORT_DESCRIPTION, "Saves all game state for this Campaign (F9)");
 
 		// The first button depends on mode: session details in a game session, connection details
-		// otherwise. The two-column grid fills left to right, so six actions give three rows and
+		// otherwise. The two-column grid fills left to right, so seven actions give four rows and
 		// this order sets their positions.
 		Action[] actions = new Action[] {
 				this._dm.isGameSession() ? new GameSessionAction() : new GetIPAddressAction(),
@@ -390,6 +390,7 @@ public class Console_OptionsContent_Network extends TabbedStackContent {
 				new ResetGameAction(),
 				new RefreshResAction(),
 				new ConvertImageAction(),
+				new ClearPassiveRoster(),
 			};
 
 		JComponent area = PanelFactory.newClearPanel(new GridLayout(0, 2, 2, 2));
@@ -461,9 +462,9 @@ public class Console_OptionsContent_Network extends TabbedStackContent {
 					"Remove all passive creatures from the Roster and discard them. Are you sure you wish to proceed?")) {
 				
 				// Each passive is released, then removed from the maps, then from the game. The
-				// casts assume every passive is a CreatureInPlay. The list is cleared only after
-				// the loop, so it is not changed while this loop walks it.
-				ArrayList<AbstractCreatureInPlay> passives = _dm.accessGame().getPassives();
+				// casts assume every passive is a CreatureInPlay. The loop walks a copy, since
+				// removing a creature from the game removes it from the live list.
+				ArrayList<AbstractCreatureInPlay> passives = new ArrayList<>(_dm.accessGame().getPassives());
 				DMManyMapView maps = _dm.accessMaps();
 				GameModel game = _dm.accessGameNative();
 				
@@ -473,7 +474,7 @@ public class Console_OptionsContent_Network extends TabbedStackContent {
 					game.removeCreature((CreatureInPlay) ctr, true);
 				}
 				_dm.accessGame().getPassives().clear();
-				_dm.accessGame().notify();
+				_dm.accessGameNative().notifyPopulationChanged();
 			}
 		}
 	}
