@@ -10,6 +10,7 @@ import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.JudgeFolderManager;
 import com.calsatro.d20.dm.JudgeHotKeys;
 import com.calsatro.d20.dm.dlc.jfx.MarketplaceWebWRP;
+import com.calsatro.d20.dm.product.ProductPublisherWRP;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.laf.BlockerView;
 import com.calsatro.lf.SwingSafe;
@@ -216,6 +217,7 @@ public class DownloadedContentGump extends AbstractTabletopGump {
 	@Override
 	protected JComponent buildGumpContent() {
 		JComponent areaButtons = LAF.Area.clear(new FlowLayout(FlowLayout.RIGHT, 4, 2));
+		areaButtons.add(LAF.Button.common(new PublishAction()));
 		areaButtons.add(LAF.Button.common(new SyncAction()));
 		areaButtons.add(LAF.Button.alternate(new MarketplaceAction()));
 
@@ -236,6 +238,18 @@ public class DownloadedContentGump extends AbstractTabletopGump {
 		@Override
 		public void actionPerformed(ActionEvent ae) {
 			openMarketplace(Optional.empty());
+		}
+	}
+
+	private class PublishAction extends AbstractAction {
+		PublishAction() {
+			super("Publish");
+			putValue(SHORT_DESCRIPTION, "Publish your own content as Products in the Marketplace");
+		}
+
+		@Override
+		public void actionPerformed(ActionEvent ae) {
+			ProductPublisherWRP.demand(_dm);
 		}
 	}
 
