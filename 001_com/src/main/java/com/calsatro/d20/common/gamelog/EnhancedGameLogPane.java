@@ -100,12 +100,12 @@ public class EnhancedGameLogPane extends JComponent implements Observer, RESImag
 
     /**
      * The argument must be a Boolean or null, or the cast throws. Null or TRUE renders every entry
-     * in the log, and FALSE renders only the last one added. Entries are appended to whatever the
-     * document already holds.
+     * in the log in place of the text shown, and FALSE appends only the last one added.
      */
     public void update(Observable observable, Object object) {
         Boolean updateAll = (Boolean) object;
         if(updateAll == null || updateAll) {
+            _textPane.setText("");
             Collection entries = _log.accessEntries();
 
             Iterator iEntry = entries.iterator();

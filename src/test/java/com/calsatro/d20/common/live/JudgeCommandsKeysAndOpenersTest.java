@@ -1,0 +1,163 @@
+package com.calsatro.d20.common.live;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calsatro.d20.D20;
+import com.calsatro.d20.common.creature.CreatureTemplate;
+import com.calsatro.d20.common.gamelog.EnhancedGameLogGump;
+import com.calsatro.d20.common.gamelog.EnhancedGameLogInputPanel;
+import com.calsatro.d20.common.gamelog.GameLogEntry;
+import com.calsatro.d20.dm.DM;
+import com.calsatro.d20.dm.game.CreatureInPlay;
+import com.calsatro.d20.dm.game.GameModel;
+import com.calsatro.d20.dm.options.Console_OptionsContent_Network;
+import com.calsatro.d20.dm.product.ProductPublisherWRP;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The game master's commands, keys and openers, used in the app started behind the licence check:
+ * /draw in the game log, Ctrl+U and F4, Clear Passive Roster in the options, Publish in My
+ * Content, and the game log as it first shows.
+ */
+@Timeout(180)
+class JudgeCommandsKeysAndOpenersTest {
+
+	@TempDir
+	static Path dir;
+
+	private static Process dm;
+	private static String out;
+
+	@BeforeAll
+	static void launch() throws Exception {
+		dm = AppLaunch.fork(dir, JudgeCommandsKeysAndOpenersTest.class, AppLaunch.freePort(), AppLaunch.freePort());
+		out = AppLaunch.await(dm, dir, "READY", 120);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		AppLaunch.stop(dm);
+	}
+
+	@Test
+	void drawTwiceLogsTwoCardsOfTheDeck() {
+		Matcher m = Pattern.compile("DRAWS (\\d) GM \\[GM\\] draws \"(.+?)\" GM \\[GM\\] draws \"(.+?)\"").matcher(out);
+		assertTrue(m.find(), out);
+		assertEquals("2", m.group(1));
+		assertTrue(!m.group(2).equals(m.group(3)) && m.group(2).matches("\\w+ of \\w+"), m.group());
+	}
+
+	@Test
+	void ctrlUOpensTheRulesLibraryAndF4Pauses() {
+		assertTrue(out.contains("RULES LIBRARY shown=true"), out);
+		assertTrue(out.contains("F4 paused=true preference=true"), out);
+	}
+
+	@Test
+	void clearPassiveRosterEmptiesIt() {
+		assertTrue(out.contains("PASSIVES before=3 after=0") && !out.contains("IllegalMonitorStateException"), out);
+	}
+
+	@Test
+	void publishInMyContentOpensThePublisher() {
+		assertTrue(out.contains("PUBLISHER showing=true title=true"), out);
+	}
+
+	@Test
+	void gameLogShowsEachEntryOnce() {
+		assertTrue(out.contains("GAME LOG new sessions=1"), out);
+	}
+
+	private static void key(DM dm, int modifiers, int code) {
+		Component source = dm.accessFrame().getRootPane();
+		if (0 != modifiers)
+			dm.dispatchKeyEvent(new KeyEvent(source, KeyEvent.KEY_PRESSED, 0, modifiers, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED));
+		dm.dispatchKeyEvent(new KeyEvent(source, KeyEvent.KEY_PRESSED, 0, modifiers, code, KeyEvent.CHAR_UNDEFINED));
+		if (0 != modifiers)
+			dm.dispatchKeyEvent(new KeyEvent(source, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED));
+	}
+
+	/** Runs in the forked JVM. */
+	public static void main(String[] args) throws Exception {
+		D20.initLog4J();
+		DM dm = AppLaunch.launchDM("GM", Integer.parseInt(args[0]), Integer.parseInt(args[1]), "");
+
+		int[] passives = { 0 };
+		SwingUtilities.invokeAndWait(() -> {
+			EnhancedGameLogGump log = (EnhancedGameLogGump) dm.accessTabletop().retrieveGump(EnhancedGameLogGump.class);
+			JTextComponent shown = log.accessGameLogPane().getGameLogTextPane();
+			System.out.println("GAME LOG new sessions=" + (shown.getText().split("New session", -1).length - 1));
+
+			EnhancedGameLogInputPanel input = new EnhancedGameLogInputPanel(dm.accessGameLogInputController());
+			for (int i = 0; i < 2; i++) {
+				input.getInputText().setText("/draw");
+				input.getInputText().postActionEvent();
+			}
+
+			key(dm, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_U);
+			System.out.println("RULES LIBRARY shown=" + dm.accessMenu().accessRulesLibrary().accessFrame(dm.accessTabletop()).isOnTabletop());
+			key(dm, 0, KeyEvent.VK_F4);
+			System.out.println("F4 paused=" + dm.isPaused() + " preference=" + dm.accessPreferences().accessBoolean("useCupHolder"));
+
+			for (String name : new String[] { "Goblin", "Orc", "Kobold" }) {
+				CreatureTemplate template = new CreatureTemplate();
+				template.setName(name);
+				CreatureInPlay mob = new CreatureInPlay(template);
+				mob.setUIN(GameModel.generateUIN(GameModel.UINType.Creature));
+				dm.accessGameNative().addCreature(mob);
+			}
+			passives[0] = dm.accessGame().getPassives().size();
+			AbstractButton clear = AppLaunch.button(new Console_OptionsContent_Network(dm).buildContent(), "Clear Passive Roster");
+			SwingUtilities.invokeLater(clear::doClick);
+		});
+		// the confirmation it asks for
+		AbstractButton[] yes = { null };
+		while (null == yes[0]) {
+			Thread.sleep(300);
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing() && null != AppLaunch.button(w, "Yes"))
+						(yes[0] = AppLaunch.button(w, "Yes")).doClick();
+			});
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			System.out.println("PASSIVES before=" + passives[0] + " after=" + dm.accessGame().getPassives().size());
+			StringBuilder draws = new StringBuilder();
+			int count = 0;
+			for (GameLogEntry entry : dm.accessGameLog().accessEntries())
+				if (entry.toString().contains("draws")) {
+					count++;
+					draws.append(' ').append(entry.toString().replaceAll("\\s+", " ").trim());
+				}
+			System.out.println("DRAWS " + count + draws);
+
+			dm.accessTabletop().demandGump(dm.accessMyContent());
+			AppLaunch.button(dm.accessMyContent().accessFrame(dm.accessTabletop()), "Publish").doClick();
+			boolean titled = false;
+			for (Window w : Window.getWindows())
+				titled |= w.isShowing() && w instanceof JFrame && ((JFrame) w).getTitle().contains(ProductPublisherWRP.TITLE);
+			System.out.println("PUBLISHER showing=" + ProductPublisherWRP.isCurrentlyShowing() + " title=" + titled);
+		});
+		System.out.println("READY");
+	}
+}
