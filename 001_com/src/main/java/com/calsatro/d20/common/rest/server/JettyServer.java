@@ -14,6 +14,8 @@ import com.calsatro.d20.common.rest.service.ImageService;
 import java.io.IOException;
 import java.util.Map;
 
+import javax.servlet.MultipartConfigElement;
+
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.rewrite.handler.RedirectPatternRule;
 import org.eclipse.jetty.rewrite.handler.RedirectRegexRule;
@@ -175,6 +177,7 @@ public class JettyServer
         DispatcherServlet dispatcherServlet = new DispatcherServlet(webAppContext);
 
         ServletHolder springServletHolder = new ServletHolder("mvc-dispatcher", dispatcherServlet);
+        springServletHolder.getRegistration().setMultipartConfig(new MultipartConfigElement(""));
         contextHandler.addServlet(springServletHolder, MAPPING_URL);
         contextHandler.addEventListener(new ContextLoaderListener(webAppContext));
 
