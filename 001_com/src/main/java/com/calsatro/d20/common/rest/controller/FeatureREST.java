@@ -2,7 +2,6 @@ package com.calsatro.d20.common.rest.controller;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.calsatro.d20.common.AbstractApp;
-import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.game.CreatureReference;
 import com.calsatro.d20.common.rest.exceptions.CreatureImageExcaption;
@@ -62,7 +61,7 @@ public class FeatureREST {
     /**
      * The ownership check comes first, and a non-owner gets UnsupportedFunctionalityException.
      * Only a DM app applies the JSON to the live template and pushes it with updateDM. Other apps
-     * apply it to a clone, leaving the in-play template as it was.
+     * apply it to a clone and submit that to the DM with updatePC.
      */
     @RequestMapping(value = "/feature/update/{UIN}", method = RequestMethod.POST)
     public @ResponseBody
@@ -73,8 +72,9 @@ public class FeatureREST {
                 creatureTemplateJSONUpdater.update(creatureInPlay.getTemplate(), root);
                 creatureService.updateDM(creatureInPlay);
             } else {
-                CreatureTemplate templateClone = (CreatureTemplate) creatureInPlay.getTemplate().clone();
-                creatureTemplateJSONUpdater.update(templateClone, root);
+                AbstractCreatureInPlay clone = creatureInPlay.clone();
+                creatureTemplateJSONUpdater.update(clone.getTemplate(), root);
+                creatureService.updatePC(UIN, clone);
             }
         } else {
             throw new UnsupportedFunctionalityException("You are not own this creature!");
