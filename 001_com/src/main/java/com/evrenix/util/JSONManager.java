@@ -7,6 +7,10 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.JsonIdentityInfo;
+import com.fasterxml.jackson.annotation.ObjectIdGenerators;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
@@ -15,7 +19,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  */
 public class JSONManager
 {
-	private final ObjectMapper _mapper = new ObjectMapper();
+	private final ObjectMapper _mapper = new ObjectMapper().setVisibility(PropertyAccessor.ALL, Visibility.NONE).setVisibility(PropertyAccessor.FIELD, Visibility.ANY).addMixIn(Object.class, Identified.class);
+
+	@JsonIdentityInfo(generator = ObjectIdGenerators.IntSequenceGenerator.class)
+	private interface Identified
+	{
+	}
+
 	private Map<String, Object> _properties = new LinkedHashMap<String, Object>();
 
 	public JSONManager()
