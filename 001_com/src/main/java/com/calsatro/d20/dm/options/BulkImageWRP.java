@@ -463,10 +463,6 @@ public class BulkImageWRP extends D20OKReadyPanel {
 			Memory._expert = BulkImageWRP.this.isExpert();
 			
 			if(done) {
-				// Falls back to the application's blocker view when this dialog's blocker is no
-				// longer showing.
-				Component anchor = BulkImageWRP.this._blocker.isShowing() ? BulkImageWRP.this._blocker : BulkImageWRP.this._dm.accessAppBlockerView();
-				BulkImageWRP.this._dm.triggerHint("bulk_image_disclaimer", anchor);
 				// Expert mode keeps the dialog open and clears the path, ready for the next file.
 				if(BulkImageWRP.this.isExpert()) {
 					BulkImageWRP.this.setEnabled_OK(true);
@@ -475,6 +471,10 @@ public class BulkImageWRP extends D20OKReadyPanel {
 				} else {
 					disposeWindow();
 				}
+				// Falls back to the application's blocker view when this dialog's blocker is no
+				// longer showing.
+				Component anchor = BulkImageWRP.this._blocker.isShowing() ? BulkImageWRP.this._blocker : BulkImageWRP.this._dm.accessAppBlockerView();
+				BulkImageWRP.this._dm.triggerHint("bulk_image_disclaimer", anchor);
 			} else {
 				// Covers a cancelled confirmation, a missing path, a failed single file, or the
 				// user stopping a directory run.
