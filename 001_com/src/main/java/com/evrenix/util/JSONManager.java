@@ -15,7 +15,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Reads a JSON document's top level properties and writes objects as JSON. JSON objects are read
- * as LinkedHashMap and arrays as ArrayList.
+ * as LinkedHashMap and arrays as ArrayList. Objects are written field by field, as the game's models
+ * hold them, and an object met again is written as its "@id".
  */
 public class JSONManager
 {
