@@ -7,15 +7,26 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.JsonIdentityInfo;
+import com.fasterxml.jackson.annotation.ObjectIdGenerators;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Reads a JSON document's top level properties and writes objects as JSON. JSON objects are read
- * as LinkedHashMap and arrays as ArrayList.
+ * as LinkedHashMap and arrays as ArrayList. Objects are written field by field, as the game's models
+ * hold them, and an object met again is written as its "@id".
  */
 public class JSONManager
 {
-	private final ObjectMapper _mapper = new ObjectMapper();
+	private final ObjectMapper _mapper = new ObjectMapper().setVisibility(PropertyAccessor.ALL, Visibility.NONE).setVisibility(PropertyAccessor.FIELD, Visibility.ANY).addMixIn(Object.class, Identified.class);
+
+	@JsonIdentityInfo(generator = ObjectIdGenerators.IntSequenceGenerator.class)
+	private interface Identified
+	{
+	}
+
 	private Map<String, Object> _properties = new LinkedHashMap<String, Object>();
 
 	public JSONManager()
