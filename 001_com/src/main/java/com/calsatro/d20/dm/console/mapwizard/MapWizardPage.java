@@ -15,6 +15,12 @@ abstract class MapWizardPage extends AbstractWizardPage {
 
 	protected abstract void activate();
 
+	// Map wizard pages fill the wizard; a page that centres its content does so itself.
+	@Override
+	protected boolean doesContentFloat() {
+		return false;
+	}
+
 	@Override
 	public final void showPage() {
 		activate();
