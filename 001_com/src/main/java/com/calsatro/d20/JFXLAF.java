@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.embed.swing.JFXPanel;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -307,10 +308,13 @@ public final class JFXLAF {
 
 	public static class Tbl {
 		/**
-		 * Narrow, fixed, unsortable column without a title, for one icon button per row.
+		 * Narrow, fixed, unsortable column without a title, for one icon button per row; each
+		 * cell's item is its row's item.
 		 */
+		@SuppressWarnings("unchecked")
 		public static <S, T> TableColumn<S, T> iconButtonColumn() {
 			TableColumn<S, T> column = new TableColumn<>("");
+			column.setCellValueFactory(param -> new ReadOnlyObjectWrapper<>((T) param.getValue()));
 			column.getStyleClass().add("column-icon-button");
 			column.setPrefWidth(36);
 			column.setMinWidth(36);
