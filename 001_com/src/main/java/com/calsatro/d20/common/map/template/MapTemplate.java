@@ -186,14 +186,16 @@ public final class MapTemplate implements Serializable, Tethered {
     }
 
     /**
-     * A Point argument binds here rather than to the Point2D overload, so there is no rounding and
-     * the mesh is left as it is.
+     * A Point argument binds here rather than to the Point2D overload, so there is no rounding; the
+     * mesh follows the cells as there.
      */
     public void toggleCell(Point p) {
         if (_cells.contains(p)) {
             _cells.remove(p);
+            removeFromMesh(p);
         } else {
             _cells.add(p);
+            addToMesh(p);
         }
     }
 
