@@ -146,10 +146,11 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
             this._tableModel.assignList(markers);
 
             if (null != this._selectionMemory) {
-                // Walks from the last row to the first, so when several markers match the key the
-                // highest-index row is selected.
-                for (int i = markers.size(); i-- > 0; ) {
-                    if (this._selectionMemory.matches((MapMarker) markers.get(i))) {
+                // Walks the table's rows (those the filter keeps) from the last to the first, so
+                // when several markers match the key the highest-index row is selected.
+                List<MapMarker> rows = this._tableModel.accessFilteredList();
+                for (int i = rows.size(); i-- > 0; ) {
+                    if (this._selectionMemory.matches(rows.get(i))) {
                         this._table.setSelectedModelRow(i);
                         this._table.scrollSelectionToVisible();
                         break;
