@@ -42,10 +42,11 @@ public final class LivePanel_LaunchJudge extends LivePanel_LaunchAbstract<DM>{
 	public void pokeActiveCampaign(CampaignBootstrap_DM activeCampaign) {
 		_activeCampaign=activeCampaign;
 		
-		_textCampaigns.setText(_activeCampaign.accessCampaignName());
+		// Manage Campaigns hands back null when no campaign is selected there.
+		_textCampaigns.setText(null!=_activeCampaign?_activeCampaign.accessCampaignName():"<click here>");
 		this.accessWRP().accessLive().assignCampaign(_textCampaigns.getText());
 		
-		this.peekConstruct().setEnabledOK(true);
+		this.peekConstruct().setEnabledOK(null!=_activeCampaign);
 	}
 	
 	CampaignBootstrap_DM peekActiveCampaign(){
