@@ -2,20 +2,17 @@ package com.calsatro.d20.common.live;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calsatro.common.FileLibrary;
 import com.calsatro.d20.D20;
+import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
-import com.calsatro.d20.common.hints.HintsManager;
-import com.calsatro.d20.common.live.lobby.GameLobbySession;
-import com.calsatro.d20.dm.CampaignBootstrap_DM;
-import com.calsatro.d20.dm.DM;
-import com.calsatro.d20.laf.BlockerView;
+import com.calsatro.d20.common.Rules;
 import com.calsatro.license.LicenseVerifier;
 
-import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -24,17 +21,21 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
-import javax.swing.JPanel;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 /**
- * The apps started behind the licence check, as LaunchTask.logic() starts them once a licence was
- * chosen, each in a forked JVM whose working folder holds the program's res/.
+ * The program's start (D20.main, the licence window) in a forked JVM whose working folder holds
+ * the program's res/, going on behind the licence check as ChosenLicenseTask goes on once
+ * validateLicense passed: the chosen licence file is named and the launch panel shown. From there
+ * the user presses the panel's buttons, so that LaunchTask starts the app.
  */
 final class AppLaunch {
 
@@ -47,20 +48,26 @@ final class AppLaunch {
 		}
 	}
 
-	/** Runs main of the class in a JVM working in dir (given res/); its output goes to dir/out.txt. */
-	static Process fork(Path dir, Class<?> main, Object... args) throws Exception {
+	/**
+	 * Runs main of the class in a JVM working in dir (given res/), with the launch panel's own
+	 * presets (alias, password, IP 127.0.0.1, port, RPC port) and offline; its output goes to
+	 * dir/out.txt.
+	 */
+	static Process fork(Path dir, Class<?> main, String alias, String password, int port, int rpcPort, String... args) throws Exception {
 		Path res = Path.of(AppLaunch.class.getResource("/res/cmdHelp.dat").toURI()).getParent();
-		try (Stream<Path> files = Files.walk(res)) {
-			for (Path p : (Iterable<Path>) files::iterator)
-				Files.copy(p, dir.resolve("res").resolve(res.relativize(p).toString()));
-		}
+		if (!Files.isDirectory(dir.resolve("res")))
+			try (Stream<Path> files = Files.walk(res)) {
+				for (Path p : (Iterable<Path>) files::iterator)
+					Files.copy(p, dir.resolve("res").resolve(res.relativize(p).toString()));
+			}
 		List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java"),
 				"--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
 				"--add-opens", "java.base/java.text=ALL-UNNAMED", "--add-opens", "java.desktop/java.awt.font=ALL-UNNAMED",
-				"--add-opens", "java.desktop/java.awt=ALL-UNNAMED",
+				"--add-opens", "java.desktop/java.awt=ALL-UNNAMED", "--add-opens", "java.desktop/java.awt.geom=ALL-UNNAMED",
+				"-DOfflineMode=true", "-Dd20Pro.alias=" + alias, "-Dd20Pro.password=" + password, "-Dd20Pro.IP=127.0.0.1",
+				"-Dd20Pro.port=" + port, "-Dd20Pro.http_port=" + rpcPort,
 				"-cp", System.getProperty("java.class.path"), main.getName()));
-		for (Object arg : args)
-			command.add(String.valueOf(arg));
+		command.addAll(List.of(args));
 		ProcessBuilder pb = new ProcessBuilder(command);
 		pb.directory(dir.toFile());
 		pb.redirectErrorStream(true);
@@ -91,103 +98,112 @@ final class AppLaunch {
 	// ---------------------------------------------------------------- in the forked JVM
 
 	/**
-	 * The licence file chosen in the licence window, which names it before its check; unsigned,
-	 * so the check itself refuses it.
+	 * D20.main; once the licence window shows, the user's licence file for the product is chosen
+	 * (unsigned, so the check itself refuses it) and the panel shown, as ChosenLicenseTask does after
+	 * the check.
 	 */
-	static void chosenLicence(String alias, String product) throws IOException {
+	static void start(String product, Supplier<LivePanel_Abstract> panel) throws Exception {
+		D20.main(new String[0]);
+		LiveFrameWRP wrp = await(c -> c instanceof LiveFrameWRP ? (LiveFrameWRP) c : null);
+		String alias = System.getProperty(LivePanel_LaunchAbstract.AUTO_SELECT_ALIAS_KEY);
 		File licence = new File(D20LF.Pth.licenses(), LicenseVerifier.determineFilename("2.0.0", alias, product));
-		FileLibrary.ensurePathExists(licence);
+		licence.getParentFile().mkdirs();
 		Files.writeString(licence.toPath(), "VERSION=" + D20.VERSION + "\nPRODUCT=" + product + "\nUSERNAME=" + alias + "\nEXTRA_SLOTS=0\n");
 		System.setProperty(LicenseVerifier.LICENSE_FILE_PROPERTY, licence.getAbsolutePath());
+		wrp.assignPanel(panel.get());
+	}
+
+	/** The user presses the button with the text or tooltip once it shows enabled, newest window first. */
+	static void press(String text) throws Exception {
+		AbstractButton b = await(c -> c instanceof AbstractButton && c.isEnabled()
+				&& (text.equals(((AbstractButton) c).getText()) || text.equals(((AbstractButton) c).getToolTipText())) ? (AbstractButton) c : null);
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** The user clicks the showing text field that holds the text. */
+	static void click(String text) throws Exception {
+		Component field = await(c -> c instanceof JTextComponent && text.equals(((JTextComponent) c).getText()) ? c : null);
+		SwingUtilities.invokeLater(() -> {
+			for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+				field.dispatchEvent(new MouseEvent(field, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 2, 2, 1, false, MouseEvent.BUTTON1));
+		});
+	}
+
+	/** The user types the text into the field that follows the label. */
+	static void type(String label, String text) throws Exception {
+		boolean[] seen = new boolean[1];
+		JTextComponent field = await(c -> {
+			seen[0] |= c instanceof JLabel && label.equals(((JLabel) c).getText());
+			return seen[0] && c instanceof JTextComponent ? (JTextComponent) c : null;
+		});
+		SwingUtilities.invokeAndWait(() -> field.setText(text));
 	}
 
 	/**
-	 * The launch window the blocker sits in. The user answers the prompts for Marketplace content
-	 * with Cancel and OK.
+	 * Once the launch panel shows the alias, the user presses its Launch button and answers the
+	 * prompts (the Marketplace access key with Cancel, its notice with OK, a question with Yes);
+	 * returns the app once LaunchTask has started it and closed the licence window.
 	 */
-	static final class LaunchWindow {
-		final JPanel anchor = new JPanel(new BorderLayout());
-		final BlockerView blocker = new BlockerView(anchor);
-		private final JFrame _frame = new JFrame("Launch");
-
-		LaunchWindow() throws Exception {
-			Thread answer = new Thread(() -> {
+	@SuppressWarnings("unchecked")
+	static <A extends AbstractApp<?>> A launch(String button) throws Exception {
+		String alias = System.getProperty(LivePanel_LaunchAbstract.AUTO_SELECT_ALIAS_KEY);
+		await(c -> c instanceof JTextComponent && alias.equals(((JTextComponent) c).getText()) ? c : null);
+		press(button);
+		Thread answer = new Thread(() -> {
+			try {
 				while (true) {
-					try {
-						Thread.sleep(300);
-						SwingUtilities.invokeAndWait(() -> {
-							for (Window w : Window.getWindows())
-								if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
-									AbstractButton b = button(w, "Cancel");
-									(b != null ? b : button(w, "OK")).doClick();
-								}
-						});
-					} catch (Exception e) {
-						return;
+					Thread.sleep(300);
+					for (String text : List.of("Cancel", "OK", "Yes")) {
+						AbstractButton b = shown(c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())
+								&& SwingUtilities.getWindowAncestor(c) instanceof JDialog ? (AbstractButton) c : null);
+						if (b != null) {
+							SwingUtilities.invokeLater(b::doClick);
+							break;
+						}
 					}
 				}
-			});
-			answer.setDaemon(true);
-			answer.start();
-			SwingUtilities.invokeAndWait(() -> {
-				_frame.getContentPane().add(blocker);
-				_frame.setSize(400, 300);
-				_frame.setVisible(true);
-			});
-		}
-
-		void dispose() throws Exception {
-			SwingUtilities.invokeAndWait(_frame::dispose);
-		}
-	}
-
-	static AbstractButton button(Component c, String text) {
-		if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
-			return (AbstractButton) c;
-		if (c instanceof Container)
-			for (Component k : ((Container) c).getComponents()) {
-				AbstractButton b = button(k, text);
-				if (b != null)
-					return b;
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-		return null;
+		});
+		answer.setDaemon(true);
+		answer.start();
+		while (null != shown(c -> c instanceof LiveFrameWRP ? c : null))
+			Thread.sleep(100);
+		return (A) Rules.getInstance().getAbstractApp();
 	}
 
-	/**
-	 * The game master's app as LaunchTask.logic() and LivePanel_LaunchJudge.launch() start it, on
-	 * a new campaign made as CreateCampaignWRP makes one without a template.
-	 */
-	static DM launchDM(String alias, int port, int rpcPort, String password) throws Exception {
-		chosenLicence(alias, "D20_DM");
+	/** The first showing component the match returns, newest window first, once it shows (3 minutes at most). */
+	static <T> T await(Function<Component, T> match) throws Exception {
+		for (int i = 0; i < 1800; i++) {
+			T found = shown(match);
+			if (null != found)
+				return found;
+			Thread.sleep(100);
+		}
+		throw new IllegalStateException("not shown");
+	}
 
-		File root = new File(LivePanel_ManageCampaigns.defineCampaignFolder(), "Test Campaign");
-		FileLibrary.ensurePathExists(new File(root, "touch"));
-		CreateCampaignWRP.createMissingResFiles(root);
-		FileLibrary.ensurePathExists(new File(root, "stored/touch"));
-		FileLibrary.writeDataToFile(D20.VERSION.getBytes(), new File(root, "stored/version.dat"));
-		LivePanel_BetaBackup.recognizeCampaignCreated(root);
-		CampaignBootstrap_DM campaign = new CampaignBootstrap_DM(root);
+	/** The first showing component the match returns, newest window first, or null. */
+	static <T> T shown(Function<Component, T> match) throws Exception {
+		List<T> found = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			Window[] windows = Window.getWindows();
+			for (int w = windows.length - 1; w >= 0 && found.isEmpty(); w--) {
+				T hit = windows[w].isShowing() ? find(windows[w], match) : null;
+				if (null != hit)
+					found.add(hit);
+			}
+		});
+		return found.isEmpty() ? null : found.get(0);
+	}
 
-		LaunchWindow window = new LaunchWindow();
-		DM dm = new DM();
-		dm.assignUsername(alias);
-		dm.assignHints(new HintsManager(window.anchor, "Context"));
-		dm.pokeTitleIP("?");
-		dm.pokeSRD(null);
-		GameLobbySession session = new GameLobbySession();
-		session.setPrivKey(alias + "_test");
-		dm.setGameSession(session);
-
-		dm.accessAuthenticator().setSessionPassword(password);
-		dm.assignServerPort(port);
-		CreateCampaignWRP.createMissingResFiles(campaign.getRoot());
-		dm.assignCampaign(campaign);
-		dm.setGameSession(session);
-		dm.pokeTitleIP("offline:" + port);
-		dm.setJettyPort(rpcPort);
-
-		dm.doAppInit(window.blocker, false);
-		window.dispose();
-		return dm;
+	private static <T> T find(Component c, Function<Component, T> match) {
+		T hit = c.isShowing() ? match.apply(c) : null;
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents())
+				if (null == hit)
+					hit = find(child, match);
+		return hit;
 	}
 }

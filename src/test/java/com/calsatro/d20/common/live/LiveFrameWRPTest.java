@@ -6,13 +6,9 @@ import com.calsatro.d20.D20;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.license.LicenseVerifier;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -58,38 +54,13 @@ class LiveFrameWRPTest {
 	/** Runs in the forked JVM: starts the program, clicks the licence's Host button. */
 	public static void main(String[] args) throws Exception {
 		D20.main(args);
-		AbstractButton host = await(c -> c instanceof AbstractButton && "(GM) Host".equals(((AbstractButton) c).getText()) ? (AbstractButton) c : null);
-		String user = await(c -> c instanceof JLabel && "tester".equals(((JLabel) c).getText()) ? "tester" : null);
+		AbstractButton host = AppLaunch.await(c -> c instanceof AbstractButton && "(GM) Host".equals(((AbstractButton) c).getText()) ? (AbstractButton) c : null);
+		String user = AppLaunch.await(c -> c instanceof JLabel && "tester".equals(((JLabel) c).getText()) ? "tester" : null);
 		System.out.println("LISTED " + user + " enabled=" + host.isEnabled());
 		SwingUtilities.invokeLater(host::doClick);
-		String refusal = await(c -> c instanceof JOptionPane && ((JOptionPane) c).getMessage() instanceof JTextComponent
+		String refusal = AppLaunch.await(c -> c instanceof JOptionPane && ((JOptionPane) c).getMessage() instanceof JTextComponent
 				? ((JTextComponent) ((JOptionPane) c).getMessage()).getText() : null);
 		System.out.println("REFUSED " + refusal);
 		System.exit(0);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T await(Function<Component, T> match) throws Exception {
-		for (int i = 0; i < 600; i++) {
-			Object[] found = new Object[1];
-			SwingUtilities.invokeAndWait(() -> {
-				for (Window w : Window.getWindows())
-					if (w.isShowing() && null == found[0])
-						found[0] = find(w, match);
-			});
-			if (null != found[0])
-				return (T) found[0];
-			Thread.sleep(100);
-		}
-		throw new IllegalStateException("not shown");
-	}
-
-	private static <T> T find(Component c, Function<Component, T> match) {
-		T hit = c.isShowing() ? match.apply(c) : null;
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents())
-				if (null == hit)
-					hit = find(child, match);
-		return hit;
 	}
 }
