@@ -173,6 +173,28 @@ final class AppLaunch {
 		return (A) Rules.getInstance().getAbstractApp();
 	}
 
+	/** The game master's app launched from its panel on a campaign the user creates in Manage Campaigns. */
+	static <A extends AbstractApp<?>> A launchDM() throws Exception {
+		start("D20_DM", () -> new LivePanel_LaunchJudge(false));
+		press("Create");
+		type("Campaign Name", "Test Campaign");
+		press("OK");
+		return launch("Launch GM");
+	}
+
+	/** The first button with the text in the component, shown or not, or null. */
+	static AbstractButton button(Component c, String text) {
+		if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
+			return (AbstractButton) c;
+		if (c instanceof Container)
+			for (Component k : ((Container) c).getComponents()) {
+				AbstractButton b = button(k, text);
+				if (b != null)
+					return b;
+			}
+		return null;
+	}
+
 	/** The first showing component the match returns, newest window first, once it shows (3 minutes at most). */
 	static <T> T await(Function<Component, T> match) throws Exception {
 		for (int i = 0; i < 1800; i++) {

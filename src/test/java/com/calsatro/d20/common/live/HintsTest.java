@@ -22,7 +22,7 @@ class HintsTest {
 		String[] keys = {"bulk_image", "bulk_image_disclaimer", "creature_template_change", "gump_not_yet_relevant",
 				"image_padded_disclaimer", "legacy_fow_convert", "marketplace_successful_download",
 				"marketplace_successful_import", "paint_below_tiles", "print_creature"};
-		Process app = AppLaunch.fork(dir, HintsTest.class, (Object[]) keys);
+		Process app = AppLaunch.fork(dir, HintsTest.class, "GM", "", 0, 0, keys);
 		StringBuilder expected = new StringBuilder("RANDOM true\n");
 		for (String key : keys)
 			expected.append("CONTEXT ").append(key).append(" true\n");

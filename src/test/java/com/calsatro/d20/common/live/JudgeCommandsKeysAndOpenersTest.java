@@ -3,7 +3,6 @@ package com.calsatro.d20.common.live;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calsatro.d20.D20;
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.gamelog.EnhancedGameLogGump;
 import com.calsatro.d20.common.gamelog.EnhancedGameLogInputPanel;
@@ -50,8 +49,8 @@ class JudgeCommandsKeysAndOpenersTest {
 
 	@BeforeAll
 	static void launch() throws Exception {
-		dm = AppLaunch.fork(dir, JudgeCommandsKeysAndOpenersTest.class, AppLaunch.freePort(), AppLaunch.freePort());
-		out = AppLaunch.await(dm, dir, "READY", 120);
+		dm = AppLaunch.fork(dir, JudgeCommandsKeysAndOpenersTest.class, "GM", "", AppLaunch.freePort(), AppLaunch.freePort());
+		out = AppLaunch.await(dm, dir, "READY", 180);
 	}
 
 	@AfterAll
@@ -99,8 +98,7 @@ class JudgeCommandsKeysAndOpenersTest {
 
 	/** Runs in the forked JVM. */
 	public static void main(String[] args) throws Exception {
-		D20.initLog4J();
-		DM dm = AppLaunch.launchDM("GM", Integer.parseInt(args[0]), Integer.parseInt(args[1]), "");
+		DM dm = AppLaunch.<DM>launchDM();
 
 		int[] passives = { 0 };
 		SwingUtilities.invokeAndWait(() -> {

@@ -3,7 +3,6 @@ package com.calsatro.d20.common.live;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calsatro.d20.D20;
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.console.mapeditor.Console_MapLibrary;
@@ -53,11 +52,11 @@ class LocalWebServerTest {
 		int port = AppLaunch.freePort();
 		dmHttp = AppLaunch.freePort();
 		pcHttp = AppLaunch.freePort();
-		dm = AppLaunch.fork(dmDir, LocalWebServerTest.class, port, dmHttp);
-		String out = AppLaunch.await(dm, dmDir, "READY", 120);
+		dm = AppLaunch.fork(dmDir, LocalWebServerTest.class, "GM", "secret", port, dmHttp);
+		String out = AppLaunch.await(dm, dmDir, "READY", 180);
 		uin = Long.parseLong(out.replaceAll("(?s).*CREATURE (\\d+).*", "$1"));
-		pc = AppLaunch.fork(pcDir, LivePanel_LaunchPlayerTest.class, "pc", port, pcHttp);
-		AppLaunch.await(pc, pcDir, "MAP Cave", 120);
+		pc = AppLaunch.fork(pcDir, LivePanel_LaunchPlayerTest.class, "Player1", "secret", port, pcHttp);
+		AppLaunch.await(pc, pcDir, "MAP Cave", 180);
 	}
 
 	@AfterAll
@@ -131,8 +130,7 @@ class LocalWebServerTest {
 	 * broadcasts to a joining player, opens a map with a creature owned by Player1.
 	 */
 	public static void main(String[] args) throws Exception {
-		D20.initLog4J();
-		DM dm = AppLaunch.launchDM("GM", Integer.parseInt(args[0]), Integer.parseInt(args[1]), "secret");
+		DM dm = AppLaunch.<DM>launchDM();
 		dm.accessPreferences().assignBoolean("autoMerge", true);
 		dm.accessPreferences().assignBoolean("autoBroadcast", true);
 		StoredMapReference reference = new StoredMapReference(new DMMapModel("Cave", "Test", new Dimension(6, 4)));
