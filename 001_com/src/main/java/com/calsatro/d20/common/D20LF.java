@@ -170,10 +170,10 @@ public class D20LF {
 	/**
 	 * count numbers counting up from start, e.g. (3, -1) gives -1, 0, 1.
 	 */
-	public static Integer[] fillRange(int count, int start) {
-		Integer[] range = new Integer[Math.max(0, count)];
+	public static Short[] fillRange(int count, int start) {
+		Short[] range = new Short[Math.max(0, count)];
 		for (int i = 0; i < range.length; i++)
-			range[i] = start + i;
+			range[i] = (short) (start + i);
 		return range;
 	}
 

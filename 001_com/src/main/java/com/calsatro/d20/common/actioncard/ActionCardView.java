@@ -44,10 +44,10 @@ public class ActionCardView extends JComponent {
 	}
 
 	/**
-	 * Closes the card's gump.
+	 * Closes the card's own tab; the frame goes with its last tab.
 	 */
 	public void discardCard() {
 		if (null != this._gump.accessFrame())
-			this._gump.accessFrame().selfDestruct();
+			this._gump.accessFrame().closeGroupedGump(this._gump);
 	}
 }

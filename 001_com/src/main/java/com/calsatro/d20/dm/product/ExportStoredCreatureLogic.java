@@ -51,13 +51,14 @@ final class ExportStoredCreatureLogic extends ExportStoredRefLogic<CreatureTempl
 	}
 
 	/**
-	 * The creature's portrait and the images of its items.
+	 * The creature's own portrait and the images of its items.
 	 */
 	@Override
 	protected ResExportables defineExportables(CreatureTemplate template) {
 		ResExportables exportables = new ResExportables();
 		CategoryExportEntities portraits = new CategoryExportEntities("CTR");
-		portraits.addID(template.getImageID());
+		if (template.getImageID() < 0 || template.getImageID() >= 128) // 0..127: the built-in tokens
+			portraits.addID(template.getImageID());
 		exportables.put(portraits.getCategory(), portraits);
 		ExportSelectedTask.populateCreatureItems(Collections.singletonList(template), exportables);
 		return exportables;

@@ -129,7 +129,8 @@ public class DecisionVC_ChooseSkill extends DecisionVC {
         		favorites.add(skill);
 		}
 
-		int numCategories = categories.size();
+		// Counted as if OTHER and SAVES both exist, as their slots after the sorted groups always do.
+		int numCategories = categories.size() + (categories.containsKey(OTHER) ? 0 : 1) + (categories.containsKey(SAVES) ? 0 : 1);
 		// Two extra slots: Recent at 0 and All at the end. For example, 6 groups including Other
 		// and Saves give 8 slots: 0 Recent, 1–4 the sorted groups, 5 Saves or Other, 6 Other, 7
 		// All.
@@ -141,8 +142,7 @@ public class DecisionVC_ChooseSkill extends DecisionVC {
 
 		// OTHER and SAVES get their own tabs after the sorted groups
 		ArrayList<GenericSkill> other = categories.remove(OTHER);
-		// Both decrements assume the OTHER and SAVES groups exist. The loop below fills slots 1
-		// through numCategories.
+		// numCategories counted both, so the loop below fills slots 1 through the sorted groups.
 		--numCategories;
 
 		ArrayList<GenericSkill> saves = categories.remove(SAVES);

@@ -274,7 +274,8 @@ public class Console_CreatureLibrary extends Console_AbstractStoredLibrary<Store
 				protected void populateExportables(List<CreatureTemplate> templates, ResExportables exportables) {
 					CategoryExportEntities portraits = new CategoryExportEntities("CTR");
 					for (CreatureTemplate template : templates)
-						portraits.addID(template.getImageID());
+						if (template.getImageID() < 0 || template.getImageID() >= 128) // 0..127: the built-in tokens
+							portraits.addID(template.getImageID());
 					exportables.put(portraits.getCategory(), portraits);
 
 					populateCreatureItems(templates, exportables);
