@@ -776,15 +776,16 @@ public class EffectHandlerLauncher {
 
     private void runSaveAndResistanceCalculation(FeatureBehaviorInProgress inProgress, AbstractCreatureInPlay creatureInPlay, CreaturesFeatureImpactData impactData, FeatureEffect effect, FeatureEffectTrigger trigger) {
         // Fixed handler keys are looked up directly. SAVING_THROW_HANDLER and ATTACK_BONUS_HANDLER
-        // are used only when the usage has a saving throw or attack data. RESISTANCE_HANDLER is
-        // always used, so it must be in the compatible map.
+        // are used only when the usage has a saving throw or attack data. RESISTANCE_HANDLER, which
+        // must be in the compatible map, works on the effects it takes (HP), whose value is rolled.
         if (inProgress.getBehavior().getFeatureUsage().hasSavingThrow())
             compatibleFeatureHandlers.get("SAVING_THROW_HANDLER").calculate(impactData, creatureInPlay, inProgress, effect, trigger);
 
         if (inProgress.getBehavior().getFeatureUsage().getAttackDataHolder() != null)
             compatibleFeatureHandlers.get("ATTACK_BONUS_HANDLER").calculate(impactData, creatureInPlay, inProgress, effect, trigger);
 
-        compatibleFeatureHandlers.get("RESISTANCE_HANDLER").calculate(impactData, creatureInPlay, inProgress, effect, trigger);
+        if (compatibleFeatureHandlers.get("RESISTANCE_HANDLER").isEffectsCompatibleWithHandler(effect))
+            compatibleFeatureHandlers.get("RESISTANCE_HANDLER").calculate(impactData, creatureInPlay, inProgress, effect, trigger);
     }
 
     private void runModsCalculationsAndApplying(FeatureBehaviorInProgress inProgress, AbstractCreatureInPlay clone, CreaturesFeatureImpactData impactData, FeatureEffect effect, boolean isReapply, FeatureEffectTrigger currentTrigger) {

@@ -190,11 +190,11 @@ public class FeatureUsage
 	}
 
 	/**
-	 * The verb the game log uses for this feature ("casts", "uses" ...); null when the log should
-	 * not name one.
+	 * The verb the decision and the game log use for this feature ("casts", "uses" ...); without
+	 * a word of its own in use, "apply", which the log of an applied effect reads as "casts".
 	 */
 	public String getActionWord() {
-		return useActionWord ? actionWord : null;
+		return useActionWord && null != actionWord && !actionWord.isEmpty() ? actionWord : "apply";
 	}
 
 	public void setActionWord(String actionWord) {
