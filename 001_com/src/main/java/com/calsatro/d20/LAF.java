@@ -591,6 +591,7 @@ public class LAF {
 		public static JButton common(Action action) {
 			JButton button = new JButton(action);
 			button.setFont(D20LF.F.common());
+			button.setMargin(new Insets(2, 4, 2, 4));
 			button.setFocusPainted(false);
 			return button;
 		}

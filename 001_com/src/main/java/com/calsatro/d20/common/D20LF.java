@@ -897,10 +897,11 @@ public class D20LF {
 		}
 
 		/**
-		 * A field that takes only whole numbers, negative ones if allowed.
+		 * A field that takes only whole numbers, negative ones if allowed. Without a column count
+		 * it is as wide as its text, and an empty one as wide as two digits.
 		 */
 		private static JTextField numeric(String text, int size, int columns, boolean negative) {
-			JTextField field = new JTextField(new NumericDocument(0, negative, false), text, columns);
+			JTextField field = new JTextField(new NumericDocument(0, negative, false), text, 0 == columns && (null == text || text.isEmpty()) ? 2 : columns);
 			field.setFont(F.common((float) size));
 			return field;
 		}

@@ -5,8 +5,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.awt.LayoutManager;
 
 import javax.swing.JComponent;
@@ -70,25 +69,29 @@ public class PanelFactory {
 		return panel;
 	}
 
-	// Floating: the component keeps its preferred size along one axis, centred, and is stretched
-	// along the other.
+	// Floating: the component keeps its preferred size along one axis (no more than the panel
+	// has), centred, and is stretched along the other.
 
 	public static JPanel newFloatingPanelH(Component c) {
-		return floating(c, GridBagConstraints.VERTICAL);
+		return floating(c, true);
 	}
 
 	public static JPanel newFloatingPanelV(Component c) {
-		return floating(c, GridBagConstraints.HORIZONTAL);
+		return floating(c, false);
 	}
 
-	private static JPanel floating(Component c, int fill) {
-		JPanel panel = newClearPanel(new GridBagLayout());
-		GridBagConstraints gbc = new GridBagConstraints();
-		gbc.anchor = GridBagConstraints.CENTER;
-		gbc.fill = fill;
-		gbc.weightx = 1.0;
-		gbc.weighty = 1.0;
-		panel.add(c, gbc);
+	private static JPanel floating(final Component c, final boolean keepWidth) {
+		JPanel panel = newClearPanel(new BorderLayout() {
+			@Override
+			public void layoutContainer(Container parent) {
+				Insets in = parent.getInsets();
+				int w = parent.getWidth() - in.left - in.right, h = parent.getHeight() - in.top - in.bottom;
+				Dimension pref = c.getPreferredSize();
+				int cw = keepWidth ? Math.min(pref.width, w) : w, ch = keepWidth ? h : Math.min(pref.height, h);
+				c.setBounds(in.left + (w - cw) / 2, in.top + (h - ch) / 2, cw, ch);
+			}
+		});
+		panel.add(c, BorderLayout.CENTER);
 		return panel;
 	}
 
