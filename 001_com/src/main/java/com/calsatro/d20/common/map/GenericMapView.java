@@ -577,10 +577,10 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
     }
 
     /**
-     * Grows the footprint by delta cells on every side for creatures of SMALL size or larger;
-     * smaller creatures reach only their own cells. With the fallback values SMALL 3 and MEDIUM 4,
-     * sizes 3 and 4 get a delta of 1 and size 6 gets 3. A 2 by 2 footprint at (5, 5) then becomes
-     * 8 by 8 at (2, 2).
+     * Grows the footprint by delta grid squares (of getGridScale() cells each, as the footprint
+     * is) on every side for creatures of SMALL size or larger; smaller creatures reach only their
+     * own cells. With the fallback values SMALL 3 and MEDIUM 4, sizes 3 and 4 get a delta of 1 and
+     * size 6 gets 3. At grid scale 1 a 2 by 2 footprint at (5, 5) then becomes 8 by 8 at (2, 2).
      */
     public Shape resolveCreatureFootprintForTakingItems(AbstractCreatureInPlay creature) {
         byte size = creature.getTemplate().getSize();
@@ -599,7 +599,7 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
         }
 
         if (size >= SMALL) {
-            int delta = (size > MEDIUM) ? size - MEDIUM + 1 : 1;
+            int delta = ((size > MEDIUM) ? size - MEDIUM + 1 : 1) * getGridScale();
             footprint.x = footprint.x - delta;
             footprint.y = footprint.y - delta;
             footprint.width = footprint.width + delta * 2;
