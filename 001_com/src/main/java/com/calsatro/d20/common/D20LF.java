@@ -170,10 +170,10 @@ public class D20LF {
 	/**
 	 * count numbers counting up from start, e.g. (3, -1) gives -1, 0, 1.
 	 */
-	public static Integer[] fillRange(int count, int start) {
-		Integer[] range = new Integer[Math.max(0, count)];
+	public static Short[] fillRange(int count, int start) {
+		Short[] range = new Short[Math.max(0, count)];
 		for (int i = 0; i < range.length; i++)
-			range[i] = start + i;
+			range[i] = (short) (start + i);
 		return range;
 	}
 
@@ -897,10 +897,11 @@ public class D20LF {
 		}
 
 		/**
-		 * A field that takes only whole numbers, negative ones if allowed.
+		 * A field that takes only whole numbers, negative ones if allowed. Without a column count
+		 * it is as wide as its text, and an empty one as wide as two digits.
 		 */
 		private static JTextField numeric(String text, int size, int columns, boolean negative) {
-			JTextField field = new JTextField(new NumericDocument(0, negative, false), text, columns);
+			JTextField field = new JTextField(new NumericDocument(0, negative, false), text, 0 == columns && (null == text || text.isEmpty()) ? 2 : columns);
 			field.setFont(F.common((float) size));
 			return field;
 		}
