@@ -1,5 +1,6 @@
 package com.lorbenix.jadvanced.event;
 
+import java.io.Serializable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.event.ChangeEvent;
@@ -9,7 +10,7 @@ import javax.swing.event.ChangeListener;
  * Base for models that tell change listeners when they change. The listeners are not part of
  * the model's saved state.
  */
-public class Changeling {
+public class Changeling implements Serializable {
 
 	private transient CopyOnWriteArrayList<ChangeListener> _changeListeners;
 
