@@ -6,8 +6,8 @@ import com.ralvavia.temp_extraction.plugin.feature.service.FeatureLibraryCommonD
 import org.apache.log4j.Logger;
 
 /**
- * Sends the common feature library to one player on its own thread, unless the player's copy
- * (known by its hash) is already the current version.
+ * Sends the common feature library to one player on its own thread, as the answer to each of the
+ * player's requests, also when the player's copy (known by its hash) is already the current version.
  */
 public class SendCommonFeatureLibraryTask extends Thread {
 	private static final Logger lg = Logger.getLogger(SendCommonFeatureLibraryTask.class);
@@ -29,11 +29,9 @@ public class SendCommonFeatureLibraryTask extends Thread {
 	@Override
 	public void run() {
 		try {
-			if (_dm.accessCommonDataSyncManager().sameVersion(_hash)) {
+			// The player asks again only once an answer arrived, so an up-to-date copy is answered too.
+			if (_dm.accessCommonDataSyncManager().sameVersion(_hash))
 				lg.debug(_client + " already has the current library");
-				return;
-			}
-
 			FeatureLibraryCommonData library = _dm.accessCommonDataSyncManager().getFeatureLibraryCommonData();
 			_dm.accessChannels().updateLibraryCommonData(library, _client);
 		} catch (Exception e) {

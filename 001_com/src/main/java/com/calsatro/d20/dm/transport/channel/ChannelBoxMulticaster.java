@@ -447,8 +447,8 @@ public final class ChannelBoxMulticaster extends ActivityAdapter {
     }
 
     /**
-     * Sends only to the box whose client ID equals client. The ID object itself is compared, not
-     * its toString. Also refreshes the verbose flag. Always returns true.
+     * Sends only to the box whose client ID names client (the ID is the player's LogonID, whose
+     * toString is the player's name). Also refreshes the verbose flag. Always returns true.
      */
     public boolean updateLibraryCommonData(FeatureLibraryCommonData commonData, String client) {
         _showDetails = _dm.accessPreferences().accessBoolean("enableVerboseDispatchLogging");
@@ -456,7 +456,7 @@ public final class ChannelBoxMulticaster extends ActivityAdapter {
         Instant instant = Instant.now();
         long eventID = instant.toEpochMilli();
         for (ChannelBox box : boxen()) {
-            if (box != null && box.accessStub() != null && commonData != null && box.accessClientKey().getClientID().equals(client)) {
+            if (box != null && box.accessStub() != null && commonData != null && box.accessClientKey().getClientID().toString().equals(client)) {
                 FeatureLibraryCommonData finalCD = commonData;
                 Runnable r = () -> {
                     synchronized (box) {
