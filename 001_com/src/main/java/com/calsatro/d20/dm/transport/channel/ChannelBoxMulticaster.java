@@ -969,7 +969,8 @@ public final class ChannelBoxMulticaster extends ActivityAdapter {
 
     /**
      * Runs on the calling thread, not through runForBox, and takes no lock on the box. For each
-     * request that moves a positive distance, the whole requests list is sent again. Example: 3
+     * request that moves a positive distance, the whole requests list is sent again; a request
+     * without movement (a creature just placed, or not moved since its turn began) moves none. Example: 3
      * requests of which 2 move gives each receiving box 2 sends of all 3 requests. A null source
      * throws at source.trim().
      */
@@ -989,6 +990,7 @@ public final class ChannelBoxMulticaster extends ActivityAdapter {
                 if (_showDetails) {lg.warn("[sendMoveTransition] requests found " + requests.size());}
 
                 for (MakeMoveRequest req : requestList) {
+                    if (req.getMovement() == null) {continue;}
                     CreatureInPlay mob = (CreatureInPlay) _dm.accessCreature(req.getUIN());
                     if (_showDetails) {lg.warn("[sendMoveTransition] receiver: " + box.accessClientKey().getClientID().toString() + " " + eventID + " source: " + source);}
                     if (_showDetails) {lg.warn("[sendMoveTransition] sending request id " + req.getID() + " to "+ box.accessClientKey() + " moving " + req.getMovement().getMOB().getName() + " from " + req.getMovement().accessStartOfPath() + " to " + req.getMovement().accessEndOfPath());}
