@@ -521,14 +521,14 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
     }
 
     /**
-     * Returns the map's list when it has creatures. With no map or no creatures, a new empty list
-     * is returned that is not connected to the map.
+     * Returns the map's own list, also while it is empty, so creatures added to it reach the map.
+     * With no map (or no list), a new empty list is returned that is not connected to the map.
      */
     public ArrayList<AbstractCreatureInPlay> accessCreatures() {
         if (_map == null) {
             return new ArrayList<AbstractCreatureInPlay>();
         }
-        else if (_map.getCreatures() == null || _map.getCreatures().isEmpty()) {
+        else if (_map.getCreatures() == null) {
             return new ArrayList<AbstractCreatureInPlay>();
         } else {
             return _map.getCreatures();
@@ -2490,9 +2490,7 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
                 LoggingManager.severe(GenericMapView.class, "Failed to paint ctr: " + mob, e);
             }
         }
-        // These are the deferred additions from the loop above. accessCreatures hands out a new
-        // empty list when the map has no creatures, and in that case the addition does not reach
-        // the map.
+        // These are the deferred additions from the loop above.
         for (AbstractCreatureInPlay ctr : creaturesToAdd) {
             if (!accessCreatures().contains(ctr)) {
                 accessCreatures().add(ctr);
