@@ -447,8 +447,8 @@ public final class ChannelBoxMulticaster extends ActivityAdapter {
     }
 
     /**
-     * Sends only to the box whose client ID equals client. The ID object itself is compared, not
-     * its toString. Also refreshes the verbose flag. Always returns true.
+     * Sends only to the box whose client ID names client (the ID is the player's LogonID, whose
+     * toString is the player's name). Also refreshes the verbose flag. Always returns true.
      */
     public boolean updateLibraryCommonData(FeatureLibraryCommonData commonData, String client) {
         _showDetails = _dm.accessPreferences().accessBoolean("enableVerboseDispatchLogging");
@@ -456,7 +456,7 @@ public final class ChannelBoxMulticaster extends ActivityAdapter {
         Instant instant = Instant.now();
         long eventID = instant.toEpochMilli();
         for (ChannelBox box : boxen()) {
-            if (box != null && box.accessStub() != null && commonData != null && box.accessClientKey().getClientID().equals(client)) {
+            if (box != null && box.accessStub() != null && commonData != null && box.accessClientKey().getClientID().toString().equals(client)) {
                 FeatureLibraryCommonData finalCD = commonData;
                 Runnable r = () -> {
                     synchronized (box) {
@@ -969,7 +969,8 @@ public final class ChannelBoxMulticaster extends ActivityAdapter {
 
     /**
      * Runs on the calling thread, not through runForBox, and takes no lock on the box. For each
-     * request that moves a positive distance, the whole requests list is sent again. Example: 3
+     * request that moves a positive distance, the whole requests list is sent again; a request
+     * without movement (a creature just placed, or not moved since its turn began) moves none. Example: 3
      * requests of which 2 move gives each receiving box 2 sends of all 3 requests. A null source
      * throws at source.trim().
      */
@@ -989,6 +990,7 @@ public final class ChannelBoxMulticaster extends ActivityAdapter {
                 if (_showDetails) {lg.warn("[sendMoveTransition] requests found " + requests.size());}
 
                 for (MakeMoveRequest req : requestList) {
+                    if (req.getMovement() == null) {continue;}
                     CreatureInPlay mob = (CreatureInPlay) _dm.accessCreature(req.getUIN());
                     if (_showDetails) {lg.warn("[sendMoveTransition] receiver: " + box.accessClientKey().getClientID().toString() + " " + eventID + " source: " + source);}
                     if (_showDetails) {lg.warn("[sendMoveTransition] sending request id " + req.getID() + " to "+ box.accessClientKey() + " moving " + req.getMovement().getMOB().getName() + " from " + req.getMovement().accessStartOfPath() + " to " + req.getMovement().accessEndOfPath());}
