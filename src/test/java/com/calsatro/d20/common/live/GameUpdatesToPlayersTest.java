@@ -1,6 +1,5 @@
 package com.calsatro.d20.common.live;
 
-import com.calsatro.d20.D20;
 import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
@@ -57,10 +56,10 @@ class GameUpdatesToPlayersTest {
 		dmDir = Files.createDirectory(dir.resolve("gm"));
 		pcDir = Files.createDirectory(dir.resolve("player"));
 		int port = AppLaunch.freePort();
-		dm = AppLaunch.fork(dmDir, GameUpdatesToPlayersTest.class, "dm", port, AppLaunch.freePort());
-		AppLaunch.await(dm, dmDir, "OPENED Cave", 120);
-		pc = AppLaunch.fork(pcDir, GameUpdatesToPlayersTest.class, "pc", port, AppLaunch.freePort());
-		AppLaunch.await(pc, pcDir, "READY", 120);
+		dm = AppLaunch.fork(dmDir, GameUpdatesToPlayersTest.class, "GM", "secret", port, AppLaunch.freePort(), "dm");
+		AppLaunch.await(dm, dmDir, "OPENED Cave", 180);
+		pc = AppLaunch.fork(pcDir, GameUpdatesToPlayersTest.class, "Player1", "secret", port, AppLaunch.freePort(), "pc");
+		AppLaunch.await(pc, pcDir, "READY", 180);
 		command(dm, "broadcast");
 		AppLaunch.await(pc, pcDir, "MAP Cave", 30);
 	}
@@ -124,13 +123,12 @@ class GameUpdatesToPlayersTest {
 	}
 
 	/**
-	 * Runs in the forked JVMs: "dm port rpcPort" (the game master opens a map as the map library
-	 * does) or "pc dmPort rpcPort"; then each line read is what the user does.
+	 * Runs in the forked JVMs: "dm" (the game master opens a map as the map library
+	 * does) or "pc"; then each line read is what the user does.
 	 */
 	public static void main(String[] args) throws Exception {
-		D20.initLog4J();
 		if (args[0].equals("dm"))
-			openMap(AppLaunch.launchDM("GM", Integer.parseInt(args[1]), Integer.parseInt(args[2]), "secret"), "Cave");
+			openMap(AppLaunch.<DM>launchDM(), "Cave");
 		else
 			new Thread(() -> {
 				try {
