@@ -95,7 +95,9 @@ public abstract class AbstractWorkflowEditorWindow {
         root.setBottom(buttons);
         stage = new Stage();
         stage.setTitle(windowTitle());
-        stage.setScene(new Scene(root, 1280, 860));
+        Scene scene = new Scene(root, 1280, 860);
+        scene.getStylesheets().add(getClass().getClassLoader().getResource("resources/jfx_css/vworkflows.css").toExternalForm());
+        stage.setScene(scene);
         stage.show();
     }
 
