@@ -57,6 +57,7 @@ import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.util.Duration;
 
+import netscape.javascript.JSException;
 import netscape.javascript.JSObject;
 
 public final class BrowserImpl implements Browser
@@ -366,7 +367,18 @@ public final class BrowserImpl implements Browser
         public <T> T executeJavaScript(String script)
         {
             checkOpen();
-            return (T) Fx.call(() -> toJava(_webView.getEngine().executeScript(script)));
+            return (T) Fx.call(() ->
+            {
+                try
+                {
+                    return toJava(_webView.getEngine().executeScript(script));
+                }
+                catch (JSException scriptError)
+                {
+                    // the engine answers a script that fails with no result
+                    return null;
+                }
+            });
         }
 
         @Override
