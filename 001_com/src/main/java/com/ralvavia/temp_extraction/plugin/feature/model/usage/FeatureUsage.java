@@ -165,6 +165,10 @@ public class FeatureUsage
 		this.duration.setValueOrExpression(duration);
 	}
 
+	public void setDuration(ValueOrExpression duration) {
+		this.duration = duration;
+	}
+
 	public AttackDataHolder getAttackDataHolder() {
 		return attackDataHolder;
 	}

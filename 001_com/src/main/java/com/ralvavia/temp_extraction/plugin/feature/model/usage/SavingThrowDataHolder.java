@@ -52,6 +52,10 @@ public class SavingThrowDataHolder
 		this.saveDC.setValueOrExpression(saveDC);
 	}
 
+	public void setSaveDC(ValueOrExpression saveDC) {
+		this.saveDC = saveDC;
+	}
+
 	public byte getSaveType() {
 		return this.saveType;
 	}
