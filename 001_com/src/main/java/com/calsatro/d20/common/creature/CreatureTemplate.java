@@ -324,14 +324,17 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
 
     /**
      * Every feature of the creature: attacks, feats, skills, special abilities, traits and items,
-     * in that order (those kinds that are features).
+     * in that order (those kinds that are features; a special ability is the feature of its name,
+     * as its menu looks it up).
      */
     public List<Feature> getAllFeatures() {
         List<Object> candidates = new ArrayList<>();
         if (null != _attacks) candidates.addAll(_attacks);
         if (null != _feats && null != _feats.getFeats()) candidates.addAll(Arrays.asList(_feats.getFeats()));
         if (null != _skills && null != _skills.getSkills()) candidates.addAll(Arrays.asList(_skills.getSkills()));
-        if (null != _specialAbilities) candidates.addAll(_specialAbilities.getAbilities());
+        if (null != _specialAbilities)
+            for (SpecialAbility ability : _specialAbilities.getAbilities())
+                candidates.add(new Feature(ability.getName()));
         if (null != _traits) candidates.addAll(_traits.values());
         if (null != _items) candidates.addAll(_items.getItems());
         List<Feature> features = new ArrayList<>();
