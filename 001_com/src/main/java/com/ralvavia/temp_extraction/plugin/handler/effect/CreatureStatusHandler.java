@@ -73,7 +73,7 @@ public class CreatureStatusHandler extends BasicFeatureEffectHandler {
         // The effect must already be in the impacted-effects map, or get() returns null and this
         // throws. A passed save this round blocks the status. An action type that is not a known
         // status image name is silently ignored.
-        if(!impactData.getEffectsImpacted().get(currentEffectToHandle.getProcessingId()).isCurretRoundSaveResult() && dm.accessBinder_Status().getImageNames().contains(currentEffectToHandle.getActionType())) {
+        if(!impactData.getEffectsImpacted().get(currentEffectToHandle.getProcessingId()).isCurretRoundSaveResult() && app.accessBinder_Status().getImageNames().contains(currentEffectToHandle.getActionType())) {
             target.getTemplate().getCreatureTemplateModifiers().addStatus(currentEffectToHandle.getActionType());
         }
     }
