@@ -221,9 +221,9 @@ public class DecisionSubBody_Saves extends DecisionVCSubBody {
             this._comboPrimaryResult = D20LF.Spcl.combo(this.types);
             String result = this.inProgress.getBehavior().getFeatureUsage().getPrimarySave().getSaveResult();
             // Any result other than "negates", compared case-insensitively, selects "Half". For
-            // example, "NEGATES" gives index 0, while "half" or "" gives 1. A null result throws
-            // here.
-            if (result.equalsIgnoreCase("negates")) {
+            // example, "NEGATES" gives index 0, while "half", "" or none (a feature without a
+            // save) gives 1.
+            if ("negates".equalsIgnoreCase(result)) {
                 this._comboPrimaryResult.setSelectedIndex(0);
             }
             else {
@@ -264,7 +264,7 @@ public class DecisionSubBody_Saves extends DecisionVCSubBody {
             }
 
             ((JComponent)area).setBorder(D20LF.Brdr.padded(2));
-            if (this.useSaves == 1) {
+            if (this.useSaves < 2) {
                 ((JComponent)area).add(D20LF.Pnl.labeled(headers, PrimaryContents), "Center");
             }
             else {
