@@ -116,7 +116,14 @@ public class FeatureEffectInProgress implements Serializable {
         }
     }
 
+    /**
+     * Adds the creatures to the triggered targets; null clears them, as after a trigger fired.
+     */
     public void assignTriggeredTargets(Collection<AbstractCreatureInPlay> targets) {
+        if (targets == null) {
+            triggeredTargetList.clear();
+            return;
+        }
         for (AbstractCreatureInPlay target : targets) {
             if (target != null) {
                 addUnique(triggeredTargetList, target.getUIN());
