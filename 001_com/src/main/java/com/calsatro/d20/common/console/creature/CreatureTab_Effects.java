@@ -1,6 +1,6 @@
 package com.calsatro.d20.common.console.creature;
 
-import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureEffect;
+import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureBehavior;
 import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.creature.CreatureStatusBinder;
@@ -68,7 +68,7 @@ public class CreatureTab_Effects extends CreatureTab_Abstract {
       // The generic effects list may be null. The applied feature list is used without a null
       // check, so it must be non-null.
       ArrayList effects = accessCreature().getEffects();
-      List<AppliedFeatureEffect> appliedFeatureEffects = accessCreature().getAppliedFeatureEffectList();
+      List<AppliedFeatureBehavior> appliedFeatureEffects = accessCreature().getAppliedFeatureBehaviorList();
 
       JComponent area = Box.createVerticalBox();
 
@@ -85,7 +85,7 @@ public class CreatureTab_Effects extends CreatureTab_Abstract {
 
       if (!appliedFeatureEffects.isEmpty()) {
         for (Iterator i = appliedFeatureEffects.iterator(); i.hasNext(); ) {
-          area.add(buildAppliedFeatureEffectPanel((AppliedFeatureEffect) i.next()));
+          area.add(buildAppliedFeatureEffectPanel((AppliedFeatureBehavior) i.next()));
 
           if (i.hasNext())
             area.add(Box.createVerticalStrut(2));
@@ -111,12 +111,12 @@ public class CreatureTab_Effects extends CreatureTab_Abstract {
     }
 
 
-    private AppliedFeatureEffectPanel buildAppliedFeatureEffectPanel(AppliedFeatureEffect effect) {
+    private AppliedFeatureEffectPanel buildAppliedFeatureEffectPanel(AppliedFeatureBehavior effect) {
       Action cancelAction = null;
       if (allowCancel())
         cancelAction = new AppliedFeatureEffectCancelAction(effect);
 
-      return new AppliedFeatureEffectPanel(accessApp(), effect, cancelAction, null);
+      return new AppliedFeatureEffectPanel(accessApp(), effect, cancelAction, null, false);
     }
 
   }
@@ -175,7 +175,7 @@ public class CreatureTab_Effects extends CreatureTab_Abstract {
     throw new UnsupportedOperationException("subclass does not extend");
   }
 
-  protected void cancelAppliedFeatureEffect(AppliedFeatureEffect matchingEffect) {
+  protected void cancelAppliedFeatureEffect(AppliedFeatureBehavior matchingEffect) {
     throw new UnsupportedOperationException("subclass does not extend");
   }
 
@@ -219,9 +219,9 @@ public class CreatureTab_Effects extends CreatureTab_Abstract {
   }
 
   private class AppliedFeatureEffectCancelAction extends AbstractAction {
-    private final AppliedFeatureEffect _effect;
+    private final AppliedFeatureBehavior _effect;
 
-    private AppliedFeatureEffectCancelAction(AppliedFeatureEffect effect) {
+    private AppliedFeatureEffectCancelAction(AppliedFeatureBehavior effect) {
       this._effect = effect;
       this.putValue(SHORT_DESCRIPTION, "Cancel " + effect.getName() + " on this Creature");
     }

@@ -2,7 +2,6 @@ package com.calsatro.d20.dm.console.creature;
 
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureEffectInProgress;
 import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureBehavior;
-import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureEffect;
 import com.calsatro.d20.common.console.creature.CreatureTab_Effects;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.game.GenericEffectModel;
@@ -12,7 +11,6 @@ import com.calsatro.d20.dm.game.EffectInPlay;
 import com.calsatro.d20.dm.game.GameModel;
 import com.lorbenix.common.logging.LoggingManager;
 
-import java.util.ArrayList;
 
 /**
  * The GM's effects tab: statuses, effects and applied features can each be cancelled on this
@@ -31,8 +29,11 @@ public class CreatureTab_Effects_GM extends CreatureTab_Effects {
 		return true;
 	}
 
+	/**
+	 * The creature in the game; the tab may show the console's working copy of it.
+	 */
 	private CreatureInPlay accessMob() {
-		return (CreatureInPlay) accessCreature();
+		return (CreatureInPlay) _dm.accessCreature(accessCreature().getUIN());
 	}
 
 	private void recognizeCancelled() {
@@ -47,17 +48,9 @@ public class CreatureTab_Effects_GM extends CreatureTab_Effects {
 		recognizeCancelled();
 	}
 
-	/**
-	 * Cancels on this creature the applied feature the effect belongs to.
-	 */
 	@Override
-	protected void cancelAppliedFeatureEffect(AppliedFeatureEffect effect) {
-		CreatureInPlay mob = accessMob();
-		for (AppliedFeatureBehavior behavior : new ArrayList<AppliedFeatureBehavior>(mob.getAppliedFeatureBehaviorList()))
-			if (behavior.getFeatureBehaviorInProgress().equals(effect.getFeatureBehaviorInProgress())) {
-				cancelAppliedFeatureEffect(_dm, mob, behavior);
-				break;
-			}
+	protected void cancelAppliedFeatureEffect(AppliedFeatureBehavior behavior) {
+		cancelAppliedFeatureEffect(_dm, accessMob(), behavior);
 		recognizeCancelled();
 	}
 
