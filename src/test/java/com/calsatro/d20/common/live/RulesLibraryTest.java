@@ -3,16 +3,28 @@ package com.calsatro.d20.common.live;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calsatro.d20.D20;
+import com.calsatro.d20.common.creature.CreatureTemplate;
+import com.calsatro.d20.common.creature.SpecialAbility;
 import com.calsatro.d20.common.game.creatureclass.CreatureClassTemplate;
 import com.calsatro.d20.dm.DM;
+import com.calsatro.d20.dm.game.CreatureInPlay;
+import com.calsatro.d20.dm.game.GameModel;
+import com.ralvavia.temp_extraction.feature.library.ui.decision.DecisionSubBody_Saves;
+import com.ralvavia.temp_extraction.feature.library.ui.decision.DecisionVC_ApplyFeature;
+import com.ralvavia.temp_extraction.feature.library.ui.decision.DecisionVC_UseFeature;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.creatureclasstemplate.editor.CreatureClassTemplateEditorWindow;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.workflows.panel.FeatureEditorWindow;
+import com.ralvavia.temp_extraction.plugin.feature.model.Feature;
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
+import com.ralvavia.temp_extraction.plugin.feature.model.FeatureEffect;
+import com.ralvavia.temp_extraction.plugin.feature.model.ValueOrExpression;
 import com.ralvavia.temp_extraction.plugin.feature.model.usage.FeatureUsage;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +34,9 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Control;
 import javafx.scene.layout.Region;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -68,6 +83,38 @@ class RulesLibraryTest {
 		assertTrue(out.contains("IMPORTED duration=3 Rounds saves=false"), out);
 	}
 
+	@Test
+	void featureUsedOnACreatureTicksAndIsCancelledFromItsEffectsTab() {
+		assertTrue(out.contains("USED ac=3 rounds=3"), out);
+		assertTrue(out.contains("TICKED rounds=2"), out);
+		assertTrue(out.contains("CANCELLED ac=0 effects=0"), out);
+	}
+
+	@Test
+	void savesEditorOpensForAFeatureWithoutASave() {
+		assertTrue(out.contains("SAVES EDITOR built=true"), out);
+	}
+
+	private static int acMods(CreatureInPlay creature) {
+		int sum = 0;
+		for (byte mod : creature.getTemplate().getCreatureTemplateModifiers().getACMods())
+			sum += mod;
+		return sum;
+	}
+
+	/** The first button under the component whose tool tip is the text. */
+	private static AbstractButton button(java.awt.Component c, String tip) {
+		if (c instanceof AbstractButton && tip.equals(((AbstractButton) c).getToolTipText()))
+			return (AbstractButton) c;
+		if (c instanceof java.awt.Container)
+			for (java.awt.Component k : ((java.awt.Container) c).getComponents()) {
+				AbstractButton b = button(k, tip);
+				if (b != null)
+					return b;
+			}
+		return null;
+	}
+
 	/** Runs the work on the JavaFX thread and hands back its result. */
 	private static <T> T onFx(Callable<T> work) throws Exception {
 		CompletableFuture<T> result = new CompletableFuture<>();
@@ -89,7 +136,11 @@ class RulesLibraryTest {
 		D20.initLog4J();
 		DM dm = AppLaunch.launchDM("GM", Integer.parseInt(args[0]), Integer.parseInt(args[1]), "");
 
-		FeatureBehavior feature = onFx(() -> dm.accessFeatureBehaviorLibrary().createInStorage());
+		// the Create button, then the table's refresh
+		FeatureBehavior feature = onFx(() -> {
+			dm.accessFeatureBehaviorLibrary().createInStorage();
+			return dm.accessFeatureBehaviorLibrary().reloadFromStorage().get(0);
+		});
 		System.out.println(onFx(() -> {
 			FeatureEditorWindow editor = new FeatureEditorWindow(null, feature, dm, true);
 			editor.build();
@@ -122,6 +173,64 @@ class RulesLibraryTest {
 		dm.accessFeatureBehaviorLibrary().exportToXML(feature, file);
 		FeatureUsage back = dm.accessFeatureBehaviorLibrary().importFromXML(file).getFeatureUsage();
 		System.out.println("IMPORTED duration=" + back.getDuration() + " " + back.getDurationMode() + " saves=" + back.hasSavingThrow());
+
+		// a creature with the special ability, and the library's feature of that name: +3 deflection
+		// to AC for 3 rounds
+		feature.setName("Shield of Faith");
+		feature.getFeature().setFeatureName("Shield of Faith");
+		FeatureEffect effect = feature.getFeatureEffects().get(0);
+		effect.setModifyGroup("AC");
+		effect.setModifyTarget("Deflection");
+		effect.setModifyType("Deflection");
+		effect.setActionValue(new ValueOrExpression(3));
+		effect.setHealing(true);
+		usage.setActionWord("casts");
+		dm.accessFeatureBehaviorLibrary().updateInStorage(feature);
+		// the table refreshes after each change, then its Enable button
+		dm.accessFeatureBehaviorLibrary().enableAndDisableSame(dm.accessFeatureBehaviorLibrary().reloadFromStorage().get(0));
+		CreatureTemplate template = new CreatureTemplate();
+		template.setName("Cleric");
+		template.getSpecialAbilities().addAbility(new SpecialAbility("Shield of Faith"));
+		CreatureInPlay cleric = new CreatureInPlay(template);
+		cleric.setUIN(GameModel.generateUIN(GameModel.UINType.Creature));
+		SwingUtilities.invokeAndWait(() -> {
+			dm.accessGameNative().addCreature(cleric);
+			// as the creature editor's OK does
+			dm.accessFeatureBehaviorLibrary().syncCreatureWithLibrary(template);
+		});
+		// what the creature menu's Abilities item opens for an ability with an enabled behavior
+		DecisionVC_UseFeature use = DecisionVC_UseFeature.buildUseFeature(dm, cleric.getUIN(),
+				template.getFeatureBehaviors().findBehavoirForFeture(new Feature("Shield of Faith")));
+		dm.demandDecision(use);
+		Thread.sleep(2000);
+		SwingUtilities.invokeAndWait(() -> {
+			use.assignTargets(List.of(cleric));
+			try {
+				use.commit();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		System.out.println("USED ac=" + acMods(cleric) + " rounds=" + cleric.getAppliedFeatureBehaviorList().get(0).getRoundsRemaining());
+		SwingUtilities.invokeAndWait(() -> dm.accessTime().addRound(1, true));
+		System.out.println("TICKED rounds=" + cleric.getAppliedFeatureBehaviorList().get(0).getRoundsRemaining());
+		// the creature's console, its Effects tab's X
+		SwingUtilities.invokeAndWait(() -> dm.demandCreatureConsole(cleric));
+		AbstractButton[] cancel = new AbstractButton[1];
+		for (int i = 0; i < 40 && cancel[0] == null; i++) {
+			Thread.sleep(250);
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows())
+					if (cancel[0] == null && w.isShowing())
+						cancel[0] = button(w, "Cancel Shield of Faith on this Creature");
+			});
+		}
+		SwingUtilities.invokeAndWait(cancel[0]::doClick);
+		System.out.println("CANCELLED ac=" + acMods(cleric) + " effects=" + cleric.getAppliedFeatureBehaviorList().size());
+
+		// the Save row of the game master's decision on a player's use, for a feature without a save
+		SwingUtilities.invokeAndWait(() -> System.out.println("SAVES EDITOR built=" + (null != new DecisionSubBody_Saves(new DecisionVC_ApplyFeature(dm,
+				dm.accessFeatureBehaviorManager().buildInProgress(dm, cleric.getUIN(), feature, null), true)).provideContent())));
 		System.out.println("READY");
 	}
 }
