@@ -2,7 +2,6 @@ package com.calsatro.d20.common.live;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calsatro.d20.D20;
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.creature.SpecialAbility;
 import com.calsatro.d20.common.game.creatureclass.CreatureClassTemplate;
@@ -59,8 +58,8 @@ class RulesLibraryTest {
 
 	@BeforeAll
 	static void launch() throws Exception {
-		dm = AppLaunch.fork(dir, RulesLibraryTest.class, AppLaunch.freePort(), AppLaunch.freePort());
-		out = AppLaunch.await(dm, dir, "READY", 150);
+		dm = AppLaunch.fork(dir, RulesLibraryTest.class, "GM", "", AppLaunch.freePort(), AppLaunch.freePort());
+		out = AppLaunch.await(dm, dir, "READY", 180);
 	}
 
 	@AfterAll
@@ -133,8 +132,7 @@ class RulesLibraryTest {
 	 * make it, then what the Rules Library's Create, edit and Export/Import buttons call.
 	 */
 	public static void main(String[] args) throws Exception {
-		D20.initLog4J();
-		DM dm = AppLaunch.launchDM("GM", Integer.parseInt(args[0]), Integer.parseInt(args[1]), "");
+		DM dm = AppLaunch.<DM>launchDM();
 
 		// the Create button, then the table's refresh
 		FeatureBehavior feature = onFx(() -> {
