@@ -176,10 +176,16 @@ final class AppLaunch {
 	/** The game master's app launched from its panel on a campaign the user creates in Manage Campaigns. */
 	static <A extends AbstractApp<?>> A launchDM() throws Exception {
 		start("D20_DM", () -> new LivePanel_LaunchJudge(false));
-		press("Create");
-		type("Campaign Name", "Test Campaign");
-		press("OK");
+		createCampaign("Test Campaign");
 		return launch("Launch GM");
+	}
+
+	/** In Manage Campaigns the user presses Create, names the campaign and presses that dialog's OK (a hint may show an OK too). */
+	static void createCampaign(String name) throws Exception {
+		press("Create");
+		type("Campaign Name", name);
+		AbstractButton ok = button(SwingUtilities.getWindowAncestor(await(c -> c instanceof JLabel && "Campaign Name".equals(((JLabel) c).getText()) ? c : null)), "OK");
+		SwingUtilities.invokeLater(ok::doClick);
 	}
 
 	/** The first button with the text in the component, shown or not, or null. */

@@ -126,9 +126,7 @@ class LivePanel_LaunchJudgeTest {
 			AppLaunch.press("Cancel");
 			System.out.println("NO CAMPAIGN launch=" + AppLaunch.await(c -> c instanceof AbstractButton && "Launch GM".equals(((AbstractButton) c).getToolTipText()) ? c : null).isEnabled());
 			AppLaunch.click("<click here>");
-			AppLaunch.press("Create");
-			AppLaunch.type("Campaign Name", "Test Campaign");
-			AppLaunch.press("OK");
+			AppLaunch.createCampaign("Test Campaign");
 		}
 		DM dm = AppLaunch.launch("Launch GM");
 		if (args.length == 0) {
