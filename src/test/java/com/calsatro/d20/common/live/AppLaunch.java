@@ -6,6 +6,7 @@ import com.calsatro.d20.D20;
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.Rules;
+import com.calsatro.d20.laf.BlockerView;
 import com.calsatro.license.LicenseVerifier;
 
 import java.awt.Component;
@@ -115,18 +116,34 @@ final class AppLaunch {
 
 	/** The user presses the button with the text or tooltip once it shows enabled, newest window first. */
 	static void press(String text) throws Exception {
-		AbstractButton b = await(c -> c instanceof AbstractButton && c.isEnabled()
+		AbstractButton b = free(c -> c instanceof AbstractButton && c.isEnabled()
 				&& (text.equals(((AbstractButton) c).getText()) || text.equals(((AbstractButton) c).getToolTipText())) ? (AbstractButton) c : null);
 		SwingUtilities.invokeLater(b::doClick);
 	}
 
 	/** The user clicks the showing text field that holds the text. */
 	static void click(String text) throws Exception {
-		Component field = await(c -> c instanceof JTextComponent && text.equals(((JTextComponent) c).getText()) ? c : null);
+		Component field = free(c -> c instanceof JTextComponent && text.equals(((JTextComponent) c).getText()) ? c : null);
 		SwingUtilities.invokeLater(() -> {
 			for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
 				field.dispatchEvent(new MouseEvent(field, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 2, 2, 1, false, MouseEvent.BUTTON1));
 		});
+	}
+
+	/**
+	 * The component once it shows and no blocker over it runs a task, for a second on end: a panel
+	 * shows before the task that sets it up blocks it.
+	 */
+	private static <T extends Component> T free(Function<Component, T> match) throws Exception {
+		Function<Component, T> unblocked = c -> {
+			T hit = match.apply(c);
+			BlockerView blocker = null == hit ? null : (BlockerView) SwingUtilities.getAncestorOfClass(BlockerView.class, hit);
+			return null != blocker && blocker.isBlocking() ? null : hit;
+		};
+		T hit = await(unblocked);
+		for (Thread.sleep(1000); hit != shown(unblocked); Thread.sleep(1000))
+			hit = await(unblocked);
+		return hit;
 	}
 
 	/** The user types the text into the field that follows the label. */
