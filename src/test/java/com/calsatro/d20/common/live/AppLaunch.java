@@ -99,17 +99,18 @@ final class AppLaunch {
 	// ---------------------------------------------------------------- in the forked JVM
 
 	/**
-	 * D20.main; once the licence window shows, the user's licence file for the product is chosen
-	 * (unsigned, so the check itself refuses it) and the panel shown, as ChosenLicenseTask does after
-	 * the check.
+	 * The user's licence file for the product lies in licenses/ (unsigned, so the check itself
+	 * refuses it); D20.main; once the licence window lists it, it is chosen and the panel shown, as
+	 * ChosenLicenseTask does after the check.
 	 */
 	static void start(String product, Supplier<LivePanel_Abstract> panel) throws Exception {
-		D20.main(new String[0]);
-		LiveFrameWRP wrp = await(c -> c instanceof LiveFrameWRP ? (LiveFrameWRP) c : null);
 		String alias = System.getProperty(LivePanel_LaunchAbstract.AUTO_SELECT_ALIAS_KEY);
 		File licence = new File(D20LF.Pth.licenses(), LicenseVerifier.determineFilename("2.0.0", alias, product));
 		licence.getParentFile().mkdirs();
 		Files.writeString(licence.toPath(), "VERSION=" + D20.VERSION + "\nPRODUCT=" + product + "\nUSERNAME=" + alias + "\nEXTRA_SLOTS=0\n");
+		D20.main(new String[0]);
+		LiveFrameWRP wrp = (LiveFrameWRP) SwingUtilities.getAncestorOfClass(LiveFrameWRP.class,
+				free(c -> c instanceof AbstractButton && "Join (PC)".equals(((AbstractButton) c).getText()) ? c : null));
 		System.setProperty(LicenseVerifier.LICENSE_FILE_PROPERTY, licence.getAbsolutePath());
 		wrp.assignPanel(panel.get());
 	}
