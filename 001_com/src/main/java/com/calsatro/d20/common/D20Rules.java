@@ -941,7 +941,7 @@ public final class D20Rules {
 			GROUP_TO_TARGET.put("AC", ac);
 			GROUP_TO_TARGET.put("Saves", Arrays.asList(Save.NAMES));
 			GROUP_TO_TARGET.put("Attack Bonus", Arrays.asList("To Hit", "To Damage", "Grapple"));
-			GROUP_TO_TARGET.put("HP", Arrays.asList("Temp HP", "Fast Healing"));
+			GROUP_TO_TARGET.put("HP", Arrays.asList("HP", "Temp HP", "Fast Healing"));
 			GROUP_TO_TARGET.put("DR", Arrays.asList("DR and", "DR or"));
 			GROUP_TO_TARGET.put("ER", Arrays.asList("Resistance", "Immunity", "Vulnerability"));
 			// the feature library adds "All Skills" and the installed skills to both

@@ -88,6 +88,7 @@ public class CommonTotalDamageHandler extends BasicFeatureEffectHandler {
     @Override
     public List<String> getCompatibleFeatureTypes() {
         return new ArrayList<String>() {{
+            add("Feature");
             add("Special Ability");
             add("Item");
             add("Skill");

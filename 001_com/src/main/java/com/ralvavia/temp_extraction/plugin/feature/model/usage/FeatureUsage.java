@@ -195,7 +195,7 @@ public class FeatureUsage
 
 	/**
 	 * The verb the decision and the game log use for this feature ("casts", "uses" ...); without
-	 * a word of its own in use, "apply", which the log of an applied effect reads as "casts".
+	 * a word of its own in use, "apply".
 	 */
 	public String getActionWord() {
 		return useActionWord && null != actionWord && !actionWord.isEmpty() ? actionWord : "apply";

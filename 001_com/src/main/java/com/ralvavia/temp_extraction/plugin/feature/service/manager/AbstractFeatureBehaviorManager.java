@@ -1016,7 +1016,8 @@ public abstract class AbstractFeatureBehaviorManager {
 
     /**
      * Looks up the spell's behavior by feature first, then by feature name. With no match, or a
-     * disabled one, it uses a "Spell" default bound to the spell.
+     * disabled one, it uses a "Spell" default bound to the spell, which "casts" as a spell cast
+     * does.
      */
     public boolean demandApplySpellDecision(SpellBeingCast spellBeingCast) {
         List<FeatureBehavior> behaviors = abstractApp.accessFeatureBehaviorLibrary()
@@ -1042,6 +1043,7 @@ public abstract class AbstractFeatureBehaviorManager {
             behavior = abstractApp.accessFeatureBehaviorLibrary()
                     .buildDefaultBehavior("Spell");
             behavior.setFeature(spellBeingCast.accessSpell());
+            behavior.getFeatureUsage().setActionWord("casts");
         }
 
         // Level and spellcasting class always come from the spell being cast, overriding what the

@@ -1,0 +1,121 @@
+package com.calsatro.d20.common.live;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calsatro.d20.common.creature.CreatureTemplate;
+import com.calsatro.d20.common.game.spell.SpellBeingCast;
+import com.calsatro.d20.common.gamelog.GameLogEntry;
+import com.calsatro.d20.dm.DM;
+import com.calsatro.d20.dm.game.CreatureInPlay;
+import com.calsatro.d20.dm.game.GameModel;
+import com.ralvavia.temp_extraction.feature.library.ui.decision.DecisionVC_ApplyFeature;
+import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
+import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehaviorInProgress;
+import com.ralvavia.temp_extraction.plugin.feature.model.FeatureEffect;
+import com.ralvavia.temp_extraction.plugin.feature.model.ValueOrExpression;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * In the game master's app started behind the licence check: a GM effect given damage to HP hurts
+ * the creature it is applied on and is logged, and a spell the Rules Library does not hold casts.
+ */
+@Timeout(240)
+class GmEffectAndSpellTest {
+
+	@TempDir
+	static Path dir;
+
+	private static Process dm;
+	private static String out;
+
+	@BeforeAll
+	static void launch() throws Exception {
+		dm = AppLaunch.fork(dir, GmEffectAndSpellTest.class, "GM", "", AppLaunch.freePort(), AppLaunch.freePort());
+		out = AppLaunch.await(dm, dir, "READY", 180);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		AppLaunch.stop(dm);
+	}
+
+	@Test
+	void gmEffectWithDamageHurtsTheCreatureAndIsLogged() {
+		assertTrue(out.contains("HP TARGETS [HP, Temp HP, Fast Healing]"), out);
+		assertTrue(out.contains("APPLIED hp=23 log=GM apply Feature on Target."), out);
+	}
+
+	@Test
+	void spellNotInTheRulesLibraryCasts() {
+		assertTrue(out.contains("SPELL DECISION \"Casts\""), out);
+	}
+
+	/** Runs in the forked JVM. */
+	public static void main(String[] args) throws Exception {
+		DM dm = AppLaunch.<DM>launchDM();
+		CreatureTemplate template = new CreatureTemplate();
+		template.setName("Target");
+		template.setHPMax((short) 30);
+		template.setHP((short) 30);
+		CreatureInPlay target = new CreatureInPlay(template);
+		target.setUIN(GameModel.generateUIN(GameModel.UINType.Creature));
+		SwingUtilities.invokeAndWait(() -> dm.accessGameNative().addCreature(target));
+
+		// Active Effects' Create as createFeatureAsGm builds it; in its effect editor the HP group
+		// offers its targets, and the effect is given 7 to HP
+		List<String> hp = dm.accessCommonDataSyncManager().getFeatureLibraryCommonData().getModifyGroupToTarget().get("HP");
+		System.out.println("HP TARGETS " + hp);
+		FeatureBehavior gm = dm.accessFeatureBehaviorLibrary().buildDefaultBehavior("Feature");
+		FeatureEffect effect = gm.getFeatureEffects().get(0);
+		effect.setModifyGroup("HP");
+		effect.setModifyTarget(hp.get(0));
+		effect.setActionValue(new ValueOrExpression(7));
+		FeatureBehaviorInProgress inProgress = dm.accessFeatureBehaviorManager().buildInProgress(dm, dm.accessDMCreature().getUIN(), gm, null);
+		DecisionVC_ApplyFeature apply = new DecisionVC_ApplyFeature(dm, inProgress, false);
+		dm.demandDecision(apply);
+		Thread.sleep(2000);
+		SwingUtilities.invokeAndWait(() -> {
+			// the target picked on the map, the impact recalculated, then Commit
+			apply.assignTargets(List.of(target));
+			dm.accessFeatureBehaviorManager().recalculate(inProgress);
+			apply.doClick_Commit();
+		});
+		Thread.sleep(1000);
+		String log = "";
+		for (GameLogEntry entry : dm.accessGameLog().accessEntries())
+			log = entry.toLogfileString().replaceAll("<[^>]+>", "").replaceAll("\\s+", " ").trim();
+		System.out.println("APPLIED hp=" + template.getHP() + " log=" + log);
+
+		// a creature casts a spell of its freeform list, from a spells file, that the Rules Library
+		// does not hold
+		CreatureTemplate casterTemplate = new CreatureTemplate();
+		casterTemplate.setName("Caster");
+		HashMap<Byte, ArrayList<String>> known = new HashMap<>();
+		known.put((byte) 0, new ArrayList<>(List.of("cure light wounds")));
+		casterTemplate.getFreeformCasting().setSpellsKnown(known);
+		casterTemplate.getFreeformCasting().rest();
+		CreatureInPlay caster = new CreatureInPlay(casterTemplate);
+		caster.setUIN(GameModel.generateUIN(GameModel.UINType.Creature));
+		SpellBeingCast spell = casterTemplate.getFreeformCasting().declareAvailableSpells().get((byte) 0).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			dm.accessGameNative().addCreature(caster);
+			dm.recognizeSpellBeingCast(caster, spell);
+		});
+		JLabel word = AppLaunch.await(c -> c instanceof JLabel && ((JLabel) c).getText() != null && ((JLabel) c).getText().startsWith("  \"") ? (JLabel) c : null);
+		System.out.println("SPELL DECISION " + word.getText().trim());
+		System.out.println("READY");
+	}
+}
