@@ -14,7 +14,6 @@ import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehaviorInProgre
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureEffect;
 import com.ralvavia.temp_extraction.plugin.feature.model.ValueOrExpression;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,35 +21,15 @@ import java.util.List;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * In the game master's app started behind the licence check: a GM effect given damage to HP hurts
  * the creature it is applied on and is logged, and a spell the Rules Library does not hold casts.
  */
 @Timeout(240)
-class GmEffectAndSpellTest {
-
-	@TempDir
-	static Path dir;
-
-	private static Process dm;
-	private static String out;
-
-	@BeforeAll
-	static void launch() throws Exception {
-		dm = AppLaunch.fork(dir, GmEffectAndSpellTest.class, "GM", "", AppLaunch.freePort(), AppLaunch.freePort());
-		out = AppLaunch.await(dm, dir, "READY", 180);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		AppLaunch.stop(dm);
-	}
+class GmEffectAndSpellTest extends ForkedGameMasterTest {
 
 	@Test
 	void gmEffectWithDamageHurtsTheCreatureAndIsLogged() {

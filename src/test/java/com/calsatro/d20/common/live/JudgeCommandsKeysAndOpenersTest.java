@@ -17,7 +17,6 @@ import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,11 +26,8 @@ import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The game master's commands, keys and openers, used in the app started behind the licence check:
@@ -39,24 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Content, and the game log as it first shows.
  */
 @Timeout(180)
-class JudgeCommandsKeysAndOpenersTest {
-
-	@TempDir
-	static Path dir;
-
-	private static Process dm;
-	private static String out;
-
-	@BeforeAll
-	static void launch() throws Exception {
-		dm = AppLaunch.fork(dir, JudgeCommandsKeysAndOpenersTest.class, "GM", "", AppLaunch.freePort(), AppLaunch.freePort());
-		out = AppLaunch.await(dm, dir, "READY", 180);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		AppLaunch.stop(dm);
-	}
+class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
 
 	@Test
 	void drawTwiceLogsTwoCardsOfTheDeck() {

@@ -21,7 +21,6 @@ import com.ralvavia.temp_extraction.plugin.feature.model.usage.FeatureUsage;
 
 import java.awt.Window;
 import java.io.File;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,35 +36,15 @@ import javafx.scene.layout.Region;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Rules Library's editors and entries on the game master's app started behind the licence
  * check, in a JVM whose working folder holds the program's res/.
  */
 @Timeout(180)
-class RulesLibraryTest {
-
-	@TempDir
-	static Path dir;
-
-	private static Process dm;
-	private static String out;
-
-	@BeforeAll
-	static void launch() throws Exception {
-		dm = AppLaunch.fork(dir, RulesLibraryTest.class, "GM", "", AppLaunch.freePort(), AppLaunch.freePort());
-		out = AppLaunch.await(dm, dir, "READY", 180);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		AppLaunch.stop(dm);
-	}
+class RulesLibraryTest extends ForkedGameMasterTest {
 
 	@Test
 	void featureEditorDrawsItsNodesAndConnectors() {

@@ -28,11 +28,8 @@ import java.util.Map;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * In the game master's app started behind the licence check: the skill picker offers every group
@@ -40,24 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
  * the one that dropped an item has it in reach and takes it.
  */
 @Timeout(240)
-class SkillPickerAndItemPickupTest {
-
-	@TempDir
-	static Path dir;
-
-	private static Process dm;
-	private static String out;
-
-	@BeforeAll
-	static void launch() throws Exception {
-		dm = AppLaunch.fork(dir, SkillPickerAndItemPickupTest.class, "GM", "", AppLaunch.freePort(), AppLaunch.freePort());
-		out = AppLaunch.await(dm, dir, "READY", 180);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		AppLaunch.stop(dm);
-	}
+class SkillPickerAndItemPickupTest extends ForkedGameMasterTest {
 
 	@Test
 	void skillPickerOffersEveryGroup() {
