@@ -21,6 +21,6 @@ class ValueOrExpressionTest {
 
         v.setValueOrExpression("");
         assertFalse(v.isExpression());
-        assertEquals(0, v.getValueOrExpression());
+        assertEquals("0", v.getValueOrExpression());
     }
 }

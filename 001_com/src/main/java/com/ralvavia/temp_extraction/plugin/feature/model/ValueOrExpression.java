@@ -42,10 +42,10 @@ public class ValueOrExpression implements Serializable {
     }
 
     /**
-     * The expression text when there is one, else the number.
+     * The expression text when there is one, else the number as text.
      */
-    public Object getValueOrExpression() {
-        return isExpression() ? expression : Integer.valueOf(value);
+    public String getValueOrExpression() {
+        return isExpression() ? expression : String.valueOf(value);
     }
 
     public boolean isExpression() {
