@@ -36,7 +36,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Game updates from the game master to a player on this machine, each app in its own JVM as the
- * launch panel starts it (the player as LivePanel_LaunchPlayerTest starts one): a creature placed
+ * launch panel starts it (the player as LivePanel_LaunchPlayerTest starts one): the creatures on the
+ * map when the player joins, at the first F2; a creature placed
  * on a newly opened map and broadcast with F2 before it ever moved, a player's Ready in combat, and
  * a script the game master adds while the player's periodic library check runs.
  */
@@ -58,6 +59,7 @@ class GameUpdatesToPlayersTest {
 		int port = AppLaunch.freePort();
 		dm = AppLaunch.fork(dmDir, GameUpdatesToPlayersTest.class, "GM", "secret", port, AppLaunch.freePort(), "dm");
 		AppLaunch.await(dm, dmDir, "OPENED Cave", 180);
+		command(dm, "place Orc");
 		pc = AppLaunch.fork(pcDir, GameUpdatesToPlayersTest.class, "Player1", "secret", port, AppLaunch.freePort(), "pc");
 		AppLaunch.await(pc, pcDir, "READY", 180);
 		command(dm, "broadcast");
@@ -68,6 +70,12 @@ class GameUpdatesToPlayersTest {
 	static void stop() throws Exception {
 		AppLaunch.stop(pc);
 		AppLaunch.stop(dm);
+	}
+
+	@Test
+	@Order(0)
+	void aPlayerWhoJoinedSeesTheCreaturesOnTheMapAtTheFirstBroadcast() throws Exception {
+		ask("shown", "SHOWS Cave [Orc]", 30);
 	}
 
 	@Test

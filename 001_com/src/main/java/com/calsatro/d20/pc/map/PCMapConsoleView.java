@@ -140,6 +140,7 @@ public class PCMapConsoleView extends GenericMapConsoleView
 				LoggingManager.severe(PCMapConsoleView.class, "Unexpected class in populateAndShowMap(): " + o.getClass().getName());
 			}
 		}
+		mapModel.setCreatures(creaturesOnMap);
 	}
 
 	public void showMap(PublicMapModel mapModel)

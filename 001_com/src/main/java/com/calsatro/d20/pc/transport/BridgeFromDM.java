@@ -496,6 +496,11 @@ public final class BridgeFromDM implements PCRemote {
 						if (game.getNaturalCreatureOrder() != null) {
 							_pc.accessMapConsoleViewNative().updateMap(game.getNaturalCreatureOrder());
 						}
+						// The map of a game-and-map update comes first and was filled from the
+						// game held then (empty for a player who has just joined), so its
+						// creatures are taken again from this game.
+						if (_pc.accessMapView().accessMap() != null)
+							_pc.accessMapConsoleViewNative().populateMap((PublicMapModel) _pc.accessMapView().accessMap());
 
 						if (game.getAllCreatures() != null) {
 							_pc.accessSelectedCreatures().validate(game.getAllCreatures());
