@@ -11,7 +11,9 @@ import com.calsatro.d20.dm.game.GameModel;
 import com.ralvavia.temp_extraction.feature.library.ui.decision.DecisionSubBody_Saves;
 import com.ralvavia.temp_extraction.feature.library.ui.decision.DecisionVC_ApplyFeature;
 import com.ralvavia.temp_extraction.feature.library.ui.decision.DecisionVC_UseFeature;
+import com.ralvavia.temp_extraction.feature.library.ui.fx.ObjectUpdateListener;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.creatureclasstemplate.editor.CreatureClassTemplateEditorWindow;
+import com.ralvavia.temp_extraction.feature.library.ui.fx.feature.FeatureBehaviorTableWrap;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.workflows.panel.FeatureEditorWindow;
 import com.ralvavia.temp_extraction.plugin.feature.model.Feature;
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
@@ -30,7 +32,9 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Button;
 import javafx.scene.control.Control;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.Region;
 
 import javax.swing.AbstractButton;
@@ -71,6 +75,26 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 	@Test
 	void savesEditorOpensForAFeatureWithoutASave() {
 		assertTrue(out.contains("SAVES EDITOR built=true"), out);
+	}
+
+	@Test
+	void featureEditedWithApplyThenOkKeepsBothChanges() {
+		assertTrue(out.contains("APPLY THEN OK group=Applied name=Then OK"), out);
+	}
+
+	/** In the editor, types the text into the field that shows the old text, then presses the button. */
+	private static void edit(FeatureEditorWindow editor, String old, String text, String button) throws Exception {
+		onFx(() -> {
+			Parent root = editor.getStage().getScene().getRoot();
+			for (Node field : root.lookupAll(".text-field"))
+				if (old.equals(((TextField) field).getText()))
+					((TextField) field).setText(text);
+			for (Node b : root.lookupAll(".button"))
+				if (button.equals(((Button) b).getText()))
+					((Button) b).fire();
+			return null;
+		});
+		Thread.sleep(2000); // the table's update and refresh tasks
 	}
 
 	private static int acMods(CreatureInPlay creature) {
@@ -208,6 +232,20 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 		// the Save row of the game master's decision on a player's use, for a feature without a save
 		SwingUtilities.invokeAndWait(() -> System.out.println("SAVES EDITOR built=" + (null != new DecisionSubBody_Saves(new DecisionVC_ApplyFeature(dm,
 				dm.accessFeatureBehaviorManager().buildInProgress(dm, cleric.getUIN(), feature, null), true)).provideContent())));
+
+		// the Feature Library table's editor on its entry: a change and Apply, a further change and OK
+		FeatureBehavior entry = dm.accessFeatureBehaviorLibrary().reloadFromStorage().get(0);
+		FeatureEditorWindow editor = onFx(() -> {
+			FeatureBehaviorTableWrap table = new FeatureBehaviorTableWrap(dm, dm.accessFeatureBehaviorLibrary().getFeatureBehaviorList(), null, "Feature");
+			table.peekNode();
+			FeatureEditorWindow window = new FeatureEditorWindow(new ObjectUpdateListener[] {table}, entry, dm, true);
+			window.build();
+			return window;
+		});
+		edit(editor, entry.getGroup(), "Applied", "Apply");
+		edit(editor, entry.getName(), "Then OK", "OK");
+		FeatureBehavior stored = dm.accessStoredFeatureBehavior().get(0).accessObject(true);
+		System.out.println("APPLY THEN OK group=" + stored.getGroup() + " name=" + stored.getName());
 		System.out.println("READY");
 	}
 }

@@ -251,7 +251,7 @@ public class FeatureBehaviorLibraryService_DM extends AbstractFeatureBehaviorLib
     public void updateInStorage(FeatureBehavior object) throws IOException, XMLException {
         StoredFeatureBehaviorReference reference = findReference(object);
         // Throws NullPointerException when the behavior has no stored reference.
-        reference.commit(true);
+        reference.commit(false);
         syncAllWithoutUpdateEffects();
     }
 
