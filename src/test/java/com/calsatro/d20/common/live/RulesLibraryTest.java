@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.creature.SpecialAbility;
+import com.calsatro.d20.common.game.AbstractGameModel;
+import com.calsatro.d20.common.game.GameModelListener;
 import com.calsatro.d20.common.game.creatureclass.CreatureClassTemplate;
+import com.calsatro.d20.common.game.trait.GenericTrait;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.game.CreatureInPlay;
 import com.calsatro.d20.dm.game.GameModel;
@@ -18,6 +21,7 @@ import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureEffect;
 import com.ralvavia.temp_extraction.plugin.feature.model.ValueOrExpression;
 import com.ralvavia.temp_extraction.plugin.feature.model.usage.FeatureUsage;
+import com.ralvavia.temp_extraction.plugin.feature.service.library.sync.LibrarySynchronizationTool;
 
 import java.awt.Window;
 import java.io.File;
@@ -71,6 +75,11 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 	@Test
 	void savesEditorOpensForAFeatureWithoutASave() {
 		assertTrue(out.contains("SAVES EDITOR built=true"), out);
+	}
+
+	@Test
+	void traitSyncedFromItsRowReachesTheCreatureAndTellsTheListenersOnTheEventThread() {
+		assertTrue(out.contains("SYNCED thrown=none desc=Sees in the dark told on the event thread=true"), out);
 	}
 
 	private static int acMods(CreatureInPlay creature) {
@@ -208,6 +217,32 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 		// the Save row of the game master's decision on a player's use, for a feature without a save
 		SwingUtilities.invokeAndWait(() -> System.out.println("SAVES EDITOR built=" + (null != new DecisionSubBody_Saves(new DecisionVC_ApplyFeature(dm,
 				dm.accessFeatureBehaviorManager().buildInProgress(dm, cleric.getUIN(), feature, null), true)).provideContent())));
+
+		// a library trait synced to the cleric by its row's sync button, on the JavaFX thread
+		GenericTrait trait = (GenericTrait) dm.accessFeatureTriggerLibrary().createInStorage(GenericTrait.TYPE_TRAIT);
+		trait.setName("Darkvision");
+		trait.setLongDescription("Sees in the dark");
+		GenericTrait owned = new GenericTrait();
+		owned.setName("Darkvision");
+		template.getTraits().put(GenericTrait.makeKey(owned), owned);
+		int[] told = new int[2];
+		dm.accessGameNative().addGameModelListener(new GameModelListener() {
+			public void populationChanged(AbstractGameModel model) {
+				told[SwingUtilities.isEventDispatchThread() ? 0 : 1]++;
+			}
+			public void activesChanged(AbstractGameModel model) {}
+			public void initModeChanged(AbstractGameModel model) {}
+		});
+		String thrown = onFx(() -> {
+			try {
+				dm.accessFeatureTriggerLibrary().performSyncSequence(trait, LibrarySynchronizationTool.findCreaturesWith(trait, dm), false, true);
+				return "none";
+			} catch (RuntimeException e) {
+				return e.toString();
+			}
+		});
+		SwingUtilities.invokeAndWait(() -> {});
+		System.out.println("SYNCED thrown=" + thrown + " desc=" + owned.getLongDescription() + " told on the event thread=" + (told[0] > 0 && told[1] == 0));
 		System.out.println("READY");
 	}
 }

@@ -14,6 +14,7 @@ import com.calsatro.d20.common.item.ItemTemplate;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.creature.StoredCreatureTemplateReference;
 import com.calsatro.d20.dm.game.CreatureInPlay;
+import com.calsatro.lf.SwingSafe;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -78,7 +79,8 @@ public class LibrarySynchronizationTool {
                 ((DM) app).accessChannels().sendCreature((CreatureInPlay) creature);
             }
         }
-        ((DM) app).accessGameNative().notifyPopulationChanged();
+        // The listeners (the Roster among them) touch Swing, so they are told on the event thread.
+        SwingSafe.runSafe(() -> ((DM) app).accessGameNative().notifyPopulationChanged());
     }
 
     public static boolean uses(CreatureTemplate template, LibraryObject object) {
