@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.creature.SpecialAbility;
+import com.calsatro.d20.common.game.AbstractGameModel;
+import com.calsatro.d20.common.game.GameModelListener;
 import com.calsatro.d20.common.game.creatureclass.CreatureClassTemplate;
+import com.calsatro.d20.common.game.trait.GenericTrait;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.game.CreatureInPlay;
 import com.calsatro.d20.dm.game.GameModel;
@@ -20,6 +23,7 @@ import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureEffect;
 import com.ralvavia.temp_extraction.plugin.feature.model.ValueOrExpression;
 import com.ralvavia.temp_extraction.plugin.feature.model.usage.FeatureUsage;
+import com.ralvavia.temp_extraction.plugin.feature.service.library.sync.LibrarySynchronizationTool;
 
 import java.awt.Window;
 import java.io.File;
@@ -95,6 +99,11 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 			return null;
 		});
 		Thread.sleep(2000); // the table's update and refresh tasks
+	}
+
+	@Test
+	void traitSyncedFromItsRowReachesTheCreatureAndTellsTheListenersOnTheEventThread() {
+		assertTrue(out.contains("SYNCED thrown=none desc=Sees in the dark told on the event thread=true"), out);
 	}
 
 	private static int acMods(CreatureInPlay creature) {
@@ -246,6 +255,32 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 		edit(editor, entry.getName(), "Then OK", "OK");
 		FeatureBehavior stored = dm.accessStoredFeatureBehavior().get(0).accessObject(true);
 		System.out.println("APPLY THEN OK group=" + stored.getGroup() + " name=" + stored.getName());
+
+		// a library trait synced to the cleric by its row's sync button, on the JavaFX thread
+		GenericTrait trait = (GenericTrait) dm.accessFeatureTriggerLibrary().createInStorage(GenericTrait.TYPE_TRAIT);
+		trait.setName("Darkvision");
+		trait.setLongDescription("Sees in the dark");
+		GenericTrait owned = new GenericTrait();
+		owned.setName("Darkvision");
+		template.getTraits().put(GenericTrait.makeKey(owned), owned);
+		int[] told = new int[2];
+		dm.accessGameNative().addGameModelListener(new GameModelListener() {
+			public void populationChanged(AbstractGameModel model) {
+				told[SwingUtilities.isEventDispatchThread() ? 0 : 1]++;
+			}
+			public void activesChanged(AbstractGameModel model) {}
+			public void initModeChanged(AbstractGameModel model) {}
+		});
+		String thrown = onFx(() -> {
+			try {
+				dm.accessFeatureTriggerLibrary().performSyncSequence(trait, LibrarySynchronizationTool.findCreaturesWith(trait, dm), false, true);
+				return "none";
+			} catch (RuntimeException e) {
+				return e.toString();
+			}
+		});
+		SwingUtilities.invokeAndWait(() -> {});
+		System.out.println("SYNCED thrown=" + thrown + " desc=" + owned.getLongDescription() + " told on the event thread=" + (told[0] > 0 && told[1] == 0));
 		System.out.println("READY");
 	}
 }
