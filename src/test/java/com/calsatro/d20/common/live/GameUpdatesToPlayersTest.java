@@ -155,7 +155,7 @@ class GameUpdatesToPlayersTest {
 	}
 
 	/** A new raw map stored as CreateRawMapWRP stores one and opened as the map library opens it. */
-	private static void openMap(DM dm, String name) throws Exception {
+	static void openMap(DM dm, String name) throws Exception {
 		StoredMapReference reference = new StoredMapReference(new DMMapModel(name, "Test", new Dimension(6, 4)));
 		dm.addStoredMap(reference);
 		Console_MapLibrary.showMap(dm, reference, dm.accessAppBlockerView());

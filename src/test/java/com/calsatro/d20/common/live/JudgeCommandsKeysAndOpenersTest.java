@@ -8,12 +8,12 @@ import com.calsatro.d20.common.gamelog.EnhancedGameLogGump;
 import com.calsatro.d20.common.gamelog.EnhancedGameLogInputPanel;
 import com.calsatro.d20.common.gamelog.GameLogEntry;
 import com.calsatro.d20.dm.DM;
-import com.calsatro.d20.dm.game.CreatureInPlay;
-import com.calsatro.d20.dm.game.GameModel;
+import com.calsatro.d20.dm.map.DMMapView;
 import com.calsatro.d20.dm.options.Console_OptionsContent_Network;
 import com.calsatro.d20.dm.product.ProductPublisherWRP;
 
 import java.awt.Component;
+import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -52,8 +52,8 @@ class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
 	}
 
 	@Test
-	void clearPassiveRosterEmptiesIt() {
-		assertTrue(out.contains("PASSIVES before=3 after=0") && !out.contains("IllegalMonitorStateException"), out);
+	void clearPassiveRosterEmptiesItAndTheMap() {
+		assertTrue(out.contains("PASSIVES before=3 after=0 on map=0") && !out.contains("IllegalMonitorStateException"), out);
 	}
 
 	@Test
@@ -78,8 +78,9 @@ class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
 	/** Runs in the forked JVM. */
 	public static void main(String[] args) throws Exception {
 		DM dm = AppLaunch.<DM>launchDM();
+		GameUpdatesToPlayersTest.openMap(dm, "Cave");
 
-		int[] passives = { 0 };
+		int[] passives = { 0, -1 };
 		SwingUtilities.invokeAndWait(() -> {
 			EnhancedGameLogGump log = (EnhancedGameLogGump) dm.accessTabletop().retrieveGump(EnhancedGameLogGump.class);
 			JTextComponent shown = log.accessGameLogPane().getGameLogTextPane();
@@ -96,13 +97,15 @@ class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
 			key(dm, 0, KeyEvent.VK_F4);
 			System.out.println("F4 paused=" + dm.isPaused() + " preference=" + dm.accessPreferences().accessBoolean("useCupHolder"));
 
-			for (String name : new String[] { "Goblin", "Orc", "Kobold" }) {
+			// dropped on the map from the creature library: DMMapView's import, then its refresh
+			DMMapView view = dm.accessMapViewNative();
+			for (int i = 0; i < 3; i++) {
 				CreatureTemplate template = new CreatureTemplate();
-				template.setName(name);
-				CreatureInPlay mob = new CreatureInPlay(template);
-				mob.setUIN(GameModel.generateUIN(GameModel.UINType.Creature));
-				dm.accessGameNative().addCreature(mob);
+				template.setName("Goblin");
+				template.restoreTransientReferences(dm);
+				dm.accessGameNative().addCreature(template, view.accessMap(), new Point(i, 1), null, false);
 			}
+			view.makeBufferDirty();
 			passives[0] = dm.accessGame().getPassives().size();
 			AbstractButton clear = AppLaunch.button(new Console_OptionsContent_Network(dm).buildContent(), "Clear Passive Roster");
 			SwingUtilities.invokeLater(clear::doClick);
@@ -113,12 +116,19 @@ class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
 			Thread.sleep(300);
 			SwingUtilities.invokeAndWait(() -> {
 				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing() && null != AppLaunch.button(w, "Yes"))
+					if (w instanceof JDialog && w.isShowing() && null != AppLaunch.button(w, "Yes")) {
 						(yes[0] = AppLaunch.button(w, "Yes")).doClick();
+						// the map's next paint, once Clear has run, ahead of the pointer's moves
+						SwingUtilities.invokeLater(() -> {
+							DMMapView view = dm.accessMapViewNative();
+							view.paintImmediately(view.getVisibleRect());
+							passives[1] = view.accessMap().getCreatures().size();
+						});
+					}
 			});
 		}
 		SwingUtilities.invokeAndWait(() -> {
-			System.out.println("PASSIVES before=" + passives[0] + " after=" + dm.accessGame().getPassives().size());
+			System.out.println("PASSIVES before=" + passives[0] + " after=" + dm.accessGame().getPassives().size() + " on map=" + passives[1]);
 			StringBuilder draws = new StringBuilder();
 			int count = 0;
 			for (GameLogEntry entry : dm.accessGameLog().accessEntries())

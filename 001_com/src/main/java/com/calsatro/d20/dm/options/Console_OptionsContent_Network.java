@@ -5,15 +5,12 @@ import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.command.CommandAsAction;
-import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.lf.TabbedStackContent;
 import com.calsatro.d20.common.options.BasicPreferenceToggleAction;
 import com.calsatro.d20.dm.CampaignBootstrap_DM;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.command.DMSaveGameAndMapsCommand;
-import com.calsatro.d20.dm.game.CreatureInPlay;
-import com.calsatro.d20.dm.game.GameModel;
-import com.calsatro.d20.dm.map.DMManyMapView;
+import com.calsatro.d20.dm.creature.menu.JudgeMenu_Creature_Main;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.lf.HTMLTooltip;
 import com.evrenix.jfx.thread.MinPause;
@@ -461,20 +458,9 @@ public class Console_OptionsContent_Network extends TabbedStackContent {
 			if (D20LF.Dlg.showConfirmation((JComponent) ae.getSource(),
 					"Remove all passive creatures from the Roster and discard them. Are you sure you wish to proceed?")) {
 				
-				// Each passive is released, then removed from the maps, then from the game. The
-				// casts assume every passive is a CreatureInPlay. The loop walks a copy, since
-				// removing a creature from the game removes it from the live list.
-				ArrayList<AbstractCreatureInPlay> passives = new ArrayList<>(_dm.accessGame().getPassives());
-				DMManyMapView maps = _dm.accessMaps();
-				GameModel game = _dm.accessGameNative();
-				
-				for (AbstractCreatureInPlay ctr : passives) {
-					GameModel.releaseUIN(ctr.getUIN());
-					maps.removeCreature((CreatureInPlay) ctr);
-					game.removeCreature((CreatureInPlay) ctr, true);
-				}
-				_dm.accessGame().getPassives().clear();
-				_dm.accessGameNative().notifyPopulationChanged();
+				// As Delete ALL Passives does; a copy, since removing a creature from the game
+				// removes it from the live list.
+				JudgeMenu_Creature_Main.deleteCreaturesFromPassive(new ArrayList<>(_dm.accessGame().getPassives()), _dm);
 			}
 		}
 	}

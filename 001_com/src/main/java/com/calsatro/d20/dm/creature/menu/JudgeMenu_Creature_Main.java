@@ -577,6 +577,7 @@ public final class JudgeMenu_Creature_Main extends Menu_Creature_Abstract {
       game.notifyPopulationChanged();
 
       DMMapView mapView = dm.accessMapViewNative();
+      mapView.updateCollections();
       mapView.refresh();
       mapView.clearFloat();
       mapView.repaintFloor();
