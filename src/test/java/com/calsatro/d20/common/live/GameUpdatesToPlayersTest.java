@@ -2,6 +2,7 @@ package com.calsatro.d20.common.live;
 
 import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.creature.CreatureTemplate;
+import com.calsatro.d20.common.creature.SpecialAbility;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.game.GenericEffectModel;
 import com.calsatro.d20.dm.DM;
@@ -10,6 +11,7 @@ import com.calsatro.d20.dm.game.CreatureInPlay;
 import com.calsatro.d20.dm.map.DMMapModel;
 import com.calsatro.d20.dm.map.StoredMapReference;
 import com.calsatro.d20.pc.PC;
+import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
 import com.ralvavia.temp_extraction.plugin.feature.model.script.Script;
 
 import java.awt.Dimension;
@@ -96,6 +98,13 @@ class GameUpdatesToPlayersTest {
 		ask("scripts", "SCRIPTS [" + scriptsCreated(2) + "]", 30);
 	}
 
+	@Test
+	@Order(4)
+	void aFeatureEnabledInTheLibraryReachesThePlayersCreatureWithoutBroadcast() throws Exception {
+		command(dm, "feature Hero");
+		ask("abilities", "BEHAVIORS [Smite]", 30);
+	}
+
 	/** The game master presses Create in the script library; the names of all it created. */
 	private static String scriptsCreated(int count) throws Exception {
 		command(dm, "script");
@@ -144,6 +153,8 @@ class GameUpdatesToPlayersTest {
 				openMap((DM) Rules.getInstance().getAbstractApp(), command[1]);
 			else if (command[0].equals("script"))
 				addScript((DM) Rules.getInstance().getAbstractApp());
+			else if (command[0].equals("feature"))
+				addFeature((DM) Rules.getInstance().getAbstractApp(), command[1]);
 			else
 				SwingUtilities.invokeAndWait(() -> {
 					if (Rules.getInstance().getAbstractApp() instanceof DM)
@@ -168,6 +179,23 @@ class GameUpdatesToPlayersTest {
 		dm.accessScriptLibrary().reloadFromStorage();
 		dm.accessScriptLibrary().refreshAfterStorageChanged();
 		System.out.println("SCRIPT " + script.getName());
+	}
+
+	/**
+	 * The creature's special ability, then Create, the editor's name and Enable in the feature
+	 * library, off the event thread as its tasks run; the library syncs the creatures in the game.
+	 */
+	private static void addFeature(DM dm, String creature) throws Exception {
+		for (AbstractCreatureInPlay c : dm.accessGameNative().getAllCreatures())
+			if (c.getName().equals(creature))
+				c.getTemplate().getSpecialAbilities().addAbility(new SpecialAbility("Smite"));
+		FeatureBehavior smite = dm.accessFeatureBehaviorLibrary().createInStorage();
+		dm.accessFeatureBehaviorLibrary().reloadFromStorage();
+		smite.setName("Smite");
+		dm.accessFeatureBehaviorLibrary().updateInStorage(smite);
+		for (FeatureBehavior entry : dm.accessFeatureBehaviorLibrary().reloadFromStorage())
+			if ("Smite".equals(entry.getName()))
+				dm.accessFeatureBehaviorLibrary().enableAndDisableSame(entry);
 	}
 
 	/**
@@ -196,13 +224,19 @@ class GameUpdatesToPlayersTest {
 		dm.accessMaps().broadcast(null);
 	}
 
-	/** shown and scripts: the map the player shows and its rules library; ready: the Ready button. */
+	/**
+	 * shown and scripts: the map the player shows and its rules library; abilities: the features
+	 * its creatures carry; ready: the Ready button.
+	 */
 	private static void playerDoes(PC pc, String command) {
 		List<AbstractCreatureInPlay> shown = pc.accessMapView().accessCreatures();
 		if (command.equals("shown"))
 			System.out.println("SHOWS " + pc.accessMapView().accessMap().getName() + " " + shown.stream().map(c -> c.getName()).collect(Collectors.toList()));
 		else if (command.equals("scripts"))
 			System.out.println("SCRIPTS " + pc.accessScriptLibrary().getScripts().stream().map(Script::getName).sorted().collect(Collectors.toList()));
+		else if (command.equals("abilities"))
+			System.out.println("BEHAVIORS " + shown.stream().flatMap(c -> c.getTemplate().getFeatureBehaviors().getBehaviors().stream())
+					.map(FeatureBehavior::getName).collect(Collectors.toList()));
 		else if (command.equals("ready")) {
 			AppLaunch.button(pc.accessMainView().accessCombatCommands(), "Ready").doClick();
 			List<?> actives = pc.accessGameNative().getActives();

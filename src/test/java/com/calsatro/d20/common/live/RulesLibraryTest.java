@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.creature.SpecialAbility;
+import com.calsatro.d20.common.creature.menu.Menu_Creature_Abilities;
+import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.game.creatureclass.CreatureClassTemplate;
+import com.calsatro.d20.common.target.Target_MultipleCreatureInPlay;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.game.CreatureInPlay;
 import com.calsatro.d20.dm.game.GameModel;
@@ -34,6 +37,9 @@ import javafx.scene.control.Control;
 import javafx.scene.layout.Region;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -69,6 +75,11 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 	}
 
 	@Test
+	void abilitiesMenuUsesALibraryFeatureOfALevel() {
+		assertTrue(out.contains("ABILITIES MENU feature decisions=1"), out);
+	}
+
+	@Test
 	void savesEditorOpensForAFeatureWithoutASave() {
 		assertTrue(out.contains("SAVES EDITOR built=true"), out);
 	}
@@ -91,6 +102,17 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 					return b;
 			}
 		return null;
+	}
+
+	/** How many labels among the components and under them read the text. */
+	private static int labels(java.awt.Component[] components, String text) {
+		int n = 0;
+		for (java.awt.Component c : components) {
+			n += c instanceof JLabel && text.equals(((JLabel) c).getText()) ? 1 : 0;
+			if (c instanceof java.awt.Container)
+				n += labels(((java.awt.Container) c).getComponents(), text);
+		}
+		return n;
 	}
 
 	/** Runs the work on the JavaFX thread and hands back its result. */
@@ -208,6 +230,32 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 		// the Save row of the game master's decision on a player's use, for a feature without a save
 		SwingUtilities.invokeAndWait(() -> System.out.println("SAVES EDITOR built=" + (null != new DecisionSubBody_Saves(new DecisionVC_ApplyFeature(dm,
 				dm.accessFeatureBehaviorManager().buildInProgress(dm, cleric.getUIN(), feature, null), true)).provideContent())));
+		// a special ability, then the library's feature of its name at level 3 enabled: the library's
+		// sync hands it to the cleric, and the creature's Abilities menu opens it as a feature
+		template.getSpecialAbilities().addAbility(new SpecialAbility("Smite"));
+		FeatureBehavior smite = onFx(() -> {
+			FeatureBehavior created = dm.accessFeatureBehaviorLibrary().createInStorage();
+			dm.accessFeatureBehaviorLibrary().reloadFromStorage();
+			return created;
+		});
+		smite.setName("Smite");
+		smite.getFeature().setLevel(3);
+		dm.accessFeatureBehaviorLibrary().updateInStorage(smite);
+		for (FeatureBehavior entry : dm.accessFeatureBehaviorLibrary().reloadFromStorage())
+			if ("Smite".equals(entry.getName()))
+				dm.accessFeatureBehaviorLibrary().enableAndDisableSame(entry);
+		int[] decisions = new int[2];
+		SwingUtilities.invokeAndWait(() -> {
+			decisions[0] = labels(Window.getWindows(), "Use Feature");
+			Menu_Creature_Abilities abilities = new Menu_Creature_Abilities(dm);
+			abilities.assignTarget(new Target_MultipleCreatureInPlay(List.<AbstractCreatureInPlay>of(cleric)));
+			for (java.awt.Component item : ((JMenu) abilities.getMenuComponent(0)).getMenuComponents())
+				if ("Smite".equals(((JMenuItem) item).getText()))
+					((JMenuItem) item).doClick();
+		});
+		Thread.sleep(2000);
+		SwingUtilities.invokeAndWait(() -> decisions[1] = labels(Window.getWindows(), "Use Feature"));
+		System.out.println("ABILITIES MENU feature decisions=" + (decisions[1] - decisions[0]));
 		System.out.println("READY");
 	}
 }

@@ -76,6 +76,7 @@ public class UpdateCreatureTask extends BlockerControl{
                     mob.setInit(_creature.getInit());
                     mob.setAppliedFeatureBehaviorList(_creature.getAppliedFeatureBehaviorList());
                     mob.getTemplate().setStashForEquippedEffects(_creature.getTemplate().getStashForEquippedEffects());
+                    mob.getTemplate().setLocalBehaviorsContainer(_creature.getTemplate().getLocalBehaviorsContainer());
                     mob.setElevation(_creature.getElevation());
 
                     CreatureChangesStorage.getInstance().logModification(UIN);

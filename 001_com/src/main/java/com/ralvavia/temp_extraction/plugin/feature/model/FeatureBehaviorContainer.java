@@ -96,12 +96,12 @@ public class FeatureBehaviorContainer implements Serializable {
     }
 
     /**
-     * Uses Feature.equals, and every stored behavior must have a non-null feature. Returns null
-     * when nothing matches.
+     * Matches by Feature.same (name and type, whatever the level), and every stored behavior must
+     * have a non-null feature. Returns null when nothing matches.
      */
     public FeatureBehavior findBehavoirForFeture(Feature feature) {
         for (FeatureBehavior behavior : behaviors) {
-            if (behavior.getFeature().equals(feature)) {
+            if (behavior.getFeature().same(feature)) {
                 return behavior;
             }
         }

@@ -96,7 +96,7 @@ public class FeatureBehaviorLibraryService_DM extends AbstractFeatureBehaviorLib
                 creatureTemplate.getFeatureBehaviors().removeBehaviorForFeature(feature);
             }
             for (FeatureBehavior behavior : behaviorsFromLib) {
-                if (behavior.getFeature().equals(feature)) {
+                if (behavior.getFeature().same(feature)) {
                     creatureTemplate.getFeatureBehaviors().addBehaviorOrUpdateState(behavior);
                 }
             }
