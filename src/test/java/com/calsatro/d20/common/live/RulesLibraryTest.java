@@ -315,9 +315,9 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 		smite.setName("Smite");
 		smite.getFeature().setLevel(3);
 		dm.accessFeatureBehaviorLibrary().updateInStorage(smite);
-		for (FeatureBehavior entry : dm.accessFeatureBehaviorLibrary().reloadFromStorage())
-			if ("Smite".equals(entry.getName()))
-				dm.accessFeatureBehaviorLibrary().enableAndDisableSame(entry);
+		for (FeatureBehavior library : dm.accessFeatureBehaviorLibrary().reloadFromStorage())
+			if ("Smite".equals(library.getName()))
+				dm.accessFeatureBehaviorLibrary().enableAndDisableSame(library);
 		int[] decisions = new int[2];
 		SwingUtilities.invokeAndWait(() -> {
 			decisions[0] = labels(Window.getWindows(), "Use Feature");
