@@ -42,9 +42,10 @@ public class ValueOrExpression implements Serializable {
     }
 
     /**
-     * The expression text when there is one, else the number as text.
+     * The expression text when there is one, else the number as text. Typed Object, as its
+     * setter takes, so that the library's XML keeps it as a bean property.
      */
-    public String getValueOrExpression() {
+    public Object getValueOrExpression() {
         return isExpression() ? expression : String.valueOf(value);
     }
 
