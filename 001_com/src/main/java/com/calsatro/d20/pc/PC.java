@@ -658,6 +658,7 @@ public final class PC extends AbstractApp<D20PreferencesModel_PC> {
         // found.
         accessManager_CreatureView().dispose(UIN);
         accessMapView().accessCreatures().remove(found);
+        accessMapView().updateCollections();
         accessGameNative().notifyPopulationChanged();
         accessMapView().repaintFloor();
         accessMapView().refresh();

@@ -1,11 +1,14 @@
 package com.calsatro.d20.common.live;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.game.GenericEffectModel;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.console.mapeditor.Console_MapLibrary;
+import com.calsatro.d20.dm.creature.menu.JudgeMenu_Creature_Main;
 import com.calsatro.d20.dm.game.CreatureInPlay;
 import com.calsatro.d20.dm.map.DMMapModel;
 import com.calsatro.d20.dm.map.StoredMapReference;
@@ -37,7 +40,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Game updates from the game master to a player on this machine, each app in its own JVM as the
  * launch panel starts it (the player as LivePanel_LaunchPlayerTest starts one): a creature placed
- * on a newly opened map and broadcast with F2 before it ever moved, a player's Ready in combat, and
+ * on a newly opened map and broadcast with F2 before it ever moved, a player's Ready in combat, a
+ * creature deleted, and
  * a script the game master adds while the player's periodic library check runs.
  */
 @Timeout(400)
@@ -94,6 +98,19 @@ class GameUpdatesToPlayersTest {
 		// the player's check asks again within its 5 seconds, its copy now current
 		Thread.sleep(6000);
 		ask("scripts", "SCRIPTS [" + scriptsCreated(2) + "]", 30);
+	}
+
+	@Test
+	@Order(4)
+	void aCreatureDeletedLeavesThePlayersMapWithoutBroadcast() throws Exception {
+		command(dm, "delete Goblin");
+		ask("shown", "SHOWS Arena [Hero]", 30);
+		// once the player's map has painted again, the creature is still gone
+		Thread.sleep(2000);
+		command(pc, "shown");
+		Thread.sleep(1000);
+		String out = Files.readString(pcDir.resolve("out.txt"));
+		assertTrue(out.substring(out.lastIndexOf("SHOWS ")).startsWith("SHOWS Arena [Hero]"), out);
 	}
 
 	/** The game master presses Create in the script library; the names of all it created. */
@@ -173,11 +190,17 @@ class GameUpdatesToPlayersTest {
 	/**
 	 * broadcast: F2, as its key trigger does; place: a creature dropped from the creature library on
 	 * the map shown (DMMapView's import), made visible, then F2; fight: the same with the creature
-	 * given to the player, in initiative and in combat mode.
+	 * given to the player, in initiative and in combat mode; delete: the creature menu's Delete,
+	 * confirmed.
 	 */
 	private static void gameMasterDoes(DM dm, String[] command) {
 		if (command[0].equals("broadcast")) {
 			dm.accessMaps().broadcast(null);
+			return;
+		}
+		if (command[0].equals("delete")) {
+			JudgeMenu_Creature_Main.deleteCreatures(dm.accessMapViewNative().accessCreatures().stream()
+					.filter(c -> c.getName().equals(command[1])).collect(Collectors.toList()), dm);
 			return;
 		}
 		CreatureTemplate template = new CreatureTemplate();

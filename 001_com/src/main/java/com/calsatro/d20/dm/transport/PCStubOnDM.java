@@ -301,8 +301,7 @@ public class PCStubOnDM extends ServerToClientStub implements PCRemote
 	}
 
 	/**
-	 * Both IDs are declared as Long.class, so the client method must take boxed Long parameters
-	 * even though this method takes primitives.
+	 * Both IDs are declared as primitives (Long.TYPE), as the client method takes them.
 	 */
 	public void deleteCreature(long UIN, long mapUIN) throws TransportException
 	{
@@ -310,7 +309,7 @@ public class PCStubOnDM extends ServerToClientStub implements PCRemote
 		{
 			invokeClientMethod(
 				new RemoteStatement("deleteCreature", 
-					new Class[] { Long.class, Long.class }, 
+					new Class[] { Long.TYPE, Long.TYPE }, 
 					new Object[] { new Long(UIN), new Long(mapUIN) } ),
 				-1L,true,true);
 		} catch(InvocationTargetException ite)

@@ -829,13 +829,16 @@ public final class ChannelBoxMulticaster extends ActivityAdapter {
     public void deleteCreature(CreatureInPlay mob) {
         lg.info(getClass().getName() + " deleteCreature");
         CreatureChangesStorage.getInstance().logModification(mob.getUIN());
+        // Read now: the caller then takes the creature off its map, which clears its map UIN.
+        long UIN = mob.getUIN();
+        Long mapUIN = mob.getMapUIN();
         Instant instant = Instant.now();
         long eventID = instant.toEpochMilli();
         for (ChannelBox box : boxen()) {
             if (box != null) {
                 Runnable r = () -> {
                     synchronized (box) {
-                        box.accessChannel_GameAndMap().deleteCreature(mob);
+                        box.accessChannel_GameAndMap().deleteCreature(UIN, mapUIN);
                     }
                 };
                 if (_showDetails) {lg.warn("[deleteCreature] " + box.accessClientKey().getClientID().toString() + " " + eventID);}

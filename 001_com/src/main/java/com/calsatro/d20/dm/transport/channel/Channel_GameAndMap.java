@@ -853,7 +853,7 @@ public class Channel_GameAndMap extends AbstractChannel
 		}
 	}
 
-	public void deleteCreature(CreatureInPlay creatureDM)
+	public void deleteCreature(long UIN, Long mapUIN)
 	{
 		try
 		{
@@ -861,7 +861,7 @@ public class Channel_GameAndMap extends AbstractChannel
 			{
 				if( (this._box!=null) && (this._box.accessStub()!=null) )
 				{
-					this._box.accessStub().deleteCreature(creatureDM.getUIN(), creatureDM.getMapUIN());
+					this._box.accessStub().deleteCreature(UIN, mapUIN);
 				}
 			}
 			catch(NullPointerException exception)
