@@ -27,7 +27,10 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
+import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -45,7 +48,8 @@ import org.junit.jupiter.api.io.TempDir;
  * map when the player joins, at the first F2; a creature placed
  * on a newly opened map and broadcast with F2 before it ever moved, a player's Ready in combat, a
  * creature deleted, and
- * a script the game master adds while the player's periodic library check runs.
+ * a script the game master adds while the player's periodic library check runs, the game master's
+ * sheet using an ability that has a library feature, and the ability scores of the player's copy.
  */
 @Timeout(400)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -130,6 +134,19 @@ class GameUpdatesToPlayersTest {
 		ask("abilities", "BEHAVIORS [Smite]", 30);
 	}
 
+	@Test
+	@Order(6)
+	void theSheetsUseOfAnAbilityWithAnEnabledFeatureOpensUseFeature() throws Exception {
+		command(dm, "sheet Hero Smite");
+		AppLaunch.await(dm, dmDir, "DECISION Use Feature", 60);
+	}
+
+	@Test
+	@Order(7)
+	void aPlayersCopyOfACreatureWorksOutItsAbilityScores() throws Exception {
+		ask("scores", "SCORES [10, 10, 10, 10, 10, 10]", 30);
+	}
+
 	/** The game master presses Create in the script library; the names of all it created. */
 	private static String scriptsCreated(int count) throws Exception {
 		command(dm, "script");
@@ -180,6 +197,8 @@ class GameUpdatesToPlayersTest {
 				addScript((DM) Rules.getInstance().getAbstractApp());
 			else if (command[0].equals("feature"))
 				addFeature((DM) Rules.getInstance().getAbstractApp(), command[1]);
+			else if (command[0].equals("sheet"))
+				useFromSheet((DM) Rules.getInstance().getAbstractApp(), command[1], command[2]);
 			else
 				SwingUtilities.invokeAndWait(() -> {
 					if (Rules.getInstance().getAbstractApp() instanceof DM)
@@ -224,6 +243,22 @@ class GameUpdatesToPlayersTest {
 	}
 
 	/**
+	 * Talk on the creature's token opens its sheet; its Abilities tab, then Use on the ability's
+	 * row; the title of the decision that opens.
+	 */
+	private static void useFromSheet(DM dm, String creature, String ability) throws Exception {
+		for (AbstractCreatureInPlay c : dm.accessGameNative().getAllCreatures())
+			if (c.getName().equals(creature))
+				SwingUtilities.invokeAndWait(() -> dm.demandCreatureConsole(c));
+		JTabbedPane tabs = AppLaunch.await(c -> c instanceof JTabbedPane && ((JTabbedPane) c).indexOfTab("Abilities") >= 0 ? (JTabbedPane) c : null);
+		SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(tabs.indexOfTab("Abilities")));
+		JLabel row = AppLaunch.await(c -> c instanceof JLabel && String.valueOf(((JLabel) c).getText()).startsWith(ability) ? (JLabel) c : null);
+		SwingUtilities.invokeAndWait(() -> AppLaunch.button(row.getParent(), "Use").doClick());
+		JLabel title = AppLaunch.await(c -> c instanceof JLabel && List.of("Use Feature", "Use Special Ability").contains(((JLabel) c).getText()) ? (JLabel) c : null);
+		System.out.println("DECISION " + title.getText());
+	}
+
+	/**
 	 * broadcast: F2, as its key trigger does; place: a creature dropped from the creature library on
 	 * the map shown (DMMapView's import), made visible, then F2; fight: the same with the creature
 	 * given to the player, in initiative and in combat mode; delete: the creature menu's Delete,
@@ -257,7 +292,7 @@ class GameUpdatesToPlayersTest {
 
 	/**
 	 * shown and scripts: the map the player shows and its rules library; abilities: the features
-	 * its creatures carry; ready: the Ready button.
+	 * its creatures carry; scores: Hero's ability scores; ready: the Ready button.
 	 */
 	private static void playerDoes(PC pc, String command) {
 		List<AbstractCreatureInPlay> shown = pc.accessMapView().accessCreatures();
@@ -268,6 +303,9 @@ class GameUpdatesToPlayersTest {
 		else if (command.equals("abilities"))
 			System.out.println("BEHAVIORS " + shown.stream().flatMap(c -> c.getTemplate().getFeatureBehaviors().getBehaviors().stream())
 					.map(FeatureBehavior::getName).collect(Collectors.toList()));
+		else if (command.equals("scores"))
+			System.out.println("SCORES " + shown.stream().filter(c -> c.getName().equals("Hero")).flatMap(c -> IntStream.range(0, 6)
+					.mapToObj(i -> c.getTemplate().getAbilityScore((byte) i))).collect(Collectors.toList()));
 		else if (command.equals("ready")) {
 			AppLaunch.button(pc.accessMainView().accessCombatCommands(), "Ready").doClick();
 			List<?> actives = pc.accessGameNative().getActives();

@@ -1292,7 +1292,7 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
     }
 
     public String getAbilityName(byte idAbility) {
-        return (ABILITYNAMES[idAbility]);
+        return (getAbilitiesNames()[idAbility]);
     }
 
     public byte getAbilityScoreBase(byte idAbility) {
@@ -1379,7 +1379,7 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
 
     public void refreshAbilityScore(byte id) {
         // Sentinel ids and ids beyond the known names are ignored.
-        if (id == NO_ABILITY || id == Byte.MAX_VALUE || id >= ABILITYNAMES.length) {
+        if (id == NO_ABILITY || id == Byte.MAX_VALUE || id >= getAbilitiesNames().length) {
             return;
         }
         try {

@@ -3,6 +3,7 @@ package com.calsatro.d20.common.console.creature;
 import com.calsatro.common.ObjectLibrary;
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.creature.SpecialAbility;
+import com.calsatro.d20.common.creature.menu.Menu_Creature_Abilities;
 
 import javax.swing.JComponent;
 
@@ -42,7 +43,7 @@ public class CreatureTab_Abilities extends CreatureTab_Abstract {
 	private class UseOnly implements SpecialAbilitiesView.SpecialAbilitiesController {
 		@Override
 		public void useSpecialAbility(AbstractApp app, SpecialAbility ability) {
-			app.demandDecision(DecisionVC_UseSpecialAbility.buildSpecialAbility(app, accessCreature().getUIN(), ability));
+			Menu_Creature_Abilities.useAbility(app, accessCreature().getUIN(), accessCreature().getTemplate(), ability);
 		}
 
 		@Override

@@ -5,6 +5,7 @@ import com.ralvavia.temp_extraction.plugin.feature.model.Feature;
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.console.creature.DecisionVC_UseSpecialAbility;
+import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.creature.CreatureTemplate_Abilities;
 import com.calsatro.d20.common.creature.SpecialAbility;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
@@ -81,17 +82,20 @@ public class Menu_Creature_Abilities extends Menu_SingleCreature_Abstract<Abstra
       
       @Override
       public void actionPerformed(final ActionEvent ae) {
-
-         // An ability with an enabled feature behavior opens the feature dialog. Otherwise it
-         // opens the plain special ability dialog.
-         // Behaviors find a trigger by a feature named after it.
-         Feature feature = new Feature(_ability.getName());
-         if(_creature.getTemplate().getFeatureBehaviors().isBehaviorEnabled(feature))
-             peekApp().demandDecision(DecisionVC_UseFeature.buildUseFeature(peekApp(), _creature.getUIN(),
-                     _creature.getTemplate().getFeatureBehaviors().findBehavoirForFeture(feature)));
-         else
-           peekApp().demandDecision(DecisionVC_UseSpecialAbility.buildSpecialAbility(peekApp(), _creature.getUIN(), _ability));
-
+         useAbility(peekApp(), _creature.getUIN(), _creature.getTemplate(), _ability);
       }
+   }
+
+   /** Used by the token menu and the creature sheet alike. */
+   public static void useAbility(final AbstractApp<?> app, final long uin, final CreatureTemplate template, final SpecialAbility ability) {
+      // An ability with an enabled feature behavior opens the feature dialog. Otherwise it
+      // opens the plain special ability dialog.
+      // Behaviors find a trigger by a feature named after it.
+      Feature feature = new Feature(ability.getName());
+      if(template.getFeatureBehaviors().isBehaviorEnabled(feature))
+          app.demandDecision(DecisionVC_UseFeature.buildUseFeature(app, uin,
+                  template.getFeatureBehaviors().findBehavoirForFeture(feature)));
+      else
+        app.demandDecision(DecisionVC_UseSpecialAbility.buildSpecialAbility(app, uin, ability));
    }
 }
