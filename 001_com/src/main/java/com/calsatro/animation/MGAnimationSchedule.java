@@ -108,7 +108,7 @@ public class MGAnimationSchedule
 		{
 			int pixelsPerCell = _view.accessState().getPixelsPerCell();
 			// A change in pixels per cell reallocates the image at the current size. Otherwise the
-			// existing image is cleared and reused.
+			// existing image is cleared and reused while its size still matches the view.
 			if (pixelsPerCell != _pixelsPerCell)
 			{
 				_bImg = JAdvImageFactory.newImageARGB(size.width, size.height);
@@ -116,7 +116,8 @@ public class MGAnimationSchedule
 			}
 			else
 			{
-				if (_bImg == null)
+				if (_bImg == null || _bImg.getWidth() != size.width
+					|| _bImg.getHeight() != size.height)
 				{
 					_bImg = JAdvImageFactory.newImageARGB(size.width, size.height);
 				}
@@ -130,6 +131,7 @@ public class MGAnimationSchedule
 				animation = (ScheduledAnimation) i.next();
 				animation._animation.paintImmediate(g2, size);
 			}
+			g2.dispose();
 
 			g.drawImage(_bImg, 0, 0, _view);
 		}
