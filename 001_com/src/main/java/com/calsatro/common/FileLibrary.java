@@ -857,8 +857,20 @@ public class FileLibrary
 		// The source is opened before the destination, so a missing source throws before gzipFile
 		// is created or truncated.
 		FileInputStream fis = new FileInputStream(sourceFile);
-		FileOutputStream fos = new FileOutputStream(gzipFile);
-		GZIPOutputStream gzos = new GZIPOutputStream(fos,4096);
+		FileOutputStream fos = null;
+		GZIPOutputStream gzos = null;
+		try
+		{
+			fos = new FileOutputStream(gzipFile);
+			gzos = new GZIPOutputStream(fos,4096);
+		}
+		catch(IOException ex)
+		{
+			fis.close();
+			if(null != fos)
+				fos.close();
+			throw ex;
+		}
 		
 		ObjectLibrary.pipeStreams(fis, gzos, 4096, true);
 	}
@@ -869,10 +881,20 @@ public class FileLibrary
 		ensurePathExists(outFile);
 		
 		FileInputStream fis = new FileInputStream(sourceGZipFile);
-		// The GZIP header is read here, so a source that is not gzip throws before outFile is
-		// opened.
-		GZIPInputStream gzis = new GZIPInputStream(fis,4096);
-		FileOutputStream fos = new FileOutputStream(outFile);
+		GZIPInputStream gzis = null;
+		FileOutputStream fos = null;
+		try
+		{
+			// The GZIP header is read here, so a source that is not gzip throws before outFile is
+			// opened.
+			gzis = new GZIPInputStream(fis,4096);
+			fos = new FileOutputStream(outFile);
+		}
+		catch(IOException ex)
+		{
+			fis.close();
+			throw ex;
+		}
 		
 		ObjectLibrary.pipeStreams(gzis, fos, 4096, true);
 	}
@@ -997,7 +1019,7 @@ public class FileLibrary
 			{	
 				// We have to pass the relative file path to the zipper
 				// Otherwise the entire path to the file will be added to the zip file.
-				String rootPath = archiveFile.getParentFile().getAbsolutePath();
+				String rootPath = archiveFile.getAbsoluteFile().getParentFile().getAbsolutePath();
 				
 				boolean allCheck = true;
 				
@@ -1008,7 +1030,7 @@ public class FileLibrary
 					File file = filesToZip[i];
 					if(null==file || !file.isFile())
 						throw new ZipException("File does not exist: " + file.getAbsolutePath());
-					if(!file.getAbsolutePath().startsWith(rootPath))
+					if(!file.getAbsolutePath().startsWith(rootPath + File.separator))
 					{						
 						// can't use the base path, try to fix it for each file
 						allCheck = false;
@@ -1556,6 +1578,8 @@ public class FileLibrary
 		String line;
 		Class classToInstantiate;
 		BufferedReader reader = new BufferedReader(new FileReader(file));
+		try
+		{
 		while((line = reader.readLine())!=null)
 		{
 			line = line.trim();
@@ -1607,7 +1631,12 @@ public class FileLibrary
 			{
 				logger.error("Invalid classname: " + line, e);
 			}
-		}	
+		}
+		}
+		finally
+		{
+			reader.close();
+		}
 		
 		return listDesigs;		
 	}
@@ -1701,7 +1730,11 @@ public class FileLibrary
 				FileChannel in = new FileInputStream(file).getChannel();
 				try
 				{
-					in.transferTo(0, file.length(), out);
+					long pos = 0;
+					long size = file.length();
+					long count;
+					while(pos < size && (count = in.transferTo(pos, size - pos, out)) > 0)
+						pos += count;
 				}
 				finally
 				{
