@@ -78,8 +78,8 @@ public class PropertyController implements ConfigProperties
     _props = new Properties();
     _configFile = file;
 
-    // This is a forced load. A missing file reports a modification time of 0, equal to the initial
-    // value, so nothing loads here. Defaults are written at the first periodic check.
+    // This is a forced load, so the file is read here, or defaults are built and written if it is
+    // missing.
     getProps(true);
   }
 
@@ -146,7 +146,7 @@ public class PropertyController implements ConfigProperties
       finally
       {
         // These timestamps advance even if storing fails. Recording our own write's modification
-        // time keeps a forced refresh from reloading what was just saved.
+        // time keeps a periodic check from reloading what was just saved.
         _lastRefresh = System.currentTimeMillis();
         _lastChecked = _lastRefresh;
         _fileLastModified = _configFile.lastModified();
@@ -180,9 +180,9 @@ public class PropertyController implements ConfigProperties
       {
         if (forceRefresh || (System.currentTimeMillis() - _lastChecked) > _checkInterval)
         {
-          // A periodic check always reloads. A forced refresh reloads only when the file's
+          // A forced refresh always reloads. A periodic check reloads only when the file's
           // modification time differs from the last recorded one.
-          if (!forceRefresh || _fileLastModified != _configFile.lastModified())
+          if (forceRefresh || _fileLastModified != _configFile.lastModified())
           {
             // Cleared first so keys removed from the file also disappear from memory.
             _props.clear();
