@@ -31,7 +31,7 @@ public class MemoryFormatter {
 	 * @return a string that represents as either K,M or G the memory value given.
 	 * @throws Exception if the number can't be parsed.
 	 */
-	private static String parse(BigInteger bytes) throws Exception{
+	private static synchronized String parse(BigInteger bytes) throws Exception{
 		double byteCount = 0.0d;
 		int i=0;
 		// doubleValue is tried up to four times. The fourth failure is rethrown to the caller,
