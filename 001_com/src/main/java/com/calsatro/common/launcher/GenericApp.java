@@ -215,7 +215,8 @@ public abstract class GenericApp extends Stoppable implements Runnable, Servicea
       while (stillAlive())
          try {
             synchronized (this) {
-               this.wait();
+               if (stillAlive())
+                  this.wait();
             }
          } catch (Throwable t) {
             logger.error("ERROR in waiting to shutdown!", t);
