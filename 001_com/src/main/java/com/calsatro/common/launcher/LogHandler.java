@@ -113,7 +113,7 @@ public class LogHandler extends StoppableRunnable {
                     _confURL = GenericApp.class.getResource(resourceToLookup.trim());
                     if (_confURL != null) {
                         if ("file".equalsIgnoreCase(_confURL.getProtocol())) {
-                            _confFile = new File(new File(_confURL.getFile()).getAbsolutePath());
+                            _confFile = new File(new File(_confURL.toURI()).getAbsolutePath());
                             _lastMod = 0L;
                             _confURL = null;
                         } // else, the URL may be used for streaming
@@ -130,7 +130,7 @@ public class LogHandler extends StoppableRunnable {
                     if (_confURL == null)
                         continue;
                     if ("file".equalsIgnoreCase(_confURL.getProtocol())) {
-                        _confFile = new File(new File(_confURL.getFile()).getAbsolutePath());
+                        _confFile = new File(new File(_confURL.toURI()).getAbsolutePath());
                         _lastMod = 0L;
                         _confURL = null;
                     } // else, the URL may be used for streaming
