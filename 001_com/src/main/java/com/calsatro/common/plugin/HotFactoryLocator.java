@@ -148,6 +148,8 @@ public final class HotFactoryLocator<P> {
             }
         }
         
+        if(!newHotJars.keySet().equals(_hotJars.keySet())) detectedChanges = true;
+        
         if(detectedChanges) {
             //Transfer in the newhotjars set
             _hotJars.clear();
