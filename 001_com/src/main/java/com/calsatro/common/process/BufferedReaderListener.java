@@ -137,6 +137,15 @@ public class BufferedReaderListener extends StoppableRunnable {
 					 if(processLinked){
 						 return;
 					 }
+
+					 try
+					 {
+						 Thread.sleep(50);
+					 }
+					 catch (InterruptedException e)
+					 {
+						 //Ignorable
+					 }
 				 }
 			 }
 		 }
