@@ -238,11 +238,20 @@ abstract class SuperQueue extends Stoppable
 		// threads than the cap even though the thread starts after the lock is released.
 		if(dispatch)
 		{
-			Thread t = new Xeq();
-			t.setName(queueName + "(XeqThread)_" + XeqThreadCount.incrementAndGet());
-			t.setDaemon(makeDaemon.get());
-			t.setPriority(priority.get());
-			t.start();
+			try
+			{
+				Thread t = new Xeq();
+				t.setName(queueName + "(XeqThread)_" + XeqThreadCount.incrementAndGet());
+				t.setDaemon(makeDaemon.get());
+				t.setPriority(priority.get());
+				t.start();
+			}
+			catch(RuntimeException e)
+			{
+				// The thread never started, so its slot is given back here.
+				numThreadsCreated.decrementAndGet();
+				throw e;
+			}
 		}
 	}
 
