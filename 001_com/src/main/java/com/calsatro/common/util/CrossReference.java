@@ -204,7 +204,7 @@ public class CrossReference
 
 	public Set entrySet()
 	{
-		return Collections.unmodifiableSet(_keyMap.entrySet());
+		return Collections.unmodifiableMap(_keyMap).entrySet();
 	}
 
 	public boolean equals(Object o)
