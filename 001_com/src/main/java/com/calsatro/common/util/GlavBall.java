@@ -145,20 +145,28 @@ public class GlavBall
 
 	private void unpackHeaderFromFile() throws IOException
 	{
-		_raf = new RandomAccessFile(_src, "rw");
-		_ch = _raf.getChannel();
-		_buffer = _ch.map(FileChannel.MapMode.READ_WRITE, 0, _raf.length());
+		_raf = new RandomAccessFile(_src, "r");
+		try
+		{
+			_ch = _raf.getChannel();
+			_buffer = _ch.map(FileChannel.MapMode.READ_ONLY, 0, _raf.length());
 
-		byte[] peek = new byte[10];
-		_buffer.get(peek);
-		verifyHeader(peek);
+			byte[] peek = new byte[10];
+			_buffer.get(peek);
+			verifyHeader(peek);
 
-		// we have a proper file - read the header
-		int headerLen = readHeaderSize(peek);
-		byte[] header = new byte[headerLen];
-		_buffer.rewind();
-		_buffer.get(header);
-		recoverHeader(header, headerLen);
+			// we have a proper file - read the header
+			int headerLen = readHeaderSize(peek);
+			byte[] header = new byte[headerLen];
+			_buffer.rewind();
+			_buffer.get(header);
+			recoverHeader(header, headerLen);
+		}
+		catch (IOException | RuntimeException ex)
+		{
+			close();
+			throw ex;
+		}
 	}
 
 	/*
@@ -424,7 +432,8 @@ public class GlavBall
 					}
 					finally
 					{
-						channel.close();
+						if (channel != null)
+							channel.close();
 					}
 				}
 
@@ -519,7 +528,8 @@ public class GlavBall
 					}
 					finally
 					{
-						channel.close();
+						if (channel != null)
+							channel.close();
 					}
 				}
 
@@ -689,67 +699,78 @@ public class GlavBall
 
 	private void unpackToFile(PackedFile packedFile, File outputFile) throws IOException
 	{
-		// create a temp file - deleted on exit
+		// create a temp file - deleted once copied
 		File tempFile = File.createTempFile("glavwashere", ".tmp");
 		logger.debug("Created temp file: " + tempFile.getAbsolutePath());
 
-		// jump to beginning of the data
-		_buffer.position(packedFile._offset);
-
-		RandomAccessFile raf = new RandomAccessFile(tempFile, "rw");
-		FileChannel ch = raf.getChannel();
-
 		try
 		{
-			int size = packedFile._fileSize;
-			// byte buffer - open with file size
-			ByteBuffer packed = ch.map(FileChannel.MapMode.READ_WRITE, 0, size);
+			// jump to beginning of the data
+			_buffer.position(packedFile._offset);
 
-			for (int i = 0; i < size; i++)
-				// read a byte, write a byte
-				packed.put(_buffer.get());
+			RandomAccessFile raf = new RandomAccessFile(tempFile, "rw");
+			FileChannel ch = raf.getChannel();
 
-			//flush the buffer forcefully to disk
-			ch.force(true);
+			ByteBuffer packed = null;
+			try
+			{
+				int size = packedFile._fileSize;
+				// byte buffer - open with file size
+				packed = ch.map(FileChannel.MapMode.READ_WRITE, 0, size);
+
+				for (int i = 0; i < size; i++)
+					// read a byte, write a byte
+					packed.put(_buffer.get());
+
+				//flush the buffer forcefully to disk
+				ch.force(true);
+			}
+			finally
+			{
+				if (packed != null)
+					forceGCBufferClose(packed);
+
+				if (ch != null)
+				{
+					try
+					{
+						ch.close();
+					}
+					catch (Exception ex)
+					{
+						logger.warn("Error Closing file channel.", ex);
+					}
+
+				}
+				if (raf != null)
+				{
+					try
+					{
+						raf.close();
+					}
+					catch (Exception ex)
+					{
+						logger.warn("Error Closing random access file.", ex);
+					}
+
+				}
+			}
+
+			// ensure the path exists to the destination folder
+			FileLibrary.ensurePathExists(outputFile);
+
+			// check whether destination file exists already
+			if (outputFile.isFile())
+			{
+				FileLibrary.deleteOrThrow(outputFile);
+			}
+
+			FileLibrary.copyFile(tempFile, outputFile);
 		}
 		finally
 		{
-			if (ch != null)
-			{
-				try
-				{
-					ch.close();
-				}
-				catch (Exception ex)
-				{
-					logger.warn("Error Closing file channel.", ex);
-				}
-
-			}
-			if (raf != null)
-			{
-				try
-				{
-					raf.close();
-				}
-				catch (Exception ex)
-				{
-					logger.warn("Error Closing random access file.", ex);
-				}
-
-			}
+			if (!tempFile.delete())
+				tempFile.deleteOnExit();
 		}
-
-		// ensure the path exists to the destination folder
-		FileLibrary.ensurePathExists(outputFile);
-
-		// check whether destination file exists already
-		if (outputFile.isFile())
-		{
-			FileLibrary.deleteOrThrow(outputFile);
-		}
-
-		FileLibrary.copyFile(tempFile, outputFile);
-		tempFile.deleteOnExit();
 	}
 }
