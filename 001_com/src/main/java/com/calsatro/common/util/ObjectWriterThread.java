@@ -31,7 +31,10 @@ public final class ObjectWriterThread extends SafeThread {
 			try {
 				_oos.close();
 			} catch (Exception e2) {
-				//If we cannot close, what can we do?  Nothing, eat.
+				//A failed close may leave the write incomplete; keep the first error.
+				if (_ioe == null && e2 instanceof IOException) {
+					_ioe = (IOException) e2;
+				}
 			}
 		}
 	}
