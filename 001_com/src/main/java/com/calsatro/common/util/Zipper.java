@@ -196,7 +196,11 @@ public final class Zipper
 			if (_archive.exists() && !_archive.delete())
 				throw new IOException("Unable to replace archive: " + _archive.getAbsolutePath());
 			if (!temp.renameTo(_archive))
-				throw new IOException("Unable to move " + temp.getAbsolutePath() + " to " + _archive.getAbsolutePath());
+			{
+				String kept = temp.getAbsolutePath();
+				temp = null;
+				throw new IOException("Unable to move " + kept + " to " + _archive.getAbsolutePath());
+			}
 		}
 		finally
 		{
@@ -210,7 +214,8 @@ public final class Zipper
 				{
 				}
 			}
-			temp.delete();
+			if (temp != null)
+				temp.delete();
 		}
 	}
 
