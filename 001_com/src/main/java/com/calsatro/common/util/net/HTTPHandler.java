@@ -547,7 +547,7 @@ final class HTTPHandler {
             while (it.hasNext()) {
                 final Cookie cookie = it.next();
                 final String domain = cookie.getDomain();
-                if (domain != null && host.endsWith(domain)) {
+                if (domain != null && (host.equals(domain) || host.endsWith(domain.startsWith(".") ? domain : "." + domain))) {
                     it.remove();
                     removed = true;
                 }
@@ -914,6 +914,9 @@ final class HTTPHandler {
 
         private void handleResponsePayload(final HttpResponse apacheResponse) throws IOException, CommunicationException {
             final HttpEntity entity = apacheResponse.getEntity();
+            if (entity == null) {
+                return;
+            }
             OutputStream stream = null;
             if ((stream = _request.getStreamToWriteTo()) != null) {
                 final ProgressListener listener = _request.getProgressListener();
