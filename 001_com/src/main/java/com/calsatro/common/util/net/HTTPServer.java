@@ -510,6 +510,8 @@ public class HTTPServer
 			throws IOException
 	{
 		final long contentLength = HTTPServer.detectContentLength(headerTable);
+		if (contentLength == 0)
+			return;
 		if (contentLength > 0)
 			ObjectLibrary.pipeStreams(dataInStream, outStream, 2048, false, contentLength, null, pl);
 		else
@@ -691,11 +693,11 @@ public class HTTPServer
 							{
 								if (len < 1024 * 1024)
 								{
-									msgBuf.append(curFile.length() / 1024).append('.').append(curFile.length() % 1024 / 10 % 100).append(" KB");
+									msgBuf.append(curFile.length() / 1024).append('.').append(curFile.length() % 1024 * 10 / 1024).append(" KB");
 								}
 								else
 								{
-									msgBuf.append(curFile.length() / (1024 * 1024)).append('.').append(curFile.length() % (1024 * 1024) / 10 % 100).append(" MB");
+									msgBuf.append(curFile.length() / (1024 * 1024)).append('.').append(curFile.length() % (1024 * 1024) * 10 / (1024 * 1024)).append(" MB");
 								}
 							}
 							msgBuf.append(")</font>");
@@ -747,6 +749,10 @@ public class HTTPServer
 					catch (NumberFormatException nfe)
 					{
 					}
+					if (startFrom < 0)
+						startFrom = Math.max(0, f.length() + startFrom);
+					else if (startFrom >= f.length())
+						startFrom = 0;
 				}
 			}
 
@@ -781,11 +787,26 @@ public class HTTPServer
 
 		if (isHTTPSConnectorEnabled())
 		{
-			if (_certStore != null)
-				_secureSocketHandler = new HTTPSSocketHandler(_securePort, _socketBacklog, _sessionHandler, _certStore, _storePW, _certPW);
-			else
-				_secureSocketHandler = new HTTPSSocketHandler(_securePort, _socketBacklog, _sessionHandler, _certStoreBytes, _storePW, _certPW);
-			_secureSocketHandler.initAndStart();
+			try
+			{
+				if (_certStore != null)
+					_secureSocketHandler = new HTTPSSocketHandler(_securePort, _socketBacklog, _sessionHandler, _certStore, _storePW, _certPW);
+				else
+					_secureSocketHandler = new HTTPSSocketHandler(_securePort, _socketBacklog, _sessionHandler, _certStoreBytes, _storePW, _certPW);
+				_secureSocketHandler.initAndStart();
+			}
+			catch (Exception e)
+			{
+				if (_socketHandler != null)
+				{
+					_socketHandler.shutdown();
+					_socketHandler = null;
+				}
+				_secureSocketHandler = null;
+				_sessionHandler.shutdown();
+				_sessionHandler = null;
+				throw e;
+			}
 			connectorDefined = true;
 		}
 		else
