@@ -150,7 +150,7 @@ class HTTPSessionHandler extends ThreadedQueue {
             FastTable<HTTPHeader> headerTable = null;
             if (st.hasMoreTokens()) {
                 headerTable = new FastTable<HTTPHeader>();
-                while ((line = reader.readLine()).trim().length() > 0) {
+                while ((line = reader.readLine()) != null && line.trim().length() > 0) {
                     int p = line.indexOf(':');
                     if (p >= 0) {
                         HTTPHeader header = new HTTPHeader(line.substring(0, p).trim(), line.substring(p + 1).trim());
@@ -299,6 +299,7 @@ class HTTPSessionHandler extends ThreadedQueue {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Error sending HTTP response.", se);
                 }
+                throw se;
             } finally {
                 try {
                     out.flush();
