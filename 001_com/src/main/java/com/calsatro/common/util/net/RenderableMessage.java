@@ -45,14 +45,14 @@ public class RenderableMessage implements Renderable {
 		
 		String contentType = part.getContentType();
 		
-		if (contentType.startsWith("text/html")) {
+		if (part.isMimeType("text/html")) {
 			
 			if (_bodyText == null) {
 				_bodyText = (String) content;
 			} else {
 				_bodyText +="<HR/>"+(String)part.getContent();
 			}
-		} else if (contentType.startsWith("text/plain")) {
+		} else if (part.isMimeType("text/plain")) {
 			// Plain text will not be handled
 		} else {
 			
