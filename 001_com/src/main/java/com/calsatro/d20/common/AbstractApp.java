@@ -2382,12 +2382,12 @@ public abstract class AbstractApp<P extends D20PreferencesModel> implements User
         _preferences = loadPreferences();
         String system = (String) _preferences.accessObject("gameSystem");
         try {
-            if (system == "Default") {
+            if ("Default".equals(system)) {
                 List<String> systems = readListFile(ManualGameCategory.SYSTEM, false);
                 if (!systems.isEmpty())
                     system = systems.get(0);
-            } else
-                Rules.getInstance().setRules(system, this);
+            }
+            Rules.getInstance().setRules(system, this);
         } catch (Exception e) {
             Rules.getInstance().setRules("Default", this);
             system = "Default";
