@@ -187,9 +187,7 @@ public final class D20Sound {
             File dir = new File(ROOT_FOLDER);
             if (!dir.exists() || !dir.isDirectory()) {
                 System.out.println("Cannot find media source directory: " + dir);
-                // Platform.exit stops the JavaFX runtime for the whole application, not just this
-                // panel, and the panel is given a null scene.
-                Platform.exit();
+                // The panel is given a null scene.
                 return null;
             }
 
@@ -245,12 +243,13 @@ public final class D20Sound {
                 final MediaPlayer nextPlayer = players.get((players.indexOf(curPlayer) + 1) % players.size());
 
                 nextPlayer.seek(Duration.ZERO);
-                mediaView.setMediaPlayer(nextPlayer);
 
                 // keep the listener when the same player is restarted
                 if (nextPlayer != curPlayer) {
                     curPlayer.currentTimeProperty().removeListener(progressChangeListener);
+                    curPlayer.stop();
                 }
+                mediaView.setMediaPlayer(nextPlayer);
                 nextPlayer.play();
             });
             play.setOnAction(event -> {
@@ -817,6 +816,7 @@ public final class D20Sound {
                 _mediaPlayer.setCycleCount(1);
                 _mediaPlayer.play();
             } catch (Exception e) {
+                LoggingManager.warn(D20Sound.class, "Failed to play sound: " + soundFile.getAbsolutePath() + " " + e);
             }
         }
 
@@ -871,6 +871,7 @@ public final class D20Sound {
                 _mediaPlayer.setCycleCount(1);
                 _mediaPlayer.play();
             } catch (Exception e) {
+                LoggingManager.warn(D20Sound.class, "Failed to play sound: " + soundFile.getAbsolutePath() + " " + e);
             }
         }
 
