@@ -125,7 +125,7 @@ public class ManuallySpecifiedImageBinder {
             for ( File file: addFiles ){
                 // A local image whose name is already loaded is skipped and logged. Only new ones
                 // are uploaded to the GM, and only when running as a PC.
-                if ( !_icons.containsKey(removeExtension(file.getName())))
+                if ( !checkFileNameExists(file.getName()))
                 {
                     loadIcon(file);
                     if ( parent instanceof PC){                    
@@ -234,8 +234,10 @@ public class ManuallySpecifiedImageBinder {
         
         if ( ensureStandardSize())
             icon = ensureStandardSize(icon);
-        _icons.put( name , icon);
-        _imageFiles.put( name, file);
+        synchronized (this) {
+            _icons.put( name , icon);
+            _imageFiles.put( name, file);
+        }
         LoggingManager.info(ManuallySpecifiedImageBinder.class, "Loading icon for status: " + name); 
     }
     private ImageIcon ensureStandardSize(ImageIcon icon){
@@ -276,7 +278,7 @@ public class ManuallySpecifiedImageBinder {
      * Unknown names get the shared placeholder. The warning is logged only once per name, tracked
      * by _missingImageTrap.
      */
-    public final ImageIcon accessIcon( String name) {
+    public final synchronized ImageIcon accessIcon( String name) {
         ImageIcon icon = _icons.get(name);
         if (null == icon) {
             if (!_missingImageTrap.contains(name)) {
@@ -294,7 +296,7 @@ public class ManuallySpecifiedImageBinder {
      * Copies the icon into a new ARGB image and converts it to a JavaFX image, so every call
      * returns a fresh copy.
      */
-    public final WritableImage accessFXIcon(String name) {
+    public final synchronized WritableImage accessFXIcon(String name) {
         ImageIcon icon = _icons.get(name);
 
         if (icon == null) {
@@ -316,7 +318,7 @@ public class ManuallySpecifiedImageBinder {
         return SwingFXUtils.toFXImage(bImg, null);
     }
 
-    public final BufferedImage accessBufferedImage(String name) {
+    public final synchronized BufferedImage accessBufferedImage(String name) {
         ImageIcon icon = _icons.get(name);
 
         if (icon == null) {
@@ -339,14 +341,14 @@ public class ManuallySpecifiedImageBinder {
         return image;
     }
     
-    public final File accessFile(String name){
+    public final synchronized File accessFile(String name){
         return _imageFiles.get(name);
     }
     
     /**
      * Returns a new sorted list of the names, so changing it leaves the binder untouched.
      */
-    public final ArrayList<String> getImageNames(){
+    public final synchronized ArrayList<String> getImageNames(){
         ArrayList list= new ArrayList<String>();
         Iterator<String> itr = _icons.keySet().iterator();
         while(itr.hasNext()){
@@ -442,7 +444,7 @@ public class ManuallySpecifiedImageBinder {
     	 return false;
      }
      
-     public boolean checkFileNameExists(String name){
+     public synchronized boolean checkFileNameExists(String name){
     	 if ( _icons.containsKey(removeExtension(name)))
     		 return true;
     	 return false;
