@@ -312,7 +312,7 @@ public class Rules<P extends D20PreferencesModel> {
         return getAvailableGameSystems(app);
     }
 
-    public ExecutorService getThreadPool(String name) {
+    public synchronized ExecutorService getThreadPool(String name) {
         // A pool is reused until it has terminated. A pool that is shut down but still draining is
         // returned as is.
         if(!threadPools.containsKey(name) || threadPools.get(name).isTerminated()) {
@@ -324,7 +324,7 @@ public class Rules<P extends D20PreferencesModel> {
         return threadPools.get(name);
     }
 
-    public ExecutorService getThreadPool(String name, ThreadFactory factory) {
+    public synchronized ExecutorService getThreadPool(String name, ThreadFactory factory) {
         if(!threadPools.containsKey(name) || threadPools.get(name).isTerminated()) {
 
             if (factory == null) {
@@ -335,7 +335,7 @@ public class Rules<P extends D20PreferencesModel> {
         }
         return threadPools.get(name);
     }
-    public ExecutorService getFixedThreadPool(String name, int threads, ThreadFactory factory) {
+    public synchronized ExecutorService getFixedThreadPool(String name, int threads, ThreadFactory factory) {
         // A count of zero or below becomes 1. The count is ignored when a live pool already exists
         // under the name.
         if(threads <= 0) {
@@ -374,13 +374,13 @@ public class Rules<P extends D20PreferencesModel> {
     /**
      * When a live pool exists, the given service is neither stored nor shut down.
      */
-    public ExecutorService getThreadPool(String name, ExecutorService service) {
+    public synchronized ExecutorService getThreadPool(String name, ExecutorService service) {
         if(!threadPools.containsKey(name) || threadPools.get(name).isTerminated()) {
             threadPools.put(name,service);
         }
         return threadPools.get(name);
     }
-    public void addThreadPool(String name, ExecutorService service) {
+    public synchronized void addThreadPool(String name, ExecutorService service) {
         if(!threadPools.containsKey(name)) {
             threadPools.put(name, service);
         } else {
@@ -391,14 +391,14 @@ public class Rules<P extends D20PreferencesModel> {
      * The name must already be present, or get(name) returns null and this throws
      * NullPointerException. The old pool gets up to 5 s to finish.
      */
-    public void updateThreadPool(String name, ExecutorService service) {
+    public synchronized void updateThreadPool(String name, ExecutorService service) {
         threadPools.get(name).shutdown();
         stop(threadPools.get(name), false);
         threadPools.remove(name);
         threadPools.put(name, service);
     }
 
-    public boolean shutdownThreadPools() {
+    public synchronized boolean shutdownThreadPools() {
         lg.warn("Shutting down thread executor pools");
         Iterator it = threadPools.entrySet().iterator();
         while(it.hasNext()) {
