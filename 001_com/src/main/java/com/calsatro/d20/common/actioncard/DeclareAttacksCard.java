@@ -226,6 +226,7 @@ public class DeclareAttacksCard extends ActionCard {
         private List<DeclaredCreatureAttack> _attacks;
 
         private final List<DeclaredCreatureAttack> _baseAttacks;
+        private final String _baseName;
 
         private boolean[] _selection;
         private List<Pool> _ammoPools = new ArrayList<>();
@@ -234,6 +235,7 @@ public class DeclareAttacksCard extends ActionCard {
         private PotentialGroupAttack(List<DeclaredCreatureAttack> attacksInGroup) {
             _attacks = attacksInGroup;
             _baseAttacks = attacksInGroup;
+            _baseName = attacksInGroup.get(0).getAttack().getName();
             // Every attack starts on ammo index 0.
             selectAmmo((byte)0);
         }
@@ -368,6 +370,7 @@ public class DeclareAttacksCard extends ActionCard {
         public void updateAmmoAttack(byte ammo) {
             // Resetting first drops any ammo-specific attacks built by an earlier choice.
             resetAttacks();
+            _attacks.get(0).getAttack().setName(_baseName);
 
             if(ammo < 1){
                 for(int i = 0; i < _attacks.size(); i++){
@@ -393,10 +396,11 @@ public class DeclareAttacksCard extends ActionCard {
                 for(FeatureBehavior b : Rules.getInstance().getAbstractApp().accessFeatureBehaviorLibrary().findBehaviorsForFeature(f)){
                     if(b.getAttacks() != null && !b.getAttacks().isEmpty()){
                         if(b.getAttacks() != null && !b.getAttacks().isEmpty()){
-                            final CreatureAttack ammoAttack = ((CreatureAttack) b.getAttacks().get(0)).makeCopy();
+                            final CreatureAttack ammoTemplate = (CreatureAttack) b.getAttacks().get(0);
                             final List<DeclaredCreatureAttack> attacks = new ArrayList<>();
 
                             for(int i = 0; i < _attacks.size(); i++){
+                                final CreatureAttack ammoAttack = ammoTemplate.makeCopy();
                                 ammoAttack.setName(_attacks.get(i).getAttack().getName() + ammoName);
                                 ammoAttack.setAmmo(_attacks.get(i).getAttack().getAmmo());
                                 ammoAttack.setStyle(_attacks.get(i).getAttack().getStyle());
@@ -411,7 +415,10 @@ public class DeclareAttacksCard extends ActionCard {
                                 for(final CreatureAttackDamage dmg : toDMG){
                                     final String equation = String.valueOf(dmg.getEquation());
                                 }
-                                attacks.add(new DeclaredCreatureAttack(ammoAttack, i, mini));
+                                final DeclaredCreatureAttack declared = new DeclaredCreatureAttack(ammoAttack, i, mini);
+                                declared.setAmmoPool(_ammoPools.get(ammo));
+                                declared.setAmmoItem(_ammoItemIdx.get((byte)ammo));
+                                attacks.add(declared);
                             }
                             _attacks = attacks;
                             return;
@@ -422,7 +429,7 @@ public class DeclareAttacksCard extends ActionCard {
                     }
                 }
             }
-            _attacks.get(0).getAttack().setName(_attacks.get(0).getAttack().getName() + ammoName);
+            _attacks.get(0).getAttack().setName(_baseName + ammoName);
         }
         public boolean isAnythingSelected() {
             initializeSelection();
