@@ -398,7 +398,7 @@ public class DeclareSkillsCard extends ActionCard
 		mod.setPrefWidth(35);
 		
 		// Column order on screen is set here, not by the order the columns were built above.
-		_skillTable.getColumns().addAll(group, name, ability, rank, mod);
+		_skillTable.getColumns().setAll(group, name, ability, rank, mod);
 		
 		// set up the scene graph
 		Scene scene = new Scene(new Group());
