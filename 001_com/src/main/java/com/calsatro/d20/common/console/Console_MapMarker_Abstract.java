@@ -194,7 +194,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
     public void demandMarker(MapMarker marker) {
         MapMarker.MarkerKey key = marker.buildKey();
 
-        List<MapMarker> markers = this._tableModel.accessList();
+        List<MapMarker> markers = this._tableModel.accessFilteredList();
         int numMarkers = markers.size();
         for (int i = 0; i < numMarkers; i++) {
             MapMarker existingMarker = (MapMarker) markers.get(i);
@@ -603,6 +603,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
                     }
                 }
             });
+            return;
         }
 
         if (Environment.isMac()) {
