@@ -342,12 +342,16 @@ public class Console_MapTemplate extends Console_Abstract_Game {
 		public void actionPerformed(ActionEvent ae) {
 			final JColorChooser chooser = new JColorChooser(_color);
 				
-			// The dialog is modal, so setVisible blocks until it closes, and only then is the
-			// chooser's color read.
-			final JDialog dialog = JColorChooser.createDialog(getView(), "Choose Template Color", true, chooser, null, null);
+			// The dialog is modal, so setVisible blocks until it closes. The chooser's color is
+			// read only when OK is pressed.
+			final JDialog dialog = JColorChooser.createDialog(getView(), "Choose Template Color", true, chooser, new AbstractAction() {
+				@Override
+				public void actionPerformed(ActionEvent okEvent) {
+					_color = chooser.getColor();
+				}
+			}, null);
 			dialog.setVisible(true);
 			
-			_color = chooser.getColor();
 			updateColor();
 		}
 		
