@@ -205,8 +205,8 @@ final class MapMarkerEditor extends D20SimpleNodeWrap implements RevertableConte
 
 	private void cancelLogic() {
 		String msg = (_isCreate)?"Discard this Marker?":"Any changes to this Marker will be lost. Continue?";
-		// Prompts only when _isDirty is set: typing in text fields, the size, style and layer
-		// combos, link edits, or an icon pick.
+		// Prompts only when _isDirty is set: typing in text fields, the color, custom size,
+		// size, style, layer and visibility controls, link edits, or an icon pick.
 		if (!_isDirty || JFXDialog.confirm(peekNode(), msg)) {
 			SwingSafe.runSafe(()->{
 				_parent.hideModal();
@@ -298,13 +298,14 @@ final class MapMarkerEditor extends D20SimpleNodeWrap implements RevertableConte
 		gridPane.add(_textType, 1, 1);
 
 		colorPicker = new ColorPicker(JFXColor.convertFromAWT(_marker.getColor()));
+		colorPicker.setOnAction((event)->_isDirty=true);
 		colorPicker.setMaxSize(Double.MAX_VALUE, Double.MAX_VALUE);
 		gridPane.add(JFXLAF.Lbl.Sty.sectionHeader("Color"), 0, 2);
 		gridPane.add(colorPicker, 1, 2);
 
 		_checkSize = JFXLAF.Check.labeled("Custom Size");
 		_checkSize.setSelected(_marker.getCustomSize());
-		_checkSize.setOnAction((event)->customSizeChanegd());
+		_checkSize.setOnAction((event)->{_isDirty=true;customSizeChanegd();});
 		_checkSize.setMaxSize(Double.MAX_VALUE, Double.MAX_VALUE);
 		gridPane.add(JFXLAF.Lbl.Sty.sectionHeader("Size"), 0, 4);
 		gridPane.add(_checkSize, 1, 4);
@@ -334,7 +335,7 @@ final class MapMarkerEditor extends D20SimpleNodeWrap implements RevertableConte
 		{
 			float radius = _marker.getRadius();
 			// Float radius must equal a Size radius exactly; if none matches, nothing is selected
-			// and OK fails when produceMarker reads the empty selection, until a size is picked.
+			// and produceMarker keeps the marker's radius until a size is picked.
 			for (int sizeIndex = sizes.length; sizeIndex-- > 0; ) {
 				if (sizes[sizeIndex].radius == radius) {
 					_comboSize.getSelectionModel().select(sizeIndex);
@@ -435,8 +436,10 @@ final class MapMarkerEditor extends D20SimpleNodeWrap implements RevertableConte
 			SwingSafe.runSafe(() -> {
 				final Optional<Short> result = choseImage();
 				result.ifPresent((id)->{
-					imageId = (short) id;
-					imageView.setImage(_imgProvider.getImageFX("MARKERS", imageId));
+					JFXThread.runSafeWait(() -> {
+						imageId = (short) id;
+						imageView.setImage(_imgProvider.getImageFX("MARKERS", imageId));
+					});
 				});
 			});
 		});
@@ -459,20 +462,27 @@ final class MapMarkerEditor extends D20SimpleNodeWrap implements RevertableConte
 		_comboVisible.getItems().addAll("Marker is visible", "Marker is invisible");
 		// Index 0 means visible; produceMarker relies on this order.
 		_comboVisible.getSelectionModel().select(marker.isVisible() ? 0 : 1);
+		_comboVisible.setOnAction((event)->_isDirty=true);
 		return _comboVisible;
 	}
 
 	/**
-	 * Fields are written straight into _marker, which is returned. The name is checked first, so
-	 * an empty name changes nothing, but a later parse failure leaves the fields before it already
-	 * set.
+	 * Fields are written straight into _marker, which is returned. Numbers are parsed and the name
+	 * is checked before any field is written, so invalid input changes nothing.
 	 */
 	private MapMarker produceMarker() throws UserVisibleException {
 		MapMarker marker = _marker;
 
+		// Width and height are parsed even when custom size is off; text such as "abc" throws
+		// NumberFormatException, which okLogic reports while keeping the editor open.
+		final float width = Float.parseFloat(_textWidth.getText().trim());
+		final float height = Float.parseFloat(_textHeight.getText().trim());
+		// Parsed as double, then narrowed to float.
+		final float rotation = (float) Double.parseDouble(_textRotation.getText().trim());
+
 		String name = _textName.getText();
-		// A name of spaces passes this check and is stored trimmed, e.g. "  " becomes "".
-		if (null != name && !name.isEmpty()) {
+		// A name of only spaces fails this check; a valid name is stored trimmed.
+		if (null != name && !name.trim().isEmpty()) {
 			marker.setName(name.trim());
 		}
 		else {
@@ -491,17 +501,17 @@ final class MapMarkerEditor extends D20SimpleNodeWrap implements RevertableConte
 		marker.assignDescription(code);
 
 		marker.setColor(JFXColor.convertToAWT(colorPicker.getValue()));
+		_colorMemory = marker.getColor();
 
 		marker.setVisible(_comboVisible.getSelectionModel().getSelectedIndex() == 0);
 
 		marker.setCustomSize(_checkSize.isSelected());
-		// Width and height are parsed even when custom size is off; text such as "abc" throws
-		// NumberFormatException, which okLogic reports while keeping the editor open.
-		marker.setWidth(Float.parseFloat(_textWidth.getText().trim()));
-		marker.setHeight(Float.parseFloat(_textHeight.getText().trim()));
-		marker.setRadius(((MapMarker.Size) _comboSize.getSelectionModel().getSelectedItem()).radius);
-		// Parsed as double, then narrowed to float.
-		marker.setRotation((float) Double.parseDouble(_textRotation.getText().trim()));
+		marker.setWidth(width);
+		marker.setHeight(height);
+		final MapMarker.Size size = (MapMarker.Size) _comboSize.getSelectionModel().getSelectedItem();
+		if (null != size)
+			marker.setRadius(size.radius);
+		marker.setRotation(rotation);
 		marker.setStyle(_comboStyle.getSelectionModel().getSelectedIndex());
 		marker.setIconId(imageId);
 
