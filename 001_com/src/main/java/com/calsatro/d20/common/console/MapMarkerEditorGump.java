@@ -243,6 +243,12 @@ public class MapMarkerEditorGump extends AbstractMapMarkerEditorPanel implements
     @Override
     public void saveData(MapMarker data) {
 
+        // Numbers are read first, so text that is not a number throws NumberFormatException before
+        // anything is written to data.
+        float width = Float.parseFloat(_textWidth.getText().trim());
+        float height = Float.parseFloat(_textHeight.getText().trim());
+        float rotation = (float) Double.parseDouble(_textRotation.getText().trim());
+
         String name = _textName.getText();
         if (name == null || name.isEmpty()) {
             _textName.requestFocus();
@@ -273,10 +279,8 @@ public class MapMarkerEditorGump extends AbstractMapMarkerEditorPanel implements
         // Index 0 is "Marker is visible", as listed in buildContent_Visibility.
         data.setVisible(_comboVisible.getSelectionModel().getSelectedIndex() ==  0 );
 
-        // Text that is not a number throws NumberFormatException here, after the name, type,
-        // description, color and visibility have already been written to data.
-        data.setWidth(Float.parseFloat(_textWidth.getText().trim()));
-        data.setHeight(Float.parseFloat(_textHeight.getText().trim()));
+        data.setWidth(width);
+        data.setHeight(height);
 
         // A custom size stores a radius of 0 and keeps the typed width and height. Any preset
         // stores that preset's radius.
@@ -289,7 +293,7 @@ public class MapMarkerEditorGump extends AbstractMapMarkerEditorPanel implements
             data.setRadius(0.0f);
         }
 
-        data.setRotation((float) Double.parseDouble(_textRotation.getText().trim()));
+        data.setRotation(rotation);
 
         data.setStyle(_comboStyle.getSelectionModel().getSelectedIndex());
         data.setIconId(imageId);
@@ -679,10 +683,10 @@ public class MapMarkerEditorGump extends AbstractMapMarkerEditorPanel implements
         // imageId and reaches the marker only in saveData.
         imageView.setOnMouseClicked((e) -> SwingSafe.runSafe(()-> {
                 Optional<Short> result = choseImage();
-                result.ifPresent(id -> {
+                result.ifPresent(id -> JFXThread.runSafe(() -> {
                     imageId=id;
                     imageView.setImage(_imgProvider.getImageFX("MARKERS", id));
-                });
+                }));
 
         }));
 
@@ -744,8 +748,13 @@ public class MapMarkerEditorGump extends AbstractMapMarkerEditorPanel implements
         ok.setOnAction(event -> {
             final MapMarker before = (MapMarker) ObjectLibrary.deepCloneUsingSerialization(_marker);
 
-            // Saves into the marker being edited, then closes the window.
-            saveData(_marker);
+            // Saves into the marker being edited, then closes the window. Text that is not a
+            // number keeps the window open.
+            try {
+                saveData(_marker);
+            } catch (NumberFormatException nfe) {
+                return;
+            }
 
             stage.close();
 
