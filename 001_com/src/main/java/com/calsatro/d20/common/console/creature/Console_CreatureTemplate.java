@@ -113,7 +113,7 @@ public abstract class Console_CreatureTemplate extends Console_Abstract implemen
 		if (null != _inCharacterArea)
 			return _inCharacterArea._textInput;
 
-		return _tabProviders[_indexMemory].declareInitialFocus();
+		return _tabProviders[_indexMemory < _tabProviders.length ? _indexMemory : 0].declareInitialFocus();
 	}
 
 	protected final GenericCreatureModel accessWorkingCreature() {
@@ -162,7 +162,7 @@ public abstract class Console_CreatureTemplate extends Console_Abstract implemen
 
 		// Runs after every tab's requestContent, since a tab's refresh can depend on content built
 		// there.
-		this.assignCreature(_creatureWorkingCopy, true);
+		this.assignCreature(_creatureOriginal, true);
 
 		if (_isActionable) {
 
@@ -363,7 +363,7 @@ public abstract class Console_CreatureTemplate extends Console_Abstract implemen
 		this.assignCreature_Additional(creature);
 
 		for (int i=0; i<_tabProviders.length; i++) {
-			_tabProviders[i].assignCreature(creature);
+			_tabProviders[i].assignCreature(_creatureWorkingCopy);
 			_tabProviders[i].refresh();
 		}
 	}
