@@ -107,7 +107,8 @@ public class CreatureTab_Stats extends CreatureTab_Abstract {
 			int caret = this._text.getCaretPosition();
 			String txt = inject(html);
 			this._text.setText(txt);
-			this._text.setCaretPosition(caret);
+			this._text.setCaretPosition(Math.min(caret,
+					this._text.getDocument().getLength()));
 		} else {
 			JComponent content;
 			try {
