@@ -107,7 +107,7 @@ public class EditSpecialAbilityViewFX extends JComponent implements CanReplaceBo
 
 	protected JComponent buildContent_Body()
 	{
-		String[] labels = {"Effect"};
+		String[] labels = {"Name", "Uses", "Effect"};
 		
 		int FF = 20;
 
@@ -124,10 +124,12 @@ public class EditSpecialAbilityViewFX extends JComponent implements CanReplaceBo
 		_subBodyEditEffect = new DecisionSubBody_EditEffect(_provider, _replacer, this._isWide, false);
 
 		// Must run before commit, which reads the tumblers and combo created here.
-		buildContent_Uses(_hammer);
+		JComponent uses = buildContent_Uses(_hammer);
 		
 		JComponent[] contents = new JComponent[]
 		                                       {
+				_textName,
+				uses,
 				_subBodyEditEffect.buildCollapsedView()
 		                                       };
 
