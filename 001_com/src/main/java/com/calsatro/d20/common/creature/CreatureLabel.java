@@ -324,7 +324,7 @@ public class CreatureLabel implements Serializable {
 		Rectangle rect = JAdvImageFactory.getLabelRect(bx, by, label, f);
 
 		// Adjust box positioning to clear the creature
-		int dY = top ? rect.height / 3 : -rect.height / 3;
+		int dY = top ? -rect.height / 3 : rect.height / 3;
 		rect.y += dY;
 		by += dY;
 
