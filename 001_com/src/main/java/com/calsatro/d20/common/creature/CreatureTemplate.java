@@ -450,12 +450,12 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
     public void setDeathSavesSuccess(byte success){
         ArrayList<String> status = this.getStatus();
 
-        // The checks are negated, so these modifiers are never removed here
+        // A reset to zero removes the bonus modifiers
         if(success == 0) {
-            if (!status.contains("Modifier +1"))
+            if (status.contains("Modifier +1"))
                 status.remove("Modifier +1");
 
-            if (!status.contains("Modifier +2"))
+            if (status.contains("Modifier +2"))
                 status.remove("Modifier +2");
         }
 
@@ -489,11 +489,11 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
         ArrayList<String> status = this.getStatus();
 
         if(failure == 0) {
-            // The checks are negated, so these modifiers are never removed here
-            if (!status.contains("Modifier -1"))
+            // A reset to zero removes the penalty modifiers
+            if (status.contains("Modifier -1"))
                 status.remove("Modifier -1");
 
-            if (!status.contains("Modifier -2"))
+            if (status.contains("Modifier -2"))
                 status.remove("Modifier -2");
         }
 
@@ -1488,7 +1488,7 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
         if(calculate) this.calculateSaves();
     }
     public byte getSaveAbility(byte idSave){
-        if(_savesMap.length < idSave || _savesIds.length < idSave){ this.resizeSaves(); }
+        if(_savesMap.length <= idSave || _savesIds.length <= idSave){ this.resizeSaves(); }
         return(_savesMap[idSave]);
     }
 
@@ -1660,9 +1660,9 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
     public byte[] accessACByType(ArmorClassType type, boolean fresh) {
         if( null == this._ACs) { this._ACs = new HashMap(); }
         for(Map.Entry<ArmorClassType, byte[]> entry : this._ACs.entrySet()){
-            // The first key that compares greater than type is returned before the exact lookup
+            // The first key that compares equal to type is returned before the exact lookup
             // runs. When several keys qualify, HashMap iteration order decides which one wins.
-            if(entry.getKey().compareTo(type) > 0){
+            if(entry.getKey().compareTo(type) == 0){
                 CreatureTemplate.lg.debug("Found Match! "+entry.getKey().getName());
                 return(entry.getValue());
             }
@@ -1783,9 +1783,9 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
                 feats.add(new Feat_Evasion(trait));
             }
             else if(trait.equalsIgnoreCase("Improved Initiative")){
-                if(_traits.get(gc) != null){
-                    if(_traits.get(gc).getPools() != null)
-                        if(_traits.get(gc).getPools().isEmpty())
+                if(gc != null){
+                    if(gc.getPools() != null)
+                        if(gc.getPools().isEmpty())
                             feats.add(new Feat_InitModifier(trait,(short)4));
                 }
 
@@ -2732,7 +2732,7 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
         if (response instanceof Short || response instanceof Integer || response instanceof BigInteger) {
             return (""+response);
         }
-        if (response instanceof Array || response instanceof Array) {
+        if (response != null && response.getClass().isArray()) {
             return (ArrayUtils.toString(response));
         }
         if (response instanceof String) {
@@ -2750,7 +2750,7 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
         // An empty first argument means a no-argument call, resolved by exact method name. Every
         // other call is matched by a case-insensitive name and an equal argument count, and the
         // first match wins.
-        if (params.length <= 1 && ((String) params[0]).isEmpty()) {
+        if (params.length == 0 || (params.length == 1 && "".equals(params[0]))) {
             Method m = this.getClass().getMethod(method);
             System.out.println("running " + method);
             response = m.invoke(this);
