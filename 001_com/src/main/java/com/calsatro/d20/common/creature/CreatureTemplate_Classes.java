@@ -113,7 +113,7 @@ public class CreatureTemplate_Classes implements Serializable {
     public void restoreTransientReferences(AbstractApp app) {
         accessClasses().toArray();
 
-        Iterator<GenericCreatureClass> i = accessClasses().iterator();
+        Iterator<GenericCreatureClass> i = (_mapClasses != null ? _mapClasses.values() : accessClasses()).iterator();
         while (i.hasNext()) {
             Object obj = i.next();
 
@@ -169,6 +169,10 @@ public class CreatureTemplate_Classes implements Serializable {
                     }
                 }
             }
+        }
+
+        if (_mapClasses != null && _mapClasses.isEmpty()) {
+            _mapClasses = null;
         }
     }
 
@@ -244,6 +248,10 @@ public class CreatureTemplate_Classes implements Serializable {
             }
 
             if (null == other._mapClasses) {
+                return false;
+            }
+
+            if (this._mapClasses.size() != other._mapClasses.size()) {
                 return false;
             }
 
