@@ -15,13 +15,13 @@ import java.util.StringTokenizer;
 
 public class CreatureTemplate_Traits implements Serializable {
 	/**
-	 * Both fields are static, so each constructor replaces the binder or map for every instance.
+	 * Each instance holds its own binder and map; the binder is not serialized.
 	 */
-	private static TraitBinder _binderTraits;
-	private static Map<String, GenericTrait> _traits;
+	private transient TraitBinder _binderTraits;
+	private Map<String, GenericTrait> _traits;
 	
 	/**
-	 * Replaces the shared binder but leaves _traits as it was.
+	 * Creates a new binder but leaves _traits unset.
 	 */
 	public CreatureTemplate_Traits() {
 		_binderTraits = new TraitBinder();		
@@ -33,12 +33,13 @@ public class CreatureTemplate_Traits implements Serializable {
 	}
 	
 	/**
-	 * Sets only _traits; _binderTraits keeps the value set by an earlier constructor and is null
-	 * if there was none.
+	 * Sets _traits and creates a new binder holding the given traits.
 	 */
 	public CreatureTemplate_Traits(Map<String, GenericTrait> traits) {
 		
 		_traits = traits;
+		_binderTraits = new TraitBinder();
+		if (traits != null) _binderTraits.putAll(new HashMap<String, GenericTrait>(traits));
 		
 	}
 
@@ -85,7 +86,7 @@ public class CreatureTemplate_Traits implements Serializable {
             return false;
         }
         CreatureTemplate_Traits template = (CreatureTemplate_Traits) o;
-		if (o != template.getTraits()) return false;
+		if (!Objects.equals(getTraits(), template.getTraits())) return false;
         return true;
         }
 
