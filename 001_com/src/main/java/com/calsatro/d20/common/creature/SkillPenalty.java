@@ -35,8 +35,8 @@ implements Serializable {
 			ids = (byte[])Rules.getInstance().getFieldValue("Rules.Ability.IDS");
 		} catch(Exception e) { e.printStackTrace(); }
 		_penalty = 0;
-		// One flag per ID in Rules; STR, DEX and CON start applicable.
-		_abils = new boolean[ids.length];
+		// One flag per ID in Rules, and at least enough for STR, DEX and CON, which start applicable.
+		_abils = new boolean[Math.max(ids.length, Math.max(STR, Math.max(DEX, CON)) + 1)];
 		_abils[STR] = true;
 		_abils[DEX] = true;
 		_abils[CON] = true;
