@@ -67,8 +67,6 @@ public class CreatureAttack	extends Feature implements Named, Serializable
 		
 		_type = null;
 		
-		setToMelee();
-		
 		_critMinThreat = 20;
 		_critMultiplier = 2;
 		
@@ -86,6 +84,7 @@ public class CreatureAttack	extends Feature implements Named, Serializable
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+		setToMelee();
 	}
 	
 	/**
