@@ -100,15 +100,14 @@ public final class CreatureAttackDamage implements Serializable {
 	}
 	
 	/**
-	 * The first quality whose rules call succeeds decides the result, even if that result is
-	 * false. A call that throws is logged, and the next quality is tried. An empty set gives
-	 * false.
+	 * True if the rules call returns true for any quality. A call that throws is logged, and the
+	 * next quality is tried. An empty set gives false.
 	 */
 	public boolean isBurstQuality(){
 		
 		for(String q : attackQualities){
 			try {	
-					return (Boolean) Rules.getInstance().invokeMethod("Rules.ATTACK_QUALITIES.isBurst", q);
+					if ((Boolean) Rules.getInstance().invokeMethod("Rules.ATTACK_QUALITIES.isBurst", q)) return true;
 			} catch (Exception e) {
 				LoggingManager.getInstance().warn(CreatureAttackDamage.class, e.getMessage());
 			}
@@ -559,6 +558,17 @@ public final class CreatureAttackDamage implements Serializable {
 		} else {
 			return false;
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		int result = attackQualities.hashCode();
+		result = 31 * result + _finalDamage;
+		result = 31 * result + (_isEnabled ? 1 : 0);
+		result = 31 * result + _naturalDamage;
+		result = 31 * result + _reducedByDR;
+		result = 31 * result + _reducedByER;
+		return result;
 	}
 
 	@Deprecated
