@@ -34,4 +34,9 @@ public abstract class CreatureAttackStyle implements Serializable  {
 	public boolean equals(Object o) {
 		return o != null && this.getClass().equals(o.getClass());
 	}
+
+	@Override
+	public int hashCode() {
+		return getClass().hashCode();
+	}
 }
