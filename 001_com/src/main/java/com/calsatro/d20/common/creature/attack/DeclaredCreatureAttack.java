@@ -54,12 +54,12 @@ public final class DeclaredCreatureAttack extends DeclaredCreatureAction
 	private static byte NONE = Byte.MIN_VALUE + 1; // fallback when Rules.Ability.NONE cannot be read
 
 	/**
-	 * Static: setting the ammo pool or item through any declaration changes what every instance
-	 * returns.
+	 * Held per declaration and not serialized: setting the ammo pool or item changes only what
+	 * this instance returns.
 	 */
-	private static Pool _ammoPool;
+	private transient Pool _ammoPool;
 
-	private static ItemTemplate _ammoItem;
+	private transient ItemTemplate _ammoItem;
 
 	public DeclaredCreatureAttack(CreatureAttack attack, int index, AbstractCreatureInPlay attacker) {
 		super(attack, index, attacker);
@@ -311,6 +311,7 @@ public final class DeclaredCreatureAttack extends DeclaredCreatureAction
 					.next()).makeCopy();
 			
 			CreatureAttackDamage additional = null;
+			final ArrayList<CreatureAttackDamage> additionals = new ArrayList<CreatureAttackDamage>();
 
 			if (!critType.isEmpty())
 				damage.addQuality(critType);
@@ -370,6 +371,7 @@ public final class DeclaredCreatureAttack extends DeclaredCreatureAction
                                 md.setSides(0);
                                 md.setNum(1);
                                 additional.setDice(md);
+                                additionals.add(additional);
                             }
                         }
                     }
@@ -388,9 +390,7 @@ public final class DeclaredCreatureAttack extends DeclaredCreatureAction
 
 			resolvedDamages.add(damage);
 			// Bonus damage is placed directly after the entry it was built with.
-			if (additional != null) {
-				resolvedDamages.add(additional);
-			}
+			resolvedDamages.addAll(additionals);
 		}
 		// Sneak dice form their own damage entry labelled "Sneak".
 		if (_options != null && _options.isSneak()) {
