@@ -24,11 +24,10 @@ public abstract class CreatureCapabilityTemplate_SpellCaster extends CreatureCap
     private static final Logger lg = Logger.getLogger(CreatureCapabilityTemplate_SpellCaster.class);
     private static final long serialVersionUID = 6630058935616663555L;
     /**
-     * These are static, so every instance reports the limits left by the most recent decode of any
-     * caster.
+     * Each instance reports the limits left by its own most recent decode.
      */
-    private static byte _maxSpellLevel;
-    private static byte _maxClassLevel;
+    private byte _maxSpellLevel;
+    private byte _maxClassLevel;
     
     /**
      * StringTokenizer treats this as a literal character set, not a regular expression.
