@@ -54,13 +54,13 @@ public class CreatureCapability_FreeformCaster extends CreatureCapability_SpellC
 	private static byte _maxClassLevel = 20;
 	
 	/**
-	 * The feature lists and the universe are static, so they are shared by every instance.
+	 * The feature lists and the cached universe belong to each instance.
 	 */
-	private static ArrayList<String> _spellsAddedByFeatures;
+	private ArrayList<String> _spellsAddedByFeatures;
 	
-	private static ArrayList<String> _spellsRemovedByFeatures;
+	private ArrayList<String> _spellsRemovedByFeatures;
 
-	private static SpellUniverse _universe;
+	private transient SpellUniverse _universe;
 	
 	public CreatureCapability_FreeformCaster() {
 		try {
