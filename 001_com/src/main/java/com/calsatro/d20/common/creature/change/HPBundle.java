@@ -1,6 +1,7 @@
 package com.calsatro.d20.common.creature.change;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Holds HP values in the fixed order hp, max, temp.
@@ -27,6 +28,8 @@ public class HPBundle implements Serializable {
    @Override
    public boolean equals(final Object o) {
       // Compares all three values in order, for example (5,10,0) against (5,10,2) is unequal.
+      if(!(o instanceof HPBundle))
+         return false;
       short[] other = ((HPBundle) o)._data;
       
       if(_data.length != other.length)
@@ -37,5 +40,10 @@ public class HPBundle implements Serializable {
             return false;
 
       return true;
+   }
+
+   @Override
+   public int hashCode() {
+      return Arrays.hashCode(_data);
    }
 }
