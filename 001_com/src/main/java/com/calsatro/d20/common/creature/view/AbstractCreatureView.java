@@ -156,6 +156,13 @@ public abstract class AbstractCreatureView<A extends AbstractApp<?>> implements 
     }
 
     protected JComponent buildContent() {
+        try {
+            _fixed = (Boolean) Rules.getInstance().getFieldValue("Rules.UI.FIXED_CREATURE_VIEW");
+        } catch (Exception e) {
+            /**
+             * Missing rules fields are not an error; the default is kept.
+             */
+        }
         JPanel areaI = PanelFactory.newClearPanel(new BorderLayout(0, 4));
         areaI.add(buildContent_Pic(), BorderLayout.NORTH);
         areaI.add(buildContent_Abilities(), BorderLayout.SOUTH);
@@ -172,7 +179,6 @@ public abstract class AbstractCreatureView<A extends AbstractApp<?>> implements 
         try {
             _fixed = (Boolean) Rules.getInstance().getFieldValue("Rules.UI.FIXED_CREATURE_VIEW");
             _fixedHeight = (Integer) Rules.getInstance().getFieldValue("Rules.UI.FIXED_CREATURE_VIEW_HEIGHT");
-            _fixedHeight = 300;
         } catch (Exception e) {
             /**
              * Missing rules fields are not an error; the values set above are kept.
