@@ -199,7 +199,7 @@ public class Content_AC extends AbstractCreatureContent {
 			DEFLECT = 3;
 			UNNAMED = 4;
 			DODGE = 5;
-			DEX = template.getTemplate().getAbilityScore((byte) 1);
+			DEX = (byte) 1;
 
 		}
 
@@ -491,7 +491,11 @@ public class Content_AC extends AbstractCreatureContent {
 	private class Notifier extends ContentChangedAdapter {
 		@Override
 		protected void recognizeChange() {
-			Content_AC.this.notifyCreatureContentChangedListener();
+			try {
+				Content_AC.this.notifyCreatureContentChangedListener();
+			} catch (IllegalStateException ise) {
+				// Other AC fields do not yet hold valid values, so nothing is committed now.
+			}
 		}
 	}
 
@@ -630,8 +634,9 @@ public class Content_AC extends AbstractCreatureContent {
 			String[] ocd = _app.accessCustomDefense();
 			
 			// Second pass rebuilds the same slots with fresh fields named from the app's custom
-			// defenses. A name already in the map has its earlier list replaced. acMods and ocd
-			// must be at least as long as the slots read.
+			// defenses. The map is cleared first, since every first-pass field is replaced. acMods
+			// and ocd must be at least as long as the slots read.
+			defenses.clear();
 			for (int i = 0; i < customAC.size(); i++) {
 				
 				_texts[i] = D20LF.T.fieldAnyInt(parseCustomDefense(i),18);
@@ -954,12 +959,14 @@ public class Content_AC extends AbstractCreatureContent {
 			for (int i = 0; i < ac.length; i++) {
 				byte zero = (byte) 0;
 
-				// The resolved arrays hold Base at slot 0 (see refresh), so the modifier for ac[i]
-				// is read one slot ahead at mods[i + 1]. Subtracting stores the value without its
+				// The resolved arrays hold Base at slot 0, then Natural, Armor, Shield, Deflect,
+				// Dodge, Enhancement and Unnamed (see refresh), so the modifier for ac[i] is read
+				// from its matching slot. Subtracting stores the value without its
 				// effect modifier. For example, a Natural field showing 5 with a modifier of 2 is
 				// stored as 3, and the next refresh shows 5 again.
-				if ((mods[i + 1] != zero) || (acFeature[i] != zero)) {
-					ac[i] -= (byte) mods[i + 1];
+				int m = (i == 4) ? 7 : (i > 4 ? i : i + 1);
+				if ((mods[m] != zero) || (acFeature[i] != zero)) {
+					ac[i] -= (byte) mods[m];
 				}
 			}
 
