@@ -124,9 +124,9 @@ public class Content_Attacks extends AbstractCreatureContent {
             // bottom, when it is selected and scrolled to.
             Content_Attacks.this._table.cancelSorting();
 
-            // Adds to the template's own list and rebinds the model to it. After commit() the
-            // template holds a copy, so the model's list may be a different object.
-            ArrayList<CreatureAttack> attacks = accessCreature().getTemplate().getAttacks();
+            // Adds to a copy of the model's list and rebinds the model to it, so uncommitted edits
+            // are kept and the template is not changed until the next commit().
+            ArrayList<CreatureAttack> attacks = new ArrayList<CreatureAttack>(Content_Attacks.this._tableModel.accessList());
             attacks.add(new CreatureAttack());
             Content_Attacks.this._tableModel.assignList(attacks);
 
@@ -368,7 +368,8 @@ public class Content_Attacks extends AbstractCreatureContent {
     private MultiSortTable buildContent_Table() {
         MultiSortTable table = D20LF.Tbl.common();
         table.setModel(this._tableModel);
-        table.addMouseListener(new Mouser());
+        if (isEditable())
+            table.addMouseListener(new Mouser());
 
         table.setColumnSelectionAllowed(true);
 
