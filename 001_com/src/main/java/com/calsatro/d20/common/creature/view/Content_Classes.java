@@ -594,6 +594,8 @@ public class Content_Classes extends AbstractCreatureContent {
 		protected void commit(final GenericCreatureClass c) throws UserVisibleException {
 			try {
 				c.setHD(this._hd.toString());
+				Content_Classes.this._tableModel.fireTableDataChanged();
+				notifyCreatureContentChangedListener();
 			}
 			catch (NumberFormatException nfe) {
 				// ignore
