@@ -96,9 +96,9 @@ public final class Content_ElementalResistance extends AbstractCreatureContent {
 
     @Override
     public void commit(CreatureTemplate template) {
-        // Hands over the edited copy itself, so the template and this panel share the same object
-        // after commit.
-        template.setER(this._model);
+        // Hands over a copy of the edited model, so the template and this panel never share the
+        // same object.
+        template.setER((CreatureElementalResistance) ObjectLibrary.deepCloneUsingSerialization(this._model));
     }
 
     /**
@@ -283,17 +283,17 @@ public final class Content_ElementalResistance extends AbstractCreatureContent {
                     case 1:
                         // This cast relies on getColumnClass reporting String for this column.
                         mvc.setResistance((String) value);
-                        return;
+                        break;
                     case 2:
                         mvc.setImmune(((Boolean) value).booleanValue());
-                        return;
+                        break;
                     case 3:
                         mvc.setVulnerable(((Boolean) value).booleanValue());
-                        return;
+                        break;
                     default:
-                        fireTableCellUpdated(row, col);
-                        return;
+                        break;
                 }
+                fireTableCellUpdated(row, col);
             }
         }
     }
