@@ -195,6 +195,9 @@ public class Content_Feats extends AbstractCreatureContent {
             StringTokenizer sToke = new StringTokenizer(this._textCustom.getText(), "\n,");
             while (sToke.hasMoreTokens()) {
                 String featName = sToke.nextToken().trim();
+                if (featName.isEmpty()) {
+                    continue;
+                }
                 // "Improved Initiative" in any letter case becomes the standard
                 // initiative-modifier feat instead of a plain named feat.
                 if (featName.equalsIgnoreCase("Improved Initiative")) {
