@@ -31,10 +31,7 @@ public class Content_HP extends AbstractCreatureContent {
         this._textHPMax = D20LF.T.fieldAnyInt("0", ff);
         this._textHPMax.setColumns(4);
         this._textHPMax.setHorizontalAlignment(0);
-        // Temporary HP is subtracted before display. For example, HP 25 with 5 temporary HP shows
-        // 20.
-        short actualHP = (short) (template.getHP() - template.getHPTemp());
-        this._textHP.setText(Short.toString(actualHP));
+        this._textHP.setText(Short.toString(template.getHP()));
         this._textHPMax.setText(Short.toString(template.getHPMax()));
         Box areaHPEdits = Box.createHorizontalBox();
         this._ratioField = new RatioTextField(this._textHP, this._textHPMax);
