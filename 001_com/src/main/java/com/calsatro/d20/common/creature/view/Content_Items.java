@@ -346,8 +346,13 @@ public abstract class Content_Items<A extends AbstractApp<?>> extends AbstractCr
 
 	protected void updateMoney() {
 		CreatureTemplate template = accessCreature().getTemplate();
+		// Read every amount before setting any text, since each setText may commit the fields.
+		Map<String, String> amounts = new HashMap<String, String>();
 		for (Map.Entry<String, JTextField> entry : _textCoins.entrySet()) {
-			entry.getValue().setText(Integer.toString(template.getMoney(_coins.get(entry.getKey()))));
+			amounts.put(entry.getKey(), Integer.toString(template.getMoney(_coins.get(entry.getKey()))));
+		}
+		for (Map.Entry<String, JTextField> entry : _textCoins.entrySet()) {
+			entry.getValue().setText(amounts.get(entry.getKey()));
 		}
 	}
 
