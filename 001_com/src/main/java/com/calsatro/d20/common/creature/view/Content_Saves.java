@@ -383,9 +383,10 @@ public class Content_Saves extends AbstractCreatureContent{
 		@Override
 		protected void commit() throws UserVisibleException 
 		{
-			// The combo index is stored as the stat, so choosing "None" stores the ability count,
-			// not -127. Values from getNum are truncated to a byte.
-			_changed[_id] = new Changed((byte)_id, true, (byte)_panel.getNum(_retv), (byte)_panel.getNum(_modv), (byte)_statCombo.getSelectedIndex());
+			// The combo index is stored as the stat, except that choosing "None" stores -127.
+			// Values from getNum are truncated to a byte.
+			int sel = _statCombo.getSelectedIndex();
+			_changed[_id] = new Changed((byte)_id, true, (byte)_panel.getNum(_retv), (byte)_panel.getNum(_modv), (byte)((sel == _lastAbilityIndex) ? -127 : sel));
 			updateSave((byte)_id);
 		}
 	}
