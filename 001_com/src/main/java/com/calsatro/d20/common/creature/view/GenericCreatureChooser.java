@@ -152,7 +152,10 @@ public class GenericCreatureChooser extends D20OKCancelReadyPanel {
 		LinkedHashSet chosenCreatures=new LinkedHashSet(numSelected);
 		HashSet chosenByCategory=new HashSet();
 		for (int i = 0; i < numSelected; i++) {
-			JAdvTreeNode node = (JAdvTreeNode)selected[i].getLastPathComponent();
+			Object last = selected[i].getLastPathComponent();
+			if(!(last instanceof JAdvTreeNode))
+				throw new VerificationException("Select a team or a creature");
+			JAdvTreeNode node = (JAdvTreeNode)last;
 			if(node instanceof TeamNode){
 				for (Enumeration e = node.children(); e.hasMoreElements();) {
 					CreatureNode child = (CreatureNode) e.nextElement();
@@ -170,6 +173,8 @@ public class GenericCreatureChooser extends D20OKCancelReadyPanel {
 				throw new IllegalStateException("Unexpected node: "+node.getClass().getName());
 			}
 		}
+		if(chosenCreatures.size()>_mobSelectionLimit)
+			throw new VerificationException("Selection of "+chosenCreatures.size()+" creatures exceeds the limit of "+_mobSelectionLimit);
 		_chosenCreatures = new ArrayList(chosenCreatures);
 
 		markStrayCreatures(chosenCreatures);
