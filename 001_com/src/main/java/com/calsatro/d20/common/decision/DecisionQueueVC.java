@@ -106,8 +106,10 @@ public class DecisionQueueVC extends AbstractMVC {
 								.accessPreferences().peekTrustedPlayerDelay() * 1000);
 			}
 
-			// Broadcast decisions commit themselves after one second when auto-broadcast is on.
-			if (((DM) _app).accessPreferences().accessBoolean("autoBroadcast")) {
+			// Broadcast decisions commit themselves after one second when auto-broadcast is on and
+			// players are not trusted.
+			if (!((DM) _app).accessPreferences().arePlayersTrusted()
+					&& ((DM) _app).accessPreferences().accessBoolean("autoBroadcast")) {
 				if (decision instanceof DecisionVC_BroadcastToNewPlayer || decision instanceof DecisionVC_BroadcastToPlayer) {
 
 					com.calsatro.common.threading.SafeRunnable callback = new com.calsatro.common.threading.SafeRunnable("ResolveDecisionVC") {
@@ -174,7 +176,6 @@ public class DecisionQueueVC extends AbstractMVC {
 			long idOfExisting = existingDecision.accessID();
 
 			if (id <= idOfExisting) {
-				replacedDecision = existingDecision;
 				_areaQueue.add(view, i);
 				replaced = true;
 				break;
