@@ -120,7 +120,7 @@ public abstract class DecisionVC extends AbstractMVC implements CanReplaceBody {
     }
     
     protected JComponent buildContent_TitleBar() {
-        JComponent titleBar = buildTitleBar(_title, new DiscardAction());
+        JComponent titleBar = buildTitleBar(_title, showDiscardButton() ? new DiscardAction() : null);
         if (null != _customLabelTextColor) {
             JLabel label = (JLabel) PanelFactory.fetchFromWithin(titleBar, JLabel.class);
             if (null != label)
