@@ -120,6 +120,7 @@ public class DecisionVC_ChooseSkill extends DecisionVC {
 		}
 		
 		_memory = loadMemory(_creature.getUIN());
+		prepFavorites();
 		
 		ArrayList<GenericSkill> favorites = new ArrayList<GenericSkill>();
 		for(GenericSkill template:_memory._favorites) {
@@ -136,7 +137,6 @@ public class DecisionVC_ChooseSkill extends DecisionVC {
 		// All.
 		TabbedStackContent[] content = new TabbedStackContent[numCategories + 2];
 
-		prepFavorites();
 		// Not pre-sorted, so the most recently used skill stays on top.
 		content[0] = new SkillTableContent("Recent", favorites, false);
 
