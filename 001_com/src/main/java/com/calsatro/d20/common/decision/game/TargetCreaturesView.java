@@ -171,6 +171,9 @@ public class TargetCreaturesView extends D20AbstractMVC implements
 		// Clears the set and the rows together.
 		_targets.clear();
 		_contentTargets.removeAll();
+		JComponent view = getView();
+		view.validate();
+		view.repaint();
 	}
 
 	public boolean isEmpty() {
