@@ -77,8 +77,9 @@ public final class Dice
 			// On a torg d20, a 10 or 20 is kept and i is stepped back so one more die is rolled.
 			// The list can then hold more than _num entries.
 			for (int i = 0; i < this._dice._num; i++) {
-				// A positive fixed result replaces every die. Zero means roll normally.
-				if (this._dice._result > 0) {
+				// A positive fixed result replaces each of the num dice; extra torg dice roll
+				// normally. Zero means roll normally.
+				if (this._dice._result > 0 && this._rolls.size() < this._dice._num) {
 					roll = this._dice._result;
 					if (_torg && _dice._sides == 20 && (roll == 10 || roll == 20)) {
 						logger.warn(">> Rolled " + roll + " TORG!!");
@@ -191,7 +192,7 @@ public final class Dice
 						diceBox.setResults(rolls);
 					} else {
 						if (num == 10) {
-							Dice dice = _dice;
+							Dice dice = new Dice(_dice);
 							dice.setNum(10);
 							diceBox.setDice(dice.toString());
 						} else
@@ -344,7 +345,7 @@ public final class Dice
 							}
 						}
 					}
-					item += results.get(i).replaceAll("([+-/*]$)","");
+					item += results.get(i).replaceAll("([+-/*]$)","").replace(")", "");
 				}
 				if(results.get(i).matches("([+-/*]^)")){
 					sign = item.substring(0,1);
@@ -467,7 +468,7 @@ public final class Dice
 		try {
 			if (!auth)
 				throw new DiceFormatException(dice, "Request not from an authorized source.");
-			int index = dice.indexOf("r");
+			int index = mutable.indexOf("r");
 			if (index < 0) {
 				throw new DiceFormatException(dice, "r does not appear");
 			}
