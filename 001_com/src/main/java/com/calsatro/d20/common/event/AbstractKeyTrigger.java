@@ -86,7 +86,7 @@ public abstract class AbstractKeyTrigger
 			return false;
 		
 		// See if it matches
-		if (ke.getKeyCode() == _code || Character.toUpperCase(ke.getKeyChar()) == _key) {
+		if ((_code != KeyEvent.VK_UNDEFINED && ke.getKeyCode() == _code) || Character.toUpperCase(ke.getKeyChar()) == _key) {
 			LoggingManager.debug(AbstractKeyTrigger.class, "Triggered code: "+_code+", key: "+_key);
 			
 			trigger();
