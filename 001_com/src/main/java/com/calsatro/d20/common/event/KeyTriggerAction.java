@@ -37,7 +37,7 @@ public class KeyTriggerAction extends AbstractAction
 			
 			// The accelerator is set only when hasHotkey is true. Alt is the only modifier this
 			// class can add.
-			putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(key, modifiers));
+			putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.getExtendedKeyCodeForChar(key), modifiers));
 		}
 	}
 
