@@ -80,6 +80,7 @@ public class ExtensionsGump extends AbstractTabletopGump {
 		}
 
 		if (virgin) {
+			_isRefreshing = true;
 			new RefreshLogic();
 		}
 	}
@@ -214,7 +215,12 @@ public class ExtensionsGump extends AbstractTabletopGump {
 		if (null != _plugins) {
 			try {
 				for (ExtensionPlugin ext : _plugins) {
-					byte[] data = ext.closeExtension();
+					byte[] data = null;
+					try {
+						data = ext.closeExtension();
+					} catch (Exception e) {
+						LoggingManager.severe(ExtensionsGump.class, "Failed to dispose", e);
+					}
 
 					// Save the Extension's state to disk
 					if (null != data) {
@@ -228,8 +234,8 @@ public class ExtensionsGump extends AbstractTabletopGump {
 					}
 				}
 			} catch (Exception e) {
-				// An exception from one plugin's closeExtension ends the loop, so later plugins
-				// are not closed or saved.
+				// An exception from one plugin's closeExtension is logged above and the loop goes on.
+				// Any other unexpected exception ends the loop.
 				LoggingManager.severe(ExtensionsGump.class, "Failed to dispose", e);
 			}
 
