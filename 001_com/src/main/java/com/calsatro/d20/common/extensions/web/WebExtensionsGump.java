@@ -138,12 +138,9 @@ public class WebExtensionsGump extends AbstractTabletopGump implements Extension
         // The selector tab is added first. pushToTabsPane then keeps it as the last tab.
         tabPane.getTabs().add(selector.peekTab());
 
-        // On macOS a non-empty extension list is emptied and no extension tabs are built.
+        // On macOS no extension tabs are built; the saved extension list is kept.
         // Elsewhere each extension goes through create, which skips disabled ones.
-        if(manager.getExtensions().size() > 0 && Environment.isMac()) {
-            manager.getExtensions().clear();
-        }
-        else {
+        if(!Environment.isMac()) {
             for(WebExtension extension : manager.getExtensions()) {
                 create(extension);
             }
@@ -255,10 +252,10 @@ public class WebExtensionsGump extends AbstractTabletopGump implements Extension
         // Closing a tab disables the extension and passes it to the manager. The tab is dropped
         // from the lookup map before its browser is deactivated.
         tab.setOnCloseRequest(event -> {
+            tabs.remove(extension.getName() + extension.getLink());
+
             extension.setEnabled(false);
             manager.update(extension);
-
-            tabs.remove(extension.getName() + extension.getLink());
 
             if(useSwing) {
                 ((BrowserView) ((SwingNode) o).getContent()).getBrowser().close();
@@ -317,7 +314,11 @@ public class WebExtensionsGump extends AbstractTabletopGump implements Extension
     @Override
     public void delete(final WebExtension extension) {
         // If no tab is tracked for the key, the lookup yields null and the pane is left unchanged.
-        tabPane.getTabs().remove(tabs.get(extension.getName() + extension.getLink()));
+        Tab tab = tabs.remove(extension.getName() + extension.getLink());
+        tabPane.getTabs().remove(tab);
+        if(tab != null && tab.getContent() instanceof JxBrowserBasicPanel) {
+            ((JxBrowserBasicPanel) tab.getContent()).deactivate();
+        }
     }
 
     @SuppressWarnings("unused")
