@@ -6,6 +6,7 @@ import com.lorbenix.common.control.exception.UserVisibleException;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -24,6 +25,7 @@ public class WebExtensionsManager {
    private Set<WebExtension> extensions;
    private List<ExtensionUpdatesListener> listeners = new ArrayList<>();
    private AbstractApp abstractApp;
+   private volatile boolean importFailed;
 
    static {
       // These defaults are added when no preference file exists, or when the file does not contain
@@ -34,7 +36,7 @@ public class WebExtensionsManager {
 
    public WebExtensionsManager(AbstractApp abstractApp) {
       this.abstractApp = abstractApp;
-      extensions = new HashSet<>();
+      extensions = Collections.synchronizedSet(new HashSet<>());
       exporter = new CommonXMLExporter<>();
       initExporter(abstractApp);
    }
@@ -56,7 +58,15 @@ public class WebExtensionsManager {
    private Thread getSaveThread(AbstractApp abstractApp) {
       return new Thread(() -> {
          try {
-            exporter.exportToXML(extensions, definePrefFile(abstractApp));
+            if (importFailed)
+               return;
+            Set<WebExtension> snapshot;
+            synchronized (extensions) {
+               snapshot = new HashSet<>(extensions);
+            }
+            synchronized (exporter) {
+               exporter.exportToXML(snapshot, definePrefFile(abstractApp));
+            }
          } catch (Exception e) {
             lg.error(e);
          }
@@ -84,6 +94,7 @@ public class WebExtensionsManager {
             extensions.addAll(defaultExtensions);
       } catch (UserVisibleException e) {
          e.printStackTrace();
+         importFailed = true;
          // If the import fails, the set is left empty, with no defaults added.
          extensions.clear();
       }
