@@ -855,7 +855,9 @@ public abstract class AbstractCreatureInPlay extends GenericMapObject//
 		}
 		border = clip_RoundedRectangle(borderRect, ppc);
 		Area clip = new Area(border);
-		clip.intersect(new Area(origClip));
+		if (origClip != null) {
+			clip.intersect(new Area(origClip));
+		}
 
 		g2.setClip(clip);
 		if(scale!=1){
@@ -1196,7 +1198,7 @@ public abstract class AbstractCreatureInPlay extends GenericMapObject//
 	private void writeGMQuickNotes(HTMLTooltip ttip) {
 		String gmnotes = _template.getGMQuickNotes();
 
-		if ((gmnotes != null) && ((!gmnotes.isEmpty()) || (gmnotes != ""))) {
+		if ((gmnotes != null) && (!gmnotes.isEmpty())) {
 			ttip.dt().bold("(GM) ");
 			ttip.dd().append(gmnotes);
 		}
@@ -1245,7 +1247,7 @@ public abstract class AbstractCreatureInPlay extends GenericMapObject//
 		writeQuickNotes(ttip);
 
 		// GMOnlyQuickNotes
-		if (app.accessRole() == "GM") {
+		if ("GM".equals(app.accessRole())) {
 			writeGMQuickNotes(ttip);
 		}
 
@@ -1302,7 +1304,7 @@ public abstract class AbstractCreatureInPlay extends GenericMapObject//
 			}
 
 			String gmNotes = "";
-			if (Rules.getInstance().getAbstractApp().accessRole() == "GM") {
+			if ("GM".equals(Rules.getInstance().getAbstractApp().accessRole())) {
 				gmNotes = _template.getGMQuickNotes();
 			}
 			if ((gmNotes != null) && (gmNotes != "")) {
