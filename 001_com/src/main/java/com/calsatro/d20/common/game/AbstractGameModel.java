@@ -113,8 +113,10 @@ public abstract class AbstractGameModel implements GenericInitModel
 			Collections.sort(all, new Comparator<AbstractCreatureInPlay>() {
 				@Override
 				public int compare(AbstractCreatureInPlay a, AbstractCreatureInPlay b) {
-					int t = Byte.compare(a.getTemplate().getTeam(), b.getTemplate().getTeam());
-					return t != 0 ? t : byName.compare(a, b);
+					int t = Boolean.compare(null != a.getTemplate(), null != b.getTemplate());
+					if (t == 0 && null != a.getTemplate())
+						t = Byte.compare(a.getTemplate().getTeam(), b.getTemplate().getTeam());
+					return (t != 0 || null == a.getTemplate()) ? t : byName.compare(a, b);
 				}
 			});
 		}
