@@ -78,7 +78,7 @@ public class PublicCreatureInPlay
 		// A null list becomes an empty list, so _effects is never null after construction.
 		if(null == effects){
 			this._effects = new ArrayList<>();
-			_hasEffects = true;
+			_hasEffects = false;
 		}
 		else
 		{
@@ -243,7 +243,7 @@ public class PublicCreatureInPlay
 							// do we have an image?
 							if( vm != null ) {
 								// yes, check test points against image
-								for (int i = 1; i < checks.length; ++i) {
+								for (int i = 0; i < checks.length; ++i) {
 
 									try {
 										// Any non-black pixel makes the creature visible and stops
