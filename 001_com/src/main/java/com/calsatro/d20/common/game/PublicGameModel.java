@@ -102,6 +102,7 @@ public final class PublicGameModel extends AbstractGameModel implements Serializ
 
 		_gameSystem = gameSystem;
 		_isPaused = isPaused;
+		_customSounds = new ArrayList();
 
 		// Every instance built here starts without a session key until setSessionKey is called.
 		_sessionKey = null;
@@ -404,8 +405,10 @@ public final class PublicGameModel extends AbstractGameModel implements Serializ
 	public void increaseRoundCounter(int value) {
 		// Zero and negative values are ignored. The short counter wraps when a large total
 		// overflows.
-		if(value > 0)
+		if(value > 0) {
 			_currentRound += value;
+			bumpRound();
+		}
 	}
 
 	private GenericCreatureModel pluckCreatureFromActives(GenericCreatureModel creature) {
@@ -524,6 +527,8 @@ public final class PublicGameModel extends AbstractGameModel implements Serializ
 
 	public void setActives(List<Object> actives) {
 		boolean refresh=false;
+		if(actives==null || actives.isEmpty())
+			return;
 
 		// Nothing is changed when the sizes match and the first entries are the same. Otherwise
 		// the list is rebuilt, unless the change looks like a one-step rotation.
@@ -540,7 +545,7 @@ public final class PublicGameModel extends AbstractGameModel implements Serializ
 						return;
 					}
 					if(actives.get(0) instanceof GenericMapObject && _listActiveCreaturesAndEffects.get(0) instanceof TopOfTheOrderMarker){
-						if (((GenericMapObject)actives.get(0)).getUIN()!=((GenericMapObject)_listActiveCreaturesAndEffects.get(2)).getUIN()){
+						if (((GenericMapObject)actives.get(0)).getUIN()!=((GenericMapObject)_listActiveCreaturesAndEffects.get(1)).getUIN()){
 							refresh=true;
 						}else{
 							refresh=false;
@@ -586,10 +591,12 @@ public final class PublicGameModel extends AbstractGameModel implements Serializ
 	}
 
 	public synchronized void makeCreatureCurrent(AbstractCreatureInPlay creature) {
-		// The current creature is left in place. Any other creature is taken out of the active
-		// list.
+		// The current creature is left in place. Any other creature is moved to the front of the
+		// active list and made current.
 		if(creature != _currentCreature){
 			pluckCreatureFromActives(creature);
+			_listActiveCreaturesAndEffects.add(0, creature);
+			_currentCreature = creature;
 		}
 	}
 
