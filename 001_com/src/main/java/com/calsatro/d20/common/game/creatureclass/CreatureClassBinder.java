@@ -146,8 +146,9 @@ public class CreatureClassBinder {
 		Collections.sort(classes);
 		ArrayList<CreatureClassTemplate> retv = new ArrayList<CreatureClassTemplate>();
 		for (CreatureClassTemplate c : classes) {
-			if (c.accessVariantOfClass() == ""
-					|| c.accessVariantOfClass().isEmpty())
+			if (c.accessVariantOfClass() != null
+					&& (c.accessVariantOfClass() == ""
+					|| c.accessVariantOfClass().isEmpty()))
 				retv.add(c);
 		}
 		classes.clear();
