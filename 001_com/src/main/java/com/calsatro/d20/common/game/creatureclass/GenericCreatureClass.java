@@ -34,7 +34,7 @@ public final class GenericCreatureClass implements Comparable, Serializable {
 
         int result = name.hashCode();
         result = 31 * result + _level;
-        result = 31 * result + (_spellCastingCapability != null ? _spellCastingCapability.hashCode() : 0);
+        result = 31 * result + Objects.hashCode(_hd);
 
         return result;
     }
