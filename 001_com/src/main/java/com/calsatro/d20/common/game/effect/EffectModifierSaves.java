@@ -3,7 +3,6 @@ package com.calsatro.d20.common.game.effect;
 import com.calsatro.d20.common.Rules;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 /**
  * Holds one EffectScoreModifier per save slot. Slot count and ability names come from the rules at
@@ -65,12 +64,15 @@ public final class EffectModifierSaves
 			e.printStackTrace();
 		}
 
-		// This only ever grows the array, never shrinks it. Every new slot gets the same single
+		// This only ever grows the array, never shrinks it. Every new slot gets its own
 		// EffectScoreModifier("0") instance.
 		if (_saves.length < MAP.length)
 		{
 			EffectScoreModifier[] newSaves = new EffectScoreModifier[MAP.length];
-			Arrays.fill(newSaves, new EffectScoreModifier("0"));
+			for (int i = _saves.length; i < MAP.length; i++)
+			{
+				newSaves[i] = new EffectScoreModifier("0");
+			}
 			System.arraycopy(_saves, 0, newSaves, 0, _saves.length);
 
 			_saves = new EffectScoreModifier[MAP.length];
