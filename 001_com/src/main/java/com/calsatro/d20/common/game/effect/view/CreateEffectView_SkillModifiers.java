@@ -26,9 +26,9 @@ public class CreateEffectView_SkillModifiers extends CreateEffectView_AbstractMo
         EffectModifiersSkills ems=em.getSkillModifiers();
         // One extra slot in front of the skills for the "All Skills" entry.
         EffectScoreModifierVC[] vcs=new EffectScoreModifierVC[_skills.length+1];
-        // The "All Skills" entry is looked up with a null key. When none exists, an empty modifier
+        // The "All Skills" entry is looked up under its name. When none exists, an empty modifier
         // named "All Skills" is shown instead.
-        EffectScoreModifier mod = ems.peekModifier(null);
+        EffectScoreModifier mod = ems.peekModifier(EffectModifiersSkills.ALL_SKILLS);
         if (null == mod) {
             mod = new EffectScoreModifier("All Skills");
         }
@@ -89,7 +89,7 @@ public class CreateEffectView_SkillModifiers extends CreateEffectView_AbstractMo
     public void conformTo(EffectModifiers em) {
         EffectModifiersSkills ems = em.getSkillModifiers();
 
-        EffectScoreModifier modifier = ems.peekModifier(null);
+        EffectScoreModifier modifier = ems.peekModifier(EffectModifiersSkills.ALL_SKILLS);
         // Same fallback as declareVCs, so an absent entry resets the row to a fresh modifier.
         if (null == modifier) {
             modifier = new EffectScoreModifier("All Skills");
