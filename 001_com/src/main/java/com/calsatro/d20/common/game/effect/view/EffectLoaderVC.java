@@ -127,7 +127,8 @@ public class EffectLoaderVC extends D20AbstractMVC{
 			super.keyPressed(e);
 			// Consumed after the adapter dispatches it, so the combo's own key bindings do not
 			// also act on Enter or Delete.
-			e.consume();
+			if(e.getKeyCode()==KeyEvent.VK_ENTER || e.getKeyCode()==KeyEvent.VK_DELETE)
+				e.consume();
 		}
 
 		/**
