@@ -97,6 +97,8 @@ public class GenericSkill extends GenericSkillTemplate implements Serializable {
 
             if( sToke.hasMoreTokens() ) {
                 _ranks = decodeShort( "Ranks", sToke.nextToken() );
+                if( !sToke.hasMoreTokens() )
+                    throw new MalformedSkillException( "Aborted because encoded missing Misc token" );
                 _misc = decodeShort( "Misc", sToke.nextToken() );
             }
         }
@@ -408,7 +410,7 @@ public class GenericSkill extends GenericSkillTemplate implements Serializable {
 
     public short getTotalMisc() {
         // The sum is cast to short, so values beyond the short range wrap.
-        return (short)(_misc + miscMod.shortValue());
+        return (short)(_misc + getMiscMod().shortValue());
     }
     public short getTotalRank(){
         return (short)(_ranks + rankMod.shortValue());
