@@ -190,6 +190,7 @@ public class GenericSkillTable extends MultiSortTable  {
 			public Component getTableCellRendererComponent(JTable table, Object value,boolean isSelected,boolean hasFocus, int row, int column){
 				Component renderer = super.getTableCellRendererComponent(table, value,isSelected, hasFocus, row, column);
 				GenericSkillTableModel model=(GenericSkillTableModel)table.getModel();
+				row = table.convertRowIndexToModel(row);
 
 				if( column == 4 ) {
 					if (model.accessSkill(row).getRankMod() > 0) {
