@@ -208,7 +208,7 @@ public class GenericSkillTableModel extends AbstractTableModel {
                 // The displayed misc adds the template-wide modifier to the skill's own misc. For
                 // example, misc 2 with a modifier of -1 shows 1.
                 return new Short((short) (skill
-                        .getTotalMisc() + _template.getSkills().getAllSkillsModifier()));
+                        .getTotalMisc() + (_template != null ? _template.getSkills().getAllSkillsModifier() : 0)));
             default:
                 throw new ArrayIndexOutOfBoundsException("column " + columnIndex
                         + " not recognized");
