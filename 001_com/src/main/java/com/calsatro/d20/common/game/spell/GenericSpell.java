@@ -104,7 +104,20 @@ public class GenericSpell extends Feature implements Comparable, Serializable
     @Override
     public int hashCode()
     {
-        return Objects.hash(name, level);
+        return Objects.hash(name == null ? 0 : foldedHash(name), level);
+    }
+
+    // Hashes the name by case-folded code points, matching equalsIgnoreCase.
+    private static int foldedHash(String s)
+    {
+        int h = 0;
+        for (int i = 0; i < s.length(); )
+        {
+            int c = s.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
+            i += Character.charCount(c);
+        }
+        return h;
     }
 
     @Override
