@@ -155,6 +155,7 @@ public class GenericSpellTable extends MultiSortTable {
 
 	public void clearSpells() {
 		_spells = new GenericSpell[0];
+		_tableModel.fireTableDataChanged();
 	}
 
 	public ArrayList<GenericSpell> accessSpellAsList() {
