@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -234,7 +235,7 @@ public class SpellUniverse implements Serializable {
 		try {
 			// The key is lowercased for both maps. An absent key makes the lookup null and the
 			// call throw, which is reported as false.
-			this._spellsByName.remove(((GenericSpell)this._spells.get(spellKey.toLowerCase())).accessName());
+			this._spellsByName.remove(Objects.requireNonNull((GenericSpell)this._spells.get(spellKey.toLowerCase())));
 			this._spells.remove(spellKey.toLowerCase());
 			return true;
 		} catch (Exception e) {
@@ -361,7 +362,8 @@ public class SpellUniverse implements Serializable {
 		HashMap spells = (HashMap) ((HashMap<String, Object>)ObjectLibrary.deepCloneUsingSerialization(_spells));
 		
 		for(int i=0;i<names.length;i++){
-			spellNames.remove(names[i].toLowerCase());
+			String name = names[i].toLowerCase();
+			spellNames.values().removeIf(v -> name.equals(v));
 		}
 
 		ArrayList<String> keys = new ArrayList<String>();
@@ -495,9 +497,18 @@ public class SpellUniverse implements Serializable {
 					// "fireball_3" but not "fireball_4". A key without "_" throws. The new maps
 					// hold the same spell instances as this universe.
 					if(Integer.parseInt(parts[1]) >= start && Integer.parseInt(parts[1]) <= stop){
-						GenericSpell spell = ((GenericSpell) entry.getValue());
-						spellNames.put(spell, spell.accessName());
-						spells.put(spell.accessKey(), spell);
+						if (entry.getValue() instanceof GenericSpell) {
+							GenericSpell spell = ((GenericSpell) entry.getValue());
+							spellNames.put(spell, spell.accessName().toLowerCase());
+							spells.put(spell.accessKey(), spell);
+						} else {
+							spells.put(key, entry.getValue());
+							for (GenericSpell spell : _spellsByName.keySet()) {
+								if (key.equals(spell.accessKey())) {
+									spellNames.put(spell, _spellsByName.get(spell));
+								}
+							}
+						}
 					}
 				}
 			}
@@ -630,12 +641,13 @@ public class SpellUniverse implements Serializable {
 
 	/**
 	 * An int argument selects this method over Object.wait(long). It sleeps without releasing any
-	 * monitor, and an interrupt ends the sleep early with the interrupt status cleared.
+	 * monitor, and an interrupt ends the sleep early with the interrupt status set again.
 	 */
 	public void wait(int time) {
 		try {
 			TimeUnit.MILLISECONDS.sleep(time);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			e.printStackTrace();
 		}
 	}
