@@ -85,15 +85,14 @@ public class SpellsPerDay implements Serializable
 		_spellsPreparedModifiersMap.put(0,new HashMap<Integer, Byte>());
 		_spellsPreparedModifiersMap.get(0).put(0,CANNOT_CAST);
 
-	    // One array object becomes row 0 of all three tables, so a write into row 0 of one appears
-	    // in the others. _spellsKnown[0] is MAX_SPELL_LEVEL+1 wide, not KNOWN_SPELL_CATEGORIES.
+	    // Each table gets its own row 0 array. _spellsKnown[0] is KNOWN_SPELL_CATEGORIES wide.
 	    byte[] level = new byte[MAX_SPELL_LEVEL+1];
 	    for(int i=0; i < level.length; i++) level[i] = CANNOT_CAST;
 	    _spells[0] = level;
-	    _spellsPrepared[0] = level;
-	    _spellsKnown[0] = level;
+	    _spellsPrepared[0] = level.clone();
+	    _spellsKnown[0] = new byte[KNOWN_SPELL_CATEGORIES];
 	    
-	    // Rows start at 1 because row 0 is already the shared array.
+	    // Rows start at 1 because row 0 is already filled.
 	    for( int i=1; i < _spells.length; i++ )
 	    	System.arraycopy(level, 0, _spells[i], 0, level.length);
 	    for( int i=1; i < _spellsPrepared.length; i++ )
@@ -102,7 +101,7 @@ public class SpellsPerDay implements Serializable
 	    byte[] known = new byte[KNOWN_SPELL_CATEGORIES];
 	    for(int i=0; i < known.length; i++) known[i] = CANNOT_CAST;
 	    
-	    for( int i=1; i < _spellsKnown.length; i++ )
+	    for( int i=0; i < _spellsKnown.length; i++ )
 	    	System.arraycopy(known, 0, _spellsKnown[i], 0, known.length);
 	    
 	}
