@@ -376,7 +376,7 @@ public class GenericTrait extends FeatureTrigger implements Comparable, Serializ
             if (this.level != otherTrait.level)
                 return this.level - otherTrait.level;
             if (!Objects.equals(this.source, otherTrait.getSource()))
-                return this.source.compareTo(otherTrait.getSource());
+                return this.source == null ? -1 : otherTrait.getSource() == null ? 1 : this.source.compareTo(otherTrait.getSource());
             return this.name.compareTo(otherTrait.name);
         }
         return 0;
