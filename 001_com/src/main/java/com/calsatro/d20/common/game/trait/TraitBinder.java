@@ -17,9 +17,9 @@ public class TraitBinder
     private static final String DELIMITER = "|";
     private static final Logger lg = Logger.getLogger(TraitBinder.class);
     /**
-     * Static: every binder shares this map, and each constructor call swaps it for an empty one.
+     * Each binder holds its own map, created empty by the constructor.
      */
-    private static Map<String, GenericTrait> _mapTraits;
+    private Map<String, GenericTrait> _mapTraits;
 
     public TraitBinder() {
         _mapTraits = new HashMap<>();
@@ -30,11 +30,11 @@ public class TraitBinder
      */
     public void putAll(Map<String, GenericTrait> traits) {
         traits.values().forEach(FeatureTrigger::syncPools);
-        TraitBinder._mapTraits.putAll(traits);
+        this._mapTraits.putAll(traits);
     }
 
     public Collection<GenericTrait> getValues() {
-        return TraitBinder._mapTraits.values();
+        return this._mapTraits.values();
     }
 
     public static class Keys
@@ -48,18 +48,18 @@ public class TraitBinder
         trait.syncPools();
 
         // Keyed by name, so a second trait with the same name replaces the first.
-        TraitBinder._mapTraits.put(trait.getName(), trait);
+        this._mapTraits.put(trait.getName(), trait);
     }
 
     /**
-     * Returns the shared map itself, so changes made through it affect every binder.
+     * Returns the binder's map itself, so changes made through it affect this binder.
      */
     public Map<String, GenericTrait> getTraits() {
-        return(TraitBinder._mapTraits);
+        return(this._mapTraits);
     }
 
     public ArrayList<GenericTrait> getTraitsArrayList() {
-        return(new ArrayList<GenericTrait>(TraitBinder._mapTraits.values()));
+        return(new ArrayList<GenericTrait>(this._mapTraits.values()));
     }
 
     public GenericTrait[] getTraitsArray() {
@@ -70,7 +70,7 @@ public class TraitBinder
      * Returns the stored instance equal to the argument, or null when none matches.
      */
     public GenericTrait getTrait(GenericTrait trait) {
-        for(GenericTrait t : TraitBinder._mapTraits.values())
+        for(GenericTrait t : this._mapTraits.values())
         {
             if(t.equals(trait))
             {
@@ -84,7 +84,7 @@ public class TraitBinder
      * Gives 0 when no stored trait equals the argument.
      */
     public int getLevel(GenericTrait trait) {
-        for(GenericTrait t : TraitBinder._mapTraits.values())
+        for(GenericTrait t : this._mapTraits.values())
         {
             if(t.equals(trait))
             {
