@@ -43,6 +43,7 @@ import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.OverlayLayout;
+import javax.swing.SwingUtilities;
 
 public final class EnhancedGameLogGump extends AbstractTabletopGump implements SharedToolbarGroupableGump, SharedFooterGroupableGump, ThereMustBeAtLeastOneGroupableGump, ConfirmOnCloseGroupableGump, SharedEastPopGroupableGump, GroupedGumpWalker {
 	public static final String STANDARD_STYLE = "standard";
@@ -231,13 +232,18 @@ public final class EnhancedGameLogGump extends AbstractTabletopGump implements S
 			}
 			CreatureReference ctr =  null;
 			_browser.initBridge(_app, ctr);
+			_area.remove(_dicePane);
+			_dicePane = _browser.getView();
+			_area.add(_dicePane, 0);
+			_area.revalidate();
+			diceMoveToFront();
 		}
 		
 		try {
 			LoggingManager.debug(this.getClass(), "loading ... " + url);
 			_browser.loadURL(url);			
 		} catch(NavigationException ne) {
-			LoggingManager.debug(EnhancedGameLogGump.class, "There was a problem loading the url " + url + ": " + ne.getStackTrace());
+			LoggingManager.debug(EnhancedGameLogGump.class, "There was a problem loading the url " + url + ": " + ne);
 		}
 		
 		// reset values so that we don't re-roll previous rolls
@@ -255,7 +261,7 @@ public final class EnhancedGameLogGump extends AbstractTabletopGump implements S
 				    // gives 1500 ms, after which the dice pane drops behind the log again. An
 				    // interrupt skips the move back.
 				    Thread.sleep(delay*10); // waits for the roller fade
-				    diceMoveToBack();
+				    SwingUtilities.invokeLater(this::diceMoveToBack);
 				} catch (InterruptedException e) { }
 			};
 			threadExecutor.execute(r);
@@ -265,7 +271,9 @@ public final class EnhancedGameLogGump extends AbstractTabletopGump implements S
 	
 	public void setDice(String dice) {
 		DiceLAF laf = this._app.accessDiceLAF();
-		laf.getDiceColor().substring(5);
+		if(laf.getDiceColor() != null && !laf.getDiceColor().isEmpty()) {
+			laf.getDiceColor().substring(5);
+		}
 		// Each call replaces the pending notation; it is sent on the next reloadBrowser.
 		this.dice = "?notation=" + dice;
 	}
@@ -278,6 +286,7 @@ public final class EnhancedGameLogGump extends AbstractTabletopGump implements S
 		// this will actually set the final results to display on the top die
 		if(rolls.isEmpty()) {
 			this.results = "";
+			return;
 		}
 		
 		this.results = "0";
