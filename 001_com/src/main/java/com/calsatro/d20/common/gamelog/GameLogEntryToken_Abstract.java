@@ -12,7 +12,7 @@ public abstract class GameLogEntryToken_Abstract implements GameLogEntryToken {
     public static final long NO_ACTOR = -1;
     protected static final Dimension ICON_SIZE = new Dimension(32, 32);
 
-    private long _actorUIN;
+    private long _actorUIN = NO_ACTOR;
     private boolean _public = false;
 
     public final boolean hasActor() {
