@@ -176,6 +176,7 @@ public class GameLogEntryToken_ImageIconFromFile extends GameLogEntryToken_Abstr
             JAdvImageFactory.paintLabel(g2, cX, cY, _overlay, f, Color.BLACK);
             JAdvImageFactory.paintLabel(g2, cX - 2, cY - 2, _overlay, f, Color.BLACK);
             JAdvImageFactory.paintLabel(g2, cX - 1, cY - 1, _overlay, f, Color.WHITE);
+            g2.dispose();
 
             return new ImageIcon(bImg);
         }
@@ -203,6 +204,7 @@ public class GameLogEntryToken_ImageIconFromFile extends GameLogEntryToken_Abstr
             JAdvImageFactory.paintLabel(g2, cX, cY, _overlay, f, Color.BLACK);
             JAdvImageFactory.paintLabel(g2, cX - 2, cY - 2, _overlay, f, Color.BLACK);
             JAdvImageFactory.paintLabel(g2, cX - 1, cY - 1, _overlay, f, Color.WHITE);
+            g2.dispose();
 
             return new ImageIcon(bImg);
         }
