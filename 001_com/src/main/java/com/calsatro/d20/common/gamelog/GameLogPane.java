@@ -226,8 +226,8 @@ public class GameLogPane implements Observer, RESImageUpdateListener {
             processEntry(entry);
         }
 
-        // This carries the same -1 constraint as above when the log produces no text.
-        _textPane.setCaretPosition(this._styledDoc.getLength() - 1);
+        // The position is held at zero or above, so a log that produces no text leaves the caret at the start.
+        _textPane.setCaretPosition(Math.max(0, this._styledDoc.getLength() - 1));
         this._textPane.userRelinguishesControl();
         if (_scrollPane == null) {
             if (LoggingManager.isLoggingEnabled(GameLogPane.class, 30000)) {
@@ -271,7 +271,7 @@ public class GameLogPane implements Observer, RESImageUpdateListener {
     }
 
     public void refreshLog() {
-        new RefreshLogAction();
+        new RefreshLogAction().actionPerformed(null);
     }
 
     /**
