@@ -81,7 +81,7 @@ public class GameLogTokenFactory {
 	public static GameLogEntry buildTellPlayerMessage(String message, String origin, String recipient){
 		boolean isJudge = origin.toLowerCase().equals("dm") || origin.toLowerCase().equals("gm");
 		GameLogColors color = isJudge ? GameLogColors.JUDGE : GameLogColors.TELL;
-		GameLogEntryToken[] tokens = {buildText("[" + origin + "] tells [" + recipient + "]: "), buildText(message)};
+		GameLogEntryToken[] tokens = {buildText("[" + origin + "] tells [" + recipient + "]: ", color), buildText(message, color)};
 		GameLogEntry entry = new GameLogEntry(tokens, "Tells");
 		return entry; 
 	}
@@ -187,7 +187,7 @@ public class GameLogTokenFactory {
 			Dice dice = roll.getDice();
 			roll.SendToDiceBox(color);
 			
-			boolean isJudge = roller.toString().toLowerCase().substring(0,1).equals("dm") || roller.toString().toLowerCase().substring(0,1).equals("gm");
+			boolean isJudge = roller.toString().toLowerCase().startsWith("dm") || roller.toString().toLowerCase().startsWith("gm");
 			String rolled = dice.toString();
 			// Unless the roll is public, only the number of dice is shown. For example, 3d6
 			// appears as "3d?".
@@ -407,7 +407,7 @@ public class GameLogTokenFactory {
 			buf.append(" on ");
 			entries.addAll(buildMultiple_Text(buf.toString()));
 			for(int i = 0; i < targets.length; i++){
-				entries.add(buildText(", "));
+				if(i > 0) { entries.add(buildText(", ")); }
 				AbstractCreatureInPlay target = targets[i];
 				if(null!=target){
 					GameLogEntryToken_Creature ctrToken = buildCtr(target);
@@ -814,12 +814,12 @@ public class GameLogTokenFactory {
 				ArrayList<Integer> rolls = new ArrayList<Integer>();
 				rolls.add(roll);
 				rolls.add(ad);
-				results.SendToDiceBox("green", rolls);
+				if(null != results) results.SendToDiceBox("green", rolls);
 				
 				if((Rules.getInstance().getAbstractApp() instanceof DM)) {
 					
 					final DM dm = (DM) Rules.getInstance().getAbstractApp();
-					dm.accessChannels().rollDiceToGameLog(
+					if(null != dice) dm.accessChannels().rollDiceToGameLog(
 						dice,
 						"green",
 						rolls);
@@ -942,7 +942,7 @@ public class GameLogTokenFactory {
 			} else if (roll == 20) {
 				success = 0; failure = 0;
 				if((actor.getTemplate().getHP()) <= 0)
-					creature.heal(Math.abs(actor.getTemplate().getHP()+1), false);
+					creature.heal(Math.abs(actor.getTemplate().getHP())+1, false);
 				dsResult.add(buildText(" stablized and regained consciousness!",GameLogColors.HEALING));
 				creature.setDeathSavesFailure(failure);
 				creature.setDeathSavesSuccess(success);
@@ -1847,7 +1847,9 @@ public class GameLogTokenFactory {
 		}else {
 			// With advantage or disadvantage, the dice count is doubled and the first die is used
 			// as the roll.
-			if(!Rules.getInstance().getAbstractApp().accessPreferences().accessBoolean("hasAdvantage") && !Rules.getInstance().getAbstractApp().accessPreferences().accessBoolean("hasDisadvantage")) {
+			if(null == dice) {
+				result = Dice.d20();
+			} else if(!Rules.getInstance().getAbstractApp().accessPreferences().accessBoolean("hasAdvantage") && !Rules.getInstance().getAbstractApp().accessPreferences().accessBoolean("hasDisadvantage")) {
 				results = dice.roll();
 				result = results.total();
 				rawRolls.add(result);
@@ -1857,11 +1859,11 @@ public class GameLogTokenFactory {
 				rawRolls.addAll(results.getIndividualRolls());
 				result = results.getIndividualRolls().get(0);
 			}
-			results.SendToDiceBox(color, rawRolls);
+			if(null != results) results.SendToDiceBox(color, rawRolls);
 			
 			if((Rules.getInstance().getAbstractApp() instanceof DM)) {
 				final DM dm = (DM) Rules.getInstance().getAbstractApp();
-				dm.
+				if(null != dice) dm.
 					accessChannels().rollDiceToGameLog(
 						dice,
 						color,
@@ -1871,7 +1873,7 @@ public class GameLogTokenFactory {
 			String context = save.getName() + " save";
 			if(!dieType.isEmpty()) {
 				
-				context = context + " on " + dieType + (save.getModifier() != 0 ? "+" + save.getModifier(): "");
+				context = context + " on " + dieType + (save.getModifier() != 0 ? (save.getModifier() > 0 ? "+" : "") + save.getModifier() : "");
 			}
 			if(!individual.isEmpty()) {
 				context = context + " (" + individual + ")";
@@ -1904,7 +1906,7 @@ public class GameLogTokenFactory {
 		}
 		String context = save.getName() + " save against ";
 		if(!dieType.isEmpty()) {
-			context = context + " on " + dieType + (save.getModifier() != 0 ? "+" +save.getModifier(): "");
+			context = context + " on " + dieType + (save.getModifier() != 0 ? (save.getModifier() > 0 ? "+" : "") + save.getModifier() : "");
 		}
 		if(!individual.isEmpty()) {
 			context = context + " (" + individual + ")";
@@ -1962,7 +1964,7 @@ public class GameLogTokenFactory {
 		
 		String context = fullName + " check";
 		if(!dieType.isEmpty()) {
-			context = context + " on " + dieType + (modifier != 0 ? "+" + modifier: "");
+			context = context + " on " + dieType + (modifier != 0 ? (modifier > 0 ? "+" : "") + modifier : "");
 		}
 		if(!individual.isEmpty()) {
 			context = context + " (" + individual + ")";
@@ -2011,7 +2013,7 @@ public class GameLogTokenFactory {
 		
 		String context = touchAttack.getName() + " touch";
 		if(!dieType.isEmpty()) {
-			context = context + " on " + dieType + (modifier != 0 ? "+" + modifier: "");
+			context = context + " on " + dieType + (modifier != 0 ? (modifier > 0 ? "+" : "") + modifier : "");
 		}
 		if(!individual.isEmpty()) {
 			context = context + " (" + individual + ")";
@@ -2062,7 +2064,7 @@ public class GameLogTokenFactory {
 		
 		String context = "grapple";
 		if(!dieType.isEmpty()) {
-			context = context + " on " + dieType + (modifier != 0 ? "+" + modifier: "");
+			context = context + " on " + dieType + (modifier != 0 ? (modifier > 0 ? "+" : "") + modifier : "");
 		}
 		if(!individual.isEmpty()) {
 			context = context + " (" + individual + ")";
