@@ -621,7 +621,7 @@ public final class Light implements Tethered, Serializable{
 		//paint bottom first so that the top is painted over it
 		Font f = null; 
 		
-		if (!bottomLabel.isEmpty()){
+		if (null != bottomLabel && !bottomLabel.isEmpty()){
 			String label = bottomLabel;
 			if( null == label ) return;
 			
@@ -638,7 +638,7 @@ public final class Light implements Tethered, Serializable{
 			}
 		}
 		
-		if (!topLabel.isEmpty()){
+		if (null == topLabel || !topLabel.isEmpty()){
 			String label = topLabel;
 			if( null == label ) {
 				if( null == name ) label = "";
@@ -873,6 +873,7 @@ public final class Light implements Tethered, Serializable{
 		Rectangle2D.Double bounds = getBounds(map); //grab the view space bounds
 		BufferedImage buf = new BufferedImage( width, height, BufferedImage.TYPE_INT_ARGB );
 		Graphics2D g = buf.createGraphics( );
+		g.translate( -bounds.getX(), -bounds.getY() );
 
 		if (_lightImg != null)
 			g.setPaint( new TexturePaint( _lightImg.peek() ,bounds) ); 
@@ -964,6 +965,8 @@ public final class Light implements Tethered, Serializable{
 			try{
 				_lightIcon = peekPrimaryIcon(getImageProvider());
 				_currentIconId = getCustomImageId(); 
+				if(_lightIcon == null && (getCustomImageId() < 0 || getCustomImageId() >= 128))
+					_lightIcon = new ImageIcon(ImageProviderCategory.COMMON_ANONYMOUS);
 			}catch (Exception e){
 				_lightIcon.setImage(ImageProviderCategory.COMMON_ANONYMOUS); 
 			}
@@ -1085,6 +1088,7 @@ public final class Light implements Tethered, Serializable{
 		l2.setRing(_ring);
 		l2.setEnabled(_enabled);
 		l2.setVisible(viz);
+		l2.setSliderSize(_slider);
 		l2.setGradient(getGP1(),getGP2(), getGradientColors());
 		l2.setBlendMode(getBlendMode());
 		l2.setBlendStr(getBlendStr());
