@@ -57,8 +57,9 @@ public class MathUtilities {
 		double denominator =  length1 * length2;
 		// A zero-length vector makes the ratio 0, so the result is acos(0), which is π/2.
 		double product = denominator != 0 ? dotProduct / denominator : 0;		
+		product = Math.max( -1, Math.min( 1, product ) );
 		double angle = Math.acos(product);		
-		// Rounding can push the ratio just past ±1, where acos yields NaN. Both cases return 0.
+		// Rounding can push the ratio just past ±1, so it is clamped to keep acos defined. A NaN returns 0.
 		// Otherwise the angle is unsigned, in [0, π].
 		if( Double.isNaN( angle ) ) {
 			return 0;
@@ -287,7 +288,8 @@ public class MathUtilities {
     		                                 center.getY() - start.getY() );
     
     // get dot product of the endPt vectors
-    double dot =  computeDotProduct( v1To2, dcircleTov1 ) / computelengthSq( v1To2 );
+    double lenSq = computelengthSq( v1To2 );
+    double dot = lenSq != 0 ? computeDotProduct( v1To2, dcircleTov1 ) / lenSq : 0;
     
     //get projection
     Point2D proj = new Point2D.Double( v1To2.getX() * dot, v1To2.getY() * dot );
