@@ -1438,10 +1438,10 @@ public final class Polygon extends AbstractPolygon implements Tethered {
 
     public void eraseSegment(Segment segment) {
         resetSegmentMarks();
-        Knot kr = _activeSegment.getSegEnd();
-        Knot kl = _activeSegment.getSegStart();
-        _activeSegment.disAssociate(kl, kr);
-        _segments.remove(_activeSegment);
+        Knot kr = segment.getSegEnd();
+        Knot kl = segment.getSegStart();
+        segment.disAssociate(kl, kr);
+        _segments.remove(segment);
     }
 
     /**
