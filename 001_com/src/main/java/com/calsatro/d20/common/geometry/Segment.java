@@ -1,6 +1,8 @@
 package com.calsatro.d20.common.geometry;
 
 import java.awt.geom.Point2D;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -24,7 +26,7 @@ public class Segment implements Serializable{
 	private transient boolean _onSegment = false;
 	/**
 	 * Only the knots and _edgeType are serialized. Field initializers do not run on
-	 * deserialization, so the transient points come back null and type comes back 0.
+	 * deserialization, so readObject rebuilds the transient points and type comes back 0.
 	 */
 	private Knot _kStart = null;
 	private Knot _kEnd = null;
@@ -96,6 +98,13 @@ public class Segment implements Serializable{
 	
 	public void reset() {		
 		_onSegment = false;
+	}
+	
+	private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		_midPoint = new Point2D.Double();
+		_normal0 = new Point2D.Double();
+		_normal1 = new Point2D.Double();
 	}
 	
 	/**
