@@ -425,18 +425,18 @@ public class ShadowCaster
 
 				for (Light otherlight : _lights)
 				{
-					if (!light.isVisible() && !light.isEnabled())
+					if (!otherlight.isVisible() && !otherlight.isEnabled())
 					{
 						continue;
 					}
-					if (light.isEnabled() == false && light.isVisible() == true)
+					if (otherlight.isEnabled() == false && otherlight.isVisible() == true)
 					{
 						// not enabled, but visible, so check for PC ownership
 						try
 						{
 							if (Rules.getInstance().getAbstractApp() instanceof PC)
 							{
-								if (!Rules.getInstance().getAbstractApp().accessCreature(light.getOwnerUIN()).isOwnedByOrPublic(Rules.getInstance().getAbstractApp().accessUsername()))
+								if (!Rules.getInstance().getAbstractApp().accessCreature(otherlight.getOwnerUIN()).isOwnedByOrPublic(Rules.getInstance().getAbstractApp().accessUsername()))
 									continue;
 							}
 						} catch (Exception e)
