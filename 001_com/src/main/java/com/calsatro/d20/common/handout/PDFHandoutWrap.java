@@ -80,9 +80,6 @@ public class PDFHandoutWrap extends D20AbstractNodeWrap<Parent>{
 
 		// The PDF is shown in an embedded browser, which replaces the decoder view
 	    viewer = new PDFRegion();
-			viewer.getBrowser().on(BrowserClosed.class, event ->{
-				stopBrowser();
-			});
 
 			_pane.setCenter(viewer.getView());
 
