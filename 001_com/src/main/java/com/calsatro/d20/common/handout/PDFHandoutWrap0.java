@@ -138,6 +138,7 @@ public class PDFHandoutWrap0 extends D20AbstractNodeWrap<Parent>
 			float scale = peekScale();
 			_decoder.setPageParameters(scale, _pageNum);
 			_decoder.autosize();
+			adjustPagePosition(scrollPane.getViewportBounds());
 		});
 
 		FlowPane controls = JFXCommon.style(new FlowPane(_buttonUp, _choicePage, _buttonDown, new Label(" Scale: "), _choiceScale), "pane-pdf-controls");
