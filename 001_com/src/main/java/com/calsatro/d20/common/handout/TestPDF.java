@@ -57,7 +57,8 @@ public class TestPDF extends JPanel {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// Always removes the first tab, not the selected one.
-				_tabs.removeTabAt(0);
+				if (_tabs.getTabCount() > 0)
+					_tabs.removeTabAt(0);
 			}
 		}),BorderLayout.SOUTH);
 		// The button actions read _tabs only when clicked, and by then it is assigned.
