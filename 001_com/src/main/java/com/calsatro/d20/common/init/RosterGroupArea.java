@@ -120,7 +120,7 @@ import javax.swing.event.ListSelectionListener;
 		}
 
 		boolean accessCollapsed(){
-			return _sPane.isVisible();
+			return !_sPane.isVisible();
 		}
 		
 		public RosterGump.Control accessControl() {
@@ -410,7 +410,7 @@ import javax.swing.event.ListSelectionListener;
 				g.setColor(bg);
 				// This holds the scroll pane's visibility, so the footer band is painted only
 				// while the list is showing.
-				boolean isNotCollapsed =accessCollapsed();
+				boolean isNotCollapsed =!accessCollapsed();
 				if(SwingUtilities.HORIZONTAL==determineOrientation()){
 
 					g.fillRect(0, 0, size.width, GAP_HEADER);
@@ -573,6 +573,8 @@ import javax.swing.event.ListSelectionListener;
 
 					if (ctr.getMapName() != null) {
 						this._mapName.setText("init " + ctr.getInit());
+					} else {
+						this._mapName.setText("");
 					}
 					this._mapName.setFont(Font.getFont(attributes));
 
@@ -812,6 +814,7 @@ import javax.swing.event.ListSelectionListener;
 					// The UINs go to the control. Failures are logged by kind and do not reach the
 					// caller.
 					_control.importMinis( (ArrayList<Long>) goods.getTransferData(RosterMembersTransferable.FLAVOR));
+					return true;
 				} catch (IOException ioe) {
 					LoggingManager.warn(Xfer.class, "Unable to import",ioe);
 				}catch(Exception e) {
