@@ -28,7 +28,7 @@ public class ItemTemplate extends FeatureTrigger implements Comparable, Serializ
 	/**
 	 * Whitelist checked by assignProperty: a key not in this array is logged and never stored.
 	 */
-	public static final String[] KEYS = new String[] { Keys.IMAGE_ID, Keys.NAME, Keys.TAGS,Keys.INFO, Keys.INFO_BYTE_ARRAY, Keys.WIDTH, Keys.HEIGHT, Keys.WEIGHT, Keys.QUANTITY, Keys.AMMO, Keys.RECHARGE };
+	public static final String[] KEYS = new String[] { Keys.IMAGE_ID, Keys.NAME, Keys.TAGS,Keys.INFO, Keys.INFO_BYTE_ARRAY, Keys.WIDTH, Keys.HEIGHT, Keys.WEIGHT, Keys.QUANTITY, Keys.AMMO, Keys.RECHARGE, Keys.DMG };
 
 	public static final String TYPE_ITEM="Item";
 
@@ -107,6 +107,11 @@ public class ItemTemplate extends FeatureTrigger implements Comparable, Serializ
 			_properties = new LinkedHashMap();
 			if (template._properties != null)
 				template._properties.forEach((key, value) -> {
+					if (value instanceof TagSet) {
+						TagSet tags = new TagSet();
+						tags.addAll((TagSet) value);
+						value = tags;
+					}
 					assignProperty((String) key, value);
 				});
 
@@ -355,7 +360,7 @@ public class ItemTemplate extends FeatureTrigger implements Comparable, Serializ
 		// The byte array is tried first; when it is absent or decodes to "", the plain info
 		// property is used.
 		String info = "";
-		if ( accessProperty(Keys.INFO_BYTE_ARRAY) != null )
+		if ( accessProperty(Keys.INFO_BYTE_ARRAY) instanceof byte[] )
 		{
 			info = new String((byte[]) accessProperty(Keys.INFO_BYTE_ARRAY), StandardCharsets.UTF_16);
 		}
@@ -705,6 +710,7 @@ public class ItemTemplate extends FeatureTrigger implements Comparable, Serializ
 			accessImageID() == other.accessImageID() &&
 			accessQuantity().equals(other.accessQuantity()) &&
 			accessWeight() == other.accessWeight() &&
+			accessDamage().toString().equals(other.accessDamage().toString()) &&
 			accessTags().toString().equals(other.accessTags().toString());
 	}
 
