@@ -26,6 +26,9 @@ public class BlockerWithModalArea extends JLayeredPane {
 
 	private final int _delay;
 
+	private boolean _hiding;
+	private int _showToken;
+
 	public BlockerWithModalArea(JComponent content, int delay, int pad) {
 		_delay = delay;
 
@@ -51,7 +54,9 @@ public class BlockerWithModalArea extends JLayeredPane {
 	public void hideModal(final Runnable postLogic) {
 		SwingSafe.throwIfNotEventThread();
 		// Unblocking while not blocking is only logged, and postLogic never runs in that case.
-		if (_blocker.isBlocking() && null != _modalLayer) {
+		if (_blocker.isBlocking() && !_hiding && null != _modalLayer) {
+			_hiding = true;
+			_showToken++;
 			_modalLayer.removeAll();
 			validateModalLayer(false);
 
@@ -60,6 +65,7 @@ public class BlockerWithModalArea extends JLayeredPane {
 			SwingSafe.runSoon(new SafeRunnable("EditMarker") {
 				@Override
 				protected void safeRun() {
+					_hiding = false;
 					_blocker.stopBlocking();
 					if (null != postLogic) {
 						postLogic.run();
@@ -77,10 +83,14 @@ public class BlockerWithModalArea extends JLayeredPane {
 			// Blocking starts immediately, so a second showModal within the delay is refused even
 			// before any content appears.
 			_blocker.startBlocking();
+			final int token = ++_showToken;
 
 			SwingSafe.runSoon(new SafeRunnable("ShowModal") {
 				@Override
 				protected void safeRun() {
+					if (token != _showToken) {
+						return;
+					}
 					_modalLayer.add(D20LF.Brdr.any(content, BorderFactory.createLineBorder(Color.BLACK, 2)));
 					validateModalLayer(true);
 
