@@ -64,7 +64,8 @@ public class CanReplaceBodyPanel extends JLayeredPane implements CanReplaceBody 
         System.out.println("gump has parts: " + _area.getComponents().length);
 
         // True only when the original content is the area's first child, compared by identity.
-        return _area.getComponents()[0] == _originalContent;
+        Component[] parts = _area.getComponents();
+        return parts.length > 0 ? parts[0] == _originalContent : null == _originalContent;
     }
 
     private void assignBody(JComponent body) {
