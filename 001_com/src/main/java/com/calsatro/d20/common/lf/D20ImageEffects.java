@@ -131,6 +131,7 @@ public class D20ImageEffects {
 
       drawReticle_Shaded(g2_2, 0, 0, w - 1, h - 1, borderThickness);
       g2_2.drawImage(bImg, borderThickness, borderThickness, observer);
+      g2_2.dispose();
    }
 
    public static void drawMaskX(final Graphics2D g2, final Rectangle bounds, final int tab) {
@@ -158,7 +159,7 @@ public class D20ImageEffects {
    private static final Color TINT = new Color(0, 0, 0, 180);
 
    public static void drawTint(final Graphics2D g2, final Rectangle bounds, final int alpha) {
-      drawAlpha(g2, bounds, TINT);
+      drawAlpha(g2, bounds, new Color(TINT.getRed(), TINT.getGreen(), TINT.getBlue(), alpha));
    }
 
    public static void drawBestFit(final Graphics2D g2, final Image img, final Rectangle bounds, final ImageObserver observer) {
@@ -195,12 +196,12 @@ public class D20ImageEffects {
             // square image
             final int scaledW = H;
             iBounds = new Rectangle(bounds.x + (W - scaledW) / 2, bounds.y, scaledW, H);
-         } else if (w > h) {
-            // wide image
+         } else if (ratio > (double) W / H) {
+            // image wider than the bounds
             final int scaledH = (int) (W / ratio);
             iBounds = new Rectangle(bounds.x, bounds.y + (H - scaledH) / 2, W, scaledH);
          } else {
-            // tall image
+            // tall image, or wide image no wider than the bounds
             final int scaledW = (int) (H * ratio);
             iBounds = new Rectangle(bounds.x + (W - scaledW) / 2, bounds.y, scaledW, H);
          }
@@ -210,8 +211,8 @@ public class D20ImageEffects {
             // square image
             final int scaledH = W;
             iBounds = new Rectangle(bounds.x, bounds.y + (H - scaledH) / 2, W, scaledH);
-         } else if (w > h) {
-            // wide image
+         } else if (ratio > (double) W / H) {
+            // wide image, or tall image less tall than the bounds
             final int scaledH = (int) (W / ratio);
             iBounds = new Rectangle(bounds.x, bounds.y + (H - scaledH) / 2, W, scaledH);
          } else {
@@ -273,12 +274,10 @@ public class D20ImageEffects {
       // Get the set of what needs to be removed
       if (g2_2.getClip() != null) {
          Area clipTo = new Area(g2_2.getClip());
-         // XOR with each rectangle cuts it out of the clip where it lies inside the clip, so the
-         // centre-to-centre line is hidden inside both cells. Where the two rectangles overlap,
-         // the second XOR puts the shared part back, and any part outside the original clip is
-         // added rather than removed.
-         clipTo.exclusiveOr(new Area(from));
-         clipTo.exclusiveOr(new Area(to));
+         // Subtracting each rectangle cuts it out of the clip, so the centre-to-centre line is
+         // hidden inside both cells and nothing outside the original clip is added.
+         clipTo.subtract(new Area(from));
+         clipTo.subtract(new Area(to));
 
          // Clip
          g2_2.setClip(clipTo);
@@ -294,10 +293,9 @@ public class D20ImageEffects {
       // Get the set of what needs to be removed
       if (g2_2.getClip() != null) {
          final Area clipTo = new Area(g2_2.getClip());
-         // Same XOR cut as drawClippedLine: both rectangles leave the clip, and any overlap
-         // between them comes back.
-         clipTo.exclusiveOr(new Area(from));
-         clipTo.exclusiveOr(new Area(to));
+         // Same cut as drawClippedLine: both rectangles leave the clip.
+         clipTo.subtract(new Area(from));
+         clipTo.subtract(new Area(to));
 
          // Clip
          g2_2.setClip(clipTo);
@@ -545,7 +543,7 @@ public class D20ImageEffects {
       final int centerWidth = imgC.getWidth(observer);
 
       g2.drawImage(imgW, at.x, at.y, observer);
-      int widthMinusInset = width - centerInset;
+      int widthMinusInset = at.x + width - centerInset;
       for (int x = at.x + centerInset; x < widthMinusInset; x += centerWidth)
          g2.drawImage(imgC, x, at.y, observer);
       g2.drawImage(imgE, widthMinusInset, at.y, observer);
