@@ -30,8 +30,9 @@ public class FileChooserFactory {
 		}
 
 		String initialPath = app.accessPathMemory().getPath(initialPathKey);
+		final String originalSuggestedFilename = suggestedFilename;
 		// Adds the extension to the suggested name, e.g. "map" with "png" gives "map.png".
-		if (null != suggestedFilename) {
+		if (null != suggestedFilename && null != extension) {
 			suggestedFilename += '.' + extension;
 		}
 
@@ -46,9 +47,13 @@ public class FileChooserFactory {
 		// In save mode every returned file is forced to end in the extension. Open-mode selections
 		// are returned as chosen.
 		if (!isOpenMode && null != extension) {
+			final File chosen = files[0];
 			int i = files.length;
 			while (i-- > 0) {
 				files[i] = addExtension(files[i], extension);
+			}
+			if (files[0] != chosen && files[0].exists() && !D20LF.Dlg.showConfirmation(source, files[0].getName() + " already exists.  Do you want to replace it?")) {
+				return show(app, source, originalSuggestedFilename, extension, initialPathKey, approveButtonText, isOpenMode, multiFile, filter);
 			}
 		}
 		return files;
