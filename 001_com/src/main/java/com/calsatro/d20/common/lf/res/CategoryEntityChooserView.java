@@ -183,6 +183,7 @@ public class CategoryEntityChooserView extends D20OKCancelReadyPanel {
 			SwingSafe.runSafe(() -> assignEntities(entities));
 		} catch (IOException ioe) {
 			lg.warn("Failed to refresh listing of " + _category, ioe);
+			SwingSafe.runSafe(() -> D20LF.Dlg.showError(this, "Failed to get entity listing - see log"));
 		}
 	}
 
