@@ -478,6 +478,7 @@ public class ImportImageWRP extends D20OKCancelReadyPanel {
         this._restoreImage = JAdvImageFactory.newImageARGB(width, height);
         Graphics2D g2 = (Graphics2D) this._restoreImage.getGraphics();
         g2.drawImage(this._image, 0, 0, width, height, null);
+        g2.dispose();
 
         refresh();
     }
@@ -607,11 +608,10 @@ public class ImportImageWRP extends D20OKCancelReadyPanel {
 				JColorChooser.createDialog(
 						(Component)ae.getSource(), 
 						"Choose Background Color", true, 
-						chooser, null, null);
-			// The dialog is modal, so the colour is read only after it closes.
+						chooser, e -> _areaImage.setBackground( chooser.getColor() ), null);
+			// The dialog is modal; the colour is applied only when OK is pressed.
 			dialog.setVisible(true);
 			
-			_areaImage.setBackground( chooser.getColor() );
 			_areaImage.repaint();
         }
     }
@@ -630,10 +630,9 @@ public class ImportImageWRP extends D20OKCancelReadyPanel {
 				JColorChooser.createDialog(
 						(Component)ae.getSource(), 
 						"Choose Border Color", true, 
-						chooser, null, null);
+						chooser, e -> _colorBorder = chooser.getColor(), null);
 			dialog.setVisible(true);
 
-			_colorBorder = chooser.getColor();
 			_areaImage.repaint();
         }
     }
@@ -847,23 +846,22 @@ public class ImportImageWRP extends D20OKCancelReadyPanel {
 					dx = _cropDimension.width + _delta.getX();
 					if (me.isControlDown()) {
 							dy = dx;
-							_p.setLocation(_p.getX() + _delta.getX() / 2.0, _p.getY() + _delta.getX() / 2.0);
 					} else {
 							dy = _cropDimension.getHeight() + _delta.getY();
-							_p.setLocation(_p.getX() + _delta.getX() / 2.0, _p.getY() + _delta.getY() / 2.0);
 					}
 				}
 				
-				double mx = _cropDimension.width + dx;
-				if (mx < _cornerResizeSquare.getWidth()) {
+				if (dx < _cornerResizeSquare.getWidth()) {
 					dx = _cornerResizeSquare.getWidth();
 				}
 				
-				double my = _cropDimension.getHeight() + dy;
-				if (my < _cornerResizeSquare.getHeight()) {
+				if (dy < _cornerResizeSquare.getHeight()) {
 					dy = _cornerResizeSquare.getHeight();
 				}
 				
+				if (!_insideCenterResizeSquare) {
+					_p.setLocation(_p.getX() + (dx - _cropDimension.width) / 2.0, _p.getY() + (dy - _cropDimension.getHeight()) / 2.0);
+				}
 				_cropDimension.setSize(dx, dy);
 				refreshStatus();
 				
@@ -1038,9 +1036,10 @@ public class ImportImageWRP extends D20OKCancelReadyPanel {
         protected void work() {
         	String module = accessModule();
         	String name = _textName.getText();
-        	// An empty name falls back to the source file's base name.
+        	// An empty name falls back to the source file's base name, or to the default name when
+        	// there is no source file.
         	if(name.isEmpty()) {
-        		name = FilenameUtils.removeExtension(_file.getName());
+        		name = null!=_file ? FilenameUtils.removeExtension(_file.getName()) : "User";
         	}
         	ImageImportUtil util = new ImageImportUtil(app, _category, name, module, resolveExtension());
             try {
