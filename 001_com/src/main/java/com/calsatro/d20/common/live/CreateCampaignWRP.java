@@ -205,7 +205,7 @@ public final class CreateCampaignWRP extends MGOKCancelReadyPanel {
     }
 
     private String resolveTemplateName() {
-        if (this._comboTemplates.getSelectedIndex() == 0)
+        if (this._comboTemplates.getSelectedIndex() <= 0)
             return null;
         else
             return this._comboTemplates.getSelectedItem().toString();
@@ -428,8 +428,7 @@ public final class CreateCampaignWRP extends MGOKCancelReadyPanel {
             resourceDirectoryFileNames.remove(".DS_Store");
 
 
-            try {
-                ZipFile zipFile = new ZipFile(source.getPath());
+            try (ZipFile zipFile = new ZipFile(source.getPath())) {
                 List<String> zippedFileNames = new ArrayList<>();
                 zipFile.stream()
                         .map(ZipEntry::getName)
