@@ -31,7 +31,7 @@ public abstract class LiveConnectionProvider implements LiveConnectionServices {
    * Generation counter. A keep-alive loop exits once this no longer equals the value it started
    * with; keepAlive() and disconnect() both advance it.
    */
-  private int _logicID = 0;
+  private volatile int _logicID = 0;
 
   /**
    * IDLE means no ping loop runs. BUSY means one loop runs. QUEUED means another request came in
@@ -42,6 +42,8 @@ public abstract class LiveConnectionProvider implements LiveConnectionServices {
   }
 
   private KeepAliveStates _keepAliveState = KeepAliveStates.IDLE;
+
+  private final Object _keepAliveLock = new Object();
 
   private TransportClient _transport = null;
 
@@ -80,7 +82,7 @@ public abstract class LiveConnectionProvider implements LiveConnectionServices {
   }
 
   @Override
-  public final TransportClient accessTransport() throws LiveConnectionException {
+  public final synchronized TransportClient accessTransport() throws LiveConnectionException {
     try {
       // The listener is attached before the first connect is initiated.
       if (null == _transport) {
@@ -145,7 +147,7 @@ public abstract class LiveConnectionProvider implements LiveConnectionServices {
 
   @Override
   public final void keepAlive() {
-    synchronized (_keepAliveState) {
+    synchronized (_keepAliveLock) {
       if (_keepAliveState == KeepAliveStates.IDLE) {
         // The new loop takes a fresh generation, which also retires any older loop still sleeping.
         final int logicID = ++_logicID;
@@ -183,6 +185,9 @@ public abstract class LiveConnectionProvider implements LiveConnectionServices {
       while (true) {
         if (this._myId != _logicID) {
           LoggingManager.debug(KeepAliveLogic.class, "Aborting keep alive");
+          synchronized (_keepAliveLock) {
+            _keepAliveState = KeepAliveStates.IDLE;
+          }
           return;
         }
 
@@ -194,7 +199,7 @@ public abstract class LiveConnectionProvider implements LiveConnectionServices {
           LoggingManager.warn(KeepAliveLogic.class, "Interrupted", ie);
         }
 
-        synchronized (_keepAliveState) {
+        synchronized (_keepAliveLock) {
           if (_keepAliveState == KeepAliveStates.QUEUED) {
             LoggingManager.debug(KeepAliveLogic.class, "Ping was queued, going to busy and reping");
             _keepAliveState = KeepAliveStates.BUSY;
