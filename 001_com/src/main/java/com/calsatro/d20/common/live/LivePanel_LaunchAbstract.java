@@ -722,8 +722,8 @@ public abstract class LivePanel_LaunchAbstract<A extends AbstractApp<?>> extends
             throw new VerificationException("Invalid port.  Try the default value " + Prop.Default.PORT + ".", nfe);
         }
 
-        if (port > 65535) {
-            throw new VerificationException("Invalid port.  Cannot specify a port larger than 65535.  Try the default value " + Prop.Default.PORT + ".");
+        if (port < 1 || port > 65535) {
+            throw new VerificationException("Invalid port.  The port must be between 1 and 65535.  Try the default value " + Prop.Default.PORT + ".");
         }
 
         return port;
@@ -735,7 +735,7 @@ public abstract class LivePanel_LaunchAbstract<A extends AbstractApp<?>> extends
     protected final int validateHttpPort() throws VerificationException {
         final String portStr = accessHttpPortString();
         if (portStr.length() == 0) {
-            _comboPort.requestFocus();
+            http_port.requestFocus();
             throw new VerificationException("Enter a port.  The default value is " + Prop.Default.HTTP_PORT + ".");
         }
 
@@ -746,8 +746,8 @@ public abstract class LivePanel_LaunchAbstract<A extends AbstractApp<?>> extends
             throw new VerificationException("Invalid port.  Try the default value " + Prop.Default.HTTP_PORT + ".", nfe);
         }
 
-        if (port > 65535) {
-            throw new VerificationException("Invalid port.  Cannot specify a port larger than 65535.  Try the default value " + Prop.Default.HTTP_PORT + ".");
+        if (port < 1 || port > 65535) {
+            throw new VerificationException("Invalid port.  The port must be between 1 and 65535.  Try the default value " + Prop.Default.HTTP_PORT + ".");
         }
 
         return port;
@@ -949,7 +949,7 @@ public abstract class LivePanel_LaunchAbstract<A extends AbstractApp<?>> extends
                 // launchPreInit errors are shown as they are.
                 if (uve.getMessage().contains("NotConnectedException")) {
 
-                    D20LF.Dlg.showError(anchor, "The IP address (" + _ip.getText() + ":" + _port.getText() + ") and port could not be found or the response timed out.\n\n" +
+                    D20LF.Dlg.showError(anchor, "The IP address (" + accessIP() + ":" + accessPortString() + ") and port could not be found or the response timed out.\n\n" +
                             "Please verify the the IP address with your Host.\n\n" +
                             "If you are using a VPN or connecting on a LAN, you may need to use an IP different from the IP listed.\n\n" +
                             "As an example, many local networks use IP's in the 192.x.x.x or 10.x.x.x address blocks.\n\n" +
@@ -961,10 +961,11 @@ public abstract class LivePanel_LaunchAbstract<A extends AbstractApp<?>> extends
             }
 
             final LivePanel_Abstract current = wrp.accessCurrentPanel();
+            A app = null;
             try {
                 // defineTarget must name a class with an accessible no-argument constructor,
                 // because newInstance is used to create it.
-                final A app = defineTarget().newInstance();
+                app = defineTarget().newInstance();
                 app.assignUsername(accessUsername());
                 app.assignHints(wrp.accessHints());
 
@@ -1007,11 +1008,11 @@ public abstract class LivePanel_LaunchAbstract<A extends AbstractApp<?>> extends
                     System.exit(-1);
                 } else {
                     try {
-                        A app = defineTarget().newInstance();
-                        if (app.accessCampaign() != null && app.accessCampaign().getGameLog() != null) {
+                        if (app != null && app.accessCampaign() != null && app.accessCampaign().getGameLog() != null) {
                             wrp.disconnect();
                         }
                     } catch (Exception e) {
+                        LoggingManager.warn(LivePanel_LaunchAbstract.class, "Failed to disconnect after launch failure", e);
                     }
                 }
                 // Any failure that does not exit clears the launch flag and puts back the panel
