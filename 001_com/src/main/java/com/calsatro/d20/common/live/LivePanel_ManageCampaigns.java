@@ -142,7 +142,7 @@ final class LivePanel_ManageCampaigns extends LivePanel_Abstract {
 	
 	/**
 	 * Reloads the options of the selected row into the chooser. A load failure is only logged, so
-	 * the chooser keeps its previous value but is still enabled.
+	 * the chooser keeps its previous value but is disabled.
 	 */
 	private void updateCampaignOptions(){
 		boolean active = hasActiveCampaign();
@@ -155,11 +155,14 @@ final class LivePanel_ManageCampaigns extends LivePanel_Abstract {
 				_srdChooser.update(Optional.ofNullable(_options.getSRD()));
 			}catch(Exception e){
 				lg.error("Failed to resolve active campaign",e);
+				active = false;
 			}
-		else
+		else{
+			_campaign = null;
 			_srdChooser.update(null);
+		}
 		
-		// The chooser and the root button are usable only while a row is selected.
+		// The chooser and the root button are usable only while a row is selected and loaded.
 		_srdChooser.pokeEnabled(active);
 		_buttonRoot.setEnabled(active);
 	}
