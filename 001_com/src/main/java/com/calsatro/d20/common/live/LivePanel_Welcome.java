@@ -215,7 +215,7 @@ public class LivePanel_Welcome extends LivePanel_Abstract {
 		private String locateHelpURL(){
 			String pwResetURLStr;
 			try {
-				pwResetURLStr = "http://live.gamevendor.example:8033/resetPassword";
+				pwResetURLStr = "https://live.gamevendor.example:8033/resetPassword";
 				new URL(pwResetURLStr);
 			}
 			catch (Exception e) {
