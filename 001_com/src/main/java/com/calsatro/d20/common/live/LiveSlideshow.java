@@ -159,10 +159,12 @@ public final class LiveSlideshow {
 			if (null == loadFuture())
 				return;
 
-			// The first transition fades from the splash to the image at _index. The image loaded
-			// by loadFuture is replaced here.
+			// The first transition fades from the splash to the image loaded by loadPresent. The
+			// image loaded by loadFuture is replaced here, and _index steps back one so that the
+			// advance at the end of that fade lands on the shown image.
 			_imgFuture = _imgPresent;
 			_imgPresent = _imgSplash;
+			_index = (_index + _entries.length - 1) % _entries.length;
 		} catch (Exception e) {
 			LoggingManager.severe(LiveSlideshow.class, "Failed to start slideshow", e);
 			return;
