@@ -32,6 +32,7 @@ import com.lorbenix.jadvanced.panel.PanelFactory;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -149,7 +150,7 @@ public final class CreateNewProductWRP
 		specifier = specifier.replace("\\", "/");
 
 		// A result of 0 means no illegal character; '/' is accepted because it separates folders.
-		char illegal = FileLibrary.hasIllegalFileCharacter(specifier);
+		char illegal = FileLibrary.hasIllegalFileCharacter(specifier.replace("/", ""));
 		if (illegal != 0 && illegal != '/')
 			throw new UserVisibleException("Specifier not allowed to have the character '" + illegal + "'");
 
@@ -293,7 +294,7 @@ public final class CreateNewProductWRP
 	static void validateFolder(File contentFolder)
 			throws UserVisibleException {
 
-		List directoryContent = FileLibrary.getDirectorySubdirectories(contentFolder);
+		List directoryContent = Arrays.asList(contentFolder.listFiles());
 		if (directoryContent.isEmpty())
 			throw new UserVisibleException("Content Folder must not be empty.\n\nPlease choose a parent directory that contains at least one file in at least one of the following Category subdirectories:\n" + ObjectLibrary.formatArray(VALID_DIRS, "\n"));
 
