@@ -64,17 +64,18 @@ final class EditProductArea extends JComponent {
 
 		final Integer key = memoryKey(product);
 
-		// When edits were deferred, _originalProduct is the deferred copy. The publish/delete
-		// comparisons and Revert then use it instead of the passed product.
+		// When edits were deferred, the widgets show the deferred copy. The publish/delete
+		// comparisons and Revert still use the passed product as _originalProduct.
+		ProductMetaData shown = product;
+		_originalProduct = product;
 		if (_memory.containsKey(key)) {
-			_originalProduct = _memory.get(key);
+			shown = _memory.get(key);
 			isApplyDirty = true;
 		} else {
-			_originalProduct = product;
 			isApplyDirty = false;
 		}
 
-		initWidgets(_originalProduct);
+		initWidgets(shown);
 
 		JComponent areaTop = PanelFactory.newClearPanel(new BorderLayout(4, 0));
 		areaTop.add(_id, BorderLayout.EAST);
