@@ -92,7 +92,9 @@ final class MarketplaceConfigFileGenerator {
 	        tr.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
 	    
 	        // send DOM to file
-	        tr.transform(new DOMSource(dom),new StreamResult(new FileOutputStream(target)));
+	        try (FileOutputStream out = new FileOutputStream(target)) {
+	            tr.transform(new DOMSource(dom),new StreamResult(out));
+	        }
 	    
         } catch(Exception e) {
         	// Every failure names the target's absolute path.
