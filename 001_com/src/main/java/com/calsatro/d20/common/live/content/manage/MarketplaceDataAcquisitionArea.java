@@ -16,6 +16,7 @@ import com.lorbenix.common.control.exception.UserVisibleException;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -125,8 +126,8 @@ extends JComponent {
 
       File file = ProductPublisherFTPUtil.createTempFile("MarketplaceData");
       try {
-        // getBytes() uses the platform default charset.
-        FileLibrary.writeDataToFile(xml.getBytes(), file);
+        // downloadFile decodes as ISO-8859-1, so encoding back with it restores the downloaded bytes.
+        FileLibrary.writeDataToFile(xml.getBytes(StandardCharsets.ISO_8859_1), file);
       }
       catch (Exception e) {
         throw new UserVisibleException("Failed to write XML to file", e);
