@@ -225,8 +225,8 @@ public final class UpdateMarketplaceArea extends AbstractManageArea
 		@Override
 		protected void work() {
 			boolean uploaded = false;
-			// Each user-visible error is shown and the whole attempt is retried, with all temp
-			// files regenerated. The loop ends only on success or when the user cancels.
+			// Each user-visible error is shown and, if the user agrees, the whole attempt is retried,
+			// with all temp files regenerated. The loop ends only on success or when the user cancels.
 			while (!uploaded) {
 				try {
 					File configFile = ProductPublisherFTPUtil.createTempFile("MarketplaceConfig");
@@ -250,6 +250,8 @@ public final class UpdateMarketplaceArea extends AbstractManageArea
 					uploaded = true;
 				} catch (UserVisibleException uve) {
 					D20LF.Dlg.showError(_blocker, uve);
+					if (!D20LF.Dlg.showConfirmation(_blocker, "Try again?"))
+						break;
 				} catch (UserCancelledException e) {
 					break;
 				}
