@@ -92,7 +92,7 @@ public final class GameLobbySessionClient {
 
     public static GameLobbySession create(GameLobbySessionManager.GameSessionObject o, String id) throws GameLobbySessionException {
         String responseJSON = "";
-        String sessionID = SocketIO.generateUniqueID();
+        String sessionID = id != null && !id.isEmpty() ? id : SocketIO.generateUniqueID();
         try {
 
             String name = Jsoup.parse(o.getSessionName()).text();
@@ -149,10 +149,11 @@ public final class GameLobbySessionClient {
                     session.setSystem(props.getString("system"));
                     session.setCampaign(props.getString("campaign"));
                     session.setDesc(props.getString("desc"));
-                } catch (Exception ignore) {
+                } catch (Exception e) {
+                    throw new GameLobbySessionException("Unable to read Session value", e);
                 }
             }
-            if (null == session)
+            if (null == session || json.has("error"))
                 throw new GameLobbySessionException("Unable to read Session value");
 
             return session;
@@ -165,7 +166,11 @@ public final class GameLobbySessionClient {
         try {
             HttpDelete request = new HttpDelete(getGameLobbyServerUrl() + "/" + sessionId);
             DefaultHttpClient httpClient = new DefaultHttpClient();
-            httpClient.execute(request);
+            try {
+                EntityUtils.consume(httpClient.execute(request).getEntity());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
+            }
         } catch (IOException e) {
             throw new GameLobbySessionException("Error deleting Session by ID: " + sessionId, e);
         }
@@ -175,7 +180,11 @@ public final class GameLobbySessionClient {
         try {
             HttpDelete request = new HttpDelete(getGameLobbyServerUrl() + "/" + session.getSessionID());
             DefaultHttpClient httpClient = new DefaultHttpClient();
-            httpClient.execute(request);
+            try {
+                EntityUtils.consume(httpClient.execute(request).getEntity());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
+            }
         } catch (IOException e) {
             throw new GameLobbySessionException("Error deleting Session by ID: " + session.getSessionID(), e);
         }
