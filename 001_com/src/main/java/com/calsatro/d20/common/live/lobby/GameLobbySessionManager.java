@@ -163,15 +163,15 @@ public final class GameLobbySessionManager {
         this._isServer = isServer;
     }
 
-    public GameLobbySession getByName(String name) {
+    public synchronized GameLobbySession getByName(String name) {
         return _sessionsByChannel.get(name);
     }
 
-    public void removeSession(GameLobbySession session) {
+    public synchronized void removeSession(GameLobbySession session) {
         try {
             GameLobbySessionClient.delete(session.getId());
         } catch (GameLobbySessionException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not delete session " + session.getName(), e);
         }
         try {
             _sessionsByChannel.remove(session.getName());
@@ -199,9 +199,12 @@ public final class GameLobbySessionManager {
         SwingSafe.runSafeWait(this::refreshTask);
     }
 
-    public void refreshTask() {
+    public synchronized void refreshTask() {
         GameLobbySession[] sessions = GameLobbySessionClient.listAll();
         lg.info(String.format("Fetched %d sessions", sessions.length));
+        _sessions.clear();
+        _sessionsById.clear();
+        _sessionsByChannel.clear();
         this._sessions.ensureCapacity(sessions.length);
         for (GameLobbySession session : sessions) {
             _sessions.add(session);
@@ -210,10 +213,13 @@ public final class GameLobbySessionManager {
         }
     }
 
-    public void initialize() {
+    public synchronized void initialize() {
         D20.throwIfGUIThread();
         GameLobbySession[] sessions = GameLobbySessionClient.listAll();
         lg.info(String.format("Fetched %d sessions", sessions.length));
+        _sessions.clear();
+        _sessionsById.clear();
+        _sessionsByChannel.clear();
         this._sessions.ensureCapacity(sessions.length);
         for (GameLobbySession session : sessions) {
             _sessions.add(session);
@@ -226,7 +232,7 @@ public final class GameLobbySessionManager {
         return _sessions;
     }
 
-    GameLobbySession createSession(GameSessionObject o)
+    synchronized GameLobbySession createSession(GameSessionObject o)
             throws GameLobbySessionException {
         D20.throwIfGUIThread();
 
@@ -245,7 +251,7 @@ public final class GameLobbySessionManager {
         }
     }
 
-    GameLobbySession getSessionByID(Long sessionId) {
+    synchronized GameLobbySession getSessionByID(Long sessionId) {
         D20.throwIfGUIThread();
         GameLobbySession retv = null;
         if (_sessionsById.containsKey(sessionId)) {
@@ -254,12 +260,14 @@ public final class GameLobbySessionManager {
         return retv;
     }
 
-    GameLobbySession editSession(GameSessionObject o)
+    GameLobbySession editSession(GameSessionObject o, GameLobbySession original)
             throws GameLobbySessionException {
+        // The original is deleted only once the edit is confirmed, so a cancelled edit keeps it.
+        deleteSession(original.getId());
         return createSession(o);
     }
 
-    void deleteSession(Long sessionId)
+    synchronized void deleteSession(Long sessionId)
             throws GameLobbySessionException {
         D20.throwIfGUIThread();
         _sessionsById.compute(sessionId, (id, session) -> {
