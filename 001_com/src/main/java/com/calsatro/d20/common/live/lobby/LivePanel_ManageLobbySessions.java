@@ -489,9 +489,9 @@ public final class LivePanel_ManageLobbySessions extends LivePanel_Abstract {
 
 		@Override
 		public void actionPerformed(ActionEvent ae) {
-			// Only tells the table to repaint its current rows. The rows are not rebuilt from the
-			// session manager, and the filter is not applied again.
-			tableModel.fireTableDataChanged();
+			// Reloads the session manager, then rebuilds the rows and applies the filter again.
+			_sessionManager.refresh();
+			updateTable();
 		}
 	}
 
@@ -514,9 +514,7 @@ public final class LivePanel_ManageLobbySessions extends LivePanel_Abstract {
 				if (selection.length > 0) {
 					table.setSelectedModelRow(selection[0]);
 					session = resolveActiveSession();
-					// Editing first triggers the delete button on the selected row. The removed
-					// session is then handed to the edit dialog below.
-					deleteBtn.doClick();
+					// The selected session is handed to the edit dialog below.
 
 					if (!isDm) {
 						D20LF.Dlg.showError(accessContent(),
@@ -563,8 +561,10 @@ public final class LivePanel_ManageLobbySessions extends LivePanel_Abstract {
 							// becomes the alias.
 							GameLobbySession session = wrp.peekSession();
 							if (session != null) {
-								updateTableInSwing();
-								selectSession(session);
+								SwingSafe.runSafeWait(() -> {
+									updateTableInSwing();
+									selectSession(session);
+								});
 								updateUserField(session.getOwner());
 							}
 						} catch (Exception e) {
