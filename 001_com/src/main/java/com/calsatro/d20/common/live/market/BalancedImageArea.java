@@ -16,6 +16,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
 import java.net.URL;
@@ -108,7 +109,7 @@ public class BalancedImageArea extends JComponent {
 		super.paintComponent(g);
 
 		if (null != _img) {
-			D20ImageEffects.drawBestFit((Graphics2D) g, _img, getBounds(), this);
+			D20ImageEffects.drawBestFit((Graphics2D) g, _img, new Rectangle(getSize()), this);
 		} else {
 			g.setColor(new Color(0, 0, 0, 100));
 			Dimension size = getSize();
@@ -147,6 +148,7 @@ public class BalancedImageArea extends JComponent {
 			// The glyph is drawn shifted up by a tenth of its height, e.g. h = 200 draws at y =
 			// -20.
 			g.drawImage(bImg, 0, (-(int) (h * 0.1)), observer);
+			g.dispose();
 			ImageIcon img = new ImageIcon(argbImg);
 			MIA.put(color, img);
 			return img;
