@@ -747,6 +747,7 @@ public final class ContentMarketplaceWRP extends MGWindowReadyPanel {
                     serverUnavailableWRP.showDialog(ContentMarketplaceWRP.this);
 
                     disposeWindow();
+                    return;
                 }
 
                 updateGoldBalance(live);
@@ -758,7 +759,8 @@ public final class ContentMarketplaceWRP extends MGWindowReadyPanel {
     }
 
     private String getBrowserSelection() {
-        return _comboBrowser.getSelectedItem().toString();
+        final Object selection = _comboBrowser.getSelectedItem();
+        return null == selection ? null : selection.toString();
     }
 
     /**
@@ -822,7 +824,7 @@ public final class ContentMarketplaceWRP extends MGWindowReadyPanel {
             @Override
             protected void safeRun() {
                 final String browserSelection = getBrowserSelection();
-                if (BROWSER_SEPARATOR.equals(browserSelection))
+                if (null == browserSelection || BROWSER_SEPARATOR.equals(browserSelection))
                     return;
 
                 final String priorMemory = _comboBrowserMemory;
