@@ -53,8 +53,12 @@ final class MarketMasterView extends JComponent {
 	}
 
 	public void assignVisualizer(MasterViewVisualizer visualizer) {
+		boolean compactChanged = _visualizer.compact() != visualizer.compact();
 		_visualizer = visualizer;
-		refresh();
+		if (compactChanged)
+			refresh(null);
+		else
+			refresh();
 	}
 
 
@@ -130,8 +134,8 @@ final class MarketMasterView extends JComponent {
 
 				}
 				;
-				// The compact flag is read once here. assignVisualizer reuses these areas without
-				// rebuilding them.
+				// The compact flag is read once here. assignVisualizer rebuilds these areas when the
+				// compact setting changes.
 				_catalog.add(new ProductSummaryArea(product, _owned, _visualizer.compact(), new Provider()));
 			}
 
