@@ -536,8 +536,14 @@ public final class MarketSlaveView extends JComponent {
 										". Please first upgrade your d20Pro and then try again.");
 						}
 					}
-					// Reached when every shared part is equal. The labelled break also lands past
-					// this point, so both outcomes simply return.
+					for(int i=versionParts.length; i<productVersionParts.length; i++){
+						if (Integer.parseInt(productVersionParts[i])>0)
+							throw new UserVisibleException(product.getName() +
+									" requires at least version " + productVersion +
+									". Please first upgrade your d20Pro and then try again.");
+					}
+					// Reached when every shared part is equal and any extra product parts are zero.
+					// The labelled break also lands past this point, so both outcomes simply return.
 					return;
 				}
 
