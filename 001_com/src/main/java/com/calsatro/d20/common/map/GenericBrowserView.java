@@ -43,7 +43,8 @@ public class GenericBrowserView<M extends GenericMapModel>
 	private static volatile GenericBrowserView instance;
 
 	public static GenericBrowserView newInstance(Browser browser) {
-		return new GenericBrowserView(browser);
+		instance = new GenericBrowserView(browser);
+		return instance;
 	}
 
 	public GenericBrowserView getInstance() {
