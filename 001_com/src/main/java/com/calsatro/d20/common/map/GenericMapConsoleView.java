@@ -135,8 +135,7 @@ public abstract class GenericMapConsoleView extends JPanel implements CanBeCance
 	
 	public void dismissCurrentInstrument( MapInstrument_Default instrument ){
 		if( _instrumentCurrent == instrument ){
-			_instrumentCurrent.cancel();
-			boolean canceled = (null != _instrumentCurrent);
+			boolean canceled = _instrumentCurrent.cancel();
 			if( ! canceled )
 				LoggingManager.warn(GenericMapConsoleView.class, "Unhandled failed cancel in: "+_instrumentCurrent);
 			
@@ -532,6 +531,8 @@ public abstract class GenericMapConsoleView extends JPanel implements CanBeCance
 	}
 	
 	public void refocusMap( Point focus ){
+		if( null == _state )
+			return;
 		refocusMap(focus, _state.getZoom() );
 	}
 	
