@@ -349,7 +349,9 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
 
 
     public void assignGridVisible(boolean visible) {
-        _state.setGridVisible(visible);
+        if (null != _state) {
+            _state.setGridVisible(visible);
+        }
         _app.accessMainView().accessTopRight().recognizeMapState(_state);
         makeBufferDirty();
         repaint();
@@ -400,7 +402,9 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
                 repaintFloor();
             }
             // The instrument sees the event after the zoom has been applied.
-            _instrument.mouseWheelMoved(mwe);
+            if (_instrument != null) {
+                _instrument.mouseWheelMoved(mwe);
+            }
 
         }
     }
@@ -711,7 +715,7 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
         }
 
 
-        Graphics2D g2 = (Graphics2D) g;
+        Graphics2D g2 = (Graphics2D) g.create();
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
 
@@ -2623,9 +2627,9 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
 
         g2.setColor(D20LF.C.withAlpha(D20ImageEffects.OFF_WHITE, 95));
 
-        ArrayList<Point> path = movement.accessReturnPath();
-        // The current location is appended to the movement's return path list, so the drawn line
-        // ends at the creature.
+        ArrayList<Point> path = new ArrayList<>(movement.accessReturnPath());
+        // The current location is appended to a copy of the movement's return path list, so the
+        // drawn line ends at the creature.
         path.add(mob.getLocation());
 
         GeneralPath pathToDraw = new GeneralPath();
@@ -3226,7 +3230,7 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
                 }
 
                 if (owned || visible) {
-                    return false;
+                    return true;
                 }
 
                 return false;
