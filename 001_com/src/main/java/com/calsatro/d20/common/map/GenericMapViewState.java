@@ -41,8 +41,8 @@ public final class GenericMapViewState implements Serializable {
             zoom = ZOOMS.length - 1;
         }
 
-        // Levels above the last index clamp to 43, and anything below 1 becomes 1.
-        _zoomLevel = Math.max(zoom, 1);
+        // Levels above the last index clamp to 43, and anything below 0 becomes 0.
+        _zoomLevel = Math.max(zoom, 0);
     }
 
     public boolean isZoomedOut() {
