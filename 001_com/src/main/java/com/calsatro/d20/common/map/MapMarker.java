@@ -694,8 +694,8 @@ public final class MapMarker extends FeatureTrigger implements Comparable<MapMar
     public void assignDescription(String description) {
         if (_descriptionByteArray == null)
             _descriptionByteArray = new byte[0];
-        // Only a non-empty description replaces the bytes. Null or "" keeps the previous array
-        // while still setting _description, and the getters prefer the array. The UTF-16 encoder
+        // A non-empty description replaces the bytes. Null or "" empties the array while still
+        // setting _description, and the getters prefer a non-empty array. The UTF-16 encoder
         // writes a byte-order mark, so "A" becomes 4 bytes, which the UTF-16 decoder reads back.
         if (description != null && description.length() > 0) {
             _descriptionByteArray = description.getBytes(StandardCharsets.UTF_16);
@@ -705,6 +705,8 @@ public final class MapMarker extends FeatureTrigger implements Comparable<MapMar
                 if (descriptionByteArray != null && this._descriptionByteArray.length > 0)
                     System.out.println("decoded byte array for marker description is: \n" + new String(_descriptionByteArray, StandardCharsets.UTF_16));
             }
+        } else {
+            _descriptionByteArray = new byte[0];
         }
         this._description = description;
     }
@@ -886,7 +888,7 @@ public final class MapMarker extends FeatureTrigger implements Comparable<MapMar
                             Iterator<?> readers = ImageIO.getImageReadersByFormatName("gif");
 
                             ImageReader reader = (ImageReader) readers.next();
-                            Object source = imageBytes;
+                            Object source = new ByteArrayInputStream(imageBytes);
                             ImageInputStream iis = ImageIO.createImageInputStream(source);
                             reader.setInput(iis, true);
                             ImageReadParam param = reader.getDefaultReadParam();
@@ -949,14 +951,14 @@ public final class MapMarker extends FeatureTrigger implements Comparable<MapMar
             }
             // Make translucent (if needed)
             Composite comp = g2.getComposite();
-            // setAlpha stores 0.4 on the marker itself, not only for this paint, and this method
-            // never raises it again once the marker is shown.
+            // A hidden marker is drawn at 0.4 for this paint only; the marker's own alpha is kept.
+            float paintAlpha = this._alpha;
             if (!isVisible) {
                 GenericMapView.goTranslucent(g2, 0.55f);
-                this.setAlpha(0.4f);
+                paintAlpha = 0.4f;
             }
 
-            g2.setComposite(AlphaComposite.SrcAtop.derive(this._alpha));
+            g2.setComposite(AlphaComposite.SrcAtop.derive(paintAlpha));
 
             // Draw image
             g2.drawImage(img, x, y, x + w, y + h, 0, 0, icon.getIconWidth(), icon.getIconHeight(), observer);
@@ -1168,7 +1170,7 @@ public final class MapMarker extends FeatureTrigger implements Comparable<MapMar
             return new Rectangle2D.Float(_x - w / 2, _y - h / 2, w, h);
         }
 
-        return new Rectangle2D.Float(this._x - this._radius, this._y - this._radius, diameter, diameter);
+        return new Rectangle2D.Float(this._x - radius, this._y - radius, diameter, diameter);
     }
 
     /**
