@@ -356,6 +356,7 @@ extends MouseAdapter implements MouseMotionListener
 			BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = (Graphics2D) img.getGraphics();
 			g.drawImage(origImage, 0, 0, null);
+			g.dispose();
 			AffineTransform at = new AffineTransform();
 			// Rotates about the image centre so the icon keeps its place within the same-sized
 			// image.
