@@ -235,7 +235,7 @@ public final class PublicMapModel implements GenericMapModel, Serializable
 	@Override
 	public GenericCreatureModel getCreature(Point location)
 	{
-		int numCreatures = _listCreatures.size();
+		int numCreatures = getCreatures().size();
 		// Searches from the end because creatureToFront moves creatures there, so the front-most
 		// creature under the point wins.
 		for (int i = numCreatures - 1; i >= 0; i--)
@@ -330,7 +330,7 @@ public final class PublicMapModel implements GenericMapModel, Serializable
 		sortCreatures();
 	}
 
-	/** Reorders the creatures by the natural order, but only when it covers as many creatures as the list holds. */
+	/** Reorders the creatures by the natural order, but only when it covers exactly the creatures the list holds. */
 	private void sortCreatures()
 	{
 		Map<Long, AbstractCreatureInPlay> ctrs = new HashMap<>();
@@ -338,8 +338,8 @@ public final class PublicMapModel implements GenericMapModel, Serializable
 			ctrs.put(ctr.getUIN(), ctr);
 
 		// Reorders only when the natural order holds exactly as many UINs as the list holds
-		// creatures. Otherwise the list keeps the order it was given in.
-		if (_naturalCreatureOrder.size() == _listCreatures.size())
+		// creatures, including every creature's UIN. Otherwise the list keeps the order it was given in.
+		if (_naturalCreatureOrder.size() == _listCreatures.size() && _naturalCreatureOrder.containsAll(ctrs.keySet()))
 		{
 			_listCreatures.clear();
 			for (Long uin : _naturalCreatureOrder)
