@@ -438,14 +438,17 @@ public class ShadowRender {
 				size = new Dimension((int)size.getWidth() * factor, (int)size.getHeight() * factor);
 				BufferedImage dimg = JAdvImageFactory.newFilled((int)size.getWidth(), (int)size.getHeight(), Color.BLACK);
 				Graphics2D gd = (Graphics2D)dimg.getGraphics();
-				gd.setColor(Color.WHITE);
-				gd.setTransform(at);
-				gd.fill(totalVisible);
-				//fresh version of the negative space
-				gd.fill(abstractApp.accessMapView().accessMap().peekNegativeSpace());
-				if (_visibilityMask == null) _visibilityMask = new BufferedImageWrapper();//possibly broken thread safe
-				_visibilityMask.poke(dimg, (int) size.getWidth(), (int) size.getHeight(), 0);
-				gd.dispose();
+				try {
+					gd.setColor(Color.WHITE);
+					gd.setTransform(at);
+					gd.fill(totalVisible);
+					//fresh version of the negative space
+					gd.fill(abstractApp.accessMapView().accessMap().peekNegativeSpace());
+					if (_visibilityMask == null) _visibilityMask = new BufferedImageWrapper();//possibly broken thread safe
+					_visibilityMask.poke(dimg, (int) size.getWidth(), (int) size.getHeight(), 0);
+				} finally {
+					gd.dispose();
+				}
 			}catch(Exception e) {}
 		}
 
