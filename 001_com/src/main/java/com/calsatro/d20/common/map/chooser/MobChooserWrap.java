@@ -105,6 +105,7 @@ public class MobChooserWrap extends D20SimpleNodeWrap {
                 return new TableCell<GenericMapObject, Image>() {
                     @Override
                     protected void updateItem(Image image, boolean empty) {
+                        super.updateItem(image, empty);
                         // Cells are reused while scrolling, so an empty cell must drop any image
                         // left from an earlier row.
                         if (!empty) {
@@ -136,6 +137,7 @@ public class MobChooserWrap extends D20SimpleNodeWrap {
                 return new TableCell<GenericMapObject, Number>() {
                     @Override
                     protected void updateItem(Number val, boolean empty) {
+                        super.updateItem(val, empty);
                         // The value is narrowed to a byte both for the sentinel test and for the
                         // colour lookup. -1 survives the narrowing, so NO_TEAM still matches.
                         if (!empty && val.byteValue() != NO_TEAM) {
