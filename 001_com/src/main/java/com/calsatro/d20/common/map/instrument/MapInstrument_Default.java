@@ -819,7 +819,7 @@ public abstract class MapInstrument_Default<M extends GenericMapModel> extends M
 		_mouseEvent = me;
 		_isRightDragHappening = true;
 		Point location = resolveLocation_Cell(me, true);
-		if (!_originRight.equals(location)) {
+		if (location != null && !_originRight.equals(location)) {
 			// Origin minus pointer, so the view pans opposite to the pointer's movement.
 			Point delta = new Point(_originRight.x - location.x, _originRight.y - location.y);
 			GenericMapViewState mapState = _mapView.accessState();
@@ -1045,10 +1045,10 @@ public abstract class MapInstrument_Default<M extends GenericMapModel> extends M
 
 		buf.append("<b><i><font color=#").append(color).append(">");
 		int step;
-		// This differs whenever the grid scale is not 1, and then the step is rounded up and
+		// When the ratio is not a whole number, the step is rounded up and
 		// prefixed with "<". With distance 45, grid scale 5 and speed 6, dist is 9 and ratio is
 		// 1.5, which shows a yellow "<2x".
-		if (ratio != distance / speed) {
+		if (ratio != Math.floor(ratio)) {
 			step = (int) ratio + 1;
 			buf.append('<');
 		} else {
