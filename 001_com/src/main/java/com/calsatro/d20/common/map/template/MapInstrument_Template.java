@@ -152,15 +152,18 @@ public class MapInstrument_Template extends MapInstrument_Default {
 			if (location != null) {
 				final List templates = accessMapView().accessMap().getTemplates();
 				// An explicit iterator allows the picked-up template to be removed during the
-				// scan. Every covering template is visited, not only the first, and locked ones
+				// scan. Covering templates are visited until one is picked up, and locked ones
 				// just produce a message.
 				for (final Iterator i = templates.iterator(); i.hasNext(); ) {
 					final MapTemplate template = (MapTemplate) i.next();
 					if (template.isCellCovered(location)) {
 						if (MapInstrument_Template.this.accessCommands().isActionable(template)) {
 							final boolean delete = peek(template);
-							if (delete)
+							if (delete) {
 								i.remove();
+								refreshConsole();
+								break;
+							}
 						} else
 							MapInstrument_Template.this._app.displaySystemMessage("This template is locked.");
 					}
@@ -187,10 +190,13 @@ public class MapInstrument_Template extends MapInstrument_Default {
 		}
 
 		private void pickUp(final TemplateMode_Abstract mode) {
+			MapInstrument_Template.this.assignMode(mode);
+		}
+
+		private void refreshConsole() {
 			final Console_MapTemplate console = MapInstrument_Template.this._app.accessMenu()
 					.accessTools("Game Tools").accessConsole(Console_MapTemplate.class);
 			console.updateTemplates(accessMapView().accessMap());
-			MapInstrument_Template.this.assignMode(mode);
 		}
 
 		@Override
