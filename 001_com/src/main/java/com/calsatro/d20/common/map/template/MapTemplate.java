@@ -58,18 +58,23 @@ public final class MapTemplate implements Serializable, Tethered {
         // stay.
         this._mesh.clear();
 
+        HashSet<Point2D> shifted = new HashSet<>();
         Iterator<Point2D> it = accessCells().iterator();
         Point2D t = null;
         while (it.hasNext()) {
             t = it.next();
             double tX = t.getX() + offset.getX();
             double tY = t.getY() + offset.getY();
-            // The stored cell objects are moved in place, since accessCells wraps the set without
-            // copying its elements.
+            // Each cell is copied and the copy moved, so points held by the set never change
+            // while they sit in it.
+            t = (Point2D) t.clone();
             t.setLocation(tX, tY);
+            shifted.add(t);
 
             this.addToMesh(t);
         }
+        this._cells.clear();
+        this._cells.addAll(shifted);
 
         // The origin is updated after the shift so the next offset is measured from this position.
         this.setOrigin(endPoint);
@@ -273,6 +278,7 @@ public final class MapTemplate implements Serializable, Tethered {
                 _mesh.add(meshCell);
             }
         }
+        this._meshBounds = null;
 
     }
 
@@ -327,19 +333,21 @@ public final class MapTemplate implements Serializable, Tethered {
         double xOrg = Math.round(coord.getX() * segmentationLevel) / segmentationLevel;
         double yOrg = Math.round(coord.getY() * segmentationLevel) / segmentationLevel;
 
-        // Only interior points are removed; edges may be shared with neighbouring cells
+        // All of the cell's points are removed; edges shared with remaining cells are restored below
         double max = 1;
         Point2D meshCell = null;
-        // At segmentation 1 the step is 1 and there is no interior, so nothing is removed. At
-        // segmentation 2 only the centre point goes.
-        for (double i = step; i <= max - step; i += step) {
-            for (double j = step; j <= max - step; j += step) {
+        // Every sample point of the cell goes, edges and corners included.
+        for (double i = 0; i <= max; i += step) {
+            for (double j = 0; j <= max; j += step) {
                 meshCell = new Point2D.Double(xOrg + i, yOrg + j);
 
                 if (_mesh.contains(meshCell)) {
                     _mesh.remove(meshCell);
                 }
             }
+        }
+        for (Point2D cell : _cells) {
+            addToMesh(cell);
         }
     }
 
