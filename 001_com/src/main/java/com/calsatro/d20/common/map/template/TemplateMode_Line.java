@@ -182,6 +182,7 @@ public class TemplateMode_Line extends TemplateMode_Abstract
 		D20ImageEffects.drawClippedLine(copy, _from, _to);
 		D20ImageEffects.drawUnClippedLine(copy, _transformedPoint1, _transformedPoint2);
 		D20ImageEffects.drawUnClippedLine(copy, _transformedPoint1, _transformedPoint3);
+		copy.dispose();
 	}
 
 	private double computeAngleWithPoints(Point2D origin, Point2D first, Point2D second) {
@@ -197,6 +198,8 @@ public class TemplateMode_Line extends TemplateMode_Abstract
 		double denominator = length1 * length2;
 		// A zero-length vector yields a cosine of 0, so the angle is π/2.
 		double product = denominator != 0 ? dotProduct / denominator : 0.0d;
+		// Rounding can push the ratio just past ±1, so it is clamped to keep acos defined.
+		product = Math.max(-1, Math.min(1, product));
 		double angle = Math.acos(product);
 		return angle;
 	}
@@ -311,13 +314,13 @@ public class TemplateMode_Line extends TemplateMode_Abstract
 
 		Point plotPoint = null;
 		Point prevPlotPoint = new Point();
-		// The anchor cell is expected to be on the map, since plotPoint is dereferenced right
-		// after.
+		// The anchor cell is plotted only when it is on the map, but it is the fallback result
+		// either way.
 		if (mapView.isCellOnMap(x0, y0)) {
 			plotPoint = new Point(x0, y0);
 			_template.toggleCell(plotPoint);
 		}
-		prevPlotPoint.setLocation(plotPoint.x, plotPoint.y);
+		prevPlotPoint.setLocation(x0, y0);
 		int length = resolveLength();
 
 		boolean isShortStep = true;
