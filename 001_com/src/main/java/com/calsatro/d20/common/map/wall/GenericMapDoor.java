@@ -41,7 +41,7 @@ public class GenericMapDoor extends GenericMapWall {
 
     public void setColor_Door_Closed(Color color) {
         // Stores a new Color with the same ARGB value rather than the passed instance.
-        _colorDoorClosed = new Color(color.getRGB());
+        _colorDoorClosed = new Color(color.getRGB(), true);
     }
 
     @Override
