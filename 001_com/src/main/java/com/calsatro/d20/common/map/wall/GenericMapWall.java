@@ -23,7 +23,7 @@ public class GenericMapWall implements Serializable
 	protected Color _colorWall;
 
 	/**
-	 * Transient, so it is rebuilt after deserialization. setFrom and setTo clear it.
+	 * Transient, so it is rebuilt after deserialization. Every setter of an end clears it.
 	 */
 	private transient String _toString;
 
@@ -92,18 +92,22 @@ public class GenericMapWall implements Serializable
 
 	public void assignX1(int magnitude) {
 		this._x1 = magnitude;
+		_toString = null;
 	}
 
 	public void assignY1(int magnitude) {
 		this._y1 = magnitude;
+		_toString = null;
 	}
 
 	public void assignX2(int magnitude) {
 		this._x2 = magnitude;
+		_toString = null;
 	}
 
 	public void assignY2(int magnitude) {
 		this._y2 = magnitude;
+		_toString = null;
 	}
 
 	public Color getColor_Wall() {
@@ -112,7 +116,7 @@ public class GenericMapWall implements Serializable
 
 	public void setColor_Wall(Color color) {
 		// Stores a new Color with the same ARGB value rather than the passed instance.
-		_colorWall = new Color(color.getRGB());
+		_colorWall = new Color(color.getRGB(), true);
 	}
 
 	public void draw(Graphics2D g2, GenericMapView mapView) {
@@ -157,6 +161,11 @@ public class GenericMapWall implements Serializable
 
 	public boolean equals(int x1, int y1, int x2, int y2) {
 		return _x1 == x1 && _y1 == y1 && _x2 == x2 && _y2 == y2;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * (31 * (31 * _x1 + _y1) + _x2) + _y2;
 	}
 
 	@Override
