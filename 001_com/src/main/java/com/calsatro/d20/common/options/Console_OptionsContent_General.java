@@ -108,7 +108,7 @@ public abstract class Console_OptionsContent_General
 				writer.close();
 
 			} catch (FileNotFoundException e1) {
-				e1.printStackTrace();
+				D20LF.Dlg.showError((Component) e.getSource(), "Failed to clear Log file: " + log.getAbsolutePath(), e1);
 			}
 
 		}
@@ -271,9 +271,16 @@ public abstract class Console_OptionsContent_General
 				// An empty field falls back to these values, which differ from the defaults used
 				// to fill the fields. The raw text is saved as typed, including empty text, before
 				// the map is zoomed.
-				int x = xdim.getText().isEmpty() ? 2560 : Integer.parseInt(xdim.getText());
-				int y = ydim.getText().isEmpty() ? 1600 : Integer.parseInt(ydim.getText());
-				int d = diag.getText().isEmpty() ? 30 : Integer.parseInt(diag.getText());
+				int x, y;
+				double d;
+				try {
+					x = xdim.getText().isEmpty() ? 2560 : Integer.parseInt(xdim.getText().trim());
+					y = ydim.getText().isEmpty() ? 1600 : Integer.parseInt(ydim.getText().trim());
+					d = diag.getText().isEmpty() ? 30 : Double.parseDouble(diag.getText());
+				} catch (NumberFormatException nfe) {
+					D20LF.Dlg.showError((Component) e.getSource(), "Map Zoom-To values must be numbers (pixels as whole numbers).", nfe);
+					return;
+				}
 
 				_app.accessPreferences().assignObject("scaleToX", xdim.getText());
 				_app.accessPreferences().assignObject("scaleToY", ydim.getText());
@@ -284,13 +291,13 @@ public abstract class Console_OptionsContent_General
 			}
 		}));
 
-		AbstractToggleAction zoomLock = new AbstractToggleAction("Locked", "") {
+		AbstractToggleAction zoomLock = new AbstractToggleAction("Locked", "zoomLock") {
 			@Override
 			protected void performAdditional(boolean isOn) {
 
 			}
 		};
-		zoomLock.setEnabled(_app.accessPreferences().accessBoolean("zoomLock"));
+		zoomLock.putValue(Action.SELECTED_KEY, _app.accessPreferences().accessBoolean("zoomLock"));
 		areaScaleToActions.add(LAF.ToggleButton.common(zoomLock));
 		areaScaleToActions.add(new JLabel(""));
 
