@@ -172,10 +172,12 @@ public class Console_OptionsContent_Sounds extends TabbedStackContent {
             return;
          }
 
-         // Only the file names are passed to load, not full paths.
+         // Playback puts the sound's folder before each name, so names are passed relative to it:
+         // a file in that folder keeps its bare name, and files elsewhere are found too.
+         File dir = new File(D20Sound.ID.getSoundByID(this._type).getPath()).getAbsoluteFile();
          ArrayList<String> names = new ArrayList();
          files.forEach((f) -> {
-            names.add(f.getName());
+            names.add(dir.toPath().relativize(f.getAbsoluteFile().toPath()).toString());
          });
          Console_OptionsContent_Sounds.this._app.accessSound().load(this._type, (String[])names.toArray(new String[names.size()]));
          Console_OptionsContent_Sounds.this._app.accessPreferences().assignObject("useCustomSounds", Console_OptionsContent_Sounds.this._app.accessSound().getSoundMap());
