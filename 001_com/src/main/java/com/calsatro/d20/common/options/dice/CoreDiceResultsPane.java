@@ -144,6 +144,7 @@ public class CoreDiceResultsPane extends JComponent implements Observer, RESImag
 
         } else {
             // Process all entries.
+            _textPane.setText("");
             Collection entries = _log.accessEntries();
             for (Iterator iEntry = entries.iterator(); iEntry.hasNext(); ) {
                 entry = (GameLogEntry) iEntry.next();
