@@ -311,6 +311,13 @@ public class CustomDiceGump extends AbstractTabletopGump
                         // Text that is not a plain dice string is kept as an expression instead of
                         // being rejected.
                         dice = new CustomDice(new ValueOrExpression(text), _textName.getText().trim());
+                        try {
+                            addCustomDice(dice);
+                        } catch (NameCollisionException nce) {
+                            _textName.requestFocus();
+                            Toolkit.getDefaultToolkit().beep();
+                            return;
+                        }
                         _display.remove(NewDicePlaceholder.this);
                         _display.add(new CustomDiceWidget(dice), 0);
                         rebuildDisplay();
@@ -369,12 +376,17 @@ public class CustomDiceGump extends AbstractTabletopGump
 
                     rebuildDisplay();
                 }
+                else
+                {
+                    return;
+                }
                 //Edit selected
 
                 NewDicePlaceholder placeholder = new NewDicePlaceholder();
                 // Pre-fills the edit row with the current name and either the dice or the
                 // expression text.
                 placeholder.setName(dice.accessName());
+                placeholder._original = dice;
                 if(dice.getDice() != null) {
                     placeholder.setRoll(dice.getDice().toString());
                 }else{
@@ -391,6 +403,7 @@ public class CustomDiceGump extends AbstractTabletopGump
         {
             private final JTextField _textName, _textRoll;
             private final JButton _buttonOK;
+            private CustomDice _original;
 
             private NewDicePlaceholder()
             {
@@ -473,7 +486,16 @@ public class CustomDiceGump extends AbstractTabletopGump
             {
                 public void actionPerformed(ActionEvent e)
                 {
+                    int pos = _display.getComponentZOrder(NewDicePlaceholder.this);
                     _display.remove(NewDicePlaceholder.this);
+                    if (_original != null) {
+                        try {
+                            addCustomDice(_original);
+                            _display.add(new CustomDiceWidget(_original), Math.max(pos, 0));
+                        } catch (NameCollisionException nce) {
+                            LoggingManager.warn(CustomDiceGump.class, "Failed to restore dice", nce);
+                        }
+                    }
                     rebuildDisplay();
                 }
             }
