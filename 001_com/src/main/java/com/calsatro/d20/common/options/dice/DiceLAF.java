@@ -83,13 +83,13 @@ public final class DiceLAF {
 	}
 
 	public void changeDieStyle(CustomDice _customDice, JButton but) {
-		int die = _customDice.getDice().getSides();
+		int die = _customDice.getDice() != null ? _customDice.getDice().getSides() : 20;
 		but.setIcon(_diceResources.getDiceIcon(die, false));
 		but.setRolloverIcon(_diceResources.getDiceHoverIcon(die, false));
 		but.setPressedIcon(_diceResources.getDiceClickIcon(die, false));
 
 		// Plain icons are set first and replaced by the AD variants when the die is AD.
-		if(_customDice.getDice().isAD()){
+		if(_customDice.getDice() != null && _customDice.getDice().isAD()){
 			but.setIcon(_diceResources.getDiceIcon(die, true));
 			but.setRolloverIcon(_diceResources.getDiceHoverIcon(die, true));
 			but.setPressedIcon(_diceResources.getDiceClickIcon(die, true));
