@@ -102,8 +102,8 @@ public class DiceResources {
 		_dice = new HashMap<Integer, IconPack>();
 		try {
 			String activeDie = dir;
-			// Only null or a one-character name falls back to the default set.
-			if ((activeDie == null) || (activeDie.length() == 1)) {
+			// Only null or a blank name, such as a lone line break, falls back to the default set.
+			if ((activeDie == null) || activeDie.trim().isEmpty()) {
 				activeDie = "dice-blue";
 			}
 
