@@ -28,7 +28,7 @@ public class RollCustomDiceAction extends AbstractCustomDiceAction {
 				ArrayList<GenericCreatureModel> list = new ArrayList<GenericCreatureModel>();
 				list.add(c);
 				LoggingManager.debug(RollCustomDiceAction.class, "Rolling for " + c.getName());
-				_listener.recognizeRoll(resolveDiceToRoll(getDice()), list);
+				_listener.recognizeRoll(resolveDiceToRoll(getDice(), c), list);
 			}
 		}
 		else{
@@ -37,17 +37,21 @@ public class RollCustomDiceAction extends AbstractCustomDiceAction {
 	}
 	
 	/**
-	 * Fixed dice take precedence over the expression; otherwise the expression is parsed with c as
-	 * context.
+	 * Fixed dice go through the overload below, so a subclass's handling applies; otherwise the
+	 * expression's script functions are resolved with c as context before it is parsed.
 	 */
 	protected Dice resolveDiceToRoll(CustomDice dice, GenericCreatureModel c) {
 		if(dice.getDice()!=null){
-			return getDice().getDice();
+			return resolveDiceToRoll(dice);
 		}
 
 		try {
-			System.out.println("Rolling expression " + dice.getExpression().toString() );
-			return new Dice(CustomDiceGump.parseDice(dice.getExpression().toString(), c));
+			String text = dice.getExpression().toString();
+			System.out.println("Rolling expression " + text );
+			if(text.contains("func")){
+				text = Rules.getInstance().getAbstractApp().accessScriptManager().processExpression(text, c);
+			}
+			return new Dice(CustomDiceGump.parseDice(text));
 		} catch (DiceFormatException e) {
 			e.printStackTrace();
 		}
