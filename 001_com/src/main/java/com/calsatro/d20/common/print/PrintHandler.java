@@ -84,7 +84,8 @@ public class PrintHandler {
             // Spaces become underscores, and "_" separates the name from the suffix createTempFile
             // adds.
             ctrName = ctrName.replace(' ', '_');
-            File file = File.createTempFile(ctrName + "_", ".html");
+            String prefix = ctrName + "_";
+            File file = File.createTempFile(prefix.length() < 3 ? prefix + "__" : prefix, ".html");
             // getBytes() uses the platform default charset.
             FileLibrary.writeDataToFile(html.getBytes(), file);
             BrowserLauncher.openURL("file://" + file.getAbsolutePath());
