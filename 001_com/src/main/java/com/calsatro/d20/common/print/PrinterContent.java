@@ -339,12 +339,14 @@ public class PrinterContent {
 			if (rankedSkills != null) {
 				int numSkills = rankedSkills.length;
 
+				boolean printed = false;
 				for (int i = 0; i < numSkills; i++) {
-					if (!val.isEmpty())
-						val.append(", ");
 					final String skillName = rankedSkills[i].getName();
 					// Skills the binder does not know are logged and not printed.
 					if (binder.hasSkill(skillName)) {
+						if (printed)
+							val.append(", ");
+						printed = true;
 						val.append(skillName).space();
 						val.withPlus(rankedSkills[i].getCurrentBonus(template));
 					} else {
