@@ -127,9 +127,7 @@ public class PublicServiceAnnouncementLauncher {
 	public static CharSequence getURLContent(URL url) throws IOException {
 		URLConnection conn = url.openConnection();
 
-		String encoding = conn.getContentEncoding();
-		if (encoding == null)
-			encoding = "ISO-8859-1";
+		String encoding = charsetOf(conn.getContentType());
 
 		BufferedReader br = new BufferedReader(new InputStreamReader(
 				conn.getInputStream(), encoding));
@@ -147,5 +145,15 @@ public class PublicServiceAnnouncementLauncher {
 		}
 
 		return sb;
+	}
+
+	private static String charsetOf(String contentType) {
+		if (contentType != null)
+			for (String part : contentType.split(";")) {
+				part = part.trim();
+				if (part.regionMatches(true, 0, "charset=", 0, 8))
+					return part.substring(8).replace("\"", "").trim();
+			}
+		return "ISO-8859-1";
 	}
 }
