@@ -244,6 +244,8 @@ public class CreatureREST {
 	@RequestMapping(value = "/requestGameState", method = RequestMethod.GET)
 	public @ResponseBody void requestGameState(@RequestParam("username") Object username) {
 		DM dm = accessDM();
+		if (dm == null)
+			return;
 		
 		ConnectionToClient.ClientKey key = dm.accessClientKey((String)username);
 
@@ -315,6 +317,8 @@ public class CreatureREST {
 	public @ResponseBody
 	void requestBroadcast(@PathVariable String username, @RequestParam("center") boolean center) {
 		DM dm = accessDM();
+		if (dm == null)
+			return;
 		
 		dm.demandDecision(new DecisionVC_BroadcastToPlayer(dm, center), 1500);
 	}
