@@ -66,6 +66,7 @@ public class CreatureTemplateJSONUpdater {
             // Keys under data are looked up by exact name, so each one must be registered in
             // dataMapMappers.
             Mapper mapper = dataMapMappers.get(key);
+            if (mapper == null) throw new IncorrectJSONException("Unexpected node : " + key);
 
             mapper.updateObjectWithJSON(template, value);
         }
