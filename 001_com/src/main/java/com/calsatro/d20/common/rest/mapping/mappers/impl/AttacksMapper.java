@@ -122,13 +122,14 @@ public class AttacksMapper implements Mapper, ListMapper {
             try {
                 attack.setName(node.get("name").asText());
                 attack.setStyle(parseStyle(node.get("style").asText()));
-                // Failed ability lookups are only printed, and the attack keeps its default
-                // abilities.
+                // Failed ability lookups raise IncorrectJSONException.
                 try {
                     attack.setAbilityToHit((byte) Rules.getInstance().invokeMethod("Rules.Ability.getID", node.get("abilityToHit").asText()));
                     attack.setAbilityToDamage((byte) Rules.getInstance().invokeMethod("Rules.Ability.getID", node.get("abilityToDamage").asText()));
+                } catch (NullPointerException e) {
+                    throw e;
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new IncorrectJSONException("Incorrect attack ability! " + e.getMessage());
                 }
                 // A non-numeric or out-of-range value throws NumberFormatException. It is not
                 // caught here, so it leaves this method.
