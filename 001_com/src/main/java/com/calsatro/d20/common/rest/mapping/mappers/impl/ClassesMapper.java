@@ -109,8 +109,10 @@ public class ClassesMapper implements Mapper, ListMapper, RequiresApp {
         // get oldVersion classes
         ArrayList<GenericCreatureClass> oldClasses = template.getClasses().accessClasses();
 
-        // data is cast without a check, so a non-array node throws ClassCastException rather than
-        // IncorrectJSONException.
+        // data must be an array node; anything else is reported as IncorrectJSONException.
+        if (!(data instanceof ArrayNode)) {
+            throw new IncorrectJSONException("classes must be an array");
+        }
         ArrayList<GenericCreatureClass> merged = (ArrayList<GenericCreatureClass>) ListMerger.mergeList(oldClasses, (ArrayNode) data, this);
 
         for (GenericCreatureClass creatureClass : merged) {
