@@ -58,13 +58,12 @@ public class SpellCaster_Druid extends CreatureCapability_SpellCaster {
 	}
 	
 	/**
-	 * The universe and both feature lists are static, so every druid instance shares them.
-	 * Features added through one instance show up for all of them.
+	 * The cached universe and both feature lists belong to each instance.
 	 */
-	private static SpellUniverse _universe;
+	private transient SpellUniverse _universe;
 	
-	private static ArrayList<String> _spellsAddedByFeatures;
-	private static ArrayList<String> _spellsRemovedByFeatures;
+	private ArrayList<String> _spellsAddedByFeatures;
+	private ArrayList<String> _spellsRemovedByFeatures;
 	
 	public void refreshUniverse() {
 		if (_universe == null)
