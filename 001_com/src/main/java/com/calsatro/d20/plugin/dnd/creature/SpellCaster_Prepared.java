@@ -141,10 +141,9 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster {
     private float DOMAIN_SPELL_RATE = (float) 1.0;
 
     /**
-     * Static, so all instances share one universe. Each refresh rebuilds it from the calling
-     * instance's template, and the last caller's template wins.
+     * Each refresh rebuilds it from this instance's template.
      */
-    private static SpellUniverse _universe;
+    private transient SpellUniverse _universe;
 
     protected void updateUIKeys() {
 
@@ -1815,11 +1814,8 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster {
     }
 
     // Spells added and removed by feature behaviors
-    private static ArrayList<String> _spellsAddedByFeatures = null;
-    /**
-     * Static, so feature additions and removals apply to every prepared caster.
-     */
-    private static ArrayList<String> _spellsRemovedByFeatures = null;
+    private ArrayList<String> _spellsAddedByFeatures = null;
+    private ArrayList<String> _spellsRemovedByFeatures = null;
 
     /**
      * Utility method for spell behaviors. Adds a spell to the caster's universe and keeps track of it
