@@ -44,11 +44,10 @@ public class SpellCaster_Sorceror extends CreatureCapability_SpellCaster {
 	private String[] _spellsKnown;
 	
 	/**
-	 * These lists and the universe are static and shared by every sorceror instance. Features
-	 * recorded through one instance apply to all of them.
+	 * These lists and the cached universe belong to each instance.
 	 */
-	private static ArrayList<String> _spellsAddedByFeatures;
-	private static ArrayList<String> _spellsRemovedByFeatures;
+	private ArrayList<String> _spellsAddedByFeatures;
+	private ArrayList<String> _spellsRemovedByFeatures;
 	
 	public SpellCaster_Sorceror() {		
 		
@@ -273,7 +272,7 @@ public class SpellCaster_Sorceror extends CreatureCapability_SpellCaster {
 		return spells;
 	}
 	
-	private static SpellUniverse _universe;
+	private transient SpellUniverse _universe;
 
 	public void refreshUniverse() {
 		if (_universe == null)
