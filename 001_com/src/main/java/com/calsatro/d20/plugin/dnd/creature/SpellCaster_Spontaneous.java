@@ -39,21 +39,22 @@ import javax.swing.JTextField;
 
 public class SpellCaster_Spontaneous extends CreatureCapability_SpellCaster
 {
+	private static final long serialVersionUID = 6263810427043571530L;
+
 	private byte[] _spellsCast;
 
 	private String[] _spellsKnown;
 
 	/**
-	 * Static, so this list and the universe below are shared by every spontaneous caster, not held
-	 * per creature.
+	 * This list and the universe below belong to each spontaneous caster.
 	 */
-	private static ArrayList<String> _spellsAddedByFeatures;
+	private ArrayList<String> _spellsAddedByFeatures;
 
 	/**
 	 * Spells removed from the universe by features.
 	 */
-	private static ArrayList<String> _spellsRemovedByFeatures;
-	private static SpellUniverse _universe;
+	private ArrayList<String> _spellsRemovedByFeatures;
+	private transient SpellUniverse _universe;
 
 	public SpellCaster_Spontaneous()
 	{
@@ -173,7 +174,7 @@ public class SpellCaster_Spontaneous extends CreatureCapability_SpellCaster
 		{
 			SpellCaster_Spontaneous.this.refreshUniverse();
 			// Only known spells that are also present in the shared universe are listed.
-			SpellUniverse universe = SpellCaster_Spontaneous._universe.spawnIntersection(SpellCaster_Spontaneous.this._spellsKnown);
+			SpellUniverse universe = SpellCaster_Spontaneous.this._universe.spawnIntersection(SpellCaster_Spontaneous.this._spellsKnown);
 			this._tableSpellsKnown.assignSpells(universe);
 		}
 
@@ -215,12 +216,12 @@ public class SpellCaster_Spontaneous extends CreatureCapability_SpellCaster
 				}
 
 
-				SpellUniverse su = SpellCaster_Spontaneous._universe.spawnForLevels(0, high);
+				SpellUniverse su = SpellCaster_Spontaneous.this._universe.spawnForLevels(0, high);
 
 				boolean SHOWALL = false;
 
 				if (SHOWALL)
-					this._editor = new SpellsKnownEditor(SpellCaster_Spontaneous._universe, SpellCaster_Spontaneous.this._spellsKnown);
+					this._editor = new SpellsKnownEditor(SpellCaster_Spontaneous.this._universe, SpellCaster_Spontaneous.this._spellsKnown);
 				else
 					this._editor = new SpellsKnownEditor(su, SpellCaster_Spontaneous.this._spellsKnown);
 				add(this._editor, "Center");
