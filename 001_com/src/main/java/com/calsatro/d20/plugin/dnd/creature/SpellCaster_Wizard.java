@@ -43,10 +43,10 @@ public class SpellCaster_Wizard extends CreatureCapability_SpellCaster {
     private String[] _spellsChosen = new String[0];
     private String[] _spellsKnown = new String[0];
 
-    private static ArrayList<String> _spellsAddedByFeatures;
-    private static ArrayList<String> _spellsRemovedByFeatures;
+    private ArrayList<String> _spellsAddedByFeatures;
+    private ArrayList<String> _spellsRemovedByFeatures;
 
-    private static SpellUniverse _universe;
+    private transient SpellUniverse _universe;
 
     @Override
     public TabbedStackContent buildContent_Spell(AbstractApp app, SpellBeingCastListener listener, boolean editable) {
