@@ -431,7 +431,7 @@ public final class CreateGameLobbySessionWRP extends MGOKCancelReadyPanel {
 		@Override
 		protected void work() {
 			try {
-				session = sessionManager.editSession(sessionObject);
+				session = sessionManager.editSession(sessionObject, session);
 				
 				resumeOKRecognition();
 			} catch (GameLobbySessionException e) {
