@@ -484,6 +484,7 @@ public final class LightMode extends ModeBase {
 					return new TableCell<Light, Light>() {
 						@Override
 						protected void updateItem(Light light, boolean empty) {
+							super.updateItem(light, empty);
 							if (!empty) {
 								ToggleButton button = JFXLAF.TgglBttn.Sty.visible();
 								button.setTooltip(new Tooltip("Press to toggle the visibility of this Light"));
@@ -508,6 +509,7 @@ public final class LightMode extends ModeBase {
 				colSpacer.setCellFactory(column -> new TableCell<Light, Light>() {
 					@Override
 					protected void updateItem(Light light, boolean empty) {
+						super.updateItem(light, empty);
 						if (!empty)
 							setText(" ");
 					}
@@ -518,6 +520,7 @@ public final class LightMode extends ModeBase {
 				colSpacer2.setCellFactory(column -> new TableCell<Light, Light>() {
 					@Override
 					protected void updateItem(Light light, boolean empty) {
+						super.updateItem(light, empty);
 						if (!empty)
 							setText(" ");
 					}
@@ -528,6 +531,7 @@ public final class LightMode extends ModeBase {
 					return new TableCell<Light, Light>() {
 						@Override
 						protected void updateItem(Light light, boolean empty) {
+							super.updateItem(light, empty);
 							if (!empty) {
 								ToggleButton button = JFXLAF.TgglBttn.Sty.visible();
 								button.setTooltip(new Tooltip("Press to toggle the Owner/Public flag for this Light"));
@@ -548,6 +552,7 @@ public final class LightMode extends ModeBase {
 					return new TableCell<Light, Light>() {
 						@Override
 						protected void updateItem(Light light, boolean empty) {
+							super.updateItem(light, empty);
 							if (!empty) {
 								Button button = JFXLAF.Bttn.Sty.focus();
 								button.setTooltip(new Tooltip("Press to focus the Map centered above this Light"));
