@@ -227,6 +227,7 @@ public class EditEffectsTableWrap extends FilteredTableWrap<FeatureEffect> {
             TableCell<FeatureEffect, Boolean> cell = new TableCell<FeatureEffect, Boolean>() {
                 @Override
                 public void updateItem(Boolean item, boolean empty) {
+                    super.updateItem(item, empty);
                     if (empty) {
                         setGraphic(null);
                     } else {
