@@ -72,6 +72,17 @@ class HTTPServerDeamonTest {
 			assertEquals("served text", found[1]);
 			assertEquals("404", get("http://127.0.0.1:" + port + "/docs/none.txt", server)[0]);
 
+			// An empty POST body on a kept-alive connection, and a suffix range of the last 4 bytes.
+			HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/docs/a.txt").openConnection();
+			post.setReadTimeout(5000);
+			post.setDoOutput(true);
+			post.getOutputStream().close();
+			assertEquals(200, post.getResponseCode());
+			HttpURLConnection ranged = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/docs/a.txt").openConnection();
+			ranged.setReadTimeout(5000);
+			ranged.setRequestProperty("Range", "bytes=-4");
+			assertEquals("text", new String(ranged.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+
 			OutputStream stdin = server.getOutputStream();
 			stdin.write("q\n".getBytes(StandardCharsets.US_ASCII));
 			stdin.flush();
