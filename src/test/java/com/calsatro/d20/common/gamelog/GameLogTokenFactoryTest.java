@@ -1,9 +1,12 @@
 package com.calsatro.d20.common.gamelog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calsatro.d20.common.cards.DeckOfCards;
+import com.calsatro.d20.common.creature.CreatureTemplate;
+import com.calsatro.d20.dm.game.CreatureInPlay;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -12,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The draws of /draw from one standard deck: the 52 cards once each, then the deck reshuffled.
+ * Death saves: a natural 20 clears both counters and their modifier statuses.
  */
 class GameLogTokenFactoryTest {
 
@@ -25,5 +29,19 @@ class GameLogTokenFactoryTest {
 			drawn.add(GameLogTokenFactory.Dialog.buildDeck(GameLogTokenFactory.buildJudge("GM"), deck).toString());
 		assertEquals(52, drawn.size());
 		assertTrue(drawn.contains(GameLogTokenFactory.Dialog.buildDeck(GameLogTokenFactory.buildJudge("GM"), deck).toString()));
+	}
+
+	@Test
+	void aNaturalTwentyClearsTheDeathSaveModifiers() {
+		CreatureInPlay actor = new CreatureInPlay(new CreatureTemplate());
+		GameLogTokenFactory.DiceRolls.handleDeathSave(actor, 15, 15, true);
+		GameLogTokenFactory.DiceRolls.handleDeathSave(actor, 5, 5, true);
+		assertTrue(actor.getTemplate().getStatus().contains("Modifier +1"));
+		assertTrue(actor.getTemplate().getStatus().contains("Modifier -1"));
+
+		GameLogTokenFactory.DiceRolls.handleDeathSave(actor, 20, 20, true);
+		assertEquals(0, actor.getTemplate().getDeathSavesSuccess());
+		assertFalse(actor.getTemplate().getStatus().contains("Modifier +1"));
+		assertFalse(actor.getTemplate().getStatus().contains("Modifier -1"));
 	}
 }
