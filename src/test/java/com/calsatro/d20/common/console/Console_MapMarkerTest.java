@@ -73,6 +73,41 @@ class Console_MapMarkerTest {
 		assertEquals(1, table.getRowCount());
 	}
 
+	@Test
+	@Timeout(60)
+	void demandedMarkerIsSelectedWhileTheFilterHidesAnother() throws Exception {
+		DMMapModel map = new DMMapModel();
+		DM dm = MapShowingDM.install(map);
+		Console_MapMarker_Judge console = new Console_MapMarker_Judge(dm);
+		MainMenu menu = (MainMenu) new Sun14ReflectionProvider().newInstance(MainMenu.class);
+		Map<String, FixedTabGump> tools = new LinkedHashMap<>();
+		tools.put("Game Tools", new FixedTabGump("Game Tools", null, new FixedTabGumpSection[] { new FixedTabGumpSection(console, "gameToolMarker") }));
+		MapShowingDM.set(MainMenu.class, menu, "_tools", tools);
+		MapShowingDM.set(AbstractApp.class, dm, "_mainMenu", menu);
+		// the map lists the newest marker first: Cave, then Tower
+		MapMarker tower = new MapMarker();
+		tower.setName("Tower");
+		tower.setType(MapMarker.PUBLIC);
+		map.addMarker(tower, false);
+		MapMarker cave = new MapMarker();
+		cave.setName("Cave");
+		cave.setType(MapMarker.PUBLIC);
+		map.addMarker(cave, false);
+
+		JComponent[] view = new JComponent[1];
+		SwingUtilities.invokeAndWait(() -> {
+			view[0] = console.buildView();
+			Console_MapMarker_Abstract.updateIfActiveConsole(dm);
+		});
+		JTextComponent filter = find(view[0], JTextComponent.class);
+		MultiSortTable table = find(view[0], MultiSortTable.class);
+		SwingUtilities.invokeAndWait(() -> filter.setText("Tower"));
+		assertEquals(1, table.getRowCount());
+
+		SwingUtilities.invokeAndWait(() -> ((Console_MapMarker_Abstract<?>) console).demandMarker(tower));
+		assertEquals(0, table.getSelectedModelRow());
+	}
+
 	private static <T> T find(Component c, Class<T> type) {
 		if (type.isInstance(c))
 			return type.cast(c);
