@@ -2,12 +2,14 @@ package com.calsatro.d20.common.dice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calsatro.d20.dm.CampaignBootstrap_DM;
 import com.calsatro.d20.dm.DM;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -32,5 +34,24 @@ class DiceTest {
 
 		assertThrows(DiceFormatException.class, () -> new Dice("1d6+2d8"));
 		assertEquals("[d6, 2d8]", new Dice().ParseDice("1d6+2d8").toString());
+	}
+
+	@Test
+	void parenthesesAndAnUppercaseResultMarkerAreRead(@TempDir Path campaign) throws Exception {
+		new DM().assignCampaign(new CampaignBootstrap_DM(campaign.toFile()));
+
+		assertEquals("[2d6+3]", new Dice().ParseDice("(2d6+3)").toString());
+		assertEquals(4, new Dice("1d6R4", true).roll().total());
+	}
+
+	@Test
+	void aTorgDieWithAFixedTwentyRollsMoreDiceAndEnds(@TempDir Path campaign) throws Exception {
+		new DM().assignCampaign(new CampaignBootstrap_DM(campaign.toFile()));
+
+		Dice dice = new Dice("1d20r20", true);
+		dice.setTorg(true);
+		List<Integer> rolls = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> dice.roll().getIndividualRolls());
+		assertTrue(rolls.size() >= 2, "rolled " + rolls);
+		assertEquals(20, rolls.get(0));
 	}
 }
