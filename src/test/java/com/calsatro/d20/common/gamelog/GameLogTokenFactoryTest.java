@@ -15,7 +15,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The draws of /draw from one standard deck: the 52 cards once each, then the deck reshuffled.
- * Death saves: a natural 20 clears both counters and their modifier statuses.
+ * Death saves: a natural 20 brings the creature back to 1 HP and clears both counters and their
+ * modifier statuses.
  */
 class GameLogTokenFactoryTest {
 
@@ -32,14 +33,18 @@ class GameLogTokenFactoryTest {
 	}
 
 	@Test
-	void aNaturalTwentyClearsTheDeathSaveModifiers() {
-		CreatureInPlay actor = new CreatureInPlay(new CreatureTemplate());
+	void aNaturalTwentyRestoresOneHPAndClearsTheDeathSaveModifiers() {
+		CreatureTemplate template = new CreatureTemplate();
+		template.setHPMax((short) 10);
+		template.setHP((short) -5);
+		CreatureInPlay actor = new CreatureInPlay(template);
 		GameLogTokenFactory.DiceRolls.handleDeathSave(actor, 15, 15, true);
 		GameLogTokenFactory.DiceRolls.handleDeathSave(actor, 5, 5, true);
 		assertTrue(actor.getTemplate().getStatus().contains("Modifier +1"));
 		assertTrue(actor.getTemplate().getStatus().contains("Modifier -1"));
 
 		GameLogTokenFactory.DiceRolls.handleDeathSave(actor, 20, 20, true);
+		assertEquals(1, template.getHP());
 		assertEquals(0, actor.getTemplate().getDeathSavesSuccess());
 		assertFalse(actor.getTemplate().getStatus().contains("Modifier +1"));
 		assertFalse(actor.getTemplate().getStatus().contains("Modifier -1"));
