@@ -8,6 +8,7 @@ import com.calsatro.d20.dm.MapShowingDM;
 import com.calsatro.d20.dm.map.DMMapModel;
 
 import java.awt.Point;
+import java.awt.geom.Point2D;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -32,5 +33,22 @@ class MapTemplateTest {
 		assertTrue(line.isCellCovered(new Point(4, 3)));
 		assertFalse(line.isCellCovered(new Point(4, 5)));
 		assertFalse(line.isCellCovered(new Point(9, 3)));
+	}
+
+	@Test
+	void coverageFollowsCellsToggledOnAndOff() throws Exception {
+		MapShowingDM.install(new DMMapModel());
+		MapTemplate template = new MapTemplate();
+		template.toggleCell(new Point(2, 3));
+		// a point half a cell off overlaps the cell's mesh
+		assertTrue(template.isCellCovered(new Point2D.Double(2.5, 3)));
+
+		// a cell toggled on after a coverage check is covered there too
+		template.toggleCell(new Point(6, 3));
+		assertTrue(template.isCellCovered(new Point2D.Double(6.5, 3)));
+
+		// a lone cell toggled off leaves no coverage behind
+		template.toggleCell(new Point(2, 3));
+		assertFalse(template.isCellCovered(new Point2D.Double(2.5, 3)));
 	}
 }
