@@ -30,6 +30,9 @@ import org.junit.jupiter.api.Timeout;
 
 class Console_MapMarkerTest {
 
+	private DM dm;
+	private Console_MapMarker_Judge console;
+
 	@AfterEach
 	void forgetApp() {
 		Rules.getInstance().setAbstractApp(null);
@@ -39,23 +42,9 @@ class Console_MapMarkerTest {
 	@Timeout(60)
 	void markerCreatedWhileTheFilterHidesItIsListedOnceTheFilterClears() throws Exception {
 		DMMapModel map = new DMMapModel();
-		DM dm = MapShowingDM.install(map);
-		Console_MapMarker_Judge console = new Console_MapMarker_Judge(dm);
-		// the game master's menu holds the console under "Game Tools", as DM.defineTools puts it
-		MainMenu menu = (MainMenu) new Sun14ReflectionProvider().newInstance(MainMenu.class);
-		Map<String, FixedTabGump> tools = new LinkedHashMap<>();
-		tools.put("Game Tools", new FixedTabGump("Game Tools", null, new FixedTabGumpSection[] { new FixedTabGumpSection(console, "gameToolMarker") }));
-		MapShowingDM.set(MainMenu.class, menu, "_tools", tools);
-		MapShowingDM.set(AbstractApp.class, dm, "_mainMenu", menu);
-
-		JComponent[] view = new JComponent[1];
-		// the console shown while the map is open
-		SwingUtilities.invokeAndWait(() -> {
-			view[0] = console.buildView();
-			Console_MapMarker_Abstract.updateIfActiveConsole(dm);
-		});
-		JTextComponent filter = find(view[0], JTextComponent.class);
-		MultiSortTable table = find(view[0], MultiSortTable.class);
+		JComponent view = openConsole(map);
+		JTextComponent filter = find(view, JTextComponent.class);
+		MultiSortTable table = find(view, MultiSortTable.class);
 		SwingUtilities.invokeAndWait(() -> filter.setText("Cave"));
 
 		MapMarker marker = new MapMarker();
@@ -77,13 +66,6 @@ class Console_MapMarkerTest {
 	@Timeout(60)
 	void demandedMarkerIsSelectedWhileTheFilterHidesAnother() throws Exception {
 		DMMapModel map = new DMMapModel();
-		DM dm = MapShowingDM.install(map);
-		Console_MapMarker_Judge console = new Console_MapMarker_Judge(dm);
-		MainMenu menu = (MainMenu) new Sun14ReflectionProvider().newInstance(MainMenu.class);
-		Map<String, FixedTabGump> tools = new LinkedHashMap<>();
-		tools.put("Game Tools", new FixedTabGump("Game Tools", null, new FixedTabGumpSection[] { new FixedTabGumpSection(console, "gameToolMarker") }));
-		MapShowingDM.set(MainMenu.class, menu, "_tools", tools);
-		MapShowingDM.set(AbstractApp.class, dm, "_mainMenu", menu);
 		// the map lists the newest marker first: Cave, then Tower
 		MapMarker tower = new MapMarker();
 		tower.setName("Tower");
@@ -94,18 +76,33 @@ class Console_MapMarkerTest {
 		cave.setType(MapMarker.PUBLIC);
 		map.addMarker(cave, false);
 
-		JComponent[] view = new JComponent[1];
-		SwingUtilities.invokeAndWait(() -> {
-			view[0] = console.buildView();
-			Console_MapMarker_Abstract.updateIfActiveConsole(dm);
-		});
-		JTextComponent filter = find(view[0], JTextComponent.class);
-		MultiSortTable table = find(view[0], MultiSortTable.class);
+		JComponent view = openConsole(map);
+		JTextComponent filter = find(view, JTextComponent.class);
+		MultiSortTable table = find(view, MultiSortTable.class);
 		SwingUtilities.invokeAndWait(() -> filter.setText("Tower"));
 		assertEquals(1, table.getRowCount());
 
 		SwingUtilities.invokeAndWait(() -> ((Console_MapMarker_Abstract<?>) console).demandMarker(tower));
 		assertEquals(0, table.getSelectedModelRow());
+	}
+
+	/** The game master's marker console, shown while the map is open. */
+	private JComponent openConsole(DMMapModel map) throws Exception {
+		dm = MapShowingDM.install(map);
+		console = new Console_MapMarker_Judge(dm);
+		// the game master's menu holds the console under "Game Tools", as DM.defineTools puts it
+		MainMenu menu = (MainMenu) new Sun14ReflectionProvider().newInstance(MainMenu.class);
+		Map<String, FixedTabGump> tools = new LinkedHashMap<>();
+		tools.put("Game Tools", new FixedTabGump("Game Tools", null, new FixedTabGumpSection[] { new FixedTabGumpSection(console, "gameToolMarker") }));
+		MapShowingDM.set(MainMenu.class, menu, "_tools", tools);
+		MapShowingDM.set(AbstractApp.class, dm, "_mainMenu", menu);
+
+		JComponent[] view = new JComponent[1];
+		SwingUtilities.invokeAndWait(() -> {
+			view[0] = console.buildView();
+			Console_MapMarker_Abstract.updateIfActiveConsole(dm);
+		});
+		return view[0];
 	}
 
 	private static <T> T find(Component c, Class<T> type) {
