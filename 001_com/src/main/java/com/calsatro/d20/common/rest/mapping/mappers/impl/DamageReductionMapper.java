@@ -43,10 +43,14 @@ public class DamageReductionMapper implements Mapper {
 		if( data.size() > 0 ) {
 			CreatureDamageReduction reduction = new CreatureDamageReduction();
 
+			if( !data.has( "amount" ) || !data.has( "qualities" ) )
+				throw new IncorrectJSONException( "Damage reduction requires amount and qualities" );
 			reduction.setReductionAmount( data.get( "amount" ).asInt() );
 			reduction.setAndDR( data.get( "andDR" ).asBoolean() );
 
 			for( JsonNode quality : data.get( "qualities" ) ) {
+				if( !quality.isObject() || !quality.has( "name" ) )
+					throw new IncorrectJSONException( "Invalid damage reduction quality " + quality );
 				reduction.addReductionQuality( parseQuality( (ObjectNode) quality ) );
 			}
 			template.setDamageReduction( reduction );
