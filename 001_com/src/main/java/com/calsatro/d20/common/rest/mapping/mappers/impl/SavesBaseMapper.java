@@ -64,11 +64,11 @@ public class SavesBaseMapper implements Mapper
             }
             catch( NumberFormatException e )
             {
-                e.printStackTrace();
+                throw new IncorrectJSONException( "Invalid value for save " + key );
             }
             catch ( Exception e )
             {
-                e.printStackTrace();
+                throw new IncorrectJSONException( "Unable to set save " + key );
             }
         }
     }
