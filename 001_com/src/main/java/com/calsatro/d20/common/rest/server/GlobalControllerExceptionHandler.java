@@ -61,16 +61,16 @@ public class GlobalControllerExceptionHandler {
 
 	/**
 	 * Catch-all for any exception that no handler above matches more closely. Spring picks the
-	 * closest exception type, not the method order. It replies 400 with a null body and does not
-	 * log the message.
+	 * closest exception type, not the method order. It replies 500 with a null body and logs the
+	 * exception.
 	 */
 	@ExceptionHandler(Exception.class)
 	@ResponseStatus(value = HttpStatus.OK)
 	public @ResponseBody
 	ResponseEntity handleException(Exception ex) {
 
-		logger.info("Unrecognized exception!");
-		return ResponseEntity.status(HttpStatus.BAD_REQUEST)
+		logger.error("Unrecognized exception!", ex);
+		return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
 				.body(null);
 	}
 
