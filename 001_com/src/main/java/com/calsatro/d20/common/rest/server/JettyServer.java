@@ -60,12 +60,15 @@ public class JettyServer
 		boolean ok = false;
 		try
 		{
-			ok = startJetty(port);
+			for( ; !ok && port <= maxport; port++ )
+				ok = startJetty(port);
 		}
 		catch( final Exception e )
 		{
 			logger.error( e.getMessage(), e );
 		}
+		if( !ok )
+			logger.error("Failed to start jetty server on any port up to " + maxport);
 	}
 
 	private boolean startJetty(final int port) throws Exception
@@ -111,7 +114,8 @@ public class JettyServer
 			logger.info("Server started at port " + port);
 		}
 		catch( Exception e){
-			logger.debug("Failed to start server due to conflicting ports! " + port);
+			logger.warn("Failed to start server at port " + port, e);
+			server.stop();
 			return false;
 		}
 		return true;
