@@ -105,6 +105,7 @@ public class CreatureService {
 		try {
 			((PC) this.abstractApp).accessStub().submitCreature(UIN, clone);
 		} catch (TransportException e) {
+			throw new IllegalStateException("Could not submit creature " + UIN, e);
 		}
 	}
 
