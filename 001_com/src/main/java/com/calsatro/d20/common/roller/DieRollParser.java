@@ -59,7 +59,18 @@ public class DieRollParser {
 		    left = new OperandExp(get);
 		    left.type = tt;
 		    
-		    get = tok.nextToken();
+		    try {
+		        get = tok.nextToken();
+		    }
+		    catch (ArrayIndexOutOfBoundsException aiobe) {
+		        get = null;
+		    }
+		    if (get == null) {
+		        // A lone operand is the whole expression.
+		        if (_tree == null)
+		            _tree = left;
+		        return true;
+		    }
 		    tt = tt.tokenType(get);
 		    if (tt == TokenType.PLUS  || 
 			    tt == TokenType.MINUS || 
@@ -79,7 +90,8 @@ public class DieRollParser {
 			}
 			
 			op.setLeft(left);
-			op.setRight(right);
+			if (right != null)
+			    op.setRight(right);
 			
 			// The first complete operation becomes the root and the current parent. Later ones
 			// fill the parent's left slot first, then its right slot.
@@ -108,6 +120,11 @@ public class DieRollParser {
 		    // The new operator takes the current parent as its left operand and replaces it under
 		    // that node's parent. _tree and _parent move only when the replaced node had no
 		    // parent.
+		    if (_parent == null) {
+		        // A leading operator, as in a negative first number, works on 0.
+		        _parent = new OperandExp("0");
+		        _parent.type = TokenType.CONSTANT;
+		    }
 		    Expression subRoot = _parent.getParent();
 		    op.setLeft(_parent);
 		    if (right != null) 
