@@ -72,6 +72,7 @@ public class OperatorExp extends Expression
 			// it adds 6 and 5.
 			rollValues = left.getRollValues();
 			Arrays.sort(rollValues);
+			retVal = 0;
 			index = rollValues.length - 1;
 			while(index >= 0 && index + right.eval().intValue() >= rollValues.length)
 			{
@@ -85,6 +86,7 @@ public class OperatorExp extends Expression
 			// ArrayIndexOutOfBoundsException.
 			rollValues = left.getRollValues();
 			Arrays.sort(rollValues);
+			retVal = 0;
 			for(index=0; index < right.eval().intValue(); index++)
 			{
 				retVal += rollValues[index];
@@ -107,6 +109,7 @@ public class OperatorExp extends Expression
 			// highest.
 			rollValues = left.getRollValues();
 			Arrays.sort(rollValues);
+			retVal = 0;
 			index = rollValues.length - 1;
 			while(index >= 0 && rollValues[index] >= right.eval().intValue())
 			{
