@@ -104,8 +104,8 @@ public class ArmorClassModifiers
 		_dex = _template.accessAbilityScoreMod(DEX);
 		
 		short _maxDexFeatureBonus = _template.getCreatureTemplateModifiers().getMaxDex();
-		// A feature cap of 0 or less is treated as -1.
-		if (_maxDexFeatureBonus <= 0) {
+		// A negative feature cap is treated as -1.
+		if (_maxDexFeatureBonus < 0) {
 			_maxDexFeatureBonus = -1;
 		}
 		
