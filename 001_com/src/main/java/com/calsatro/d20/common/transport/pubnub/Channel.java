@@ -7,8 +7,8 @@ import com.calsatro.d20.common.transport.socketio.PresenceHandler;
 import com.calsatro.transport.exceptions.TransportException;
 import com.calsatro.common.util.HasContent;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -43,8 +43,8 @@ public class Channel {
 
         this.conn = conn;
         this.channelId = channelId;
-        messageHandlers = new ArrayList<>();
-        connectionHandlers = new ArrayList<>();
+        messageHandlers = new CopyOnWriteArrayList<>();
+        connectionHandlers = new CopyOnWriteArrayList<>();
 
         this.conn.addMessageHandler(channelId, (pubnub, message) -> {
 
