@@ -41,8 +41,15 @@ public class CheckVersion {
       if (!availableVersionString.isEmpty()) {
          LoggingManager.info(CheckVersion.class, "Installed version: " + D20.VERSION + " :: Available Version: " + availableVersionString);
          // Both strings are parsed by the same rules, so "2.1" and "2.1.0" compare as equal.
-         Version installed = new Version(D20.VERSION);
-         Version availableVersion = new Version(availableVersionString);
+         Version installed;
+         Version availableVersion;
+         try {
+            installed = new Version(D20.VERSION);
+            availableVersion = new Version(availableVersionString);
+         } catch (NumberFormatException e) {
+            LoggingManager.warn(CheckVersion.class, "Could not parse version string. " + e);
+            return;
+         }
          if (availableVersion.isNewerThan(installed)) {
             new NewVersionWRP(availableVersion, wrp).showDialog(wrp);
          }
