@@ -196,8 +196,8 @@ public class D20ImageUtil {
       int newW;
       int newH;
 
-      // preserve aspect ratio by the largest metric overage
-      if (overW >= overH) {
+      // preserve aspect ratio by the largest relative overage
+      if ((long) origW * maxH >= (long) origH * maxW) {
          // reduce W
          newW = maxW;
 
@@ -305,8 +305,7 @@ public class D20ImageUtil {
     */
    public static Format determineImageFormat(byte[] imageData) {
       try {
-         if (startsWith(imageData, new byte[]{(byte) 0x0f, (byte) 0x0f, (byte) 0x0d, (byte) 0x08, (byte) 0x0f, (byte) 0x0f,
-                 (byte) 0x0e, (byte) 0x00}))
+         if (startsWith(imageData, new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff}))
             return Format.JPEG;
       } catch (Exception e) {
          lg.warn("Failed to determine image format", e);
