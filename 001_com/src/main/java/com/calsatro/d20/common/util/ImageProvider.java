@@ -263,12 +263,12 @@ public abstract class ImageProvider {
    }
 
    /**
-    * The destination is created with the source's own type, so a TYPE_CUSTOM source makes the
+    * The destination is created with the requested type, so a TYPE_CUSTOM type makes the
     * BufferedImage constructor throw.
     */
    public static BufferedImage convertColorSpace(BufferedImage image, int type) {
       BufferedImage rawImage = image;
-      image = new BufferedImage(rawImage.getWidth(), rawImage.getHeight(), rawImage.getType());
+      image = new BufferedImage(rawImage.getWidth(), rawImage.getHeight(), type);
       java.awt.image.ColorConvertOp xformOp = new java.awt.image.ColorConvertOp(null);
       xformOp.filter(rawImage, image);
       return image;
@@ -286,6 +286,7 @@ public abstract class ImageProvider {
       BufferedImage buffImage = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_ARGB);
       Graphics g = buffImage.getGraphics();
       g.drawImage(image, 0, 0, null);
+      g.dispose();
       return buffImage;
    }
 }
