@@ -104,8 +104,12 @@ public final class Pusher {
 	private static void close(FTPClient ftp) {
 		try {
 			if (ftp.isConnected()) {
-				ftp.logout();
-				ftp.disconnect();
+				try {
+					ftp.logout();
+				}
+				finally {
+					ftp.disconnect();
+				}
 			}
 		}
 		catch (IOException ioe) {
