@@ -29,7 +29,7 @@ public class XML {
 
 		private static final Logger lg = Logger.getLogger(XML.class);
 
-		private static boolean _initialized = false;
+		private static volatile boolean _initialized = false;
 
 		private static XStream _xStream;
 
