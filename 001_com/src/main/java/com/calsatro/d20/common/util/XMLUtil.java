@@ -52,8 +52,12 @@ public class XMLUtil {
 
 		FileInputStream in = new FileInputStream(file);
 		XMLDecoder decoder = new XMLDecoder(in, buildListener("decoding"));
-		Object result = decoder.readObject();
-		decoder.close();
+		Object result;
+		try {
+			result = decoder.readObject();
+		} finally {
+			decoder.close();
+		}
 
 		return result;
 	}
