@@ -4,6 +4,7 @@ import com.calsatro.d20.common.util.ImageProvider;
 import com.calsatro.res.UnknownEntityException;
 import com.lorbenix.common.logging.LoggingManager;
 
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -23,7 +24,16 @@ public abstract class ImageProviderCategory {
 	public static Image COMMON_ANONYMOUS = buildCommonAnonymous();
 
 	private static Image buildCommonAnonymous() {
-		Image img = new ImageIcon("res/img/anonymous/anonymous.png").getImage();
+		ImageIcon icon = new ImageIcon("res/img/anonymous/anonymous.png");
+		Image img = icon.getImage();
+		if (icon.getIconWidth() > 0 && icon.getIconHeight() > 0) {
+			BufferedImage buffered = new BufferedImage(icon.getIconWidth(),
+					icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = buffered.createGraphics();
+			g.drawImage(img, 0, 0, null);
+			g.dispose();
+			img = buffered;
+		}
 		return img;
 	}
 
