@@ -6,6 +6,7 @@ import com.calsatro.d20.dm.game.GameModel;
 import com.calsatro.lf.SwingSafe;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
 
 import org.apache.log4j.Logger;
@@ -82,6 +83,14 @@ final class AutoSaver extends Thread {
 				lg.debug("Autosave complete.");
 			} catch(Exception e) {
 				lg.error("Failed to encode game", e);
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						lg.warn("Failed to close autosave file", e);
+					}
+				}
 			}
 		}
 		
