@@ -862,11 +862,13 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 					_game = (GameModel)XML.fromXML( gameStateForAutoSave );
 				}else{
 					FileInputStream fis=new FileInputStream(gameStateForAutoSave);
-					ObjectInputStream oin=new ObjectInputStream(fis);
+					ObjectInputStream oin=null;
 					try{
+						oin=new ObjectInputStream(fis);
 						_game = (GameModel)oin.readObject();
 					}finally{
-						oin.close();
+						if( oin != null )
+							oin.close();
 						fis.close();
 					}
 				}
@@ -1795,8 +1797,8 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 	}
 
 	public void startBroadcastTimer() {
-		// Runs on the event thread and clears _broadcasting after a one-second sleep.
-		SwingUtilities.invokeLater( new Runnable(){
+		// Runs on a background thread and clears _broadcasting after a one-second sleep.
+		new Thread( new Runnable(){
 			@Override
 			public void run() {
 				try {
@@ -1806,7 +1808,7 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 				_broadcasting = false;
 				lg.info("Completed! running thread sleep on broadcast timer");
 			}
-		});
+		}).start();
 	}
 
 	public void broadcastGame() {
@@ -1844,6 +1846,8 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 				if(accessGameBlockerView().isBlocking())
 					accessGameBlockerView().stopBlocking();
 		} catch (Exception e) {
+			if(blocker && accessGameBlockerView().isBlocking())
+				accessGameBlockerView().stopBlocking();
 			if (accessPreferences().accessBoolean("enableVerboseDispatchLogging")) {
 				lg.error("[DM.broadcastMap] failed to broadcast");
 			}
