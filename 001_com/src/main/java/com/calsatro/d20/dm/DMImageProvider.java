@@ -75,9 +75,9 @@ public class DMImageProvider extends ImageProvider {
 		for (int y = 0; y < floor.length; y++)
 			for (int x = 0; x < floor[y].length; x++)
 				try {
-					// Only floor ids above 256 are fetched. A failed cell is set to EMPTY in the
+					// Only floor ids from 256 upward are fetched. A failed cell is set to EMPTY in the
 					// array that peekFloor returned.
-					if (floor[y][x] > 256)
+					if (floor[y][x] >= 256)
 						res.fetchEntityData(Categories.FLOOR, floor[y][x]);
 				} catch (Exception e) {
 					LoggingManager.warn(DM.class, "Resetting missing imageID for " + y + "," + x);
