@@ -39,21 +39,28 @@ final class ImageAssimilator {
 	Optional<Short> assimilateImage(String name, File file, String category, String path, boolean requireSquare) throws UserVisibleException {
 		ObjectCommon.throwIfNull(file, "file");
 		ObjectCommon.throwIfNull(category, "category");
+		File original = file;
 		if (requireSquare) {
 			// From here on the squared copy, not the caller's file, is what gets hashed and
 			// imported.
 			file = ensureSquareImage(file, _dm.accessMainView());
 		}
 
-		/** check for existing match */
-		Optional<Short> optExisting = findExisting(file, category);
-		if (optExisting.isPresent()) {
-			return optExisting;
-		}
+		try {
+			/** check for existing match */
+			Optional<Short> optExisting = findExisting(file, category);
+			if (optExisting.isPresent()) {
+				return optExisting;
+			}
 
-		/** - import if necessary */
-		short imageID = importImage(name, file, category, path);
-		return Optional.<Short> of(imageID);
+			/** - import if necessary */
+			short imageID = importImage(name, file, category, path);
+			return Optional.<Short> of(imageID);
+		} finally {
+			if (file != original && !file.delete()) {
+				lg.debug("Could not delete temp file: " + file);
+			}
+		}
 	}
 
 	/**
@@ -67,6 +74,9 @@ final class ImageAssimilator {
 		} catch (IOException ioe) {
 			throw new UserVisibleException("Failed to read image", ioe);
 		}
+		if (img == null) {
+			throw new UserVisibleException("Failed to read image", new IOException("Unsupported image format: " + file));
+		}
 
 		try {
 			if (img.getWidth() == img.getHeight()) {
@@ -77,7 +87,15 @@ final class ImageAssimilator {
 			img = D20ImageUtil.makeSquare(img, anchor);
 
 			file = File.createTempFile(ImageAssimilator.class.getSimpleName(), ".png");
-			D20ImageUtil.writeToFile(file, img, anchor, D20ImageUtil.Format.PNG);
+			boolean written = false;
+			try {
+				D20ImageUtil.writeToFile(file, img, anchor, D20ImageUtil.Format.PNG);
+				written = true;
+			} finally {
+				if (!written) {
+					file.delete();
+				}
+			}
 			lg.debug("Squared image written to: " + file);
 
 			return file;
