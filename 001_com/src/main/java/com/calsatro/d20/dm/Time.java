@@ -257,13 +257,17 @@ public class Time implements GameRoundListener {
 			w = new FileWriter(_persistFile);
 			w.write(String.valueOf(_time));
 		} catch (Exception e) {
-			// Failures to persist are ignored
+			// Failures to persist are logged
+			LoggingManager.severe(Time.class,
+					"Failed to persist game time", e);
 		}
 		finally {
 			if (w != null) {
 				try {
 					w.close();
 				} catch (Exception e1) {
+					LoggingManager.severe(Time.class,
+							"Failed to persist game time", e1);
 				}
 			}
 		}
