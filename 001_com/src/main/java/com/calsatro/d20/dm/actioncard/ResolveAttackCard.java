@@ -1069,7 +1069,7 @@ public class ResolveAttackCard extends ActionCard {
 
 	public class DisadvantageAction extends ResolutionAction {
 		public DisadvantageAction() {
-			super("Advantage");
+			super("Disadvantage");
 
 			HTMLTooltip ttip = new HTMLTooltip();
 			ttip.append("Press if attack roll is rolled with ").bold("Disadvantage").append(".");
