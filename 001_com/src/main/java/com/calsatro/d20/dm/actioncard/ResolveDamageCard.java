@@ -182,6 +182,9 @@ public final class ResolveDamageCard extends ActionCard
 					List<FeatureBehavior> results = this._dm.accessFeatureBehaviorLibrary()
 							.findBehaviorForFeatureByName(feature);
 					
+					if (results.isEmpty())
+						continue;
+					
 					// use the first enabled behavior, falling back to the first one
 					int idx = 0;
 					for (int i = 0; i < results.size(); i++) {
@@ -338,14 +341,18 @@ public final class ResolveDamageCard extends ActionCard
 		    if(this._dm.accessPreferences().accessBoolean("hasDisadvantage")){
 			    tokens.add(GameLogTokenFactory.buildText("with Disadvantage"));
 			    this._dm.accessPreferences().assignBoolean("hasDisadvantage", false);
-			    dice.setAD(true);
-			    dice.roll().SendToDiceBox("red", rawRolls);
+			    if (dice != null) {
+				    dice.setAD(true);
+				    dice.roll().SendToDiceBox("red", rawRolls);
+			    }
 		    }else if(this._dm.accessPreferences().accessBoolean("hasAdvantage")){
 			    tokens.add(GameLogTokenFactory.buildText("with Advantage"));
 			    this._dm.accessPreferences().assignBoolean("hasAdvantage", false);
-			    dice.setAD(true);
-			    dice.roll().SendToDiceBox("red", rawRolls);
-		    }else{
+			    if (dice != null) {
+				    dice.setAD(true);
+				    dice.roll().SendToDiceBox("red", rawRolls);
+			    }
+		    }else if (dice != null){
 			    dice.roll().SendToDiceBox("red", rawRolls);
 		    }
 
