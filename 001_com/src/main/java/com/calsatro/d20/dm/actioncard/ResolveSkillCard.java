@@ -464,6 +464,8 @@ public class ResolveSkillCard extends ActionCard {
             final SafeRunnable callback = new SafeRunnable("ResolveSkill") {
                 @Override
                 protected void safeRun() {
+                    if (isObsolete())
+                        return;
                     _bOKAction.doClick();
                 }
             };
@@ -483,10 +485,8 @@ public class ResolveSkillCard extends ActionCard {
                     // total is strictly highest.
                     if (!survey._success && !survey._success2) {
                         if (survey._challenger) {
-                            // This reads the value the Survey above just stored. In the contested
-                            // case that is the winning total, so a roll of 15 with a +5 bonus
-                            // stores 20 and takes the critical-success branch.
-                            if (_skill.getSkill().getStoredRoll() <= 1) {
+                            // This reads the natural die of roll one, not a stored total.
+                            if (_skillRoll <= 1) {
                                 _bCritFailure.doClick();
                             } else {
                                 _bFailure.doClick();
@@ -494,7 +494,7 @@ public class ResolveSkillCard extends ActionCard {
                         } else {
                             _bSuccess.doClick();
                         }
-                    } else if (_skill.getSkill().getStoredRoll() >= 20) {
+                    } else if ((survey._success ? _skillRoll : _skillRoll2) >= 20) {
                         _bCritSuccess.doClick();
                     } else {
                         _bSuccess.doClick();
