@@ -39,14 +39,19 @@ public class DMSaveGameAndMapsCommand implements CommandTemplate {
 		@Override
 		protected void work() {
 			long time = System.currentTimeMillis();
-			if ((time - _decay) > 500) {
-				_decay = time;
+			boolean accepted;
+			synchronized (DMSaveGameAndMapsCommand.class) {
+				accepted = (time - _decay) > 500;
+				if (accepted)
+					_decay = time;
+			}
+			if (accepted) {
 
 				MinPause paws = MinPause.blink();
 
-				// Locks on this command instance, so only saves started through the same instance
+				// Locks on the command class, so saves started through any instance
 				// are serialized.
-				synchronized (DMSaveGameAndMapsCommand.this) {
+				synchronized (DMSaveGameAndMapsCommand.class) {
 					LoggingManager.info(DMSaveGameAndMapsCommand.class, "Quick save game...");
 
 					try {
