@@ -346,13 +346,12 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
 
             @Override
             public void actionPerformed(ActionEvent ae) {
-                // The picked color is applied as the chooser returns it. The opacity combo is
-                // applied again only when its own selection changes.
+                // The picked color is applied with the opacity currently chosen in the combo.
                 Color color = JColorChooser.showDialog(MapColorArea.this, "Grid Color", _colorGrid);
                 if (null != color) {
                     _colorGrid = color;
 
-                    _applyGrid.applyColor(color);
+                    updateGrid();
                 }
             }
         }
