@@ -169,7 +169,12 @@ public class CreateMapWRP extends D20OKReadyPanel {
 		}
 		
 		private void relaunch() {
-			new CreateMapWRP(_dm).showDialog(_dm.accessFrame());
+			SwingSafe.runLater(new SafeRunnable("relaunch"){
+				@Override
+				protected void safeRun(){
+					new CreateMapWRP(_dm).showDialog(_dm.accessFrame());
+				}
+			});
 		}
 	}
 	
@@ -181,6 +186,8 @@ public class CreateMapWRP extends D20OKReadyPanel {
 				// Load image locally
 				Image img = D20ImageUtil.loadImage(file);
 				showNextWRP(new CreateImageBasedMapWRP(_dm, img, TOGGLE_FILE));
+			}else{
+				throw new UserVisibleException("File not found: " + file.getPath());
 			}
 		}catch(UserCancelledException uce){
 			throw new SilentException("cancel");
