@@ -162,7 +162,7 @@ public abstract class ExportSelectedTask<I extends CryptUtil.Encryptable, R exte
 
             GlavBall.packDirToFile(tempDir, file, new Stoppable(), null);
          } catch (Throwable t) {
-            String msg = "Failed to export";
+            String msg = t instanceof UserVisibleException ? t.getMessage() : "Failed to export";
             D20LF.Dlg.showError(_blocker, msg);
 
             LoggingManager.severe(ExportSelectedTask.class, msg, t);
