@@ -372,15 +372,15 @@ public final class MapPropertiesWRP extends D20OKCancelReadyPanel {
             _dm.accessTabletop().toggleBrowserOverlayLayer();
         }
 
-        // An axis whose field returns null text stays at 0.
+        // An axis whose field returns null or empty text stays at 0.
         Point shift = new Point(0, 0);
 
-        if (this._xdim.getText() != null) {
+        if (this._xdim.getText() != null && !this._xdim.getText().isEmpty()) {
             // A field whose text is not an integer makes parseInt throw NumberFormatException. It
             // leaves recognizePressedOK after the URIs above have already been stored.
             shift.x = Integer.parseInt(this._xdim.getText());
         }
-        if (this._ydim.getText() != null) {
+        if (this._ydim.getText() != null && !this._ydim.getText().isEmpty()) {
             shift.y = Integer.parseInt(this._ydim.getText());
 
         }
@@ -389,10 +389,10 @@ public final class MapPropertiesWRP extends D20OKCancelReadyPanel {
 
         Point warp = new Point(0, 0);
 
-        if (this._wxdim.getText() != null) {
+        if (this._wxdim.getText() != null && !this._wxdim.getText().isEmpty()) {
             warp.x = Integer.parseInt(this._wxdim.getText());
         }
-        if (this._wydim.getText() != null) {
+        if (this._wydim.getText() != null && !this._wydim.getText().isEmpty()) {
             warp.y = Integer.parseInt(this._wydim.getText());
         }
 
