@@ -122,8 +122,8 @@ public class CreatureBinView extends JComponent {
                 continue;
             areaBin.removeAll();
 
-            // The bin's current width, read before rows are added. Each row is pinned to it so
-            // long names don't widen the column.
+            // The bin's current width, read before rows are added. Once the bin has been laid out,
+            // each row is pinned to it so long names don't widen the column.
             int binWidth = areaBin.getSize().width;
 
             ArrayList ctrs = (ArrayList) entry.getValue();
@@ -131,7 +131,8 @@ public class CreatureBinView extends JComponent {
             while (j.hasNext()) {
                 AbstractCreatureInPlay ctr = (AbstractCreatureInPlay) j.next();
                 CreatureView view = new CreatureView(ctr, binName);
-                PanelFactory.fixWidth(view, binWidth);
+                if (binWidth > 0)
+                    PanelFactory.fixWidth(view, binWidth);
                 areaBin.add(view);
             }
         }
