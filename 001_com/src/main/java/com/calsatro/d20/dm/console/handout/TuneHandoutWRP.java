@@ -131,9 +131,8 @@ final class TuneHandoutWRP extends D20OKCancelReadyPanel {
     @Override
     protected void recognizePressedOK() throws Exception {
         // Validates on the calling thread before any work starts, so bad input fails OK
-        // immediately. The value is discarded here and parsed again for each image.
-        if (_checkRescale.isSelected())
-            peekRescaleFactor();
+        // immediately. The parsed value is reused for each image.
+        final float factor = _checkRescale.isSelected() ? peekRescaleFactor() : 1f;
 
         class CommitTask extends BlockerControl {
             CommitTask() {
@@ -160,7 +159,7 @@ final class TuneHandoutWRP extends D20OKCancelReadyPanel {
                         boolean isImage = HandoutTemplate.DataType.IMG == handout.getType();
                         if (rescale && isImage) {
                             blocker.updateMessage("Rescaling " + ref.getName());
-                            rescale(ref, peekRescaleFactor());
+                            rescale(ref, factor);
                         }
                     }
                 } catch (Exception e) {
@@ -187,7 +186,8 @@ final class TuneHandoutWRP extends D20OKCancelReadyPanel {
             ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
             // Re-encodes in the format detected from the original bytes, so the stored type does
             // not change.
-            ImageIO.write(image, D20ImageUtil.determineImageFormat(encodedImage).asExtension(), bytesOut);
+            if (!ImageIO.write(image, D20ImageUtil.determineImageFormat(encodedImage).asExtension(), bytesOut))
+                throw new UserVisibleException("No image writer is available for this image format.");
             HandoutTemplate handout = ref.accessTemplate();
             handout.assignRawData(bytesOut.toByteArray());
             ref.commit(true);
