@@ -85,7 +85,8 @@ public class Console_ImageScaler
 		areaTop.add(buildChooser(), BorderLayout.CENTER);
 		areaTop.add(buildAutoscale(), BorderLayout.SOUTH);
 		// buildChooser must run first because it assigns _view.
-		setIDToScale(_view.getSelectedID());
+		if (null != _view)
+			setIDToScale(_view.getSelectedID());
 		JSplitPane slider = LAF.Area.split(true, areaTop, buildTable());
 		slider.setDividerLocation(150);
 		// Runs after buildTable, since it reads _model and _table. With null, the tile buttons
@@ -105,9 +106,10 @@ public class Console_ImageScaler
 					/ Rules.getInstance().getAbstractApp().accessMapView().getGridScale();
 		} catch (NumberFormatException nfe) {
 			// The combo is editable, so typed text may not parse. The combo then resets to index
-			// 9, the entry "50", and this call returns a fixed 100.
+			// 9, the entry "50", and this call returns that DPI divided by the grid scale.
 			_comboDPI.setSelectedIndex(9);
-			return 100;
+			return new Integer(_comboDPI.getSelectedItem().toString()).intValue()
+					/ Rules.getInstance().getAbstractApp().accessMapView().getGridScale();
 		}
 	}
 
