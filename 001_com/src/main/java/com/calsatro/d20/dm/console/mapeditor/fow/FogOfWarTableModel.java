@@ -96,7 +96,7 @@ final class FogOfWarTableModel extends FowVizAndLockTableModel<Polygon> {
 
 	/**
 	 * The center-on-region button does not change with the polygon's state, so it stays cached
-	 * once built.
+	 * once built until the button caches are cleared.
 	 */
 	private ButtonizedTableValue resolveDemand(final Polygon row) {
 		ButtonizedTableValue button = _buttonsDemand.get(row);
@@ -301,5 +301,7 @@ final class FogOfWarTableModel extends FowVizAndLockTableModel<Polygon> {
 		super.clearButtonCaches();
 
 		_buttonsShadow.clear();
+		_buttonShowLabel.clear();
+		_buttonsDemand.clear();
 	}
 }
