@@ -150,6 +150,7 @@ final class ConfigureMapVC extends D20AbstractMVC implements ValidationListener 
 		BufferedImage bImg=JAdvImageFactory.newImageARGB(imgW(), imgH());
 		Graphics2D g2=(Graphics2D)bImg.getGraphics();
 		g2.drawImage(_img, 0, 0, obs);
+		g2.dispose();
 		return bImg;
 	}
 
