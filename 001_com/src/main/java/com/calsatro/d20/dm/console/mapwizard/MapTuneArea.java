@@ -65,7 +65,7 @@ abstract class MapTuneArea extends JPanel {
 	@Override
 	protected final void paintComponent(Graphics g) {
 		super.paintComponent(g);
-		Graphics2D g2 = (Graphics2D) g;
+		Graphics2D g2 = (Graphics2D) g.create();
 
 		Dimension size = getSize();
 
