@@ -88,13 +88,19 @@ public final class MapWizardWRP extends WizardWRP {
 	@Override
 	protected void commitWizard() throws UserVisibleException {
 		// Free movement scales the cell size by 10 before buildMap so the map is built larger,
-		// e.g. 30x20 becomes 300x200. The grid scale of 10 is set after the build. This enlarged
-		// dimension is also what gets stored to preferences below.
+		// e.g. 30x20 becomes 300x200. The grid scale of 10 is set after the build. The original
+		// dimension is restored after the build, so preferences keep the unscaled size.
+		Dimension originalSize = _def.peekDimension();
 		if (_def.isFreeMovement())
 			_def.pokeDimension(new Dimension(_def.peekDimension().width * 10,
 					_def.peekDimension().height * 10));
 
-		DMMapModel map = _def.buildMap();
+		DMMapModel map;
+		try {
+			map = _def.buildMap();
+		} finally {
+			_def.pokeDimension(originalSize);
+		}
 
 		if (_def.isFreeMovement())
 			map.pokeGridScale(10);
