@@ -215,13 +215,14 @@ final class WizardPage_EditImage extends MapWizardPage {
                     wait(1000);
                 }
             } catch (InterruptedException ie) {
-                browser.close();
+                Thread.currentThread().interrupt();
             }
         }
 
         Bitmap bitmap = browser.bitmap();
         Image image = BitmapImage.toToolkit(bitmap);
         browser.close();
+        engine.close();
         return image;
     }
 
@@ -305,6 +306,7 @@ final class WizardPage_EditImage extends MapWizardPage {
                         break;
                 }
 
+                recognizeOffset(_offset);
                 repaint();
             }
         }
@@ -560,6 +562,10 @@ final class WizardPage_EditImage extends MapWizardPage {
     }
 
     private void updateImageSize() {
+        if (peekPPS() == INVALID_PPS) {
+            this._labelImageSize.setText("--x--");
+            return;
+        }
         Calcs calcs = new Calcs();
         Dimension imgDim = calcs.resolveDim();
         this._labelImageSize.setText("" + imgDim.width + "x" + imgDim.height);
@@ -671,7 +677,7 @@ final class WizardPage_EditImage extends MapWizardPage {
             JButton buttonFewer = LAF.Button.icon(IconFactory.newTriangleIcon_W(triDim, triCol),
                     new AbstractAction() {
                         public void actionPerformed(ActionEvent e) {
-                            injectPPS(peekPPS() - 1);
+                            injectPPS(Math.max(1, peekPPS() - 1));
                         }
                     });
             JButton buttonMore = LAF.Button.icon(IconFactory.newTriangleIcon_E(triDim, triCol),
