@@ -201,6 +201,7 @@ final class WizardPage_FinishMap extends MapWizardPage {
             final BufferedImage imgToWrite = JAdvImageFactory.newFilled(img.getWidth(_wrp), img.getHeight(_wrp), _wrp._def.getColorCanvas());
             final Graphics2D g2 = (Graphics2D) imgToWrite.getGraphics();
             g2.drawImage(img, 0, 0, _wrp);
+            g2.dispose();
             return imgToWrite;
         }
         return null;
