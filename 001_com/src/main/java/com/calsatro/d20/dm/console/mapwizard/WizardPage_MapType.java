@@ -277,10 +277,11 @@ final class WizardPage_MapType extends MapWizardPage
 								_image = ImageIO.read(new ByteArrayInputStream(decodeByteArray));
 						    } catch (IOException e) {
 						        System.out.println("could not generate background image for map");
+						        throw new UserVisibleException("Could not read the map image in: " + file.getAbsolutePath(), e);
 						    }
 							
 							if(_image == null)
-								System.out.println("Something went wrong while importing the image...");
+								throw new UserVisibleException("Could not read the map image in: " + file.getAbsolutePath());
 							
 						}else if(key.equals("resolution") && obj instanceof LinkedHashMap){
 							LinkedHashMap lhm = (LinkedHashMap) obj;
@@ -440,7 +441,7 @@ final class WizardPage_MapType extends MapWizardPage
 											
 											int alpha = (int) Math.ceil(Math.min(
 												color.getAlpha() * intensity,
-												1
+												255
 											));
 											color = new Color( color.getRed(), color.getGreen(), color.getBlue(), alpha );
 										}else if( e.getKey() instanceof String && e.getKey().equals("color") ){
@@ -469,7 +470,7 @@ final class WizardPage_MapType extends MapWizardPage
 								if(range > 0){
 									light.setFill(color);
 									light.setRadius(range);
-									light.setVisible(shadows);
+									light.setVisible(true);
 									light.setUseGradient(true);
 									_wrp._def.accessLights().add(light);
 									System.out.println("processed light");
