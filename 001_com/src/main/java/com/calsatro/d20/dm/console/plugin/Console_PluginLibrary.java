@@ -450,7 +450,7 @@ public class Console_PluginLibrary extends Console_Abstract {
                     // this map holds exactly one entry here.
                     InstalledPlugin plugin = _selectedPlugins.values().iterator().next();
                     PluginState state = plugin.peekState(_dm.peekPlugins());
-                    state.setEnabled(!state.isEnabled());
+                    state.setEnabled(PluginEnabledState.On == _comboEnabled.getSelectedItem());
                     // Keep this reference before firing: a full data change clears the table
                     // selection, and the resulting selection event calls update() with an empty
                     // map, replacing _selectedPlugins before maintainSelection could use it.
