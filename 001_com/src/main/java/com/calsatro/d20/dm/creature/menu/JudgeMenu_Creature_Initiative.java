@@ -56,17 +56,18 @@ public final class JudgeMenu_Creature_Initiative extends JudgeMenu_Creature_Abst
 			DM dm = JudgeMenu_Creature_Initiative.this.accessDM();
 			GameModel game = dm.accessGameNative();
 			
+			int numAffected = 0;
 			for(int dex=0; dex<targetedCreatures.length; dex++) {
 				// Every target must be a CreatureInPlay, or this cast throws.
 				CreatureInPlay creature = (CreatureInPlay)targetedCreatures[dex];
 				
 				if( processCreature(creature, game) ) {
+					numAffected++;
 				}
 			}
 
-			// Counts every targeted creature, whatever processCreature returned. For example, 1
-			// target gives "1 Creature added to Initiative order." and 3 give "3 Creatures ...".
-			int numAffected = targetedCreatures.length;
+			// Counts only the creatures whose state processCreature changed. For example, 1
+			// changed creature gives "1 Creature added to Initiative order." and 3 give "3 Creatures ...".
 			
 			StringBuilder msg = new StringBuilder();
 			msg.append(numAffected).append(" Creature");
