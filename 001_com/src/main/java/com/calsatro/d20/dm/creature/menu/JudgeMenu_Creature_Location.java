@@ -287,11 +287,12 @@ public class JudgeMenu_Creature_Location extends JudgeMenu_Creature_Abstract {
 					if (D20LF.Dlg.showConfirmation(dm.accessFrame(), msg.toString())) {
 						try {
 							dm.accessFeatureTriggerLibrary().addToStorage((List) items);
-						} catch (UserVisibleException uve) {
-						}
 
-						Console_ItemLibrary console = dm.accessMenu().accessLibrary().accessConsole(Console_ItemLibrary.class);
-						console.refresh();
+							Console_ItemLibrary console = dm.accessMenu().accessLibrary().accessConsole(Console_ItemLibrary.class);
+							console.refresh();
+						} catch (UserVisibleException uve) {
+							D20LF.Dlg.showError(dm.accessFrame(), uve.getMessage());
+						}
 					}
 				}
 			}
