@@ -536,8 +536,7 @@ public final class JudgeMenu_Creature_Main extends Menu_Creature_Abstract {
                creatures.add((AbstractCreatureInPlay) o);
             } else if (o instanceof CreatureInPlay)
                creatures.add((AbstractCreatureInPlay) o);
-
-            if (o instanceof PublicCreatureInPlay)
+            else if (o instanceof PublicCreatureInPlay)
                creatures.add((AbstractCreatureInPlay) o);
          });
 
