@@ -60,10 +60,12 @@ final class ChooseMergeSourcePage extends AbstractCreatureMergeWizardPage {
 	@Override
 	protected JComponent buildContent() {
 		List<StoredCreatureTemplateReference> creatures;
+		String loadError = null;
 		try {
 			creatures = new ArrayList<>(_wizard._dm.accessStoredCreatures());
 		} catch (UserVisibleException uve) {
 			lg.error("Failed to read the creature library", uve);
+			loadError = uve.getMessage();
 			creatures = Collections.emptyList();
 		}
 		creatures.sort((a, b) -> String.valueOf(a.getCreatureName()).compareToIgnoreCase(String.valueOf(b.getCreatureName())));
@@ -75,6 +77,8 @@ final class ChooseMergeSourcePage extends AbstractCreatureMergeWizardPage {
 		JComponent area = LAF.Area.clear(new BorderLayout(0, 4));
 		area.add(LAF.Label.common("Choose the Library Creature to merge into " + _wizard._targetCreature.getName() + ':'), BorderLayout.NORTH);
 		area.add(LAF.Area.sPane(_list), BorderLayout.CENTER);
+		if (null != loadError)
+			area.add(LAF.Label.common("Could not read the creature library: " + loadError), BorderLayout.SOUTH);
 		return area;
 	}
 }
