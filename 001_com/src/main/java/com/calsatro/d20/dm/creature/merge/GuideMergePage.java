@@ -54,12 +54,14 @@ final class GuideMergePage extends AbstractCreatureMergeWizardPage {
 					@Override
 					public void run() {
 						MergeOp op;
+						boolean built = false;
 						try {
 							// A library reference means Merge; an incoming template with no
 							// reference means Overwrite.
 							op = _wizard.hasSourceCreatureReference() ? MergeOp.Merge : MergeOp.Overwrite;
 							_vc = new TriColumnMergeVC(_wizard._dm, sourceTemplate, _wizard.peekTargetTemplate(), op);
 							_area.add(_vc.buildView());
+							built = true;
 						} catch (UserVisibleException uve) {
 							String msg = "Failed to build content";
 							lg.error(msg, uve);
@@ -68,8 +70,8 @@ final class GuideMergePage extends AbstractCreatureMergeWizardPage {
 
 						_area.validate();
 						_area.repaint();
-						// Next is re-enabled even when the view failed to build.
-						_wizard.setEnabledNext(true);
+						// Next is re-enabled only when the view was built.
+						_wizard.setEnabledNext(built);
 					}
 				});
 			} catch (UserVisibleException uve) {
