@@ -39,7 +39,7 @@ public class AutomergeDataContainer {
 
 		// An op the data class can't perform falls back to Overwrite, so _activeOp is always one
 		// the result instance supports.
-		_activeOp = _dataResult.isSupported(MergeOp.Merge) ? op : MergeOp.Overwrite;
+		_activeOp = _dataResult.isSupported(op) ? op : MergeOp.Overwrite;
 	}
 	
 	public static MergeableData<?> instantiate(AbstractApp<?> dm, Class<? extends MergeableData<?>> clazz)
