@@ -53,9 +53,8 @@ public final class MergeableDataVC extends D20AbstractMVC {
 		_dataIncoming = instantiate(dm, clazz);
 		_dataExisting = instantiate(dm, clazz);
 		_dataResult = instantiate(dm, clazz);
-		// Without Merge support the initial op is forced to Overwrite, even when Ignore was
-		// requested.
-		_activeOp = _dataResult.isSupported(MergeOp.Merge) ? op : MergeOp.Overwrite;
+		// An unsupported initial op falls back to Overwrite.
+		_activeOp = _dataResult.isSupported(op) ? op : MergeOp.Overwrite;
 
 		_vcButtonL = new LButtonVC();
 		_vcButtonR = new RButtonVC();
