@@ -13,6 +13,7 @@ import com.calsatro.d20.common.game.trait.GenericTrait;
 import com.calsatro.lf.table.AbstractTableModelBackedByList;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -85,9 +86,9 @@ public class MergeableGenericTraitList extends MergeableTable<Map<String,Generic
     protected void recognizeTableDoubleClick() {
         final int line = super.getSelected();
 
-        if(linesLockedByEditor == null) linesLockedByEditor = new HashSet<>();
+        if(linesLockedByEditor == null) linesLockedByEditor = Collections.synchronizedSet(new HashSet<>());
 
-        if(linesLockedByEditor.contains(line)) return;
+        if(!linesLockedByEditor.add(line)) return;
 
         GenericTrait traitTemplate = traitTable.accessRow(line);
 
@@ -97,8 +98,8 @@ public class MergeableGenericTraitList extends MergeableTable<Map<String,Generic
         // description.
         if(abstractApp.accessRole().equalsIgnoreCase("gm")) {
 
-            // Windows are built on the JavaFX thread. The row is locked there, just before the
-            // window opens, and its hiding handler releases it.
+            // Windows are built on the JavaFX thread. The row is locked before the window is
+            // scheduled, and its hiding handler releases it.
             JFXThread.runSafe(() -> {
 
                 List<Feature> featureList = new ArrayList<>();
