@@ -140,6 +140,8 @@ final class MergeableItemCaster extends MergeableTable<CreatureCapability_ItemCa
 
 						ArrayList<String> existingMemorized = existingSpellsMemorizedMemory.get(level);
 						if(null != existingMemorized){
+							existingMemorized = new ArrayList<String>(existingMemorized);
+							existingSpellsMemorizedMemory.put(level, existingMemorized);
 							// Only one memorized copy moves for each appended known spell, because
 							// remove takes out just the first equal element.
 							if(existingMemorized.contains(existingSpell)){
