@@ -25,6 +25,6 @@ final class MergeableSkillPenalty
 
     @Override
     public boolean isRevelant() {
-        return this.peekLabel().getText().equals("No Skill penalty");
+        return !this.peekLabel().getText().equals("No Skill penalty");
     }
 }
