@@ -54,6 +54,7 @@ public class DecisionVC_BroadcastToPlayer extends DecisionVC {
 	public void commit() {
 		boolean success = false;
 		boolean paused = false;
+		boolean toggled = false;
 		try {
 			// If the pause state cannot be read, it is treated as not paused.
 			paused = _dm.isPaused();
@@ -63,8 +64,10 @@ public class DecisionVC_BroadcastToPlayer extends DecisionVC {
 		try {
 			// Each send is wrapped in a pair of clicks. The first click lifts the pause and the
 			// second restores it.
-			if (paused)
+			if (paused) {
 				_dm.getCupHolder().doClick();
+				toggled = true;
+			}
 			// A focus demand never sets success. After a demand, the full broadcast below always
 			// runs as well.
 			if (_creatureToDemand != null) {
@@ -78,10 +81,14 @@ public class DecisionVC_BroadcastToPlayer extends DecisionVC {
 				_dm.accessCommonDataSyncManager().send();
 				success = true;
 			}
-			if (paused)
+			if (paused) {
 				_dm.getCupHolder().doClick();
+				toggled = false;
+			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			if (toggled)
+				_dm.getCupHolder().doClick();
 		}
 		
 		// Only a completed plain broadcast returns here. In that case the delayed centering below
