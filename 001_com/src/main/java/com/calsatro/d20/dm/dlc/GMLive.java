@@ -81,8 +81,10 @@ public class GMLive extends LiveConnectionProvider {
             logon(serverOwner, pw, blocker);
         } catch (UserVisibleException e) {
             LoggingManager.warn(GMLive.class, "Unable to log on to D20PRO Live");
+            throw e;
         } catch (InvalidCredentialsException e) {
             LoggingManager.warn(GMLive.class, "Unable to log on to D20PRO Live: Invalid credentials");
+            throw new UserVisibleException("Unable to log on: Invalid credentials", e);
         }
     }
 
