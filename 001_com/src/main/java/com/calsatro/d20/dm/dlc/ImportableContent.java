@@ -24,7 +24,7 @@ public final class ImportableContent {
 		if ("FLR".equals(type))
 			return "Map Tile Image";
 
-		if ("SCRIPT".equalsIgnoreCase(type))
+		if ("SCRIPT".equals(type))
 			return "game system core file";
 
 		if ("ITEM".equals(type))
