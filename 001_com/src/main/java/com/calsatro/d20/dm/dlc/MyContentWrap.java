@@ -66,7 +66,8 @@ class MyContentWrap extends D20SimpleNodeWrap implements DownloadHandler {
         JFXThread.runSafe(() -> {
             try {
                 _blocker.bindTo(new InitTask());
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                lg.error("Failed to scan for products.", e);
             }
         });
 
