@@ -183,7 +183,8 @@ public final class CreatureInPlay extends AbstractCreatureInPlay
 		// This iterates over a copy, because each removal changes _listEffects and can set it to
 		// null.
 		ArrayList<EffectInPlay> effects = new ArrayList<>();
-		effects.addAll(_listEffects);
+		if (_listEffects != null)
+			effects.addAll(_listEffects);
 		
 		effects.forEach(e -> {
 			removeEffectIfPresent(e);
@@ -816,7 +817,7 @@ public final class CreatureInPlay extends AbstractCreatureInPlay
 		DeathConditionRule.DeathCondition condition = app.getAdditionalRules().getDeathCondition().resolve(app, creature.getHP(), creature);
 		// Healing is skipped only for a creature that is dead and does not regenerate.
 		if((creature.getFastHeal() != 0 || fastHealFromEffects != 0) && !(condition==DeathConditionRule.DeathCondition.Dead && !creature.isRegenerates())) {
-			if (fastHealFromEffects > creature.getFastHeal()) {
+			if (fastHealFromEffects > creature.getFastHeal()*rounds) {
 				healAmount = fastHealFromEffects;
 			} else {
 				healAmount = creature.getFastHeal()*rounds;
