@@ -157,15 +157,29 @@ public final class GameModel
             result = gen.nextValue();
         }
 
-        // On a collision the draw is repeated by recursion. The range must keep at least one free
-        // value for this to finish; the Player range holds only 99.
+        // On a collision the draw is repeated by recursion. When the range has no free value left
+        // an IllegalStateException is thrown; the Player range holds only 99.
         if (usedUINS.contains(result)) {
+            int[] range = type == UINType.Player ? players : type == UINType.Creature ? creatures
+                    : type == UINType.Temporary ? temporary : objects;
+            if (isRangeFull(range)) {
+                throw new IllegalStateException("No free UIN left for type " + type);
+            }
             result = generateUIN(type);
         }
 
         usedUINS.add(result);
         return result;
 
+    }
+
+    private static boolean isRangeFull(int[] range) {
+        for (long v = range[0]; v <= range[1]; v++) {
+            if (!usedUINS.contains(v)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -610,7 +624,7 @@ public final class GameModel
 
             }
 
-        } while (map.getCreatures().contains(mob));
+        } while (null != map && map.getCreatures().contains(mob));
 
         if (null != owner) {
             mob.setOwner(owner);
@@ -1578,6 +1592,7 @@ public final class GameModel
                     lg.error("Failed to copy: " + tempFile.getAbsolutePath() + " to: " + file.getAbsolutePath());
                 }
             }
+            tempFile.delete();
         } else {
             lg.warn("Saving directly to: " + file.getAbsolutePath());
             try {
@@ -1685,7 +1700,7 @@ public final class GameModel
         if (map != null) {
             _mapActiveCreaturesAndEffects = map;
         } else {
-            map = buildActiveMap();
+            _mapActiveCreaturesAndEffects = buildActiveMap();
         }
     }
 
