@@ -105,6 +105,7 @@ public class ItemCatalogModel {
                 if (i.hasNext())
                     writer.write("\r\n");
             }
+            writer.close();
         } catch (Exception e) {
             String msg = "Failed to save ItemCatalogModel";
             LoggingManager.warn(ItemCatalogModel.class, msg, e);
