@@ -124,6 +124,8 @@ final public class BroadcastArea extends JComponent {
          */
         for (Long uin : creaturesThatJustMoved) {
             AbstractCreatureInPlay creature = _app.accessCreature(uin);
+            if (creature == null)
+                continue;
 
             //Tethered Lights Check//
             if (((DM) this._app).accessMapView().accessMap().getLights().size() > 0) {
@@ -315,7 +317,7 @@ final public class BroadcastArea extends JComponent {
                 }
             } finally {
                 // Re-enabled whether or not any send threw.
-                _buttonBroadcast.setEnabled(true);
+                SwingSafe.runSafe(() -> _buttonBroadcast.setEnabled(true));
             }
         }
     }
@@ -347,7 +349,7 @@ final public class BroadcastArea extends JComponent {
                 ChannelBoxMulticaster channels = ((DM) _app).accessChannels();
                 channels.sendMap((DMMapModel) _app.accessMapView().accessMap(), _source);
             } finally {
-                _buttonBroadcast.setEnabled(true);
+                SwingSafe.runSafe(() -> _buttonBroadcast.setEnabled(true));
             }
         }
     }
@@ -376,7 +378,7 @@ final public class BroadcastArea extends JComponent {
                     channels.sendGameAndMap(_dm.accessGameNative(), (DMMapModel) _dm.accessMapView().accessMap(), _creaturesThatJustMoved);
                 }
             } finally {
-                _buttonBroadcast.setEnabled(true);
+                SwingSafe.runSafe(() -> _buttonBroadcast.setEnabled(true));
 
                 // Runs even if sendGameAndMap threw, and runs on the event thread through runSafe.
                 SwingSafe.runSafe(() -> {
@@ -387,7 +389,7 @@ final public class BroadcastArea extends JComponent {
                     if (_creaturesThatJustMoved != null)
                         for (Long uin : _creaturesThatJustMoved) {
                             // Only creatures still on the current map are resent.
-                            if (dm.accessCreature(uin).getMapUIN() == dm.accessMaps().accessCurrentMap().getUIN())
+                            if (dm.accessCreature(uin) != null && dm.accessCreature(uin).getMapUIN() == dm.accessMaps().accessCurrentMap().getUIN())
                                 dm.accessChannels().sendCreature((CreatureInPlay) dm.accessCreature(uin));
                         }
                 });
