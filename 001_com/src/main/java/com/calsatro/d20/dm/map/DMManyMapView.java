@@ -402,9 +402,10 @@ public final class DMManyMapView extends JComponent {
 		parent.repaint();// is doing coverage on the _containerMapMutton
 		this._memoryOpenMaps.recognizeMapClosed(button.accessMap());
 		Console_MapLibrary.peek(_dm).updateTable();
-		// Cleared before the doClick below so updateToButtonsMap does not take the click as a
-		// repeat of the current map.
-		_currentMapButton = null;
+		// When the closed map was current, this is cleared before the doClick below so
+		// updateToButtonsMap does not take the click as a repeat of the current map.
+		if (isSelected || _currentMapButton == button)
+			_currentMapButton = null;
 
 		if (_listMapButtons.isEmpty()) {
 			this._dm.accessMapConsoleView().discardMapPlusState(buildBlankness());
