@@ -134,7 +134,7 @@ public final class DMMapModel implements Knot.Provider, GenericMapModel, Seriali
     _floorURLOffset = new Point(0, 0);
     _shiftURLOffset = new Point(0, 0);
     _warpURLOffset = new Point(0, 0);
-    _floorURLSize = new Dimension(size.height, size.width);
+    _floorURLSize = new Dimension(size.width, size.height);
 
       _canvasColor = Color.WHITE;
       _maskColor = Color.BLACK;
@@ -231,6 +231,9 @@ public final class DMMapModel implements Knot.Provider, GenericMapModel, Seriali
 
   @Override
   public Point peekWarpURLOffset() {
+    if (_warpURLOffset == null) {
+      _warpURLOffset = new Point(0, 0);
+    }
     return _warpURLOffset;
   }
 
@@ -1117,8 +1120,8 @@ public final class DMMapModel implements Knot.Provider, GenericMapModel, Seriali
 
   private static short[][] resize(short[][] oldFloor, Dimension size) {
     short[][] floor = new short[size.height][size.width];
-    for (int i = 0; i < oldFloor.length; i++)
-      System.arraycopy(oldFloor[i], 0, floor[i], 0, oldFloor[i].length);
+    for (int i = 0; i < Math.min(oldFloor.length, size.height); i++)
+      System.arraycopy(oldFloor[i], 0, floor[i], 0, Math.min(oldFloor[i].length, size.width));
     return floor;
   }
 
@@ -1132,7 +1135,7 @@ public final class DMMapModel implements Knot.Provider, GenericMapModel, Seriali
       for (int y = 0; y < size.height; y++) {
         Arrays.fill(easy[y], true);
         if (y < _easyFOW.length)
-          System.arraycopy(_easyFOW[y], 0, easy[y], 0, _easyFOW[y].length);
+          System.arraycopy(_easyFOW[y], 0, easy[y], 0, Math.min(_easyFOW[y].length, size.width));
       }
 
         _easyFOW = easy;
@@ -1442,7 +1445,7 @@ public final class DMMapModel implements Knot.Provider, GenericMapModel, Seriali
   }
 
 	public boolean equalsReference(StoredMapReference reference) {
-		if (this.getReferenceID().shortValue() == reference.getID())
+		if (this.getReferenceID() != null && this.getReferenceID().shortValue() == reference.getID())
 			return true;
 		return false;
 	}
