@@ -401,7 +401,8 @@ final class LegacyFoWConverter
 	/**
 	 * A fused group of squares. _originalSegments keeps every edge of every absorbed square,
 	 * interior ones included, so a new square joins if any of its edges exactly matches one
-	 * already recorded. Squares touching only at a corner never join.
+	 * already recorded and the union stays a single outline. Squares touching only at a corner
+	 * never join.
 	 */
 	private static class Blob
 		{
@@ -435,12 +436,12 @@ final class LegacyFoWConverter
 		
 		/**
 		 * Unions the square into _area in place and records its edges; returns false and changes
-		 * nothing when no edge is shared.
+		 * nothing when no edge is shared or the union would not be a single outline.
 		 */
 		private boolean attemptAnnex(Area other)
 			{
 			final List<Segment> otherSegments = flatten(other);
-			if(canConbine(otherSegments))
+			if(canConbine(otherSegments) && staysSingular(other))
 				{
 				_area.add(other);
 				_originalSegments.addAll(otherSegments);
@@ -450,9 +451,16 @@ final class LegacyFoWConverter
 			return false;
 			}
 
+		private boolean staysSingular(Area other)
+			{
+			final Area merged = new Area(_area);
+			merged.add(other);
+			return merged.isSingular();
+			}
+
 		private boolean attemptAnnex(Blob other)
 			{
-			if(canConbine(other))
+			if(canConbine(other) && staysSingular(other._area))
 				{
 				_area.add(other._area);
 				_originalSegments.addAll(other._originalSegments);
