@@ -131,8 +131,8 @@ public final class MapInstrument_Default_DM extends
                                 "[DM] move transition task failed", e);
             }
 
-            // peekFowInstrument() must return non-null here. prompt is sticky through |=, so once
-            // one creature triggers it, prompt() runs for that creature and for every later one.
+            // peekFowInstrument() must return non-null here. prompt is sticky through |=, and
+            // prompt() runs at most once, after all creatures are considered.
             if (creatures != null) {
 
                 for (Iterator i = creatures.iterator(); i.hasNext();) {
@@ -142,10 +142,10 @@ public final class MapInstrument_Default_DM extends
                     final DMMapView mapView = _dm.accessMapViewNative();
                     prompt |= fowInstrument.activityMonitor
                             .consider(creature, mapView.accessMap());
+                }
 
-                    if (prompt) {
-                        fowInstrument.activityMonitor.prompt();
-                    }
+                if (prompt) {
+                    fowInstrument.activityMonitor.prompt();
                 }
             }
         }
@@ -431,9 +431,11 @@ public final class MapInstrument_Default_DM extends
 
                     Point2D.Double l = new Point2D.Double();
 
-                    getApp().accessMapView().mapFromWorldToPixel(
-                            (float) pCell.x,
-                            (float) pCell.y);
+                    if (pCell != null) {
+                        getApp().accessMapView().mapFromWorldToPixel(
+                                (float) pCell.x,
+                                (float) pCell.y);
+                    }
 
                     // The ping uses the exact map point under the pointer, not the snapped cell.
                     l.setLocation(getApp().accessMapView()
@@ -473,7 +475,9 @@ public final class MapInstrument_Default_DM extends
                     if (_mapView.accessSelectedCreatures().size() > 1) {
                         for (AbstractCreatureInPlay curMob : _mapView.accessSelectedCreatures()) {
                             if (curMob.getMovement() != null) {
-                                distance = curMob.getMovement().resolveDistance(getApp().accessCountDiagonalAsExtra());
+                                if (curMob == _creatureUnderLeftClick) {
+                                    distance = curMob.getMovement().resolveDistance(getApp().accessCountDiagonalAsExtra());
+                                }
                                 curMob.getMovement().addToEndOfPath(
                                         curMob.getLocation());
                             }
