@@ -116,7 +116,7 @@ public class MapInstrument_Draw extends MapInstrument_Default {
 							   int x2,
 							   int y2) {
 		// No preview is drawn while start and end are the same vertex.
-		if (x1 != x2 || y1 != y2) {
+		if (_builder != null && (x1 != x2 || y1 != y2)) {
 			_builder.build(x1, y1, x2, y2).draw(g2, accessMapView(), false);
 		}
 	}
