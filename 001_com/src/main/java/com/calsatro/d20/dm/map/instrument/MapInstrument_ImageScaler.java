@@ -86,7 +86,7 @@ public class MapInstrument_ImageScaler extends MapInstrument_Default {
 	
 	/**
 	 * The tile under the cursor at left press, moved by dragging. It is null when the press hit no
-	 * tile.
+	 * tile or was a Ctrl-press.
 	 */
 	private AutoScalingImage _dragBundleASI = null;
 	
@@ -326,6 +326,7 @@ public class MapInstrument_ImageScaler extends MapInstrument_Default {
 		_dragBundleASI = asib.selectASI(location);
 		
 		if( me.isControlDown()) {
+			_dragBundleASI = null;
 			if( _console.hasSelection()) {
 				leftPressed_Place( _console.buildNewASIFromSelectedImage(location) );
 			}
