@@ -87,10 +87,11 @@ public class MapInstrument_Items extends MapInstrument_Default {
 			if (me.isControlDown()) {
 				Point location = resolveLocation_Cell(me, false);
 
-				if (!location.equals(_itemUnderLeftClick.getLocation())) {
+				if (location != null && !location.equals(_itemUnderLeftClick.getLocation())) {
 
 					ItemInPlay item = _itemUnderLeftClick.makeCopy();
 					((DMMapModel) mapView.accessMap()).addItem(item, location);
+					_itemChanged = true;
 				}
 
 				mapView.repaint();
@@ -126,7 +127,7 @@ public class MapInstrument_Items extends MapInstrument_Default {
 			} else if (alt) {
 				bulldoze(location);
 			}
-		} else if (alt) {
+		} else if (alt && location != null) {
 			bulldoze(location);
 		}
 	}
@@ -167,6 +168,7 @@ public class MapInstrument_Items extends MapInstrument_Default {
 
 			if (item.getFootprint().contains(location)) {
 				i.remove();
+				_itemChanged = true;
 			}
 		}
 
