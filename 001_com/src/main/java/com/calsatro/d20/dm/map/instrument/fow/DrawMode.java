@@ -154,7 +154,7 @@ final class DrawMode extends ModeBase {
 		if (null != lagKnot) {
 			if (doesCursorClosePolygon)
 				drawSegment(g2, lagKnot, _knots.get(0), segmentColor);
-			else
+			else if (null != _cursorKnot)
 				drawSegment(g2, lagKnot, _cursorKnot, _activeSegmentHighlightColor);
 		}
 
