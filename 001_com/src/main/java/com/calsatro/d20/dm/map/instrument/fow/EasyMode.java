@@ -136,6 +136,7 @@ public final class EasyMode extends ModeBase {
 					this.apply(map);
 
 					_mapView.repaintFloor();
+					establishContent();
 					_mapView.accessConsoleView().updateMapDependentGumps();
 					broadcast();
 					ensureInstrument();
