@@ -320,7 +320,6 @@ class EditMode extends ModeBase {
 						checkForValidSplit(activePolygon);
 					}
 				} else if (_segment != null) {
-					_normalLockTranslation = true;
 					// Translate the edge along its normal only
 					if (_normalLockTranslation) {
 						// The drag delta is projected onto the segment normal. Its length is kept,
@@ -453,7 +452,6 @@ class EditMode extends ModeBase {
 		
 		g2.setStroke(s);
 		
-			_normalLockTranslation = true;
 			if (_normalLockTranslation) {
 				renderNormals(g2);
 			}
