@@ -192,7 +192,7 @@ public class FogOfWarActivityMonitor {
 
 			// a subpixel intersection will throw off these hard boundaries and not reveal correctly,
 			// so, it might make more sense to determine the volume of the intersection...
-			if (visPoly.contains(region.getBounds2D()) || visPoly.intersects(region.getBounds2D())) {
+			if (visPoly.contains(region.getBounds2D())) {
 				return true;
 			}
 
