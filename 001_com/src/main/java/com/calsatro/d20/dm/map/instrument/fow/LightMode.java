@@ -32,6 +32,7 @@ import java.awt.geom.Area;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -123,10 +124,10 @@ public final class LightMode extends ModeBase {
 	/**
 	 * Later matches override earlier ones. The last open map with exactly one match wins, and any
 	 * matching creature in limbo overrides every map result. The value returned is whatever out
-	 * holds when runSafe returns.
+	 * holds when runSafeWait returns.
 	 */
 	public static Optional<GenericMapObject> applyFilterGlobally(MobFilter filter, DM dm) {
-		JFXThread.runSafe(() -> {
+		JFXThread.runSafeWait(() -> {
 			Optional<GenericMapObject> retv = Optional.empty();
 			for(DMMapModel map : dm.accessMaps().accessOpenMaps()) {
 				Collection<GenericMapObject> mobs = map.peekMobs(filter);
@@ -395,11 +396,12 @@ public final class LightMode extends ModeBase {
 	}
 
 	private void delete(final List<Light> lights) {
-		JFXThread.runSafe(() -> {
+		final List<Light> toDelete = new ArrayList<>(lights);
+		SwingSafe.runSafe(() -> {
 			DMMapView mapView = accessMapView();
 			DMMapModel map = mapView.accessMap();
 			if (null != map) {
-				for (Light light : lights)
+				for (Light light : toDelete)
 					map.deleteLight(light);
 				refresh();
 			}
@@ -407,11 +409,12 @@ public final class LightMode extends ModeBase {
 	}
 
 	private void duplicate(final List<Light> lights) {
-		JFXThread.runSafe(() -> {
+		final List<Light> toDuplicate = new ArrayList<>(lights);
+		SwingSafe.runSafe(() -> {
 			DMMapView mapView = accessMapView();
 			DMMapModel map = mapView.accessMap();
 			if (null != map) {
-				for (Light light : lights)
+				for (Light light : toDuplicate)
 					map.duplicateLight(light);
 				refresh();
 			}
@@ -426,8 +429,9 @@ public final class LightMode extends ModeBase {
 
 	@Override
 	public void rightRelease(MouseEvent me) {
-		if (null != _activeLight) {
-			buildPopupMenu(_activeLight);
+		Light light = findLight(me.getX(), me.getY(), accessMapView());
+		if (null != light) {
+			buildPopupMenu(light).show(me.getComponent(), me.getX(), me.getY());
 		}
 
 		super.rightRelease(me);
