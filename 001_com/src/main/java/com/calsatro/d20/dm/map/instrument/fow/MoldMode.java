@@ -1111,6 +1111,9 @@ final class MoldMode extends ModeBase {
                     map.getFOWPolygons().addFirst(p);
                 }
 
+                _instrument.clearSelection();
+                _totalBounds.setFrame(0, 0, 0, 0);
+
                 map.resetNegativeSpace();
                 map.setHideNegativeSpace(false);
 
@@ -1149,9 +1152,10 @@ final class MoldMode extends ModeBase {
                     idx++;
                 }
 
-                // Indices are processed in ascending order, using the positions from before any
-                // swap.
-                for (int i : index) {
+                // Indices are processed in descending order, so each swap uses positions that no
+                // earlier swap has changed.
+                for (int j = index.size() - 1; j >= 0; j--) {
+                    int i = index.get(j);
                     if (i < polygons.size() - 1) {
                         System.out.println("moving " + i + " to " + (i + 1));
                         Polygon p = sortable.get(i);
