@@ -395,6 +395,7 @@ final class PaintMode extends ModeBase {
 		g2.fill(shape);
 		g2.setColor(Color.BLUE);
 		g2.draw(shape);
+		g2.dispose();
 
 		return new ImageIcon(img);
 	}
