@@ -351,9 +351,9 @@ public class BulkImageWRP extends D20OKReadyPanel {
 		
 		if(isRescale()) {
 			final float factor = getRescaleFactor();
-			// The parse-failure sentinel is checked by exact float equality, so a typed factor of
-			// exactly -1 is rejected the same way as unparseable text.
-			if( factor == BAD_RESCALE_FACTOR ) {
+			// The parse-failure sentinel is negative, so unparseable text is rejected the same way
+			// as a factor that is not positive.
+			if( factor <= 0 ) {
 				this._textRescaleFactor.requestFocus();
 				throw new UserVisibleException("Please choose a valid rescale factor");
 			}
@@ -546,6 +546,9 @@ public class BulkImageWRP extends D20OKReadyPanel {
 		} catch(IOException ioe) {
 			throw new UserVisibleException("Failed to read image file: "+file.getAbsolutePath(), ioe);
 		}
+		if(null == img) {
+			throw new UserVisibleException("Failed to read image file: "+file.getAbsolutePath());
+		}
 		
 		try {
 			// Each assignment both saves the checkbox state to Memory and tests it, so the
@@ -631,30 +634,30 @@ public class BulkImageWRP extends D20OKReadyPanel {
 		final int dx1, dx2, sx1, sx2, dy1, dy2, sy1, sy2;
 		
 		// Centres the crop on each axis. For example, a 200-wide image cropped to 100 gives
-		// sx1=50, sx2=150, dx1=0 and dx2=99. A 200-wide image "cropped" to 300 gives dx1=50,
-		// dx2=250, sx1=0 and sx2=199, which centres the smaller image in the wider canvas.
+		// sx1=50, sx2=150, dx1=0 and dx2=100. A 200-wide image "cropped" to 300 gives dx1=50,
+		// dx2=250, sx1=0 and sx2=200, which centres the smaller image in the wider canvas.
 		if(crop.width < w) {
 			dx1 = 0;
-			dx2 = crop.width-1;
+			dx2 = crop.width;
 			sx1 = (w-crop.width)/2;
-			sx2 = w-sx1;
+			sx2 = sx1+crop.width;
 		} else {
 			dx1 = (crop.width - w)/2;
-			dx2 = crop.width-dx1;
+			dx2 = dx1+w;
 			sx1 = 0;
-			sx2 = w-1;
+			sx2 = w;
 		}
 		
 		if(crop.height < h) {
 			dy1 = 0;
-			dy2 = crop.height-1;
+			dy2 = crop.height;
 			sy1 = (h-crop.height)/2;
-			sy2 = h-sy1;
+			sy2 = sy1+crop.height;
 		} else {
 			dy1 = (crop.height - h)/2;
-			dy2 = crop.height-dy1;
+			dy2 = dy1+h;
 			sy1 = 0;
-			sy2 = h-1;
+			sy2 = h;
 		}
 		
 		bImg.getGraphics().drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, this);
@@ -675,9 +678,9 @@ public class BulkImageWRP extends D20OKReadyPanel {
 	public static BufferedImage rescale( Image image, float rescaleFactor, ImageObserver obs ) {
 		int w = image.getWidth(obs);
 		int h = image.getHeight(obs);
-		// Sizes are truncated, so 201 wide at a factor of 0.5 becomes 100. A factor that truncates
-		// either side to 0 makes the BufferedImage constructor throw IllegalArgumentException.
-		return getTransparentScaledImage(image, w, h, (int) ((float)w*rescaleFactor), (int) ((float)h*rescaleFactor));
+		// Sizes are truncated, so 201 wide at a factor of 0.5 becomes 100. A side that truncates
+		// to 0 is kept at 1 pixel.
+		return getTransparentScaledImage(image, w, h, Math.max(1, (int) ((float)w*rescaleFactor)), Math.max(1, (int) ((float)h*rescaleFactor)));
 	}
 
 	/**
