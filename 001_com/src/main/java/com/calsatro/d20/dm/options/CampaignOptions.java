@@ -41,6 +41,7 @@ public final class CampaignOptions {
 				else
 					lg.warn("Null options loaded from: " + file);
 			} catch (Exception e) {
+				lg.error("Failed to load CampaignOptions from: " + file, e);
 				CampaignOptions options = new CampaignOptions();
 				options.setSRD("com.ralvavia.plugin.srd.guidesrd.GuideSRDAddOn");
 				return options;
