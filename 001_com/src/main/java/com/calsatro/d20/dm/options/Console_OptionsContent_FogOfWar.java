@@ -190,11 +190,12 @@ public class Console_OptionsContent_FogOfWar extends TabbedStackContent {
         }
 
         /**
-         * Enables or disables the auto-accept checkbox from this toggle's own state only.
+         * Enables or disables the auto-accept checkbox from this toggle's state and the light
+         * reaction option.
          */
         @Override
         protected void performAdditional(boolean isOn) {
-            _autoReactFogOfWarAction.peekCheck().setEnabled(isOn);
+            _autoReactFogOfWarAction.peekCheck().setEnabled(isOn || ((D20PreferencesModel_DM) _dm.accessPreferences()).accessBoolean("lightsPromptFogOfWar"));
         }
     }
 
@@ -226,6 +227,8 @@ public class Console_OptionsContent_FogOfWar extends TabbedStackContent {
     }
 
     private ToggleAllowPlayersToOpenDoors _allowPlayerDoors;
+
+    private D20LF.Team[] _teams;
 
     private class ToggleAllowPlayersToOpenDoors extends AbstractOptionsAction {
 
@@ -280,6 +283,7 @@ public class Console_OptionsContent_FogOfWar extends TabbedStackContent {
                 _dm.accessPreferences().assignObject("teams", teams);
                 _dm.savePreferences();
             }
+            _teams = teams;
 
             ToggleTeamPaintAbove teamPaintAbove = new ToggleTeamPaintAbove(teams[i], i);
             JCheckBox check = teamPaintAbove.wrapInCheck();
@@ -307,15 +311,16 @@ public class Console_OptionsContent_FogOfWar extends TabbedStackContent {
         }
 
         /**
-         * Updates the shared TEAMS entry at this index, not _team, then stores, saves and sends
-         * the whole array to players.
+         * Updates _team and the shared TEAMS entry that the map paints from, then stores, saves
+         * and sends the whole preference team array to players.
          */
         protected void performAdditional(boolean isOn) {
+            this._team.setPaintAbove(isOn);
             D20LF.Team.TEAMS[this._index].setPaintAbove(isOn);
-            ((D20PreferencesModel_DM) _dm.accessPreferences()).assignObject("teams", D20LF.Team.TEAMS);
+            ((D20PreferencesModel_DM) _dm.accessPreferences()).assignObject("teams", _teams);
             _dm.savePreferences();
             System.out.println("sending teams...");
-            _dm.accessChannels().sendTeams(D20LF.Team.TEAMS);
+            _dm.accessChannels().sendTeams(_teams);
         }
     }
 
