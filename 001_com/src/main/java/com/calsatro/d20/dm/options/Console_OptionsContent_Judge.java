@@ -111,6 +111,7 @@ public class Console_OptionsContent_Judge extends TabbedStackContent
 					// changes nothing.
 					_dm.accessGameBlockerView().startBlocking();
 					_dm.savePreferences();
+					boolean copied = false;
 					try {
 						// An existing template needs a second confirmation. Declining leaves the
 						// old template untouched. Accepting deletes it entirely first, so none of
@@ -132,6 +133,7 @@ public class Console_OptionsContent_Judge extends TabbedStackContent
 									File tmp = new File(dest.toString() + s);
 									tmp.delete();
 								}
+								copied = true;
 							}
 						} else {
 							// This is the same copy and prune as the overwrite branch, so the two
@@ -144,14 +146,17 @@ public class Console_OptionsContent_Judge extends TabbedStackContent
 								File tmp = new File(dest.toString() + s);
 								tmp.delete();
 							}
+							copied = true;
 						}
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
+						D20LF.Dlg.showError(_dm.accessFrame(), ioe);
 					}
 					// This call comes after the catch, so the blocker is released even when a copy
 					// or delete throws.
 					_dm.accessGameBlockerView().stopBlocking();
-					D20LF.Dlg.showInfo(_dm.accessTabletop(), campaignName + " successfully copied to Campaign Templates");
+					if (copied)
+						D20LF.Dlg.showInfo(_dm.accessTabletop(), campaignName + " successfully copied to Campaign Templates");
 				}
 			}
 		}
