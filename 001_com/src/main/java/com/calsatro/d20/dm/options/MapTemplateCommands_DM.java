@@ -85,6 +85,7 @@ public class MapTemplateCommands_DM implements MapTemplateCommands {
 			}
 
 		}
+		update(this._dm, accessMap());
 	}
 
 	@Override
