@@ -134,13 +134,12 @@ public class WhatIsMyIPAddressWRP extends D20OKReadyPanel {
        try {
     	   URL url = new URL( "https://ip-lookup.example/dl/myip.php" );
            URLConnection urlConnection = url.openConnection();
-           BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-           
-           String line;
-           while ((line = bufferedReader.readLine()) != null) {
-               content.append(line);
+           try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+               String line;
+               while ((line = bufferedReader.readLine()) != null) {
+                   content.append(line);
+               }
            }
-           bufferedReader.close();
            
            publicIP = content.toString();
        } catch (Exception e) {
