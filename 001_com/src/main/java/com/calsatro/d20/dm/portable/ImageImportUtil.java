@@ -35,8 +35,9 @@ public class ImageImportUtil {
 	}
 
 	public short findExisting(Image img, JComponent imageObs, D20ImageUtil.Format format) {
+		File file = null;
 		try {
-			File file = File.createTempFile("d20Pro_temp_import_img", ".tmp");
+			file = File.createTempFile("d20Pro_temp_import_img", ".tmp");
 			D20ImageUtil.writeToFile(file, img, imageObs, format);
 			String md5 = FileLibrary.md5File(file);
 
@@ -54,6 +55,10 @@ public class ImageImportUtil {
 			}
 		} catch (Exception e) {
 			LoggingManager.warn(ImageImportUtil.class, "Failed to findExisting", e);
+		} finally {
+			if (file != null) {
+				file.delete();
+			}
 		}
 
 		return 0;
@@ -100,6 +105,8 @@ public class ImageImportUtil {
 				} else {
 					throw new UserVisibleException("Requested action canceled. Rename and try again.");
 				}
+			} catch (UserVisibleException e) {
+				throw e;
 			} catch (Exception e) {
 				String msg = "Failed resolve file";
 				throw new UserVisibleException(msg, e);
