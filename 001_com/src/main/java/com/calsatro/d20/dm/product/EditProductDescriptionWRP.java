@@ -25,6 +25,7 @@ import javax.swing.JComponent;
 import javax.swing.JLayeredPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -89,8 +90,13 @@ final class EditProductDescriptionWRP extends D20OKCancelReadyPanel {
                      try {
                         html = ProductPublisherWRP.markdownToHTML(markdown);
                      }
-                     catch (UserVisibleException uve) {
-                        D20LF.Dlg.showError(EditProductDescriptionWRP.this, uve);
+                     catch (final UserVisibleException uve) {
+                        SwingUtilities.invokeLater(new Runnable() {
+                           @Override
+                           public void run() {
+                              D20LF.Dlg.showError(EditProductDescriptionWRP.this, uve);
+                           }
+                        });
                         // A conversion failure shows the error and leaves an empty preview.
                         html = "";
                      }
