@@ -361,6 +361,7 @@ final class ManageProductCard extends ProductOKCancelCard {
 				try {
 					// If acquire fails, the previous teaser is kept.
 					_teaser = teaserWRP.acquire();
+					_dirty = true;
 				} catch (UserVisibleException uve) {
 					D20LF.Dlg.showError(peekWRP(), "Failed to acquire Teaser options", uve);
 				}
