@@ -80,6 +80,15 @@ public final class ProductHandle {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = _id;
+		result = 31 * result + _name.hashCode();
+		result = 31 * result + _category.hashCode();
+		result = 31 * result + _price;
+		return result;
+	}
+
 	public int getId() {
 		return _id;
 	}
