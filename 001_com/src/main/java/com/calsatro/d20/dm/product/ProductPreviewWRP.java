@@ -50,6 +50,9 @@ final class ProductPreviewWRP extends D20OKReadyPanel {
 	 */
 	private DescriptionPackage _descPackage;
 
+	private final Object _packageLock = new Object();
+	private boolean _windowClosed;
+
 	ProductPreviewWRP(ProductPublisherWRP wrp, ProductBlueprintModel blueprint) {
 		_wrp = wrp;
 		_blueprint = blueprint;
@@ -71,8 +74,13 @@ final class ProductPreviewWRP extends D20OKReadyPanel {
 	@Override
 	protected void recognizeWindowClosed(WindowEvent we) {
 		// The window can close before InitLogic has created the package.
-		if (null != _descPackage)
-			_descPackage.dispose();
+		DescriptionPackage pkg;
+		synchronized (_packageLock) {
+			_windowClosed = true;
+			pkg = _descPackage;
+		}
+		if (null != pkg)
+			pkg.dispose();
 	}
 
 	private class InitLogic extends BlockerControl {
@@ -95,8 +103,15 @@ final class ProductPreviewWRP extends D20OKReadyPanel {
 
 				// Assigned before create() so that closing the window during creation still
 				// disposes it.
-				_descPackage = new DescriptionPackage(_wrp);
-				_descPackage.create(_blueprint, true, _blocker, stopper);
+				DescriptionPackage pkg = new DescriptionPackage(_wrp);
+				synchronized (_packageLock) {
+					if (_windowClosed) {
+						pkg.dispose();
+						return;
+					}
+					_descPackage = pkg;
+				}
+				pkg.create(_blueprint, true, _blocker, stopper);
 
 				final String html = populateHTML(template, _descPackage.peekDescFile());
 				lg.debug("HTML:\n" + html);
