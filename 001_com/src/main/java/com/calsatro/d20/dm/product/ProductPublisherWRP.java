@@ -108,6 +108,11 @@ public final class ProductPublisherWRP extends CardWRP {
                 model = (ProductPublisherModel) XML.fromXML(file);
             } catch (Exception e) {
                 D20LF.Dlg.showError(this.peekAnchor(), "Failed to load Product memory", e);
+                try {
+                    FileLibrary.copyFile(file, new File(file.getPath() + ".bak"));
+                } catch (Exception ex) {
+                    ProductPublisherWRP.lg.warn("Failed to back up " + file, ex);
+                }
             }
         }
         if (null == model) {
