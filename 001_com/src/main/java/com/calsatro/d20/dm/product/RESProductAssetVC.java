@@ -91,7 +91,7 @@ abstract class RESProductAssetVC extends TabularProductAssetVC<String> {
         for (final String avail : availItems) {
             boolean willSurvive = true;
             for (final String assigned : alreadyAssigned) {
-                if (avail.startsWith(assigned)) {
+                if (avail.equals(assigned) || avail.startsWith(assigned + "/")) {
                     willSurvive = false;
                     break;
                 }
