@@ -30,6 +30,7 @@ final class RecoverProductCard extends ProductCard {
     private final AllProductsCard _parent;
     private final ProductMetaData _product;
     private final PaizoProduct _paizoProduct;
+    private boolean _notified;
 
     RecoverProductCard(final AllProductsCard parent, final ProductMetaData product, final PaizoProduct paizoProduct) {
         this._parent = parent;
@@ -41,7 +42,10 @@ final class RecoverProductCard extends ProductCard {
     private void helpWait() {
         synchronized (this) {
             try {
-                this.wait();
+                while (!this._notified) {
+                    this.wait();
+                }
+                this._notified = false;
             } catch (InterruptedException e) {
                 RecoverProductCard.lg.warn("Interrupted", e);
             }
@@ -50,6 +54,7 @@ final class RecoverProductCard extends ProductCard {
 
     private void helpNotify() {
         synchronized (this) {
+            this._notified = true;
             this.notifyAll();
         }
     }
@@ -89,6 +94,7 @@ final class RecoverProductCard extends ProductCard {
                     } catch (IOException e) {
                         throw new UserVisibleException("Failed to create temp file.");
                     }
+                    targetFile.deleteOnExit();
                     MyProductsArea.downloadProduct(live.peekCreator(), live.peekCatalog(), RecoverProductCard.this._product, targetFile, blocker, stopper);
                     blocker.removeCancelButton();
                     live.peekDM().accessMyContent().startImport(RecoverProductCard.this._product.getName(), targetFile, false, report -> {
@@ -105,8 +111,8 @@ final class RecoverProductCard extends ProductCard {
                         }
                         RecoverProductCard.this.helpNotify();
                     });
-                    targetFile.deleteOnExit();
                     RecoverProductCard.this.helpWait();
+                    targetFile.delete();
                 } catch (UserVisibleException uve) {
                     D20LF.Dlg.showError(wrp, uve);
                 } catch (LiveConnectionException lce) {
