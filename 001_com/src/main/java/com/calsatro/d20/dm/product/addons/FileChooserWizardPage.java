@@ -272,10 +272,11 @@ public class FileChooserWizardPage extends AbstractWizardPage {
 			lg.debug("Subpath: " + subPath);
 
 			// Walks j downward so that remove(j) never shifts an index still to be visited. The
-			// match is on string prefix, so "d/a" also culls "d/ab".
+			// match is on the path plus a separator, so "d/a" culls "d/a/b" but not "d/ab".
+			String prefix = subPath.endsWith(File.separator) ? subPath : subPath + File.separator;
 			for (int j = _itemsToImport.size(); j-- > i + 1;) {
 				String path = _itemsToImport.get(j).toString();
-				if (path.startsWith(subPath)) {
+				if (path.startsWith(prefix)) {
 					lg.debug("Culling: " + path);
 					_itemsToImport.remove(j);
 				}
