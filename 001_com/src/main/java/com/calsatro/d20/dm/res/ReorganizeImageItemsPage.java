@@ -374,7 +374,7 @@ final class ReorganizeImageItemsPage extends AbstractWizardPage {
 
 		@Override
 		public String peekName() {
-			return _data.getName();
+			return ((RESEntityData) getUserObject()).getName();
 		}
 	}
 
@@ -663,7 +663,7 @@ final class ReorganizeImageItemsPage extends AbstractWizardPage {
 				occupied.add(name);
 				
 				// The root contributes no name, so a file in folder "a" gets the key "a/b.png".
-				String filenameKey = path + '/' + name;
+				String filenameKey = path.isEmpty() ? name : path + '/' + name;
 				// Entities are moved only when their key changes; renames and drags made in the
 				// tree take effect here, not when they are made.
 				if(!data._entity.getFilenameKey().equals(filenameKey)) {
