@@ -471,12 +471,14 @@ public class BridgeFromPC extends ClientToServerBridge implements DMRemote {
     private class CreatureRequestLogic extends SafeRunnable {
         private List<AbstractCreatureInPlay> _creatures;
         private String _action;
+        private final String _requester;
 
         private CreatureRequestLogic(List<AbstractCreatureInPlay> creatures, String action) {
             super(CreatureRequestLogic.class.getName());
 
             _creatures = creatures;
             _action = action;
+            _requester = DM.resolveUsername(BridgeFromPC.this.getInvokingClient());
         }
 
         @Override
@@ -484,10 +486,20 @@ public class BridgeFromPC extends ClientToServerBridge implements DMRemote {
             if (_action.equals("endMove")) {
                 // endMove is not handled here
             } else if (_action.equals("makeVisible")) {
-                _creatures.forEach(c -> c.setVisible(true));
+                _creatures.forEach(c -> applyVisibility(c, true));
             } else if (_action.equals("makeNotVisible")) {
-                _creatures.forEach(c -> c.setVisible(false));
+                _creatures.forEach(c -> applyVisibility(c, false));
             }
+        }
+
+        private void applyVisibility(AbstractCreatureInPlay requested, boolean visible) {
+            final CreatureInPlay creature = resolveCreature(requested.getUIN());
+            if (null == creature || !creature.isOwnedByOrPublic(_requester)) {
+                lg.warn("Ignoring visibility request by " + _requester + " for creature " + requested.getUIN());
+                return;
+            }
+            creature.setVisible(visible);
+            _dm.accessChannels().sendCreature(creature);
         }
     }
 
@@ -529,21 +541,26 @@ public class BridgeFromPC extends ClientToServerBridge implements DMRemote {
     @Override
     public boolean makeMove(final List<MakeMoveRequest> requests) {
         boolean found = false;
+        boolean added = false;
         if (requests != null) {
-            for (MakeMoveRequest request : requests) {
-                for(MakeMoveRequest queued : (ArrayList<MakeMoveRequest>)_requestsQueue) {
-                    if (queued.getID() == request.getID()) {
-                        found = true;
+            synchronized (_requestsQueue) {
+                for (MakeMoveRequest request : requests) {
+                    found = false;
+                    for(MakeMoveRequest queued : (ArrayList<MakeMoveRequest>)_requestsQueue) {
+                        if (queued.getID() == request.getID()) {
+                            found = true;
+                        }
                     }
+                    if (!found) {
+                        _requestsQueue.add(request);
+                        added = true;
+                    } else
+                        System.out.println("[makeMove] found request " + request.getID() + " already in queue.");
                 }
-                if (!found)
-                    _requestsQueue.add(request);
-                else
-                    System.out.println("[makeMove] found request " + request.getID() + " already in queue.");
             }
         }
 
-        if (!found)
+        if (!found || added)
             D20LF.swingSafe(new MakeMoveLogic(requests), true);
 
         return true;
@@ -556,14 +573,16 @@ public class BridgeFromPC extends ClientToServerBridge implements DMRemote {
     @Override
     public void moveTransition(List requests, String source) {
         boolean found = false;
-        for (Object request : requests)
-        {
-            if (request instanceof MakeMoveRequest) {
-                if (_requestsQueue.contains((MakeMoveRequest)request)) {
-                    found = true;
-                }
-                else {
-                    _requestsQueue.add((MakeMoveRequest)request);
+        synchronized (_requestsQueue) {
+            for (Object request : requests)
+            {
+                if (request instanceof MakeMoveRequest) {
+                    if (_requestsQueue.contains((MakeMoveRequest)request)) {
+                        found = true;
+                    }
+                    else {
+                        _requestsQueue.add((MakeMoveRequest)request);
+                    }
                 }
             }
         }
@@ -603,7 +622,9 @@ public class BridgeFromPC extends ClientToServerBridge implements DMRemote {
                 current = (CreatureInPlay) _dm.accessGame().accessCurrentCreature();
                 if (current != null && current.getMovement() != null) {
                     MapInstrument_Default_DM.cancelMove(_dm, current);
-                    _requestsQueue.clear();
+                    synchronized (_requestsQueue) {
+                        _requestsQueue.clear();
+                    }
                 }
             } else {
                 final Set<Long> creaturesThatJustMoved = new HashSet<>();
@@ -618,9 +639,12 @@ public class BridgeFromPC extends ClientToServerBridge implements DMRemote {
                 int totalDistance = 0;
                 ArrayList<MakeMoveRequest> requestsToRemove = new ArrayList<>();
                 for (MakeMoveRequest request : _requests) {
-                    if (!_requestsQueue.contains(request))
-                        return;
-                    _requestsQueue.remove(request);
+                    boolean queued;
+                    synchronized (_requestsQueue) {
+                        queued = _requestsQueue.remove(request);
+                    }
+                    if (!queued)
+                        continue;
                     if(mover.isEmpty() && !request.getUsername().isEmpty()) {
                         mover = request.getUsername();
                     }
@@ -674,7 +698,7 @@ public class BridgeFromPC extends ClientToServerBridge implements DMRemote {
                                 }
                             }
                         } catch (Exception e) {
-                            // no issue could not get return path
+                            lg.warn("[BridgeFromPC] failed to process movement for creature " + creature.getName(), e);
                         }
 
                         if (movement != null && !movement.isMoving()) {
@@ -975,9 +999,11 @@ public class BridgeFromPC extends ClientToServerBridge implements DMRemote {
             public void run() {
                 List<AbstractCreatureInPlay> targetedCreatures = new ArrayList<AbstractCreatureInPlay>();
                 for (int i = 0; i < creatureUINs.size(); i++) {
-                    targetedCreatures.add(resolveCreature(creatureUINs.get(i)));
+                    AbstractCreatureInPlay targeted = resolveCreature(creatureUINs.get(i));
+                    if (targeted != null)
+                        targetedCreatures.add(targeted);
                 }
-                _dm.rotateCreatures(targetedCreatures.toArray(new AbstractCreatureInPlay[creatureUINs.size()]), delta);
+                _dm.rotateCreatures(targetedCreatures.toArray(new AbstractCreatureInPlay[targetedCreatures.size()]), delta);
                 targetedCreatures.forEach(t -> {
                     t.notifyMobMoved();
                     _dm.accessChannels().sendCreature((CreatureInPlay)t);
