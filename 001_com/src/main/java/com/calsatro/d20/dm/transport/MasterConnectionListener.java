@@ -204,7 +204,7 @@ public class MasterConnectionListener implements ConnectionListener {
                 try {
                     packet = boxRef[0].accessStub().fetchCryptPacket();
                 } catch (Exception exWielding) {
-                    packet = new CryptPacket(null, playerName);
+                    packet = null;
                     if (Rules.getInstance().getAbstractApp().accessPreferences().accessBoolean("enableVerboseDispatchLogging"))
                         LoggingManager.warn(MasterConnectionListener.class, "Failed 1st attempt to fetch CryptPacket for " + playerName, exWielding.getCause());
                 }
@@ -242,9 +242,7 @@ public class MasterConnectionListener implements ConnectionListener {
                     LoggingManager.warn(MasterConnectionListener.class, "Success wielding DecryptPacket");
                 }
 
-                if (((D20PreferencesModel_DM) _dm.accessPreferences()).accessBoolean("autoBroadcast")) {
-                    _dm.broadcastGameAndMap(boxRef, true);
-                } else {
+                if (!((D20PreferencesModel_DM) _dm.accessPreferences()).accessBoolean("autoBroadcast")) {
                     _dm.demandDecision(new DecisionVC_BroadcastToNewPlayer(_dm), 1500);
                 }
                 _dm.accessMapView().repaint();
@@ -255,7 +253,8 @@ public class MasterConnectionListener implements ConnectionListener {
         SafeRunnable stepThree = new SafeRunnable("mapSync.stepThree") {
             @Override
             protected void safeRun() {
-                _dm.broadcastGameAndMap(boxRef, true);
+                if (((D20PreferencesModel_DM) _dm.accessPreferences()).accessBoolean("autoBroadcast"))
+                    _dm.broadcastGameAndMap(boxRef, true);
             }
         };
 
