@@ -203,7 +203,7 @@ public class PCStubOnDM extends ServerToClientStub implements PCRemote
 		try {
 			invokeClientMethod(
 					new RemoteStatement("updateGameAndMap",
-							new Class[]{PublicGameModel.class },
+							new Class[]{PublicGameModel.class, PublicMapModel.class },
 							new Object[]{game, map }),
 					-1L, true, true);
 		}
@@ -571,7 +571,7 @@ public class PCStubOnDM extends ServerToClientStub implements PCRemote
 		{
 			invokeClientMethod(
 				new RemoteStatement("clearMovement", 
-					new Class[] { Long.class }, 
+					new Class[] { Long.TYPE }, 
 					new Object[] { new Long(uin) }),
 				-1L,true,true);
 		} catch(InvocationTargetException ite)
