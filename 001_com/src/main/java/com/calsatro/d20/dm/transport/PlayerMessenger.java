@@ -139,7 +139,7 @@ public class PlayerMessenger {
             return null;
         }
 
-        info.isJudge(determineJudgeStatus(name));
+        info.isJudge(info.isJudge() || determineJudgeStatus(name));
         // The entry's name becomes the text as typed, a prefix such as "bo" included. getClientKey
         // below searches for that new name, so setName has to run before it.
         info.setName(name);
