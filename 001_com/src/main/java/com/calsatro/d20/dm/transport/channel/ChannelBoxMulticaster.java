@@ -569,6 +569,7 @@ public final class ChannelBoxMulticaster extends ActivityAdapter {
                             _dm.accessRES().putClientKey(box.accessClientKey().getClientID().toString(), packet);
                         }
                     } catch (Exception e){
+                        lg.warn("[broadcastPauseChanged] could not fetch crypt packet for " + box.accessClientKey().getClientID().toString() + " " + eventID, e);
                     }
                 }
                 if (_showDetails) {lg.warn("[broadcastPauseChanged] " + box.accessClientKey().getClientID().toString() + ":" + box.accessClientKey().getPort() + " " + eventID);}
