@@ -33,7 +33,7 @@ public class Channel_GameLog extends AbstractChannel {
             if (_box != null && _box.accessStub() != null && publicEntry != null)
                 _box.accessStub().sendGameLogEntry(publicEntry);
         } catch (TransportException te) {
-            LoggingManager.severe(Channel_GameAndMap.class, "tripped sending game log", te);
+            LoggingManager.severe(Channel_GameLog.class, "tripped sending game log", te);
         }
     }
 
