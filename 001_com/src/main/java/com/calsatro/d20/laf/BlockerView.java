@@ -298,6 +298,7 @@ public class BlockerView extends JLayeredPane implements ProgressListener {
 		class AssignCancelButtonLogic extends SafeRunnable{
 			AssignCancelButtonLogic(){ super("setCancelButton"); }
 			protected void safeRun ( ){
+				if( null != _buttonCancel && null != _overlay ) _overlay.removeCancelButton( );
 				_buttonCancel = button;
 				// While blocking, the button is added at once. Otherwise the next overlay adds it
 				// when its fade reaches ALPHA_THRESHOLD.
@@ -532,7 +533,7 @@ public class BlockerView extends JLayeredPane implements ProgressListener {
 			Dimension size = getSize( );
 
 			boolean noSpinner = !_isAnimated;
-			boolean noMsg = _labelMessage.getText().isEmpty();
+			boolean noMsg = null == _labelMessage.getText() || _labelMessage.getText().isEmpty();
 			boolean noProgress = !_progress.isVisible();
 			boolean noButton = null == _buttonCancel;
 
