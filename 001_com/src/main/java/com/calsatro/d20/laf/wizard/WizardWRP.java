@@ -266,7 +266,7 @@ public abstract class WizardWRP extends MGWindowReadyPanel {
 
 		/**
 		 * This runs on the blocker's thread. _finished becomes true only after both the commit and
-		 * the dispose succeed. Only the generic Exception branch shows a dialog.
+		 * the dispose succeed. The UserVisibleException and generic Exception branches show a dialog.
 		 */
 		protected void work() {
 			try {
@@ -275,6 +275,7 @@ public abstract class WizardWRP extends MGWindowReadyPanel {
 				_finished = true;
 			} catch( final UserCancelledException e ) {
 			} catch( final UserVisibleException e ) {
+				D20LF.Dlg.showError( WizardWRP.this.blocker(), e );
 			} catch( final OutOfMemoryError e ) {
 			} catch( final Exception e ) {
 				D20LF.Dlg.showError( blocker(), "Failed to complete.", e );
