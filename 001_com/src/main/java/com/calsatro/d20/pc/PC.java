@@ -190,6 +190,8 @@ public final class PC extends AbstractApp<D20PreferencesModel_PC> {
 
     private ChannelBox.STATUS _status;
 
+    private ScheduledExecutorService _connectionMonitor;
+
 
     public PC() {
         super("PC");
@@ -462,6 +464,9 @@ public final class PC extends AbstractApp<D20PreferencesModel_PC> {
 
         // The transport is shut down after the superclass has finished its own shutdown.
         _transport.shutdown();
+        if (_connectionMonitor != null) {
+            _connectionMonitor.shutdownNow();
+        }
     }
 
     @Override
@@ -640,7 +645,7 @@ public final class PC extends AbstractApp<D20PreferencesModel_PC> {
             }
         }
         if (found != null) {
-            accessGameNative().getActives().remove(found);
+            accessGameNative().getPassives().remove(found);
         }
 
         if (mapUIN == accessMapView().accessMap().getUIN().longValue()) {
@@ -765,24 +770,28 @@ public final class PC extends AbstractApp<D20PreferencesModel_PC> {
     }
 
     /**
-     * Any exception ends the loop silently. Creatures after the failing one stay in place, and the
+     * Any exception ends the loop and is logged. Creatures after the failing one stay in place, and the
      * notifications and repaint below are skipped.
      */
     public static void deleteTemporaryCreatures(List<AbstractCreatureInPlay> passives, PC pc) {
         try {
-            for (AbstractCreatureInPlay ctr : passives) {
-                pc.deleteCreature(ctr.getUIN(), ctr.getMapUIN());
+            List<AbstractCreatureInPlay> removed = new ArrayList<>(passives);
+            for (AbstractCreatureInPlay ctr : removed) {
+                if (ctr.getMapUIN() != null) {
+                    pc.deleteCreature(ctr.getUIN(), ctr.getMapUIN());
+                }
                 pc.accessMapView().accessCreatures().remove(ctr);
                 pc.accessGameNative().getPassives().remove(ctr);
                 pc.accessManager_CreatureView().refresh(ctr.getUIN(), (AbstractCreatureInPlay) ctr);
             }
             // Selection is checked against the removed creatures before listeners are notified.
-            pc.accessSelectedCreatures().validate(passives);
+            pc.accessSelectedCreatures().validate(removed);
             pc.accessGameNative().notifyPopulationChanged();
             pc.accessGameNative().notifyActivesChanged();
             pc.accessMapView().makeBufferDirty();
             pc.accessMapView().repaint();
         } catch (Exception e) {
+            LoggingManager.warn(PC.class, "Failed to delete temporary creatures", e);
         }
     }
 
@@ -836,6 +845,7 @@ public final class PC extends AbstractApp<D20PreferencesModel_PC> {
         try {
             accessStub().requestFOWToggle(poly);
         } catch (Exception e) {
+            LoggingManager.warn(PC.class, "Failed to request fog of war toggle", e);
         }
     }
 
@@ -1256,11 +1266,15 @@ public final class PC extends AbstractApp<D20PreferencesModel_PC> {
     }
 
     /**
-     * Each call starts its own single-thread scheduler. It pings the host with READY every 1000
+     * Each call replaces the previous single-thread scheduler with a new one. It pings the host with READY every 1000
      * ms, beginning immediately, and only logs while the transport is disconnected.
      */
     public void requestPause(boolean paused) {
+        if (_connectionMonitor != null) {
+            _connectionMonitor.shutdownNow();
+        }
         ScheduledExecutorService connectionMonitor = Executors.newSingleThreadScheduledExecutor();
+        _connectionMonitor = connectionMonitor;
 
         connectionMonitor.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -1404,7 +1418,7 @@ public final class PC extends AbstractApp<D20PreferencesModel_PC> {
 
     @Override
     public void removeRESImageUpdateListener(RESImageUpdateListener listener) {
-        _imgProvider.addListener(listener);
+        _imgProvider.removeListener(listener);
     }
 
     @Override
