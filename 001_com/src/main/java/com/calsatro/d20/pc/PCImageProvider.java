@@ -32,11 +32,15 @@ public class PCImageProvider extends ImageProvider {
   }
 
   public void addListener(RESImageUpdateListener listener) {
-    _listeners.add(listener);
+    synchronized (_listeners) {
+      _listeners.add(listener);
+    }
   }
 
   public void removeListener(RESImageUpdateListener listener) {
-    _listeners.remove(listener);
+    synchronized (_listeners) {
+      _listeners.remove(listener);
+    }
   }
 
   private class LiveContentDelivery extends ThreadedQueue {
@@ -57,7 +61,10 @@ public class PCImageProvider extends ImageProvider {
         _res.getEntityAsImage(nub.getCategory(), nub.getID());
         // This takes a snapshot, so adding or removing listeners while the Swing thread iterates
         // cannot disturb the loop.
-        final ArrayList<RESImageUpdateListener> listeners = new ArrayList<RESImageUpdateListener>(_listeners);
+        final ArrayList<RESImageUpdateListener> listeners;
+        synchronized (_listeners) {
+          listeners = new ArrayList<RESImageUpdateListener>(_listeners);
+        }
         SwingUtilities.invokeLater(new Runnable() {
           @Override
           public void run() {
