@@ -1,5 +1,6 @@
 package com.calsatro.d20.pc.console.creature;
 
+import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.creature.view.Content_Items;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.item.GenericItemChooser;
@@ -66,9 +67,10 @@ final class PlayerContent_Items extends Content_Items<PC>
 				}
 				catch (Exception e)
 				{
-					// Any failure in cloning, adding or editing is only logged. A failed clone
-					// adds nothing.
-					lg.error("Failed to clone items");
+					// Any failure in cloning, adding or editing is logged and shown to the user.
+					// A failed clone adds nothing.
+					lg.error("Failed to clone items", e);
+					D20LF.Dlg.showError(PlayerContent_Items.this, "Failed to add items.", e);
 				}
 			}
 		}
