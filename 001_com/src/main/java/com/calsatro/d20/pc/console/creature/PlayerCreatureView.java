@@ -111,10 +111,19 @@ public class PlayerCreatureView extends AbstractCreatureView<PC>
 		// carries the flag too, and the view refuses to edit it until the GM resolves it. The
 		// edits are committed into the clone, not the original.
 		if(D20LF.Dlg.showConfirmation(parent,"Submit this updated Creature to the Game Master for review?")){
+	      String previousEdit = _creatureOriginal.getTemplate().getProperty("edit");
 	      _creatureOriginal.getTemplate().addProperty("edit", "pending");	
 	      AbstractCreatureInPlay clone = (AbstractCreatureInPlay) ObjectLibrary.deepCloneUsingSerialization(_creatureOriginal);
 	      commit(clone);
-	      _app.accessStub().submitCreature(_creatureOriginal.getUIN(), clone);
+	      try
+	      {
+	    	  _app.accessStub().submitCreature(_creatureOriginal.getUIN(), clone);
+	      }
+	      catch(TransportException te)
+	      {
+	    	  _creatureOriginal.getTemplate().addProperty("edit", previousEdit);
+	    	  throw te;
+	      }
 		}
 	}
 	catch (UserVisibleException uve)
