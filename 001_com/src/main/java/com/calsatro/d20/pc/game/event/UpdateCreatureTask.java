@@ -145,7 +145,8 @@ public class UpdateCreatureTask extends BlockerControl{
                         _pc.accessMapView().accessCreatures().remove(mob);
                     if(_pc.accessMapView().accessCreatures().contains(mob))
                         _pc.accessMapView().accessCreatures().remove(mob);
-                    _pc.accessMapView().accessCreatures().add(mob);
+                    if(_pc.accessMapView().accessMap().getUIN().equals(mob.getMapUIN()))
+                        _pc.accessMapView().accessCreatures().add(mob);
                 }
 
                 // While paused, the model is still updated, but the map is not repainted and the
