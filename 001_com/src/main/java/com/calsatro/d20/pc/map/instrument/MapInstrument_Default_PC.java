@@ -568,7 +568,7 @@ public final class MapInstrument_Default_PC extends MapInstrument_Default<Public
 					}
 				}
 				
-				if(lightUnderClick != null){
+				if(lightUnderClick != null && accessMapView().accessApp() instanceof DM){
 					final DM dm = (DM) accessMapView().accessApp();
 					final MapInstrument_FogOfWar fowInstrument = dm.peekFowInstrument();
 					
@@ -600,7 +600,8 @@ public final class MapInstrument_Default_PC extends MapInstrument_Default<Public
 					getApp().savePreferences();
 				}
 				Point2D.Double l = new Point2D.Double();
-				getApp().accessMapView().mapFromWorldToPixel(location.x, location.y);
+				if (location != null)
+					getApp().accessMapView().mapFromWorldToPixel(location.x, location.y);
 				// The ping uses the map position of the raw mouse pixel, not the snapped cell.
 				l.setLocation(getApp().accessMapView().resolveMapLocationFromPixelLocation(me.getPoint()));
 				
