@@ -67,6 +67,15 @@ public class MapTemplateCommands_PC implements MapTemplateCommands {
 	public void deleteTemplate(String id, boolean silent) {
 		if(silent){
 			delete(id);
+		}else{
+			Iterator<MapTemplate> i = _pc.accessMapView().accessMap().getTemplates().iterator();
+			while (i.hasNext()) {
+				MapTemplate template = i.next();
+				if (template.getId().equals(id)) {
+					deleteTemplate(template);
+					break;
+				}
+			}
 		}
 	}
 	
