@@ -49,6 +49,7 @@ import java.sql.Timestamp;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -510,7 +511,7 @@ public final class BridgeFromDM implements PCRemote {
 						// Visibility and the visibility mask are copied onto the equal creature
 						// already in the map view, matched with indexOf. A failure for one
 						// creature is logged and the loop continues.
-						game.getAllCreatures().forEach(c -> {
+						if (game.getAllCreatures() != null) game.getAllCreatures().forEach(c -> {
 							try {
 								if (c instanceof AbstractCreatureInPlay) {
 									if (_pc.accessMapView().accessCreatures().indexOf((AbstractCreatureInPlay) c) >= 0) {
@@ -557,16 +558,17 @@ public final class BridgeFromDM implements PCRemote {
 
 	@Override
 	public void updateGameAndMap(final PublicGameModel game, final PublicMapModel map) {
-		String message = "updateGameAndMap: " + game.accessGameSystem() + " " + map.getName() + " " + getTimeStamp();
+		String message = "updateGameAndMap: " + game.accessGameSystem() + " " + (map != null ? map.getName() : null) + " " + getTimeStamp();
 
 		waitForPC(message);
 
 		SwingUtilities.invokeLater(new SafeRunnable("BridgeFromDM.updateGameAndMap") {
 			public void safeRun() {
+				BlockerView blocker = null;
 				try {
 					accessPC();
 					if (_pc != null) {
-						final BlockerView blocker = startAppBlocking("Processing game and map update...", true);
+						blocker = startAppBlocking("Processing game and map update...", true);
 						blocker.startBlocking();
 						_pc.accessParticipants().merge(game.accessParticipants());
 						_pc.assignCustomDefense(game.getCustomDefense());
@@ -608,6 +610,7 @@ public final class BridgeFromDM implements PCRemote {
 					stopWaiting(message);
 				} catch (Exception e) {
 					lg.debug("Exception: " + e.getMessage());
+					if (blocker != null) blocker.stopBlocking();
 					stopWaiting(message);
 				}
 			}
@@ -759,7 +762,7 @@ public final class BridgeFromDM implements PCRemote {
 
 	@Override
 	public void sendTeams(D20LF.Team teams[]) throws TransportException {
-		System.out.println("recieved teams " + teams.length);
+		System.out.println("recieved teams " + (teams != null ? teams.length : null));
 		if (teams != null) {
 			// Replaces the process-wide static team table used by D20LF.Team.
 			D20LF.Team.TEAMS = teams;
@@ -1048,7 +1051,7 @@ public final class BridgeFromDM implements PCRemote {
 				return;
 
 			if (_requestsQueue == null) {
-				_requestsQueue = new ArrayList<>();
+				_requestsQueue = Collections.synchronizedList(new ArrayList<>());
 			} else {
 				_requestsQueue.clear();
 			}
