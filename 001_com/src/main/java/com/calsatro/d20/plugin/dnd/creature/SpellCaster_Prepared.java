@@ -165,6 +165,7 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster {
             USE_PREPARED_PER_DAY = _template.USE_PREPARED_PER_DAY;
             USE_ALL_AS_PREPARED = _template.USE_ALL_SPELLS_AS_PREPARED;
             DOMAIN_NUM_OF_DOMAINS = _template.DOMAIN_NUM_OF_DOMAINS;
+            USE_SECONDARY_DOMAIN = DOMAIN_NUM_OF_DOMAINS > 1;
             USE_PREPARED = _template.USE_PREPARED;
             USE_KNOWN = _template.USE_KNOWN;
             USE_SPECIAL = _template.USE_SPECIAL;
@@ -578,13 +579,13 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster {
         @Override
         protected void recognizeRest() {
             boolean success = false;
-            if (_spellsChosenList.size() >= 0) {
+            if (_spellsChosenList.size() > 0) {
                 SpellCaster_Prepared.this.rest();
                 updateSpellsMemorized();
                 updateSpellsCast();
                 success = true;
             }
-            if (_domainSpellsChosenList.size() >= 0) {
+            if (success && _domainSpellsChosenList.size() >= 0) {
                 SpellCaster_Prepared.this.rest();
                 updateDomainMemorized();
                 updateSpellsCast();
@@ -675,8 +676,8 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster {
 
                 System.out.println("max spell level: " + (_maxSpellLevel - 1));
 
-                //only up to max-1 because we list 0-based levels
-                for (int i = 0; i < _maxSpellLevel; i++) {
+                //levels run from 0 up to and including max
+                for (int i = 0; i <= _maxSpellLevel; i++) {
                     if (spells.get(i) != null) {
                         GenericSpell[] sl = (GenericSpell[]) ((ArrayList) spells.get(i)).toArray(new GenericSpell[((List) spells.get(i)).size()]);
                         GenericSpellTable level = new GenericSpellTable(sl, (byte) i);
@@ -860,21 +861,21 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster {
                         _spellsChosenEditor = new SpellListMemorizationEditor(knownUniverse, _spellsChosenList, _spellsPerDay, 0, true);
                     }
                 }
-                // Tab labels and UI keys are paired by position, so _useKeys must have at least as
-                // many entries as _tabs. A SLOTS key adds no tab. POOL only switches on the shared
-                // pool.
-                for (int i = 0; i < _tabs.length; i++) {
+                // Each UI key takes the tab label at its own index, e.g. SPECIAL the third label.
+                // The keys ascend, so the loop ends at the first key without a label. A SLOTS key
+                // adds no tab. POOL only switches on the shared pool.
+                for (int i = 0; i < _useKeys.length && _useKeys[i] < _tabs.length; i++) {
                     switch (_useKeys[i]) {
                         case PREPARED:
-                            this.tabs.addTab(_tabs[i], buildContent_Spells());
+                            this.tabs.addTab(_tabs[PREPARED], buildContent_Spells());
                             break;
                         case KNOWN:
-                            this.tabs.addTab(_tabs[i], LAF.Area.sPane(_spellsKnownEditor));
+                            this.tabs.addTab(_tabs[KNOWN], LAF.Area.sPane(_spellsKnownEditor));
                             break;
                         case SPECIAL:
                             //if domains set to zero, maybe none-set.
                             if (((SpellCasterTemplate_Prepared) _template).accessDomainsNames().length > 0) {
-                                this.tabs.addTab(_tabs[i], buildContent_Domain(USE_SECONDARY_DOMAIN));
+                                this.tabs.addTab(_tabs[SPECIAL], buildContent_Domain(USE_SECONDARY_DOMAIN));
                             } else {
                                 _domainMemorizedList = new ArrayList<>();
                                 _domainSpellsChosenList = new ArrayList<>();
@@ -1132,7 +1133,7 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster {
                     domainPerDay[x] = -1;
                 }
 
-                for (byte i = DOMAIN_MIN_LEVEL; i <= maxSpellLevel; i++) {
+                for (byte i = DOMAIN_MIN_LEVEL; i <= maxSpellLevel && i < domainPerDay.length; i++) {
                     domainPerDay[i] = DOMAIN_SPELL_SLOTS_PER_LEVEL;
                 }
 
@@ -1405,14 +1406,11 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster {
     }
 
     /**
-     * Always returns true, whatever debitSpell reports.
+     * Always returns true.
      */
     @Override
     public boolean alterSpellSlot(int value, int level) {
-        GenericSpell buffer = new GenericSpell();
-        buffer.setLevel((byte) level);
-        buffer.setCost(value * -1);
-        debitSpell(buffer, null);
+        _spellsCast[level] -= value;
         return true;
     }
 
@@ -1728,13 +1726,14 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster {
 
     @Override
     public void importSpellsDomain(Map domains) {
-        // Up to two domains are kept, or DOMAIN_NUM_OF_DOMAINS when that is above 2. The order
-        // follows the map's key iteration, and any extras are logged and dropped.
+        // Up to two domains are kept, or DOMAIN_NUM_OF_DOMAINS when that is above 2, capped by the
+        // names given and the slots in _domains. The order follows the map's key iteration, and
+        // any extras are logged and dropped.
         ArrayList domainNames = new ArrayList<>(domains.keySet());
         int numDomainsAll = domainNames.size();
         int numDomainsAllowed = Math.min(numDomainsAll, 2);
         if (DOMAIN_NUM_OF_DOMAINS > 2) {
-            numDomainsAllowed = DOMAIN_NUM_OF_DOMAINS;
+            numDomainsAllowed = Math.min(numDomainsAll, Math.min(DOMAIN_NUM_OF_DOMAINS, _domains.length));
         }
         if (numDomainsAll > numDomainsAllowed) {
             LoggingManager.severe(SpellCasterTemplate_Prepared.class, "Lost extra domains");
