@@ -17,11 +17,13 @@ public class GradientPainter extends SynthPainter {
 	private GradientPaint _paint;
 	
 	protected final void paint(SynthContext context, Graphics g, int x, int y, int w, int h) {
-		// The gradient is built once, from the context and bounds of the first call. Later calls
-		// reuse it whatever region they paint.
-		if(null==this._paint) {
-			Color color1=SynthUtil.resolveColor(context, KEY_GRADIENT_COLOR_1, DEFAULT_GRADIENT_COLOR_1);
-			Color color2=SynthUtil.resolveColor(context, KEY_GRADIENT_COLOR_2, DEFAULT_GRADIENT_COLOR_2);
+		// The gradient is cached and rebuilt whenever the colours or bounds of a call differ from
+		// those it was built for.
+		Color color1=SynthUtil.resolveColor(context, KEY_GRADIENT_COLOR_1, DEFAULT_GRADIENT_COLOR_1);
+		Color color2=SynthUtil.resolveColor(context, KEY_GRADIENT_COLOR_2, DEFAULT_GRADIENT_COLOR_2);
+		if(null==this._paint || !color1.equals(this._paint.getColor1()) || !color2.equals(this._paint.getColor2())
+				|| this._paint.getPoint1().getX()!=x || this._paint.getPoint1().getY()!=y
+				|| this._paint.getPoint2().getY()!=y+h) {
 			// Both points share x, so the blend is vertical: color1 at the top edge, color2 at the
 			// bottom.
 			this._paint=new GradientPaint(x, y, color1, x, y+h, color2);
