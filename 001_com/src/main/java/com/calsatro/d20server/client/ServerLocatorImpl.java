@@ -91,6 +91,9 @@ public class ServerLocatorImpl implements ServerLocator {
 		} catch (Exception e) {
 			logger.warn("Error Locating d20Server location.");
 			throw new InvalidStateException("Error locating d20Server.", e);
+		} finally {
+			if(bufferedReader != null)
+				try { bufferedReader.close(); } catch (Exception ignored) {}
 		}		
 	}
 }
