@@ -15,6 +15,14 @@ public class CmdContinuation implements Serializable {
 		_prompt = prompt;
 	}
 
+	public String getPrompt() {
+		return _prompt;
+	}
+
+	public String getResponse() {
+		return _response;
+	}
+
 	public void setResponse(String response) {
 		_response = response;
 	}
