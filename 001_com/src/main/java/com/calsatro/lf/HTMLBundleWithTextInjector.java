@@ -38,6 +38,7 @@ public class HTMLBundleWithTextInjector {
 				break;
 			} catch (Exception e) {
 				LoggingManager.warn(HTMLBundleWithTextInjector.class, "Bad row: " + rowIndex, e);
+				break;
 			}
 			rowIndex++;
 		}
@@ -47,7 +48,7 @@ public class HTMLBundleWithTextInjector {
 			return;
 		}
 		
-		_rows.add("</html></body>");
+		_rows.add("</body></html>");
 		
 		_html = compile(_rows);
 	}
