@@ -77,15 +77,15 @@ public class TUIOPanel extends JFXPanel {
 	}
 
 	/**
-	 * The root paints nothing and does not pick on empty space. Mouse transparency makes the whole
-	 * subtree ignore mouse events.
+	 * The root paints nothing and does not pick on empty space. The subtree stays pickable so the
+	 * demo nodes receive gesture events.
 	 */
 	private Parent createContent() {
 		Pane root = new Pane();
 		root.setPrefSize(1920, 1080);
 		root.setBackground(null);
 		root.setPickOnBounds(false);
-		root.setMouseTransparent(true);
+		root.setMouseTransparent(false);
 
 		final Label label = new Label("Hello TUIOFX");
 		label.setFont(Font.font("Helvetica", FontWeight.BLACK, 150));
