@@ -34,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComponent;
 import javax.swing.JLayeredPane;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 import javax.swing.plaf.metal.MetalLookAndFeel;
@@ -250,7 +251,11 @@ public final class TabletopAndGumpView extends JLayeredPane {
         try {
           if (_showVideo && !_timerPaused) {
             //Resize needs to be triggered to update the scale
-            sizeTabletopContent();
+            SwingUtilities.invokeAndWait(new Runnable() {
+              public void run() {
+                sizeTabletopContent();
+              }
+            });
             _app.accessMapView().makeBufferDirty();
             _app.accessMapView().updateMainImage();
             _app.accessMapView().repaint();
@@ -345,13 +350,14 @@ public final class TabletopAndGumpView extends JLayeredPane {
   }
   public void toggleMaterialTheme() {
     final boolean useMaterialTheme = _app.accessPreferences().accessBoolean("enableExperimentalUI");
-    // The preference is compared with the value read at construction. When they match, the look
+    // The preference is compared with the last applied value. When they match, the look
     // and feel is left untouched.
     if (_useMaterialTheme == useMaterialTheme) {
       return;
     }
+    _useMaterialTheme = useMaterialTheme;
     
-    if ( _useMaterialTheme ) {
+    if ( useMaterialTheme ) {
       try {
         UIManager.setLookAndFeel(new MaterialLookAndFeel());
         MaterialLookAndFeel.changeTheme(new JMarsDarkTheme());
@@ -496,6 +502,7 @@ public final class TabletopAndGumpView extends JLayeredPane {
     Graphics2D g2d = _browserFloorImage.createGraphics();
     g2d.drawImage(tmp, 0, 0, null);
     g2d.dispose();
+    g2.drawImage(_browserFloorImage, 0, 0, null);
   }
       
   
@@ -969,9 +976,9 @@ public final class TabletopAndGumpView extends JLayeredPane {
             
             //--------------------------------------------------
             if ( !_browserFloorContent.getBrowser().url().equals(URL + URI) || _browserForcedRefresh) {
-              // loadUrl returns without waiting for the page, unlike loadUrlAndWait used for the
-              // overlay. The main frame read next is whatever it holds at that moment.
-              _browserFloorContent.getBrowser().navigation().loadUrl(URL + URI);
+              // loadUrlAndWait returns once the page has loaded, so the main frame read next holds
+              // the new page.
+              _browserFloorContent.getBrowser().navigation().loadUrlAndWait(URL + URI);
 
               Frame frame = _browserFloorContent.getBrowser().mainFrame().get();
 
