@@ -944,9 +944,20 @@ extends JComponent
 			_mouser = new MouseStrategy_ResizeSE();
 			_armed = false;
 			
-			Toolkit.getDefaultToolkit().addAWTEventListener(this, AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
-			
 			setCursor(new Cursor(Cursor.SE_RESIZE_CURSOR));
+		}
+		
+		@Override
+		public void addNotify() {
+			super.addNotify();
+			Toolkit.getDefaultToolkit().addAWTEventListener(this, AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
+		}
+		
+		@Override
+		public void removeNotify() {
+			Toolkit.getDefaultToolkit().removeAWTEventListener(this);
+			_armed = false;
+			super.removeNotify();
 		}
 		
 		private Polygon buildHotSpot() {
@@ -1177,7 +1188,8 @@ extends JComponent
 			throw new IllegalArgumentException("gump not housed by this frame: "+gump);
 		
 		replaceContent(gump);
-		accessTab(gump)._toggle.setSelected(true);
+		if(isGroupable())
+			accessTab(gump)._toggle.setSelected(true);
 	}
 	
 	private interface MouseStrategy {
@@ -1408,6 +1420,8 @@ extends JComponent
 				bounds.y -= remainder;
 				bounds.height = MIN_HEIGHT;
 			}else if(bounds.height > MAX_HEIGHT) {
+				int remainder = bounds.height - MAX_HEIGHT;
+				bounds.y += remainder;
 				bounds.height = MAX_HEIGHT;
 			}
 			
@@ -1485,6 +1499,8 @@ extends JComponent
 				bounds.x -= remainder;
 				bounds.width = MIN_WIDTH;
 			}else if(bounds.width > MAX_WIDTH) {
+				int remainder = bounds.width - MAX_WIDTH;
+				bounds.x += remainder;
 				bounds.width = MAX_WIDTH;
 			}
 			
@@ -1543,6 +1559,8 @@ extends JComponent
 				bounds.x -= remainder;
 				bounds.width = MIN_WIDTH;
 			}else if(bounds.width > MAX_WIDTH) {
+				int remainder = bounds.width - MAX_WIDTH;
+				bounds.x += remainder;
 				bounds.width = MAX_WIDTH;
 			}
 			
