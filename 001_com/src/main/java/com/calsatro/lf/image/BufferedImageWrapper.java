@@ -44,7 +44,7 @@ public class BufferedImageWrapper implements Serializable{
 	}
 
 	public void reset() {
-		_dim = null;
+		_dim = new Dimension(-1,-1);
 		_bImg = null;
 	}
 	
