@@ -61,9 +61,16 @@ public abstract class AbstractTableButtonMouseAdapter extends MouseAdapter{
 	@Override
 	public final void mouseReleased(MouseEvent me){
 
-		// Releases above the click-count limit are ignored entirely.
-		if(defineMaxClicks() < me.getClickCount())
+		// Releases above the click-count limit only clear the pressed button.
+		if(defineMaxClicks() < me.getClickCount()){
+			if(null != _buttonPressed){
+				_buttonPressed.setSelected(false);
+				_table.repaint();
+			}
+			_clickAt = null;
+			_buttonPressed = null;
 			return;
+		}
 		TableClick click = new TableClick(_table, me);
 
 		if(null != _buttonPressed){
@@ -98,9 +105,9 @@ public abstract class AbstractTableButtonMouseAdapter extends MouseAdapter{
 		if(null != _buttonPressed){
 			if(click.value instanceof ButtonizedTableValue){
 				ButtonizedTableValue bvt = (ButtonizedTableValue)click.value;
-				// Dragging off the hit area unselects the button and dragging back reselects it;
-				// nothing fires until release.
-				_buttonPressed.setSelected(bvt.isHit(click));
+				// Dragging off the hit area or out of the pressed cell unselects the button and
+				// dragging back reselects it; nothing fires until release.
+				_buttonPressed.setSelected(bvt.isHit(click) && click.isSameCell(_clickAt));
 			}else
 				_buttonPressed.setSelected(false);
 			_table.repaint();
