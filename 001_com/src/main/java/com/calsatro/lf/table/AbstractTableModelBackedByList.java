@@ -93,7 +93,7 @@ public abstract class AbstractTableModelBackedByList<T> extends AbstractTableMod
 	public Object getValueAt(int rowIndex, int columnIndex) {
 		try{
 			return resolveValue(resolveWorkingList().get(rowIndex), columnIndex);
-		}catch(ArrayIndexOutOfBoundsException e){
+		}catch(IndexOutOfBoundsException e){
 			return null;
 		}
 	}
