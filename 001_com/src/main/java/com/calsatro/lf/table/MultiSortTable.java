@@ -640,7 +640,7 @@ public class MultiSortTable extends JTable implements Serializable {
 			// rows, start 1, ignore 2 sorts rows 1 to 7 and fixes 0, 8 and 9. Arrays.sort needs
 			// start to be no greater than that end.
 			if (isSorting()
-				&& _dynamicSortingRowStart < tableModelRowCount
+				&& _dynamicSortingRowStart <= tableModelRowCount - _dynamicSortingRowIgnoreLastCount
 				&& tableModelRowCount - _dynamicSortingRowIgnoreLastCount > 0)
 				Arrays.sort(_viewToModel, _dynamicSortingRowStart, tableModelRowCount - _dynamicSortingRowIgnoreLastCount);
 		}
@@ -1030,7 +1030,7 @@ public class MultiSortTable extends JTable implements Serializable {
             
             // Locate the renderer under the event location
             int hitColumnIndex = columnAtPoint(p);
-            int hitRowIndex = modelRowAtPoint(p);
+            int hitRowIndex = actualRowAtPoint(p);
             
             if (hitColumnIndex != -1 && hitRowIndex != -1) {
                 TableCellRenderer renderer = getCellRenderer(hitRowIndex, hitColumnIndex);
