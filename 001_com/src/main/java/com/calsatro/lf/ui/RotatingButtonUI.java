@@ -41,8 +41,10 @@ public class RotatingButtonUI extends BasicButtonUI {
 		if (_vertical == vertical)
 			return;
 		_vertical = vertical;
-		if (null != _button)
+		if (null != _button) {
+			_button.revalidate();
 			_button.repaint();
+		}
 	}
 
 	@Override
