@@ -102,9 +102,9 @@ public class MGWinUtil
       GraphicsDevice gDev = gDevs[i];
       Rectangle gDevBounds = gDev.getDefaultConfiguration().getBounds();
       if( gDevBounds.x < gcBounds.x )
-        gcBounds.x = gDevBounds.x;
+        gcBounds.add(gDevBounds.x, gcBounds.y);
       if( gDevBounds.y < gcBounds.y )
-        gcBounds.y = gDevBounds.y;
+        gcBounds.add(gcBounds.x, gDevBounds.y);
       gcBounds = gcBounds.union(gDevBounds);
     }
     return gcBounds;
@@ -122,18 +122,18 @@ public class MGWinUtil
   }
 
   /**
-   * Tests only against the combined size, not its origin. A window counts as on screen if any part
-   * overlaps horizontally and its top is no more than 20 px above 0. For example, x=-300 with
-   * width 400 ends at 100, which passes.
+   * Tests against the combined bounds of all screens. A window counts as on screen if any part
+   * overlaps horizontally and its top is no more than 20 px above the top. For example, with the
+   * bounds at x=0, x=-300 with width 400 ends at 100, which passes.
    */
   public static boolean isWindowLocationOnScreen(Rectangle bounds)
   {
-    Dimension screenSize = getMultiScreenSize();
+    Rectangle screen = getMultiScreenBounds();
 
-    boolean locationOnScreen = (bounds.x < screenSize.width) &&
-                               (bounds.y < screenSize.height) &&
-                               (bounds.x + bounds.width >= 0) &&
-                               (bounds.y >= -20);
+    boolean locationOnScreen = (bounds.x < screen.x + screen.width) &&
+                               (bounds.y < screen.y + screen.height) &&
+                               (bounds.x + bounds.width >= screen.x) &&
+                               (bounds.y >= screen.y - 20);
 
     return locationOnScreen;
   }
@@ -157,10 +157,10 @@ public class MGWinUtil
           loc.x = gcBounds.x;
         if(loc.y < gcBounds.y)
           loc.y = gcBounds.y;
-        if(loc.x + windowSize.width > gcBounds.width)
-          loc.x -= loc.x + windowSize.width - gcBounds.width;
-        if(loc.y + windowSize.height > gcBounds.height)
-          loc.y -= loc.y + windowSize.height - gcBounds.height;
+        if(loc.x + windowSize.width > gcBounds.x + gcBounds.width)
+          loc.x -= loc.x + windowSize.width - (gcBounds.x + gcBounds.width);
+        if(loc.y + windowSize.height > gcBounds.y + gcBounds.height)
+          loc.y -= loc.y + windowSize.height - (gcBounds.y + gcBounds.height);
       }
       else
         loc =  new Point(0, 0);
