@@ -190,11 +190,11 @@ public abstract class MGWindowReadyPanel extends JPanel implements ChangeListene
 		final JFrame frame = MGDialogFactory.buildOffscreenFrame(getTitle());
 		frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		// The offscreen frame acts as the owner, giving the dialog a parent window. Closing the
-		// dialog hides the frame again.
+		// dialog disposes the frame.
 		JDialog dlg = buildDialog(frame);
 		dlg.addWindowListener(new WindowAdapter(){
 			public void windowClosed(WindowEvent we){	
-				frame.setVisible(false);
+				frame.dispose();
 			}
 		});
 		// The owner frame is shown before the dialog.
@@ -481,7 +481,7 @@ public abstract class MGWindowReadyPanel extends JPanel implements ChangeListene
 		// When events are disabled, or no listener is registered, notification does nothing.
 		if(_eventsEnabled){
 			if(_listChangeListeners!=null){
-				Iterator i = _listChangeListeners.iterator();
+				Iterator i = new ArrayList(_listChangeListeners).iterator();
 				while(i.hasNext()){
 					((ChangeListener)i.next()).stateChanged(ce);
 				}
