@@ -205,6 +205,7 @@ public abstract class RESImageCache<A> {
 				
 				if(showDebug)
 					logger.debug("Found image from cache");
+				_imageCache.get(key); // Marks the key most recently used in the LRU.
 				return immy.access();
 			}else{
 				loggedCacheMiss = true;
