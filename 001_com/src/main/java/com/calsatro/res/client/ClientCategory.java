@@ -207,7 +207,6 @@ public class ClientCategory {
 		final Short idKey = (Short) keyAndChecksum[0];
 		final String md5 = (String) keyAndChecksum[1];
 		final File localFile = getFileByID(ID);
-		localFile.createNewFile();
 		return !needToFetchEntity(localFile, md5, idKey);
 	}
 
@@ -268,11 +267,13 @@ public class ClientCategory {
 
 	/**
 	 * Each fetch recurses with attempt + 1, so the freshly written file is checked again. That
-	 * allows at most five downloads before the call at attempt 5 throws.
+	 * allows at most five downloads; the call at attempt 5 checks the last one and throws if it
+	 * does not match.
 	 */
 	private synchronized File getEntityFile(short ID, int attempt, Exception error)
 			throws IOException, UnknownEntityException, TransportException {
-		if (attempt >= NUM_RETRIEVAL_ATTEMPTS) {
+		if (attempt >= NUM_RETRIEVAL_ATTEMPTS
+				&& needToFetchEntity(getFileByID(ID), (String) determineKeyAndChecksum(ID)[1], ID)) {
 			if (error == null)
 				throw new IOException("Unable to retrieve entity's file after " + NUM_RETRIEVAL_ATTEMPTS + " attempts.");
 			else {
