@@ -148,6 +148,7 @@ final class StoredCategory
          XML.toXML(object,idFile,true);
      }catch(Exception e){
          lg.debug("Failed here with: "+e.getMessage());
+         throw e;
      }
 
     if(commitRef)
