@@ -139,9 +139,9 @@ public abstract class AbstractDispatcher extends ThreadedQueue
       if(response != null)
       {
              	if( response instanceof Response.ObjectResponse)
-                  LoggingManager.debug(AbstractDispatcher.class, "Dropping response object for an asynchronous method invocation: " + statement.getMethodName()+" "+response.toString());
+                  LoggingManager.debug(AbstractDispatcher.class, "Dropping response object for an asynchronous method invocation: " + (statement != null ? statement.getMethodName() : null)+" "+response.toString());
                 else if( response instanceof Response.ExceptionResponse )
-                  LoggingManager.debug(AbstractDispatcher.class, "Dropping response exception for an asynchronous method invocation: " + statement.getMethodName()+" "+response.toString());
+                  LoggingManager.debug(AbstractDispatcher.class, "Dropping response exception for an asynchronous method invocation: " + (statement != null ? statement.getMethodName() : null)+" "+response.toString());
       }
     }
   }
