@@ -123,7 +123,7 @@ public abstract class AbstractTransmitter extends ThreadedQueue
 
       Object transmitObj = dObj.getObject();
       if(cCon==null) {
-         System.out.println(Thread.currentThread().getStackTrace());
+         LoggingManager.warn( AbstractTransmitter.class, "Cannot send message without a connection: " + transmitObj, new Throwable() );
          return;
       } 
       int type = dObj.getObjectType();
