@@ -106,7 +106,7 @@ public abstract class ConnectionImpl implements Connection {
 	public synchronized void writeObject(Serializable obj) throws IOException {
 		try {
 			_activityMonitor.startOutgoingActivity();
-			try { doWriteObject( obj ); } catch (Exception e) { }
+			doWriteObject( obj );
 			try { _out.reset(); } catch (Exception e) { } // this is to ensure that the ObjectOutputStream does not 
 														  // cache objects.  Failure to do so results in memory leaks
 		}finally{
