@@ -5,6 +5,7 @@ import com.lorbenix.common.logging.LoggingManager;
 public class RemoteInvocationBridge {
    private short _reqNum;
    private Response _response;
+   private boolean _received;
    
    public RemoteInvocationBridge( short reqNum )
    {
@@ -25,7 +26,15 @@ public class RemoteInvocationBridge {
    public synchronized Response waitForResponse( long timeOut )
    {
 		LoggingManager.info( this.getClass(), "Waiting for response with timeout " + timeOut );
-      try{ wait( timeOut ); } catch( Exception ignored ){ }
+      long deadline = System.currentTimeMillis() + timeOut;
+      while( !_received )
+      {
+         long remaining = ( timeOut == 0 ) ? 0 : deadline - System.currentTimeMillis();
+         if( timeOut != 0 && remaining <= 0 )
+            break;
+         try{ wait( remaining ); }
+         catch( InterruptedException e ){ Thread.currentThread().interrupt(); break; }
+      }
       return _response;
    }
 
@@ -33,6 +42,7 @@ public class RemoteInvocationBridge {
    {
       if( response instanceof Response )
          this._response = (Response) response;
+      _received = true;
       notifyAll();
    }
 }
