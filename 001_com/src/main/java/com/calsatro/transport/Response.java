@@ -90,10 +90,10 @@ public class Response implements Serializable {
 		public String toString() {
 			Throwable actual;
 
-			if (_exceptionObj instanceof TransportException)
-				actual = _exceptionObj;
-			else
+			if (_exceptionObj instanceof InvocationTargetException)
 				actual = ((InvocationTargetException) _exceptionObj).getCause();
+			else
+				actual = _exceptionObj;
 			String message = actual.getClass().getName() + ": " + actual.getMessage();
 
 			return "Exception Response (req: " + getRequestNumber() + "): "
