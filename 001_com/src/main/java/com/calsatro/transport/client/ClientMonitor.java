@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class ClientMonitor extends StoppableRunnable {
    private static final int RECONNECT_PAUSE_INTERVAL_SECS = 3;
@@ -45,6 +46,8 @@ public class ClientMonitor extends StoppableRunnable {
    private volatile boolean _connected;
    private volatile Exception _logonErr;
    private volatile boolean _isSocketIO;
+   private final Object _statusLock = new Object();
+   private final AtomicLong _statusSeq = new AtomicLong();
    
    public ClientMonitor( TransportClient client, String serverHost, int serverPort, 
 	   ClientDispatcher dispatcher, ClientTransmitter transmitter )
@@ -71,6 +74,7 @@ public class ClientMonitor extends StoppableRunnable {
 	   this._dispatcher = dispatcher;
 	   this._transmitter = transmitter;
 	   this._conn = conn;
+	   this._activityNotifier = new ActivityNotifier();
 	   this._isSocketIO = false;
    }
    
@@ -117,6 +121,7 @@ public class ClientMonitor extends StoppableRunnable {
 			   _sCon = new ConnectionToServer( sock, _activityNotifier );
 		   } catch(ConnectException ce) {
 			   System.out.println("Could not create a socket to " + _serverHost + ":" + _serverPort);
+			   throw ce;
 		   }
 	   }
    }
@@ -134,10 +139,14 @@ public class ClientMonitor extends StoppableRunnable {
    
    private void setConnectionStatus(final boolean connected) {
 	   _connected = connected;
+	   final long seq = _statusSeq.incrementAndGet();
 	   SafeThread thread = new SafeThread(CONN_STATUS_THREAD_NAME) {
 			@Override
 			public void safeRun() {
-				_client.updateConnectionStatus(connected);
+				synchronized (_statusLock) {
+					if (seq == _statusSeq.get())
+						_client.updateConnectionStatus(connected);
+				}
 			}
 		};
 		thread.start();
