@@ -119,6 +119,7 @@ public class TransportClientImpl implements TransportClient {
                     _conn = new SIOConnection(_connConfig);
                 }catch(Exception e) {
                     _conn = null;
+                    throw new IOException("Unable to create socket.io connection", e);
                 }
             }
             
