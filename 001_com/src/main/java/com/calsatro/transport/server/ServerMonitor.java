@@ -168,6 +168,7 @@ final class ServerMonitor extends ThreadedQueue
 		ConnectionToClient cCon = null;
 		boolean reinsert;
 		boolean slept;
+		int passed = 0;
 
 		while(stillAlive())
 		{
@@ -272,8 +273,9 @@ final class ServerMonitor extends ThreadedQueue
 			// sleeping, then we need to sleep for a bit for the next connection
 			// to build up some data.
 			//
-			if(!slept)
+			if(!slept && ++passed >= _queue.size())
 			{
+				passed = 0;
 				try {Thread.currentThread().sleep(PAUSE_DELAY_MS);}catch(Exception skip) {}
 			}
 		}
