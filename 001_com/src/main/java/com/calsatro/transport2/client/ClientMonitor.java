@@ -110,9 +110,10 @@ public class ClientMonitor extends StoppableRunnable
 			AtomicBoolean flag=null;
 			do
 			{
-				if(_sCon != null && isConnected())
+				final ConnectionToServer sCon = _sCon;
+				if(sCon != null && isConnected())
 				{
-					return _sCon;
+					return sCon;
 				}
 				else
 				{
@@ -318,6 +319,7 @@ public class ClientMonitor extends StoppableRunnable
 		catch(Exception ex)
 		{
 			logger.debug("Version Mismatch error",ex);
+			closeServerConnection();
 			throw new VersionMismatchException("The server you are connecting to appears to be running a different version of the software.  Please verify that you are running the same version and try again.\n\nYour current client version is: "+clientVersion,ex);
 		}
 	}
