@@ -144,8 +144,10 @@ public class TransportClient {
 
       if (isConnected()) {
          retObj = _monitor.logon(false, extraRequestData);
-      } else {
+      } else if (_monitor != null) {
          retObj = _monitor.initialConnect(extraRequestData);
+      } else {
+         throw new NotConnectedException("Not connected to the Server");
       }
       return retObj;
    }
