@@ -29,6 +29,8 @@ public abstract class Connection {
 
 	protected int _numberOfWrites;
 
+	private final Object _readLock = new Object();
+
 	/**
 	 * Constructor.
 	 * 
@@ -137,10 +139,13 @@ public abstract class Connection {
 	 *
 	 * @exception  IOException  Thrown if there's an IO problem.
 	 */
-	public synchronized String readDirectUTF()
+	public String readDirectUTF()
 		throws IOException
 	{
-		return _in.readUTF();
+		synchronized (_readLock)
+		{
+			return _in.readUTF();
+		}
 	}
 	
 	
@@ -167,12 +172,15 @@ public abstract class Connection {
 	 * @exception  IOException         Thrown if there's an IO problem.
 	 * @exception  ClassNotFoundException  Thrown if the Object's class can't be found.
 	 */
-	public synchronized Object readObject()
+	public Object readObject()
 		throws IOException, ClassNotFoundException
 	{
-		Object obj = doReadObject();
-		
-		return obj;
+		synchronized (_readLock)
+		{
+			Object obj = doReadObject();
+			
+			return obj;
+		}
 	}
 	
 	
