@@ -8,6 +8,7 @@ public class RemoteInvocationBridge {
 	public RemoteInvocationBridge(short reqNum) {
 		_reqNum = reqNum;
 		_response = null;
+		_timer = System.nanoTime();
 	}
 	
 	public short getReqNum() {
@@ -28,8 +29,10 @@ public class RemoteInvocationBridge {
 	 */
 	public synchronized Response waitForResponse(long timeOut)
 	{
-		_timer = System.nanoTime();
-		try {wait(timeOut);} catch(Exception e) {}
+		if (_response == null) {
+			_timer = System.nanoTime();
+			try {wait(timeOut);} catch(InterruptedException e) {Thread.currentThread().interrupt();} catch(Exception e) {}
+		}
 		
 		return _response;
 	}
