@@ -50,7 +50,7 @@ public class RemoteStatement implements Serializable {
 		final int num = (_params == null) ? 0 : _params.length;
 
 		for (int i = 0; i < num; i++) {
-			buf.append(getJustClassname(_params[i].getClass()));
+			buf.append((_params[i] == null) ? "null" : getJustClassname(_params[i].getClass()));
 			if (i < (num - 1)) {
 				buf.append(", ");
 			}
