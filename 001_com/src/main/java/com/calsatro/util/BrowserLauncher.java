@@ -85,7 +85,7 @@ public class BrowserLauncher{
 					LoggingManager.info(HyperlinkAdapter.class, "Opening URL: " + urlString);
 					BrowserLauncher.openURL(urlString);
 				} catch (Exception e) {
-					LoggingManager.warn(HyperlinkAdapter.class, "Failed to open URL: " + url.toString());
+					LoggingManager.warn(HyperlinkAdapter.class, "Failed to open URL: " + String.valueOf(url));
 				}
 			}
 		}
