@@ -257,7 +257,11 @@ public final class Util {
 			cipher.init(Cipher.DECRYPT_MODE, aesKey, ivParamSpec);
 			byte[] dataBytes = cipher.doFinal(encryptedBytes);
 			String dataStr = new String(dataBytes);
-			dataStr = new String(dataStr.trim());//trim off any null chars on end
+			int end = dataStr.length();
+			while(end > 0 && (dataStr.charAt(end - 1) == ' ' || dataStr.charAt(end - 1) == '\0')) {
+				--end;
+			}
+			dataStr = dataStr.substring(0, end);//trim off any padding spaces or null chars on end
 			
 			return dataStr;
 			
