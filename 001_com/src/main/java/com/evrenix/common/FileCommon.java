@@ -342,7 +342,15 @@ public final class FileCommon {
 		long sourceSize = source.length();
 		if (sourceSize > 66060288L)
 			{
-            ObjectCommon.pipeStreams(new FileInputStream(source), new FileOutputStream(dest), 4096, true);
+            FileInputStream fis = new FileInputStream(source);
+            FileOutputStream fos;
+            try {
+            	fos = new FileOutputStream(dest);
+            } catch (IOException ioe) {
+            	try { fis.close(); } catch (Exception e) {/*IGNORE*/}
+            	throw ioe;
+            }
+            ObjectCommon.pipeStreams(fis, fos, 4096, true);
 			}
 		else {
 			FileInputStream fis = null;
@@ -601,7 +609,13 @@ public final class FileCommon {
 		ensurePathExists(gzipFile);
 		
 		FileInputStream fis = new FileInputStream(sourceFile);
-		FileOutputStream fos = new FileOutputStream(gzipFile);
+		FileOutputStream fos;
+		try {
+			fos = new FileOutputStream(gzipFile);
+		} catch (IOException ioe) {
+			try { fis.close(); } catch (Exception e) {/*IGNORE*/}
+			throw ioe;
+		}
 		GZIPOutputStream gzos = new GZIPOutputStream(fos, 4096);
 		
 		ObjectCommon.pipeStreams(fis, gzos, 4096, true);
@@ -611,7 +625,13 @@ public final class FileCommon {
 		ensurePathExists(outFile);
 		
 		FileInputStream fis = new FileInputStream(sourceGZipFile);
-		GZIPInputStream gzis = new GZIPInputStream(fis, 4096);
+		GZIPInputStream gzis;
+		try {
+			gzis = new GZIPInputStream(fis, 4096);
+		} catch (IOException ioe) {
+			try { fis.close(); } catch (Exception e) {/*IGNORE*/}
+			throw ioe;
+		}
 		
 		FileOutputStream fos = new FileOutputStream(outFile);
 		
@@ -704,7 +724,7 @@ public final class FileCommon {
 					file = filesToZip[i];
 					if (file==null || !file.isFile()) {
 						throw new ZipException("File does not exist: "+ (file==null ? null : file.getAbsolutePath()));
-					} else if (!file.getAbsolutePath().startsWith(rootPath)) {
+					} else if (!file.getAbsolutePath().startsWith(rootPath + File.separator)) {
 						allCheck = false;
 						break;
 					}
@@ -1276,6 +1296,7 @@ public final class FileCommon {
     		if (null!=fos) {
     			try { fos.close(); } catch (Exception e) {lg.error("Failed to close after download from: "+url);}
     		}
+    		try { rbc.close(); } catch (Exception e) {lg.error("Failed to close after download from: "+url);}
     	}
     }
 
