@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -465,8 +466,9 @@ public class ObjectCommon {
                         // Sleep for two milliseconds.
                         try {
                             Thread.sleep(2);
-                        } catch (Exception e) {
-                            /*Can be ignored*/
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException("Interrupted while waiting for data");
                         }
 
                         final long after = System.nanoTime();
@@ -1546,7 +1548,7 @@ public class ObjectCommon {
         if (len <= wrapAfter) {
             buf.append(target);
         } else {
-            for (int i = 0; i <= len; i += wrapAfter) {
+            for (int i = 0; i < len; i += wrapAfter) {
                 int to = Math.min(i + wrapAfter, len);
                 buf.append(target.substring(i, to)).append(delim);
             }
@@ -1771,7 +1773,13 @@ public class ObjectCommon {
                 new URL[]{ jarFile.toURI().toURL() },
                 parent);
 
-        final Class<?> clazz = Class.forName(className, true, cl);
+        final Class<?> clazz;
+        try {
+            clazz = Class.forName(className, true, cl);
+        } catch (Throwable t) {
+            ObjectCommon.close(cl);
+            throw t;
+        }
 
         // Present the classloader to the caller
         if (classloaderCreated != null) classloaderCreated[0] = cl;
