@@ -43,9 +43,8 @@ public class StringBackedDouble implements Serializable {
     }
 
     protected double peekMin() {
-        // Double.MIN_VALUE is the smallest positive double, not the most negative. Scrub therefore
-        // raises zero and negatives to about 4.9e-324.
-        return Double.MIN_VALUE;
+        // -Double.MAX_VALUE is the most negative finite double, so scrub keeps zero and negatives.
+        return -Double.MAX_VALUE;
     }
 
     protected double peekMax() {
