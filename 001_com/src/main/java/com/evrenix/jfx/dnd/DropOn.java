@@ -58,18 +58,20 @@ public abstract class DropOn<T> {
 
         // A failure in acquireContent or completeDrop is logged, and execution still reaches the
         // completion lines below.
+        boolean completed = false;
         try {
 
             Object content = acquireContent(event.getDragboard());
 
             completeDrop(content, _target);
+            completed = true;
 
         } catch (Exception e) {
             lg.error("Failed during drop", e);
         }
 
-        // Always reports success to the drag source, even when completion threw.
-        event.setDropCompleted(true);
+        // Reports success to the drag source only when completion did not throw.
+        event.setDropCompleted(completed);
         event.consume();
     }
 
