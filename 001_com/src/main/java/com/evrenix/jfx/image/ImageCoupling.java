@@ -68,10 +68,13 @@ public class ImageCoupling
                 // Every load and clear bumps _sequence, so a mismatched id means the load was
                 // superseded. Example: load(a) runs as id 1; load(b) arrives while busy, making
                 // the sequence 2; a finishes with 1 != 2 and is dropped.
+                JFXThread.runSafe( () ->
+                {
                 if( _id == _sequence )
-                    JFXThread.runSafe( () -> _prop.set( image ) );
+                    _prop.set( image );
                 else
                     lg.debug( "Discarding obsolete image" );
+                } );
             }
             catch( Exception e )
             {
