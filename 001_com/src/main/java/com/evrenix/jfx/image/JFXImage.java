@@ -71,7 +71,7 @@ public class JFXImage {
             double scaledW = H;
             final double x = 0 + (W - scaledW) / 2;
             iBounds = new Rectangle2D(x, 0, scaledW, H);
-         } else if (w > h) {
+         } else if (w > h && ratio >= W / H) {
             //latch to width
             double scaledH = (int) (W / ratio);
             final double y = 0 + (H - scaledH) / 2;
@@ -90,7 +90,7 @@ public class JFXImage {
             double scaledH = W;
             final double y = 0 + (H - scaledH) / 2;
             iBounds = new Rectangle2D(0, y, W, scaledH);
-         } else if (w > h) {
+         } else if (w > h || ratio > W / H) {
             //latch to width
             double scaledH = (int) (W / ratio);
             final double y = 0 + (H - scaledH) / 2;
