@@ -65,7 +65,8 @@ public abstract class AbstractNodeWrap<N extends Node> implements NodeWrap<N> {
 		SwingSafe.throwIfNotEventThread();
 
 		// Each call replaces the tracked panel, so peekSwingWrap reports only the newest one.
-		_jfx = new JFXPanel();
+		final JFXPanel jfx = new JFXPanel();
+		_jfx = jfx;
 		JFXThread.runSafe(() -> {
 			final N node = peekNode();
 
@@ -77,7 +78,7 @@ public abstract class AbstractNodeWrap<N extends Node> implements NodeWrap<N> {
 			final Scene scene = new Scene(root);
 			JFXCommon.loadCSS(scene, peekCSS());
 
-			_jfx.setScene(scene);
+			jfx.setScene(scene);
 		});
 
 		return _jfx;
