@@ -31,4 +31,11 @@ class DieRollParserTest {
 	void operatorsApplyLeftToRight() {
 		assertEquals(20, new DieRollParser("2+3*4").getTree().eval().intValue());
 	}
+
+	@Test
+	void aLoneNumberALeadingMinusAndABracketEvaluate() {
+		assertEquals(5, new DieRollParser("5").getTree().eval().intValue());
+		assertEquals(2, new DieRollParser("-3+5").getTree().eval().intValue());
+		assertEquals(14, new DieRollParser("2+(3*4)").getTree().eval().intValue());
+	}
 }
