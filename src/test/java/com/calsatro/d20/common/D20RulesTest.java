@@ -3,6 +3,8 @@ package com.calsatro.d20.common;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calsatro.d20.common.creature.CreatureTemplate;
+import com.calsatro.d20.common.game.effect.EffectModifierAC;
+import com.calsatro.d20.common.rules.ArmorClassModifiers;
 
 import java.util.Map;
 
@@ -56,5 +58,14 @@ class D20RulesTest {
 		assertEquals(4, creature.getSave(D20Rules.Save.FORT));
 		assertEquals(-1, creature.getSave(D20Rules.Save.REF));
 		assertEquals(8, creature.getSave(D20Rules.Save.WILL));
+	}
+
+	@Test
+	void armorCapsTheDexBonusToAC() {
+		CreatureTemplate creature = new CreatureTemplate();
+		creature.setAbilityScoreBase(D20Rules.Ability.DEX, (byte) 18, true);
+		creature.setMaxDexBase((short) 2);
+		creature.setMaxDexBonus((short) 2);
+		assertEquals(12, new ArmorClassModifiers(creature, new EffectModifierAC()).resolveNormal_Raw());
 	}
 }
