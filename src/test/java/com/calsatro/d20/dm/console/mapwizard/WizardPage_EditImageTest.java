@@ -1,6 +1,7 @@
 package com.calsatro.d20.dm.console.mapwizard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.calsatro.d20.laf.wizard.WizardWRP;
 import com.thoughtworks.xstream.converters.reflection.Sun14ReflectionProvider;
@@ -46,6 +47,18 @@ class WizardPage_EditImageTest {
 			shown[0] = imageArea.getSize();
 		});
 		assertEquals(new Dimension(800, 500), shown[0]);
+	}
+
+	@Test
+	@Timeout(60)
+	void finishFailingAfterTheBuildKeepsTheFreeMovementMapSize() throws Exception {
+		MapWizardWRP wrp = (MapWizardWRP) new Sun14ReflectionProvider().newInstance(MapWizardWRP.class);
+		MapWizardDefinition def = new MapWizardDefinition(); // free movement
+		set(MapWizardWRP.class, wrp, "_def", def);
+		Dimension size = def.peekDimension();
+		// no finish page, so the commit fails after the map is built, as a retry would follow
+		assertThrows(NullPointerException.class, wrp::commitWizard);
+		assertEquals(size, def.peekDimension());
 	}
 
 	private static Object get(Class<?> type, Object target, String name) throws Exception {
