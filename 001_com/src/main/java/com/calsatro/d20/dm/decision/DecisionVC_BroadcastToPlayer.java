@@ -97,15 +97,21 @@ public class DecisionVC_BroadcastToPlayer extends DecisionVC {
 			return;
 
 		try {
-			if (paused)
+			if (paused) {
 				_dm.getCupHolder().doClick();
+				toggled = true;
+			}
 			_dm.broadcastGameAndMap();
 			_dm.synchronizePlayerMapFocus();
 			_dm.accessCommonDataSyncManager().send();
-			if (paused)
+			if (paused) {
 				_dm.getCupHolder().doClick();
+				toggled = false;
+			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			if (toggled)
+				_dm.getCupHolder().doClick();
 		}
 		
 		if(_center) {
