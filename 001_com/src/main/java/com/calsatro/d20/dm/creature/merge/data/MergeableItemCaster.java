@@ -161,18 +161,14 @@ final class MergeableItemCaster extends MergeableTable<CreatureCapability_ItemCa
 			}
 		}
 
-		// The copy is shallow. Where a level already exists, the addAll below appends to the list
-		// object that incomingF also holds.
 		HashMap<Byte, ArrayList<String>> mergedSpellsKnown = new HashMap<Byte, ArrayList<String>>(incomingKnown);
 		HashMap<Byte, ArrayList<String>> mergedSpellsMemorized = new HashMap<Byte, ArrayList<String>>(incomingF.getSpellsMemorized());
 
 		for(Map.Entry<Byte, ArrayList<String>> entry : toAddSpellsKnown.entrySet()){
 			Byte level = entry.getKey();
 			ArrayList<String> existingAtLevel = mergedSpellsKnown.get(level);
-			if(null == existingAtLevel){
-				existingAtLevel = new ArrayList<String>();
-				mergedSpellsKnown.put(level, existingAtLevel);
-			}
+			existingAtLevel = null == existingAtLevel ? new ArrayList<String>() : new ArrayList<String>(existingAtLevel);
+			mergedSpellsKnown.put(level, existingAtLevel);
 
 			ArrayList<String> toAdd = entry.getValue();
 			lg.debug("Adding level "+level+" known spells: "+ObjectLibrary.formatCollection(toAdd,", "));
@@ -182,10 +178,8 @@ final class MergeableItemCaster extends MergeableTable<CreatureCapability_ItemCa
 		for(Map.Entry<Byte, ArrayList<String>> entry : toAddSpellsMemorized.entrySet()){
 			Byte level = entry.getKey();
 			ArrayList<String> existingAtLevel = mergedSpellsMemorized.get(level);
-			if(null == existingAtLevel){
-				existingAtLevel = new ArrayList<String>();
-				mergedSpellsMemorized.put(level, existingAtLevel);
-			}
+			existingAtLevel = null == existingAtLevel ? new ArrayList<String>() : new ArrayList<String>(existingAtLevel);
+			mergedSpellsMemorized.put(level, existingAtLevel);
 
 			ArrayList<String> toAdd = entry.getValue();
 			lg.debug("Adding level "+level+" memorized spells: "+ObjectLibrary.formatCollection(toAdd,", "));
