@@ -157,6 +157,8 @@ final class MergeableFreeformCaster extends MergeableTable<CreatureCapability_Fr
 						//If this spell was memorized before merge, then we'll need to memorize it again after merge. Hence we store the old memorized list as well
 						ArrayList<String> existingMemorized = existingSpellsMemorizedMemory.get(level);
 						if (null != existingMemorized && existingMemorized.contains(existingSpell)) {
+							existingMemorized = new ArrayList<String>(existingMemorized);
+							existingSpellsMemorizedMemory.put(level, existingMemorized);
 							existingMemorized.remove(existingSpell);
 							ArrayList<String> toAddMemorized = toAddSpellsMemorized.get(level);
 							
@@ -179,10 +181,8 @@ final class MergeableFreeformCaster extends MergeableTable<CreatureCapability_Fr
 			Byte level = entry.getKey();
 			
 			ArrayList<String> existingAtLevel = mergedSpellsKnown.get(level);
-			if(null == existingAtLevel){
-				existingAtLevel = new ArrayList<String>();
-				mergedSpellsKnown.put(level, existingAtLevel);
-			}
+			existingAtLevel = null == existingAtLevel ? new ArrayList<String>() : new ArrayList<String>(existingAtLevel);
+			mergedSpellsKnown.put(level, existingAtLevel);
 			
 			ArrayList<String> toAdd = entry.getValue();
 			lg.debug("Adding level "+level+" known spells: "+ObjectLibrary.formatCollection(toAdd, ", "));
@@ -193,10 +193,8 @@ final class MergeableFreeformCaster extends MergeableTable<CreatureCapability_Fr
 			Byte level = entry.getKey();
 			
 			ArrayList<String> existingAtLevel = mergedSpellsMemorized.get(level);
-			if(null == existingAtLevel){
-				existingAtLevel = new ArrayList<String>();
-				mergedSpellsMemorized.put(level, existingAtLevel);
-			}
+			existingAtLevel = null == existingAtLevel ? new ArrayList<String>() : new ArrayList<String>(existingAtLevel);
+			mergedSpellsMemorized.put(level, existingAtLevel);
 			
 			ArrayList<String> toAdd = entry.getValue();
 			lg.debug("Adding level "+level+" memorized spells: "+ObjectLibrary.formatCollection(toAdd, ", "));
