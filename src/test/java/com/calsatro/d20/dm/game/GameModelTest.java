@@ -65,4 +65,21 @@ class GameModelTest {
 		assertSame(ogre, game.advanceInitiative(false));
 		assertSame(elf, game.advanceInitiative(false));
 	}
+
+	@Test
+	void fastHealingOverSeveralRoundsHealsTheLargerTotal(@TempDir Path campaign) {
+		DM dm = new DM();
+		dm.assignCampaign(new CampaignBootstrap_DM(campaign.toFile()));
+		// the troll heals 2 a round itself; its 3-a-round effect has 1 round left
+		CreatureInPlay troll = creature("Troll", 10);
+		troll.getTemplate().setHPMax((short) 30);
+		troll.getTemplate().setHP((short) 10);
+		troll.getTemplate().setFastHeal(2);
+		EffectInPlay effect = new EffectInPlay("Heal", 1);
+		effect.getEffectModifiers().getHPModifiers().getFastHeal().setModifier(3);
+		troll.addEffect(effect);
+
+		assertEquals(6, troll.applyFastHealing(3, dm));
+		assertEquals(16, troll.getTemplate().getHP());
+	}
 }
