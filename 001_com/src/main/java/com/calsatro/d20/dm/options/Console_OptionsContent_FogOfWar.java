@@ -209,7 +209,7 @@ public class Console_OptionsContent_FogOfWar extends TabbedStackContent {
 
         @Override
         protected void performAdditional(boolean isOn) {
-            _autoReactFogOfWarAction.peekCheck().setEnabled(isOn);
+            _autoReactFogOfWarAction.peekCheck().setEnabled(isOn || ((D20PreferencesModel_DM) _dm.accessPreferences()).accessBoolean("promptFogOfWar"));
         }
     }
 
