@@ -49,7 +49,8 @@ import org.junit.jupiter.api.io.TempDir;
  * on a newly opened map and broadcast with F2 before it ever moved, a player's Ready in combat, a
  * creature deleted, and
  * a script the game master adds while the player's periodic library check runs, the game master's
- * sheet using an ability that has a library feature, and the ability scores of the player's copy.
+ * sheet using an ability that has a library feature, the ability scores of the player's copy, and a
+ * creature sent to Limbo.
  */
 @Timeout(400)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -145,6 +146,13 @@ class GameUpdatesToPlayersTest {
 	@Order(7)
 	void aPlayersCopyOfACreatureWorksOutItsAbilityScores() throws Exception {
 		ask("scores", "SCORES [10, 10, 10, 10, 10, 10]", 30);
+	}
+
+	@Test
+	@Order(8)
+	void aCreatureSentToLimboLeavesThePlayersMap() throws Exception {
+		command(dm, "limbo Hero");
+		ask("shown", "SHOWS Arena []", 30);
 	}
 
 	/** The game master presses Create in the script library; the names of all it created. */
@@ -262,11 +270,19 @@ class GameUpdatesToPlayersTest {
 	 * broadcast: F2, as its key trigger does; place: a creature dropped from the creature library on
 	 * the map shown (DMMapView's import), made visible, then F2; fight: the same with the creature
 	 * given to the player, in initiative and in combat mode; delete: the creature menu's Delete,
-	 * confirmed.
+	 * confirmed; limbo: the creature menu's To Limbo, confirmed.
 	 */
 	private static void gameMasterDoes(DM dm, String[] command) {
 		if (command[0].equals("broadcast")) {
 			dm.accessMaps().broadcast(null);
+			return;
+		}
+		if (command[0].equals("limbo")) {
+			for (AbstractCreatureInPlay c : List.copyOf(dm.accessMapViewNative().accessCreatures()))
+				if (c.getName().equals(command[1])) {
+					((DMMapModel) dm.accessMapView().accessMap()).removeCreature((CreatureInPlay) c);
+					dm.accessChannels().sendCreature((CreatureInPlay) c);
+				}
 			return;
 		}
 		if (command[0].equals("delete")) {
