@@ -2,6 +2,7 @@ package com.calsatro.d20;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.calsatro.lf.table.AbstractTableModelBackedByList;
 import com.calsatro.lf.table.MultiSortTable;
@@ -54,5 +55,7 @@ class LAFTest {
 			selected[0] = table[0].getSelectedModelRows();
 		});
 		assertArrayEquals(new int[] { model.accessList().indexOf("Hall") }, selected[0]);
+		// A row asked for past the end of a shorter list reads as empty.
+		assertNull(model.getValueAt(4, 0));
 	}
 }
