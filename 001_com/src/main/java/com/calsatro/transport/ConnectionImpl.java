@@ -26,6 +26,8 @@ public abstract class ConnectionImpl implements Connection {
    protected int  _numberOfReads;
    protected int _numberOfWrites;
 
+   private final Object _readLock = new Object();
+
    protected ConnectionImpl(Socket sock, ActivityNotifier activityNotifier)
       throws IOException {
 	   _socket = sock;
@@ -95,9 +97,11 @@ public abstract class ConnectionImpl implements Connection {
 	   return _in.available();
 	}
 
-	public synchronized Object readObject()
+	public Object readObject()
       throws IOException, ClassNotFoundException {
-	   return doReadObject();
+	   synchronized(_readLock) {
+	      return doReadObject();
+	   }
 	}
 
 	protected abstract Object doReadObject() throws IOException, ClassNotFoundException;
