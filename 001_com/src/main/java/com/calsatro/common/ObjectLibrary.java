@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -368,7 +369,9 @@ public class ObjectLibrary {
                         long before = System.nanoTime();
                         try {
                             Thread.sleep(2);
-                        } catch (Exception ex) {
+                        } catch (InterruptedException ex) {
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException("Interrupted while waiting for data");
                         }
                         long after = System.nanoTime();
                         amountWaitedForData += after - before;
@@ -1439,7 +1442,16 @@ public class ObjectLibrary {
                 linkClassloaderToParentOfThis ? ObjectLibrary.class.getClassLoader() : null;
         URLClassLoader cl =
                 new URLClassLoader(new URL[] { jarFile.toURI().toURL() }, parent);
-        Class clazz = Class.forName(className, true, cl);
+        Class clazz;
+        try {
+            clazz = Class.forName(className, true, cl);
+        } catch (Throwable t) {
+            try {
+                cl.close();
+            } catch (Exception ex) {
+            }
+            throw t;
+        }
 
         if (classloaderCreated != null)
             classloaderCreated[0] = cl;
