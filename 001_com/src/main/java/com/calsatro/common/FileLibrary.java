@@ -483,7 +483,18 @@ public class FileLibrary
 		// Smaller ones use a single channel transfer.
 		if(sourceSize > 63 * (1024 * 1024))
 		{
-			ObjectLibrary.pipeStreams(new FileInputStream(source), new FileOutputStream(dest), 4096, true);
+			FileInputStream fis = new FileInputStream(source);
+			FileOutputStream fos;
+			try
+			{
+				fos = new FileOutputStream(dest);
+			}
+			catch(IOException ex)
+			{
+				fis.close();
+				throw ex;
+			}
+			ObjectLibrary.pipeStreams(fis, fos, 4096, true);
 		}
 		else
 		{
