@@ -1,10 +1,14 @@
 package com.calsatro.transport.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calsatro.transport.RemoteInvocationBridge;
 import com.calsatro.transport.RemoteStatement;
+import com.calsatro.transport.Response;
 import com.calsatro.transport.client.TransportClient;
 import com.calsatro.transport.client.TransportClientImpl;
 import com.calsatro.transport.exceptions.AuthenticationException;
@@ -14,7 +18,9 @@ import com.calsatro.transport.test.servertoclient.ServerBridge;
 import com.calsatro.transport.test.servertoclient.TestServerToClientStub;
 
 import java.io.Serializable;
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -105,5 +111,24 @@ class TransportServerImplTest {
 		} finally {
 			client.shutdown();
 		}
+	}
+
+	@Test
+	void refusedConnectionIsReportedAsConnectException() throws Exception {
+		int closed;
+		try (ServerSocket probe = new ServerSocket(0)) {
+			closed = probe.getLocalPort();
+		}
+		TransportClient client = new TransportClientImpl("TestVersion", new ServerBridge(), TestClientToServerStub.class);
+		assertThrows(ConnectException.class, () -> client.initiateServerConnection("player 2", null, "127.0.0.1", closed, 10000L));
+		client.shutdown();
+	}
+
+	@Test
+	void responseArrivingBeforeTheWaitIsReturnedAtOnce() {
+		RemoteInvocationBridge bridge = new RemoteInvocationBridge((short) 1);
+		Response response = new Response((short) 1);
+		bridge.responseReceived(response);
+		assertSame(response, assertTimeoutPreemptively(Duration.ofSeconds(2), () -> bridge.waitForResponse(10000L)));
 	}
 }
