@@ -727,6 +727,9 @@ public final class PC extends AbstractApp<D20PreferencesModel_PC> {
      * visibility. The contains checks keep repeated calls from adding duplicates.
      */
     public void refreshTethers(PublicCreatureInPlay creature) {
+        // Before the first map is shown there is nothing to tether to.
+        if (accessMapView().accessMap() == null)
+            return;
         // Boxed so that equals() against a null tethered UIN simply returns false.
         Long moverUIN = creature.getUIN();
         // ***Pick up Tethered Lights
