@@ -93,12 +93,16 @@ public class BackdropWithOverlaysRegion extends Region implements HasOverlays {
   @Override
   public void clearOverlays() {
     final ObservableList<Node> children = getChildren();
+    final List<Node> clearedOverlays = new ArrayList<>(_overlays);
     _overlays.clear();
     if (_backdrop.isPresent()) {
       // setAll drops every overlay child in one change and keeps just the backdrop.
       children.setAll(_backdrop.get());
     } else {
       children.clear();
+    }
+    for (Node overlay : clearedOverlays) {
+      JFXThread.runWrap(_overlayCallbacks.remove(overlay));
     }
   }
 }
