@@ -76,7 +76,7 @@ public class FixedSizeParent extends Region {
 		double reservedTop = 0;
 		if (null != _top) {
 			reservedTop = _top.prefHeight(0);
-			final double atX = baseX + (availW - _top.prefWidth(0)) / 2;
+			final double atX = baseX;
 			Region.layoutInArea(_top, atX, baseY, availW, reservedTop, 0, Insets.EMPTY, true, true, HPos.CENTER, VPos.CENTER, false);
 		}
 				
@@ -99,13 +99,16 @@ public class FixedSizeParent extends Region {
 	}
 
 	public final void pokeTop(final Node top) {
-		_top = top;
 		ObservableList<Node> children = getChildren();
+		if( null != _top ){
+			children.remove(_top);
+		}
+		_top = top;
 		if( null != _top ){
 			// Removing first keeps the top node from appearing twice when it is poked again.
 			children.remove(_top);
+			children.add(_top);
 		}
-		children.add(_top);
 		requestLayout();
 	}
 }
