@@ -27,6 +27,10 @@ public abstract class ModalDialog<N extends Node> extends AbstractNodeWrap<N>
      * Assigned by show and kept afterwards; hide depends on it.
      */
     private ModalLayer _layer = null;
+    /**
+     * True from show until hide; guarded by this.
+     */
+    private boolean _shown = false;
 
 
     /**
@@ -51,6 +55,10 @@ public abstract class ModalDialog<N extends Node> extends AbstractNodeWrap<N>
     @JFXThreadSafe
     public final void show( ModalLayer layer, Optional<Double> optRotation )
     {
+        synchronized( this )
+        {
+            _shown = true;
+        }
         JFXThread.runSafe( () ->
         {
         /*
@@ -94,13 +102,15 @@ public abstract class ModalDialog<N extends Node> extends AbstractNodeWrap<N>
 
             try
             {
-                // Wakes on any notifyAll on this dialog, as sent by hide. An interrupt is logged
-                // and ends the wait the same way.
-                wait();
+                // Waits until hide clears the shown flag. An interrupt is logged, the interrupt
+                // status is restored and the wait ends.
+                while( _shown )
+                    wait();
             }
             catch( InterruptedException ie )
             {
                 lg.error( "Failed to wait", ie );
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -122,6 +132,7 @@ public abstract class ModalDialog<N extends Node> extends AbstractNodeWrap<N>
         synchronized( this )
         {
             lg.debug( "Notifying..." );
+            _shown = false;
             // Releases every thread blocked in waitUntilHidden.
             notifyAll();
         }
