@@ -121,10 +121,14 @@ public abstract class FilteredTableWrap<S> extends SimpleNodeWrap implements Obs
       _textFilterWrap.peekTextProperty().addListener((obs, old, neo) ->
       {
         updateTable(neo);
-        if (false == _table.getSelectionModel().isEmpty())
+        // Queued behind the deferred update, so the first row is picked among the filtered rows.
+        JFXThread.runSafeLater(() ->
         {
-          _table.getSelectionModel().selectFirst();
-        }
+          if (_table.getSelectionModel().isEmpty())
+          {
+            _table.getSelectionModel().selectFirst();
+          }
+        });
       });
     }
     return _textFilterWrap.peekNode();
@@ -212,9 +216,9 @@ public abstract class FilteredTableWrap<S> extends SimpleNodeWrap implements Obs
   {
     try
     {
-      // The \Q and \E quotes make the filter text literal and let it match anywhere, ignoring
+      // Pattern.quote makes the filter text literal and the .* lets it match anywhere, ignoring
       // case. For example, "a.b" matches "Xa.Bx" but not "axb".
-      final String regex = ".*\\Q" + filter + "\\E.*";
+      final String regex = ".*" + Pattern.quote(String.valueOf(filter)) + ".*";
       final Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
       // An entry matches if any of its non-null matcher strings matches. Null strings are skipped.
       return (entry) ->
