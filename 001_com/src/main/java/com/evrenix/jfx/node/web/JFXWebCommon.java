@@ -106,6 +106,7 @@ public class JFXWebCommon
     {
         HTMLIFrameElement node = (HTMLIFrameElement)nodeList.item(i);
         org.w3c.dom.Document frameDocument = node.getContentDocument();
+        if (frameDocument == null) continue;
 
         if (lg.isTraceEnabled())
         {
@@ -157,11 +158,17 @@ public class JFXWebCommon
     StringBuilder result = new StringBuilder();
 
     // Lines are joined without separators, so "a\nb" reads as "ab".
-    while ((inputLine = in.readLine()) != null)
+    try
     {
-      result.append(inputLine);
+      while ((inputLine = in.readLine()) != null)
+      {
+        result.append(inputLine);
+      }
     }
-    in.close();
+    finally
+    {
+      in.close();
+    }
     return result.toString();
   }
 }
