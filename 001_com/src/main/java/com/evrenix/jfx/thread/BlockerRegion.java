@@ -2,6 +2,9 @@ package com.evrenix.jfx.thread;
 
 import com.evrenix.jfx.JFXCommon;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javafx.concurrent.Worker;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -32,6 +35,7 @@ public class BlockerRegion extends StackPane
     private final Button _buttonCancel = new Button("Cancel");
 
     private int _running = 0;
+    private final List<BlockerTask> _tasks = new ArrayList<>();
 
     public BlockerRegion()
     {
@@ -73,6 +77,7 @@ public class BlockerRegion extends StackPane
         JFXThread.runSafe(() ->
         {
             _running++;
+            _tasks.add(task);
             showFor(task);
 
             task.stateProperty().addListener((obs, old, neo) ->
@@ -109,6 +114,11 @@ public class BlockerRegion extends StackPane
     {
         lg.trace("Ended: " + task.getClass().getName() + " " + task.getState());
         _running--;
+        _tasks.remove(task);
+        if (_running > 0 && !_tasks.isEmpty())
+        {
+            showFor(_tasks.get(_tasks.size() - 1));
+        }
         if (_running <= 0)
         {
             _running = 0;
