@@ -157,8 +157,8 @@ public class WindowConfig
     double w = bounds.getWidth() * 0.8;
     double h = bounds.getHeight() * 0.8;
 
-    stage.setX( bounds.getWidth() * 0.1 );
-    stage.setY( bounds.getHeight() * 0.1 );
+    stage.setX( bounds.getMinX() + bounds.getWidth() * 0.1 );
+    stage.setY( bounds.getMinY() + bounds.getHeight() * 0.1 );
     stage.setWidth( w );
     stage.setHeight( h );
 
