@@ -124,7 +124,10 @@ public class DataMap implements DataAccess,	Serializable
 	public <D extends Serializable> Optional<D>
 	optionData( DataKey<D> key )
 	{
-		return isPresent( key ) ? Optional.of( peekData( key ) ) : Optional.empty();
+		synchronized( _data )
+		{
+			return isPresent( key ) ? Optional.of( peekData( key ) ) : Optional.empty();
+		}
 	}
 	
 	/**
@@ -205,7 +208,10 @@ public class DataMap implements DataAccess,	Serializable
 	{
 		// Returns a copy, so changes to the result do not reach the store and observers are not
 		// notified.
-		return new HashMap<>( _data );
+		synchronized( _data )
+		{
+			return new HashMap<>( _data );
+		}
 	}
 	
 	@ReflectionOnly
@@ -213,8 +219,11 @@ public class DataMap implements DataAccess,	Serializable
 	{
 		// Going through the wrapper means observers see the clear and every added entry. The
 		// previous contents are fully replaced.
-		peekObs().clear();
-		peekObs().putAll( store );
+		synchronized( _data )
+		{
+			peekObs().clear();
+			peekObs().putAll( store );
+		}
 	}
 
 	public final ReadOnlyMapWrapper<DataKey<? extends Serializable>, Serializable> observeData()
@@ -229,12 +238,15 @@ public class DataMap implements DataAccess,	Serializable
 	{// ......................................................................
 		Set<DataKey<?>> keys = new HashSet<DataKey<?>>();
 		// Returns a new set, which is empty when no stored key matches.
-		for( DataKey<?> key : _data.keySet() )
+		synchronized( _data )
 		{
-			if( filter.accept( key ) )
+			for( DataKey<?> key : _data.keySet() )
 			{
-				keys.add( key );
-			}			
+				if( filter.accept( key ) )
+				{
+					keys.add( key );
+				}			
+			}
 		}
 		return keys;
 	}//filter.................................................................
