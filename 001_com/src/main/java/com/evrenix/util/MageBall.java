@@ -112,25 +112,35 @@ public class MageBall
 	
 	private void unpackHeaderFromFile() throws IOException
 	{
-		// Opened "rw" and mapped READ_WRITE, so the pack file must be writable even when only
-		// reading. A whole-file mapping cannot exceed Integer.MAX_VALUE bytes.
-		_raf = new RandomAccessFile(_src, "rw");
-		_ch = _raf.getChannel();
-		_buffer = _ch.map(FileChannel.MapMode.READ_WRITE, 0, _raf.length());
-		
-		// The first 10 bytes are the 6-byte tag plus the 4-byte header size.
-		final byte[] peek = new byte[10];
-		_buffer.get(peek);
-		verifyHeader(peek);
-		
-		final int headerLen = readHeaderSize(peek);
-		final byte[] header = new byte[headerLen];
-		// recoverHeader expects the header starting at byte 0, tag included, so the buffer is
-		// rewound rather than continued.
-		_buffer.rewind();
-		_buffer.get(header);
-		
-		recoverHeader(header, headerLen);
+		// Opened "r" and mapped READ_ONLY, so a readable pack file is enough. A whole-file
+		// mapping cannot exceed Integer.MAX_VALUE bytes.
+		boolean ok = false;
+		try
+		{
+			_raf = new RandomAccessFile(_src, "r");
+			_ch = _raf.getChannel();
+			_buffer = _ch.map(FileChannel.MapMode.READ_ONLY, 0, _raf.length());
+			
+			// The first 10 bytes are the 6-byte tag plus the 4-byte header size.
+			final byte[] peek = new byte[10];
+			_buffer.get(peek);
+			verifyHeader(peek);
+			
+			final int headerLen = readHeaderSize(peek);
+			final byte[] header = new byte[headerLen];
+			// recoverHeader expects the header starting at byte 0, tag included, so the buffer is
+			// rewound rather than continued.
+			_buffer.rewind();
+			_buffer.get(header);
+			
+			recoverHeader(header, headerLen);
+			ok = true;
+		}
+		finally
+		{
+			if (!ok)
+				close();
+		}
 	}
 	
 	/**
@@ -390,7 +400,8 @@ public class MageBall
 					}
 					finally
 					{
-						channel.close();
+						if (channel != null)
+							channel.close();
 					}
 				}
 				// Cancellation is checked after each file, so a stop leaves the output partly
@@ -474,7 +485,8 @@ public class MageBall
 					}
 					finally
 					{
-						channel.close();
+						if (channel != null)
+							channel.close();
 					}
 				}
 				if ((stopper != null) && (!stopper.isAlive()))
@@ -612,52 +624,64 @@ public class MageBall
 	{
 		File tempFile;
 		// The entry is written to a temp file first, then copied over outputFile. The temp file is
-		// only removed when the JVM exits.
+		// removed once the copy is done or has failed.
 		tempFile = File.createTempFile("magewashere", ".tmp");
 		logger.debug("Created temp file: "+tempFile.getAbsolutePath());
-		_buffer.position(packedFile._offset);
-		RandomAccessFile raf = new RandomAccessFile(tempFile, "rw");
-		FileChannel ch  = raf.getChannel();
 		try
 		{
-			int size = packedFile._fileSize;
-			ByteBuffer packed = ch.map(FileChannel.MapMode.READ_WRITE, 0, size);
-			for(int i = 0; i < size; i++)
+			_buffer.position(packedFile._offset);
+			RandomAccessFile raf = new RandomAccessFile(tempFile, "rw");
+			FileChannel ch  = raf.getChannel();
+			ByteBuffer packed = null;
+			try
 			{
-				packed.put(_buffer.get());
+				int size = packedFile._fileSize;
+				packed = ch.map(FileChannel.MapMode.READ_WRITE, 0, size);
+				for(int i = 0; i < size; i++)
+				{
+					packed.put(_buffer.get());
+				}
+				ch.force(true);
 			}
-			ch.force(true);
+			finally
+			{
+				if (ch != null)
+				{
+					try
+					{
+						ch.close();
+					}
+					catch(final Exception ex)
+					{
+						logger.warn("Error Closing file channel.", ex);
+					}
+				}
+				if (raf != null)
+				{
+					try
+					{
+						raf.close();
+					}
+					catch(final Exception ex)
+					{
+						logger.warn("Error Closing random access file.", ex);
+					}
+				}
+				if (packed != null)
+				{
+					forceGCBufferClose(packed);
+				}
+			}
+
+			FileCommon.ensurePathExists(outputFile);
+			if (outputFile.isFile())
+				FileCommon.deleteOrThrow(outputFile);
+			FileCommon.copyFile(tempFile, outputFile);
 		}
 		finally
 		{
-			if (ch != null)
-			{
-				try
-				{
-					ch.close();
-				}
-				catch(final Exception ex)
-				{
-					logger.warn("Error Closing file channel.", ex);
-				}
-			}
-			if (raf != null)
-			{
-				try
-				{
-					raf.close();
-				}
-				catch(final Exception ex)
-				{
-					logger.warn("Error Closing random access file.", ex);
-				}
-			}
+			if (!tempFile.delete())
+				tempFile.deleteOnExit();
 		}
-
-		FileCommon.ensurePathExists(outputFile);
-		if (outputFile.isFile())
-			FileCommon.deleteOrThrow(outputFile);
-		FileCommon.copyFile(tempFile, outputFile);
-		tempFile.deleteOnExit();
 	}
 }
