@@ -40,7 +40,17 @@ public final class OldObjectDeserializer extends ObjectInputStream
 
 	public static Object readObjectIgnoreSerial(File file) throws IOException, ClassNotFoundException
 	{
-		OldObjectDeserializer in = new OldObjectDeserializer(new BufferedInputStream(new FileInputStream(file)));
+		final FileInputStream fileIn = new FileInputStream(file);
+		final OldObjectDeserializer in;
+		try
+		{
+			in = new OldObjectDeserializer(new BufferedInputStream(fileIn));
+		}
+		catch (IOException e)
+		{
+			fileIn.close();
+			throw e;
+		}
 		try
 		{
 			return in.readObject();
