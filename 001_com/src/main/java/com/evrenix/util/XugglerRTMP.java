@@ -115,8 +115,14 @@ public class XugglerRTMP
 					}
 					finally
 					{
-						FRAMES.clear();
-						isShutdown = true;
+						synchronized (ScreenRecorder.class)
+						{
+							if (_thread == null || _thread == this)
+							{
+								FRAMES.clear();
+								isShutdown = true;
+							}
+						}
 					}
 				}
 			};
