@@ -94,6 +94,7 @@ public class SRDBrowserTabWrap extends TabWrap {
 				lg.debug("Closed");
 				// Loading null empties the engine, so a closed tab stops showing its page.
 				_webView.getEngine().load(null);
+				_svc.shutdown();
 			}
 		});
 	}
