@@ -153,6 +153,7 @@ public class SRDGuideTabWrap extends TabWrap {
 						@Override
 						public void run() {
 							_areaCenter.setCenter( _webView );
+							pokeContent( _areaCenter );
 
 							WebEngine engine = _webView.getEngine();
 							engine.loadContent( adaptedHTML );
@@ -215,7 +216,7 @@ public class SRDGuideTabWrap extends TabWrap {
 				} );
 			}
 
-			if( !_success && _triesRemaining == 0 )
+			if( !_success )
 				lg.warn( "Failed to redirect." );
 			else {
 				SwingSafe.providePause( 500L );
