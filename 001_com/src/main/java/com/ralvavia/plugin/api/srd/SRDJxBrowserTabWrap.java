@@ -4,6 +4,7 @@ import com.ralvavia.jfx.node.D20SimpleNodeWrap;
 import com.ralvavia.temp_extraction.common.jxbrowser.JxBrowserBasicPanel;
 import com.evrenix.jfx.thread.BlockerRegion;
 import com.evrenix.jfx.thread.JFXThread;
+import com.calsatro.d20.common.D20LF;
 import com.teamdev.jxbrowser.view.swing.BrowserView;
 
 import java.util.concurrent.ExecutionException;
@@ -83,7 +84,6 @@ public class SRDJxBrowserTabWrap extends TabWrap {
 					
 					lg.debug("Selection changed:" + ae);
 					
-					basicPanel.getBrowser().navigation().loadUrl("http://guide.vendor.example");
 					// The browser view is shown only while its tab is selected.
 					basicPanel.getView().setVisible(peekTab().isSelected());
 				}
@@ -216,8 +216,9 @@ public class SRDJxBrowserTabWrap extends TabWrap {
 				// Restores the interrupt flag so the executor can see the interruption.
 				Thread.currentThread().interrupt();
 			} catch (ExecutionException ex) {
-				// A failed fetch is only logged, and the wait label stays in place.
+				// A failed fetch is logged and shown in an error dialog; the wait label stays in place.
 				lg.error(ex);
+				D20LF.Dlg.showError(_anchor, ex.getCause());
 			}
 		}
 		
