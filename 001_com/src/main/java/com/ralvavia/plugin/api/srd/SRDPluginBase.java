@@ -10,6 +10,8 @@ import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.event.KeyKiller;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -282,7 +284,12 @@ public abstract class SRDPluginBase
 
 		String url = "https://www.google.com/search?q=";
 		StringBuilder urlBuilder = new StringBuilder(url);
-		searchTerm = searchTerm.replace(" ","%20");
+		try {
+			searchTerm = URLEncoder.encode(searchTerm, "UTF-8").replace("+","%20");
+		}
+		catch(UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 		// peekSiteForSearch() must not return null here. A site naming google gets a quoted
 		// exact-phrase query plus the rules system name instead of a site: filter.
 		if(peekSiteForSearch().toLowerCase().contains("google"))
