@@ -25,6 +25,10 @@ public class SRDPluginRedirect implements SRDBrowserTabWrap.HTMLRedirect {
 			if (! links.isEmpty()) {
 				String url = links.first().attr("href");
 				int at = url.indexOf("http://");
+				final int atSecure = url.indexOf("https://");
+				if (-1 != atSecure && (-1 == at || atSecure < at)) {
+					at = atSecure;
+				}
 				if (-1 != at) {
 					url = url.substring(at);
 					at = url.indexOf('&');
