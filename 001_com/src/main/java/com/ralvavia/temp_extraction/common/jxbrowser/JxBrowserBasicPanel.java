@@ -105,7 +105,7 @@ public class JxBrowserBasicPanel extends BorderPane
 	{
 		try
 		{
-			CreatureTemplate template = app.accessCreature(ctr.getUIN()).getTemplate();
+			CreatureTemplate template = ctr != null ? app.accessCreature(ctr.getUIN()).getTemplate() : null;
 
 			getBrowser().set(InjectJsCallback.class, params -> {
 				JsObject window = (JsObject) params.frame()
@@ -153,9 +153,9 @@ public class JxBrowserBasicPanel extends BorderPane
 				return InjectJsCallback.Response.proceed();
 			});
 		}
-		catch (Exception ignore)
+		catch (Exception e)
 		{
-			//do nothing.
+			lg.error("Unable to install the browser bridge", e);
 		}
 	}
 
@@ -171,6 +171,7 @@ public class JxBrowserBasicPanel extends BorderPane
 		if (browser.isClosed())
 		{
 			this.browser = this.browser.engine().newBrowser();
+			init();
 		}
 		browser.navigation().loadUrl(url);
 	}
@@ -187,6 +188,7 @@ public class JxBrowserBasicPanel extends BorderPane
 		if (browser.isClosed())
 		{
 			this.browser = this.browser.engine().newBrowser();
+			init();
 		}
 		browser.navigation().loadUrlAndWait(url);
 	}
