@@ -214,6 +214,10 @@ public class JxBrowserFactory
 		catch (Exception e)
 		{
 			lg.error(JxBrowserFactory.class, e);
+			if (engine == null)
+			{
+				return null;
+			}
 		}
 
 		try
