@@ -74,7 +74,7 @@ public class JxBrowserHeavyweightBasicPanel extends BorderPane {
 	public void initBridge(AbstractApp app, CreatureReference ctr){
 
 		try {
-			final CreatureTemplate template = app.accessCreature(ctr.getUIN()).getTemplate();
+			final CreatureTemplate template = ctr != null ? app.accessCreature(ctr.getUIN()).getTemplate() : null;
 			browser.set(InjectJsCallback.class, params -> {
 				JsObject window = (JsObject)params.frame().executeJavaScript("window");
 				if(window != null) {
@@ -100,7 +100,9 @@ public class JxBrowserHeavyweightBasicPanel extends BorderPane {
 										owned.add((AbstractCreatureInPlay)acp);
 									}
 								}
-							}catch(Exception e){}
+							}catch(Exception e){
+								lg.error("Unable to collect owned creatures from map", e);
+							}
 						}
 						window.putProperty("owned", owned);
 						window.putProperty("gameLog", app.accessGameLog());
@@ -113,7 +115,9 @@ public class JxBrowserHeavyweightBasicPanel extends BorderPane {
 			});
 
 
-		}catch(Exception e){}
+		}catch(Exception e){
+			lg.error("Unable to initialise browser bridge", e);
+		}
 
 	}
 
