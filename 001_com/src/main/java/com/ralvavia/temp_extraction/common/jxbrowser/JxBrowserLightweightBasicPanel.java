@@ -113,7 +113,15 @@ public class JxBrowserLightweightBasicPanel extends BorderPane {
 
     public void initBridge(AbstractApp app, CreatureReference ctr) {
         try {
-            CreatureTemplate template = app.accessCreature(ctr.getUIN()).getTemplate();
+            CreatureTemplate lookedUp = null;
+            if (ctr != null) {
+                try {
+                    lookedUp = app.accessCreature(ctr.getUIN()).getTemplate();
+                } catch (Exception e) {
+                    lg.error("Unable to look up creature template for bridge", e);
+                }
+            }
+            final CreatureTemplate template = lookedUp;
 
             InjectJsCallback response = getBrowser().set(InjectJsCallback.class, params -> {
                 JsObject window = (JsObject) params.frame().executeJavaScript("window");
@@ -163,7 +171,7 @@ public class JxBrowserLightweightBasicPanel extends BorderPane {
                 return InjectJsCallback.Response.proceed();
             });
         } catch (Exception e) {
-
+            lg.error("Unable to install JS bridge", e);
         }
     }
 
