@@ -111,14 +111,13 @@ public class JxBrowserSwingBasicPanel extends ScrollPane
 	{
 		try
 		{
-			app.accessCreature(ctr.getUIN()).getTemplate();
 			getBrowser().set(InjectJsCallback.class, params -> {
 				JsObject window = (JsObject) params.frame()
 						.executeJavaScript("window");
 				if (window != null)
 				{
-					GenericMapModel map = app.accessMapView().accessMap();
-					String url = map.peekURL() != null ? map.peekURL() : "";
+					GenericMapModel map = app.accessMapView() != null ? app.accessMapView().accessMap() : null;
+					String url = map != null && map.peekURL() != null ? map.peekURL() : "";
 					window.putProperty("getVideoURL", url);
 					String type =  "video/mp4";
 					window.putProperty("getVideoType", type);
@@ -135,6 +134,7 @@ public class JxBrowserSwingBasicPanel extends ScrollPane
 				}
 				return InjectJsCallback.Response.proceed();
 			});
+			app.accessCreature(ctr.getUIN()).getTemplate();
 		}
 		catch (Exception ignore)
 		{
