@@ -87,8 +87,8 @@ public class DecisionSubBody_EditFeatureBehavior
 
     @Override
     protected JComponent accessCollapsedView() {
-        // The summary is "empty" when there are no effects. Otherwise each effect description is
-        // followed by "; ". Duration and primary save are then appended, each after "; ". With no
+        // The summary is "empty" when there are no effects. Otherwise the effect descriptions are
+        // separated by "; ". Duration and primary save are then appended, each after "; ". With no
         // effects and a non-instant duration, the text reads "empty; " plus the duration.
         String mods = "empty";
 
@@ -96,7 +96,7 @@ public class DecisionSubBody_EditFeatureBehavior
         if (!behavior.getFeatureEffects().isEmpty()) {
             mods = "";
             for (FeatureEffect modifier : behavior.getFeatureEffects()) {
-                mods += modifier.getFullDescritpion() + "; ";
+                mods += (mods.isEmpty() ? "" : "; ") + modifier.getFullDescritpion();
             }
         }
 
