@@ -57,8 +57,8 @@ public class DecisionSubBody_Saves extends DecisionVCSubBody {
 
     public void commit() throws UserVisibleException, UserCancelledException {
         // useSaves follows the encoding on Settings.useSaves. The primary values are written back
-        // only when it is exactly 1.
-        if (this.settings.getUseSaves() == 1) {
+        // only when it is 1 or 3.
+        if (this.settings.getUseSaves() == 1 || this.settings.getUseSaves() == 3) {
             this.accessFeatureInProgress().getBehavior().getFeatureUsage().getPrimarySave().getSaveDC().setValueOrExpression(this.settings.getPrimaryDC());
             // The combo index is stored as the save type. It is the position in the save names
             // list, so 0 is the first name.
