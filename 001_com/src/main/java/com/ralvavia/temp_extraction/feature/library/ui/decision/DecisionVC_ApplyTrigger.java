@@ -45,6 +45,8 @@ public class DecisionVC_ApplyTrigger extends DecisionVC_ParentApplyFeature imple
                             inProgress.getBehavior().getFeature().setLevel((byte) (level));
                         else
                             inProgress.getBehavior().getFeature().setLevel((byte) (inProgress.getSourcePool().getCastAsLevel().intValue()));
+                    } else {
+                        inProgress.getBehavior().getFeature().setLevel((byte) (inProgress.getSourcePool().getCastAsLevel().intValue()));
                     }
                 }else{
                     inProgress.getBehavior().getFeature().setLevel((byte)(inProgress.getSourcePool().getCastAsLevel().intValue()));
@@ -86,6 +88,8 @@ public class DecisionVC_ApplyTrigger extends DecisionVC_ParentApplyFeature imple
                             inProgress.getBehavior().getFeature().setLevel((byte) (level));
                         else
                             inProgress.getBehavior().getFeature().setLevel((byte) (inProgress.getSourcePool().getCastAsLevel().intValue()));
+                    } else {
+                        inProgress.getBehavior().getFeature().setLevel((byte) (inProgress.getSourcePool().getCastAsLevel().intValue()));
                     }
                 }else{
                     inProgress.getBehavior().getFeature().setLevel((byte)(inProgress.getSourcePool().getCastAsLevel().intValue()));
