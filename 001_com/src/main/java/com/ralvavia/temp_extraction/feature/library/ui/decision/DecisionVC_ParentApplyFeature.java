@@ -63,6 +63,10 @@ public abstract class DecisionVC_ParentApplyFeature extends DecisionVC_AbstractA
      * listener.
      */
     private DecisionVC_ParentApplyFeature thisInstance = this;
+    /**
+     * Set on the Swing event thread while an editor is being opened or is open.
+     */
+    private boolean editorOpening;
 
     public DecisionVC_ParentApplyFeature(String title, AbstractApp dm, FeatureBehaviorInProgress inProgress, FeatureEffectInProgress effectInProgress, FeatureEffectTrigger trigger, boolean review) {
         super(title, dm, inProgress, effectInProgress);
@@ -110,7 +114,9 @@ public abstract class DecisionVC_ParentApplyFeature extends DecisionVC_AbstractA
             boolean reExpand = !this.effectDecisions.isEmpty();
             this.commitChilds();
             this.callRecalculate();
-            this.savesEditor.accessCollapsedView();
+            if (this.savesEditor != null) {
+                this.savesEditor.accessCollapsedView();
+            }
             this.description.setText(this.inProgress.getEffectDescription(false));
             // Only the DM app gets the full description as a tooltip.
             if (this.accessApp() instanceof DM) {
@@ -283,21 +289,25 @@ public abstract class DecisionVC_ParentApplyFeature extends DecisionVC_AbstractA
         }
 
         public void actionPerformed(ActionEvent ae) {
-            // The null check keeps at most one editor open. The field is cleared again in the
-            // stage's onHidden handler.
-            if (DecisionVC_ParentApplyFeature.this.abstractWorkflowEditorWindow == null) {
+            // The null check and the opening flag keep at most one editor open. Both are cleared
+            // again from the stage's onHidden handler.
+            if (DecisionVC_ParentApplyFeature.this.abstractWorkflowEditorWindow == null && !DecisionVC_ParentApplyFeature.this.editorOpening) {
+                DecisionVC_ParentApplyFeature.this.editorOpening = true;
+                DecisionVC_ParentApplyFeature.this.commitChilds();
+                DecisionVC_ParentApplyFeature.this.setExpandEnabled(false);
+                DecisionVC_ParentApplyFeature.this.setCommitButtonEnabled(false);
                 JFXThread.runSafe(() -> {
-                    DecisionVC_ParentApplyFeature.this.commitChilds();
-                    DecisionVC_ParentApplyFeature.this.setExpandEnabled(false);
-                    DecisionVC_ParentApplyFeature.this.setCommitButtonEnabled(false);
                     // This decision is passed as the update listener, so edits made in the editor
                     // arrive through changed().
                     DecisionVC_ParentApplyFeature.this.abstractWorkflowEditorWindow = new FeatureEditorWindow(new ObjectUpdateListener[]{DecisionVC_ParentApplyFeature.this.thisInstance}, DecisionVC_ParentApplyFeature.this.inProgress, DecisionVC_ParentApplyFeature.this.accessApp());
                     DecisionVC_ParentApplyFeature.this.abstractWorkflowEditorWindow.build();
                     DecisionVC_ParentApplyFeature.this.abstractWorkflowEditorWindow.getStage().setOnHidden((event) -> {
                         DecisionVC_ParentApplyFeature.this.abstractWorkflowEditorWindow = null;
-                        DecisionVC_ParentApplyFeature.this.setExpandEnabled(true);
-                        DecisionVC_ParentApplyFeature.this.setCommitButtonEnabled(true);
+                        SwingUtilities.invokeLater(() -> {
+                            DecisionVC_ParentApplyFeature.this.editorOpening = false;
+                            DecisionVC_ParentApplyFeature.this.setExpandEnabled(true);
+                            DecisionVC_ParentApplyFeature.this.setCommitButtonEnabled(true);
+                        });
                     });
                 });
             }
