@@ -183,19 +183,23 @@ public class DecisionVC_ApplyFeatureEffect extends DecisionVC_AbstractApplyFeatu
          // hidden.
          if (DecisionVC_ApplyFeatureEffect.this.abstractWorkflowEditorWindow == null) {
             JFXThread.runSafe(() -> {
-               // Commit and expand stay disabled while the editor is open. The onHidden handler
-               // re-enables them.
-               DecisionVC_ApplyFeatureEffect.this.setCommitButtonEnabled(false);
-               DecisionVC_ApplyFeatureEffect.this.parent.setExpandEnabled(false);
                // Only single effects get an editor window.
                if(!effectInProgress.getEffect().isMultipleEffect()) {
+                  // Commit and expand stay disabled while the editor is open. The onHidden handler
+                  // re-enables them.
+                  SwingUtilities.invokeLater(() -> {
+                     DecisionVC_ApplyFeatureEffect.this.setCommitButtonEnabled(false);
+                     DecisionVC_ApplyFeatureEffect.this.parent.setExpandEnabled(false);
+                  });
                   // Both this panel and the parent receive change notifications from the editor.
                   abstractWorkflowEditorWindow = new EffectWorkflowWindow(new ObjectUpdateListener[]{thisInstance, parent}, effectInProgress.getEffect(), accessApp(), inProgress);
                   abstractWorkflowEditorWindow.build();
                   abstractWorkflowEditorWindow.getStage().setOnHidden((event) -> {
                      abstractWorkflowEditorWindow = null;
-                     DecisionVC_ApplyFeatureEffect.this.setCommitButtonEnabled(true);
-                     DecisionVC_ApplyFeatureEffect.this.parent.setExpandEnabled(true);
+                     SwingUtilities.invokeLater(() -> {
+                        DecisionVC_ApplyFeatureEffect.this.setCommitButtonEnabled(true);
+                        DecisionVC_ApplyFeatureEffect.this.parent.setExpandEnabled(true);
+                     });
                   });
                }
 
