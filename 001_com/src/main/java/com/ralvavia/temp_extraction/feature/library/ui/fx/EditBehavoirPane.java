@@ -143,6 +143,9 @@ public class EditBehavoirPane {
         buttonCopy.setText("Copy");
         buttonCopy.setOnAction(event -> {
             FeatureEffect origin = editEffectsTableWrap.peekTable().getSelectionModel().getSelectedItem();
+            if (origin == null) {
+                return;
+            }
             // Deep clone through serialization, so the copy shares no mutable state with the
             // selected effect.
             FeatureEffect copy = (FeatureEffect) ObjectLibrary.deepCloneUsingSerialization(origin);
@@ -245,8 +248,8 @@ public class EditBehavoirPane {
     }
 
     /**
-     * Only description and notes are read here; the editor panels write their own settings in
-     * handleOkButton.
+     * Description and notes are read here, and the editor panels write their settings into the
+     * usage through a throwaway behavior.
      */
     private FeatureUsage readUIToFeatureUsage() {
         //todo weak encaps
@@ -255,6 +258,9 @@ public class EditBehavoirPane {
         temp.setFeatureUsage(usage);
         usage.setDescription(areaDescription.getText());
         usage.setNotes(areaNotes.getText());
+        for (AbstractFeatureEditorPanel panel : editPanels) {
+            panel.saveSettings(temp);
+        }
 
         return usage;
     }
