@@ -117,7 +117,7 @@ public class EditEffectsTableWrap extends FilteredTableWrap<FeatureEffect> {
         table.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
         table.setId("feature_lib_edit_table");
         table.setEditable(true);
-        // rows can be reordered by drag and drop; the dragged row index travels as a string
+        // rows can be reordered by drag and drop; the dragged row index travels as a serialized object
         table.setRowFactory(tv -> {
             TableRow<FeatureEffect> row = new TableRow<>();
 
@@ -128,7 +128,7 @@ public class EditEffectsTableWrap extends FilteredTableWrap<FeatureEffect> {
                     Dragboard db = row.startDragAndDrop(TransferMode.MOVE);
                     db.setDragView(row.snapshot(new SnapshotParameters(), null));
                     ClipboardContent cc = new ClipboardContent();
-                    cc.putString(index.toString());
+                    cc.put(SERIALIZED_MIME_TYPE, index);
 
                     db.setContent(cc);
                     event.consume();
@@ -139,7 +139,7 @@ public class EditEffectsTableWrap extends FilteredTableWrap<FeatureEffect> {
                 Dragboard db = event.getDragboard();
                 // A drop is only accepted over a row other than the one being dragged, so dropping
                 // a row on itself does nothing.
-                if (db.hasString() && row.getIndex() != Integer.parseInt(db.getString())) {
+                if (db.hasContent(SERIALIZED_MIME_TYPE) && row.getIndex() != (Integer) db.getContent(SERIALIZED_MIME_TYPE)) {
                     event.acceptTransferModes(TransferMode.MOVE);
                     event.consume();
                 }
@@ -147,12 +147,14 @@ public class EditEffectsTableWrap extends FilteredTableWrap<FeatureEffect> {
 
             row.setOnDragDropped(event -> {
                 Dragboard db = event.getDragboard();
-                if (db.hasString()) {
-                    int draggedIndex = Integer.parseInt(db.getString());
-                    // The row is removed before the target index is read, so the target counts
-                    // positions in the shortened list. With five rows, dragging row 1 onto row 3
-                    // leaves it at index 3. Dragging row 3 onto row 1 leaves it at index 1.
-                    FeatureEffect draggedPerson = _unfilteredItems.remove(draggedIndex);
+                if (db.hasContent(SERIALIZED_MIME_TYPE)) {
+                    int draggedIndex = (Integer) db.getContent(SERIALIZED_MIME_TYPE);
+                    // The target's position in the full list is applied after the row is removed,
+                    // so it counts positions in the shortened list. With five rows, dragging row 1
+                    // onto row 3 leaves it at index 3. Dragging row 3 onto row 1 leaves it at index 1.
+                    FeatureEffect draggedPerson = peekFilteredItem(draggedIndex);
+                    int targetIndex = row.isEmpty() ? -1 : indexOfSame(row.getItem());
+                    _unfilteredItems.remove(indexOfSame(draggedPerson));
 
                     int dropIndex;
 
@@ -160,20 +162,30 @@ public class EditEffectsTableWrap extends FilteredTableWrap<FeatureEffect> {
                     if (row.isEmpty()) {
                         dropIndex = _unfilteredItems.size();
                     } else {
-                        dropIndex = row.getIndex();
+                        dropIndex = targetIndex;
                     }
 
                     _unfilteredItems.add(dropIndex, draggedPerson);
                     updateTable();
                     event.setDropCompleted(true);
                     // Selection follows the moved row to its new position.
-                    table.getSelectionModel().select(dropIndex);
+                    table.getSelectionModel().select(draggedPerson);
                     event.consume();
                 }
             });
 
             return row;
         });
+    }
+
+    /**
+     * The effect's position in the full list, found by identity: a copied effect equals its origin.
+     */
+    private int indexOfSame(FeatureEffect effect) {
+        for (int i = 0; i < _unfilteredItems.size(); i++)
+            if (_unfilteredItems.get(i) == effect)
+                return i;
+        return -1;
     }
 
     private TableColumn<FeatureEffect, String> createActionColumn() {
@@ -328,9 +340,9 @@ public class EditEffectsTableWrap extends FilteredTableWrap<FeatureEffect> {
         @Override
         protected EventHandler<ActionEvent> peekHandler() {
             return event -> {
-                // Removes the entry at this cell's row index from the full list, then rebuilds the
-                // table.
-                EditEffectsTableWrap.this.peekUnfilteredItems().remove(getIndex());
+                // Removes this cell's entry in the filtered view from the full list, then rebuilds
+                // the table.
+                EditEffectsTableWrap.this.peekUnfilteredItems().remove(indexOfSame(peek()));
                 updateTable();
             };
         }
