@@ -649,14 +649,13 @@ public class FeatureBehaviorTableWrap extends FilteredTableWrap<FeatureBehavior>
             JFXThread.runSafe(() -> {
                 try {
                     FeatureBehavior behavior = abstractApp.accessFeatureBehaviorLibrary().importBehavoirFromXML(file);
-                    if (abstractApp.accessFeatureBehaviorLibrary().containsSameFeature(behavior)) {
-                        // A behavior matching one already in the library is stored only after the
-                        // user agrees to overwrite.
-                        if (JFXDialog.confirm(peekNode(), "Library already contains same feature! Overwrite?")) {
-                            abstractApp.accessFeatureBehaviorLibrary().addToStorage(behavior);
-                            updateTable(abstractApp.accessFeatureBehaviorLibrary().reloadFromStorage());
-                            peekFilter().reset();
-                        }
+                    // A behavior matching one already in the library is stored only after the
+                    // user agrees to overwrite.
+                    if (!abstractApp.accessFeatureBehaviorLibrary().containsSameFeature(behavior)
+                            || JFXDialog.confirm(peekNode(), "Library already contains same feature! Overwrite?")) {
+                        abstractApp.accessFeatureBehaviorLibrary().addToStorage(behavior);
+                        updateTable(abstractApp.accessFeatureBehaviorLibrary().reloadFromStorage());
+                        peekFilter().reset();
                     }
                 } catch (UserVisibleException e) {
                     lg.error(e);
