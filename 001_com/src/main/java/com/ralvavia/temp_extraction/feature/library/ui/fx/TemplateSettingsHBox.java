@@ -70,8 +70,6 @@ public class TemplateSettingsHBox
         // height as well as a width.
         if (templateMode.getSelectionModel().getSelectedItem().equals("Box"))
             templateSizeAdditional.setDisable(!active);
-        // Re-populating the size list puts the size selection back on its first entry.
-        initSizeCombo();
     }
 
     public javafx.scene.Node buildTemplateTypeSettings()
