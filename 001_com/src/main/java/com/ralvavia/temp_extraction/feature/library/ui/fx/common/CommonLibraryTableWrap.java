@@ -320,12 +320,13 @@ public abstract class CommonLibraryTableWrap<T extends LibraryObject>
 		@Override
 		protected void performTask() {
 			try {
-				// The library change comes first. On XMLException or IOException the error is only
-				// logged and the table is not refreshed.
+				// The library change comes first. On XMLException or IOException the error is
+				// logged and shown to the user, and the table is not refreshed.
 				library.disable(selected);
 				runRefreshTask();
 			} catch (XMLException | IOException e) {
 				lg.error(e);
+				JFXThread.runSafeLater(() -> JFXDialog.warn(CommonLibraryTableWrap.this.peekNode(), "Disable failed: " + e.getMessage()));
 			}
 		}
 	}
@@ -344,6 +345,7 @@ public abstract class CommonLibraryTableWrap<T extends LibraryObject>
 				runRefreshTask();
 			} catch (XMLException | IOException e) {
 				lg.error(e);
+				JFXThread.runSafeLater(() -> JFXDialog.warn(CommonLibraryTableWrap.this.peekNode(), "Enable failed: " + e.getMessage()));
 			}
 		}
 	}
@@ -359,6 +361,7 @@ public abstract class CommonLibraryTableWrap<T extends LibraryObject>
 				peekFilter().reset();
 			} catch (UserVisibleException e) {
 				lg.error(e);
+				JFXThread.runSafeLater(() -> JFXDialog.warn(CommonLibraryTableWrap.this.peekNode(), e.getMessage()));
 			}
 		}
 	}
@@ -389,6 +392,7 @@ public abstract class CommonLibraryTableWrap<T extends LibraryObject>
 				runRefreshTask();
 			} catch (XMLException | IOException e) {
 				lg.error(e);
+				JFXThread.runSafeLater(() -> JFXDialog.warn(CommonLibraryTableWrap.this.peekNode(), "Delete failed: " + e.getMessage()));
 			}
 		}
 	}
@@ -408,6 +412,7 @@ public abstract class CommonLibraryTableWrap<T extends LibraryObject>
 				peekFilter().reset();
 			} catch (UserVisibleException e) {
 				lg.error(e);
+				JFXThread.runSafeLater(() -> JFXDialog.warn(CommonLibraryTableWrap.this.peekNode(), e.getMessage()));
 			}
 		}
 	}
@@ -458,6 +463,7 @@ public abstract class CommonLibraryTableWrap<T extends LibraryObject>
 					runRefreshTask();
 				} catch (IOException | XMLException e) {
 					lg.error(e);
+					JFXDialog.warn(CommonLibraryTableWrap.this.peekNode(), "Changing enabled state failed: " + e.getMessage());
 				}
 			};
 		}
@@ -536,12 +542,12 @@ public abstract class CommonLibraryTableWrap<T extends LibraryObject>
 		protected void performTask() {
 			// Work runs in a runSafeLater callback. Each file is tried as a rules-library object
 			// first; on any failure it is retried with CommonXMLExporter, and only results that
-			// are a CreatureTemplate are kept, so files matching neither are dropped.
+			// are a CreatureTemplate are kept, so files matching neither are reported and skipped.
 			JFXThread.runSafeLater(() -> {
 				List<LibraryObject> imported = new ArrayList<>();
 				List<CreatureTemplate> creatures = new ArrayList<>();
-				// A cancelled file chooser yields a null list. Nothing is imported then, but the
-				// ImportLibraryWindow below still opens with an empty list.
+				// A cancelled file chooser yields a null list. Nothing is imported then, and the
+				// ImportLibraryWindow below is not opened.
 				if (file != null) {
 					for (File f : file) {
 						try {
@@ -553,8 +559,11 @@ public abstract class CommonLibraryTableWrap<T extends LibraryObject>
 								Object ct = importer.importFromXML(f);
 								if (ct instanceof CreatureTemplate)
 									creatures.add((CreatureTemplate) ct);
+								else
+									JFXDialog.warn(CommonLibraryTableWrap.this.peekNode(), "Could not import " + f.getName());
 							} catch (Exception et) {
-								e.printStackTrace();
+								et.printStackTrace();
+								JFXDialog.warn(CommonLibraryTableWrap.this.peekNode(), "Could not import " + f.getName());
 							}
 
 						}
@@ -568,7 +577,8 @@ public abstract class CommonLibraryTableWrap<T extends LibraryObject>
 						new CreateCreatureTask(abstractApp, ct, abstractApp.accessAppBlockerView(), false, true);
 					}
 				}
-				new ImportLibraryWindow(abstractApp, imported);
+				if (file != null)
+					new ImportLibraryWindow(abstractApp, imported);
 			});
 
 		}
