@@ -19,6 +19,8 @@ import com.calsatro.d20.common.game.creatureclass.CreatureClassTemplate;
 import com.calsatro.d20.dm.DM;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -60,15 +62,15 @@ public class CreatureClassTemplateTableWrap extends CommonLibraryTableWrap<Creat
     
     @Override
     protected List<String> resolveFilterMatchers(CreatureClassTemplate item) {
-        // The size and null checks leave a slot untouched rather than writing past the end of the
-        // list. A slot holding null is never replaced.
-        if (_matches.size() >= 1 && _matches.get(0) != null) {
+        // The size checks leave a slot untouched rather than writing past the end of the
+        // list.
+        if (_matches.size() >= 1) {
             _matches.set(0, item.getName());
         }
-        if (_matches.size() >= 2 && _matches.get(1) != null) {
+        if (_matches.size() >= 2) {
             _matches.set(1, item.accessVariantOfClass());
         }
-        if (_matches.size() >= 3 && _matches.get(2) != null) {
+        if (_matches.size() >= 3) {
             _matches.set(2, item.getProduct());
         }
         return _matches;
@@ -110,14 +112,17 @@ public class CreatureClassTemplateTableWrap extends CommonLibraryTableWrap<Creat
     }
     
     
+    // By identity, since LibraryObject.equals holds any two templates equal.
+    private final Set<CreatureClassTemplate> templatesLockedByEditor = Collections.newSetFromMap(new IdentityHashMap<>());
+    
     /**
-     * Row indexes in linesLockedByEditor keep a second editor from opening for a row that already
-     * has one. The index is released only when that editor's stage hides, so a window that never
-     * hides keeps its row locked.
+     * Templates in templatesLockedByEditor keep a second editor from opening for a template that
+     * already has one. The template is released only when that editor's stage hides, so a window
+     * that never hides keeps its template locked.
      */
     private void runEdit(CreatureClassTemplate cts, Integer index) {
-        if (!linesLockedByEditor.contains(index)) {
-            linesLockedByEditor.add(index);
+        if (!templatesLockedByEditor.contains(cts)) {
+            templatesLockedByEditor.add(cts);
             // The listener list holds only this wrap, so edits made in the window call back into
             // this table.
             CreatureClassTemplateEditorWindow editorWindow = new CreatureClassTemplateEditorWindow(new ArrayList<TableUpdateRequiredListener>() {
@@ -127,7 +132,7 @@ public class CreatureClassTemplateTableWrap extends CommonLibraryTableWrap<Creat
             }, cts, abstractApp.accessFeatureBehaviorLibrary().getFeatureBehaviorList(), abstractApp.accessFeatureTriggerLibrary().getEnabledFeatureTriggers(), abstractApp, true);
             editorWindow.build();
             editorWindow.getStage().setOnHiding(ev -> {
-                linesLockedByEditor.remove(index);
+                templatesLockedByEditor.remove(cts);
             });
         }
     }
@@ -378,7 +383,7 @@ public class CreatureClassTemplateTableWrap extends CommonLibraryTableWrap<Creat
     private class SyncAllTask extends BlockerTask {
         @Override
         protected void performTask() {
-            abstractApp.accessFeatureBehaviorLibrary().forceSyncAll();
+            abstractApp.accessCreatureClassTemplateLibrary().forceSyncAll();
         }
     }
     
