@@ -803,14 +803,14 @@ public class CreatureClassTemplateEditorPanel {
             contains = new ArrayList<>(cts.accessSpellcasting().accessUniverse().spawnLevelList().values());
         } catch (Exception e) {}
         difference.removeAll(contains);
-        this.spellListSelector = new FeatureListSelector(difference,contains);
-        this.spellsByLevel.put(atLevel,spellListSelector);
+        this.domainListSelector = new FeatureListSelector(difference,contains);
+        this.domainsAndSpellsByLevel.computeIfAbsent(domainName, k -> new HashMap<>()).put(atLevel,domainListSelector);
         BorderPane headerPane = JFXLAF.Pn.borderPane();
         Label sectionHeader = JFXLAF.Lbl.Sty.boldHeader("Selected");
         HBox buttons = new HBox();
         headerPane.setRight(buttons);
         headerPane.setLeft(sectionHeader);
-        spellListSelector.setTargetHeader(headerPane);
+        domainListSelector.setTargetHeader(headerPane);
         BorderPane pane = new BorderPane();
         Label atlvl=JFXLAF.Lbl.Sty.boldHeader("Spells available at class level: ");
         ObservableList<String> lvl = FXCollections.observableArrayList();
@@ -823,7 +823,7 @@ public class CreatureClassTemplateEditorPanel {
         levelLine.getChildren().add(atlvl);
         levelLine.getChildren().add(atLvl);
         pane.setTop(levelLine);
-        pane.setCenter(spellListSelector.build());
+        pane.setCenter(domainListSelector.build());
         return pane;
     }
 
