@@ -134,6 +134,8 @@ public class AmountPanel extends AbstractFeatureEditorPanel
         cost = JFXLAF.TxtField.defaultStyle();
         usePool = JFXLAF.Check.defaultImages();
         pool = JFXLAF.Combo.defaultStyle();
+        // Pool choices are filled here from the feature library's shared pool list.
+        app.accessFeatureBehaviorLibrary().getFeatureLibraryCommonData().getFeaturePools().forEach(p -> pool.getItems().add(p.getName()));
         // Pool and total are mutually exclusive: enabling one always disables the other.
         usePool.setOnAction(event ->
         {
@@ -162,6 +164,7 @@ public class AmountPanel extends AbstractFeatureEditorPanel
      */
     private HBox buildRecharge(VBox parent,FeatureBehavior behavior)
     {
+        parent.getChildren().remove(recharge);
         recharge = new HBox();
         rechargeLabel = JFXLAF.Lbl.Sty.sectionHeader("Recharge on:");
         equalationLabel = JFXLAF.Lbl.Sty.sectionHeader("equation:");
@@ -176,8 +179,6 @@ public class AmountPanel extends AbstractFeatureEditorPanel
             final Integer min = (Integer) Rules.getInstance().getFieldValue("Rules.FeatureRecharge.RECHARGE_MIN");
             final String[] conditions = (String[]) Rules.getInstance().getFieldValue("Rules.FeatureRecharge.CONDITIONS");
             final String onroll = (String) Rules.getInstance().getFieldValue("Rules.FeatureRecharge.ON_ROLL");
-            // Pool choices are filled here from the feature library's shared pool list.
-            app.accessFeatureBehaviorLibrary().getFeatureLibraryCommonData().getFeaturePools().forEach(p -> pool.getItems().add(p.getName()));
             // The slider starts out spanning the full range, from low = min to high = max.
             rangeSlider = new RangeSlider(min, max, min, max);
             rangeSlider.setShowTickMarks(true);
