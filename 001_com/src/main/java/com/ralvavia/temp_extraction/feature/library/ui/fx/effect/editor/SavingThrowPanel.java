@@ -99,6 +99,11 @@ public class SavingThrowPanel extends AbstractFeatureEditorPanel {
             halfNegates.getSelectionModel().select(data.getSaveResult());
         } else {
             saveCheckBox.setSelected(false);
+            halfNegates.getSelectionModel().select(0);
+            dcNumber.setNumber(10);
+            dcNumber.setDisable(true);
+            fortRefWil.setDisable(true);
+            halfNegates.setDisable(true);
         }
     }
 
