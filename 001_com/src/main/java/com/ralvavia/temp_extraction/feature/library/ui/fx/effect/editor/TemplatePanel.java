@@ -33,6 +33,7 @@ public class TemplatePanel extends AbstractFeatureEditorPanel {
     @Override
     public void loadSettings(FeatureBehavior behavior) {
         templateSettingsHBox.setTemplate(behavior.getFeatureUsage().getMapTemplate());
+        useTemplateCheck.setSelected(behavior.getFeatureUsage().isTemplate());
     }
 
     @Override
