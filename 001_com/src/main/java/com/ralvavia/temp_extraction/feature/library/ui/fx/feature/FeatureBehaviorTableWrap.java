@@ -73,12 +73,12 @@ public class FeatureBehaviorTableWrap extends CommonLibraryTableWrap<FeatureBeha
             _matches.set(0, String.valueOf(item.getLevel()));
         }
         if (_matches.size() >= 2 && _matches.get(1) != null) {
-            _matches.set(1, (item.getGroup()));
+            _matches.set(1, (item.getGroup() == null ? "" : item.getGroup()));
         }
 
         if (_matches.size() >= 3 && _matches.get(2) != null) {
 
-            _matches.set(2, item.getName());
+            _matches.set(2, item.getName() == null ? "" : item.getName());
         }
         return _matches;
     }
@@ -402,8 +402,8 @@ public class FeatureBehaviorTableWrap extends CommonLibraryTableWrap<FeatureBeha
     }
 
     /**
-     * Creates a behavior of this table's type, reloads, then resets the filter. Failures are only
-     * logged.
+     * Creates a behavior of this table's type, reloads, then resets the filter. Failures are
+     * logged and shown as a warning.
      */
     private class CreateTask extends BlockerTask {
 
@@ -420,6 +420,7 @@ public class FeatureBehaviorTableWrap extends CommonLibraryTableWrap<FeatureBeha
                 peekFilter().reset();
             } catch (UserVisibleException e) {
                 lg.error(e);
+                JFXThread.runSafe(() -> JFXDialog.warn(peekNode(), e.getMessage()));
             }
 
         }
