@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.geometry.Insets;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
@@ -41,16 +42,20 @@ public class ImportLibraryWindow extends FXOkCancelWindowTemplate {
     private DM dm;
 
     /**
-     * The tab type comes from the first element. A null or empty list, or any exception in init,
-     * ends here, and the window is not shown.
+     * The tab type comes from the first element. An empty list, as when only creatures were
+     * imported, shows no window; any other failure is logged and shown to the user.
      */
     public ImportLibraryWindow(DM dm, List<LibraryObject> toImport) {
         this(dm);
         recieved = new HashMap<>();
         try {
+            if (toImport.isEmpty())
+                return;
             recieved.put(toImport.get(0).getType(), toImport);
             init();
         } catch (Exception e) {
+            lg.error("Could not open the library importer", e);
+            JFXThread.runSafe(() -> new Alert(Alert.AlertType.ERROR, "Could not open the library importer: " + e.getMessage()).show());
         }
 
     }
