@@ -53,14 +53,14 @@ public class ListTableWrap extends CommonLibraryTableWrap<Script>
 	@Override
 	protected List<String> resolveFilterMatchers(final Script item) {
 		// Slots are filled in the order name, product, source. A slot is written only when the
-		// list has it and its current value is non-null.
-		if (_matches.size() >= 1 && _matches.get(0) != null)
+		// list has it.
+		if (_matches.size() >= 1)
 			_matches.set(0, item.getName());
 
-		if (_matches.size() >= 2 && _matches.get(1) != null)
+		if (_matches.size() >= 2)
 			_matches.set(1, item.getProduct());
 
-		if (_matches.size() >= 3 && _matches.get(2) != null)
+		if (_matches.size() >= 3)
 			_matches.set(2, item.getSource());
 
 		return _matches;
