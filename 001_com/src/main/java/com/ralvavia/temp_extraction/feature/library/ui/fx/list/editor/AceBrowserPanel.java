@@ -30,7 +30,7 @@ public class AceBrowserPanel extends D20AbstractNodeWrap<Parent>
 	private Map<String, List<String>> autocomplete;
 
     public AceBrowserPanel(int port){
-        this._port = port;
+        this(port, "", null);
     }
     /**
      * A null autocomplete map becomes an empty one. buildNode then picks the plain text editor.
@@ -99,6 +99,7 @@ public class AceBrowserPanel extends D20AbstractNodeWrap<Parent>
                 System.out.println("Browser closed successfully");
             }
         });
+        new Thread(sleeper).start();
     }
 
 	public class EditorRegion
