@@ -55,18 +55,18 @@ public class PoolTableWrap extends CommonLibraryTableWrap<Pool> {
 
     /**
      * Fills slot 0 with the name, slot 1 with the description and slot 2 with the template name.
-     * Slots that are null stay unchanged. The list is static and shared by every instance, so each
+     * Slots missing from the list are skipped. The list is static and shared by every instance, so each
      * call overwrites the previous result; callers must use it before the next call.
      */
     @Override
     protected List<String> resolveFilterMatchers(Pool item) {
-        if (_matches.size() >= 1 && _matches.get(0) != null) {
+        if (_matches.size() >= 1) {
             _matches.set(0, item.getName());
         }
-        if (_matches.size() >= 2 && _matches.get(1) != null) {
+        if (_matches.size() >= 2) {
             _matches.set(1, item.getDescription());
         }
-        if (_matches.size() >= 3 && _matches.get(2) != null) {
+        if (_matches.size() >= 3) {
             _matches.set(2, item.getTemplateName());
         }
         return _matches;
