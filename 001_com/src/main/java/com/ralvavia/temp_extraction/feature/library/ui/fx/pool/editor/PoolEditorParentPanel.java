@@ -265,6 +265,13 @@ public class PoolEditorParentPanel {
     // Adds default costs for newly selected features and drops costs of features no longer selected
     private void syncCostsList(){
 
+        for (Iterator<SerializablePair<Feature, Integer>> iterator = customsCosts.iterator(); iterator.hasNext(); ) {
+            SerializablePair<Feature, Integer> pair = iterator.next();
+            if(!isStillSelected(pair.fst)){
+                iterator.remove();
+            }
+        }
+
         for(Feature feature : listSelector.getTarget().peekUnfilteredItems()){
             boolean contains = false;
             for (Iterator<SerializablePair<Feature, Integer>> iterator = customsCosts.iterator(); iterator.hasNext(); ) {
@@ -275,10 +282,6 @@ public class PoolEditorParentPanel {
                 else if(pair.fst.same(feature)){
                     contains = true;
                 }
-
-                if(!listSelector.getTarget().peekUnfilteredItems().contains(pair.fst)){
-                    iterator.remove();
-                }
             }
             if(!contains){
                 // A newly selected feature starts with its own getCost() value as its custom cost.
@@ -287,6 +290,15 @@ public class PoolEditorParentPanel {
 
             System.out.println("here");
         }
+    }
+
+    private boolean isStillSelected(Feature costFeature){
+        for(Feature feature : listSelector.getTarget().peekUnfilteredItems()){
+            if(costFeature.equals(feature) || costFeature.same(feature)){
+                return true;
+            }
+        }
+        return false;
     }
 
     private void runFeatureBehaviorEditors(){
