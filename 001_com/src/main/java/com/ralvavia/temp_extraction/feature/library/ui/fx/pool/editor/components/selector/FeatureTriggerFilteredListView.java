@@ -47,13 +47,13 @@ public class FeatureTriggerFilteredListView extends FilteredTableWrap<FeatureTri
     @Override
     protected List<String> resolveFilterMatchers(final FeatureTrigger t) {
         // Only slots that are already non-null are filled. The level becomes text, so level 5 is
-        // matched by typing "5". Type and product are stored as returned, which may include null.
+        // matched by typing "5". Type and product are stored as returned, with null stored as "".
         if (_matches.get(0) != null)
             _matches.set(0, String.valueOf(t.getLevel()));
         if (_matches.get(1) != null)
-            _matches.set(1, t.getType());
+            _matches.set(1, t.getType() == null ? "" : t.getType());
         if (_matches.get(2) != null)
-            _matches.set(2, t.getProduct());
+            _matches.set(2, t.getProduct() == null ? "" : t.getProduct());
 
         return _matches;
     }
