@@ -187,5 +187,6 @@ public class AceBrowserPanel extends D20AbstractNodeWrap<Parent> {
                 System.out.println("Browser closed successfully");
             }
         });
+        new Thread(sleeper).start();
     }
 }
