@@ -61,15 +61,15 @@ public class FeatureTriggerTableWrap<T extends FeatureTrigger> extends CommonLib
 
     @Override
     protected List<String> resolveFilterMatchers(T item) {
-        // A slot is overwritten only when it already holds a non-null value; slots 0, 1 and 2 take
+        // Each slot is overwritten for every item; slots 0, 1 and 2 take
         // name, source and product.
-        if (_matches.size() >= 1 && _matches.get(0) != null) {
+        if (_matches.size() >= 1) {
             _matches.set(0, item.getName());
         }
-        if (_matches.size() >= 2 && _matches.get(1) != null) {
+        if (_matches.size() >= 2) {
             _matches.set(1, item.getSource());
         }
-        if (_matches.size() >= 3 && _matches.get(2) != null) {
+        if (_matches.size() >= 3) {
             _matches.set(2, item.getProduct());
         }
         return _matches;
