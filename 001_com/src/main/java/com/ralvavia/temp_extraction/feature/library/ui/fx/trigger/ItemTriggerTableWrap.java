@@ -63,8 +63,8 @@ public class ItemTriggerTableWrap extends CommonLibraryTableWrap<FeatureTrigger>
 
     /**
      * One list shared by every instance and every call. resolveFilterMatchers overwrites it in
-     * place and returns the same list, so callers must read it before the next row is resolved. A
-     * slot is overwritten only while it is non-null; a null slot stays null.
+     * place and returns the same list, so callers must read it before the next row is resolved.
+     * Every slot is overwritten for each row, including with null values.
      */
     private static final List<String> _matches = FilteredTableWrap.buildReusableMatches(3);
 
@@ -86,11 +86,11 @@ public class ItemTriggerTableWrap extends CommonLibraryTableWrap<FeatureTrigger>
 
     @Override
     protected List<String> resolveFilterMatchers(FeatureTrigger feature) {
-        if (_matches.size() >= 1 && _matches.get(0) != null)
+        if (_matches.size() >= 1)
             _matches.set(0, feature.getName());
-        if (_matches.size() >= 2 && _matches.get(1) != null)
+        if (_matches.size() >= 2)
             _matches.set(1, feature.getSource());
-        if (_matches.size() >= 3 && _matches.get(2) != null)
+        if (_matches.size() >= 3)
             _matches.set(2, feature.getProduct());
         return _matches;
     }
