@@ -109,13 +109,14 @@ public class FeatureTriggerMergeWindow extends FXOkCancelWindowTemplate {
 			
 			List<CreatureClassTemplate> library = dm.accessCreatureClassTemplateLibrary().getCreatureClassTemplates();
 
-			// Counts case-insensitive name matches over all pairs. A name that appears twice in
-			// the library adds 2.
+			// Counts binder templates with a case-insensitive name match in the library. Each
+			// binder template adds at most 1.
 			int found = 0;
 			for(int b=0; b<binder.size();b++) {
 				for(int l=0; l<library.size();l++) {
 					if(binder.get(b).getName().equalsIgnoreCase(library.get(l).getName())) {
-						found++;}					
+						found++;
+						break;}					
 				}					
 			}
 			
@@ -224,13 +225,16 @@ public class FeatureTriggerMergeWindow extends FXOkCancelWindowTemplate {
 				dm.refreshRulesConsoles();
 				JFXThread.runSafe(() -> instance.closeWindow());
 				// Consoles are unblocked right after the close is handed to runSafe.
-				dm.removeBlockRulesConsoles();				
 			} 
 			catch (UserVisibleException e) {
-				// A UserVisibleException skips every later step, including the close and
-				// removeBlockRulesConsoles.
+				// A UserVisibleException skips every later step, including the close. The
+				// buttons are enabled again.
+				JFXThread.runSafe(() -> instance.setDisableButtons(false));
 				JFXDialog.error(tabPane, e.getMessage(), e);
-			}			
+			}
+			finally {
+				dm.removeBlockRulesConsoles();
+			}
 		}
 		
 	}
