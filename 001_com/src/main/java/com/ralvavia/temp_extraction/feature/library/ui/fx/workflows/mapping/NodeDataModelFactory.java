@@ -161,7 +161,10 @@ public class NodeDataModelFactory {
       String[] commonDefenses =
           (String[]) Rules.getInstance().invokeMethod("Rules.Attack.getDefenses");
       availableAttacks.addAll(Arrays.asList(commonDefenses));
-      availableAttacks.addAll(Arrays.asList(abstractApp.accessCustomDefense()));
+      String[] customDefenses = abstractApp.accessCustomDefense();
+      if (customDefenses != null) {
+        availableAttacks.addAll(Arrays.asList(customDefenses));
+      }
 
       targetSave.addPair("save_available_attacks", availableAttacks);
     } catch (Exception e) {
