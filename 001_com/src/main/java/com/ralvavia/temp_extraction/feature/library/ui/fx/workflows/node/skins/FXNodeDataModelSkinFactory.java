@@ -92,13 +92,13 @@ public class FXNodeDataModelSkinFactory extends FXSkinFactory {
     }
 
     /**
-     * Connection types with no registered skin always use DefaultFXConnectionSkin.
+     * Connection types with no registered skin use the default connection skin class.
      */
     private ConnectionSkin chooseConnectionSkin(Connection c, VFlow flow, String type) {
         String connectionType = c.getType();
         Class<? extends FXConnectionSkin> skinClass = connectionSkins.get(connectionType);
         if (skinClass == null) {
-            skinClass = DefaultFXConnectionSkin.class;
+            skinClass = getDefaultConnectionSkin();
         }
         return createConnectionSkinOfClass(skinClass, c, flow, type);
     }
@@ -135,7 +135,7 @@ public class FXNodeDataModelSkinFactory extends FXSkinFactory {
         boolean notAvailable = true;
 
         try {
-            FXFlowNodeSkinBase.class.getConstructor(FXSkinFactory.class, VNode.class, VFlow.class);
+            skinClass.getConstructor(FXSkinFactory.class, VNode.class, VFlow.class);
             notAvailable = false;
         } catch (NoSuchMethodException e) {
             Logger.getLogger(FXValueSkinFactory.class.getName()).log(Level.SEVERE, null, e);
@@ -161,7 +161,7 @@ public class FXNodeDataModelSkinFactory extends FXSkinFactory {
         boolean notAvailable = true;
 
         try {
-            DefaultFXConnectionSkin.class.getConstructor(FXSkinFactory.class, Parent.class, Connection.class, VFlow.class, String.class);
+            skinClass.getConstructor(FXSkinFactory.class, Parent.class, Connection.class, VFlow.class, String.class);
             notAvailable = false;
         } catch (SecurityException | NoSuchMethodException e) {
             Logger.getLogger(FXValueSkinFactory.class.getName()).log(Level.SEVERE, null, e);
