@@ -312,6 +312,7 @@ public abstract class AbstractWorkFlowPanel {
                 } else if (deltaY > 0) {
                     slider.setValue(start + zoomFactor);
                 }
+                e.consume();
 
             }
         });
