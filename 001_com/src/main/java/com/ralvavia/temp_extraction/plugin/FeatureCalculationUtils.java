@@ -118,6 +118,8 @@ public class FeatureCalculationUtils {
             delta = newDmg + oldDmg;
         } else if(oldDmg == newDmg) {
             return newDmg;
+        } else {
+            delta = oldDmg;
         }
 
         return delta;
