@@ -549,7 +549,7 @@ public class FeatureBehaviorInProgress implements Serializable {
         retv = retv.replaceAll("\\)", " ");
         retv = retv.replaceAll("\\+\\s+", " ");
         if (retv.contains("+"))
-            retv = retv + "(" + retv + ")";
+            retv = "(" + retv + ")";
         return retv;
     }
 
