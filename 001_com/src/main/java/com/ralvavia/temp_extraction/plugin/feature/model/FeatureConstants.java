@@ -28,8 +28,8 @@ public interface FeatureConstants {
     public static final String ABILITY_SCORE_HANDLER_KEY = "ABILITY_SCORE";
     public static final String STATUS_HANDLER_KEY = "STATUS_HANDLER";
     public static final String ARMOR_CLASS_HANDLER_KEY = "ARMOR_HANDLER";
-    public static final String ATTACK_SAVE_HANDLER_KEY = "ATTACK_BONUS_HANDLER";
-    public static final String ATTACK_BONUS_HANDLER_KEY = "ATTACK_SAVE_HANDLER";
+    public static final String ATTACK_SAVE_HANDLER_KEY = "ATTACK_SAVE_HANDLER";
+    public static final String ATTACK_BONUS_HANDLER_KEY = "ATTACK_BONUS_HANDLER";
     public static final String CASTER_LEVEL_BONUS_HANDLER_KEY = "CASTER_LEVEL_BONUS_HANDLER";
     public static final String HP_BONUS_HANDLER_KEY = "HP_BONUS_HANDLER";
     public static final String ER_BONUS_HANDLER_KEY = "ER_BONUS_HANDLER";
