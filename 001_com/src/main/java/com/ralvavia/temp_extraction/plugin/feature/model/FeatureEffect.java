@@ -213,9 +213,9 @@ public class FeatureEffect implements Serializable {
         builder.append(isHealing() ? "+" : "-");
         String dmg = "";
 
-        // The amount is written only when both public and processed expressions are non-empty;
+        // The amount is written only when there is an expression or value to show;
         // otherwise only the sign is appended.
-        if (publicExpression != null && !publicExpression.isEmpty() && processedExpression != null && !processedExpression.isEmpty()) {
+        if (actionValue != null || (showDelta && calculatedActionValue != null) || (publicExpression != null && !publicExpression.isEmpty()) || (processedExpression != null && !processedExpression.isEmpty())) {
             if (publicExpression != null && !publicExpression.isEmpty()) {
                 // An expression containing "+" is wrapped in angle brackets so it reads as one
                 // amount, e.g. "<1d6+2>"; "7" stays as "7".
