@@ -39,11 +39,15 @@ public class AppliedFeatureEffect_GM
 
 	}
 
+	private static long lastUIN;
+
 	/**
-	 * UIN is the current time in milliseconds, and equals and hashCode look at nothing else.
+	 * UIN is the current time in milliseconds, raised past the last one issued so each is distinct,
+	 * and equals and hashCode look at nothing else.
 	 */
-	private static long createUIN() {
-		return System.currentTimeMillis();
+	private static synchronized long createUIN() {
+		lastUIN = Math.max(lastUIN + 1, System.currentTimeMillis());
+		return lastUIN;
 	}
 
 	private long UIN;
