@@ -177,7 +177,9 @@ public class Pool extends LibraryObject implements Serializable, CryptUtil.Encry
                 !(totalCharges != null ? !totalCharges.equals(pool.totalCharges) : pool.totalCharges != null) &&
                 !(castAsClass != null ? !castAsClass.equals(pool.castAsClass) : pool.castAsClass != null) &&
                 !(castAsLevel != null ? !castAsLevel.equals(pool.castAsLevel) : pool.castAsLevel != null) &&
-                usageType == pool.usageType;
+                usageType == pool.usageType &&
+                Objects.equals(initialValue, pool.initialValue) &&
+                isInitialized == pool.isInitialized;
     }
 
     @Override
