@@ -8,6 +8,11 @@ import java.io.Serializable;
  */
 public class FeatureUsageSpellDataHolder implements Serializable {
 	/**
+	 * The value computed before hashCode was added, so instances stored earlier still read.
+	 */
+	private static final long serialVersionUID = 5281250879403203382L;
+
+	/**
 	 * Non-final static: any assignment changes the key for every user of this class.
 	 */
 	public static String All_CLASSES_KEY = "All";
@@ -39,6 +44,15 @@ public class FeatureUsageSpellDataHolder implements Serializable {
 		if (this.spellLevel != that.spellLevel)
 			return false;
 		return ((this.spelcastingClassName != null) ? this.spelcastingClassName.equals(that.spelcastingClassName) : (that.spelcastingClassName == null));
+	}
+
+	public int hashCode() {
+		long bits = Double.doubleToLongBits(this.perLevelMultiplier);
+		int result = (int) (bits ^ (bits >>> 32));
+		result = 31 * result + this.spellBonus;
+		result = 31 * result + this.spellLevel;
+		result = 31 * result + ((this.spelcastingClassName != null) ? this.spelcastingClassName.hashCode() : 0);
+		return result;
 	}
 
 	public String getSpelcastingMultClassName() {
