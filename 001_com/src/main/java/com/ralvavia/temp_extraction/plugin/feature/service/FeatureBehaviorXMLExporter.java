@@ -15,7 +15,7 @@ public class FeatureBehaviorXMLExporter {
             FeatureBehavior behavior = (FeatureBehavior) XML.fromXML(location);
             return behavior;
         } catch (XMLException | IOException e) {
-            throw new UserVisibleException(e.getMessage() + ": " + e.getMessage(), e);
+            throw new UserVisibleException("Unable to import feature: " + e.getMessage(), e);
         }
     }
 
