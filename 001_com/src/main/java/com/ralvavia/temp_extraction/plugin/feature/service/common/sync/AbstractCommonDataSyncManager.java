@@ -40,8 +40,7 @@ public abstract class AbstractCommonDataSyncManager implements CommonDataSyncMan
     }
 
     /**
-     * If an IOException occurs it is only logged, and the buffer is returned with whatever was
-     * written before the failure.
+     * If an IOException occurs it is logged and null is returned.
      */
     private ByteArrayOutputStream getByteArrayOutputStream(Object obj) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream() ;
@@ -53,6 +52,7 @@ public abstract class AbstractCommonDataSyncManager implements CommonDataSyncMan
             oos.close();
         } catch (IOException e) {
             lg.error(e);
+            return null;
         }
 
         return bos;
@@ -63,6 +63,9 @@ public abstract class AbstractCommonDataSyncManager implements CommonDataSyncMan
      */
     public double sizeOf(Object obj) throws IOException {
         ByteArrayOutputStream bos = getByteArrayOutputStream(obj);
+        if (bos == null) {
+            throw new IOException("Object could not be serialized");
+        }
         return bos.toByteArray().length;
     }
 
