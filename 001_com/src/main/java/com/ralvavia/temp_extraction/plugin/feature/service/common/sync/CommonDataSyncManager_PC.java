@@ -13,7 +13,7 @@ public class CommonDataSyncManager_PC extends AbstractCommonDataSyncManager {
 
 	private static ScheduledExecutorService es;
 
-	private boolean dataRequestInProgress = false;
+	private volatile boolean dataRequestInProgress = false;
 
 	public CommonDataSyncManager_PC(AbstractApp abstractApp) {
 		super(abstractApp);
@@ -22,6 +22,9 @@ public class CommonDataSyncManager_PC extends AbstractCommonDataSyncManager {
 	}
 
 	private void runPeriodicalCheck() {
+		if (es != null) {
+			es.shutdown();
+		}
 		es = Executors.newSingleThreadScheduledExecutor();
 		// First check runs 30 seconds after construction, then every 5 seconds.
 		es.scheduleAtFixedRate(this::update, initialDelay, delay, TimeUnit.SECONDS);
