@@ -60,6 +60,7 @@ public class AppliedFeatureBehaviorManager_DM extends AbstractAppliedFeatureBeha
                 // Forcing roll-each-time makes the check below always pass, so the stored primary
                 // and secondary rolls are cleared and the delayed run rolls afresh instead of
                 // reusing the rolls from when it was queued.
+                boolean rollEachTime = inProgress.getEffectInProgress().isRollEachTime();
                 inProgress.getEffectInProgress().setRollEachTime(true);
                 inProgress.clearTriggeredTargets();
                 inProgress.assignTriggeredTargets(creatureInPlays, delayedEffect.getTrigger());
@@ -71,6 +72,7 @@ public class AppliedFeatureBehaviorManager_DM extends AbstractAppliedFeatureBeha
                 }
 
                 runExecution(delayType, delayedEffect.getBehavior(), trigger, false);
+                inProgress.getEffectInProgress().setRollEachTime(rollEachTime);
                 // Removing through the iterator drops each matching entry right after it runs, so
                 // a delayed entry fires once. Entries with other delay types stay queued.
                 it.remove();
@@ -389,9 +391,13 @@ public class AppliedFeatureBehaviorManager_DM extends AbstractAppliedFeatureBeha
 
     @Override
     public void cancelAppliedFeatureEffect(AppliedFeatureBehavior effect, AbstractCreatureInPlay creatureInPlay) {
-        // OnCancel runs for all of the behavior's targets, without checking the trigger, but only
-        // the given creature has the effect undone.
-        processOnCancel(effect, new ArrayList<>(effect.getTargets(abstractApp)));
+        // OnCancel runs only for the given creature, and only when the trigger is OnCancel, before
+        // that creature has the effect undone.
+        if (effect.getFeatureBehaviorInProgress().getEffectInProgress().getTrigger().equals(FeatureEffectTrigger.OnCancel)) {
+            processOnCancel(effect, new ArrayList<AbstractCreatureInPlay>() {{
+                add(creatureInPlay);
+            }});
+        }
         undoEffect(effect, creatureInPlay);
         effect.notifyEffectChangeListeners();
     }
@@ -418,18 +424,20 @@ public class AppliedFeatureBehaviorManager_DM extends AbstractAppliedFeatureBeha
     }
 
     public void runOnCancel(FeatureBehaviorInProgress inProgress) {
+        Set<FeatureEffectInProgress> handled = new HashSet<>();
         try {
             for (FeatureEffectInProgress effect : inProgress.getAppliedFeatureBehavior().getFeatureBehaviorInProgress().getEffectInProgresses()) {
-                // Any exception in this loop, including one thrown by processOnCancel, restarts
-                // from the first matching effect using the effect list held directly by
-                // inProgress.
+                // Any exception in this loop, including one thrown by processOnCancel, continues
+                // with the effect list held directly by inProgress, skipping effects already
+                // handled.
                 if (effect.getEffect().getTrigger().equals(inProgress.getTrigger())) {
+                    handled.add(effect);
                     processOnCancel(inProgress.getAppliedFeatureBehavior(), effect.getEffect());
                 }
             }
         } catch (Exception e) {
             for (FeatureEffectInProgress effect : inProgress.getEffectInProgresses()) {
-                if (effect.getEffect().getTrigger().equals(inProgress.getTrigger())) {
+                if (!handled.contains(effect) && effect.getEffect().getTrigger().equals(inProgress.getTrigger())) {
                     processOnCancel(inProgress.getAppliedFeatureBehavior(), effect.getEffect());
                 }
             }
