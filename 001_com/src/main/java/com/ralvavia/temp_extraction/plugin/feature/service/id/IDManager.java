@@ -43,6 +43,7 @@ public class IDManager
         {
             id = this.rand.nextInt();
         }
+        this.ids.add(Integer.valueOf(id));
         lg.debug("new id" + id);
         return id;
     }
