@@ -132,9 +132,11 @@ public class LibraryCommonDataBuilder
 			{
 				if (file.containsKey(entry.getKey()))
 				{
-					// File keys declared on one line share a single list, so appending here adds
-					// the values to every key from that line.
-					file.get(entry.getKey()).addAll(entry.getValue());
+					// File keys declared on one line share a single list, so the values are
+					// appended to a copy kept for this key alone.
+					List<String> merged = new ArrayList<String>(file.get(entry.getKey()));
+					merged.addAll(entry.getValue());
+					file.put(entry.getKey(), merged);
 				}
 				else
 				{
