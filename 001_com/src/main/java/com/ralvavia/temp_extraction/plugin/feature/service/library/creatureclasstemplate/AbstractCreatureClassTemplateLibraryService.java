@@ -29,8 +29,7 @@ public abstract class AbstractCreatureClassTemplateLibraryService extends Common
 
     protected static final Logger lg = Logger.getLogger(AbstractCreatureClassTemplateLibraryService.class);
     /**
-     * Duplicate detection in this set goes through CCTComp, which returns 0 only for names that
-     * are equal ignoring case.
+     * Ordered by CCTComp, by name ignoring case.
      */
     protected Set<CreatureClassTemplate> creatureClassTemplates=new TreeSet<>(new CCTComp());
     /**
@@ -202,8 +201,6 @@ public abstract class AbstractCreatureClassTemplateLibraryService extends Common
     }
 
     public void setCreatureClassTemplates(List<CreatureClassTemplate> cts) {
-        // A fresh set is built, so entries whose names are equal ignoring case collapse under
-        // CCTComp.
         this.creatureClassTemplates = new TreeSet<>(new CCTComp());
         this.creatureClassTemplates.addAll(cts);
     }
@@ -251,10 +248,9 @@ public abstract class AbstractCreatureClassTemplateLibraryService extends Common
 
         @Override
         public int compare(CreatureClassTemplate cct1, CreatureClassTemplate cct2) {
-            if(cct1.getName().equalsIgnoreCase(cct2.getName())){
-                return 0;
-            }
-            return -1;
+            // Entries of the same name stay apart, as the library keeps same entries side by side.
+            int byName = String.CASE_INSENSITIVE_ORDER.compare(cct1.getName(), cct2.getName());
+            return byName != 0 ? byName : Integer.compare(System.identityHashCode(cct1), System.identityHashCode(cct2));
         }
     }
 
