@@ -195,6 +195,8 @@ public abstract class AbstractFeatureBehaviorLibraryService extends CommonRulesL
         try {
             featureBehavior.setFeature(buildFeatureByType(type));
         } catch (IllegalAccessException | InstantiationException | ClassNotFoundException e) {
+            lg.error("Cannot build feature of type " + type, e);
+            throw new IllegalArgumentException("Cannot build feature of type " + type, e);
         }
         featureBehavior.setGroup(app.accessUsername());
         featureBehavior.setFeatureUsage(buildDefaultUsage());
