@@ -176,16 +176,20 @@ public class LibraryCommonDataBuilder {
 
     private void setActionAndTypes(FeatureLibraryCommonData featureLibraryCommonData) {
         try {
-            Map<String, List<String>> basic = (Map<String, List<String>>) Rules.getInstance().getFieldValue("Rules.Actions.ACTIONS_MAP");
             Map<String, List<String>> file = loadActionsMapFile((short) 1300);
-            for (Map.Entry<String, List<String>> entry : basic.entrySet()) {
+            try {
+                Map<String, List<String>> basic = (Map<String, List<String>>) Rules.getInstance().getFieldValue("Rules.Actions.ACTIONS_MAP");
+                for (Map.Entry<String, List<String>> entry : basic.entrySet()) {
 
-                if (file.containsKey(entry.getKey())) {
-                    file.get(entry.getKey()).addAll(entry.getValue());
-                } else {
-                    // Unlike the groups map above, this stores the rules list itself, not a copy.
-                    file.put(entry.getKey(), entry.getValue());
+                    if (file.containsKey(entry.getKey())) {
+                        file.get(entry.getKey()).addAll(entry.getValue());
+                    } else {
+                        // Unlike the groups map above, this stores the rules list itself, not a copy.
+                        file.put(entry.getKey(), entry.getValue());
+                    }
                 }
+            } catch (Exception e) {
+                lg.error(e.getMessage());
             }
             featureLibraryCommonData.getFeatureEffectActionTypes().putAll(file);
         } catch (Exception e) {
@@ -257,10 +261,11 @@ public class LibraryCommonDataBuilder {
                     values.add(fileString.get(i++));
                 }
                 for (String key : keys) {
-                    // All keys of one block share the same list instance, so adding to one key's
-                    // list later also changes the others.
-                    result.put(key, values);
+                    // Each key gets its own copy, so adding to one key's list leaves the others.
+                    result.put(key, new ArrayList<>(values));
                 }
+            } else if (!fileString.get(i).contains("action:")) {
+                i++;
             }
         }
         return result;
