@@ -41,7 +41,7 @@ public class ResScriptsService {
         initDirectoryMonitor();
     }
 
-    public String buildContext(){
+    public synchronized String buildContext(){
         return resScripts.values().stream()
                 .collect(Collectors.joining(" \n"));
     }
@@ -55,8 +55,10 @@ public class ResScriptsService {
                 String code = ScriptUtils.loadScript(Paths.get(resPath + File.separator + path.toString()));
                 String name = FilenameUtils.removeExtension(path.getFileName().toString());
                 if (validator.validate(name, code).isEmpty()) {
-                    resScripts.put(name, code);
-                    validator.addToResScope(code);
+                    synchronized (this) {
+                        resScripts.put(name, code);
+                        validator.addToResScope(code);
+                    }
                 }
             } catch (IOException e) {
                 lg.error(e);
@@ -65,9 +67,11 @@ public class ResScriptsService {
         };
         Function<Path, ?> removeFunction = (path) -> {
             String name = FilenameUtils.removeExtension(path.getFileName().toString());
-            String removed = resScripts.remove(name);
-            if (removed != null) {
-                validator.removeFromScope(removed);
+            synchronized (this) {
+                String removed = resScripts.remove(name);
+                if (removed != null) {
+                    validator.removeFromScope(removed);
+                }
             }
             return null;
         };
@@ -79,7 +83,7 @@ public class ResScriptsService {
         dirWatcherThread.start();
     }
 
-    public void loadResScripts() {
+    public synchronized void loadResScripts() {
         try {
             resScripts.clear();
             ScriptUtils.loadScriptsFromFolder(resPath)
