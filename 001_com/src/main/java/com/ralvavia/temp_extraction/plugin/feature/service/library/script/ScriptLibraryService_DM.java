@@ -10,6 +10,7 @@ import com.lorbenix.common.exception.XMLException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -110,7 +111,7 @@ public class ScriptLibraryService_DM extends AbstractScriptLibraryService {
         // the function keeps its name in the code, so the copy declares its new one
         if (copy.getScript() != null) {
             copy.setScript(copy.getScript().replaceAll("function\\s+" + Pattern.quote(oldName) + "\\s*\\(",
-                    "function " + copy.getName() + "("));
+                    Matcher.quoteReplacement("function " + copy.getName() + "(")));
         }
         copy.setEnabled(false);
         copy.setEncrypted(false);
