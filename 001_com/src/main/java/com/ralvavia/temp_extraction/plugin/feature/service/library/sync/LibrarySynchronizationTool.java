@@ -57,8 +57,12 @@ public class LibrarySynchronizationTool {
         }
         try {
             for (StoredCreatureTemplateReference ref : ((DM) app).accessStoredCreatures()) {
-                if (uses(ref.accessObject(), object)) {
-                    result.add(ref);
+                try {
+                    if (uses(ref.accessObject(), object)) {
+                        result.add(ref);
+                    }
+                } catch (Exception e) {
+                    lg.warn("Stored creature could not be read for sync", e);
                 }
             }
         } catch (Exception e) {
