@@ -49,7 +49,7 @@ public abstract class AbstractTriggerLibraryService extends CommonRulesLibrary<F
             if (!reservedDefaultSources.containsKey(o1.getSource()) && reservedDefaultSources.containsKey(o2.getSource())) {
                 return 1;
             }
-            return 1;
+            return 0;
         }
     };
 
