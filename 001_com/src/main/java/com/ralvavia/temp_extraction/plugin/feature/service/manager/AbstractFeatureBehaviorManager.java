@@ -39,9 +39,11 @@ import java.awt.event.ActionListener;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -73,12 +75,14 @@ public abstract class AbstractFeatureBehaviorManager {
         private FeatureEffectTrigger trigger;
         private boolean initialTargets;
         private TriggerDelayType delayType;
+        private Set<Long> triggeredTargets;
 
         public AwaitQueueObj(AppliedFeatureBehavior queuedBehavior, FeatureEffectTrigger queuedTrigger, boolean queuedInitialTargets, TriggerDelayType queuedDelayType) {
             this.appliedFeatureBehavior = queuedBehavior;
             this.trigger = queuedTrigger;
             this.initialTargets = queuedInitialTargets;
             this.delayType = queuedDelayType;
+            this.triggeredTargets = new HashSet<>(queuedBehavior.getFeatureBehaviorInProgress().accessTriggeredTargetsUINS());
         }
 
         public AppliedFeatureBehavior getBehavior() {
@@ -117,7 +121,8 @@ public abstract class AbstractFeatureBehaviorManager {
             equals = Objects.equals(obj.getBehavior(), this.appliedFeatureBehavior)
                     && Objects.equals(obj.getTrigger(), this.getTrigger())
                     && Objects.equals(obj.isInitialTargets(), this.initialTargets)
-                    && Objects.equals(obj.getDelayType(), this.delayType);
+                    && Objects.equals(obj.getDelayType(), this.delayType)
+                    && Objects.equals(obj.triggeredTargets, this.triggeredTargets);
 
             return equals;
         }
@@ -871,11 +876,11 @@ public abstract class AbstractFeatureBehaviorManager {
             }
 
             // The remaining rounds and duration mode are copied only from a non-instant source.
-            // When no applied feature matches this in-progress id, the parent in-progress is used,
+            // When no applied feature matches the parent's id, the parent in-progress is used,
             // and the rounds mode comes from the rules, falling back to "round(s)".
             if (settings.isUseParentDuration()) {
                 AppliedFeatureBehavior parentApplied = abstractApp.accessGame()
-                        .accessAppliedFeatureByInProgressId(inProgress.getId());
+                        .accessAppliedFeatureByInProgressId(parent.getId());
 
                 if (parentApplied == null) {
                     if (!parent.getBehavior()
@@ -1101,7 +1106,7 @@ public abstract class AbstractFeatureBehaviorManager {
 
         if (awaitingDecision.containsKey(appliedFeatureBehavior)) {
             if (awaitingDecision.get(appliedFeatureBehavior)
-                    .equals(appliedFeatureBehavior.getTargets(abstractApp))) {
+                    .contains(new AwaitQueueObj(appliedFeatureBehavior, trigger, initialTargets, delayType))) {
                 return;
             }
         } else {
