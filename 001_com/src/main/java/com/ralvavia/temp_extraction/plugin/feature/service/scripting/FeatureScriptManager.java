@@ -75,16 +75,16 @@ public class FeatureScriptManager {
         if (value == null) {
             return 0;
         }
-        if (boolean.class == value.getClass()) {
+        if (Boolean.class == value.getClass()) {
             throw new IllegalArgumentException("Cant cast");
         } else if (byte.class == value.getClass()) {
             return Byte.toUnsignedInt((byte) value);
         } else if (Byte.class == value.getClass()) {
-            // Read as unsigned: (byte) -1 gives 255.
-            return Byte.toUnsignedInt((byte) value);
+            // Read as signed: (byte) -1 gives -1.
+            return (int) (byte) value;
         } else if (Short.class == value.getClass()) {
-            // Read as unsigned: (short) -1 gives 65535.
-            return Short.toUnsignedInt((short) value);
+            // Read as signed: (short) -1 gives -1.
+            return (int) (short) value;
         } else if (Integer.class == value.getClass()) {
             return (int) value;
         } else if (Long.class == value.getClass()) {
@@ -176,7 +176,15 @@ public class FeatureScriptManager {
             bind.put("actor", creature);
             bind.put("target", creature);
         }
-        return evalFuncs(expression, getScriptEngine(bind));
+        FeatureBehaviorInProgress behavior = _inProgress;
+        int depth = publicExpression.size();
+        _inProgress = null;
+        try {
+            return evalFuncs(expression, getScriptEngine(bind));
+        } finally {
+            _inProgress = behavior;
+            publicExpression.setSize(depth);
+        }
     }
 
     public Integer evalExpression(CreatureTemplate target, String expression, FeatureEffect effect,
@@ -520,10 +528,10 @@ public class FeatureScriptManager {
 
         ScriptEngine nashorn = getScriptEngine(bind);
 
+        processedExpression = "";
         int retv = processDiceAndMult(effect.getActionValue().getExpression(), mult, nashorn);
 
-        // processedExpression changes only when dice were resolved. Otherwise this is text from an
-        // earlier evaluation.
+        // processedExpression changes only when dice were resolved, and is empty otherwise.
         effect.setPublicExpression(processedExpression);
 
         return retv;
@@ -587,12 +595,13 @@ public class FeatureScriptManager {
         // castToInt can throw NumberFormatException or ArithmeticException. Callers catch only
         // ScriptException, so these reach the public caller.
         eval = castToInt(engine.eval(expression));
-        // Logged only on the DM side. The writer is never cleared, so each entry holds everything
-        // the engine has printed since getScriptEngine, not only this evaluation's output.
-        if (abstractApp instanceof DM && stringWriter != null) {
+        // Logged only on the DM side, and only when this evaluation printed something. The writer
+        // is cleared after each entry.
+        if (abstractApp instanceof DM && stringWriter != null && stringWriter.getBuffer().length() > 0) {
 
             abstractApp.addToGameLog(new GameLogEntry(GameLogTokenFactory.buildText(stringWriter.toString(),
                     GameLogColors.INFO), "SCRIPTS"));
+            stringWriter.getBuffer().setLength(0);
         }
 
 
@@ -715,7 +724,7 @@ public class FeatureScriptManager {
 
         } else {
             //Start by getting the targets in this effect first.
-            if (_effectInProgress != null && _inProgress.getEffectInProgresses().contains(_effectInProgress)){
+            if (_effectInProgress != null && inProgress.getEffectInProgresses().contains(_effectInProgress)){
                 _effectInProgress.accessTargets(abstractApp).forEach(t -> {
                     targetsInPlay.add(t);
                     targets.add(t.getTemplate());
@@ -749,7 +758,7 @@ public class FeatureScriptManager {
             caster = ((DM) abstractApp).accessDMCreature();
         }
         Map<String, Object> bind = new HashMap<>();
-        if (_effectInProgress != null && _inProgress.getEffectInProgresses().contains(_effectInProgress)){
+        if (_effectInProgress != null && inProgress.getEffectInProgresses().contains(_effectInProgress)){
             bind = initBinder(caster, target, targets, targetsInPlay, _effectInProgress.getEffect(), inProgress,
                     abstractApp.accessBinder_CreatureClass());
         }else{
@@ -775,7 +784,7 @@ public class FeatureScriptManager {
 
         } else {
             //Start by getting the targets in this effect first.
-            if (_effectInProgress != null && _inProgress.getEffectInProgresses().contains(_effectInProgress)){
+            if (_effectInProgress != null && inProgress.getEffectInProgresses().contains(_effectInProgress)){
                 _effectInProgress.accessTargets(abstractApp).forEach(t -> {
                     targetsInPlay.add(t);
                     targets.add(t.getTemplate());
@@ -809,19 +818,22 @@ public class FeatureScriptManager {
             caster = ((DM) abstractApp).accessDMCreature();
         }
         Map<String, Object> bind = new HashMap<>();
-        if (_effectInProgress != null && _inProgress.getEffectInProgresses().contains(_effectInProgress)){
+        if (_effectInProgress != null && inProgress.getEffectInProgresses().contains(_effectInProgress)){
             bind = initBinder(caster, target, targets, targetsInPlay, _effectInProgress.getEffect(), inProgress,
                     abstractApp.accessBinder_CreatureClass());
         }else{
             bind = initBinder(caster, target, targets, targetsInPlay, inProgress.getEffectInProgress(), inProgress,
                     abstractApp.accessBinder_CreatureClass());
         }
-        runRollEachTimeProessing(expression, bind);
+        String resolved = runRollEachTimeProessing(expression, bind);
 
-        // The processing above resolves no dice and leaves processedExpression unchanged. The text
-        // returned is the one from the most recent evaluation that did resolve dice. The JS calls
-        // in expression are still run.
-        return processedExpression;
+        // The processing above resolves no dice. The dice groups left in its result are joined as
+        // processPublicExpression does, and the JS calls in expression are still run.
+        StringBuilder dice = new StringBuilder();
+        for (String group : parseFunctionCallArgs(resolved, "dice")) {
+            dice.append(group);
+        }
+        return dice.toString().replaceAll("\\)\\(", "+").replaceAll("[()]", "");
     }
 
     public String processRollOnceDiceExpressions(
@@ -840,7 +852,7 @@ public class FeatureScriptManager {
 
         } else {
             //Start by getting the targets in this effect first.
-            if (_effectInProgress != null && _inProgress.getEffectInProgresses().contains(_effectInProgress)){
+            if (_effectInProgress != null && inProgress.getEffectInProgresses().contains(_effectInProgress)){
                 _effectInProgress.accessTargets(abstractApp).forEach(t -> {
                     targetsInPlay.add(t);
                     targets.add(t.getTemplate());
@@ -875,7 +887,7 @@ public class FeatureScriptManager {
         }
         Map<String, Object> bind = new HashMap<>();
 
-        if (_effectInProgress != null && _inProgress.getEffectInProgresses().contains(_effectInProgress)){
+        if (_effectInProgress != null && inProgress.getEffectInProgresses().contains(_effectInProgress)){
             bind = initBinder(caster, target, targets, targetsInPlay, _effectInProgress.getEffect(), inProgress,
                     abstractApp.accessBinder_CreatureClass());
         }else{
@@ -1002,8 +1014,8 @@ public class FeatureScriptManager {
                 }
                 // Each parsed term is rolled on a copy and recorded with isAttack on an effect.
                 // That is the matched effect in progress when it belongs to _inProgress, and the
-                // behavior's effect in progress otherwise. _inProgress must already be set by an
-                // evaluate call.
+                // behavior's effect in progress otherwise. Free text from processExpression has no
+                // _inProgress, and its rolls are not recorded.
                 if (!rolls.isEmpty()) {
                     lg.debug("Using dice method");
                     int rollValue = 0;
@@ -1012,6 +1024,9 @@ public class FeatureScriptManager {
 
                         Dice.RollResult result = r.roll();
                         rollValue += result.total();
+                        if (_inProgress == null) {
+                            continue;
+                        }
                         if (_effectInProgress != null && _inProgress.getEffectInProgresses().contains(_effectInProgress)){
                             int idx = _inProgress.getEffectInProgresses().indexOf(_effectInProgress);
                             _inProgress.getEffectInProgresses().get(idx).getEffect().setDiceAndRolls(r, result, isAttack);
@@ -1032,10 +1047,9 @@ public class FeatureScriptManager {
                     rollResult = "lock(" + rollResult + ")";
 
                 }
-                // String.replace swaps every identical group at once, so dice(1d6)+dice(1d6) puts
-                // the same roll in both places. The second iteration finds nothing left to
-                // replace, yet it still rolls, records and pushes.
-                expression = expression.replace("dice" + diceEquation, rollResult);
+                // Only the first matching group is swapped, so each of dice(1d6)+dice(1d6) gets
+                // its own roll.
+                expression = expression.replaceFirst(Pattern.quote("dice" + diceEquation), Matcher.quoteReplacement(rollResult));
             } else {
                 // Unresolved groups keep their dice prefix so a later pass can find them again.
                 expression = expression.replace("dice" + diceEquation, "dice" + rollResult);
@@ -1113,9 +1127,8 @@ public class FeatureScriptManager {
     }
 
     private int removeLocksAndEval(String expression, ScriptEngine nashorn) {
-        // Removes the substring lock wherever it appears, so any name in the expression that
-        // contains it is altered as well.
-        expression = expression.replaceAll("lock", "");
+        // Removes the lock marker before each lock( group, leaving other names intact.
+        expression = expression.replaceAll("\\block\\(", "(");
         processPublicExpression();
         try {
             return runEngine(expression, nashorn);
