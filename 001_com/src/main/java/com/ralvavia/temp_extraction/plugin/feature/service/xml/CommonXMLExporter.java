@@ -21,7 +21,7 @@ public class CommonXMLExporter<T> implements XMLExporter<T> {
       T behavior = (T) XML.fromXML(location);
       return behavior;
     } catch (XMLException | IOException e) {
-      throw new UserVisibleException(e.getMessage() + ": " + e.getMessage(), e);
+      throw new UserVisibleException("Unable to import object: " + e.getMessage(), e);
     }
   }
 
