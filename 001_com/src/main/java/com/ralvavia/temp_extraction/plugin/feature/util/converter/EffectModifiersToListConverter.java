@@ -72,7 +72,6 @@ public class EffectModifiersToListConverter {
 		effects.add(effectModifiers.getHPModifiers().getBonusHP());
 		effects.add(effectModifiers.getHPModifiers().getFastHeal());
 		effects.add(effectModifiers.getHPModifiers().getTempHP());
-		effects.add(effectModifiers.getHPModifiers().getTempHP());	
 		Collections.sort(effects);
 		return effects;
 	}
