@@ -81,9 +81,8 @@ public class DirectoryChangesMonitor implements Runnable {
     public void run() {
         // Blocks the calling thread until the key becomes invalid or the thread is interrupted, so
         // start it on its own thread.
-        try {
 			//we obtain the file system of the Path
-            WatchService watchService = path.getFileSystem().newWatchService();
+        try (WatchService watchService = path.getFileSystem().newWatchService()) {
 
             //register this path for create, modify and delete events
             path.register
@@ -97,8 +96,7 @@ public class DirectoryChangesMonitor implements Runnable {
             WatchKey watchKey;
             while(true)
             {
-                // take() blocks until events arrive. An interrupt exits through the catch below,
-                // so the cancel and close after the loop run only when the key becomes invalid.
+                // take() blocks until events arrive. An interrupt exits through the catch below.
                 watchKey = watchService.take();
                 
                 List<WatchEvent<?>> events = watchKey.pollEvents();
