@@ -10,9 +10,12 @@ import com.calsatro.d20.dm.DM;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.charset.MalformedInputException;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -138,11 +141,11 @@ public class RulesLibraryResourceLoader {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			FileWriter writer = new FileWriter(file, appedn); 
-			for(String str: content) {
-			  writer.write(str + System.lineSeparator());
+			try (Writer writer = new OutputStreamWriter(new FileOutputStream(file, appedn), StandardCharsets.UTF_8)) {
+				for(String str: content) {
+				  writer.write(str + System.lineSeparator());
+				}
 			}
-			writer.close();
 			
 		} catch (IOException e) {
 			lg.error(e.getMessage());
@@ -179,8 +182,9 @@ public class RulesLibraryResourceLoader {
 				lines.add(line.trim());
 			}
 		} catch (MalformedInputException e) {
-			// A decoding failure stops reading, and the lines read so far are still returned.
+			// A decoding failure stops reading and is passed on to the caller.
 			lg.error("Failed to load resource from manually specified " + file.getName());
+			throw e;
 		} finally {
 			if (null != reader)
 				try {
@@ -217,9 +221,8 @@ public class RulesLibraryResourceLoader {
 		// Keys whose file is missing, or whose content decodes to nothing, are left out of the
 		// map.
 		Map<String, List> result = new HashMap<>();
-		try {
-
-			for (Map.Entry<String, FileDecoder> entry : decoders.entrySet()) {
+		for (Map.Entry<String, FileDecoder> entry : decoders.entrySet()) {
+			try {
 				File file = entry.getValue().getFile(dm);
 				if (file.exists()) {
 					List res = new ArrayList<>();
@@ -232,11 +235,10 @@ public class RulesLibraryResourceLoader {
 					if (!res.isEmpty()) 
 						result.put(entry.getKey(), res);	
 				}
+			} catch (Exception e) {
+				// An exception skips only this decoder; the others are still loaded.
+				lg.error("[loadResources] " + e.getMessage());
 			}
-
-		} catch (Exception e) {
-			// One exception ends the loop, so decoders not yet visited are absent from the result.
-			lg.error("[loadResources] " + e.getMessage());
 		}
 
 		return result;
