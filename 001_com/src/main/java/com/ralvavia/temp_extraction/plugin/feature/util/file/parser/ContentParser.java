@@ -357,7 +357,7 @@ public class ContentParser {
                         // character of the node text. "+4" gives 4 and "-1" gives −1. Text that
                         // starts with neither sign leaves mod at its earlier value.
                         Matcher match = digits.matcher(part.text().trim());
-                        match.find();
+                        if (match.find()) {
                         String m = match.group(0);
                         System.out.println("parsing "+m);
 
@@ -366,6 +366,7 @@ public class ContentParser {
                         }
                         if (part.text().startsWith("-")) {
                             mod = (byte) (Byte.valueOf(m) * -1);
+                        }
                         }
                     }
                     // The score is rebuilt from the printed modifier. A modifier of 0 or more
@@ -731,6 +732,9 @@ public class ContentParser {
                             }
                         }
                         node = node.nextSibling();
+                        if (node == null) {
+                            break;
+                        }
                         part = Jsoup.parseBodyFragment(node.toString());
                         if (part.select("span").hasClass("hanging-indent") || part.text().equalsIgnoreCase("<br>")) {
                             parsing = false;
@@ -810,8 +814,8 @@ public class ContentParser {
             if (fileEntry.isFile()) {
                 System.out.println(fileEntry.getPath());
                 List<String> lines = Files.readAllLines(Paths.get(fileEntry.getPath()));
-                // Every file's lines are stored under the _source key.
-                LinesForParsing.put(_source, lines);
+                // Every file's lines are stored under that file's path.
+                LinesForParsing.put(fileEntry.getPath(), lines);
             } else if (fileEntry.isDirectory()) {
                 readFilesFromDir(fileEntry);
             }
