@@ -341,10 +341,11 @@ public class EffectHandlerLauncher {
 
             FeatureEffect effect = effectInProgress.getEffect();
             for (CreaturesFeatureImpactData impactData : inProgress.getImpactDataMap().values()) {
-                // This expects every impact data entry to hold an entry for each effect's
-                // processing id. initImpactDataIfNotExist creates those entries for listed
-                // targets.
+                // initImpactDataIfNotExist creates entries only for each effect's listed
+                // targets, so an impact data entry without this effect is skipped.
                 CreatureImpactedEffect creatureImpactedEffect = impactData.getEffectsImpacted().get(effect.getProcessingId());
+                if (creatureImpactedEffect == null)
+                    continue;
                 // Roll-each-time expressions are marked for recalculation so the next round rolls
                 // again. Other expressions keep their calculated value.
                 if (effect.getProcessedExpression() != null && effect.isRollEachTime())
@@ -506,6 +507,8 @@ public class EffectHandlerLauncher {
             if (featureEffect.getTrigger().equals(trigger)) {
                 for (CreaturesFeatureImpactData impactData : inProgress.getImpactDataMap().values()) {
                     CreatureImpactedEffect creatureImpactedEffect = impactData.getEffectsImpacted().get(featureEffect.getProcessingId());
+                    if (creatureImpactedEffect == null)
+                        continue;
                     creatureImpactedEffect.setSaveCalculationPerformed(false);
                     // After a trigger fires, its saves, expression and resistance are marked for
                     // recomputation on the next firing, whatever rollEachTime says.
