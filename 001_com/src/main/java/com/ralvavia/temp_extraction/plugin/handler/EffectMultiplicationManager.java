@@ -108,7 +108,7 @@ public class EffectMultiplicationManager {
                 max = Math.max(max, creatureClass.getLevel());
             }
         }
-        return settings.isStackClassLevels() || all ? sum : max;
+        return settings.isStackClassLevels() ? sum : max;
     }
 
     private static void removeCopies(List<FeatureEffectInProgress> effects, FeatureEffect original) {
