@@ -115,9 +115,11 @@ public class CommonEnergyResistanceHandler extends BasicFeatureEffectHandler {
         } else if (impactData.getEffectsImpacted().get(effect.getProcessingId()).isSaveCalculationPerformed()) {
             // Already worked out, so the stored final value wins over the freshly rolled one.
             subDelta = effect.getFinalActionValue();
+        } else if (!"None".equals(effect.getModifyType())) {
+            subDelta = applyResistance(creatureInPlay, subDelta, effect.getActionType());
         }
-        // Without a saving throw and not yet calculated, the calculated value passes through
-        // unchanged.
+        // Without a saving throw and not yet calculated, the calculated value gets only the
+        // resistance adjustment.
         effect.setFinalActionValue(subDelta);
     }
 
