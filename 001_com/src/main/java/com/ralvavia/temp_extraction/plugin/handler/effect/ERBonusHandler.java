@@ -77,10 +77,9 @@ public class ERBonusHandler extends BasicFeatureEffectHandler {
             if(impactData.getEffectsDeltaFromFeature().containsKey("Immunity") && impactData.getEffectsDeltaFromFeature().get("Immunity").containsKey(resistanceName)){
                 creatureInPlay.getTemplate().getER().accessResistance(resistanceName).setImmunity(true);
             }
-            // Unlike immunity and vulnerability, this only checks for the "Resistance" key. Every
-            // element's resistance is overwritten with selectFeatureHit's result, even elements
-            // without their own entry.
-            if(impactData.getEffectsDeltaFromFeature().containsKey("Resistance")){
+            // Like immunity and vulnerability, only elements with their own "Resistance" entry
+            // are overwritten with selectFeatureHit's result.
+            if(impactData.getEffectsDeltaFromFeature().containsKey("Resistance") && impactData.getEffectsDeltaFromFeature().get("Resistance").containsKey(resistanceName)){
                 int mod = selectFeatureHit("Resistance", resistanceName, creatureInPlay, impactData);
                 creatureInPlay.getTemplate().getER().accessResistance(resistanceName).setResistance(mod);
             }
