@@ -35,7 +35,7 @@ public class SkillsBonusHandler extends BasicFeatureEffectHandler {
 
     @Override
     public String getKey() {
-        return "ATTACK_BONUS_HANDLER";
+        return "SKILLS_HANDLER";
     }
 
     @Override
