@@ -199,7 +199,7 @@ public class SpellTotalDamageHandler extends BasicFeatureEffectHandler {
                 if (currentEffectToHandle.isHealing()) {
                     curDmg = Math.abs(action);
                 } else {
-                    curDmg = -action;
+                    curDmg = -Math.abs(action);
                 }
 
                 // The same delta goes into both the creature's per-round map and the feature-wide
