@@ -44,6 +44,7 @@ public class PoolHandler extends BasicFeatureEffectHandler {
                 }
                 if (caster == null) {
                     app.getAllCreaturesInPlay().forEach(c -> System.out.println("UIN: " + ((AbstractCreatureInPlay) c).getUIN() + " name " + ((AbstractCreatureInPlay) c).getName()));
+                    return;
                 }
                 // A source pool without an id gets a random UUID. The UUID is written to both the
                 // matching creature pool and the in-progress pool, so the lookup by id below can
