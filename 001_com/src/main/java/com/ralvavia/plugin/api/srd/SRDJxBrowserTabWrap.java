@@ -88,6 +88,7 @@ public class SRDJxBrowserTabWrap extends TabWrap {
 					basicPanel.getView().setVisible(peekTab().isSelected());
 				}
 			});
+			peekTab().setOnClosed(e -> _svc.shutdown());
 		});
 
 	}
