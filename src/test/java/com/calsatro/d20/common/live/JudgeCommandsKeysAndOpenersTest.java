@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calsatro.d20.common.creature.CreatureTemplate;
+import com.calsatro.d20.common.extensions.web.WebExtensionsGump;
+import com.calsatro.d20.common.extensions.web.manager.WebExtension;
 import com.calsatro.d20.common.gamelog.EnhancedGameLogGump;
 import com.calsatro.d20.common.gamelog.EnhancedGameLogInputPanel;
 import com.calsatro.d20.common.gamelog.GameLogEntry;
@@ -11,6 +13,10 @@ import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.map.DMMapView;
 import com.calsatro.d20.dm.options.Console_OptionsContent_Network;
 import com.calsatro.d20.dm.product.ProductPublisherWRP;
+import com.evrenix.jfx.thread.JFXThread;
+import com.ralvavia.temp_extraction.common.jxbrowser.JxBrowserBasicPanel;
+import com.teamdev.jxbrowser.browser.Browser;
+import com.teamdev.jxbrowser.browser.callback.InjectJsCallback;
 
 import java.awt.Component;
 import java.awt.Point;
@@ -32,7 +38,7 @@ import org.junit.jupiter.api.Timeout;
 /**
  * The game master's commands, keys and openers, used in the app started behind the licence check:
  * /draw in the game log, Ctrl+U and F4, Clear Passive Roster in the options, Publish in My
- * Content, and the game log as it first shows.
+ * Content, the game log as it first shows, and a web extension tab with no creature.
  */
 @Timeout(180)
 class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
@@ -59,6 +65,11 @@ class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
 	@Test
 	void publishInMyContentOpensThePublisher() {
 		assertTrue(out.contains("PUBLISHER showing=true title=true"), out);
+	}
+
+	@Test
+	void webExtensionWithoutCreatureGetsTheBridge() {
+		assertTrue(out.contains("EXTENSION bridged=true"), out);
 	}
 
 	@Test
@@ -144,6 +155,13 @@ class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
 			for (Window w : Window.getWindows())
 				titled |= w.isShowing() && w instanceof JFrame && ((JFrame) w).getTitle().contains(ProductPublisherWRP.TITLE);
 			System.out.println("PUBLISHER showing=" + ProductPublisherWRP.isCurrentlyShowing() + " title=" + titled);
+		});
+		WebExtensionsGump gump = (WebExtensionsGump) dm.accessTabletop().retrieveGump(WebExtensionsGump.class);
+		SwingUtilities.invokeAndWait(() -> dm.accessTabletop().demandGump(gump));
+		JFXThread.runSafeWait(() -> {
+			gump.update(new WebExtension("Hello", "about:blank", true, false));
+			Browser browser = ((JxBrowserBasicPanel) gump.accessTabs().get("Helloabout:blank").getContent()).getBrowser();
+			System.out.println("EXTENSION bridged=" + browser.get(InjectJsCallback.class).isPresent());
 		});
 		System.out.println("READY");
 	}
