@@ -72,8 +72,7 @@ public class DecisionVC_ApplyFeature extends DecisionVC_ParentApplyFeature imple
 				// case : cast this spell with the caster's effective level (ie automatically from class)
 				if (this._inProgress.getSourcePool().isUseHigherLevel()) {
 					
-					// If the caster lacks the named class, the feature keeps whatever level it
-					// already had.
+					// If the caster lacks the named class, the cast-as level is used.
 					if (app.accessCreature(this._inProgress.getCasterUIN()).getTemplate().getClasses().hasClass(this._inProgress.getSourcePool().getCastAsClass())) {
 
 						int level = app.accessCreature(this._inProgress.getCasterUIN()).getTemplate().getClasses().accessClass(this._inProgress.getSourcePool().getCastAsClass()).getLevel();
@@ -90,6 +89,8 @@ public class DecisionVC_ApplyFeature extends DecisionVC_ParentApplyFeature imple
 							this._inProgress.getBehavior().getFeature().setLevel((byte) this._inProgress.getSourcePool().getCastAsLevel().intValue());						
 						}
 						
+					} else {
+						this._inProgress.getBehavior().getFeature().setLevel((byte) this._inProgress.getSourcePool().getCastAsLevel().intValue());
 					}
 				
 				// case : cast spell with SourcePool level
