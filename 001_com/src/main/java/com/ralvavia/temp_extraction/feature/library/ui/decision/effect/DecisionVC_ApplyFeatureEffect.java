@@ -183,8 +183,9 @@ public class DecisionVC_ApplyFeatureEffect extends DecisionVC_AbstractApplyFeatu
          // hidden.
          if (DecisionVC_ApplyFeatureEffect.this.abstractWorkflowEditorWindow == null) {
             JFXThread.runSafe(() -> {
-               // Only single effects get an editor window.
-               if(!effectInProgress.getEffect().isMultipleEffect()) {
+               // Only single effects get an editor window. The field is checked again here, where
+               // it is set, so a second click queued before this ran opens no second editor.
+               if(!effectInProgress.getEffect().isMultipleEffect() && abstractWorkflowEditorWindow == null) {
                   // Commit and expand stay disabled while the editor is open. The onHidden handler
                   // re-enables them.
                   SwingUtilities.invokeLater(() -> {
