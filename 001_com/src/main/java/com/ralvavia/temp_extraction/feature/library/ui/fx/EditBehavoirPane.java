@@ -161,10 +161,9 @@ public class EditBehavoirPane {
         button.setId("feature_lib_edit_del_button");
         button.setText("Delete");
         button.setOnAction(event -> {
-            editEffectsTableWrap.peekUnfilteredItems().remove(
-                    editEffectsTableWrap.peekTable().getSelectionModel().getSelectedItem()
-
-            );
+            FeatureEffect selected = editEffectsTableWrap.peekTable().getSelectionModel().getSelectedItem();
+            // By identity: a copied effect equals its origin, which may sit elsewhere or be hidden.
+            editEffectsTableWrap.peekUnfilteredItems().removeIf(effect -> effect == selected);
             editEffectsTableWrap.updateTable();
             editEffectsTableWrap.notifyInvalidationListeners();
         });
