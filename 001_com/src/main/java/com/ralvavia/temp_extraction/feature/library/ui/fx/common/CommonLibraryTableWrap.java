@@ -24,7 +24,8 @@ import com.lorbenix.common.exception.XMLException;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -55,7 +56,8 @@ public abstract class CommonLibraryTableWrap<T extends LibraryObject>
 	protected FxReplaceableSceneParent parent;
 	protected T currentEditing;
 	protected ObjectUpdateListener<T> listener;
-	protected Set<Integer> linesLockedByEditor;
+	// Entries with an open editor, by identity: library entries of one kind may compare equal.
+	protected Set<Object> linesLockedByEditor;
 	protected CommonLibraryTableWrap instance;
 	protected CommonRulesLibrary library;
 
@@ -66,7 +68,7 @@ public abstract class CommonLibraryTableWrap<T extends LibraryObject>
 		this.abstractApp = app;
 		this.parent = library;
 		instance = this;
-		linesLockedByEditor = new HashSet<>();
+		linesLockedByEditor = Collections.newSetFromMap(new IdentityHashMap<>());
 	}
 
 	@Override

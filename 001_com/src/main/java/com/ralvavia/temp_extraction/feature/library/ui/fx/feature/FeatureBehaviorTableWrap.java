@@ -279,13 +279,13 @@ public class FeatureBehaviorTableWrap extends CommonLibraryTableWrap<FeatureBeha
     }
 
     /**
-     * linesLockedByEditor allows one editor per row index. A second request for an index whose
+     * linesLockedByEditor allows one editor per behavior. A second request for a behavior whose
      * window is still open is ignored, and the lock is released when that stage hides.
      */
     private void runFlow(Integer index, FeatureBehavior currentEditing) {
-        if (!linesLockedByEditor.contains(index)) {
+        if (!linesLockedByEditor.contains(currentEditing)) {
 
-            linesLockedByEditor.add(index);
+            linesLockedByEditor.add(currentEditing);
 
             // The editor reports changes through listener, which is this table by default, so they
             // reach changed() and then runUpdateTask.
@@ -293,7 +293,7 @@ public class FeatureBehaviorTableWrap extends CommonLibraryTableWrap<FeatureBeha
             abstractWorkflowEditorWindow.build();
 
             abstractWorkflowEditorWindow.getStage().setOnHiding(event -> {
-                linesLockedByEditor.remove(index);
+                linesLockedByEditor.remove(currentEditing);
             });
 
         }

@@ -219,18 +219,18 @@ public class ListTableWrap extends CommonLibraryTableWrap<Script>
 	}
 
 	/**
-	 * Each row index can have only one open editor. The lock is keyed by position, not by script,
+	 * Each script can have only one open editor. The lock is keyed by script, not by position,
 	 * and is released when that editor window hides.
 	 */
 	private void runFlow(final Integer index, final Script script) {
-		if (!linesLockedByEditor.contains(index)) {
-			linesLockedByEditor.add(index);
+		if (!linesLockedByEditor.contains(script)) {
+			linesLockedByEditor.add(script);
 			final ListEditorWindow editorWindow = new ListEditorWindow(script, abstractApp, true);
 
 			editorWindow.addListener(this);
 			editorWindow.build();
 			editorWindow.getStage().setOnHiding(event -> {
-				linesLockedByEditor.remove(index);
+				linesLockedByEditor.remove(script);
 			});
 		}
 	}

@@ -109,13 +109,12 @@ public class PoolTableWrap extends CommonLibraryTableWrap<Pool> {
     }
 
     /**
-     * Row indices in linesLockedByEditor stop a second editor from opening for the same row. The
-     * index is freed when that editor's window hides. Because the lock is keyed by row index, not
-     * by pool, it follows table position.
+     * Pools in linesLockedByEditor stop a second editor from opening for the same pool. The
+     * pool is freed when that editor's window hides.
      */
     private void runEditor(Pool pool, int selectedIndex) {
-        if (!linesLockedByEditor.contains(selectedIndex)) {
-            linesLockedByEditor.add(selectedIndex);
+        if (!linesLockedByEditor.contains(pool)) {
+            linesLockedByEditor.add(pool);
             // The instance initializer registers this table as the editor's only update listener.
             PoolEditorWindow editorWindow = new PoolEditorWindow(new ArrayList<TableUpdateRequiredListener>() {
                 {
@@ -123,7 +122,7 @@ public class PoolTableWrap extends CommonLibraryTableWrap<Pool> {
                 }
             }, pool, abstractApp.accessFeatureBehaviorLibrary().getFeatureBehaviorList(), abstractApp, true);
             editorWindow.build();
-            editorWindow.getStage().setOnHiding(event -> linesLockedByEditor.remove(selectedIndex));
+            editorWindow.getStage().setOnHiding(event -> linesLockedByEditor.remove(pool));
         }
     }
 

@@ -252,17 +252,17 @@ public class ScriptTableWrap extends CommonLibraryTableWrap<Script> {
 
 
     /**
-     * The lock is keyed by row index and released when the editor window hides. A second open of
-     * the same index while its editor is showing does nothing.
+     * The lock is keyed by script and released when the editor window hides. A second open of
+     * the same script while its editor is showing does nothing.
      */
     private void runFlow(Integer index, Script script) {
-        if (!linesLockedByEditor.contains(index)) {
-            linesLockedByEditor.add(index);
+        if (!linesLockedByEditor.contains(script)) {
+            linesLockedByEditor.add(script);
             ScriptEditorWindow window = new ScriptEditorWindow(script, abstractApp, true);
             window.addListener(this);
             window.build();
             window.getStage().setOnHiding(event -> {
-                linesLockedByEditor.remove(index);
+                linesLockedByEditor.remove(script);
             });
         }
     }

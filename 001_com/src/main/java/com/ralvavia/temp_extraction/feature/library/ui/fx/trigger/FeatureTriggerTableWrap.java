@@ -114,14 +114,14 @@ public class FeatureTriggerTableWrap<T extends FeatureTrigger> extends CommonLib
     }
 
     /**
-     * Row indexes serve as locks, so each row has at most one editor window; the lock is released
+     * Triggers serve as locks, so each trigger has at most one editor window; the lock is released
      * when that window hides.
      */
     private void runEdit(T trigger, Integer index){
 
-        // a row already open in an editor is not opened a second time
-        if (!linesLockedByEditor.contains(index)) {
-            linesLockedByEditor.add(index);
+        // a trigger already open in an editor is not opened a second time
+        if (!linesLockedByEditor.contains(trigger)) {
+            linesLockedByEditor.add(trigger);
 
             List<Feature> featureList = new ArrayList<>();
             // The editor gets the features of all cloned behaviors from the behavior library.
@@ -136,7 +136,7 @@ public class FeatureTriggerTableWrap<T extends FeatureTrigger> extends CommonLib
             poolWindow.build();
 
             poolWindow.getStage().setOnHiding(event -> {
-                linesLockedByEditor.remove(index);
+                linesLockedByEditor.remove(trigger);
             });
         }
     }

@@ -164,13 +164,13 @@ public class ItemTriggerTableWrap extends CommonLibraryTableWrap<FeatureTrigger>
     }
 
     /**
-     * The row index is locked so the same row cannot open a second editor. The lock is released
-     * only when the editor stage hides; if the window is never shown or hidden, that index stays
+     * The item is locked so the same item cannot open a second editor. The lock is released
+     * only when the editor stage hides; if the window is never shown or hidden, that item stays
      * locked.
      */
     private void runEdit(FeatureTrigger item, Integer index) {
-        if (!linesLockedByEditor.contains(index)) {
-            linesLockedByEditor.add(index);
+        if (!linesLockedByEditor.contains(item)) {
+            linesLockedByEditor.add(item);
             List<Feature> feats = new ArrayList<>();
 
             for (FeatureBehavior fb : abstractApp.accessFeatureBehaviorLibrary().getClonedFeatureBehaviors()) {
@@ -183,7 +183,7 @@ public class ItemTriggerTableWrap extends CommonLibraryTableWrap<FeatureTrigger>
             tmpNpw.getListeners().add(this);
             tmpNpw.build();
             tmpNpw.getStage().setOnHiding(event -> {
-                linesLockedByEditor.remove(index);
+                linesLockedByEditor.remove(item);
             });
         }
     }
