@@ -10,6 +10,7 @@ import com.calsatro.d20.common.game.AbstractGameModel;
 import com.calsatro.d20.common.game.GameModelListener;
 import com.calsatro.d20.common.game.creatureclass.CreatureClassTemplate;
 import com.calsatro.d20.common.game.trait.GenericTrait;
+import com.calsatro.d20.common.map.template.MapTemplate;
 import com.calsatro.d20.common.target.Target_MultipleCreatureInPlay;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.game.CreatureInPlay;
@@ -18,6 +19,7 @@ import com.ralvavia.temp_extraction.feature.library.ui.decision.DecisionSubBody_
 import com.ralvavia.temp_extraction.feature.library.ui.decision.DecisionVC_ApplyFeature;
 import com.ralvavia.temp_extraction.feature.library.ui.decision.DecisionVC_UseFeature;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.ObjectUpdateListener;
+import com.ralvavia.temp_extraction.feature.library.ui.fx.TemplateSettingsHBox;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.creatureclasstemplate.editor.CreatureClassTemplateEditorWindow;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.feature.FeatureBehaviorTableWrap;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.workflows.panel.FeatureEditorWindow;
@@ -90,6 +92,11 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 	@Test
 	void savesEditorOpensForAFeatureWithoutASave() {
 		assertTrue(out.contains("SAVES EDITOR built=true"), out);
+	}
+
+	@Test
+	void templateSizeStaysWhenTheTemplateIsSwitchedOn() {
+		assertTrue(out.contains("TEMPLATE SIZE 6"), out);
 	}
 
 	@Test
@@ -330,6 +337,17 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 		Thread.sleep(2000);
 		SwingUtilities.invokeAndWait(() -> decisions[1] = labels(Window.getWindows(), "Use Feature"));
 		System.out.println("ABILITIES MENU feature decisions=" + (decisions[1] - decisions[0]));
+
+		// the feature editor's template row for a 6-square burst, its Use template box ticked
+		MapTemplate burst = new MapTemplate();
+		burst.setVector(6, 0);
+		System.out.println(onFx(() -> {
+			TemplateSettingsHBox row = new TemplateSettingsHBox(dm, burst);
+			row.buildTemplateTypeSettings();
+			row.setActive(true);
+			return "TEMPLATE SIZE " + row.saveTemplateSettings().getVector().x;
+		}));
+
 		System.out.println("READY");
 	}
 }
