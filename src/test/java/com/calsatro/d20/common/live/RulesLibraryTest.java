@@ -50,6 +50,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -92,6 +93,11 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 	@Test
 	void savesEditorOpensForAFeatureWithoutASave() {
 		assertTrue(out.contains("SAVES EDITOR built=true"), out);
+	}
+
+	@Test
+	void primarySaveEditedBesideASecondOneIsKept() {
+		assertTrue(out.contains("SAVES EDITED primary=15"), out);
 	}
 
 	@Test
@@ -153,6 +159,15 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 				n += labels(((java.awt.Container) c).getComponents(), text);
 		}
 		return n;
+	}
+
+	/** Types the text into the text fields under the component that show the old text. */
+	private static void typeOver(java.awt.Component c, String old, String text) {
+		if (c instanceof JTextField && old.equals(((JTextField) c).getText()))
+			((JTextField) c).setText(text);
+		if (c instanceof java.awt.Container)
+			for (java.awt.Component k : ((java.awt.Container) c).getComponents())
+				typeOver(k, old, text);
 	}
 
 	/** Runs the work on the JavaFX thread and hands back its result. */
@@ -348,6 +363,25 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 			return "TEMPLATE SIZE " + row.saveTemplateSettings().getVector().x;
 		}));
 
+		// the game master's decision on a feature with two saves: its Saves row's primary DC 12
+		// typed over with 15, then committed
+		FeatureBehavior twoSaves = dm.accessFeatureBehaviorLibrary().buildDefaultBehavior("Feature");
+		twoSaves.getFeatureUsage().getPrimarySave().setSaveDC(12);
+		twoSaves.getFeatureUsage().getSecondarySave().setSaveDC(14);
+		twoSaves.getFeatureUsage().getSecondarySave().setSaveResult("Half");
+		DecisionVC_ApplyFeature apply = new DecisionVC_ApplyFeature(dm, dm.accessFeatureBehaviorManager().buildInProgress(dm, cleric.getUIN(), twoSaves, null), false);
+		dm.demandDecision(apply);
+		Thread.sleep(2000);
+		SwingUtilities.invokeAndWait(() -> {
+			DecisionSubBody_Saves saves = new DecisionSubBody_Saves(apply);
+			typeOver(saves.provideContent(), "12", "15");
+			try {
+				saves.commit();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		System.out.println("SAVES EDITED primary=" + apply.accessFeatureInProgress().getBehavior().getFeatureUsage().getPrimarySave().getSaveDC());
 		System.out.println("READY");
 	}
 }
