@@ -56,22 +56,18 @@ public class ScriptTableWrap extends CommonLibraryTableWrap<Script> {
     }
 
     /**
-     * Slot order is name, product, source. A slot is only overwritten while it currently holds a
-     * non-null value.
+     * Slot order is name, product, source.
      */
     @Override
     protected List<String> resolveFilterMatchers(Script item) {
         if (_matches.size() >= 1) {
-            if (_matches.get(0) != null)
-                _matches.set(0, item.getName());
+            _matches.set(0, item.getName());
         }
         if (_matches.size() >= 2) {
-            if (_matches.get(1) != null)
-                _matches.set(1, item.getProduct());
+            _matches.set(1, item.getProduct());
         }
         if (_matches.size() >= 3) {
-            if (_matches.get(2) != null)
-                _matches.set(2, item.getSource());
+            _matches.set(2, item.getSource());
         }
         return _matches;
     }
