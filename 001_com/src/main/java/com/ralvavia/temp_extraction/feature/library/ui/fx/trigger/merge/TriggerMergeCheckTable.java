@@ -52,14 +52,8 @@ public class TriggerMergeCheckTable extends FilteredTableWrap<TriggerMergeCheckT
 
     @Override
     protected List<String> resolveFilterMatchers(MergeTableItem item) {
-        // Slots are filled only while non-null. A null name or source leaves that slot null for
-        // all later rows.
-        if (_matches.get(0) != null) {
-            _matches.set(0, item.trigger.getName());
-        }
-        if (_matches.get(1) != null) {
-            _matches.set(1, item.trigger.getSource());
-        }
+        _matches.set(0, item.trigger.getName());
+        _matches.set(1, item.trigger.getSource());
         return _matches;
     }
 
