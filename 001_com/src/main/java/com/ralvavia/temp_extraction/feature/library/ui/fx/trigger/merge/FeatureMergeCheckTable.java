@@ -57,14 +57,8 @@ public class FeatureMergeCheckTable extends FilteredTableWrap<FeatureMergeCheckT
 	
 	@Override
 	protected List<String> resolveFilterMatchers(FeatureMergeCheckTable.MergeTableItem item) {
-		// A slot is written only while it is non-null. If getName or getSource ever returns null,
-		// that slot stays null for every later row and every instance.
-		if(_matches.get(0) != null) {
-			_matches.set(0, item.feature.getName());
-		}
-		if(_matches.get(1) != null) {
-			_matches.set(1, item.feature.getSource());
-		}
+		_matches.set(0, item.feature.getName());
+		_matches.set(1, item.feature.getSource());
 
 		return _matches;
 	}		
