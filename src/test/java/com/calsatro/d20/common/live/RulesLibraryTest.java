@@ -110,6 +110,11 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 		assertTrue(out.contains("APPLY THEN OK group=Applied name=Then OK"), out);
 	}
 
+	@Test
+	void libraryFilterFindsAGroupAfterABehaviorWithoutOne() {
+		assertTrue(out.contains("FILTERED by group rows=1"), out);
+	}
+
 	/** In the editor, types the text into the field that shows the old text, then presses the button. */
 	private static void edit(FeatureEditorWindow editor, String old, String text, String button) throws Exception {
 		onFx(() -> {
@@ -382,6 +387,25 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 			}
 		});
 		System.out.println("SAVES EDITED primary=" + apply.accessFeatureInProgress().getBehavior().getFeatureUsage().getPrimarySave().getSaveDC());
+
+		// the Feature Library table's filter typed twice, over a feature without a group and one grouped Beasts
+		FeatureBehavior[] grouped = onFx(() -> {
+			FeatureBehavior[] created = {dm.accessFeatureBehaviorLibrary().createInStorage(), dm.accessFeatureBehaviorLibrary().createInStorage()};
+			dm.accessFeatureBehaviorLibrary().reloadFromStorage();
+			return created;
+		});
+		grouped[0].setGroup(null);
+		grouped[1].setGroup("Beasts");
+		for (FeatureBehavior behavior : grouped)
+			dm.accessFeatureBehaviorLibrary().updateInStorage(behavior);
+		FeatureBehaviorTableWrap filtered = onFx(() -> new FeatureBehaviorTableWrap(dm, new ArrayList<>(), null, "Feature"));
+		onFx(filtered::peekNode);
+		Thread.sleep(2000); // the table's first load
+		for (String text : new String[] {"Beast", "Beasts"}) {
+			onFx(() -> { filtered.peekFilter().peekTextProperty().set(text); return null; });
+			Thread.sleep(1000);
+		}
+		System.out.println("FILTERED by group rows=" + onFx(() -> filtered.peekTable().getItems().size()));
 		System.out.println("READY");
 	}
 }
