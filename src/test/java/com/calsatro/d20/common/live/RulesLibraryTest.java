@@ -22,6 +22,7 @@ import com.ralvavia.temp_extraction.feature.library.ui.fx.ObjectUpdateListener;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.TemplateSettingsHBox;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.creatureclasstemplate.editor.CreatureClassTemplateEditorWindow;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.feature.FeatureBehaviorTableWrap;
+import com.ralvavia.temp_extraction.feature.library.ui.fx.workflows.mapping.NodeDataModelFactory;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.workflows.panel.FeatureEditorWindow;
 import com.ralvavia.temp_extraction.plugin.feature.model.Feature;
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
@@ -66,6 +67,11 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 	@Test
 	void featureEditorDrawsItsNodesAndConnectors() {
 		assertTrue(out.contains("FEATURE EDITOR nodes=3 skinned=3 connectors drawn=true"), out);
+	}
+
+	@Test
+	void saveNodeAddedInTheFeatureEditorOffersTheDefenses() {
+		assertTrue(out.contains("SAVE NODE attacks=[AC, Flat, Touch]"), out);
 	}
 
 	@Test
@@ -217,6 +223,8 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 			editor.getStage().hide();
 			return "FEATURE EDITOR nodes=" + nodes + " skinned=" + skinned + " connectors drawn=" + drawn;
 		}));
+		// the editor's new Save / Attack node
+		System.out.println("SAVE NODE attacks=" + NodeDataModelFactory.featureSavingThrowDataModel(null, null, dm, "Primary").getValue("save_available_attacks"));
 
 		System.out.println(onFx(() -> {
 			CreatureClassTemplate template = dm.accessCreatureClassTemplateLibrary().createInStorage();
