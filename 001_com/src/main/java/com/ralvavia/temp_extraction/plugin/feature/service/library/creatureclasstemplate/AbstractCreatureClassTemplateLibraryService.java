@@ -33,16 +33,13 @@ public abstract class AbstractCreatureClassTemplateLibraryService extends Common
      */
     protected Set<CreatureClassTemplate> creatureClassTemplates=new TreeSet<>(new CCTComp());
     /**
-     * Returns 0 when the sources are equal ignoring case, and 1 otherwise. It is used only to
-     * order the fallback queue.
+     * Every entry ranks alike, so the fallback queue keeps its first entry at the head. It is used
+     * only to order the fallback queue.
      */
     public static Comparator<CreatureClassTemplate> syncPriorityComparator = new Comparator<CreatureClassTemplate>() {
         @Override
         public int compare(CreatureClassTemplate o1, CreatureClassTemplate o2) {
-            if(o1.getSource().equalsIgnoreCase(o2.getSource())){
-                return 0;
-            }
-            return 1;
+            return 0;
         }
     };
 
