@@ -99,8 +99,8 @@ public class CreatureTab_Effects_GM extends CreatureTab_Effects {
 	}
 
 	/**
-	 * Cancels the applied feature on this creature only (its cancel triggers run for all its
-	 * targets).
+	 * Cancels the applied feature on this creature only (its cancel triggers run for this
+	 * creature only).
 	 */
 	public static void cancelAppliedFeatureEffect(DM dm, CreatureInPlay mob, AppliedFeatureBehavior behavior) {
 		dm.accessAppliedFeatureBehaviorManager().cancelAppliedFeatureEffect(behavior, mob);
