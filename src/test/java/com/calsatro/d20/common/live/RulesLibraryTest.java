@@ -22,6 +22,8 @@ import com.ralvavia.temp_extraction.feature.library.ui.fx.ObjectUpdateListener;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.TemplateSettingsHBox;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.creatureclasstemplate.editor.CreatureClassTemplateEditorWindow;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.feature.FeatureBehaviorTableWrap;
+import com.ralvavia.temp_extraction.feature.library.ui.fx.importing.ImportLibraryObjectService;
+import com.ralvavia.temp_extraction.feature.library.ui.fx.importing.ImportTypes;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.workflows.mapping.NodeDataModelFactory;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.workflows.panel.FeatureEditorWindow;
 import com.ralvavia.temp_extraction.plugin.feature.model.Feature;
@@ -29,6 +31,7 @@ import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureEffect;
 import com.ralvavia.temp_extraction.plugin.feature.model.ValueOrExpression;
 import com.ralvavia.temp_extraction.plugin.feature.model.usage.FeatureUsage;
+import com.ralvavia.temp_extraction.plugin.feature.service.library.creatureclasstemplate.CreatureClassTemplateLibraryService_DM;
 import com.ralvavia.temp_extraction.plugin.feature.service.library.sync.LibrarySynchronizationTool;
 
 import java.awt.Window;
@@ -77,6 +80,11 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 	@Test
 	void classTemplateEditorOpens() {
 		assertTrue(out.contains("CLASS TEMPLATE EDITOR showing=true"), out);
+	}
+
+	@Test
+	void classTemplateImportedAsNewBesideOneOfItsNameStaysWhenThatOneIsDeleted() {
+		assertTrue(out.contains("CLASS TEMPLATES first=false imported=true"), out);
 	}
 
 	@Test
@@ -231,6 +239,20 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 			CreatureClassTemplateEditorWindow editor = new CreatureClassTemplateEditorWindow(new ArrayList<>(), template,
 					dm.accessFeatureBehaviorLibrary().getFeatureBehaviorList(), dm.accessFeatureTriggerLibrary().getEnabledFeatureTriggers(), dm, true);
 			return "CLASS TEMPLATE EDITOR showing=" + editor.build().isShowing();
+		}));
+
+		// Create three times, the first one exported and imported again as new, then the first deleted
+		System.out.println(onFx(() -> {
+			CreatureClassTemplateLibraryService_DM library = dm.accessCreatureClassTemplateLibrary();
+			CreatureClassTemplate first = library.createInStorage();
+			library.createInStorage();
+			library.createInStorage();
+			library.exportToXML(first, new File("template.xml"));
+			CreatureClassTemplate imported = library.importFromXML(new File("template.xml"));
+			ImportLibraryObjectService.importObjects(library, List.of(imported), ImportTypes.ADD_AS_NEW);
+			library.deleteFromStorage(List.of(first));
+			List<CreatureClassTemplate> left = library.getCreatureClassTemplates();
+			return "CLASS TEMPLATES first=" + left.stream().anyMatch(t -> t == first) + " imported=" + left.stream().anyMatch(t -> t == imported);
 		}));
 
 		FeatureUsage usage = feature.getFeatureUsage();
