@@ -38,6 +38,11 @@ class GmEffectAndSpellTest extends ForkedGameMasterTest {
 	}
 
 	@Test
+	void customRollWithDiceInAFuncRollsBeforeAnyFeatureRan() {
+		assertTrue(out.contains("CUSTOM ROLL 3"), out);
+	}
+
+	@Test
 	void spellNotInTheRulesLibraryCasts() {
 		assertTrue(out.contains("SPELL DECISION \"Casts\""), out);
 	}
@@ -45,6 +50,14 @@ class GmEffectAndSpellTest extends ForkedGameMasterTest {
 	/** Runs in the forked JVM. */
 	public static void main(String[] args) throws Exception {
 		DM dm = AppLaunch.<DM>launchDM();
+		// a custom dice roll whose func holds dice, as the dice gump resolves it
+		String roll;
+		try {
+			roll = dm.accessScriptManager().processExpression("func(dice(1d1)+dice(1d1)+1)");
+		} catch (RuntimeException e) {
+			roll = e.toString();
+		}
+		System.out.println("CUSTOM ROLL " + roll);
 		CreatureTemplate template = new CreatureTemplate();
 		template.setName("Target");
 		template.setHPMax((short) 30);
