@@ -178,7 +178,7 @@ public class CommonTotalDamageHandler extends BasicFeatureEffectHandler {
                     if (currentEffectToHandle.isHealing()) {
                         curDmg = Math.abs(action);
                     } else {
-                        curDmg = -action;
+                        curDmg = -Math.abs(action);
                     }
                     // The same delta goes into both the creature's per-round map and this impact's
                     // feature map.
