@@ -2,6 +2,7 @@ package com.calsatro.d20.common.live;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.creature.SpecialAbility;
 import com.calsatro.d20.common.creature.menu.Menu_Creature_Abilities;
@@ -33,11 +34,16 @@ import com.ralvavia.temp_extraction.plugin.feature.model.ValueOrExpression;
 import com.ralvavia.temp_extraction.plugin.feature.model.usage.FeatureUsage;
 import com.ralvavia.temp_extraction.plugin.feature.service.library.creatureclasstemplate.CreatureClassTemplateLibraryService_DM;
 import com.ralvavia.temp_extraction.plugin.feature.service.library.sync.LibrarySynchronizationTool;
+import com.ralvavia.temp_extraction.plugin.feature.util.file.RulesLibraryResourceLoader;
 
 import java.awt.Window;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -117,6 +123,11 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 	@Test
 	void templateSizeStaysWhenTheTemplateIsSwitchedOn() {
 		assertTrue(out.contains("TEMPLATE SIZE 6"), out);
+	}
+
+	@Test
+	void legacyTraitsFileNotInUtf8IsKeptWhenAnEntryIsArchived() {
+		assertTrue(out.contains("ARCHIVED kept=true"), out);
 	}
 
 	@Test
@@ -436,6 +447,15 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 			Thread.sleep(1000);
 		}
 		System.out.println("FILTERED by group rows=" + onFx(() -> filtered.peekTable().getItems().size()));
+
+		// Import legacy content's archive of a selected trait, from a traits file in Latin-1
+		File traits = dm.accessGameFile(AbstractApp.ManualGameCategory.FEATS);
+		byte[] legacy = "SRD|Alpha\nSRD|Caf\u00e9\nSRD|Beta\n".getBytes(StandardCharsets.ISO_8859_1);
+		Files.write(traits.toPath(), legacy);
+		GenericTrait alpha = new GenericTrait();
+		alpha.setName("Alpha");
+		new RulesLibraryResourceLoader(dm).archive(Map.of("Trait", List.of(alpha)));
+		System.out.println("ARCHIVED kept=" + (traits.exists() && Arrays.equals(legacy, Files.readAllBytes(traits.toPath()))));
 		System.out.println("READY");
 	}
 }
