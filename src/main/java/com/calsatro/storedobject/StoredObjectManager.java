@@ -176,7 +176,7 @@ public final class StoredObjectManager
 
 	private synchronized StoredCategory getCategory( final String category ) throws IOException, XMLException
 	{
-		StoredCategory cat = (StoredCategory) _categoryMap.get( category );
+		StoredCategory cat = _categoryMap.get( category );
 
 		if( cat == null )
 		{

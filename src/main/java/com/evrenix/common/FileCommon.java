@@ -398,7 +398,7 @@ public final class FileCommon {
 		File fileTo;
 
 		for (Iterator<File> iter=files.iterator();iter.hasNext();) {
-			fileFrom = (File)iter.next();
+			fileFrom = iter.next();
 			path = fileFrom.getAbsolutePath();
 			path = destPath + path.substring(sourceIndex);
 			fileTo = new File(path);

@@ -187,7 +187,7 @@ public class SafeThread extends Thread
                     {
                         // now is the elapsed time in ms since base. For example, a 1000 ms timeout
                         // with 300 ms elapsed leaves a delay of 700.
-                        long delay = (long) (timeoutMillis - now);
+                        long delay = (timeoutMillis - now);
                         if (delay <= 0) break;
                         
                         try

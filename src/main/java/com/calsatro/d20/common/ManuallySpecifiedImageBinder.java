@@ -312,7 +312,7 @@ public class ManuallySpecifiedImageBinder {
         icon.getImage().getHeight(null),
         BufferedImage.TYPE_INT_ARGB
         );
-        Graphics2D graphics = (Graphics2D)bImg.createGraphics();
+        Graphics2D graphics = bImg.createGraphics();
         graphics.drawImage(icon.getImage(), 0, 0, null);
         graphics.dispose();
         return SwingFXUtils.toFXImage(bImg, null);

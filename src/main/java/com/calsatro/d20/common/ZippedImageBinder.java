@@ -119,7 +119,7 @@ public class ZippedImageBinder
   }
   
   public final ImageIcon accessIcon(String name) {
-    ImageIcon icon = (ImageIcon)_icons.get(name);
+    ImageIcon icon = _icons.get(name);
     if (null == icon) {
       // Warns once per name; later lookups of the same name return the placeholder silently.
       if (!_missingImageTrap.contains(name)) {
@@ -133,7 +133,7 @@ public class ZippedImageBinder
   
   public final File accessFile(String name)
   {
-    return (File)_imageFiles.get(name);
+    return _imageFiles.get(name);
   }
   
   /**
@@ -164,10 +164,10 @@ public class ZippedImageBinder
         // A null value is looked up as "?", which gets the placeholder unless an image has that
         // name.
         String imageName = null != value ? value.toString() : "?";
-        ImageIcon icon = (ImageIcon)_icons.get(imageName);
+        ImageIcon icon = _icons.get(imageName);
         if (null == icon) {
           ImageIcon rawIcon = accessIcon(imageName);
-          icon = (ImageIcon)IconFactory.newImageIcon(rawIcon.getImage(), new java.awt.Dimension(24, 24), this);
+          icon = IconFactory.newImageIcon(rawIcon.getImage(), new java.awt.Dimension(24, 24), this);
           _icons.put(imageName, icon);
         }
         

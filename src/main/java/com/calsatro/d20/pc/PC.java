@@ -650,8 +650,8 @@ public final class PC extends AbstractApp<D20PreferencesModel_PC> {
 
         if (mapUIN == accessMapView().accessMap().getUIN().longValue()) {
             for (int i = 0; i < accessMapView().accessMap().getCreatures().size(); i++) {
-                if ((((AbstractCreatureInPlay) accessMapView().accessMap().getCreatures().get(i)).getUIN() == UIN) && (((AbstractCreatureInPlay) accessMapView().accessMap().getCreatures().get(i)).getMapUIN().longValue() == mapUIN)) {
-                    found = (AbstractCreatureInPlay) accessMapView().accessMap().getCreatures().get(i);
+                if ((accessMapView().accessMap().getCreatures().get(i).getUIN() == UIN) && (accessMapView().accessMap().getCreatures().get(i).getMapUIN().longValue() == mapUIN)) {
+                    found = accessMapView().accessMap().getCreatures().get(i);
                     break;
                 }
             }
@@ -785,7 +785,7 @@ public final class PC extends AbstractApp<D20PreferencesModel_PC> {
                 }
                 pc.accessMapView().accessCreatures().remove(ctr);
                 pc.accessGameNative().getPassives().remove(ctr);
-                pc.accessManager_CreatureView().refresh(ctr.getUIN(), (AbstractCreatureInPlay) ctr);
+                pc.accessManager_CreatureView().refresh(ctr.getUIN(), ctr);
             }
             // Selection is checked against the removed creatures before listeners are notified.
             pc.accessSelectedCreatures().validate(removed);

@@ -81,12 +81,12 @@ public class Response implements Serializable
 				{
 				if(masterSecret == null)throw new TransportException("Cannot access secure response without a valid masterSecret");
 				byte[] decrypted = CryptKeeper.aesDecrypt((byte[])_responseObj, masterSecret);
-				Serializable dec = (Serializable)ObjectLibrary.gunzipObject(decrypted);
+				Serializable dec = ObjectLibrary.gunzipObject(decrypted);
 				return dec;
 				}
 			if(_zipped)
 				{
-				return (Serializable)ObjectLibrary.gunzipObject((byte[])_responseObj);
+				return ObjectLibrary.gunzipObject((byte[])_responseObj);
 				}
 			return _responseObj;
 			}
@@ -133,7 +133,7 @@ public class Response implements Serializable
 			{
 			super(reqNum);
 			_secure = false;
-			_exceptionObj = (Exception)exceptionObj;
+			_exceptionObj = exceptionObj;
 			}
 
 		public ExceptionResponse(short reqNum, Exception exceptionObj, boolean secure, final int[] masterSecret)
@@ -149,7 +149,7 @@ public class Response implements Serializable
 				_exceptionObj = CryptKeeper.aesEncrypt(zipped, masterSecret);
 				}
 			else
-				_exceptionObj = (Exception)exceptionObj;
+				_exceptionObj = exceptionObj;
 			}
 
 		public Exception getExceptionObject(final int[] masterSecret)

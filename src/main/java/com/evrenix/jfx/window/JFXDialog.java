@@ -148,7 +148,7 @@ public final class JFXDialog
 			Alert alert = new Alert(type);
 			DialogPane dialogPane = alert.getDialogPane();
 			// Only the first stylesheet from peekCSS is applied, and it must be a URL.
-			dialogPane.getStylesheets().add(((URL) JFXLAF.peekCSS().get(0)).toExternalForm());
+			dialogPane.getStylesheets().add(JFXLAF.peekCSS().get(0).toExternalForm());
 			dialogPane.getStyleClass().add("dialog");
 
 			ButtonBar buttonBar = (ButtonBar) alert.getDialogPane().lookup(".button-bar");

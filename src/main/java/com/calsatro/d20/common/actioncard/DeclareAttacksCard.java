@@ -83,8 +83,8 @@ public class DeclareAttacksCard extends ActionCard {
         // Without an "Attack Bonus" group the view keeps its current to-hit and to-damage values.
         if(((Map)mini.getTemplate().getCreatureTemplateModifiers().getGroup("Attack Bonus")) == null) return;
 
-        final Map<String, Integer> damageBonus = (Map<String, Integer>) mini.getTemplate().getCreatureTemplateModifiers().getGroup("Attack Bonus").get("To Damage");
-        final Map<String, Integer> toHitBonus = (Map<String, Integer>) mini.getTemplate().getCreatureTemplateModifiers().getGroup("Attack Bonus").get("To Hit");
+        final Map<String, Integer> damageBonus = mini.getTemplate().getCreatureTemplateModifiers().getGroup("Attack Bonus").get("To Damage");
+        final Map<String, Integer> toHitBonus = mini.getTemplate().getCreatureTemplateModifiers().getGroup("Attack Bonus").get("To Hit");
         // One-element arrays let the forEach lambdas add to a total, since captured locals must be
         // effectively final.
         int[] dmg = {0};
@@ -264,8 +264,8 @@ public class DeclareAttacksCard extends ActionCard {
             // get(0) relies on every group holding at least one attack, which assignAttacks
             // ensures when it creates a group.
             if(_attacks.get(0).getAttacker().getTemplate().getCreatureTemplateModifiers().getGroup("Attack Bonus") == null) return;
-            damageBonus = (Map<String, Integer>) _attacks.get(0).getAttacker().getTemplate().getCreatureTemplateModifiers().getGroup("Attack Bonus").get("To Damage");
-            toHitBonus = (Map<String, Integer>) _attacks.get(0).getAttacker().getTemplate().getCreatureTemplateModifiers().getGroup("Attack Bonus").get("To Hit");
+            damageBonus = _attacks.get(0).getAttacker().getTemplate().getCreatureTemplateModifiers().getGroup("Attack Bonus").get("To Damage");
+            toHitBonus = _attacks.get(0).getAttacker().getTemplate().getCreatureTemplateModifiers().getGroup("Attack Bonus").get("To Hit");
             System.out.println("toHitBonus => " + toHitBonus);
             if(!(damageBonus == null || damageBonus.isEmpty())) damageBonus.forEach((k,v) -> {
                     // Each key other than "none" becomes a damage entry with that key as its
@@ -383,7 +383,7 @@ public class DeclareAttacksCard extends ActionCard {
 
                 for(int i = 0; i < _attacks.size(); i++){
                     _attacks.get(i).setAmmoPool(_ammoPools.get(ammo));
-                    _attacks.get(i).setAmmoItem(_ammoItemIdx.get((byte)ammo));
+                    _attacks.get(i).setAmmoItem(_ammoItemIdx.get(ammo));
                 }
             }
 
@@ -396,7 +396,7 @@ public class DeclareAttacksCard extends ActionCard {
                 for(FeatureBehavior b : Rules.getInstance().getAbstractApp().accessFeatureBehaviorLibrary().findBehaviorsForFeature(f)){
                     if(b.getAttacks() != null && !b.getAttacks().isEmpty()){
                         if(b.getAttacks() != null && !b.getAttacks().isEmpty()){
-                            final CreatureAttack ammoTemplate = (CreatureAttack) b.getAttacks().get(0);
+                            final CreatureAttack ammoTemplate = b.getAttacks().get(0);
                             final List<DeclaredCreatureAttack> attacks = new ArrayList<>();
 
                             for(int i = 0; i < _attacks.size(); i++){
@@ -417,7 +417,7 @@ public class DeclareAttacksCard extends ActionCard {
                                 }
                                 final DeclaredCreatureAttack declared = new DeclaredCreatureAttack(ammoAttack, i, mini);
                                 declared.setAmmoPool(_ammoPools.get(ammo));
-                                declared.setAmmoItem(_ammoItemIdx.get((byte)ammo));
+                                declared.setAmmoItem(_ammoItemIdx.get(ammo));
                                 attacks.add(declared);
                             }
                             _attacks = attacks;

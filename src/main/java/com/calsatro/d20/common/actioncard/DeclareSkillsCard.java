@@ -462,7 +462,7 @@ public class DeclareSkillsCard extends ActionCard
 		// the single selected skill in the tree table
 		TreeTableView.TreeTableViewSelectionModel<SkillTableItem> selection = this._skillTable.getSelectionModel();
 		selection.setSelectionMode(SelectionMode.SINGLE);
-		String skillName = ((SkillTableItem)((TreeItem<SkillTableItem>)selection.getSelectedItem()).valueProperty().get()).getName();
+		String skillName = (selection.getSelectedItem()).valueProperty().get().getName();
 		GenericSkill skillWorkingCopy = _mini.ctr().getTemplate().getSkills().getSkill(skillName);
 		// A skill the creature lacks is built from the binder with rank 0, so it can still be used
 		// untrained.

@@ -119,7 +119,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
         Point at = me.getPoint();
         int row = this._table.modelRowAtPoint(at);
         if (row >= 0) {
-            MapMarker marker = (MapMarker) this._tableModel.accessRow(row);
+            MapMarker marker = this._tableModel.accessRow(row);
             return marker;
         }
         return null;
@@ -179,7 +179,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
     public static boolean updateIfActiveConsole(AbstractApp app) {
         MainMenu menu = app.accessMenu();
         if (null != menu) {
-            Console_MapMarker_Abstract console = (Console_MapMarker_Abstract) menu.accessTools("Game Tools").accessConsole(Console_MapMarker_Abstract.class);
+            Console_MapMarker_Abstract console = menu.accessTools("Game Tools").accessConsole(Console_MapMarker_Abstract.class);
 
             console.updateModel(app);
         }
@@ -197,7 +197,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
         List<MapMarker> markers = this._tableModel.accessFilteredList();
         int numMarkers = markers.size();
         for (int i = 0; i < numMarkers; i++) {
-            MapMarker existingMarker = (MapMarker) markers.get(i);
+            MapMarker existingMarker = markers.get(i);
 
             if ((key.matches(existingMarker)) &&
                     (this._table.getSelectedModelRow() != i)) {
@@ -299,7 +299,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
                 if (!lse.getValueIsAdjusting()) {
                     int index = Console_MapMarker_Abstract.this._table.getSelectedModelRow();
                     if (index >= 0) {
-                        MapMarker marker = (MapMarker) Console_MapMarker_Abstract.this._tableModel.accessRow(index);
+                        MapMarker marker = Console_MapMarker_Abstract.this._tableModel.accessRow(index);
 
                         String description = marker.getDescription();
                         JFXThread.runSafe(() -> Console_MapMarker_Abstract.this._htmlDescription.getEngine().loadContent((null != description) ? description : "<This area is intentionally blank>"));
@@ -480,7 +480,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
          */
         protected void recognizeSelected(int[] selected) {
             for (int select : selected) {
-                MapMarker marker = (MapMarker) Console_MapMarker_Abstract.this._tableModel.accessRow(select);
+                MapMarker marker = Console_MapMarker_Abstract.this._tableModel.accessRow(select);
 
                 Console_MapMarker_Abstract.this.accessApp().launchMapMarkerGump(marker, null, marker.getType());
             }
@@ -526,7 +526,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
                 // original. The map must be a DMMapModel here. findName is asked for a name not
                 // already used on the map.
                 MapMarker clone = (MapMarker) ObjectLibrary.deepCloneUsingSerialization((Serializable) Console_MapMarker_Abstract.this._tableModel.accessRow(select));
-                clone.setName(Console_MapMarker_Abstract.findName(map, (MapMarker) Console_MapMarker_Abstract.this._tableModel.accessRow(select)));
+                clone.setName(Console_MapMarker_Abstract.findName(map, Console_MapMarker_Abstract.this._tableModel.accessRow(select)));
                 map.addMarker(clone, false);
             }
             Console_MapMarker_Abstract.updateIfActiveConsole(Console_MapMarker_Abstract.this._app);
@@ -558,7 +558,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
 
                 List<MapMarker.MarkerKey> toDelete = new ArrayList();
                 for (int select : selected) {
-                    toDelete.add(((MapMarker) Console_MapMarker_Abstract.this._tableModel.accessRow(select)).buildKey());
+                    toDelete.add(Console_MapMarker_Abstract.this._tableModel.accessRow(select).buildKey());
                 }
                 for (MapMarker.MarkerKey key : toDelete) {
                     map.deleteMarker(key);
@@ -827,7 +827,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
             Point mouseAt = me.getPoint();
             int row = Console_MapMarker_Abstract.this._table.modelRowAtPoint(mouseAt);
             if (row >= 0) {
-                MapMarker marker = (MapMarker) Console_MapMarker_Abstract.this._tableModel.accessRow(row);
+                MapMarker marker = Console_MapMarker_Abstract.this._tableModel.accessRow(row);
                 // A double click recenters the map on the marker instead of pressing a cell
                 // button.
                 if (me.getClickCount() >= 2) {

@@ -535,7 +535,7 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
     public String[] getDefenses() {
         try
         {
-            return ( (String[])(String[])Rules.getInstance().invokeMethod("Rules.Attack.getDefenses") );
+            return ( (String[])Rules.getInstance().invokeMethod("Rules.Attack.getDefenses") );
         }
         catch (Exception e){
             // "AC" is used when the rules do not provide defense names.
@@ -578,7 +578,7 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
      */
     private static short[] buildDefaultCustomDefense() {
         try {
-            final ArrayList<String> cac = ((ArrayList<String>) (ArrayList<String>) Rules.getInstance().getFieldValue("Rules.AC.CUSTOM_AC"));
+            final ArrayList<String> cac = ((ArrayList<String>) Rules.getInstance().getFieldValue("Rules.AC.CUSTOM_AC"));
             // If the rules lookup fails, three zero slots are returned.
             final short[] acs = new short[3 + cac.size()]; // three fixed slots plus one per custom AC
             for (int i = 0; i < acs.length; ++i) {
@@ -596,7 +596,7 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
      */
     public void refreshCustomDefense(){
         ArrayList<String> cac = new ArrayList<String>();
-        try{ cac = ((ArrayList<String>)(ArrayList<String>)Rules.getInstance().getFieldValue("Rules.AC.CUSTOM_AC"));}catch(Exception e){}
+        try{ cac = (ArrayList<String>)Rules.getInstance().getFieldValue("Rules.AC.CUSTOM_AC");}catch(Exception e){}
 
         // A resize keeps the leading values. Going from 5 slots to 4 drops the last one. If the
         // rules lookup fails, the size falls back to 3.
@@ -862,14 +862,14 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
         // names already hold, which may be empty.
         try {
             DEFAULTSIZE = (Byte)Rules.getInstance().getFieldValue("Rules.Size.MEDIUM");
-            ABILITYNAMES = (String[]) (String[]) Rules.getInstance().getFieldValue("Rules.Ability.NAMES");
-            ACNAMES = (String[]) (String[]) Rules.getInstance().getFieldValue("Rules.AC.NAMES");
-            SAVENAMES = (String[]) (String[]) Rules.getInstance().getFieldValue("Rules.Save.NAMES");
+            ABILITYNAMES = (String[]) Rules.getInstance().getFieldValue("Rules.Ability.NAMES");
+            ACNAMES = (String[]) Rules.getInstance().getFieldValue("Rules.AC.NAMES");
+            SAVENAMES = (String[]) Rules.getInstance().getFieldValue("Rules.Save.NAMES");
             // Copies, because the template changes its own save map and the rules' arrays are
             // shared by every template.
             _savesMap = ((byte[]) Rules.getInstance().getFieldValue("Rules.Save.MAP")).clone();
             _savesIds = ((byte[]) Rules.getInstance().getFieldValue("Rules.Save.IDS")).clone();
-            MONEYNAMES = (String[])(String[])Rules.getInstance().getFieldValue("Rules.Money.NAMES");
+            MONEYNAMES = (String[])Rules.getInstance().getFieldValue("Rules.Money.NAMES");
         } catch (Exception e) {
         }
 
@@ -1053,7 +1053,7 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
         // The names are fetched lazily when the constructor's rules lookup found none.
         if (ABILITYNAMES.length == 0) {
             try {
-                ABILITYNAMES = (String[]) (String[]) Rules.getInstance().getFieldValue("Rules.Ability.NAMES");
+                ABILITYNAMES = (String[]) Rules.getInstance().getFieldValue("Rules.Ability.NAMES");
             } catch (Exception e) {
             }
         }
@@ -1394,7 +1394,7 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
 
     public void refreshAbilityScores() {
         try {
-            byte[] ids = (byte[]) (byte[]) Rules.getInstance().getFieldValue("Rules.Ability.IDS");
+            byte[] ids = (byte[]) Rules.getInstance().getFieldValue("Rules.Ability.IDS");
             // The three ability arrays are trimmed or zero-padded to the rules' ID count. For
             // example, 6 stored scores against 7 ids adds a seventh entry of 0.
             if(this.getAbilitiesBase().length != ids.length){
@@ -1421,7 +1421,7 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
      */
     public void resizeSaves(){
         try {
-            SAVENAMES = (String[]) (String[]) Rules.getInstance().getFieldValue("Rules.Save.NAMES");
+            SAVENAMES = (String[]) Rules.getInstance().getFieldValue("Rules.Save.NAMES");
         } catch (Exception e) {
         }
         int origLength = _savesMap.length;
@@ -1446,7 +1446,7 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
 
     public void calculateSaves() {
         try {
-            byte[] ids = (byte[]) (byte[]) Rules.getInstance().getFieldValue("Rules.Save.IDS");
+            byte[] ids = (byte[]) Rules.getInstance().getFieldValue("Rules.Save.IDS");
             // The arrays are resized first so the rules calculation sees one slot per save ID.
             if(ids.length != this._savesBase.length) this.resizeSaves();
             Rules.getInstance().invokeMethod("Rules.CreatureClass.calculateSaves", this);
@@ -1597,7 +1597,7 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
 
     public byte accessACWithMod(byte idAC){ return((byte) ((this._AC[idAC] + this.creatureTemplateModifiers.getACMods()[idAC])) ); }
 
-    public byte accessAC(int idAC) { return((byte) (this._AC[idAC]) ); }
+    public byte accessAC(int idAC) { return((this._AC[idAC]) ); }
 
     public void assignAC(byte idAC, byte value) { this._AC[idAC] = value; }
 
@@ -2109,7 +2109,7 @@ public class CreatureTemplate extends DataMap implements Cloneable, Serializable
                     // are copied. Without it, the template's own objects are returned.
                     if(byLevel) {
                         if (t.getLevel() <= c.getLevel()) {
-                            GenericTrait clone = (GenericTrait) t.makeCopy();
+                            GenericTrait clone = t.makeCopy();
                             retv.put(mapkey, clone);
                         }
                     }else{

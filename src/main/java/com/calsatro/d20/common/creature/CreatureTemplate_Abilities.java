@@ -48,7 +48,7 @@ public final class CreatureTemplate_Abilities implements Serializable{
 	public synchronized void deleteAbility(String name){
 		int num = _abilities.size();
 		for(int i=0; i<num; i++){
-			SpecialAbility match = (SpecialAbility)_abilities.get(i);
+			SpecialAbility match = _abilities.get(i);
 			if(match.getName().equals(name)){
 				_abilities.remove(i);
 				return;
@@ -64,7 +64,7 @@ public final class CreatureTemplate_Abilities implements Serializable{
 	public synchronized void modifyAbility(String originalName, SpecialAbility ability) throws NameCollisionException{
 		int num = _abilities.size();
 		for(int i=0; i<num; i++){
-			SpecialAbility match = (SpecialAbility)_abilities.get(i);
+			SpecialAbility match = _abilities.get(i);
 			String matchName = match.getName();
 			if(matchName.equals(originalName)){
 				// Every other entry is checked for the desired name; entry i is skipped so keeping
@@ -74,7 +74,7 @@ public final class CreatureTemplate_Abilities implements Serializable{
 				//Check if this new name will collide
 				for(int j=0; j<num; j++)
 					if(j!=i){
-						SpecialAbility squatter = (SpecialAbility)_abilities.get(j);
+						SpecialAbility squatter = _abilities.get(j);
 						if(desiredName.equals(squatter.getName()))
 							throw new NameCollisionException(desiredName);
 					}//end if and next j
@@ -94,7 +94,7 @@ public final class CreatureTemplate_Abilities implements Serializable{
 	public synchronized SpecialAbility useAbility(String name){
 		int num = _abilities.size();
 		for(int i=0; i<num; i++){
-			SpecialAbility match = (SpecialAbility)_abilities.get(i);
+			SpecialAbility match = _abilities.get(i);
 			if(match.getName().equals(name)){
 				// Use mode 0 is returned without spending a use; any other mode loses one use per
 				// call. No match returns null.

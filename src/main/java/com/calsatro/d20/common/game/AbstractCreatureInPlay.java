@@ -1007,8 +1007,8 @@ public abstract class AbstractCreatureInPlay extends GenericMapObject//
 				for (int i = 0; i < abrv.length; i++) {
 					// Only the first pool of each trait is shown. An exception ends the whole
 					// loop, so later traits are left out as well.
-					int min = ((Pool) _template.getTraitByName(ct[i]).getPools().get(0)).getRemainingCharges();
-					int max = ((Pool) _template.getTraitByName(ct[i]).getPools().get(0)).getTotalCharges();
+					int min = _template.getTraitByName(ct[i]).getPools().get(0).getRemainingCharges();
+					int max = _template.getTraitByName(ct[i]).getPools().get(0).getTotalCharges();
 
 
 					ttip.dd().append("; " + abrv[i] + " ").append(min).append(" / ").append(max);

@@ -532,38 +532,38 @@ public class GameLogTokenFactory {
 				// Every listed target needs an entry in the impact data map under its UIN. Targets
 				// with no impacted effects are skipped, but the line break before them is still
 				// added.
-				if(null!=target && ((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(new Long(target.getUIN()))).getEffectsImpacted().size() != 0) {
+				if(null!=target && inProgress.getImpactDataMap().get(new Long(target.getUIN())).getEffectsImpacted().size() != 0) {
 					GameLogEntryToken_Creature ctrToken = buildCtr(target);
 					// The stored HP delta is negated for display.
-					ctrToken.showHPDelta(((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getHpDelta() * -1);
+					ctrToken.showHPDelta(inProgress.getImpactDataMap().get(target.getUIN()).getHpDelta() * -1);
 					entries.add(ctrToken);
 					if(useSave > 0) {
 						if(useSave == 3) {
 							// A save result equal to or above the DC counts as saved and is shown
 							// in the healing colour. A lower result counts as failed and is shown
 							// in the damage colour. Non-public results show "?".
-							if(((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getPrimarySaveResultValue() >= pdc) {
-								entries.add(buildText(" Saved (" + saves[inProgress.getBehavior().getFeatureUsage().getPrimarySave().getSaveType()] + ":" + (isPublic ? ((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getPrimarySaveResultValue() : "?") + ")", GameLogColors.HEALING)); 
+							if(inProgress.getImpactDataMap().get(target.getUIN()).getPrimarySaveResultValue() >= pdc) {
+								entries.add(buildText(" Saved (" + saves[inProgress.getBehavior().getFeatureUsage().getPrimarySave().getSaveType()] + ":" + (isPublic ? inProgress.getImpactDataMap().get(target.getUIN()).getPrimarySaveResultValue() : "?") + ")", GameLogColors.HEALING)); 
 							} else {
-								entries.add(buildText(" Failed (" + saves[inProgress.getBehavior().getFeatureUsage().getPrimarySave().getSaveType()] + ":" + (isPublic ? ((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getPrimarySaveResultValue() : "?") + ")", GameLogColors.DAMAGE));
+								entries.add(buildText(" Failed (" + saves[inProgress.getBehavior().getFeatureUsage().getPrimarySave().getSaveType()] + ":" + (isPublic ? inProgress.getImpactDataMap().get(target.getUIN()).getPrimarySaveResultValue() : "?") + ")", GameLogColors.DAMAGE));
 							}
 							entries.add(buildText(" /"));
-							if(((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getSecondarySaveResultValue() >= sdc) {
-								entries.add(buildText(" Saved (" + saves[inProgress.getBehavior().getFeatureUsage().getSecondarySave().getSaveType()] + ":" + (isPublic ? ((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getSecondarySaveResultValue() : "?") + ")", GameLogColors.HEALING));
+							if(inProgress.getImpactDataMap().get(target.getUIN()).getSecondarySaveResultValue() >= sdc) {
+								entries.add(buildText(" Saved (" + saves[inProgress.getBehavior().getFeatureUsage().getSecondarySave().getSaveType()] + ":" + (isPublic ? inProgress.getImpactDataMap().get(target.getUIN()).getSecondarySaveResultValue() : "?") + ")", GameLogColors.HEALING));
 							} else {
-								entries.add(buildText(" Failed (" + saves[inProgress.getBehavior().getFeatureUsage().getSecondarySave().getSaveType()] + ":" + (isPublic ? ((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getSecondarySaveResultValue() : "?") + ")", GameLogColors.DAMAGE));
+								entries.add(buildText(" Failed (" + saves[inProgress.getBehavior().getFeatureUsage().getSecondarySave().getSaveType()] + ":" + (isPublic ? inProgress.getImpactDataMap().get(target.getUIN()).getSecondarySaveResultValue() : "?") + ")", GameLogColors.DAMAGE));
 							}
 						} else if(useSave == 1) {
-							if(((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getPrimarySaveResultValue() >= pdc) {
-								entries.add(buildText(" Saved (" + saves[inProgress.getBehavior().getFeatureUsage().getPrimarySave().getSaveType()] + ":" + (isPublic ? ((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getPrimarySaveResultValue() : "?") + ")", GameLogColors.HEALING));
+							if(inProgress.getImpactDataMap().get(target.getUIN()).getPrimarySaveResultValue() >= pdc) {
+								entries.add(buildText(" Saved (" + saves[inProgress.getBehavior().getFeatureUsage().getPrimarySave().getSaveType()] + ":" + (isPublic ? inProgress.getImpactDataMap().get(target.getUIN()).getPrimarySaveResultValue() : "?") + ")", GameLogColors.HEALING));
 							} else {
-								entries.add(buildText(" Failed (" + saves[inProgress.getBehavior().getFeatureUsage().getPrimarySave().getSaveType()] + ":" + (isPublic ? ((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getPrimarySaveResultValue() : "?") + ")", GameLogColors.DAMAGE));
+								entries.add(buildText(" Failed (" + saves[inProgress.getBehavior().getFeatureUsage().getPrimarySave().getSaveType()] + ":" + (isPublic ? inProgress.getImpactDataMap().get(target.getUIN()).getPrimarySaveResultValue() : "?") + ")", GameLogColors.DAMAGE));
 							}
 						} else if(useSave == 2) {
-							if(((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getSecondarySaveResultValue() >= sdc) {
-								entries.add(buildText(" Saved (" + saves[inProgress.getBehavior().getFeatureUsage().getSecondarySave().getSaveType()] + ":" + (isPublic ? ((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getSecondarySaveResultValue() : "?") + ")", GameLogColors.HEALING));
+							if(inProgress.getImpactDataMap().get(target.getUIN()).getSecondarySaveResultValue() >= sdc) {
+								entries.add(buildText(" Saved (" + saves[inProgress.getBehavior().getFeatureUsage().getSecondarySave().getSaveType()] + ":" + (isPublic ? inProgress.getImpactDataMap().get(target.getUIN()).getSecondarySaveResultValue() : "?") + ")", GameLogColors.HEALING));
 							} else {
-								entries.add(buildText(" Failed (" + saves[inProgress.getBehavior().getFeatureUsage().getSecondarySave().getSaveType()] + ":" + (isPublic ? ((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getSecondarySaveResultValue() : "?") + ")", GameLogColors.DAMAGE));
+								entries.add(buildText(" Failed (" + saves[inProgress.getBehavior().getFeatureUsage().getSecondarySave().getSaveType()] + ":" + (isPublic ? inProgress.getImpactDataMap().get(target.getUIN()).getSecondarySaveResultValue() : "?") + ")", GameLogColors.DAMAGE));
 							}
 						}
 					}
@@ -677,34 +677,34 @@ public class GameLogTokenFactory {
 					entries.add(buildText("\n "));
 				}
 				AbstractCreatureInPlay target = targets.get(i);
-				if(null!=target && ((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(new Long(target.getUIN()))).getEffectsImpacted().size() != 0) {
+				if(null!=target && inProgress.getImpactDataMap().get(new Long(target.getUIN())).getEffectsImpacted().size() != 0) {
 					GameLogEntryToken_Creature ctrToken = buildCtr(target);
-					ctrToken.showHPDelta(((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getHpDelta() * -1);
+					ctrToken.showHPDelta(inProgress.getImpactDataMap().get(target.getUIN()).getHpDelta() * -1);
 					entries.add(ctrToken);
 					if(useSave > 0) {
 						if(useSave == 3) {
-							if(((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getPrimarySaveResultValue() >= pdc) {
-								entries.add(buildText(" Saved (" + saves[inProgress.getBehavior().getFeatureUsage().getPrimarySave().getSaveType()] + ":" + (isPublic ? ((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getPrimarySaveResultValue() : "?") + ")", GameLogColors.HEALING)); 
+							if(inProgress.getImpactDataMap().get(target.getUIN()).getPrimarySaveResultValue() >= pdc) {
+								entries.add(buildText(" Saved (" + saves[inProgress.getBehavior().getFeatureUsage().getPrimarySave().getSaveType()] + ":" + (isPublic ? inProgress.getImpactDataMap().get(target.getUIN()).getPrimarySaveResultValue() : "?") + ")", GameLogColors.HEALING)); 
 							} else {
-								entries.add(buildText(" Failed (" + saves[inProgress.getBehavior().getFeatureUsage().getPrimarySave().getSaveType()] + ":" + (isPublic ? ((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getPrimarySaveResultValue() : "?") + ")", GameLogColors.DAMAGE));
+								entries.add(buildText(" Failed (" + saves[inProgress.getBehavior().getFeatureUsage().getPrimarySave().getSaveType()] + ":" + (isPublic ? inProgress.getImpactDataMap().get(target.getUIN()).getPrimarySaveResultValue() : "?") + ")", GameLogColors.DAMAGE));
 							}
 							entries.add(buildText(" /"));
-							if(((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getSecondarySaveResultValue() >= sdc) {
-								entries.add(buildText(" Saved (" + saves[inProgress.getBehavior().getFeatureUsage().getSecondarySave().getSaveType()] + ":" + (isPublic ? ((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getSecondarySaveResultValue() : "?") + ")", GameLogColors.HEALING));
+							if(inProgress.getImpactDataMap().get(target.getUIN()).getSecondarySaveResultValue() >= sdc) {
+								entries.add(buildText(" Saved (" + saves[inProgress.getBehavior().getFeatureUsage().getSecondarySave().getSaveType()] + ":" + (isPublic ? inProgress.getImpactDataMap().get(target.getUIN()).getSecondarySaveResultValue() : "?") + ")", GameLogColors.HEALING));
 							} else {
-								entries.add(buildText(" Failed (" + saves[inProgress.getBehavior().getFeatureUsage().getSecondarySave().getSaveType()] + ":" + (isPublic ? ((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getSecondarySaveResultValue() : "?") + ")", GameLogColors.DAMAGE));
+								entries.add(buildText(" Failed (" + saves[inProgress.getBehavior().getFeatureUsage().getSecondarySave().getSaveType()] + ":" + (isPublic ? inProgress.getImpactDataMap().get(target.getUIN()).getSecondarySaveResultValue() : "?") + ")", GameLogColors.DAMAGE));
 							}
 						} else if(useSave == 1) {
-							if(((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getPrimarySaveResultValue() >= pdc) {
-								entries.add(buildText(" Saved (" + saves[inProgress.getBehavior().getFeatureUsage().getPrimarySave().getSaveType()] + ":" + (isPublic ? ((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getPrimarySaveResultValue() : "?") + ")", GameLogColors.HEALING));
+							if(inProgress.getImpactDataMap().get(target.getUIN()).getPrimarySaveResultValue() >= pdc) {
+								entries.add(buildText(" Saved (" + saves[inProgress.getBehavior().getFeatureUsage().getPrimarySave().getSaveType()] + ":" + (isPublic ? inProgress.getImpactDataMap().get(target.getUIN()).getPrimarySaveResultValue() : "?") + ")", GameLogColors.HEALING));
 							} else {
-								entries.add(buildText(" Failed (" + saves[inProgress.getBehavior().getFeatureUsage().getPrimarySave().getSaveType()] + ":" + (isPublic ? ((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getPrimarySaveResultValue() : "?") + ")", GameLogColors.DAMAGE));
+								entries.add(buildText(" Failed (" + saves[inProgress.getBehavior().getFeatureUsage().getPrimarySave().getSaveType()] + ":" + (isPublic ? inProgress.getImpactDataMap().get(target.getUIN()).getPrimarySaveResultValue() : "?") + ")", GameLogColors.DAMAGE));
 							}
 						} else if(useSave == 2) {
-							if(((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getSecondarySaveResultValue() >= sdc) {
-								entries.add(buildText(" Saved (" + saves[inProgress.getBehavior().getFeatureUsage().getSecondarySave().getSaveType()] + ":" + (isPublic ? ((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getSecondarySaveResultValue() : "?") + ")", GameLogColors.HEALING));
+							if(inProgress.getImpactDataMap().get(target.getUIN()).getSecondarySaveResultValue() >= sdc) {
+								entries.add(buildText(" Saved (" + saves[inProgress.getBehavior().getFeatureUsage().getSecondarySave().getSaveType()] + ":" + (isPublic ? inProgress.getImpactDataMap().get(target.getUIN()).getSecondarySaveResultValue() : "?") + ")", GameLogColors.HEALING));
 							} else {
-								entries.add(buildText(" Failed (" + saves[inProgress.getBehavior().getFeatureUsage().getSecondarySave().getSaveType()] + ":" + (isPublic ? ((CreaturesFeatureImpactData)inProgress.getImpactDataMap().get(target.getUIN())).getSecondarySaveResultValue() : "?") + ")", GameLogColors.DAMAGE));
+								entries.add(buildText(" Failed (" + saves[inProgress.getBehavior().getFeatureUsage().getSecondarySave().getSaveType()] + ":" + (isPublic ? inProgress.getImpactDataMap().get(target.getUIN()).getSecondarySaveResultValue() : "?") + ")", GameLogColors.DAMAGE));
 							}
 						}
 					}
@@ -1439,7 +1439,7 @@ public class GameLogTokenFactory {
 		
 		if(resolved.getSkill().getOptions().isTargeted() || resolved.getSkill().getOptions().isChallenged()) {
 			challengeRoll = resolved.getChallengeRoll();
-			challengeSkill = (String) resolved.getChallengeSkillName();
+			challengeSkill = resolved.getChallengeSkillName();
 		}
 		
 		int skillModifier = skill.getCurrentBonus(actor);
@@ -1506,7 +1506,7 @@ public class GameLogTokenFactory {
 			if(!isPublic) {
 				skillCheck = "";
 			} else {
-				skillCheck = (String)skill.getName();
+				skillCheck = skill.getName();
 				
 				if(resolved.getSkill().isMarkedPlayer() || isPublic) {
 					skillCheck = skillCheck + " (";
@@ -1559,7 +1559,7 @@ public class GameLogTokenFactory {
 			skillModifier = targetSkill.getCurrentBonus(target);
 			skillCheck = "";
 			if(isPublic) {
-				skillCheck = (String) challengeSkill;
+				skillCheck = challengeSkill;
 				skillCheck = skillCheck + " (";
 				if(!dieType.isEmpty()) {
 	    				if(skillModifier == 0)
@@ -1593,7 +1593,7 @@ public class GameLogTokenFactory {
 			if(!isPublic) {
 				skillCheck = "";
 			} else {
-				skillCheck = (String)skill.getName() + " (";
+				skillCheck = skill.getName() + " (";
 				if(!dieType.isEmpty()) {
 					if(skillModifier == 0)
 						skillCheck = skillCheck + dieType;
@@ -1629,7 +1629,7 @@ public class GameLogTokenFactory {
 			if(!isPublic) {
 				skillCheck = "";
 			} else {
-				skillCheck = (String)skill.getName() + " (";
+				skillCheck = skill.getName() + " (";
 				if(!dieType.isEmpty()) {
 					if(skillModifier == 0)
 						skillCheck = skillCheck + dieType;
@@ -1662,7 +1662,7 @@ public class GameLogTokenFactory {
 			if(!isPublic) {
 				skillCheck = "";
 			} else {
-				skillCheck = (String)skill.getName() + " (";
+				skillCheck = skill.getName() + " (";
 				if(!dieType.isEmpty()) {
 					if(skillModifier == 0)
 						skillCheck = skillCheck + dieType;
@@ -1689,7 +1689,7 @@ public class GameLogTokenFactory {
 			if(!isPublic) {
 				skillCheck = "";
 			} else {
-				skillCheck = (String)skill.getName() + " (";
+				skillCheck = skill.getName() + " (";
 				if(!dieType.isEmpty()) {
 					if(skillModifier == 0)
 						skillCheck = skillCheck + dieType + "";
@@ -1789,7 +1789,7 @@ public class GameLogTokenFactory {
 		
 		String skillCheck = "";
 		
-		skillCheck = (String)skill.getName() + " skill check";
+		skillCheck = skill.getName() + " skill check";
 		if(!dieType.isEmpty()) {
 			if(skillModifier == 0)
 				skillCheck = skillCheck + " on " + dieType + "";
@@ -1819,7 +1819,7 @@ public class GameLogTokenFactory {
 			passive = (int) Rules.getInstance().getFieldValue("Rules.Skill.PASSIVE");
 		}catch(Exception e) {passive = 10;}
 		
-		GameLogEntry entry = new GameLogEntry(DiceRolls.d20(" passive " + (String)skill.getName() + " skill check ", passive,  skillModifier, actor, isPublic), "Skills and Abilities");
+		GameLogEntry entry = new GameLogEntry(DiceRolls.d20(" passive " + skill.getName() + " skill check ", passive,  skillModifier, actor, isPublic), "Skills and Abilities");
 		return entry;
 	}
 	

@@ -88,7 +88,7 @@ public class PDFHandoutWrap extends D20AbstractNodeWrap<Parent>{
 
 
 	private float peekScale() {
-		return ((Double)_choiceScale.getSelectionModel().getSelectedItem()).floatValue();
+		return (_choiceScale.getSelectionModel().getSelectedItem()).floatValue();
 	}
 
 

@@ -46,7 +46,7 @@ extends AbstractTabletopGump{
 		public void actionPerformed(ActionEvent e) {
 			// The map key is the control's roster type, so this finds the group that was built for
 			// this action's control.
-			RosterGroupArea group = (RosterGroupArea) _groups.get( _control.defineRosterType() );
+			RosterGroupArea group = _groups.get( _control.defineRosterType() );
 			boolean isCollapsed = _memory.isCollapsed(group);
 
 			// assignCollapsed stores the negation of its argument, so passing the current
@@ -394,7 +394,7 @@ extends AbstractTabletopGump{
 	}
 
 	private RosterGroupArea accessFirstGroup(){
-		return (RosterGroupArea)_groups.values().iterator().next();
+		return _groups.values().iterator().next();
 	}
 
 	private RosterGroupArea accessSecondGroup(){

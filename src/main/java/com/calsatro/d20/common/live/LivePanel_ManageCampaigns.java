@@ -610,7 +610,7 @@ final class LivePanel_ManageCampaigns extends LivePanel_Abstract {
 			throw new UserVisibleException("Please select a Campaign");
 		
 		// A model row index, so it stays correct however the view is sorted.
-		return ((CampaignTableModelRow)_tableModel.accessRow(selected))._campaign;
+		return (_tableModel.accessRow(selected))._campaign;
 	}
 	
 	private boolean hasActiveCampaign(){

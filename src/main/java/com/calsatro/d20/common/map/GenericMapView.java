@@ -1382,18 +1382,18 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
 
             // Cropping example: boundsNW.x -50, map width 1000 and view width 800 give diffx 150,
             // x 0 and dx 50, so an 800 pixel wide strip is drawn at x 50 of the mask.
-            int diffx = Math.max((int) _boundsNW.x + w - _sizeView.width, 0);
-            int diffy = Math.max((int) _boundsNW.y + h - _sizeView.height, 0);
-            int x = Math.max((int) _boundsNW.x, 0);
-            int y = Math.max((int) _boundsNW.y, 0);
+            int diffx = Math.max(_boundsNW.x + w - _sizeView.width, 0);
+            int diffy = Math.max(_boundsNW.y + h - _sizeView.height, 0);
+            int x = Math.max(_boundsNW.x, 0);
+            int y = Math.max(_boundsNW.y, 0);
             int dx = 0;
             if (_boundsNW.x < 0) {
-                dx = (int) Math.abs(_boundsNW.x);
+                dx = Math.abs(_boundsNW.x);
             }
 
             int dy = 0;
             if (_boundsNW.y < 0) {
-                dy = (int) Math.abs(_boundsNW.y);
+                dy = Math.abs(_boundsNW.y);
             }
             BufferedImage clip = view.getSubimage(x, y,
                     Math.min(w - diffx, view.getWidth()),
@@ -1441,23 +1441,23 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
 
         if (_globalGrid) {
 
-            Point2D.Double offset = new Point2D.Double(_sizeView.width - ((int) _sizeView.width - boundsNW.x),
-                    _sizeView.height - ((int) _sizeView.height - boundsNW.y));
+            Point2D.Double offset = new Point2D.Double(_sizeView.width - (_sizeView.width - boundsNW.x),
+                    _sizeView.height - (_sizeView.height - boundsNW.y));
 
             // offset reduces to boundsNW, and the overlay starts one step before the view's left
             // edge at the grid phase. Example: boundsNW.x 130 with a 40 pixel step gives ox 3, px
             // 120 and a start of -30, so lines fall at -30, 10, 50 and still pass through 130.
-            int ox = (int) (offset.x / (delta * (int) _map.peekGridScale()));
-            int oy = (int) (offset.y / (delta * (int) _map.peekGridScale()));
-            int px = ox * (delta * (int) _map.peekGridScale());
-            int py = oy * (delta * (int) _map.peekGridScale());
-            int oxx = boundsNW.x - px - (delta * (int) _map.peekGridScale());
-            int oyy = boundsNW.y - py - (delta * (int) _map.peekGridScale());
+            int ox = (int) (offset.x / (delta * _map.peekGridScale()));
+            int oy = (int) (offset.y / (delta * _map.peekGridScale()));
+            int px = ox * (delta * _map.peekGridScale());
+            int py = oy * (delta * _map.peekGridScale());
+            int oxx = boundsNW.x - px - (delta * _map.peekGridScale());
+            int oyy = boundsNW.y - py - (delta * _map.peekGridScale());
 
             delta_2.setLocation(oxx, oyy);
 
-            w = _sizeView.width + (delta * (int) _map.peekGridScale()) * 2;
-            h = _sizeView.height + (delta * (int) _map.peekGridScale()) * 2;
+            w = _sizeView.width + (delta * _map.peekGridScale()) * 2;
+            h = _sizeView.height + (delta * _map.peekGridScale()) * 2;
         }
 
         // The overlay is rebuilt whenever _bufferGridDirty is set, which zooms and buildContent
@@ -2400,7 +2400,7 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
                                 // green, up to 2 gold, up to 4 orange, beyond that red. Example:
                                 // distance 45 at grid scale 1 with speed 30 gives 1.5, gold. A
                                 // speed of 0 gives an infinite ratio and red.
-                                double ratio = ((double) dist / (double) speed);
+                                double ratio = (dist / (double) speed);
 
                                 if (ratio <= 1) {
                                     fontColor = new Color(50, 205, 50);
@@ -2525,15 +2525,15 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
         int scale = Rules.getInstance().getAbstractApp().accessMapView().getGridScale();
 
 
-        int tabX = Math.max(1, pixelsPerCell / (12 * (int) scale));
-        int tabY = Math.max(1, pixelsPerCell / (12 * (int) scale));
+        int tabX = Math.max(1, pixelsPerCell / (12 * scale));
+        int tabY = Math.max(1, pixelsPerCell / (12 * scale));
 
         int aw = mobBounds.width / 2;
         int ah = mobBounds.height / 2;
 
         if (scale > 1) {
-            aw = (int) ((int) (mobBounds.width / scale) / 2) * scale;
-            ah = (int) ((int) (mobBounds.height / scale) / 2) * scale;
+            aw = ((mobBounds.width / scale) / 2) * scale;
+            ah = ((mobBounds.height / scale) / 2) * scale;
         }
         return new RoundRectangle2D.Float(mobBounds.x + tabX,
                 mobBounds.y + tabY,
@@ -3055,8 +3055,8 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
 
         Point cellAdjust = getCellAdjust();
 
-        return new java.awt.geom.Rectangle2D.Double((double) _centerView.x + ((double) dX * (double) pixelsPerCell) - (double) cellAdjust.x,
-                (double) _centerView.y + ((double) dY * (double) pixelsPerCell) - (double) cellAdjust.y, pixelsPerCell, pixelsPerCell);
+        return new java.awt.geom.Rectangle2D.Double((double) _centerView.x + (dX * (double) pixelsPerCell) - (double) cellAdjust.x,
+                (double) _centerView.y + (dY * (double) pixelsPerCell) - (double) cellAdjust.y, pixelsPerCell, pixelsPerCell);
     }
 
     public final Point getCellLocation(Point cell) {
@@ -3300,8 +3300,8 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
             // shift negatives so the integer division rounds toward the lower cell
             cell.y -= pixelsPerCell;
 
-        int x = (int) ((cell.x) / pixelsPerCell) + focus.x;
-        int y = (int) ((cell.y) / pixelsPerCell) + focus.y;
+        int x = ((cell.x) / pixelsPerCell) + focus.x;
+        int y = ((cell.y) / pixelsPerCell) + focus.y;
         Dimension sizeMap = _map.getSize();
 
         if (allowOutOfBounds)
@@ -3354,8 +3354,8 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
             // shift negatives so the integer division rounds toward the lower cell
             cell.y -= pixelsPerCell;
 
-        int x = (int) ((cell.x) / pixelsPerCell) + focus.x;
-        int y = (int) ((cell.y) / pixelsPerCell) + focus.y;
+        int x = ((cell.x) / pixelsPerCell) + focus.x;
+        int y = ((cell.y) / pixelsPerCell) + focus.y;
 
         if (!allowOffMap && !isCellOnMap(x, y))
             return null;
@@ -3407,8 +3407,8 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
             // shift negatives so the integer division rounds toward the lower cell
             cell.y -= pixelsPerCell;
 
-        int x = (int) ((cell.x) / pixelsPerCell) + focus.x;
-        int y = (int) ((cell.y) / pixelsPerCell) + focus.y;
+        int x = ((cell.x) / pixelsPerCell) + focus.x;
+        int y = ((cell.y) / pixelsPerCell) + focus.y;
 
         return new Point(x, y);
     }
@@ -3791,7 +3791,7 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
         shape.lineTo(point.x + at.x, point.y + at.y);
 
         while (i.hasNext()) {
-            segment = ((Segment) i.next());
+            segment = i.next();
             point = segment.getSegEnd().getPoint();
             shape.lineTo(point.x + at.x, point.y + at.y);
         }
@@ -3853,13 +3853,13 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
             double x, y;
             // Each polygon needs at least one knot.
             Knot knot = i.next();
-            x = (double) knot.X();
-            y = (double) knot.Y();
+            x = knot.X();
+            y = knot.Y();
             coords.add(new Coordinate( x, y ));
             Coordinate coord;
             while (i.hasNext()) {
                 knot = i.next();
-                coord = new Coordinate((double) knot.X(), (double) knot.Y());
+                coord = new Coordinate(knot.X(), knot.Y());
                 if (coords.contains(coord)) {
                     System.out.println("found duplicate coord at idx " + coords.indexOf(coord));
                 }
@@ -3933,10 +3933,10 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
             } else {
                 System.out.println("creating Native Object.");
                 i = ply.getKnots().iterator();
-                knot = (Knot) i.next();
+                knot = i.next();
                 p.addKnot(knot.X() - x, knot.Y() - y, map);
                 while (i.hasNext()) {
-                    knot = (Knot) i.next();
+                    knot = i.next();
                     p.addKnot(knot.X() - x, knot.Y() - y, map);
                 }
             }

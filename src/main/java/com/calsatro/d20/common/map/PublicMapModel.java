@@ -261,7 +261,7 @@ public final class PublicMapModel implements GenericMapModel, Serializable
 		// Walks from the end, so the returned list has the front-most item first.
 		for (int i = numItems - 1; i >= 0; i--)
 		{
-			final PublicItemInPlay item = (PublicItemInPlay) _listItems.get(i);
+			final PublicItemInPlay item = _listItems.get(i);
 			if (item.getFootprint().contains(location))
 				items.add(item);
 		}

@@ -96,9 +96,9 @@ public class Console_OptionsContent_Sounds extends TabbedStackContent {
       JComponent areaStack = LAF.Area.clear(new GridLayout(this._labels.size(), 5));
 
       for(int i = 0; i < this._labels.size(); ++i) {
-         areaStack.add(LAF.Button.icon(LAF.Icons.loadFolder(), new SelectFileNamesAction((Byte)this._buttons.get(i))), (Object)i, 0);
-         areaStack.add(D20LF.L.labelCommon_Left((String) this._labels.get(i)), (Object)i, 1);
-         areaStack.add(LAF.Button.miniX(new SetToDefaultAction((Byte)this._buttons.get(i))), (Object)i, 2);
+         areaStack.add(LAF.Button.icon(LAF.Icons.loadFolder(), new SelectFileNamesAction(this._buttons.get(i))), (Object)i, 0);
+         areaStack.add(D20LF.L.labelCommon_Left(this._labels.get(i)), (Object)i, 1);
+         areaStack.add(LAF.Button.miniX(new SetToDefaultAction(this._buttons.get(i))), (Object)i, 2);
          JSlider slider = D20LF.Spcl.slider();
          slider.setOrientation(0);
          // The slider's name holds its row index as text. sliderChange parses it back to find the
@@ -179,7 +179,7 @@ public class Console_OptionsContent_Sounds extends TabbedStackContent {
          files.forEach((f) -> {
             names.add(dir.toPath().relativize(f.getAbsoluteFile().toPath()).toString());
          });
-         Console_OptionsContent_Sounds.this._app.accessSound().load(this._type, (String[])names.toArray(new String[names.size()]));
+         Console_OptionsContent_Sounds.this._app.accessSound().load(this._type, names.toArray(new String[names.size()]));
          Console_OptionsContent_Sounds.this._app.accessPreferences().assignObject("useCustomSounds", Console_OptionsContent_Sounds.this._app.accessSound().getSoundMap());
          Console_OptionsContent_Sounds.this._app.savePreferences();
       }

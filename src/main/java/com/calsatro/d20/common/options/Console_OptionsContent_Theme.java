@@ -106,7 +106,7 @@ public class Console_OptionsContent_Theme extends TabbedStackContent {
       themes.add("dark-002");
       Collections.sort(themes);
       themes.add(0, "none");
-      final JComboBox<String> combo = D20LF.Spcl.combo((String[])themes.toArray(new String[themes.size()]));
+      final JComboBox<String> combo = D20LF.Spcl.combo(themes.toArray(new String[themes.size()]));
       String theme = (String)prefs.accessObject("theme");
       if (theme != null && !theme.isEmpty()) {
          // The saved theme is selected before the listener is added, so this preselection does not

@@ -128,7 +128,7 @@ public class ArmorClassModifiers
 			}
 		}
 		
-		short maxDex = (short) maxDexBonus;
+		short maxDex = maxDexBonus;
 		
 		LoggingManager.info(this.getClass(), "Max Dex is " + maxDex);
 		
@@ -331,7 +331,7 @@ public class ArmorClassModifiers
 			}
 		}
 		
-		short maxDex = (short) maxDexBonus;
+		short maxDex = maxDexBonus;
 		
 		LoggingManager.info(this.getClass(), "Max Dex is " + maxDex);
 		

@@ -43,7 +43,7 @@ public class CriticalDamage_Ability extends CriticalDamageRule {
     public void setAbility(byte ability) {
         byte[] IDS = new byte[0];
         try {
-            IDS = (byte[]) (byte[]) Rules.getInstance().getFieldValue("Rules.Ability.IDS");
+            IDS = (byte[]) Rules.getInstance().getFieldValue("Rules.Ability.IDS");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -70,7 +70,7 @@ public class CriticalDamage_Ability extends CriticalDamageRule {
         if (hp > 0) {
             return CriticalDamageRule.DeathCondition.Alive;
         }
-        byte ability = (byte) ctr.getAbilityScore(this._ability);
+        byte ability = ctr.getAbilityScore(this._ability);
         // A score of exactly -127 or 127 means dead before hp is compared.
         if (ability == -127 || ability == 127) {
             return CriticalDamageRule.DeathCondition.Dead;
@@ -90,7 +90,7 @@ public class CriticalDamage_Ability extends CriticalDamageRule {
     protected JComponent buildContent() {
         String[] NAMES = new String[0];
         try {
-            NAMES = (String[]) (String[]) Rules.getInstance().getFieldValue("Rules.Ability.NAMES");
+            NAMES = (String[]) Rules.getInstance().getFieldValue("Rules.Ability.NAMES");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -54,7 +54,7 @@ public class Target_Cell extends Target_Abstract {
 		AbstractApp app = Rules.getInstance().getAbstractApp();
 		if (null == app || null == app.accessMapView())
 			return null;
-		GenericMapModel map = (GenericMapModel) app.accessMapView().accessMap();
+		GenericMapModel map = app.accessMapView().accessMap();
 		if (null == map || (null != _mapName && !_mapName.equals(map.getName())))
 			return null;
 

@@ -167,7 +167,7 @@ public final class D20ParticipantBundle implements Serializable {
 		int i = this._players.size();
 		// Walks from the end so removing index i cannot shift an entry not yet visited.
 		while (i-- > 0) {
-			D20Participant participant = (D20Participant) this._players.get(i);
+			D20Participant participant = this._players.get(i);
 			if (!participant.isPlayer())
 				continue;
 

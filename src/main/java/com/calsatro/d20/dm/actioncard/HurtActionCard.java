@@ -107,7 +107,7 @@ public class HurtActionCard extends ActionCard
 			// Entry 0 holds the flat amount: tumbler text "5" becomes new Dice(1, 0, 5). The dice
 			// toggle also writes entry 0, so the entry added above must exist first.
 			if (_rowTumbler.isEnabled()) {
-				((CreatureAttackDamage) _attack.getDamages().get(0)).setDice( new Dice (1, 0, Integer.parseInt(_rowTumbler.getText())) );
+				_attack.getDamages().get(0).setDice( new Dice (1, 0, Integer.parseInt(_rowTumbler.getText())) );
 			}
 			
 			_description = D20LF.L.labelCommon("");		//row description of dice and qualities
@@ -207,7 +207,7 @@ public class HurtActionCard extends ActionCard
 				}
 			}
 			for (Iterator<AbstractCreatureInPlay> i = _targetCreatures.iterator(); i.hasNext();) {
-				AbstractCreatureInPlay creature = (AbstractCreatureInPlay) i.next();
+				AbstractCreatureInPlay creature = i.next();
 				Target_CreatureInPlay target = new Target_CreatureInPlay(creature.getUIN(), _dm.accessGame());
 				
 				attack.getAttack().setTarget(target);
@@ -230,7 +230,7 @@ public class HurtActionCard extends ActionCard
 		
 		ArrayList<AbstractCreatureInPlay> creatures = new ArrayList<AbstractCreatureInPlay>();
 		for (Iterator<AbstractCreatureInPlay> i = _targetCreatures.iterator(); i.hasNext();) {
-			AbstractCreatureInPlay creature = (AbstractCreatureInPlay) i.next();
+			AbstractCreatureInPlay creature = i.next();
 			
 			// Zero counts as a hurt. The sound plays once, on the last creature, not once per
 			// target.
@@ -282,7 +282,7 @@ public class HurtActionCard extends ActionCard
 			
 			for (int index = 0; index<_attack.getDamages().size(); index++) {
 				
-				tokens.add(GameLogTokenFactory.buildText(" " + ((CreatureAttackDamage) _attack.getDamages().get(index)).getRolls().toString() ));
+				tokens.add(GameLogTokenFactory.buildText(" " + _attack.getDamages().get(index).getRolls().toString() ));
 				if (index > 1 && index < _attack.getDamages().size() - 1) tokens.add(GameLogTokenFactory.buildText(","));
 				
 			}
@@ -353,13 +353,13 @@ public class HurtActionCard extends ActionCard
 			// Turning dice on resets entry 0 to Dice(1, 8, 0). Turning it off puts back the
 			// tumbler amount, or Dice(1, 0, 0) when the text is not a whole number.
 			if(_rowDice.isEnabled()) {
-				((CreatureAttackDamage) _attack.getDamages().get(0)).setDice(new Dice (1, 8, 0));
+				_attack.getDamages().get(0).setDice(new Dice (1, 8, 0));
 			}
 			else {
 				try {
-					((CreatureAttackDamage) _attack.getDamages().get(0)).setDice( new Dice (1, 0, Integer.parseInt(_rowTumbler.getText())) );
+					_attack.getDamages().get(0).setDice( new Dice (1, 0, Integer.parseInt(_rowTumbler.getText())) );
 				} catch (NumberFormatException nfe) {
-					((CreatureAttackDamage) _attack.getDamages().get(0)).setDice(new Dice (1, 0, 0));
+					_attack.getDamages().get(0).setDice(new Dice (1, 0, 0));
 				}
 			}
 			

@@ -918,7 +918,7 @@ public class ResolveAttackCard extends ActionCard {
 		private void updateGameLog_Miss() {
 			boolean isFlank = _attack.getOptions().isFlank();
 			boolean useAD = false;
-			useAD = ((D20PreferencesModel_DM)_dm.accessPreferences()).accessBoolean("useAD");
+			useAD = _dm.accessPreferences().accessBoolean("useAD");
 			Dice dice = null;
 
 			// The hit roll is always the first raw roll. When either advantage preference flag is
@@ -930,8 +930,8 @@ public class ResolveAttackCard extends ActionCard {
 
 				rawRolls.add(_hitRoll);
 
-				if (((D20PreferencesModel_DM)_dm.accessPreferences()).accessBoolean("hasDisadvantage") || 
-						((D20PreferencesModel_DM)_dm.accessPreferences()).accessBoolean("hasAdvantage")) {
+				if (_dm.accessPreferences().accessBoolean("hasDisadvantage") || 
+						_dm.accessPreferences().accessBoolean("hasAdvantage")) {
 					dice.setNum(dice.getNum() * 2);
 					rawRolls.add(_critRoll);
 				}
@@ -1061,8 +1061,8 @@ public class ResolveAttackCard extends ActionCard {
 			// The advantage flags are stored in the DM preferences, so they persist beyond this
 			// card and are read by later miss logs.
 			_rowOptions.accessView().setFlank(true);
-			((D20PreferencesModel_DM) _dm.accessPreferences()).assignBoolean("hasDisadvantage", false);
-			((D20PreferencesModel_DM) _dm.accessPreferences()).assignBoolean("hasAdvantage", true);
+			_dm.accessPreferences().assignBoolean("hasDisadvantage", false);
+			_dm.accessPreferences().assignBoolean("hasAdvantage", true);
 			return new ResolvedCreatureAttack(_attack, _hitRoll, _critRoll, false, true);
 		}
 	}
@@ -1079,8 +1079,8 @@ public class ResolveAttackCard extends ActionCard {
 		@Override
 		protected ResolvedCreatureAttack resolution() {
 			_rowOptions.accessView().setFlank(true);
-			((D20PreferencesModel_DM) _dm.accessPreferences()).assignBoolean("hasAdvantage", false);
-			((D20PreferencesModel_DM) _dm.accessPreferences()).assignBoolean("hasDisadvantage", true);
+			_dm.accessPreferences().assignBoolean("hasAdvantage", false);
+			_dm.accessPreferences().assignBoolean("hasDisadvantage", true);
 			return new ResolvedCreatureAttack(_attack, _hitRoll, _critRoll, false, true);
 		}
 	}

@@ -66,7 +66,7 @@ public final class ResolveDamageCard extends ActionCard
 		for (int d = 0; d < this._damages.size(); d++) {
 			// Each damage takes its raw roll from the same index in values, so values needs at
 			// least as many entries as resolveDamages returned.
-			this._damages.get(d).rollRawDamage(attack,(Integer)values.get(d));
+			this._damages.get(d).rollRawDamage(attack,values.get(d));
 			if (this._dmsg.length() > 0)
 			    this._dmsg.append(", ").append(this._damages.get(d).getRolls());
 			else

@@ -995,7 +995,7 @@ public class ResolveSkillCard extends ActionCard {
         public void updateRoll(int roll) {
             // _altered is set only while the notification preference is on and the new value
             // differs. Once set, nothing on this card clears it.
-            if (((D20PreferencesModel_DM) _dm.accessPreferences()).accessBoolean("rollsModifiedNotification")) {
+            if (_dm.accessPreferences().accessBoolean("rollsModifiedNotification")) {
                 if (_skillRoll != roll) {
                     _altered = true;
                 }
@@ -1006,7 +1006,7 @@ public class ResolveSkillCard extends ActionCard {
 
         @Override
         public void updateMod(int mod) {
-            if (((D20PreferencesModel_DM) _dm.accessPreferences()).accessBoolean("rollsModifiedNotification")) {
+            if (_dm.accessPreferences().accessBoolean("rollsModifiedNotification")) {
                 if (_skillBonus != mod) {
                     _altered = true;
                 }
@@ -1020,7 +1020,7 @@ public class ResolveSkillCard extends ActionCard {
 
         @Override
         public void updateRoll(int roll) {
-            if (((D20PreferencesModel_DM) _dm.accessPreferences()).accessBoolean("rollsModifiedNotification")) {
+            if (_dm.accessPreferences().accessBoolean("rollsModifiedNotification")) {
                 if (_skillRoll2 != roll) {
                     _altered = true;
                 }
@@ -1031,7 +1031,7 @@ public class ResolveSkillCard extends ActionCard {
 
         @Override
         public void updateMod(int mod) {
-            if (((D20PreferencesModel_DM) _dm.accessPreferences()).accessBoolean("rollsModifiedNotification")) {
+            if (_dm.accessPreferences().accessBoolean("rollsModifiedNotification")) {
                 if (_skillBonus2 != mod) {
                     _altered = true;
                 }
@@ -1045,7 +1045,7 @@ public class ResolveSkillCard extends ActionCard {
 
         @Override
         public void updateRoll(int roll) {
-            if (((D20PreferencesModel_DM) _dm.accessPreferences()).accessBoolean("rollsModifiedNotification")) {
+            if (_dm.accessPreferences().accessBoolean("rollsModifiedNotification")) {
                 if (_challengeRoll != roll) {
                     _altered = true;
                 }
@@ -1056,7 +1056,7 @@ public class ResolveSkillCard extends ActionCard {
 
         @Override
         public void updateMod(int mod) {
-            if (((D20PreferencesModel_DM) _dm.accessPreferences()).accessBoolean("rollsModifiedNotification")) {
+            if (_dm.accessPreferences().accessBoolean("rollsModifiedNotification")) {
                 if (_challengeBonus != mod) {
                     _altered = true;
                 }

@@ -142,7 +142,7 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
 
         _comboSaveAs = D20LF.Spcl.combo(D20ImageUtil.ImageFormat.CHOICES);
         //Initially pick up what was last used.
-        _comboSaveAs.setSelectedItem((String) "JPG");
+        _comboSaveAs.setSelectedItem("JPG");
         // If the remembered format is not one of the choices, JPG stays selected.
         _comboSaveAs.setSelectedItem(memory.getImageFormat());
         PanelFactory.fixWidth(_comboSaveAs, 55);
@@ -496,7 +496,7 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
         public Color initialColor() {
             // The start color comes from the stored preferences, which the constructor filled with
             // defaults if they were missing.
-            return ((D20PreferencesModel_DM) _dm.accessPreferences()).accessCreateMap().getColorGrid();
+            return (_dm.accessPreferences()).accessCreateMap().getColorGrid();
         }
     }
 
@@ -509,7 +509,7 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
 
         @Override
         public Color initialColor() {
-            return ((D20PreferencesModel_DM) _dm.accessPreferences()).accessCreateMap().getColorCanvas();
+            return (_dm.accessPreferences()).accessCreateMap().getColorCanvas();
         }
     }
 
@@ -522,7 +522,7 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
 
         @Override
         public Color initialColor() {
-            return ((D20PreferencesModel_DM) _dm.accessPreferences()).accessCreateMap().getColorMask();
+            return (_dm.accessPreferences()).accessCreateMap().getColorMask();
         }
     }
 

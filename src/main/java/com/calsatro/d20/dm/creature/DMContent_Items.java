@@ -42,14 +42,14 @@ public class DMContent_Items extends Content_Items<DM> {
 
         public void actionPerformed(ActionEvent ae) {
             // Only feature triggers enabled for "Item" are offered to the chooser.
-            GenericItemChooser chooser = new GenericItemChooser(true, DMContent_Items.this._app, (List) ((DM) DMContent_Items.this._app).accessFeatureTriggerLibrary().getEnabledFeatureTriggers("Item"));
+            GenericItemChooser chooser = new GenericItemChooser(true, DMContent_Items.this._app, (List) (DMContent_Items.this._app).accessFeatureTriggerLibrary().getEnabledFeatureTriggers("Item"));
             chooser.showDialog(DMContent_Items.this);
             if (!chooser.isCancelled()) {
                 ItemTemplate[] items = chooser.getChosenItems();
 
                 try {
                     // Work on copies so the library templates stay untouched
-                    items = (ItemTemplate[]) ((ItemTemplate[]) ObjectLibrary.deepCloneUsingSerialization(items));
+                    items = ((ItemTemplate[]) ObjectLibrary.deepCloneUsingSerialization(items));
                     DMContent_Items.this.addItems(items);
                     // Only the first chosen item opens in the editor. The editor gets the added
                     // copy, not the library template.

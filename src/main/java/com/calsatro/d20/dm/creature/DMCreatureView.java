@@ -104,7 +104,7 @@ public class DMCreatureView extends AbstractCreatureView<DM> {
         // Cleanup runs only after a successful commit, because every failure above throws.
         try {
             ArrayList<AbstractCreatureInPlay> queue = new ArrayList<>();
-            queue.add((AbstractCreatureInPlay) this._creatureWorkingCopy);
+            queue.add(this._creatureWorkingCopy);
             // Working copies with a UIN above this range are temporary and get removed
             if (this._creatureWorkingCopy.getUIN() > 999999L) {
                 DM.deleteTemporaryCreatures(queue, this._app);

@@ -146,7 +146,7 @@ public class DecisionVC_ReviewUpdatedCreature extends DecisionVC {
 		ArrayList<AbstractCreatureInPlay> creatures = new ArrayList<AbstractCreatureInPlay>();
 		app.accessGame().getPassives().forEach(o -> {
 			if (o instanceof AbstractCreatureInPlay)
-				creatures.add((AbstractCreatureInPlay) o);
+				creatures.add(o);
 		});
 		AbstractCreatureInPlay[] passives = creatures.toArray(new AbstractCreatureInPlay[creatures.size()]);
 

@@ -446,7 +446,7 @@ public class ActiveEffectsGump extends AbstractTabletopGump {
         public void actionPerformed(ActionEvent e) {
             // When the "useSpecialAbilities" preference is false, GM feature creation opens. When
             // it is true, a special ability decision opens for UIN 0 with an empty SpecialAbility.
-            if (!((D20PreferencesModel_DM) ActiveEffectsGump.this._dm.accessPreferences()).accessBoolean("useSpecialAbilities")) {
+            if (!ActiveEffectsGump.this._dm.accessPreferences().accessBoolean("useSpecialAbilities")) {
                 ActiveEffectsGump.this._dm.accessFeatureBehaviorManager().createFeatureAsGm();
             } else {
                 DecisionVC_UseSpecialAbility decision = DecisionVC_UseSpecialAbility.buildSpecialAbility(ActiveEffectsGump.this._dm, 0L, new SpecialAbility());

@@ -187,7 +187,7 @@ public class EffectInPlay extends Changeling implements GenericEffectModel{
 		}
 		for(byte i=0;i<IDS.length;i++){
 			template.setSaveMod(i, 
-					(byte) (template.getSaveMod((byte) IDS[i]) + saveMods.accessSave(i).getModifier()),true);
+					(byte) (template.getSaveMod(IDS[i]) + saveMods.accessSave(i).getModifier()),true);
 		}
 	}
 

@@ -986,7 +986,7 @@ public final class GameModel
             if (slot.isEmpty()) {
                 i.remove();
             }
-            key = (Integer) _mapActiveCreaturesAndEffects.firstKey();
+            key = _mapActiveCreaturesAndEffects.firstKey();
 
             mob.setInit(key);
 

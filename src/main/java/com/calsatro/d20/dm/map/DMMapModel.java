@@ -875,7 +875,7 @@ public final class DMMapModel implements Knot.Provider, GenericMapModel, Seriali
   public void removeWall(int x1, int y1, int x2, int y2) {
     Iterator<GenericMapWall> i = _listWalls.iterator();
     while (i.hasNext()) {
-      GenericMapWall wall = (GenericMapWall) i.next();
+      GenericMapWall wall = i.next();
       if (wall.equals(x1, y1, x2, y2) || wall.equals(x2, y2, x1, y1))
         i.remove();
     }
@@ -915,7 +915,7 @@ public final class DMMapModel implements Knot.Provider, GenericMapModel, Seriali
       for (int x = 0; x < mapSize.width; x++) {
         if (floor[y][x] > 256) {
           try {
-            floor[y][x] = (short) wiring.getNewIDFromOldID(floor[y][x]);
+            floor[y][x] = wiring.getNewIDFromOldID(floor[y][x]);
           } catch (UnknownEntityException uee) {
             LoggingManager.severe(DMMapModel.class, uee.getMessage());
           }

@@ -298,7 +298,7 @@ public final class DMMapView extends GenericMapView<DMMapModel> {
      */
     protected void paintMask(Graphics2D g2, Dimension sizeMap) {
         if (this._pcMask) {
-            if (!((DMMapModel) this._map).getFOWPolygons().isEmpty())
+            if (!this._map.getFOWPolygons().isEmpty())
                 paintPCMask(g2);
             return;
         }
@@ -306,7 +306,7 @@ public final class DMMapView extends GenericMapView<DMMapModel> {
             paintMaskDisabled(g2);
             return;
         }
-        if (!((DMMapModel) this._map).getFOWPolygons().isEmpty())
+        if (!this._map.getFOWPolygons().isEmpty())
             paintMaskEnabled(g2);
         if (this._map.hasEasyFOW())
             paintEasyFOW(g2, FILL_EASY);
@@ -320,10 +320,10 @@ public final class DMMapView extends GenericMapView<DMMapModel> {
          */
         public Color apply(Polygon p) {
             if (null == p)
-                return ((DMMapModel) DMMapView.this._map).getMaskColor();
+                return (DMMapView.this._map).getMaskColor();
             if (!p.isShadow() && !p.isVisible())
                 return null;
-            return ((DMMapModel) DMMapView.this._map).getMaskColor();
+            return (DMMapView.this._map).getMaskColor();
         }
     }
 
@@ -354,8 +354,8 @@ public final class DMMapView extends GenericMapView<DMMapModel> {
     }
 
     protected void paintPCMask(Graphics2D g2) {
-        LinkedList<Polygon> polys = ((DMMapModel) this._map).getFOWPolygons();
-        LinkedList<Light> lights = ((DMMapModel) this._map).getLights();
+        LinkedList<Polygon> polys = this._map.getFOWPolygons();
+        LinkedList<Light> lights = this._map.getLights();
         ShadowRender.getInstance();
         ShadowRender.drawFOW(this._dm, g2, peekShadows(), polys, lights, this, this._PCFillColor, this._PCFillColor, false, false);
         // Null yields the map's mask color.
@@ -363,13 +363,13 @@ public final class DMMapView extends GenericMapView<DMMapModel> {
         if (hasMap() && this._map.isHideNegativeSpace()) {
             Color maskColor = this._map.getMaskColor();
             // Alpha 200 of 255 keeps the overlap slightly see-through.
-            paintCeilingOverlap(g2, this._map.getSize(), ((DMMapModel) this._map).getFOWPolygons(), D20LF.C.withAlpha(maskColor, 200));
+            paintCeilingOverlap(g2, this._map.getSize(), this._map.getFOWPolygons(), D20LF.C.withAlpha(maskColor, 200));
         }
     }
 
     private void paintMaskEnabled(Graphics2D g2) {
-        LinkedList<Polygon> polys = ((DMMapModel) this._map).getFOWPolygons();
-        LinkedList<Light> lights = ((DMMapModel) this._map).getLights();
+        LinkedList<Polygon> polys = this._map.getFOWPolygons();
+        LinkedList<Light> lights = this._map.getLights();
         // The two calls differ only in the flag, which is true while the fog-of-war tool is
         // active.
         if (accessInstrument() instanceof MapInstrument_FogOfWar) {
@@ -381,18 +381,18 @@ public final class DMMapView extends GenericMapView<DMMapModel> {
         }
         if (hasMap() && this._map.isHideNegativeSpace()) {
             Color maskColor = this._map.getMaskColor();
-            paintCeilingOverlap(g2, this._map.getSize(), ((DMMapModel) this._map).getFOWPolygons(), D20LF.C.withAlpha(maskColor, 200));
+            paintCeilingOverlap(g2, this._map.getSize(), this._map.getFOWPolygons(), D20LF.C.withAlpha(maskColor, 200));
         }
     }
 
     private void paintMaskLite(Graphics2D g2) {
-        LinkedList<Polygon> polys = ((DMMapModel) this._map).getFOWPolygons();
-        LinkedList<Light> lights = ((DMMapModel) this._map).getLights();
+        LinkedList<Polygon> polys = this._map.getFOWPolygons();
+        LinkedList<Light> lights = this._map.getLights();
         ShadowRender.getInstance();
         ShadowRender.drawFOWLite(g2, peekShadows(), polys, lights, this, this._fillColor, Polygon.Types.segmentColorProvider(), true, false);
         if (hasMap() && this._map.isHideNegativeSpace()) {
             Color maskColor = this._map.getMaskColor();
-            paintCeilingOverlap(g2, this._map.getSize(), ((DMMapModel) this._map).getFOWPolygons(), D20LF.C.withAlpha(maskColor, 200));
+            paintCeilingOverlap(g2, this._map.getSize(), this._map.getFOWPolygons(), D20LF.C.withAlpha(maskColor, 200));
         }
     }
 

@@ -43,7 +43,7 @@ public class ToggleRollVisibilityArea extends JComponent {
 			// Swing has already flipped the selection before actionPerformed runs, so this reads
 			// the new state.
 			boolean showRolls = !_toggleRollVisibility.isSelected();
-			((D20PreferencesModel_DM) _dm.accessPreferences()).assignBoolean("showRolls",showRolls);
+			_dm.accessPreferences().assignBoolean("showRolls",showRolls);
 			
 			StringBuilder msg = new StringBuilder("The Judge's dice rolls are now ");
 			if (showRolls){

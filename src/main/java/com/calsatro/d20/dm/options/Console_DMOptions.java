@@ -124,7 +124,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
 
 			JComboBox comboUnitResolution = D20LF.Spcl.combo(UNIT_RESOLUTION);
 			comboUnitResolution.setSelectedItem(
-					((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).accessObject("unitResolution"));
+					Console_DMOptions.this._dm.accessPreferences().accessObject("unitResolution"));
 			comboUnitResolution.addActionListener(new ToggleUnitResolution());
 
 			JComponent area = PanelFactory.newClearPanel(new BorderLayout(4, 0));
@@ -136,15 +136,15 @@ public class Console_DMOptions extends Console_AbstractOptions {
 		protected JComponent buildContent_RulesOverrides() {
 			// Older preferences may hold "gameSystemDice" as a Dice object. It is rewritten as its
 			// String form and saved, so the String cast below cannot fail.
-			if (((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences())
+			if (Console_DMOptions.this._dm.accessPreferences()
 					.accessObject("gameSystemDice") instanceof Dice) {
-				((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).assignObject(
+				Console_DMOptions.this._dm.accessPreferences().assignObject(
 						"gameSystemDice",
-						((Dice) ((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences())
+						((Dice) (Console_DMOptions.this._dm.accessPreferences())
 								.accessObject("gameSystemDice")).toString());
 				Console_DMOptions.this._dm.savePreferences();
 			}
-			String eventDice = (String) ((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences())
+			String eventDice = (String) (Console_DMOptions.this._dm.accessPreferences())
 					.accessObject("gameSystemDice");
 
 			DicePanel_Simple systemDicePanel = new DicePanel_Simple();
@@ -152,9 +152,9 @@ public class Console_DMOptions extends Console_AbstractOptions {
 			// preferences' rules. Then it saves.
 			systemDicePanel.addChangeListener(new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
-					((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).assignObject(
+					Console_DMOptions.this._dm.accessPreferences().assignObject(
 							"gameSystemDice", systemDicePanel.resolveDice().toString());
-					((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).peekAdditonalRules()
+					Console_DMOptions.this._dm.accessPreferences().peekAdditonalRules()
 							.setGameSystemDice(systemDicePanel.resolveDice());
 					Console_DMOptions.this._dm.savePreferences();
 				}
@@ -184,7 +184,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
 			// Enter in the field (SetCustomSheetURL) and the OK button both store "customSheetURL"
 			// and save. Both paths must use the same key.
 			JTextField url = D20LF.T.field(
-					(String) ((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).accessObject("customSheetURL"),
+					(String) (Console_DMOptions.this._dm.accessPreferences()).accessObject("customSheetURL"),
 					D20LF.T.DEFAULT_FONT_SIZE);
 			url.addActionListener(new SetCustomSheetURL());
 			JComponent area = Box.createHorizontalBox();
@@ -194,7 +194,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
 				}
 
 				public void actionPerformed(ActionEvent ae) {
-					((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).assignObject(
+					Console_DMOptions.this._dm.accessPreferences().assignObject(
 							"customSheetURL", url.getText());
 					Console_DMOptions.this._dm.savePreferences();
 				}
@@ -207,7 +207,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
 			// As with the sheet URL, Enter and OK both write "customRollURL". buildContent_RPC
 			// reads this key too.
 			JTextField url = D20LF.T.field(
-					(String) ((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).accessObject("customRollURL"),
+					(String) (Console_DMOptions.this._dm.accessPreferences()).accessObject("customRollURL"),
 					D20LF.T.DEFAULT_FONT_SIZE);
 			url.addActionListener(new SetCustomRollURL());
 			JComponent area = Box.createHorizontalBox();
@@ -217,7 +217,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
 				}
 
 				public void actionPerformed(ActionEvent ae) {
-					((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).assignObject(
+					Console_DMOptions.this._dm.accessPreferences().assignObject(
 							"customRollURL", url.getText());
 					Console_DMOptions.this._dm.savePreferences();
 				}
@@ -229,7 +229,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
 		protected JComponent buildContent_CustomCardsURL() {
 			// Enter and OK both write "customCardURL". buildContent_RPC reads this key too.
 			JTextField url = D20LF.T.field(
-					(String) ((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).accessObject("customCardURL"),
+					(String) (Console_DMOptions.this._dm.accessPreferences()).accessObject("customCardURL"),
 					D20LF.T.DEFAULT_FONT_SIZE);
 			url.addActionListener(new SetCustomCardURL());
 			JComponent area = Box.createHorizontalBox();
@@ -239,7 +239,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
 				}
 
 				public void actionPerformed(ActionEvent ae) {
-					((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).assignObject(
+					Console_DMOptions.this._dm.accessPreferences().assignObject(
 							"customCardURL", url.getText());
 					Console_DMOptions.this._dm.savePreferences();
 				}
@@ -261,7 +261,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
 				hostname = ip.getHostName();
 
 				// Dice manager
-				url = (String) ((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences())
+				url = (String) (Console_DMOptions.this._dm.accessPreferences())
 						.accessObject("customRollURL");
 				// A blank or null custom URL falls back to the page served on the DM's Jetty port
 				// at this host's address. The first line always ends in a newline so the card URL
@@ -270,7 +270,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
 						+ "/dice/dice/index.html\n" : url + "\n";
 
 				// Card manager
-				url = (String) ((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences())
+				url = (String) (Console_DMOptions.this._dm.accessPreferences())
 						.accessObject("customCardURL");
 				// The custom card URL gets no trailing newline, while the default one does.
 				msg = msg + ((url == null || url.isEmpty()) ? "http://" + ip.getHostAddress() + ":"
@@ -307,7 +307,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
 				// Syncs the live rule from the preference whenever this action is created, not
 				// only when toggled.
 				Console_DMOptions.this._dm.getAdditionalRules()
-						.setEnforceMapBoundaries(((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences())
+						.setEnforceMapBoundaries(Console_DMOptions.this._dm.accessPreferences()
 								.accessBoolean("enforceMapBounds"));
 			}
 
@@ -316,7 +316,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
 		private class SetCustomMaxClassLevel implements ActionListener {
 
 			public final void actionPerformed(ActionEvent ae) {
-				((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).assignObject("maxClassLevel",
+				Console_DMOptions.this._dm.accessPreferences().assignObject("maxClassLevel",
 						((JTextField) ae.getSource()).getText());
 				Console_DMOptions.this._dm.savePreferences();
 			}
@@ -325,7 +325,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
 		private class SetCustomSheetURL implements ActionListener {
 
 			public final void actionPerformed(ActionEvent ae) {
-				((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).assignObject(
+				Console_DMOptions.this._dm.accessPreferences().assignObject(
 						"customSheetURL",
 						((JTextField) ae.getSource()).getText());
 				Console_DMOptions.this._dm.savePreferences();
@@ -335,7 +335,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
 		private class SetCustomRollURL implements ActionListener {
 
 			public final void actionPerformed(ActionEvent ae) {
-				((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).assignObject(
+				Console_DMOptions.this._dm.accessPreferences().assignObject(
 						"customRollURL",
 						((JTextField) ae.getSource()).getText());
 				Console_DMOptions.this._dm.savePreferences();
@@ -345,7 +345,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
 		private class SetCustomCardURL implements ActionListener {
 
 			public final void actionPerformed(ActionEvent ae) {
-				((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).assignObject(
+				Console_DMOptions.this._dm.accessPreferences().assignObject(
 						"customCardURL",
 						((JTextField) ae.getSource()).getText());
 				Console_DMOptions.this._dm.savePreferences();
@@ -540,7 +540,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
 			// Selected from the "gameSystem" preference. The listener is attached afterwards, so
 			// no save or creature-menu rebuild happens at build.
 			JComboBox comboGameSystem = D20LF.Spcl.combo(Rules.getInstance().getAvailableGameSystems(Console_DMOptions.this._dm).toArray());
-			comboGameSystem.setSelectedItem(((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences())
+			comboGameSystem.setSelectedItem(Console_DMOptions.this._dm.accessPreferences()
 					.accessObject("gameSystem"));
 			comboGameSystem.addActionListener(new ToggleGameSystemAction());
 			comboGameSystem.setEnabled(true);
@@ -597,19 +597,19 @@ public class Console_DMOptions extends Console_AbstractOptions {
 			// same key back when toggled.
 			JCheckBox checkDeathSaves = LAF.Check.common(toggles[0]);
 			checkDeathSaves.setSelected(
-					((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).accessBoolean("useDeathSaves"));
+					Console_DMOptions.this._dm.accessPreferences().accessBoolean("useDeathSaves"));
 
 			JCheckBox checkInspiration = LAF.Check.common(toggles[1]);
 			checkInspiration.setSelected(
-					((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).accessBoolean("useInspiration"));
+					Console_DMOptions.this._dm.accessPreferences().accessBoolean("useInspiration"));
 
 			JCheckBox checkForceBonusSpells = LAF.Check.common(toggles[2]);
 			checkForceBonusSpells.setSelected(
-					((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).accessBoolean("forceBonusSpells"));
+					Console_DMOptions.this._dm.accessPreferences().accessBoolean("forceBonusSpells"));
 
 			JCheckBox checkUseSavesAsAC = LAF.Check.common(toggles[3]);
 			checkUseSavesAsAC.setSelected(
-					((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).accessBoolean("useSavesAsAC"));
+					Console_DMOptions.this._dm.accessPreferences().accessBoolean("useSavesAsAC"));
 
 			// @formatter:off
 			final String[]  texts = new String[] { "* Game System is ", "Power Attack is", "Death condition is", "Show death saves ", "Show inspiration ", "Force bonus spells ", "Use saves as AC " };
@@ -640,8 +640,8 @@ public class Console_DMOptions extends Console_AbstractOptions {
 			 */
 			@Override
 			protected void performAdditional(boolean on) {
-				((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).assignObject("useSavesAsAC", on);
-				((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).peekAdditonalRules().setUseSavesAsAC(on);
+				Console_DMOptions.this._dm.accessPreferences().assignObject("useSavesAsAC", on);
+				Console_DMOptions.this._dm.accessPreferences().peekAdditonalRules().setUseSavesAsAC(on);
 				Console_DMOptions.this._dm.getAdditionalRules().setUseSavesAsAC(on);
 				Console_DMOptions.this._dm.savePreferences();
 			}
@@ -656,8 +656,8 @@ public class Console_DMOptions extends Console_AbstractOptions {
 
 			@Override
 			protected void performAdditional(boolean on) {
-				((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).assignObject("useInspiration", on);
-				((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).peekAdditonalRules().setUseInspiration(on);
+				Console_DMOptions.this._dm.accessPreferences().assignObject("useInspiration", on);
+				Console_DMOptions.this._dm.accessPreferences().peekAdditonalRules().setUseInspiration(on);
 				Console_DMOptions.this._dm.getAdditionalRules().setUseInspiration(on);
 				Console_DMOptions.this._dm.savePreferences();
 			}
@@ -672,8 +672,8 @@ public class Console_DMOptions extends Console_AbstractOptions {
 
 			@Override
 			protected void performAdditional(boolean on) {
-				((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).assignObject("forceBonusSpells", on);
-				((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).peekAdditonalRules().setForceBonusSpells(on);
+				Console_DMOptions.this._dm.accessPreferences().assignObject("forceBonusSpells", on);
+				Console_DMOptions.this._dm.accessPreferences().peekAdditonalRules().setForceBonusSpells(on);
 				Console_DMOptions.this._dm.getAdditionalRules().setForceBonusSpells(on);
 				Console_DMOptions.this._dm.savePreferences();
 			}
@@ -691,7 +691,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
 			 */
 			@Override
 			protected void performAdditional(boolean on) {
-				((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).assignObject("useAttributeOverrides", on);
+				Console_DMOptions.this._dm.accessPreferences().assignObject("useAttributeOverrides", on);
 				Console_DMOptions.this._dm.savePreferences();
 			}
 		}
@@ -705,8 +705,8 @@ public class Console_DMOptions extends Console_AbstractOptions {
 
 			@Override
 			protected void performAdditional(boolean on) {
-				((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).assignObject("useDeathSaves", on);
-				((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).peekAdditonalRules().setUseDeathSaves(on);
+				Console_DMOptions.this._dm.accessPreferences().assignObject("useDeathSaves", on);
+				Console_DMOptions.this._dm.accessPreferences().peekAdditonalRules().setUseDeathSaves(on);
 				Console_DMOptions.this._dm.getAdditionalRules().setUseDeathSaves(on);
 				Console_DMOptions.this._dm.savePreferences();
 			}
@@ -719,8 +719,8 @@ public class Console_DMOptions extends Console_AbstractOptions {
 		private class ToggleGameSystemAction extends ToggleAction {
 			protected void doAction(JComboBox combo) {
 				String choice = (String) combo.getSelectedItem();
-				((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).assignObject("gameSystem", choice);
-				((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).peekAdditonalRules().setGameSystem(choice);
+				Console_DMOptions.this._dm.accessPreferences().assignObject("gameSystem", choice);
+				Console_DMOptions.this._dm.accessPreferences().peekAdditonalRules().setGameSystem(choice);
 				Console_DMOptions.this._dm.getAdditionalRules().setGameSystem(choice);
 				Console_DMOptions.this._dm.savePreferences();
 				Console_DMOptions.this._dm.initializeCreatureMenu();
@@ -734,7 +734,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
 		private class TogglePowerAttackAction extends ToggleAction {
 			protected void doAction(JComboBox combo) {
 				Rules.PowerAttack choice = (Rules.PowerAttack) combo.getSelectedItem();
-				((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).peekAdditonalRules().setPowerAttack(choice);
+				Console_DMOptions.this._dm.accessPreferences().peekAdditonalRules().setPowerAttack(choice);
 				Console_DMOptions.this._dm.getAdditionalRules().setPowerAttack(choice);
 				Console_DMOptions.this._dm.getAdditionalRules().setPowerAttack(choice);
 				Console_DMOptions.this._dm.savePreferences();
@@ -747,8 +747,8 @@ public class Console_DMOptions extends Console_AbstractOptions {
 		 */
 		private void applyDeathRule(DeathConditionRule choice) {
 			LoggingManager.info(DMRulesOptions.class, "Applying death rule: " + choice);
-			((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).peekAdditonalRules().setDeathCondition(choice);
-			((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).peekAdditonalRules().pokeDeathCondition(choice);
+			Console_DMOptions.this._dm.accessPreferences().peekAdditonalRules().setDeathCondition(choice);
+			Console_DMOptions.this._dm.accessPreferences().peekAdditonalRules().pokeDeathCondition(choice);
 			Console_DMOptions.this._dm.getAdditionalRules().pokeDeathCondition(choice);
 			Console_DMOptions.this._dm.savePreferences();
 		}
@@ -759,8 +759,8 @@ public class Console_DMOptions extends Console_AbstractOptions {
 		 */
 		private void applyCriticalDamageRule(CriticalDamageRule choice) {
 			LoggingManager.info(DMRulesOptions.class, "Applying critical damage rule: " + choice);
-			((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).peekAdditonalRules().setCriticalDamageRule(choice);
-			((D20PreferencesModel_DM) Console_DMOptions.this._dm.accessPreferences()).peekAdditonalRules().pokeCriticalDamageRule(choice);
+			Console_DMOptions.this._dm.accessPreferences().peekAdditonalRules().setCriticalDamageRule(choice);
+			Console_DMOptions.this._dm.accessPreferences().peekAdditonalRules().pokeCriticalDamageRule(choice);
 			Console_DMOptions.this._dm.getAdditionalRules().pokeCriticalDamageRule(choice);
 			Console_DMOptions.this._dm.savePreferences();
 		}

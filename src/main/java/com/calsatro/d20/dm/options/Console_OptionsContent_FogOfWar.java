@@ -195,7 +195,7 @@ public class Console_OptionsContent_FogOfWar extends TabbedStackContent {
          */
         @Override
         protected void performAdditional(boolean isOn) {
-            _autoReactFogOfWarAction.peekCheck().setEnabled(isOn || ((D20PreferencesModel_DM) _dm.accessPreferences()).accessBoolean("lightsPromptFogOfWar"));
+            _autoReactFogOfWarAction.peekCheck().setEnabled(isOn || _dm.accessPreferences().accessBoolean("lightsPromptFogOfWar"));
         }
     }
 
@@ -209,7 +209,7 @@ public class Console_OptionsContent_FogOfWar extends TabbedStackContent {
 
         @Override
         protected void performAdditional(boolean isOn) {
-            _autoReactFogOfWarAction.peekCheck().setEnabled(isOn || ((D20PreferencesModel_DM) _dm.accessPreferences()).accessBoolean("promptFogOfWar"));
+            _autoReactFogOfWarAction.peekCheck().setEnabled(isOn || _dm.accessPreferences().accessBoolean("promptFogOfWar"));
         }
     }
 
@@ -242,7 +242,7 @@ public class Console_OptionsContent_FogOfWar extends TabbedStackContent {
          * rules.
          */
         protected void performAdditional(boolean isOn) {
-            boolean checked = ((D20PreferencesModel_DM) _dm.accessPreferences()).accessBoolean("allowPlayersToOpenDoors");
+            boolean checked = _dm.accessPreferences().accessBoolean("allowPlayersToOpenDoors");
             _dm.getAdditionalRules().setAllowPlayersToOpenDoors(checked);
         }
     }
@@ -317,7 +317,7 @@ public class Console_OptionsContent_FogOfWar extends TabbedStackContent {
         protected void performAdditional(boolean isOn) {
             this._team.setPaintAbove(isOn);
             D20LF.Team.TEAMS[this._index].setPaintAbove(isOn);
-            ((D20PreferencesModel_DM) _dm.accessPreferences()).assignObject("teams", _teams);
+            _dm.accessPreferences().assignObject("teams", _teams);
             _dm.savePreferences();
             System.out.println("sending teams...");
             _dm.accessChannels().sendTeams(_teams);

@@ -337,7 +337,7 @@ public class Console_OptionsContent_Judge extends TabbedStackContent
 			// to String and stored under "damageReveal".
 			String selection = (String)((JComboBox)ae.getSource()).getSelectedItem();
 			
-			((D20PreferencesModel_DM)_dm.accessPreferences()).assignObject("damageReveal", selection);
+			_dm.accessPreferences().assignObject("damageReveal", selection);
 			// The preference is written and the map view updated before broadcastGameAndMap, and
 			// saving comes last.
 			DMMapView mapView = (DMMapView) _dm.accessMapView();    
@@ -409,7 +409,7 @@ public class Console_OptionsContent_Judge extends TabbedStackContent
 		@Override
 		protected void performAdditional(boolean isOn)
 		{
-			((D20PreferencesModel_DM)_dm.accessPreferences()).assignObject("showHPZero", isOn);
+			_dm.accessPreferences().assignObject("showHPZero", isOn);
 
 			DMMapView mapView = (DMMapView) _dm.accessMapView();
 			mapView.assignShowHPZero(isOn);
@@ -430,13 +430,13 @@ public class Console_OptionsContent_Judge extends TabbedStackContent
 		@Override
 		protected void performAdditional(boolean isOn)
 		{
-			((D20PreferencesModel_DM)_dm.accessPreferences()).assignObject("statusReveal", isOn);
+			_dm.accessPreferences().assignObject("statusReveal", isOn);
 
 			// A null or empty marker mode is turned into "", so the cast and the value handed to
 			// the map below are never null. A non-empty stored mode is left as it is.
-			if ( ((String)(((D20PreferencesModel_DM)_dm.accessPreferences()).accessObject("showStatusMarkers")) == null) ||  ((String)(((D20PreferencesModel_DM)_dm.accessPreferences()).accessObject("showStatusMarkers"))).isEmpty() )
+			if ( ((String)(_dm.accessPreferences().accessObject("showStatusMarkers")) == null) ||  ((String)(_dm.accessPreferences().accessObject("showStatusMarkers"))).isEmpty() )
 			{
-				((D20PreferencesModel_DM)_dm.accessPreferences()).assignObject("showStatusMarkers", "");
+				_dm.accessPreferences().assignObject("showStatusMarkers", "");
 			}
 			
 			DMMapView mapView = (DMMapView) _dm.accessMapView();
@@ -446,7 +446,7 @@ public class Console_OptionsContent_Judge extends TabbedStackContent
 			// so turning them back on restores the earlier choice.
 			if (isOn)
 			{
-			 mapView.accessMap().setShowStatusMarkers((String)(((D20PreferencesModel_DM)_dm.accessPreferences()).accessObject("showStatusMarkers")));
+			 mapView.accessMap().setShowStatusMarkers((String)(_dm.accessPreferences().accessObject("showStatusMarkers")));
 			}
 			else
 			{
@@ -470,7 +470,7 @@ public class Console_OptionsContent_Judge extends TabbedStackContent
 		@Override
 		protected void performAdditional(boolean isOn)
 		{
-			((D20PreferencesModel_DM)_dm.accessPreferences()).assignObject("damageNumericReveal", isOn);
+			_dm.accessPreferences().assignObject("damageNumericReveal", isOn);
 
 			DMMapView mapView = (DMMapView) _dm.accessMapView();
 			mapView.assignShowDamageNumeric(isOn);
@@ -581,14 +581,14 @@ public class Console_OptionsContent_Judge extends TabbedStackContent
 		{
 			public void actionPerformed(ActionEvent ae)
 			{
-				((D20PreferencesModel_DM)_dm.accessPreferences()).pokeShowStatusMarkers((String) comboShowMarkers.getSelectedItem());
+				_dm.accessPreferences().pokeShowStatusMarkers((String) comboShowMarkers.getSelectedItem());
 				
 				DMMapView mapView = (DMMapView) _dm.accessMapView();
 				
 				// statusReveal is read again on every change, so a new marker mode reaches the map
 				// only while status icons are on. While they are off, the choice is still stored
 				// and the map stays at "none".
-				boolean isOn = (((D20PreferencesModel_DM)_dm.accessPreferences()).accessBoolean("statusReveal"));
+				boolean isOn = (_dm.accessPreferences().accessBoolean("statusReveal"));
 				
 				mapView.assignShowStatus(isOn);
 				
@@ -635,7 +635,7 @@ public class Console_OptionsContent_Judge extends TabbedStackContent
 		{
 			public void actionPerformed(ActionEvent ae)
 			{
-				((D20PreferencesModel_DM)_dm.accessPreferences()).pokeTrustedPlayerDelay((Integer)comboDelay.getSelectedItem());
+				_dm.accessPreferences().pokeTrustedPlayerDelay((Integer)comboDelay.getSelectedItem());
 				_dm.savePreferences();
 			}
 		});

@@ -689,7 +689,7 @@ public class BridgeFromPC extends ClientToServerBridge implements DMRemote {
                                 creaturesThatJustMoved.add(creature.peekUIN());
                                 prompt |= fowInstrument.activityMonitor.consider(creature, currentMap);
                                 if (!mover.equalsIgnoreCase(_dm.accessUsername())) {
-                                    if (((D20PreferencesModel_DM) _dm.accessPreferences()).accessBoolean("enableVerboseDispatchLogging")) {
+                                    if (_dm.accessPreferences().accessBoolean("enableVerboseDispatchLogging")) {
                                         lg.warn("[BridgeFromPC] updating creature " + creature.getName() + " for mover " + mover);
                                     }
                                     _dm.accessChannels().sendCreature(creature, mover);

@@ -242,7 +242,7 @@ public class MasterConnectionListener implements ConnectionListener {
                     LoggingManager.warn(MasterConnectionListener.class, "Success wielding DecryptPacket");
                 }
 
-                if (!((D20PreferencesModel_DM) _dm.accessPreferences()).accessBoolean("autoBroadcast")) {
+                if (!_dm.accessPreferences().accessBoolean("autoBroadcast")) {
                     _dm.demandDecision(new DecisionVC_BroadcastToNewPlayer(_dm), 1500);
                 }
                 _dm.accessMapView().repaint();
@@ -253,7 +253,7 @@ public class MasterConnectionListener implements ConnectionListener {
         SafeRunnable stepThree = new SafeRunnable("mapSync.stepThree") {
             @Override
             protected void safeRun() {
-                if (((D20PreferencesModel_DM) _dm.accessPreferences()).accessBoolean("autoBroadcast"))
+                if (_dm.accessPreferences().accessBoolean("autoBroadcast"))
                     _dm.broadcastGameAndMap(boxRef, true);
             }
         };

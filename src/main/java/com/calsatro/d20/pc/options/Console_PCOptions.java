@@ -106,7 +106,7 @@ public class Console_PCOptions extends Console_AbstractOptions {
 		
 		protected JComponent buildContent_CustomSheetURL() {
 			// The cast assumes the PC preferences are always a D20PreferencesModel_PC.
-			final JTextField url = D20LF.T.field((String) ((D20PreferencesModel_PC) _pc.accessPreferences()).accessObject("customSheetURL"), D20LF.T.DEFAULT_FONT_SIZE);
+			final JTextField url = D20LF.T.field((String) (_pc.accessPreferences()).accessObject("customSheetURL"), D20LF.T.DEFAULT_FONT_SIZE);
 			// Pressing Enter saves through SetCustomSheetURL, and the OK button saves the same key
 			// through OKAction.
 			url.addActionListener(new SetCustomSheetURL());
@@ -115,7 +115,7 @@ public class Console_PCOptions extends Console_AbstractOptions {
 			// moment.
 			class OKAction extends AbstractAction {
 				public void actionPerformed(ActionEvent ae) {
-					((D20PreferencesModel_PC) _pc.accessPreferences()).assignObject("customSheetURL", url.getText());
+					_pc.accessPreferences().assignObject("customSheetURL", url.getText());
 					_pc.savePreferences();
 				}
 			}
@@ -125,12 +125,12 @@ public class Console_PCOptions extends Console_AbstractOptions {
 		}
 		
 		protected JComponent buildContent_CustomRollerURL() {
-			final JTextField url = D20LF.T.field((String) ((D20PreferencesModel_PC) _pc.accessPreferences()).accessObject("customRollURL"), D20LF.T.DEFAULT_FONT_SIZE);
+			final JTextField url = D20LF.T.field((String) (_pc.accessPreferences()).accessObject("customRollURL"), D20LF.T.DEFAULT_FONT_SIZE);
 			url.addActionListener(new SetCustomRollerURL());
 			JComponent area = Box.createHorizontalBox();
 			class OKAction extends AbstractAction {
 				public void actionPerformed(ActionEvent ae) {
-					((D20PreferencesModel_PC) _pc.accessPreferences()).assignObject("customRollURL", url.getText());
+					_pc.accessPreferences().assignObject("customRollURL", url.getText());
 					_pc.savePreferences();
 				}
 			}
@@ -140,12 +140,12 @@ public class Console_PCOptions extends Console_AbstractOptions {
 		}
 		
 		protected JComponent buildContent_CustomCardsURL() {
-			final JTextField url = D20LF.T.field((String) ((D20PreferencesModel_PC) _pc.accessPreferences()).accessObject("customCardURL"), D20LF.T.DEFAULT_FONT_SIZE);
+			final JTextField url = D20LF.T.field((String) (_pc.accessPreferences()).accessObject("customCardURL"), D20LF.T.DEFAULT_FONT_SIZE);
 			url.addActionListener(new SetCustomCardsURL());
 			JComponent area = Box.createHorizontalBox();
 			class OKAction extends AbstractAction {
 				public void actionPerformed(ActionEvent ae) {
-					((D20PreferencesModel_PC) _pc.accessPreferences()).assignObject("customCardURL", url.getText());
+					_pc.accessPreferences().assignObject("customCardURL", url.getText());
 					_pc.savePreferences();
 				}
 			}
@@ -157,10 +157,10 @@ public class Console_PCOptions extends Console_AbstractOptions {
 		protected JComponent buildContent_RPC() {
 			String url = ""; //$NON-NLS-1$
 			String msg = ""; //$NON-NLS-1$
-			url = (String) ((D20PreferencesModel_PC) _pc.accessPreferences()).accessObject("customRollURL");
+			url = (String) (_pc.accessPreferences()).accessObject("customRollURL");
 			msg = (url!=null&&!url.isEmpty())?url:"http://localhost:"+_pc.getJettyPort()+"/dice/dice/index.html"; //$NON-NLS-1$
 			msg += "\n\n";
-			url = (String) ((D20PreferencesModel_PC) _pc.accessPreferences()).accessObject("customCardURL");
+			url = (String) (_pc.accessPreferences()).accessObject("customCardURL");
 			msg += (url!=null&&!url.isEmpty())?url:"http://localhost:"+_pc.getJettyPort()+"/cards/index.html"; //$NON-NLS-1$
 			JComponent area = Box.createVerticalBox();
 			// Three rows by forty columns, enough for the two URLs and the blank line between
@@ -194,21 +194,21 @@ public class Console_PCOptions extends Console_AbstractOptions {
 	 */
 	private class SetCustomSheetURL implements ActionListener {
 		public final void actionPerformed(ActionEvent ae) {
-			((D20PreferencesModel_PC) _pc.accessPreferences()).assignObject("customSheetURL", ((JTextField) ae.getSource()).getText());
+			_pc.accessPreferences().assignObject("customSheetURL", ((JTextField) ae.getSource()).getText());
 			_pc.savePreferences();
 		}
 	}
 	
 	private class SetCustomRollerURL implements ActionListener {
 		public final void actionPerformed(ActionEvent ae) {
-			((D20PreferencesModel_PC) _pc.accessPreferences()).assignObject("customRollURL", ((JTextField) ae.getSource()).getText());
+			_pc.accessPreferences().assignObject("customRollURL", ((JTextField) ae.getSource()).getText());
 			_pc.savePreferences();
 		}
 	}
 	
 	private class SetCustomCardsURL implements ActionListener {
 		public final void actionPerformed(ActionEvent ae) {
-			((D20PreferencesModel_PC) _pc.accessPreferences()).assignObject("customCardURL", ((JTextField) ae.getSource()).getText());
+			_pc.accessPreferences().assignObject("customCardURL", ((JTextField) ae.getSource()).getText());
 			_pc.savePreferences();
 		}
 	}

@@ -91,7 +91,7 @@ public class D20OptionsControlPanel_PC extends D20OptionsControlPanel {
 			}
 
 			try {
-				if(((D20PreferencesModel_PC)_pc.accessPreferences()).accessBoolean("enableVerboseDispatchLogging"))
+				if(_pc.accessPreferences().accessBoolean("enableVerboseDispatchLogging"))
 					System.out.println("initActionRequested");
 				_pc.accessStub().initActionRequested(_command, creature.getUIN());
 			} catch (TransportException te) {

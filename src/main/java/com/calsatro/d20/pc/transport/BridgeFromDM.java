@@ -488,10 +488,10 @@ public final class BridgeFromDM implements PCRemote {
 
 						_pc.assignGame(game);
 						_pc.accessGameNative().setActives(game.getActives());
-						((D20PreferencesModel_PC) _pc.accessPreferences()).assignObject("forceBonusSpells", game.getAdditionalRules().getForceBonusSpells());
-						((D20PreferencesModel_PC) _pc.accessPreferences()).assignObject("useInspiration", game.getAdditionalRules().getUseInspiration());
-						((D20PreferencesModel_PC) _pc.accessPreferences()).assignObject("useDeathSaves", game.getAdditionalRules().getUseDeathSaves());
-						((D20PreferencesModel_PC) _pc.accessPreferences()).assignObject("useSavesAsAC", game.getAdditionalRules().getUseSavesAsAC());
+						_pc.accessPreferences().assignObject("forceBonusSpells", game.getAdditionalRules().getForceBonusSpells());
+						_pc.accessPreferences().assignObject("useInspiration", game.getAdditionalRules().getUseInspiration());
+						_pc.accessPreferences().assignObject("useDeathSaves", game.getAdditionalRules().getUseDeathSaves());
+						_pc.accessPreferences().assignObject("useSavesAsAC", game.getAdditionalRules().getUseSavesAsAC());
 						_pc.savePreferences();
 
 						if (game.getNaturalCreatureOrder() != null) {
@@ -575,10 +575,10 @@ public final class BridgeFromDM implements PCRemote {
 						_pc.assignGame(game);
                         Rules.getInstance().setRules(game.accessGameSystem(), _pc);
 
-						((D20PreferencesModel_PC) _pc.accessPreferences()).assignObject("forceBonusSpells", game.getAdditionalRules().getForceBonusSpells());
-						((D20PreferencesModel_PC) _pc.accessPreferences()).assignObject("useInspiration", game.getAdditionalRules().getUseInspiration());
-						((D20PreferencesModel_PC) _pc.accessPreferences()).assignObject("useDeathSaves", game.getAdditionalRules().getUseDeathSaves());
-						((D20PreferencesModel_PC) _pc.accessPreferences()).assignObject("useSavesAsAC", game.getAdditionalRules().getUseSavesAsAC());
+						_pc.accessPreferences().assignObject("forceBonusSpells", game.getAdditionalRules().getForceBonusSpells());
+						_pc.accessPreferences().assignObject("useInspiration", game.getAdditionalRules().getUseInspiration());
+						_pc.accessPreferences().assignObject("useDeathSaves", game.getAdditionalRules().getUseDeathSaves());
+						_pc.accessPreferences().assignObject("useSavesAsAC", game.getAdditionalRules().getUseSavesAsAC());
 						_pc.savePreferences();
 
 						if (map != null) {
@@ -648,7 +648,7 @@ public final class BridgeFromDM implements PCRemote {
 			public void safeRun() {
 				accessPC();
 
-				boolean showDetails = ((D20PreferencesModel_PC) _pc.accessPreferences()).accessBoolean("enableVerboseDispatchLogging");
+				boolean showDetails = _pc.accessPreferences().accessBoolean("enableVerboseDispatchLogging");
 
                 // Each step below sets success, so after the last step it reflects only clearing
                 // the data-request flag, not the earlier library syncs.

@@ -48,7 +48,7 @@ public class HandlerLauncher {
 		findCompatibleHandlers(featureBehaviorInProgress);
 
 	    for (AbstractCreatureInPlay creatureInPlay : featureBehaviorInProgress.accessTargets(dm)) {
-    	    processEssentialParametersCalculation((CreaturesFeatureImpactData)featureBehaviorInProgress.getImpactDataMap().get(creatureInPlay.getUIN()),creatureInPlay,featureBehaviorInProgress);
+    	    processEssentialParametersCalculation(featureBehaviorInProgress.getImpactDataMap().get(creatureInPlay.getUIN()),creatureInPlay,featureBehaviorInProgress);
 	    }
 	}
 	
@@ -59,7 +59,7 @@ public class HandlerLauncher {
 		if(featureBehaviorInProgress.getTargets()!=null)
 		{		
 			for (AbstractCreatureInPlay creatureInPlay : featureBehaviorInProgress.getTargets().accessTargets(dm)) {
-				executeTargetedCreature((CreaturesFeatureImpactData)featureBehaviorInProgress.getImpactDataMap().get(creatureInPlay.getUIN()), creatureInPlay, featureBehaviorInProgress);
+				executeTargetedCreature(featureBehaviorInProgress.getImpactDataMap().get(creatureInPlay.getUIN()), creatureInPlay, featureBehaviorInProgress);
 			}
 		}
 		

@@ -175,9 +175,9 @@ public class CreatureTab_Stats extends CreatureTab_Abstract {
 		String[] names = new String[0];
 		byte[] ids = new byte[0];
 		try {
-			names = (String[]) (String[]) Rules.getInstance().getFieldValue(
+			names = (String[]) Rules.getInstance().getFieldValue(
 					"Rules.Ability.NAMES");
-			ids = (byte[]) (byte[]) Rules.getInstance().getFieldValue(
+			ids = (byte[]) Rules.getInstance().getFieldValue(
 					"Rules.Ability.IDS");
 		} catch (Exception e) {
 			e.printStackTrace();

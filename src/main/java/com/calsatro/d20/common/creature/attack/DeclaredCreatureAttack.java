@@ -213,7 +213,7 @@ public final class DeclaredCreatureAttack extends DeclaredCreatureAction
          // Sums every "To Hit" entry in the "Attack Bonus" group, except entries keyed "none" in
          // any case.
          if (_attacker.getTemplate().getCreatureTemplateModifiers().getGroup("Attack Bonus") != null) {
-             toHitBonus = (Map<String, Integer>) _attacker.getTemplate().getCreatureTemplateModifiers().getGroup("Attack Bonus").get("To Hit");
+             toHitBonus = _attacker.getTemplate().getCreatureTemplateModifiers().getGroup("Attack Bonus").get("To Hit");
 
              if (toHitBonus != null && !toHitBonus.isEmpty()) {
                  for (Map.Entry<String, Integer> entry : toHitBonus.entrySet()) {
@@ -356,7 +356,7 @@ public final class DeclaredCreatureAttack extends DeclaredCreatureAction
             if (_attacker != null) {
                 //this part is for additional damage bonus effects
                 if (_attacker.getTemplate().getCreatureTemplateModifiers().getGroup("Attack Bonus") != null) {
-                    damageBonus = (Map<String, Integer>) _attacker.getTemplate().getCreatureTemplateModifiers().getGroup("Attack Bonus").get("To Damage");
+                    damageBonus = _attacker.getTemplate().getCreatureTemplateModifiers().getGroup("Attack Bonus").get("To Damage");
 
                     if (damageBonus != null && !damageBonus.isEmpty()) {
 

@@ -169,7 +169,7 @@ public class CreatureCapability_ItemCaster extends CreatureCapability_SpellCaste
       private void updateSpellsMemorized() {
          ArrayList<GenericSpell> spells = new ArrayList<>();
          for (byte l = 0; l <= CreatureCapability_ItemCaster._maxSpellLevel; l++) {
-            ArrayList<String> spellsForLevel = (ArrayList<String>) CreatureCapability_ItemCaster.this._spellsMemorized.get(new Byte(l));
+            ArrayList<String> spellsForLevel = CreatureCapability_ItemCaster.this._spellsMemorized.get(new Byte(l));
             if (null != spellsForLevel) {
                for (String spellName : spellsForLevel) {
                   try {

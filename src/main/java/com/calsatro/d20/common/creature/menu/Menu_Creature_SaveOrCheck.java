@@ -37,8 +37,8 @@ public final class Menu_Creature_SaveOrCheck extends Menu_Creature_Abstract {
       // Rules is a shared instance, so the game system is set before its save tables are read.
       Rules.getInstance().setSystem(this._gs);
       try {
-         NAMES = (String[]) ((String[]) Rules.getInstance().getFieldValue("Rules.Save.NAMES"));
-         IDS = (byte[]) ((byte[]) Rules.getInstance().getFieldValue("Rules.Save.IDS"));
+         NAMES = ((String[]) Rules.getInstance().getFieldValue("Rules.Save.NAMES"));
+         IDS = ((byte[]) Rules.getInstance().getFieldValue("Rules.Save.IDS"));
       } catch (Exception e) {
          e.printStackTrace();
       }

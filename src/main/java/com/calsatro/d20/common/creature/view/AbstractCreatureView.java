@@ -617,7 +617,7 @@ public abstract class AbstractCreatureView<A extends AbstractApp<?>> implements 
 
                 inProgress.setCasterUIN(orig.getUIN());
 
-                CreaturesFeatureImpactData impactData = (CreaturesFeatureImpactData) inProgress.getImpactDataMap().remove(clone.getUIN());
+                CreaturesFeatureImpactData impactData = inProgress.getImpactDataMap().remove(clone.getUIN());
                 impactData.setUIN(orig.getUIN());
                 inProgress.getImpactDataMap().put(orig.getUIN(), impactData);
 

@@ -369,7 +369,7 @@ public class Content_AC extends AbstractCreatureContent {
 				"Natural", "Deflect", "Dodge", "Unnamed", "Max Dex" };
 		// Try using the rules if there
 		try {
-			labels = (String[]) (String[]) Rules.getInstance()
+			labels = (String[]) Rules.getInstance()
 					.getFieldValue("Rules.AC.LABELS");
 
 		} catch (Exception e) {
@@ -715,7 +715,7 @@ public class Content_AC extends AbstractCreatureContent {
 			for (; s < names.length; s++) {
 				
 				Font font = D20LF.F.common(Font.BOLD, 14.0F);
-				JLabel total = D20LF.L.label((String)(defenses.get(names[s]).get(0).getText() + " "),SwingConstants.CENTER,font);
+				JLabel total = D20LF.L.label((defenses.get(names[s]).get(0).getText() + " "),SwingConstants.CENTER,font);
 				JLabel mod = D20LF.L.labelCommon(defenses.get(names[s]).get(2).getText() + " + ");
 				parts[s] =  PanelFactory.newClearPairPanel(mod, defenses.get(names[s]).get(1));
 				panels[s] = PanelFactory.newClearPairPanel(total, parts[s]);
@@ -1147,7 +1147,7 @@ public class Content_AC extends AbstractCreatureContent {
 	// Disables the fields overridden by a non-zero earlier field in the rules' override list
 	public void checkOverride() {
 		try {
-			String[] override = (String[]) (String[]) Rules.getInstance()
+			String[] override = (String[]) Rules.getInstance()
 					.getFieldValue("Rules.AC.OVERRIDE");
 			int o = 0;
 			// Walks the rules' OVERRIDE list in order. A field reading exactly "0" re-enables

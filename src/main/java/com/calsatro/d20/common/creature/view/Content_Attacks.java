@@ -462,7 +462,7 @@ public class Content_Attacks extends AbstractCreatureContent {
             // table is sorted.
             int row = Content_Attacks.this._table.modelRowAtPoint(mouseAt);
             if (row >= 0) {
-                CreatureAttack attack = (CreatureAttack) Content_Attacks.this._tableModel.accessRow(row);
+                CreatureAttack attack = Content_Attacks.this._tableModel.accessRow(row);
                 int col = Content_Attacks.this._table.columnAtPoint(mouseAt);
 
                 CreatureAttackEditorGump gump = null;

@@ -68,7 +68,7 @@ public class Content_CustomTraits extends AbstractCreatureContent {
 		GenericTrait trait = template.getTraitByName(traitName);
 		if (null == trait || null == trait.getPools() || trait.getPools().isEmpty())
 			return null;
-		return (Pool) trait.getPools().get(0);
+		return trait.getPools().get(0);
 	}
 
 	@Override

@@ -554,7 +554,7 @@ public abstract class Content_Items<A extends AbstractApp<?>> extends AbstractCr
 							PlayerSyncTriggerConflict window = new PlayerSyncTriggerConflict(candidates, null);
 							window.showdAndWait();
 							
-							item.syncPropertiesFrom((FeatureTrigger) window.getSelected().get(0));
+							item.syncPropertiesFrom(window.getSelected().get(0));
 							
 							//Redraw the item table
 							_table.repaint();

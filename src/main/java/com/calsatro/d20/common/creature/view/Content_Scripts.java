@@ -548,7 +548,7 @@ public class Content_Scripts extends AbstractCreatureContent implements TableUpd
             if (me.getClickCount() >= 2) {
                 int row = _table.modelRowAtPoint(mouseAt);
                 if (row >= 0) {
-                    final Pool commonPool = (Pool) _tableModel.accessRow(row);
+                    final Pool commonPool = _tableModel.accessRow(row);
 
                     // columnAtPoint() returns a view index that is compared with model constants,
                     // so this relies on the columns staying in model order. The Type column opens

@@ -511,7 +511,7 @@ public class Content_Traits extends AbstractCreatureContent {
 				if (row < 0)
 					return;
 
-				GenericTrait trait = (GenericTrait) _tableModel.accessRow(row);
+				GenericTrait trait = _tableModel.accessRow(row);
 
 				int col = _table.columnAtPoint(mouseAt);
 

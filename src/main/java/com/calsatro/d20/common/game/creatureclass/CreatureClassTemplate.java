@@ -419,7 +419,7 @@ public class CreatureClassTemplate extends SynchronizableLibraryObject implement
             // wins.
             _spellProps = _spellCasting.getSpellProps();
             // Reset the prop for spells in the Map
-            Set<String> keys = (Set<String>) _spellCasting.getSpellProps().stringPropertyNames();
+            Set<String> keys = _spellCasting.getSpellProps().stringPropertyNames();
             for (String key : keys) {
                 assignProperty(key, _spellCasting.getSpellProps().getProperty(key));
             }
@@ -910,11 +910,11 @@ public class CreatureClassTemplate extends SynchronizableLibraryObject implement
             gs.set(0, "0");
         }
         if (gs.size() < 2)
-            return new float[]{Float.valueOf((String) gs.get(0)), 1f};
+            return new float[]{Float.valueOf(gs.get(0)), 1f};
 
         vals = new float[gs.size()];
         for (int i = 0; i < gs.size(); i++) {
-            vals[i] = Float.valueOf((String) gs.get(i));
+            vals[i] = Float.valueOf(gs.get(i));
         }
 
         return vals;
@@ -932,7 +932,7 @@ public class CreatureClassTemplate extends SynchronizableLibraryObject implement
             if (gs.get(i) == null) {
                 gs.set(i, "0");
             }
-            saves[i] = (String) gs.get(i);
+            saves[i] = gs.get(i);
         }
         return saves;
     }
@@ -1048,10 +1048,10 @@ public class CreatureClassTemplate extends SynchronizableLibraryObject implement
         try {
             if (accessSpellcasting() != null) {
                 if (accessSpellcasting().getSpellProps() != null) {
-                    Set<String> skeys = (Set<String>) accessSpellcasting().getSpellProps().stringPropertyNames();
+                    Set<String> skeys = accessSpellcasting().getSpellProps().stringPropertyNames();
                     for (String sp : skeys) {
                         // Spell properties override any raw entry with the same key.
-                        sorted.setProperty(sp, (String) accessSpellcasting().getSpellProps().getProperty(sp));
+                        sorted.setProperty(sp, accessSpellcasting().getSpellProps().getProperty(sp));
                     }
                 }
             }

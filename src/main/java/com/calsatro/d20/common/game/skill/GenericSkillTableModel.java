@@ -64,7 +64,7 @@ public class GenericSkillTableModel extends AbstractTableModel {
         try {
             // If the rules lookup fails for any reason, six fallback headers are used, matching
             // the Cols indices 0 to 5.
-            GenericSkillTableModel.HEADERS = (String[]) (String[]) Rules.getInstance()
+            GenericSkillTableModel.HEADERS = (String[]) Rules.getInstance()
                     .getFieldValue("Rules.Skill.HEADERS");
         } catch (Exception e) {
             GenericSkillTableModel.HEADERS = new String[]{"", "Total",
@@ -108,7 +108,7 @@ public class GenericSkillTableModel extends AbstractTableModel {
             for (GenericSkill s : rankedSkills)
                 s.clearBonus();
 
-            rankedSkills = (GenericSkill[]) (GenericSkill[]) ObjectLibrary
+            rankedSkills = (GenericSkill[]) ObjectLibrary
                     .deepCloneUsingSerialization(rankedSkills);
             _skillMap = SkillBinder.mapSkills(rankedSkills);
 
@@ -173,7 +173,7 @@ public class GenericSkillTableModel extends AbstractTableModel {
 
         //Create ability array
         try {
-            String[] abilities = (String[]) (String[]) Rules.getInstance()
+            String[] abilities = (String[]) Rules.getInstance()
                     .getFieldValue("Rules.Ability.NAMES");
 
             // "None" is appended after the rule names. With six names it sits at index 6.

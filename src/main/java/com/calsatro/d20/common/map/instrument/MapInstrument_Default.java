@@ -302,16 +302,16 @@ public abstract class MapInstrument_Default<M extends GenericMapModel> extends M
 			// Every door polygon containing the point toggles. The DM flips its visibility,
 			// redraws and broadcasts, while a player only requests the toggle.
 			for(int i = 0; i < _mapView.accessMap().getFOWPolygons().size(); i++){
-				if(((Polygon) _mapView.accessMap().getFOWPolygons().get(i)).isDoor() && ((Polygon) _mapView.accessMap().getFOWPolygons().get(i)).isPointInBounds(at.getX(), at.getY())){
+				if(_mapView.accessMap().getFOWPolygons().get(i).isDoor() && _mapView.accessMap().getFOWPolygons().get(i).isPointInBounds(at.getX(), at.getY())){
 					if(getApp() instanceof DM){
-						lg.debug("Point is found in bounds of poly " +  ((Polygon) _mapView.accessMap().getFOWPolygons().get(i)).getName() + " is visible " + ((Polygon) _mapView.accessMap().getFOWPolygons().get(i)).isVisible());
-						((Polygon) _mapView.accessMap().getFOWPolygons().get(i)).setVisible(!((Polygon) _mapView.accessMap().getFOWPolygons().get(i)).isVisible());
+						lg.debug("Point is found in bounds of poly " +  _mapView.accessMap().getFOWPolygons().get(i).getName() + " is visible " + _mapView.accessMap().getFOWPolygons().get(i).isVisible());
+						_mapView.accessMap().getFOWPolygons().get(i).setVisible(!_mapView.accessMap().getFOWPolygons().get(i).isVisible());
 
 						_mapView.makeBufferDirty();
 						_mapView.refresh();
-						((DM) getApp()).accessChannels().broadcastFOWVisibilityChanged(Collections.singletonList((Polygon) _mapView.accessMap().getFOWPolygons().get(i)), getApp().accessUsername());
+						((DM) getApp()).accessChannels().broadcastFOWVisibilityChanged(Collections.singletonList(_mapView.accessMap().getFOWPolygons().get(i)), getApp().accessUsername());
 					} else {
-						((PC) getApp()).requestFOWToggle((Polygon) _mapView.accessMap().getFOWPolygons().get(i));
+						((PC) getApp()).requestFOWToggle(_mapView.accessMap().getFOWPolygons().get(i));
 					}
 				}
 			}	

@@ -78,7 +78,7 @@ public class AdditionalDataService {
 	private String[] collectIfSaved() {
 		String[] retv = new String[0];
 		try {
-			retv = (String[]) (String[]) Rules.getInstance().getFieldValue("Rules.Save.IF_SAVED");
+			retv = (String[]) Rules.getInstance().getFieldValue("Rules.Save.IF_SAVED");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -89,7 +89,7 @@ public class AdditionalDataService {
 	private Map collectSaveTypes() {
 		String[] NAMES = new String[0];
 		try{
-			NAMES = (String[]) (String[])Rules.getInstance().getFieldValue("Rules.Save.NAMES");
+			NAMES = (String[])Rules.getInstance().getFieldValue("Rules.Save.NAMES");
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -135,7 +135,7 @@ public class AdditionalDataService {
 	private String[] collectDurationMode() {
 		String[] retv = new String[0];
 		try{
-			retv = (String[]) (String[])Rules.getInstance().getFieldValue("Rules.Duration.ALL");			
+			retv = (String[])Rules.getInstance().getFieldValue("Rules.Duration.ALL");			
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -213,7 +213,7 @@ public class AdditionalDataService {
 	private List collectType() {
 		String[] NAMES = new String[0];
 		try {
-			NAMES = (String[]) (String[])Rules.getInstance().getFieldValue("Rules.Type.NAMES");			
+			NAMES = (String[])Rules.getInstance().getFieldValue("Rules.Type.NAMES");			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -223,7 +223,7 @@ public class AdditionalDataService {
 	private Map collectSize() {
 		String[] NAMES = new String[0];
 		try{
-			NAMES = (String[]) (String[])Rules.getInstance().getFieldValue("Rules.Size.NAMES");			
+			NAMES = (String[])Rules.getInstance().getFieldValue("Rules.Size.NAMES");			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -247,7 +247,7 @@ public class CreatureBinView extends JComponent {
         private class OverrideDeltaDueAction extends AbstractAction {
             public void actionPerformed(ActionEvent ae) {
                 _dm.recognizeDemand(_ctr);
-                EffectImpactHPDeltaDue deltaDue = (EffectImpactHPDeltaDue) _parent.getHPDeltaDueMap().get(_UIN);
+                EffectImpactHPDeltaDue deltaDue = _parent.getHPDeltaDueMap().get(_UIN);
                 // There is no entry when the effect has no HP deltas, and then clicking opens
                 // nothing.
                 if (null != deltaDue)
@@ -261,7 +261,7 @@ public class CreatureBinView extends JComponent {
             Dimension size = getSize();
 
             Graphics2D g2 = (Graphics2D) g;
-            EffectImpactHPDeltaDue deltaDue = (EffectImpactHPDeltaDue) _parent.getHPDeltaDueMap().get(_UIN);
+            EffectImpactHPDeltaDue deltaDue = _parent.getHPDeltaDueMap().get(_UIN);
             if (null != deltaDue)
                 GameLogEntryToken_ImageIcon.paintDelta(g2, deltaDue);
 

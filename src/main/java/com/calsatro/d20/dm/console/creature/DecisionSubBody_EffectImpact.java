@@ -362,7 +362,7 @@ public class DecisionSubBody_EffectImpact extends DecisionVCSubBody {
             size.height -= 4;
 
             Graphics2D g2 = (Graphics2D) g;
-            EffectImpactHPDeltaDue deltaDue = (EffectImpactHPDeltaDue) _mapHPDeltaDue.get(_UIN);
+            EffectImpactHPDeltaDue deltaDue = _mapHPDeltaDue.get(_UIN);
             if (null != deltaDue)
                 GameLogEntryToken_ImageIcon.paintDelta(g2, deltaDue);
 

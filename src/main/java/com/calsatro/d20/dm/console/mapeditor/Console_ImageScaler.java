@@ -331,7 +331,7 @@ public class Console_ImageScaler
 
 		public void actionPerformed(ActionEvent ae) {
 			if (_selectedASI != null) {
-				boolean noConfirm = !((D20PreferencesModel_DM) _dm.accessPreferences())
+				boolean noConfirm = !_dm.accessPreferences()
 						.accessBoolean("confirmTileDelete");
 				if ((noConfirm) || (D20LF.Dlg.showConfirmation(_areaTable,
 						"Delete Tile: " + _selectedASI.getName() + "?")))
@@ -391,7 +391,7 @@ public class Console_ImageScaler
 			if (!lse.getValueIsAdjusting()) {
 				int row = _table.getSelectedModelRow();
 				if (row >= 0) {
-					_selectedASI = ((AutoScalingImage) _model.accessRow(row));
+					_selectedASI = _model.accessRow(row);
 					configureConsoleForSelected(_selectedASI);
 					// _cascade is true only while recognizeMapChanged refreshes the table. In that
 					// case the selection updates without re-assigning the instrument.

@@ -132,7 +132,7 @@ public class JudgeMenu_Creature_Light
 			if (!_ctr.inLimbo()) {
 				Long mapUIN = _ctr.getMapUIN();
 
-				DM dm = (DM) peekApp();
+				DM dm = peekApp();
 
 				DMMapModel map = dm.accessMaps().accessOpenMap(mapUIN);
 
@@ -171,7 +171,7 @@ public class JudgeMenu_Creature_Light
 		CreatePresetAction(CreatureInPlay ctr, int radius1, int radius2) {
 			StringBuilder name = new StringBuilder();
 
-			DM dm = (DM) peekApp();
+			DM dm = peekApp();
 			// At scale 1 the preset values are used as they are. Otherwise both the label and the
 			// stored radii use the scaled values.
 			if (dm.accessMapView().getGridScale() == 1) {
@@ -228,7 +228,7 @@ public class JudgeMenu_Creature_Light
 
 			light.setRadius(_radius1);
 
-			light.setUseGradient(((DM) peekApp()).accessPreferences().accessBoolean("enableFOWUseGradients"));
+			light.setUseGradient(peekApp().accessPreferences().accessBoolean("enableFOWUseGradients"));
 			ArrayList<BlendComposite.BlendingMode> blends = new ArrayList<>();
 			light.setBlendMode(blends);
 			light.setBlendStr(1.0);
@@ -264,7 +264,7 @@ public class JudgeMenu_Creature_Light
 
 			if (!_ctr.inLimbo()) {
 				Long mapUIN = _ctr.getMapUIN();
-				DM dm = (DM) peekApp();
+				DM dm = peekApp();
 				DMMapModel map = dm.accessMaps().accessOpenMap(mapUIN);
 
 				if (null != map) {
@@ -302,7 +302,7 @@ public class JudgeMenu_Creature_Light
 					// Flips the light's current state instead of reading the checkbox, so the item
 					// must be built from the live value.
 					light.setVisible(!light.isVisible());
-					updateLights((DM) peekApp());
+					updateLights(peekApp());
 				}
 			});
 			itemVisible.setSelected(light.isVisible());
@@ -312,7 +312,7 @@ public class JudgeMenu_Creature_Light
 				@Override
 				public void actionPerformed(ActionEvent ae) {
 					light.setEnabled(!light.isEnabled());
-					updateLights((DM) peekApp());
+					updateLights(peekApp());
 				}
 			});
 			itemPublic.setSelected(light.isEnabled());

@@ -533,11 +533,11 @@ public final class JudgeMenu_Creature_Main extends Menu_Creature_Abstract {
          ArrayList<AbstractCreatureInPlay> creatures = new ArrayList<>();
          dm.accessGame().getPassives().forEach(o -> {
             if(o instanceof AbstractCreatureInPlay) {
-               creatures.add((AbstractCreatureInPlay) o);
+               creatures.add(o);
             } else if (o instanceof CreatureInPlay)
-               creatures.add((AbstractCreatureInPlay) o);
+               creatures.add(o);
             else if (o instanceof PublicCreatureInPlay)
-               creatures.add((AbstractCreatureInPlay) o);
+               creatures.add(o);
          });
 
          // The targeted creatures are ignored; the passives in the game become the ones to confirm

@@ -237,7 +237,7 @@ public final class MapInstrument_Default_DM extends
         if (mom != null) {
             // The start point is read before the last step is removed, because it is needed if no
             // end of path remains. The return path must not be empty, or get(0) throws.
-            Point first = (Point) mom.accessReturnPath().get(0);
+            Point first = mom.accessReturnPath().get(0);
             mom.removeFromEndOfPath();
             if (mom != null) {
                 creature.setMovement(mom);

@@ -47,7 +47,7 @@ final class PlayerContent_Items extends Content_Items<PC>
 		public void actionPerformed(ActionEvent ae)
 		{
 			// The chooser only offers feature triggers enabled for "Item".
-			GenericItemChooser chooser = new GenericItemChooser(true, _app,(List) ((PC) _app).accessFeatureTriggerLibrary().getEnabledFeatureTriggers("Item"));
+			GenericItemChooser chooser = new GenericItemChooser(true, _app,(List) (_app).accessFeatureTriggerLibrary().getEnabledFeatureTriggers("Item"));
 			chooser.showDialog(PlayerContent_Items.this);
 			if(!chooser.isCancelled())
 			{

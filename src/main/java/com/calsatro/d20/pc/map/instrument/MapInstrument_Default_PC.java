@@ -88,7 +88,7 @@ public final class MapInstrument_Default_PC extends MapInstrument_Default<Public
 			// The first return-path point is read before the last path point is removed, so a
 			// creature whose path becomes empty is put back there. This needs a non-empty return
 			// path whenever movement exists.
-			Point origin = (Point) movement.accessReturnPath().get(0);
+			Point origin = movement.accessReturnPath().get(0);
 			movement.removeFromEndOfPath();
 			if(movement != null) {
 				creature.setMovement(movement);
@@ -205,9 +205,9 @@ public final class MapInstrument_Default_PC extends MapInstrument_Default<Public
 					 * Attach any lights and markers tethered to this creature so they
 					 * travel with it in the request.
 					 */
-					if (((PublicMapModel) MapInstrument_Default_PC.this.accessMapView().accessMap()).getLights().size() > 0)
+					if (MapInstrument_Default_PC.this.accessMapView().accessMap().getLights().size() > 0)
 					{
-						for (Light light : ((PublicMapModel) MapInstrument_Default_PC.this.accessMapView().accessMap()).getLights())
+						for (Light light : MapInstrument_Default_PC.this.accessMapView().accessMap().getLights())
 						{
 							// moverUIN is boxed, so equals compares values. A null tethered UIN
 							// never matches.
@@ -220,10 +220,10 @@ public final class MapInstrument_Default_PC extends MapInstrument_Default<Public
 							}
 						}
 					}
-					if (((PublicMapModel) MapInstrument_Default_PC.this.accessMapView().accessMap()).accessMarkers() != null
-							&& ((PublicMapModel) MapInstrument_Default_PC.this.accessMapView().accessMap()).accessMarkers().size() > 0)
+					if (MapInstrument_Default_PC.this.accessMapView().accessMap().accessMarkers() != null
+							&& MapInstrument_Default_PC.this.accessMapView().accessMap().accessMarkers().size() > 0)
 					{
-						for (MapMarker marker : ((PublicMapModel) MapInstrument_Default_PC.this.accessMapView().accessMap()).accessMarkers())
+						for (MapMarker marker : MapInstrument_Default_PC.this.accessMapView().accessMap().accessMarkers())
 						{
 							if (moverUIN.equals(marker.getTetheredUIN()))
 							{
@@ -235,7 +235,7 @@ public final class MapInstrument_Default_PC extends MapInstrument_Default<Public
 					}
 				
 					MakeMoveRequest request = new MakeMoveRequest(moverUIN,
-									((PublicMapModel) MapInstrument_Default_PC.this.accessMapView().accessMap()).getUIN(),
+									MapInstrument_Default_PC.this.accessMapView().accessMap().getUIN(),
 								creature.getLocation(),
 								creature.getMovement());
 					try
@@ -309,9 +309,9 @@ public final class MapInstrument_Default_PC extends MapInstrument_Default<Public
 					 * Attach any lights and markers tethered to this creature so they
 					 * travel with it in the request.
 					 */
-					if (((PublicMapModel) MapInstrument_Default_PC.this.accessMapView().accessMap()).getLights().size() > 0)
+					if (MapInstrument_Default_PC.this.accessMapView().accessMap().getLights().size() > 0)
 					{
-						for (Light light : ((PublicMapModel) MapInstrument_Default_PC.this.accessMapView().accessMap()).getLights())
+						for (Light light : MapInstrument_Default_PC.this.accessMapView().accessMap().getLights())
 						{
 							if (moverUIN.equals(light.getTetheredUIN()))
 							{
@@ -321,10 +321,10 @@ public final class MapInstrument_Default_PC extends MapInstrument_Default<Public
 							}
 						}
 					}
-					if (((PublicMapModel) MapInstrument_Default_PC.this.accessMapView().accessMap()).accessMarkers() != null
-							&& ((PublicMapModel) MapInstrument_Default_PC.this.accessMapView().accessMap()).accessMarkers().size() > 0)
+					if (MapInstrument_Default_PC.this.accessMapView().accessMap().accessMarkers() != null
+							&& MapInstrument_Default_PC.this.accessMapView().accessMap().accessMarkers().size() > 0)
 					{
-						for (MapMarker marker : ((PublicMapModel) MapInstrument_Default_PC.this.accessMapView().accessMap()).accessMarkers())
+						for (MapMarker marker : MapInstrument_Default_PC.this.accessMapView().accessMap().accessMarkers())
 						{
 							if (moverUIN.equals(marker.getTetheredUIN()))
 							{
@@ -335,7 +335,7 @@ public final class MapInstrument_Default_PC extends MapInstrument_Default<Public
 						}
 					}
 					
-					requests.add(new MakeMoveRequest(moverUIN, ((PublicMapModel) MapInstrument_Default_PC.this.accessMapView().accessMap()).getUIN(), creature.getLocation(), creature.getMovement()));
+					requests.add(new MakeMoveRequest(moverUIN, MapInstrument_Default_PC.this.accessMapView().accessMap().getUIN(), creature.getLocation(), creature.getMovement()));
 				}
 			}
 			try
@@ -382,9 +382,9 @@ public final class MapInstrument_Default_PC extends MapInstrument_Default<Public
 					 * Attach any lights and markers tethered to this creature so they
 					 * travel with it in the request.
 					 */
-					if (((PublicMapModel) MapInstrument_Default_PC.this.accessMapView().accessMap()).getLights().size() > 0)
+					if (MapInstrument_Default_PC.this.accessMapView().accessMap().getLights().size() > 0)
 					{
-						for (Light light : ((PublicMapModel) MapInstrument_Default_PC.this.accessMapView().accessMap()).getLights())
+						for (Light light : MapInstrument_Default_PC.this.accessMapView().accessMap().getLights())
 						{
 							if (light.getTetheredUIN() != null || light.getOwnerUIN() != null)
 							{
@@ -397,10 +397,10 @@ public final class MapInstrument_Default_PC extends MapInstrument_Default<Public
 							}
 						}
 					}
-					if (((PublicMapModel) MapInstrument_Default_PC.this.accessMapView().accessMap()).accessMarkers() != null
-							&& ((PublicMapModel) MapInstrument_Default_PC.this.accessMapView().accessMap()).accessMarkers().size() > 0)
+					if (MapInstrument_Default_PC.this.accessMapView().accessMap().accessMarkers() != null
+							&& MapInstrument_Default_PC.this.accessMapView().accessMap().accessMarkers().size() > 0)
 					{
-						for (MapMarker marker : ((PublicMapModel) MapInstrument_Default_PC.this.accessMapView().accessMap()).accessMarkers())
+						for (MapMarker marker : MapInstrument_Default_PC.this.accessMapView().accessMap().accessMarkers())
 						{
 							if (moverUIN.equals(marker.getTetheredUIN()))
 							{
@@ -411,7 +411,7 @@ public final class MapInstrument_Default_PC extends MapInstrument_Default<Public
 						}
 					}
 					
-					requests.add(new MakeMoveRequest(moverUIN, ((PublicMapModel) MapInstrument_Default_PC.this.accessMapView().accessMap()).getUIN(), creature.getLocation(), creature.getMovement()));
+					requests.add(new MakeMoveRequest(moverUIN, MapInstrument_Default_PC.this.accessMapView().accessMap().getUIN(), creature.getLocation(), creature.getMovement()));
 				}
 			}
 			try
@@ -446,8 +446,8 @@ public final class MapInstrument_Default_PC extends MapInstrument_Default<Public
 					if(null != creature) {
 						Long moverUIN = new Long(creature.getUIN());
 
-						if (((PublicMapModel) this.accessMapView().accessMap()).getLights().size() > 0) {
-							for (Light light : ((PublicMapModel) this.accessMapView().accessMap()).getLights())
+						if (this.accessMapView().accessMap().getLights().size() > 0) {
+							for (Light light : this.accessMapView().accessMap().getLights())
 							{
 								if (light.getOwnerUIN() != null || light.getTetheredUIN() != null) {
 									if (moverUIN.equals(light.getTetheredUIN())) {
@@ -480,10 +480,10 @@ public final class MapInstrument_Default_PC extends MapInstrument_Default<Public
 							}
 						}
 						
-						if (((PublicMapModel) this.accessMapView().accessMap()).accessMarkers() != null
-								&& ((PublicMapModel) this.accessMapView().accessMap()).accessMarkers().size() > 0) {
+						if (this.accessMapView().accessMap().accessMarkers() != null
+								&& this.accessMapView().accessMap().accessMarkers().size() > 0) {
 							
-							for (MapMarker marker : ((PublicMapModel) this.accessMapView().accessMap()).accessMarkers()) {
+							for (MapMarker marker : this.accessMapView().accessMap().accessMarkers()) {
 								if (moverUIN.equals(marker.getTetheredUIN())) {
 
 									if (!creature.getTethers().contains(marker))

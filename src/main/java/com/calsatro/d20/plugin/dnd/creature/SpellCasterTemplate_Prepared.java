@@ -176,7 +176,7 @@ public class SpellCasterTemplate_Prepared extends CreatureCapabilityTemplate_Spe
 	public String[] accessDomainsNames() {
 		ArrayList keys = new ArrayList(_domains.keySet());
 		Collections.sort(keys);
-		return (String[]) (String[]) keys.toArray(new String[0]);
+		return (String[]) keys.toArray(new String[0]);
 	}
 
 	/**

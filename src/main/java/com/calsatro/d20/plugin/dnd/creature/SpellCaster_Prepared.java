@@ -194,7 +194,7 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster {
 
             _useKeys = new byte[keys.size()];
             for (int i = 0; i < keys.size(); i++) {
-                _useKeys[i] = ((Byte) keys.get(i)).byteValue();
+                _useKeys[i] = keys.get(i).byteValue();
             }
         } else {
             USE_ALL_AS_PREPARED = false;
@@ -1122,7 +1122,7 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster {
                 DOMAIN_MAX_LEVEL = _template.DOMAIN_MAX_LEVEL;
                 DOMAIN_SPELL_RATE = _template.DOMAIN_SPELL_RATE;
 
-                byte maxDomainSpellLevel = (byte) DOMAIN_MAX_LEVEL;
+                byte maxDomainSpellLevel = DOMAIN_MAX_LEVEL;
 
                 // The per-day array has DOMAIN_MAX_LEVEL + 1 entries, and -1 marks a level that is
                 // unavailable. Example: max 9, min 1, slots 1, computed level 3 gives {-1, 1, 1,

@@ -103,7 +103,7 @@ public class FeatureBehaviorInProgress implements Serializable {
         // Processing ids are written into the behavior's own effect objects. They run 1..n in
         // effect order, because the counter starts at 0 and is pre-incremented.
         for (int i = 0; i < behavior.getFeatureEffects().size(); i++) {
-            FeatureEffect effect = (FeatureEffect) behavior.getFeatureEffects().get(i);
+            FeatureEffect effect = behavior.getFeatureEffects().get(i);
             effect.setProcessingId(generatrProcessingid());
             final FeatureEffectInProgress effectInProgress = new FeatureEffectInProgress(this, effect);
             // OnCancel effects are marked to be skipped on the round the feature starts.

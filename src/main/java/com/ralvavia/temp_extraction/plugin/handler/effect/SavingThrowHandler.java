@@ -82,7 +82,7 @@ public class SavingThrowHandler extends BasicFeatureEffectHandler {
         } else {
             boolean result = false;
             if (!effect.getUseSave().equals(FeatureEffectUseSave.None)) {
-                if (effect.getUseSave().equals(FeatureEffectUseSave.Primary) && !((CreatureImpactedEffect) impactData.getEffectsImpacted().get(effect.getProcessingId())).isSaveCalculationPerformed()) {
+                if (effect.getUseSave().equals(FeatureEffectUseSave.Primary) && !impactData.getEffectsImpacted().get(effect.getProcessingId()).isSaveCalculationPerformed()) {
                     result = checkSaveFromEffect(inProgress.getBehavior().getFeatureUsage().getPrimarySave(), effect, creatureInPlay, impactData, true);
                     if (result) {
                         // The saved flags are only raised here and never cleared, so one success
@@ -90,7 +90,7 @@ public class SavingThrowHandler extends BasicFeatureEffectHandler {
                         impactData.setSavedPrimary(result);
                     }
                 }
-                if (effect.getUseSave().equals(FeatureEffectUseSave.Secondary) && !((CreatureImpactedEffect) impactData.getEffectsImpacted().get(effect.getProcessingId())).isSaveCalculationPerformed()) {
+                if (effect.getUseSave().equals(FeatureEffectUseSave.Secondary) && !impactData.getEffectsImpacted().get(effect.getProcessingId()).isSaveCalculationPerformed()) {
                     result = checkSaveFromEffect(inProgress.getBehavior().getFeatureUsage().getSecondarySave(), effect, creatureInPlay, impactData, false);
                     if (result) {
                         impactData.setSavedSecondary(result);
@@ -98,7 +98,7 @@ public class SavingThrowHandler extends BasicFeatureEffectHandler {
                 }
             }
 
-            ((CreatureImpactedEffect) impactData.getEffectsImpacted().get(effect.getProcessingId())).setCurretRoundSaveResult(result);
+            impactData.getEffectsImpacted().get(effect.getProcessingId()).setCurretRoundSaveResult(result);
         }
     }
 

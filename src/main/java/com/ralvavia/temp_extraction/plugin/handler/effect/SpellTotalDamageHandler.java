@@ -71,7 +71,7 @@ public class SpellTotalDamageHandler extends BasicFeatureEffectHandler {
             int total = 0;
             // Sums the hit for every modifier type. For example, -10 and +3 give -7, which is
             // applied as hurt(7).
-            for (String modType : (Set<String>) impactData.getEffectsDeltaFromFeature().get("HP").keySet()) {
+            for (String modType : impactData.getEffectsDeltaFromFeature().get("HP").keySet()) {
                 total += selectFeatureHit("HP", modType, creatureInPlay, impactData);
             }
 

@@ -215,7 +215,7 @@ public class Console_FogOfWar extends Console_Abstract_Game implements MapDepend
 
 				@Override
 				public void actionPerformed(ActionEvent ae) {
-					((D20PreferencesModel_DM) _dm.accessPreferences()).assignBoolean("easyFOW", false);
+					_dm.accessPreferences().assignBoolean("easyFOW", false);
 					_dm.savePreferences();
 					establishContent();
 				}

@@ -20,7 +20,7 @@ final class MergeableMoney
     protected List<MoneyRow> buildRows(Integer[] data) {
         String[] NAMES = new String[0];
         try {
-            NAMES = (String[]) (String[]) Rules.getInstance().getFieldValue("Rules.Money.NAMES");
+            NAMES = (String[]) Rules.getInstance().getFieldValue("Rules.Money.NAMES");
         } catch (Exception e) {
             e.printStackTrace();
         }

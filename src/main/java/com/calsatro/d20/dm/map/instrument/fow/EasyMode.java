@@ -72,7 +72,7 @@ public final class EasyMode extends ModeBase {
 
 			@Override
 			public void actionPerformed(ActionEvent ae) {
-				((D20PreferencesModel_DM) _dm.accessPreferences()).assignBoolean("easyFOW", true);
+				_dm.accessPreferences().assignBoolean("easyFOW", true);
 				_dm.savePreferences();
 				_instrument._console.establishContent();
 			}
@@ -131,7 +131,7 @@ public final class EasyMode extends ModeBase {
 					if (!D20LF.Dlg.showConfirmation((Component) ae.getSource(), _type + " all Easy Fog of War on this Map?"))
 						return;
 
-					DMMapModel map = (DMMapModel) _mapView.accessMap();
+					DMMapModel map = _mapView.accessMap();
 
 					this.apply(map);
 
@@ -197,7 +197,7 @@ public final class EasyMode extends ModeBase {
 				 * applies. This disables the button.
 				 */
 				private boolean isAllAlready() {
-					boolean[][] easyFOW = ((DMMapModel) _mapView.accessMap()).peekEasyFOW();
+					boolean[][] easyFOW = _mapView.accessMap().peekEasyFOW();
 					if (null == easyFOW)
 						return true;
 
@@ -213,7 +213,7 @@ public final class EasyMode extends ModeBase {
 					if (!D20LF.Dlg.showConfirmation((Component) ae.getSource(), _type + " all Easy Fog of War squares on this Map?"))
 						return;
 
-					boolean[][] easyFOW = ((DMMapModel) _mapView.accessMap()).peekEasyFOW();
+					boolean[][] easyFOW = _mapView.accessMap().peekEasyFOW();
 					for (int y = easyFOW.length; y-- > 0;)
 						for (int x = easyFOW[0].length; x-- > 0;)
 							easyFOW[y][x] = _modeToApply;

@@ -214,7 +214,7 @@ public final class LightMode extends ModeBase {
 	@Override
 	public void draw(Graphics2D g2) {
 		DMMapView mapView = accessMapView();
-		LinkedList<Light> lights = ((DMMapModel)mapView.accessMap()).getLights();
+		LinkedList<Light> lights = mapView.accessMap().getLights();
 		ShadowCaster shadows = mapView.peekShadows();
 
 		if (FogOfWarUtil.DEBUG_SHADOWS) {

@@ -415,7 +415,7 @@ public abstract class ModeBase implements Named {
         // The delta is taken against the previous world point before that point is overwritten
         // below; swapping these steps would make every delta zero. The first drag after leftPress
         // measures from the press point.
-        _delta = new Point2D.Double((double) (_wMouseAt.x - _wPreviousMouseAt.x), (double) (_wMouseAt.y - _wPreviousMouseAt.y));
+        _delta = new Point2D.Double((_wMouseAt.x - _wPreviousMouseAt.x), (_wMouseAt.y - _wPreviousMouseAt.y));
 
         _mouseAt = me.getPoint();
 
@@ -1623,7 +1623,7 @@ public abstract class ModeBase implements Named {
             return false;
 
         DMMapView mapView = accessMapView();
-        ((DMMapModel) mapView.accessMap()).getFOWPolygons().removeAll(selection);
+        mapView.accessMap().getFOWPolygons().removeAll(selection);
         DMMapModel map = mapView.accessMap();
         // Runs after the removal, on a map that no longer holds the deleted polygons.
         map.resetNegativeSpace();
@@ -1683,7 +1683,7 @@ public abstract class ModeBase implements Named {
 
             Point2D.Double nearby = null;
 
-            Collection<Polygon> polygons = ((DMMapModel) accessMapView().accessMap()).getFOWPolygons();
+            Collection<Polygon> polygons = accessMapView().accessMap().getFOWPolygons();
 
             for (Polygon polygon : polygons) {
                 final Point2D.Double pAt = polygon.getPosition();

@@ -210,7 +210,7 @@ final class MoldMode extends ModeBase {
         Polygon first = hits.get(0);
         Polygon second = hits.get(1);
 
-        LinkedList<Polygon> fowPolygons = ((DMMapModel) accessMapView().accessMap()).getFOWPolygons();
+        LinkedList<Polygon> fowPolygons = accessMapView().accessMap().getFOWPolygons();
         // Removal and re-adding must pair up. If the top hit is not in the map list, the order is
         // left as is and only the failure is logged.
         boolean removed = fowPolygons.remove(first);
@@ -299,7 +299,7 @@ final class MoldMode extends ModeBase {
             _multiSelectBox.setFrameFromDiagonal(_mousePressAt, me.getPoint());
 
             DMMapView mapView = accessMapView();
-            LinkedList<Polygon> polygons = ((DMMapModel) mapView.accessMap()).getFOWPolygons();
+            LinkedList<Polygon> polygons = mapView.accessMap().getFOWPolygons();
             // The selection is rebuilt from scratch on every drag event, so shrinking the box
             // drops Regions again.
             _instrument.clearSelection();

@@ -150,7 +150,7 @@ public class CreatureSaveBinPanel extends JComponent {
         // Every target must have a CreaturesFeatureImpactData entry under its UIN, or this throws.
         // Each target lands in exactly one of the made or failed bins.
         for(AbstractCreatureInPlay creatureInPlay : parent.getTargets()){
-            if(((CreaturesFeatureImpactData) parent.accessFeatureInProgress()
+            if((parent.accessFeatureInProgress()
                     .getImpactDataMap().get(creatureInPlay.getUIN()))
                     .isSavedPrimary()) {
                 CreatureView view = new CreatureView(creatureInPlay, MADE);
@@ -162,7 +162,7 @@ public class CreatureSaveBinPanel extends JComponent {
 
     private void fillFaileddBin(int binWidth, JComponent bin) {
         for(AbstractCreatureInPlay creatureInPlay : parent.getTargets()){
-            if(!((CreaturesFeatureImpactData) parent.accessFeatureInProgress()
+            if(!(parent.accessFeatureInProgress()
                     .getImpactDataMap().get(creatureInPlay.getUIN()))
                     .isSavedPrimary()){
                 CreatureView view = new CreatureView(creatureInPlay, FAIL);
@@ -311,14 +311,14 @@ public class CreatureSaveBinPanel extends JComponent {
             public final void actionPerformed(ActionEvent ae) {
 
                 //Set creature to forced save value
-                ((CreaturesFeatureImpactData) parent
+                (parent
                         .accessFeatureInProgress()
                         .getImpactDataMap()
                         .get(_ctr.getUIN()))
                         .setForcedSaveOrFail(true);
 
                 //Set var to saved/failed according to constructor
-                ((CreaturesFeatureImpactData) parent
+                (parent
                         .accessFeatureInProgress()
                         .getImpactDataMap()
                         .get(_ctr.getUIN()))

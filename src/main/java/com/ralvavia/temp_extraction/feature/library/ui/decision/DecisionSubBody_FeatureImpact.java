@@ -144,12 +144,12 @@ public class DecisionSubBody_FeatureImpact extends DecisionVCSubBody {
         for (AbstractCreatureInPlay creatureInPlay : targets) {
 
             byte secondatySaveStatus = chooseSaveStatusIcon(hasSecondarySave,
-                    ((CreaturesFeatureImpactData) accessFeatureInProgress().getImpactDataMap().get(creatureInPlay.getUIN())).isSavedSecondary());
+                    accessFeatureInProgress().getImpactDataMap().get(creatureInPlay.getUIN()).isSavedSecondary());
 
             byte primarySaveStatus = chooseSaveStatusIcon(hasPrimarySave,
-                    ((CreaturesFeatureImpactData) accessFeatureInProgress().getImpactDataMap().get(creatureInPlay.getUIN())).isSavedPrimary());
+                    accessFeatureInProgress().getImpactDataMap().get(creatureInPlay.getUIN()).isSavedPrimary());
 
-            areaTargets.add(new EffectedCreature(creatureInPlay, primarySaveStatus, secondatySaveStatus, (((CreaturesFeatureImpactData) accessFeatureInProgress().getImpactDataMap().get(creatureInPlay.getUIN())).getHpDelta())));
+            areaTargets.add(new EffectedCreature(creatureInPlay, primarySaveStatus, secondatySaveStatus, (accessFeatureInProgress().getImpactDataMap().get(creatureInPlay.getUIN()).getHpDelta())));
 
         }
 

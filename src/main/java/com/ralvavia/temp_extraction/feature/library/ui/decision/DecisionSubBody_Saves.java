@@ -129,7 +129,7 @@ public class DecisionSubBody_Saves extends DecisionVCSubBody {
             this.saves = new String[]{"Fort", "Ref", "Will"};
 
             try {
-                this.saves = (String[])((String[])Rules.getInstance().getFieldValue("Rules.Save.NAMES"));
+                this.saves = ((String[])Rules.getInstance().getFieldValue("Rules.Save.NAMES"));
             } catch (Exception e) {
                 this.saves = new String[]{"Fort", "Ref", "Will"};
             }
@@ -263,22 +263,22 @@ public class DecisionSubBody_Saves extends DecisionVCSubBody {
                 area = PanelFactory.newClearPanel(new BorderLayout(0, 6));
             }
 
-            ((JComponent)area).setBorder(D20LF.Brdr.padded(2));
+            area.setBorder(D20LF.Brdr.padded(2));
             if (this.useSaves < 2) {
-                ((JComponent)area).add(D20LF.Pnl.labeled(headers, PrimaryContents), "Center");
+                area.add(D20LF.Pnl.labeled(headers, PrimaryContents), "Center");
             }
             else {
                 // Each row adds a header, then the primary widget, then the secondary widget. The
                 // grid fills row by row, so this order sets the columns.
                 for(int r = 0; r < headers.length; ++r) {
-                    ((JComponent)area).add(D20LF.L.labelCommon(headers[r]));
-                    ((JComponent)area).add(PrimaryContents[r]);
-                    ((JComponent)area).add(SecondaryContents[r]);
+                    area.add(D20LF.L.labelCommon(headers[r]));
+                    area.add(PrimaryContents[r]);
+                    area.add(SecondaryContents[r]);
                 }
             }
 
-            ((JComponent)area).setPreferredSize(DecisionSubBody_Saves.defineSize());
-            return (JComponent)area;
+            area.setPreferredSize(DecisionSubBody_Saves.defineSize());
+            return area;
         }
 
         private D20TumblerListener getPrimaryDCListener() {

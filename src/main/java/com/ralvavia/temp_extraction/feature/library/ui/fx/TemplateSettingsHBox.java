@@ -136,7 +136,7 @@ public class TemplateSettingsHBox
         colorPicker.getStyleClass().add("color-picker");
         // awtColor changes only when the user picks a colour. Until then it keeps the template's
         // colour, or black when there is no template.
-        colorPicker.setOnAction(event -> awtColor = JFXColor.convertToAWT((javafx.scene.paint.Color) colorPicker.getValue()));
+        colorPicker.setOnAction(event -> awtColor = JFXColor.convertToAWT(colorPicker.getValue()));
         templateSettings.getChildren().setAll(templateMode, templateSize, templateSizeAdditional, colorPicker, durationLabel, useDurationCheckBox, visibleLabel, setTemplateVisible);
     }
 

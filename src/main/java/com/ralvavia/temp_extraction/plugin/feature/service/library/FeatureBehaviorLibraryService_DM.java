@@ -110,7 +110,7 @@ public class FeatureBehaviorLibraryService_DM extends AbstractFeatureBehaviorLib
     private void restoreClasses(CreatureTemplate creatureTemplate) {
         CreatureTemplate_Classes cls = creatureTemplate.getClasses();
         if (!cls.accessClasses().isEmpty()) {
-            GenericCreatureClass firstClass = (GenericCreatureClass) cls.accessClasses().get(0);
+            GenericCreatureClass firstClass = cls.accessClasses().get(0);
             if (firstClass.accessClassTemplate() == null) {
                 creatureTemplate.restoreTransientReferences(app);
             }

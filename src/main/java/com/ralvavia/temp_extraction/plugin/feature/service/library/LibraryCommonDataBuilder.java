@@ -63,7 +63,7 @@ public class LibraryCommonDataBuilder
 		{
 			// If this Rules field is missing or not a String array, it is skipped silently, and
 			// skills and resistances are still appended.
-			featureLibraryCommonData.getFeatureEffectModifyTypes().addAll(Arrays.asList((String[])(String[])Rules.getInstance().getFieldValue("Rules.ModifyType.BASIC")));
+			featureLibraryCommonData.getFeatureEffectModifyTypes().addAll(Arrays.asList((String[])Rules.getInstance().getFieldValue("Rules.ModifyType.BASIC")));
 		}
 		catch (Exception e)
 		{
@@ -73,14 +73,14 @@ public class LibraryCommonDataBuilder
 			featureLibraryCommonData.getFeatureEffectModifyTypes().add(skillTemplate.getName());
 		}
 
-		featureLibraryCommonData.getFeatureEffectModifyTypes().addAll(Arrays.asList((String[]) CreatureElementalResistance.NAMES));
+		featureLibraryCommonData.getFeatureEffectModifyTypes().addAll(Arrays.asList(CreatureElementalResistance.NAMES));
 	}
 
 	private void setFeatureUsages(FeatureLibraryCommonData featureLibraryCommonData)
 	{
 		try
 		{
-			featureLibraryCommonData.setUsageNames(Arrays.asList((String[])(String[])Rules.getInstance().getFieldValue("Rules.Usage.NAMES")));
+			featureLibraryCommonData.setUsageNames(Arrays.asList((String[])Rules.getInstance().getFieldValue("Rules.Usage.NAMES")));
 		}
 		catch (Exception e)
 		{
@@ -105,8 +105,8 @@ public class LibraryCommonDataBuilder
 		{
 			// Both lookups share one try, so if this one fails, the ability names below are
 			// skipped as well.
-			featureLibraryCommonData.getFeatureEffectModifyTargets().addAll(Arrays.asList((String[])(String[])Rules.getInstance().getFieldValue("Rules.ModifyTarget.BASIC")));
-			featureLibraryCommonData.getFeatureEffectModifyTargets().addAll(Arrays.asList((String[])(String[])Rules.getInstance().getFieldValue("Rules.Ability.NAMES")));
+			featureLibraryCommonData.getFeatureEffectModifyTargets().addAll(Arrays.asList((String[])Rules.getInstance().getFieldValue("Rules.ModifyTarget.BASIC")));
+			featureLibraryCommonData.getFeatureEffectModifyTargets().addAll(Arrays.asList((String[])Rules.getInstance().getFieldValue("Rules.Ability.NAMES")));
 		}
 		catch (Exception e)
 		{

@@ -611,12 +611,12 @@ public abstract class AbstractFeatureBehaviorManager {
 
                     // Every SA target must have an entry in the parent's impact data map, because
                     // the lookup result is cast and used directly.
-                    System.out.println("[P] Save roll is " + ((CreaturesFeatureImpactData) parent.getFeatureBehaviorInProgress()
+                    System.out.println("[P] Save roll is " + (parent.getFeatureBehaviorInProgress()
                             .getImpactDataMap()
                             .get(vc.accessTargets()[i].getUIN()))
                             .getPrimarySaveResultValue());
                     vc.assignSave(vc.accessTargets()[i].getUIN(),
-                            ((CreaturesFeatureImpactData) parent.getFeatureBehaviorInProgress()
+                            (parent.getFeatureBehaviorInProgress()
                                     .getImpactDataMap()
                                     .get(vc.accessTargets()[i].getUIN()))
                                     .getPrimarySaveResultValue());
@@ -671,12 +671,12 @@ public abstract class AbstractFeatureBehaviorManager {
                 // Assigns each target's secondary save result to the SA.
                 for (int i = 0; i < vc.accessTargets().length; i++) {
 
-                    System.out.println("[S] Save roll is " + ((CreaturesFeatureImpactData) parent.getFeatureBehaviorInProgress()
+                    System.out.println("[S] Save roll is " + (parent.getFeatureBehaviorInProgress()
                             .getImpactDataMap()
                             .get(vc.accessTargets()[i].getUIN()))
                             .getSecondarySaveResultValue());
                     vc.assignSave(vc.accessTargets()[i].getUIN(),
-                            ((CreaturesFeatureImpactData) parent.getFeatureBehaviorInProgress()
+                            (parent.getFeatureBehaviorInProgress()
                                     .getImpactDataMap()
                                     .get(vc.accessTargets()[i].getUIN()))
                                     .getSecondarySaveResultValue());
@@ -994,7 +994,7 @@ public abstract class AbstractFeatureBehaviorManager {
                 // impact data, or the lookup fails.
                 for (FeatureEffectInProgress newEffect : inProgress.getEffectInProgresses()) {
                     for (Long creatureInPlay : inProgress.accessTargetsUINS()) {
-                        CreatureImpactedEffect originalImpacterd = (CreatureImpactedEffect) ((CreaturesFeatureImpactData) effectInProgress.getFeatureBehaviorInProgress()
+                        CreatureImpactedEffect originalImpacterd = (effectInProgress.getFeatureBehaviorInProgress()
                                 .getImpactDataMap()
                                 .get(creatureInPlay))
                                 .getEffectsImpacted()
@@ -1007,7 +1007,7 @@ public abstract class AbstractFeatureBehaviorManager {
                         childImpactedEffect.setSaveCalculationPerformed(true);
                         childImpactedEffect.setForcedSaveOrFail(true);
 
-                        ((CreaturesFeatureImpactData) inProgress.getImpactDataMap()
+                        (inProgress.getImpactDataMap()
                                 .get(creatureInPlay))
                                 .getEffectsImpacted()
                                 .put(newEffect.getEffect()

@@ -181,7 +181,7 @@ public class FeatureBehaviorManager_DM extends AbstractFeatureBehaviorManager {
             if (entry.getValue().getHpDelta() != 0) {
                 AbstractCreatureInPlay ctr = accessDM().accessCreature(entry.getKey());
                 affected.add(ctr);
-                MapAnimationFactory.playHPDelta(accessDM(), ctr.getUIN(), -((CreaturesFeatureImpactData) entry.getValue()).getHpDelta());
+                MapAnimationFactory.playHPDelta(accessDM(), ctr.getUIN(), -entry.getValue().getHpDelta());
                 if (!inProgress.getEffectInProgress().isHealing())
                     accessDM().playSoundOnGMandPCs(D20Sound.ID.DEAL_DAMAGE.getId());
                 accessDM().explainCreatureCondition(ctr);

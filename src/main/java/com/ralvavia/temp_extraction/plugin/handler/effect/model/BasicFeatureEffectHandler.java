@@ -295,7 +295,7 @@ public abstract class BasicFeatureEffectHandler implements FeatureEffectHandler,
                 // If the rule lookup or cast fails, the list stays empty and every type stacks
                 // normally.
                 try {
-                    unique = (List<String>) Arrays.asList((String[]) Rules.getInstance().getFieldValue("Rules.ModifyType.UNIQUE"));
+                    unique = Arrays.asList((String[]) Rules.getInstance().getFieldValue("Rules.ModifyType.UNIQUE"));
                 } catch (Exception e) {
                     lg.error(e.getMessage());
                 }

@@ -105,7 +105,7 @@ public class AttacksMapper implements Mapper, ListMapper {
         // Only an array is accepted. Any other node type raises IncorrectJSONException.
         if (data instanceof ArrayNode) {
             List<CreatureAttack> oldAttacks = template.getAttacks();
-            ArrayList<CreatureAttack> result = (ArrayList<CreatureAttack>) ListMerger.mergeList(oldAttacks, (ArrayNode) data, this);
+            ArrayList<CreatureAttack> result = ListMerger.mergeList(oldAttacks, (ArrayNode) data, this);
 
             template.setAttacks(result);
         } else throw new IncorrectJSONException("Unexpected node type! " + data.getNodeType().toString());

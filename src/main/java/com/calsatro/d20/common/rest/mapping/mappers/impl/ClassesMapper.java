@@ -113,7 +113,7 @@ public class ClassesMapper implements Mapper, ListMapper, RequiresApp {
         if (!(data instanceof ArrayNode)) {
             throw new IncorrectJSONException("classes must be an array");
         }
-        ArrayList<GenericCreatureClass> merged = (ArrayList<GenericCreatureClass>) ListMerger.mergeList(oldClasses, (ArrayNode) data, this);
+        ArrayList<GenericCreatureClass> merged = ListMerger.mergeList(oldClasses, (ArrayNode) data, this);
 
         for (GenericCreatureClass creatureClass : merged) {
             // Every merged class, including ones kept from the old list, is pointed back at this

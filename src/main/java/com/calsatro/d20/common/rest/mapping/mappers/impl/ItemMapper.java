@@ -50,7 +50,7 @@ public class ItemMapper implements Mapper, ListMapper {
         if(data instanceof ArrayNode) {
             ArrayList <ItemTemplate> oldItems = template.getItems().accessItems();
             // The merged list replaces the template's item list as a whole.
-            ArrayList<ItemTemplate> merged = (ArrayList<ItemTemplate>) ListMerger.mergeList(oldItems, (ArrayNode) data, this);
+            ArrayList<ItemTemplate> merged = ListMerger.mergeList(oldItems, (ArrayNode) data, this);
             template.getItems().setItems(merged);
         }else{
             throw new IncorrectJSONException("Unexpected node type! " +data.getNodeType().toString());

@@ -395,7 +395,7 @@ public class FeatureBehaviorTableWrap extends CommonLibraryTableWrap<FeatureBeha
             super.commitEdit(text);
             // When a group edit commits, it is written to the row's behavior and passed to
             // runUpdateTask.
-            FeatureBehavior behavior = ((FeatureBehavior) peekRowItem());
+            FeatureBehavior behavior = peekRowItem();
             behavior.setGroup(text);
             runUpdateTask(behavior);
         }

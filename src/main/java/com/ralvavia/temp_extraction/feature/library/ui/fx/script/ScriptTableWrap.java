@@ -279,7 +279,7 @@ public class ScriptTableWrap extends CommonLibraryTableWrap<Script> {
             super.commitEdit(text);
 
             // The row item is written and saved immediately after each commit.
-            final Script behavior = (Script) peekRowItem();
+            final Script behavior = peekRowItem();
             behavior.setSource(text);
 
             runUpdateTask(behavior);

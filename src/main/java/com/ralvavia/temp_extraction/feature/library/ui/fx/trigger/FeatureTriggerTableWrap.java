@@ -375,7 +375,7 @@ public class FeatureTriggerTableWrap<T extends FeatureTrigger> extends CommonLib
                 // A locked trigger only shows a notice and opens no editor.
                 if (peek().isEditable()) {
                     currentEditing = (T) peek();
-                    runEdit((T) currentEditing, getIndex());
+                    runEdit(currentEditing, getIndex());
                 } else {
                     JFXDialog.info(this, "This element is locked!");
                 }

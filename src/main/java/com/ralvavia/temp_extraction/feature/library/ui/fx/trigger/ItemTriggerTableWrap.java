@@ -465,7 +465,7 @@ public class ItemTriggerTableWrap extends CommonLibraryTableWrap<FeatureTrigger>
             return event -> {
                 if (peek().isEditable()) {
                     currentEditing = peek();
-                    runEdit((FeatureTrigger) currentEditing, getIndex());
+                    runEdit(currentEditing, getIndex());
                 } else
                     JFXDialog.info(this, "This element is locked!");
             };

@@ -211,7 +211,7 @@ public class TriggerMergeCheckTable extends FilteredTableWrap<TriggerMergeCheckT
             // Writes to whatever item the cell holds when clicked. Empty cells show no box, so
             // they cannot be clicked.
             this.checkBox.setOnAction(event -> {
-                ((MergeTableItem) this.getItem()).isChecked = this.checkBox.isSelected();
+                this.getItem().isChecked = this.checkBox.isSelected();
             });
         }
 
