@@ -2,7 +2,6 @@ package com.calsatro.d20.common.game;
 
 import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureBehavior;
 import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureEffect;
-import com.ralvavia.temp_extraction.plugin.feature.model.pool.Pool;
 import com.calsatro.common.ObjectLibrary;
 import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.AbstractApp;

@@ -31,7 +31,6 @@ import com.calsatro.d20.common.target.Target_CreatureInPlay;
 import com.calsatro.d20.common.util.ImageProvider;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.game.CreatureInPlay;
-import com.calsatro.d20.dm.options.D20PreferencesModel_DM;
 import com.calsatro.d20.laf.TimerWithCancelLogic;
 import com.calsatro.lf.HTMLTooltip;
 import com.lorbenix.common.control.exception.UserCancelledException;

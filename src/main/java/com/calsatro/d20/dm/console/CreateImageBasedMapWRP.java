@@ -12,7 +12,6 @@ import com.calsatro.d20.dm.console.mapeditor.CreateMapTask;
 import com.calsatro.d20.dm.map.DMMapModel;
 import com.calsatro.d20.dm.map.instrument.fow.MapFlooder;
 import com.calsatro.d20.dm.options.D20PreferenceModel_CreateMap;
-import com.calsatro.d20.dm.options.D20PreferencesModel_DM;
 import com.calsatro.d20.dm.portable.ImageImportUtil;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;

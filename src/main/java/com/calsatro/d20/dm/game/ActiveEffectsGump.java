@@ -23,7 +23,6 @@ import com.calsatro.d20.common.game.GenericEffectModel;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.JudgeHotKeys;
 import com.calsatro.d20.dm.console.creature.CreatureTab_Effects_GM;
-import com.calsatro.d20.dm.options.D20PreferencesModel_DM;
 import com.calsatro.lf.gump.AbstractTabletopGump;
 import com.calsatro.lf.gump.TabletopAndGumpView;
 import com.calsatro.lf.gump.TabletopGumpModel;

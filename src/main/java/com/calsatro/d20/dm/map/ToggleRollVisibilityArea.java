@@ -3,7 +3,6 @@ package com.calsatro.d20.dm.map;
 import com.calsatro.d20.LAF;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.JudgeHotKeys;
-import com.calsatro.d20.dm.options.D20PreferencesModel_DM;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;

@@ -54,7 +54,6 @@ import com.calsatro.d20.dm.handout.StoredHandoutReference;
 import com.calsatro.d20.dm.map.DMMapModel;
 import com.calsatro.d20.dm.map.instrument.MapInstrument_Default_DM;
 import com.calsatro.d20.dm.map.instrument.fow.MapInstrument_FogOfWar;
-import com.calsatro.d20.dm.options.D20PreferencesModel_DM;
 import com.calsatro.d20.dm.portable.DecisionVC_AcceptUploadedCreature;
 import com.calsatro.d20.dm.transport.channel.ChannelBox;
 import com.calsatro.res.ManifestData;

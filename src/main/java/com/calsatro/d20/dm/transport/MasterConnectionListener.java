@@ -8,7 +8,6 @@ import com.calsatro.d20.common.transport.ChannelBoxListener;
 import com.calsatro.d20.common.transport.LogonID;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.decision.DecisionVC_BroadcastToNewPlayer;
-import com.calsatro.d20.dm.options.D20PreferencesModel_DM;
 import com.calsatro.d20.dm.transport.channel.ChannelBox;
 import com.calsatro.d20.dm.transport.channel.ChannelBoxMulticaster;
 import com.calsatro.lf.SwingSafe;

@@ -32,7 +32,6 @@ import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.laf.BlockerView;
 import com.calsatro.d20.pc.PC;
 import com.calsatro.d20.pc.game.event.UpdateCreatureTask;
-import com.calsatro.d20.pc.options.D20PreferencesModel_PC;
 import com.calsatro.lf.gump.TabletopGump;
 import com.calsatro.lf.gump.TabletopGumpFrame;
 import com.calsatro.transport.exceptions.TransportException;

@@ -14,7 +14,6 @@ import com.calsatro.d20.dm.console.Console_Abstract_Draw;
 import com.calsatro.d20.dm.console.MapPropertiesWRP;
 import com.calsatro.d20.dm.map.DMMapModel;
 import com.calsatro.d20.dm.map.instrument.MapInstrument_ImageScaler;
-import com.calsatro.d20.dm.options.D20PreferencesModel_DM;
 import com.calsatro.d20.dm.options.RecognizesResourceRefresh;
 import com.calsatro.d20.laf.ComponentProvider;
 import com.calsatro.lf.table.DefaultTableButtonMouseAdapter;

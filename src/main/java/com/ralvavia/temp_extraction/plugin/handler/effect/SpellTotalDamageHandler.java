@@ -14,7 +14,6 @@ import com.lorbenix.common.exception.ObjectNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Rolls spell HP effects before calculation, turns them into signed per-type deltas, and applies

@@ -13,7 +13,6 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -43,7 +42,7 @@ class WizardPage_EditImageTest {
 			areaPage.setSize(800, 500);
 			areaPage.validate();
 			frame.dispose();
-			Component imageArea = ((JComponent) page.peekContent()).getComponent(0);
+			Component imageArea = page.peekContent().getComponent(0);
 			shown[0] = imageArea.getSize();
 		});
 		assertEquals(new Dimension(800, 500), shown[0]);

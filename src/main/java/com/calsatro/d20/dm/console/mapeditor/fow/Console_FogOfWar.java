@@ -19,7 +19,6 @@ import com.calsatro.d20.dm.map.instrument.fow.EasyMode;
 import com.calsatro.d20.dm.map.instrument.fow.MapInstrument_FogOfWar;
 import com.calsatro.d20.dm.map.instrument.fow.ModeBase;
 import com.calsatro.d20.dm.map.instrument.fow.PolySelection;
-import com.calsatro.d20.dm.options.D20PreferencesModel_DM;
 import com.calsatro.lf.HTMLTooltip;
 import com.calsatro.lf.table.DefaultTableButtonMouseAdapter;
 import com.calsatro.lf.table.MultiSortTable;

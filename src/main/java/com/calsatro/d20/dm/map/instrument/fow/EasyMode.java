@@ -10,7 +10,6 @@ import com.calsatro.d20.common.map.GenericMapView;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.map.DMMapModel;
 import com.calsatro.d20.dm.map.DMMapView;
-import com.calsatro.d20.dm.options.D20PreferencesModel_DM;
 import com.calsatro.lf.HTMLBuilder;
 import com.calsatro.lf.win.MGWinUtil;
 

@@ -3,7 +3,6 @@ package com.ralvavia.temp_extraction.feature.library.ui.decision;
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehaviorInProgress;
 import com.ralvavia.temp_extraction.plugin.feature.model.enums.FeatureEffectTrigger;
 import com.ralvavia.temp_extraction.plugin.feature.service.manager.FeatureBehaviorManager_DM;
-import com.ralvavia.temp_extraction.plugin.handler.effect.model.CreaturesFeatureImpactData;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.decision.DecisionVCSubBody;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;

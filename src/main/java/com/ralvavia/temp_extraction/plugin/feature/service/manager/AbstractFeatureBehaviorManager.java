@@ -19,7 +19,6 @@ import com.ralvavia.temp_extraction.plugin.feature.model.usage.SavingThrowDataHo
 import com.ralvavia.temp_extraction.plugin.feature.model.usage.SpecialAbilitiesSettings;
 import com.ralvavia.temp_extraction.plugin.handler.EffectHandlerLauncher;
 import com.ralvavia.temp_extraction.plugin.handler.effect.model.CreatureImpactedEffect;
-import com.ralvavia.temp_extraction.plugin.handler.effect.model.CreaturesFeatureImpactData;
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.Rules;
