@@ -199,8 +199,7 @@ public class CreatureSaveBinPanel extends JComponent {
                 if (_dm.showTooltips()) {
                     setToolTipText(ctr.declareTooltip(_dm));
                 }
-                // 12 is Cursor.HAND_CURSOR.
-                setCursor(new Cursor(12));
+                setCursor(new Cursor(Cursor.HAND_CURSOR));
             }
         }
 
