@@ -76,8 +76,7 @@ public class AppliedFeatureEffect_GM
 	}
 
 	public boolean isUnlimited() {
-		// 2147483647 is Integer.MAX_VALUE, the same value as UNLIMITED.
-		return getRoundsRemaining() == 2147483647;
+		return getRoundsRemaining() == UNLIMITED;
 	}
 
 	public String formatDetail(AbstractApp context) {
