@@ -324,14 +324,13 @@ public class FlowDiagramReader {
 		Object size = dataModel.getValue("map_template_size");
 		Object sizeAddiitonal = dataModel.getValue("map_template_size_additional");
 
-		// Mode numbers set here: Burst 0, Cone 1, Box 2, Line 3, Square Blast 4, Square Burst 5.
 		// Burst, Cone and Line keep only an x length; Line takes its width and Box its height from
 		// the additional size.
 		if (mode.equals("Burst")) {
 			ValueWithUnit sizex = (ValueWithUnit) size;
 			// customized metho for only x value
 			template.setVector(new Point(sizex.getValueInSquares(), 0));
-			template.setMode(0);
+			template.setMode(MapTemplate.Modes.BURST);
 			template.setName(sizex.getRenderedValue() + " " + mode);
 
 		} else if (mode.equals("Line")) {
@@ -339,20 +338,20 @@ public class FlowDiagramReader {
 			template.setVector(new Point(length.getValueInSquares(), 0));
 			template.setWidth(
 					((ValueWithUnit) sizeAddiitonal).getValueInSquares());
-			template.setMode(3);
+			template.setMode(MapTemplate.Modes.LINE);
 			template.setName(length.getRenderedValue() + " " + mode);
 
 		} else if (mode.equals("Cone")) {
 			ValueWithUnit radius = (ValueWithUnit) size;
 			template.setVector(new Point(radius.getValueInSquares(), 0));
-			template.setMode(1);
+			template.setMode(MapTemplate.Modes.CONE);
 			template.setName(radius.getRenderedValue() + " " + mode);
 
 		} else if (mode.equals("Box")) {
 			ValueWithUnit w = (ValueWithUnit) size;
 			ValueWithUnit h = (ValueWithUnit) sizeAddiitonal;
 			template.setVector(new Point(w.getValueInSquares(), h.getValueInSquares()));
-			template.setMode(2);
+			template.setMode(MapTemplate.Modes.BOX);
 			template.setName(w.getRenderedValue() + "x" + h.getRenderedValue() + " " + mode);
 		} else if (mode.equals("Square Blast")) {
 			// Square Blast uses its id as the square count directly, while Square Burst converts
@@ -360,13 +359,13 @@ public class FlowDiagramReader {
 			SquareBlastValue value = (SquareBlastValue) size;
 			int squares = value._id;
 			template.setVector(new Point(squares, squares));
-			template.setMode(4);
+			template.setMode(MapTemplate.Modes.SQUARE_BLAST);
 			template.setName("Square Blast " + value._id);
 
 		} else if (mode.equals("Square Burst")) {
 			int squares = ((SquareBurstValue) size).idToSquares();
 			template.setVector(new Point(squares, squares));
-			template.setMode(5);
+			template.setMode(MapTemplate.Modes.SQUARE_BRUST);
 			template.setName("Square Burst " + ((SquareBurstValue) size)._id);
 		}
 
