@@ -385,8 +385,8 @@ public class FeatureUsage
 	 * script manager first).
 	 */
 	public static int accessDurationInRounds(int duration, String durationMode) {
-		if (duration == -1)
-			return -1;
+		if (duration == NO_DURATION)
+			return NO_DURATION;
 		String infinite = "";
 		try {
 			infinite = (String) Rules.getInstance().getFieldValue("Rules.Duration.INFINITE");

@@ -19,7 +19,7 @@ public class SavingThrowDataHolder
 	private String                      saveResult;
 
 	public boolean hasSavingThrow() {
-		return this.saveDC.isExpression() || this.saveDC.getValue() != -1;
+		return this.saveDC.isExpression() || this.saveDC.getValue() != NO_SAVE;
 	}
 
 

@@ -9,6 +9,7 @@ import com.ralvavia.temp_extraction.plugin.feature.model.enums.FeatureEffectUseS
 import com.ralvavia.temp_extraction.plugin.feature.model.enums.TriggerDelayType;
 import com.ralvavia.temp_extraction.plugin.feature.model.trigger.FeatureTrigger;
 import com.ralvavia.temp_extraction.plugin.feature.model.usage.FeatureUsage;
+import com.ralvavia.temp_extraction.plugin.feature.model.usage.SavingThrowDataHolder;
 import com.ralvavia.temp_extraction.plugin.feature.service.FeatureLibraryCommonData;
 import com.ralvavia.temp_extraction.plugin.feature.service.FeatureUsageHolder;
 import com.ralvavia.temp_extraction.plugin.feature.service.library.CommonRulesLibrary;
@@ -217,8 +218,8 @@ public abstract class AbstractFeatureBehaviorLibraryService extends CommonRulesL
         FeatureUsage usage = new FeatureUsage();
         // Takes the first usage name, so the common data's usage list must not be empty.
         usage.setType(app.accessCommonDataSyncManager().getFeatureLibraryCommonData().getUsageNames().get(0));
-        usage.getPrimarySave().getSaveDC().setValueOrExpression(-1);
-        usage.getSecondarySave().getSaveDC().setValueOrExpression(-1);
+        usage.getPrimarySave().getSaveDC().setValueOrExpression(SavingThrowDataHolder.NO_SAVE);
+        usage.getSecondarySave().getSaveDC().setValueOrExpression(SavingThrowDataHolder.NO_SAVE);
         // If the rules constant cannot be read, the duration falls back to "instant".
         try {
             usage.setDurationMode((String)Rules.getInstance().getFieldValue("Rules.Duration.INSTANT"));

@@ -45,7 +45,7 @@ public class SavingThrowPanel extends AbstractFeatureEditorPanel {
     @Override
     public void saveSettings(FeatureBehavior behavior) {
         SavingThrowDataHolder data = selectDataHolder(behavior);
-        // With the box cleared, only a DC of -1 is written; the stored save type and result keep
+        // With the box cleared, only a DC of NO_SAVE is written; the stored save type and result keep
         // their old values.
         if (saveCheckBox.isSelected()) {
             data.setSaveDC(dcNumber.getIntegerNumber());
@@ -61,7 +61,7 @@ public class SavingThrowPanel extends AbstractFeatureEditorPanel {
             data.setSaveType(saveType);
             data.setSaveResult(halfNegates.getSelectionModel().getSelectedItem());
         } else {
-            data.setSaveDC(-1);
+            data.setSaveDC(SavingThrowDataHolder.NO_SAVE);
         }
     }
 

@@ -15,6 +15,7 @@ import com.ralvavia.temp_extraction.plugin.feature.model.usage.AttackDataHolder;
 import com.ralvavia.temp_extraction.plugin.feature.model.usage.FeatureToRunSettings;
 import com.ralvavia.temp_extraction.plugin.feature.model.usage.FeaturesToRunData;
 import com.ralvavia.temp_extraction.plugin.feature.model.usage.MapTemplateDataHolder;
+import com.ralvavia.temp_extraction.plugin.feature.model.usage.FeatureUsage;
 import com.ralvavia.temp_extraction.plugin.feature.model.usage.SavingThrowDataHolder;
 import com.evrenix.jfx.JFXColor;
 import com.calsatro.common.util.Pair;
@@ -71,9 +72,9 @@ public class FlowDiagramReader {
 		// would duplicate attacks and templates and keep stale saves and holders.
 		behavior.getFeatureEffects().clear();
 		behavior.getAttacks().clear();
-		// -1 is the same value readFeatureNode writes for an unconnected Save / Attack output.
-		behavior.getFeatureUsage().getPrimarySave().getSaveDC().setValueOrExpression(-1);
-		behavior.getFeatureUsage().getSecondarySave().getSaveDC().setValueOrExpression(-1);
+		// NO_SAVE is the same value readFeatureNode writes for an unconnected Save / Attack output.
+		behavior.getFeatureUsage().getPrimarySave().getSaveDC().setValueOrExpression(SavingThrowDataHolder.NO_SAVE);
+		behavior.getFeatureUsage().getSecondarySave().getSaveDC().setValueOrExpression(SavingThrowDataHolder.NO_SAVE);
 		behavior.getFeatureUsage().setAttackDataHolder(null);
 		behavior.getFeatureUsage().setFeaturesToRun(null);
 		behavior.getFeatureUsage().setTemplateDataHolder(null);
@@ -709,11 +710,11 @@ public class FlowDiagramReader {
 			if (c.getType().equals("Effect"))
 				behavior.getFeatureEffects().clear();
 			else if (c.getType().equals("Save / Attack")) {
-				behavior.getFeatureUsage().getPrimarySave().getSaveDC().setValueOrExpression(-1);
-				behavior.getFeatureUsage().getSecondarySave().getSaveDC().setValueOrExpression(-1);
+				behavior.getFeatureUsage().getPrimarySave().getSaveDC().setValueOrExpression(SavingThrowDataHolder.NO_SAVE);
+				behavior.getFeatureUsage().getSecondarySave().getSaveDC().setValueOrExpression(SavingThrowDataHolder.NO_SAVE);
 			} else if (c.getType().equals("Duration")) {
-				// An unconnected Duration output is reset to -1 with mode "instant".
-				behavior.getFeatureUsage().getDuration().setValueOrExpression(-1);
+				// An unconnected Duration output is reset to NO_DURATION with mode "instant".
+				behavior.getFeatureUsage().getDuration().setValueOrExpression(FeatureUsage.NO_DURATION);
 				behavior.getFeatureUsage().setDurationMode("instant");
 			} else if (c.getType().equals("Map Template"))
 				behavior.getFeatureUsage().setTemplateDataHolder(null);
