@@ -194,11 +194,11 @@ public class ItemTriggerTableWrap extends CommonLibraryTableWrap<FeatureTrigger>
     private TableColumn editFeatureTriggerColumn() {
         TableColumn<FeatureTrigger, Boolean> col = createBooleanImageColumnTemplate();
 
-        col.setCellValueFactory((p0) -> {
-            FeatureTrigger actorAction = p0.getValue();
+        col.setCellValueFactory((cdf) -> {
+            FeatureTrigger actorAction = cdf.getValue();
             return new ReadOnlyBooleanWrapper(actorAction.isEditable());
         });
-        col.setCellFactory((p0) -> new EditCell());
+        col.setCellFactory((column) -> new EditCell());
 
         return col;
     }
@@ -210,48 +210,48 @@ public class ItemTriggerTableWrap extends CommonLibraryTableWrap<FeatureTrigger>
     private TableColumn<FeatureTrigger, ?> buildSyncColumn() {
         TableColumn<FeatureTrigger, Boolean> col = createBooleanImageColumnTemplate();
 
-        col.setCellValueFactory((p0) -> {
-            FeatureTrigger actorAction = p0.getValue();
+        col.setCellValueFactory((cdf) -> {
+            FeatureTrigger actorAction = cdf.getValue();
             return new ReadOnlyBooleanWrapper(!actorAction.isEnabled());
         });
-        col.setCellFactory((p0) -> new SyncCell());
+        col.setCellFactory((column) -> new SyncCell());
 
         return col;
     }
 
     private TableColumn<FeatureTrigger, String> createSourceColumn() {
         TableColumn<FeatureTrigger, String> col = new TableColumn<>("Source");
-        col.setCellValueFactory((p0) -> {
-            FeatureTrigger actorAction = p0.getValue();
+        col.setCellValueFactory((cdf) -> {
+            FeatureTrigger actorAction = cdf.getValue();
             return new ReadOnlyStringWrapper(actorAction.getSource());
         });
         col.setEditable(false);
-        col.setCellFactory((p0) -> new AutocommitFeatureTriggerSource());
+        col.setCellFactory((column) -> new AutocommitFeatureTriggerSource());
 
         return col;
     }
 
     private TableColumn<FeatureTrigger, String> createProductColumn() {
         TableColumn<FeatureTrigger, String> col = new TableColumn<>("Module/Product");
-        col.setCellValueFactory((p0) -> {
-            FeatureTrigger actorAction = p0.getValue();
+        col.setCellValueFactory((cdf) -> {
+            FeatureTrigger actorAction = cdf.getValue();
             return new ReadOnlyStringWrapper(actorAction.getProduct());
         });
         col.setEditable(false);
-        col.setCellFactory((p0) -> new AutocommitFeatureTriggerProduct());
+        col.setCellFactory((column) -> new AutocommitFeatureTriggerProduct());
 
         return col;
     }
 
     private TableColumn<FeatureTrigger, String> createWeightColumn() {
         TableColumn<FeatureTrigger, String> col = new TableColumn<>("Weight");
-        col.setCellValueFactory((p0) -> {
-            FeatureTrigger actorAction = p0.getValue();
+        col.setCellValueFactory((cdf) -> {
+            FeatureTrigger actorAction = cdf.getValue();
             return new ReadOnlyStringWrapper(String
                     .valueOf(((ItemTemplate) actorAction).accessWeight()));
         });
         col.setEditable(false);
-        col.setCellFactory((p0) -> new AutocommitFeatureTriggerWeight());
+        col.setCellFactory((column) -> new AutocommitFeatureTriggerWeight());
         col.setMinWidth(80);
 
         return col;
@@ -259,13 +259,13 @@ public class ItemTriggerTableWrap extends CommonLibraryTableWrap<FeatureTrigger>
 
     private TableColumn<FeatureTrigger, String> createQuantityColumn() {
         TableColumn<FeatureTrigger, String> col = new TableColumn<>("Qty");
-        col.setCellValueFactory((p0) -> {
-            FeatureTrigger actorAction = p0.getValue();
+        col.setCellValueFactory((cdf) -> {
+            FeatureTrigger actorAction = cdf.getValue();
             return new ReadOnlyStringWrapper(String
                     .valueOf(((ItemTemplate) actorAction).accessQuantity()));
         });
         col.setEditable(false);
-        col.setCellFactory((p0) -> new AutocommitFeatureTriggerQuantity());
+        col.setCellFactory((column) -> new AutocommitFeatureTriggerQuantity());
         col.setMinWidth(50);
 
         return col;
