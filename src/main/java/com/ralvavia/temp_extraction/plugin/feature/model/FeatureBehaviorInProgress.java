@@ -540,8 +540,7 @@ public class FeatureBehaviorInProgress implements Serializable {
         // This is a cheap lowercase pre-check; the regex itself accepts both d and D.
         if (retv.toLowerCase().contains("0d")) {
             String regex = "((?:[+-])0(?:[dD])\\d*)|^0(?:[dD])\\d*";
-            String rr = retv;
-            retv = rr.replaceAll(regex, "");
+            retv = retv.replaceAll(regex, "");
         }
         retv = retv.replaceAll("dice", "");
         retv = retv.replaceAll("\\)\\(", "+");
