@@ -7,6 +7,7 @@ import com.evrenix.common.FileCommon;
 import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.creature.CreatureElementalResistance;
 import com.calsatro.d20.common.game.skill.GenericSkillTemplate;
+import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.dm.DM;
 
 import java.io.BufferedReader;
@@ -58,7 +59,7 @@ public class LibraryCommonDataBuilder
 		// Only the file lines are checked against each other for duplicates. Rules values, skill
 		// names and resistance names appended below are not checked, so the same name can appear
 		// twice.
-		featureLibraryCommonData.setFeatureEffectModifyTypes(readListFile((short) 1400, false));
+		featureLibraryCommonData.setFeatureEffectModifyTypes(readListFile(AbstractApp.ManualGameCategory.MODIFY_TYPES, false));
 		try
 		{
 			// If this Rules field is missing or not a String array, it is skipped silently, and
@@ -100,7 +101,7 @@ public class LibraryCommonDataBuilder
 
 	private void setModifyTargets(FeatureLibraryCommonData featureLibraryCommonData)
 	{
-		featureLibraryCommonData.setFeatureEffectModifyTargets(readListFile((short) 1500, false));
+		featureLibraryCommonData.setFeatureEffectModifyTargets(readListFile(AbstractApp.ManualGameCategory.MODIFY_GROUPS_TO_TARGETS, false));
 		try
 		{
 			// Both lookups share one try, so if this one fails, the ability names below are
@@ -123,7 +124,7 @@ public class LibraryCommonDataBuilder
 			// below leaves the action types unset.
 			basic.get("Effect").addAll(dm.accessBinder_Status().getImageNames());
 
-			Map<String, List<String>> file = loadActionsMapFile((short) 1300);
+			Map<String, List<String>> file = loadActionsMapFile(AbstractApp.ManualGameCategory.ACTIONS);
 
 			// Merge rule: for a key in both sources, the Rules values are appended after the file
 			// values. A key found only in Rules is stored with the same list object it has in the

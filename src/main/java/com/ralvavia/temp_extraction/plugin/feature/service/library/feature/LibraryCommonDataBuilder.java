@@ -7,6 +7,7 @@ import com.evrenix.common.FileCommon;
 import com.calsatro.d20.common.Rules;
 import com.calsatro.d20.common.game.skill.GenericSkillTemplate;
 import com.calsatro.d20.common.game.spell.GenericSpell;
+import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.dm.DM;
 
 import java.io.BufferedReader;
@@ -87,7 +88,7 @@ public class LibraryCommonDataBuilder {
         // Entries from game file 1400 come first. Then come either the rules keys, sorted
         // alphabetically by the TreeMap, or the defaults. Duplicates between the two sources are
         // kept.
-        featureLibraryCommonData.getFeatureEffectModifyTypes().addAll(readListFile((short) 1400, false));
+        featureLibraryCommonData.getFeatureEffectModifyTypes().addAll(readListFile(AbstractApp.ManualGameCategory.MODIFY_TYPES, false));
         ArrayList<String> defaultModifyTypes = new ArrayList<>();
         defaultModifyTypes.add("None");
         defaultModifyTypes.add("Circumstance");
@@ -144,7 +145,7 @@ public class LibraryCommonDataBuilder {
     private void setModifyGroupsAndTargets(FeatureLibraryCommonData featureLibraryCommonData) {
         try {
             Map<String, List<String>> basic = (Map<String, List<String>>) Rules.getInstance().getFieldValue("Rules.ModifyGroupsAndTargets.GROUP_TO_TARGET");
-            Map<String, List<String>> file = loadActionsMapFile((short) 1500);
+            Map<String, List<String>> file = loadActionsMapFile(AbstractApp.ManualGameCategory.MODIFY_GROUPS_TO_TARGETS);
             // Rules lists are copied before being stored, because the skill names added below
             // would otherwise be appended into the rules' own lists.
             for (Map.Entry<String, List<String>> entry : basic.entrySet()) {
@@ -176,7 +177,7 @@ public class LibraryCommonDataBuilder {
 
     private void setActionAndTypes(FeatureLibraryCommonData featureLibraryCommonData) {
         try {
-            Map<String, List<String>> file = loadActionsMapFile((short) 1300);
+            Map<String, List<String>> file = loadActionsMapFile(AbstractApp.ManualGameCategory.ACTIONS);
             try {
                 Map<String, List<String>> basic = (Map<String, List<String>>) Rules.getInstance().getFieldValue("Rules.Actions.ACTIONS_MAP");
                 for (Map.Entry<String, List<String>> entry : basic.entrySet()) {

@@ -2,6 +2,7 @@ package com.ralvavia.temp_extraction.plugin.feature.util.file.decoder;
 
 import com.calsatro.d20.common.game.creatureclass.CreatureClassBinder;
 import com.calsatro.d20.common.game.creatureclass.CreatureClassTemplate;
+import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.dm.DM;
 
 import java.io.File;
@@ -35,7 +36,7 @@ public class CreatureClassTemplateDecoder implements FileDecoder<CreatureClassTe
 	public File getFile(DM dm) {
 		try {
 			_dm = dm; 
-			return dm.accessGameFile((short) 400);
+			return dm.accessGameFile(AbstractApp.ManualGameCategory.CLASSES);
 		} catch (Exception e) {
 			lg.debug(e);
 			return null;
@@ -51,7 +52,7 @@ public class CreatureClassTemplateDecoder implements FileDecoder<CreatureClassTe
 		CreatureClassBinder binder = _dm.accessBinder_CreatureClass();
 		List<CreatureClassTemplate> retv = new ArrayList<>();
 		try {
-			binder.load(_dm.accessGameFile((short) 400));
+			binder.load(_dm.accessGameFile(AbstractApp.ManualGameCategory.CLASSES));
 		} catch (Exception e) {
 			// A load failure is only logged, and whatever classes the binder already holds are
 			// still returned.

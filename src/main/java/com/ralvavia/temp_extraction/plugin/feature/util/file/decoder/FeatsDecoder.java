@@ -2,6 +2,7 @@ package com.ralvavia.temp_extraction.plugin.feature.util.file.decoder;
 
 import com.ralvavia.temp_extraction.plugin.feature.model.trigger.FeatureTrigger;
 import com.calsatro.d20.common.game.trait.GenericTrait;
+import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.dm.DM;
 
 import java.io.File;
@@ -27,7 +28,7 @@ public class FeatsDecoder implements FileDecoder<FeatureTrigger> {
 	@Override
 	public File getFile(DM dm) {
 		try {
-			return dm.accessGameFile((short) 200);
+			return dm.accessGameFile(AbstractApp.ManualGameCategory.FEATS);
 		} catch (Exception e) {
 			lg.debug(e);
 			return null;

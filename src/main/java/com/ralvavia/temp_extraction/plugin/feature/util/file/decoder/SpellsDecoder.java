@@ -2,6 +2,7 @@ package com.ralvavia.temp_extraction.plugin.feature.util.file.decoder;
 
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
 import com.calsatro.d20.common.Rules;
+import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.dm.DM;
 
 import java.io.File;
@@ -27,7 +28,7 @@ public class SpellsDecoder implements FileDecoder<FeatureBehavior> {
 	@Override
 	public File getFile(DM dm) {
 		try {
-			return dm.accessGameFile((short) 300);
+			return dm.accessGameFile(AbstractApp.ManualGameCategory.SPELLS);
 		} catch (Exception e) {
 			lg.debug(e);
 			return null;
