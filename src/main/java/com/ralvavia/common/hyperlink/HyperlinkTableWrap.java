@@ -76,7 +76,7 @@ extends
 	}
 
 	@Override
-	protected void trigger( D20Hyperlink wait )
+	protected void trigger( D20Hyperlink entry )
 	{
 		
 	}
