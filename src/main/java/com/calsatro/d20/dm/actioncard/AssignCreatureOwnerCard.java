@@ -27,6 +27,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 
 /**
  * Lets the judge move ownership of one or more creatures between the judge (a null owner), a
@@ -131,7 +132,7 @@ public class AssignCreatureOwnerCard extends ActionCard {
 				public void mouseClicked(MouseEvent me) {
 					// A left-button double-click selects on the first click and submits on the
 					// second.
-					if (me.getButton() == 1 && me.getClickCount() == 2)
+					if (me.getButton() == MouseEvent.BUTTON1 && me.getClickCount() == 2)
 						clickOK();
 				}
 			});
@@ -191,7 +192,7 @@ public class AssignCreatureOwnerCard extends ActionCard {
 				areaPlayers.add(radioPlayer);
 			}
 		}
-		JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(areaPlayers), 20, 31);
+		JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(areaPlayers), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		sPane.setBorder(null);
 
 		JRadioButton radioPublic = buildRadio(new AssignOwnerAction("Publicly Owned",

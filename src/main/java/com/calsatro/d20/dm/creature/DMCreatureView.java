@@ -46,8 +46,8 @@ public class DMCreatureView extends AbstractCreatureView<DM> {
     protected JComponent buildContent_Pic() {
         this._contentCreatureStatus = new CreatureStatusView(this._app, this._creatureWorkingCopy, false);
         new ButtonMimicAdapter(this._contentCreatureStatus, new Clicker());
-        // 12 is Cursor.HAND_CURSOR, which marks the picture as clickable.
-        this._contentCreatureStatus.setCursor(new Cursor(12));
+        // The hand cursor marks the picture as clickable.
+        this._contentCreatureStatus.setCursor(new Cursor(Cursor.HAND_CURSOR));
         if (this._app.showTooltips()) {
             this._contentCreatureStatus.setToolTipText("Click to change image");
         }

@@ -50,6 +50,7 @@ import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JViewport;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 
 public class ActiveEffectsGump extends AbstractTabletopGump {
@@ -62,7 +63,7 @@ public class ActiveEffectsGump extends AbstractTabletopGump {
         this._dm = dm;
 
         this._area = PanelFactory.newClearPanel();
-        this._sPane = LAF.Area.sPane(this._area, 20, 31);
+        this._sPane = LAF.Area.sPane(this._area, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         // The listener is registered at construction, so the content follows game changes even
         // while the gump is not active.
         this._dm.accessGameNative().addGameModelListener(new GameModelTracker());

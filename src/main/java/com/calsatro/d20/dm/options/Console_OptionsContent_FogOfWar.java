@@ -27,6 +27,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 
 /**
  * The FoW tab of the options console: campaign links, region outline toggles and the fog reaction
@@ -59,7 +60,7 @@ public class Console_OptionsContent_FogOfWar extends TabbedStackContent {
         area.add(box, BorderLayout.NORTH);
         area.add(buildContent_Additional(), BorderLayout.CENTER);
 
-        JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(area), 20, 31);
+        JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(area), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         sPane.setBorder(null);
         return sPane;
     }
@@ -294,7 +295,7 @@ public class Console_OptionsContent_FogOfWar extends TabbedStackContent {
         }
 
 
-        JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(area), 20, 31);
+        JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(area), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         sPane.setBorder(null);
         return sPane;
     }

@@ -68,7 +68,7 @@ public class Console_OptionsContent_Judge extends TabbedStackContent
 		area.add( box, BorderLayout.NORTH );
 		area.add( buildContent_Additional(), BorderLayout.CENTER );
 
-		JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(area), 20, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+		JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(area), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		sPane.setBorder(null);
 		return sPane;
 	}
@@ -546,7 +546,7 @@ public class Console_OptionsContent_Judge extends TabbedStackContent
 
 		// This list has its own scroll pane, nested inside the outer one built in buildContent,
 		// and both turn horizontal scrolling off.
-		JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(area), 20, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+		JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(area), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		sPane.setBorder(null);
 
 		return sPane;

@@ -31,6 +31,7 @@ import javax.swing.Box;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 
 /**
  * Options tab with three parts: campaign info, action buttons and application preference toggles.
@@ -69,7 +70,7 @@ public class Console_OptionsContent_Network extends TabbedStackContent {
 		area.add(box, BorderLayout.NORTH);
 		area.add(buildContent_Additional(), BorderLayout.CENTER);
 
-		JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(area), 20, 31);
+		JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(area), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		sPane.setBorder(null);
 		return sPane;
 	}
@@ -368,7 +369,7 @@ public class Console_OptionsContent_Network extends TabbedStackContent {
 		// title only when its check changes.
 		this._dm.updateTitle(Rules.getInstance().getAbstractApp().accessPreferences().accessBoolean("showIP"));
 
-		JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(area), 20, 31);
+		JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(area), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		sPane.setBorder(null);
 		return sPane;
 	}

@@ -39,6 +39,7 @@ import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JTextField;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumnModel;
 
@@ -269,7 +270,7 @@ final class AllProductsCard extends ProductOKCard {
 		columns.getColumn(2).setMaxWidth(120);
 		columns.getColumn(4).setMaxWidth(40);
 
-		_area.add(LAF.Area.sPane(_table, 20, 31));
+		_area.add(LAF.Area.sPane(_table, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER));
 
 		_area.validate();
 		_area.repaint();

@@ -33,6 +33,7 @@ import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTree;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.TransferHandler;
 import javax.swing.tree.TreePath;
 
@@ -260,7 +261,7 @@ final class ChooseImageItemsPage extends AbstractWizardPage {
 
         this._areaFiles.setBorder(D20LF.Brdr.padded(2));
 
-        JScrollPane sPane = LAF.Area.sPane(LAF.Area.Hugging.top(this._areaFiles), 20, 31);
+        JScrollPane sPane = LAF.Area.sPane(LAF.Area.Hugging.top(this._areaFiles), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         sPane.setOpaque(true);
         // Drops are accepted on the scroll pane, so the whole visible list area is a drop target.
         sPane.setTransferHandler(new Dropper());

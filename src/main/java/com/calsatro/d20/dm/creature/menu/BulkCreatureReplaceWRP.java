@@ -31,6 +31,7 @@ import javax.swing.AbstractAction;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.TransferHandler;
 
 final class BulkCreatureReplaceWRP extends D20OKCancelReadyPanel {
@@ -66,7 +67,7 @@ final class BulkCreatureReplaceWRP extends D20OKCancelReadyPanel {
                 _areaCtrs.add(new TargetCreatureView(ctr));
             }
         }
-        JComponent sPane = LAF.Area.sPane(LAF.Area.Hugging.top(_areaCtrs), 22, 31);
+        JComponent sPane = LAF.Area.sPane(LAF.Area.Hugging.top(_areaCtrs), ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 
         setLayout(new BorderLayout());
         add(new D20TitledArea("Template Creature", _areaTemplate), BorderLayout.NORTH);

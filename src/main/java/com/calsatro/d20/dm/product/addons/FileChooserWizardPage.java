@@ -29,6 +29,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.TransferHandler;
 
 import org.apache.log4j.Logger;
@@ -141,7 +142,7 @@ public class FileChooserWizardPage extends AbstractWizardPage {
 		_areaFiles = LAF.Area.clear(new GridLayout(0, 1, 0, 2));
 		_areaFiles.setBorder(D20LF.Brdr.padded(2));
 
-		JScrollPane sPane = LAF.Area.sPane(LAF.Area.Hugging.top(_areaFiles), 20, 31);
+		JScrollPane sPane = LAF.Area.sPane(LAF.Area.Hugging.top(_areaFiles), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		sPane.setOpaque(true);
 		// The drop handler sits on the scroll pane, so a drop anywhere in the list area is
 		// accepted.

@@ -251,7 +251,7 @@ public final class TriColumnMergeVC extends D20AbstractMVC {
 			refreshAll();
 		}
 		
-		JScrollPane sPane = LAF.Area.sPane(LAF.Area.Hugging.top(area), 20, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+		JScrollPane sPane = LAF.Area.sPane(LAF.Area.Hugging.top(area), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		sPane.setBorder(null);
 		return sPane;
 	}
