@@ -11,6 +11,7 @@ import java.awt.Color;
 
 import javax.swing.Box;
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 
 import org.apache.log4j.Logger;
 
@@ -169,7 +170,7 @@ public abstract class MergeableData<D> {
 
 	public static JComponent wrapWithTitle(JComponent content, String title) {
 		JComponent area = LAF.Area.clear();
-		area.add(D20LF.F.goItalic(LAF.Label.common(title, 2, 11)), "North");
+		area.add(D20LF.F.goItalic(LAF.Label.common(title, SwingConstants.LEFT, 11)), "North");
 		area.add(content);
 		return area;
 	}
@@ -232,7 +233,7 @@ public abstract class MergeableData<D> {
 				}
 			}
 			else if(datas[i] instanceof String) {
-				box.add(TriColumnMergeVC.buildLabelRow(datas[i].toString(), 2));
+				box.add(TriColumnMergeVC.buildLabelRow(datas[i].toString(), SwingConstants.LEFT));
 			}
 			else {
 				box.add(LAF.Area.horizontalDivider(TriColumnMergeVC.LINE_BG));
