@@ -1,5 +1,6 @@
 package com.calsatro.d20.dm;
 
+import com.calsatro.d20.common.target.MobSelectionModel;
 import com.ralvavia.common.hyperlink.Console_HyperlinkTrigger;
 import com.ralvavia.common.hyperlink.D20Hyperlink;
 import com.ralvavia.plugin.api.ImageImportService;
@@ -1636,7 +1637,7 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 				// Only the creature that now has the turn gets one round of fast healing and
 				// damage over time. A positive heal result or a negative damage result marks the
 				// game dirty.
-				this.accessSelectedCreatures().select( currentCreature, 0 );
+				this.accessSelectedCreatures().select( currentCreature, MobSelectionModel.NORMAL );
 
 				// check fast heal
 				if( currentCreature.applyFastHealing( 1,this) > 0 ) {
@@ -3079,7 +3080,7 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 				buttonSave.setEnabled( false );
 				buttonProp.setEnabled( false );
 
-				final JComponent area = LAF.Area.clear( new VerticalFlowLayout(0,0,4) );
+				final JComponent area = LAF.Area.clear( new VerticalFlowLayout(VerticalFlowLayout.TOP,0,4) );
 				area.setBorder( D20LF.Brdr.padded( 4 ) );
 				area.add( buttonSave );
 				area.add( buttonProp );

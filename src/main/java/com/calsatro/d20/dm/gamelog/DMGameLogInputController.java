@@ -6,6 +6,7 @@ import com.calsatro.d20.common.command.DisplayHelpCommand;
 import com.calsatro.d20.common.command.DisplayHelpCommandShortcut;
 import com.calsatro.d20.common.gamelog.EnhancedGameLogInputPanel;
 import com.calsatro.d20.dm.DM;
+import com.calsatro.d20.dm.Time;
 import com.calsatro.d20.dm.command.DMBroadcastMessageCommand;
 import com.calsatro.d20.dm.command.DMDrawCardCommand;
 import com.calsatro.d20.dm.command.DMRollDiceCommand;
@@ -50,10 +51,10 @@ public class DMGameLogInputController implements EnhancedGameLogInputPanel.Contr
 			commands.add(new DMDrawCardCommand(_dm));
 			// The amount is in seconds: a round is 6, a minute 60, an hour 60*60 = 3600 and a day
 			// 24*60*60 = 86400.
-			commands.add(new DMTimeChangeCommand(_dm, "newRound", 6));
-			commands.add(new DMTimeChangeCommand(_dm, "newMin", 60));
-			commands.add(new DMTimeChangeCommand(_dm, "newHour", 60 * 60));
-			commands.add(new DMTimeChangeCommand(_dm, "newDay", 24 * 60 * 60));
+			commands.add(new DMTimeChangeCommand(_dm, "newRound", Time.ROUND));
+			commands.add(new DMTimeChangeCommand(_dm, "newMin", Time.MINUTE));
+			commands.add(new DMTimeChangeCommand(_dm, "newHour", Time.HOUR));
+			commands.add(new DMTimeChangeCommand(_dm, "newDay", Time.DAY));
 			commands.add(new WhatIsMyIpCommand(_dm));
 			commands.add(new DMSnuffCreaturesCommand(_dm));
 		}

@@ -204,7 +204,7 @@ final class RecoverProductCard extends ProductCard {
 
         private Optional<ProductBlueprintModel> extractBlueprint(final File archiveFile) {
             try {
-                final GlavBall glavBall = new GlavBall(archiveFile, 1);
+                final GlavBall glavBall = new GlavBall(archiveFile, GlavBall.MODE_UNPACK);
                 final boolean hasBlueprint = glavBall.getFileKeys().contains("blueprint.dat");
                 if (hasBlueprint) {
                     final byte[] data = glavBall.unpackToMemory("blueprint.dat");
