@@ -7,6 +7,8 @@ import com.calsatro.d20.pc.command.PCSendTellCommand;
 import com.calsatro.transport.exceptions.TransportException;
 import com.lorbenix.common.logging.LoggingManager;
 
+import org.apache.log4j.Level;
+
 public class DMBroadcastMessageCommand extends BroadcastMessageCommand {
 
 	private final DM _dm;
@@ -22,7 +24,7 @@ public class DMBroadcastMessageCommand extends BroadcastMessageCommand {
 		try{
 			EnhancedChatHelper.sendDMMessageToAll(message, _dm);
 		}catch(TransportException te){
-			LoggingManager.log(PCSendTellCommand.class,40000,"Could not submit broadcast message.",te);
+			LoggingManager.log(PCSendTellCommand.class,Level.ERROR_INT,"Could not submit broadcast message.",te);
 		}
 	}
 

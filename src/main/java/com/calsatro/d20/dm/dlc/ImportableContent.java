@@ -3,6 +3,8 @@ package com.calsatro.d20.dm.dlc;
 import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
+import org.apache.log4j.Level;
+
 public final class ImportableContent {
 
 	public static String resolveType(String fileKey) {
@@ -136,7 +138,7 @@ public final class ImportableContent {
 
 			throw new Exception("Unrecognized type: "+ type);
 		}catch (Exception e) {
-			if( LoggingManager.isLoggingEnabled(ImportableContent.class, 10000) ){
+			if( LoggingManager.isLoggingEnabled(ImportableContent.class, Level.DEBUG_INT) ){
 				LoggingManager.debug(ImportableContent.class, "Failed to formatType", e);
 			}else{
 				LoggingManager.warn(ImportableContent.class, "Failed to formatType: "+ e.getMessage());
@@ -154,7 +156,7 @@ public final class ImportableContent {
 
 			return type;
 		}catch (Exception e) {
-			if( LoggingManager.isLoggingEnabled(ImportableContent.class, 10000) ){
+			if( LoggingManager.isLoggingEnabled(ImportableContent.class, Level.DEBUG_INT) ){
 				LoggingManager.debug(ImportableContent.class, "Failed to formatName", e);
 			}else{
 				LoggingManager.warn(ImportableContent.class, "Failed to formatName: "+ e.getMessage());
