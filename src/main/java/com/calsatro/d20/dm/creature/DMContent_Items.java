@@ -37,7 +37,7 @@ public class DMContent_Items extends Content_Items<DM> {
     private class NewItemAction extends AbstractAction {
         private NewItemAction() {
             super("Add");
-            this.putValue("ShortDescription", "Add from the ItemLibrary to this creature's inventory.");
+            this.putValue(SHORT_DESCRIPTION, "Add from the ItemLibrary to this creature's inventory.");
         }
 
         public void actionPerformed(ActionEvent ae) {

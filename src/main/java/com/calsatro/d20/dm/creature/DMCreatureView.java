@@ -20,6 +20,7 @@ import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.event.ButtonMimicAdapter;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 
+import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -54,7 +55,7 @@ public class DMCreatureView extends AbstractCreatureView<DM> {
 
         this._contentCreatureStatus.setPreferredSize(new Dimension(128, 128));
         JPanel area = PanelFactory.newClearPanel();
-        area.add(this._contentCreatureStatus, "Center");
+        area.add(this._contentCreatureStatus, BorderLayout.CENTER);
         // The handler is on the surrounding panel, so dropping an image file anywhere on it
         // changes the picture.
         area.setTransferHandler(new DMCreatureView.Dropper());

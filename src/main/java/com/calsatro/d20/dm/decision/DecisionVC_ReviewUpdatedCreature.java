@@ -101,15 +101,15 @@ public class DecisionVC_ReviewUpdatedCreature extends DecisionVC {
 				new BorderLayout(0, 2));
 		areaNorth.add(
 			new ActorBannerView(
-				this.app, received.getUIN()), "North");
+				this.app, received.getUIN()), BorderLayout.NORTH);
 		
 		JComponent area = PanelFactory.newClearPanel(
 				new BorderLayout(0, 6));
 			area.setBorder(D20LF.Brdr.padded(2));
-			area.add(areaNorth, "North");
+			area.add(areaNorth, BorderLayout.NORTH);
 			
 			JLabel label = LAF.Label.common(requestingPlayer + " wants to update " + received.getName());
-			area.add(label, "Center");
+			area.add(label, BorderLayout.CENTER);
 			
 		return(area);
 	}

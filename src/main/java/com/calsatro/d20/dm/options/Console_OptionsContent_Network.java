@@ -91,7 +91,7 @@ public class Console_OptionsContent_Network extends TabbedStackContent {
 		class ShowGameLogAction extends AbstractAction {
 
 			ShowGameLogAction() {
-				putValue("ShortDescription", "Ask the operating system to view the complete game log history in a browser.");
+				putValue(SHORT_DESCRIPTION, "Ask the operating system to view the complete game log history in a browser.");
 			}
 
 			/**

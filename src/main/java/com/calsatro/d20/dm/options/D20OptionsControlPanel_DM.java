@@ -39,7 +39,7 @@ public class D20OptionsControlPanel_DM extends D20OptionsControlPanel implements
 
         protected InitAction(String command) {
             super(command);
-            putValue("ShortDescription", resolveTooltip(command));
+            putValue(SHORT_DESCRIPTION, resolveTooltip(command));
             _command = command;
         }
 

@@ -20,6 +20,7 @@ import com.calsatro.lf.table.MultiSortTable;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.jadvanced.event.EliteMouseAdapter;
 
+import java.awt.BorderLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
@@ -618,7 +619,7 @@ final class AllProductsCard extends ProductOKCard {
 
 		_area = LAF.Area.clear(0, 2);
 		_area.setBorder( D20LF.Brdr.padded(2) );
-		_area.add(buildContentConsole(), "North");
+		_area.add(buildContentConsole(), BorderLayout.NORTH);
 
 		return _area;
 	}

@@ -110,7 +110,7 @@ final class EditProductDescriptionWRP extends D20OKCancelReadyPanel {
       // Layout
       setLayout(new BorderLayout());
       setBorder(D20LF.Brdr.padded(2));
-      add(new Floater(tabs), "Center");
+      add(new Floater(tabs), BorderLayout.CENTER);
 
       // Finalize
       setPreferredSize(new Dimension(750, 600));
@@ -171,7 +171,7 @@ final class EditProductDescriptionWRP extends D20OKCancelReadyPanel {
          // Assemble
          setLayout(new BorderLayout());
 
-         add(html, "Center");
+         add(html, BorderLayout.CENTER);
          setPreferredSize(new Dimension(400, 500));
          // Non-modal so the help can stay open while editing.
          setModal(false);

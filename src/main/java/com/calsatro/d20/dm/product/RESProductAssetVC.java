@@ -10,6 +10,7 @@ import com.calsatro.res.ValidRESExtensionFilenameFilter;
 import com.calsatro.res.server.RESEntity;
 import com.lorbenix.common.control.exception.UserVisibleException;
 
+import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -29,8 +30,8 @@ abstract class RESProductAssetVC extends TabularProductAssetVC<String> {
     @Override
     protected JComponent buildContent_Console() {
         final JComponent areaConsole = LAF.Area.clear(2, 0);
-        areaConsole.add(LAF.Button.common(new ImportAction()), "West");
-        areaConsole.add(super.buildContent_Console(), "Center");
+        areaConsole.add(LAF.Button.common(new ImportAction()), BorderLayout.WEST);
+        areaConsole.add(super.buildContent_Console(), BorderLayout.CENTER);
         return areaConsole;
     }
 

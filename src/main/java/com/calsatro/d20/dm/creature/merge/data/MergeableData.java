@@ -7,6 +7,7 @@ import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.lorbenix.common.control.exception.UserVisibleException;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 
 import javax.swing.Box;
@@ -170,7 +171,7 @@ public abstract class MergeableData<D> {
 
 	public static JComponent wrapWithTitle(JComponent content, String title) {
 		JComponent area = LAF.Area.clear();
-		area.add(D20LF.F.goItalic(LAF.Label.common(title, SwingConstants.LEFT, 11)), "North");
+		area.add(D20LF.F.goItalic(LAF.Label.common(title, SwingConstants.LEFT, 11)), BorderLayout.NORTH);
 		area.add(content);
 		return area;
 	}

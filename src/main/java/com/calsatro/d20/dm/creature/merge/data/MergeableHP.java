@@ -154,7 +154,7 @@ final class MergeableHP
 				if (delta >= 0)
 					name = "+" + name;
 
-				putValue("Name", name);
+				putValue(NAME, name);
 				this._delta = delta;
 			}
 
