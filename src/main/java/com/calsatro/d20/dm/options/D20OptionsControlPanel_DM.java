@@ -51,7 +51,7 @@ public class D20OptionsControlPanel_DM extends D20OptionsControlPanel implements
             // press is accepted at t=5000, a press at t=5600 is ignored and one at t=6000 goes
             // through. Each InitAction keeps its own timer, and the first press always passes
             // because the timer starts at 0.
-            if (((startTime - _actionTimer)) < 0)
+            if ((startTime - _actionTimer) < 0)
                 return;
             _actionTimer = startTime + _actionDelay;
 

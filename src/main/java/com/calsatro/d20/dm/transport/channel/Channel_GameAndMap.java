@@ -659,7 +659,7 @@ public class Channel_GameAndMap extends AbstractChannel
 		ArrayList actives = new ArrayList();
 		ArrayList<PublicCreatureInPlay> dmActives = gameDM.getActives();
 		for (Object anActive : dmActives) {
-			if ((anActive instanceof CreatureInPlay)) {
+			if (anActive instanceof CreatureInPlay) {
 				CreatureInPlay mob = (CreatureInPlay) anActive;
 
 				if (mob.getUIN() == this._dm.accessDMCreature().getUIN())
@@ -676,7 +676,7 @@ public class Channel_GameAndMap extends AbstractChannel
 		ArrayList passives = new ArrayList();
 		ArrayList<PublicCreatureInPlay> dmPassives = gameDM.getPassives();
 		for (Object aPassive : dmPassives) {
-			if ((aPassive instanceof CreatureInPlay)) {
+			if (aPassive instanceof CreatureInPlay) {
 				CreatureInPlay mob = (CreatureInPlay) aPassive;
 
 				if (mob.getUIN() == this._dm.accessDMCreature().getUIN())
