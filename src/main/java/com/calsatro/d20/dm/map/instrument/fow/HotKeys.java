@@ -2,12 +2,12 @@ package com.calsatro.d20.dm.map.instrument.fow;
 
 import com.calsatro.d20.common.CommonKeyboardShortcuts;
 
+import java.awt.event.KeyEvent;
+
 import javax.swing.KeyStroke;
 
 /**
- * Letter constants and key strokes come in pairs. The stroke codes are AWT virtual key codes,
- * which for letters equal the upper-case character, so 65 is 'A' for SPLIT_SEGMENT_AT. Change both
- * sides of a pair together.
+ * Letter constants and key strokes come in pairs. Change both sides of a pair together.
  */
 interface HotKeys {
     public static final char TOGGLE_ROTATION = 'R';
@@ -41,43 +41,40 @@ interface HotKeys {
      * Shares 'P' with SNAPPING_ENABLE. Only ksTOGGLE_PUBLIC uses Shift.
      */
     public static final char TOGGLE_PUBLIC = 'P';
-    public static final KeyStroke ksSPLIT_SEGMENT_AT = CommonKeyboardShortcuts.normal(65);
-    public static final KeyStroke ksTOGGLE_VISIBILITY_MODE = CommonKeyboardShortcuts.normal(66);
-    public static final KeyStroke ksDELETE_SEGMENT = CommonKeyboardShortcuts.normal(67);
-    public static final KeyStroke ksDUPLICATE = CommonKeyboardShortcuts.normal(68);
-    public static final KeyStroke ksEDIT_POLY = CommonKeyboardShortcuts.normal(69);
-    public static final KeyStroke ksFUSE_POLYGON = CommonKeyboardShortcuts.normal(70);
-    public static final KeyStroke ksPOLYGON_TYPE_CYCLE = CommonKeyboardShortcuts.normal(71);
+    public static final KeyStroke ksSPLIT_SEGMENT_AT = CommonKeyboardShortcuts.normal(KeyEvent.VK_A);
+    public static final KeyStroke ksTOGGLE_VISIBILITY_MODE = CommonKeyboardShortcuts.normal(KeyEvent.VK_B);
+    public static final KeyStroke ksDELETE_SEGMENT = CommonKeyboardShortcuts.normal(KeyEvent.VK_C);
+    public static final KeyStroke ksDUPLICATE = CommonKeyboardShortcuts.normal(KeyEvent.VK_D);
+    public static final KeyStroke ksEDIT_POLY = CommonKeyboardShortcuts.normal(KeyEvent.VK_E);
+    public static final KeyStroke ksFUSE_POLYGON = CommonKeyboardShortcuts.normal(KeyEvent.VK_F);
+    public static final KeyStroke ksPOLYGON_TYPE_CYCLE = CommonKeyboardShortcuts.normal(KeyEvent.VK_G);
     /**
-     * Code 72 is 'H', the key of TOGGLE_PAINT.
+     * VK_H is the key of TOGGLE_PAINT.
      */
-    public static final KeyStroke ksTOGGLE_MODE = CommonKeyboardShortcuts.normal(72);
-    public static final KeyStroke ksSPLIT_POLYGON = CommonKeyboardShortcuts.normal(73);
-    public static final KeyStroke ksTOGGLE_UNIT_EXTEND = CommonKeyboardShortcuts.normal(74);
-    public static final KeyStroke ksDELETE_KNOT = CommonKeyboardShortcuts.normal(75);
-    public static final KeyStroke ksTOGGLE_LOCK = CommonKeyboardShortcuts.normal(76);
-    public static final KeyStroke ksNORMAL_LOCK = CommonKeyboardShortcuts.normal(78);
-    public static final KeyStroke ksTOGGLE_KNOTSNAPPING = CommonKeyboardShortcuts.normal(79);
-    public static final KeyStroke ksSNAPPING_ENABLE = CommonKeyboardShortcuts.normal(80);
+    public static final KeyStroke ksTOGGLE_MODE = CommonKeyboardShortcuts.normal(KeyEvent.VK_H);
+    public static final KeyStroke ksSPLIT_POLYGON = CommonKeyboardShortcuts.normal(KeyEvent.VK_I);
+    public static final KeyStroke ksTOGGLE_UNIT_EXTEND = CommonKeyboardShortcuts.normal(KeyEvent.VK_J);
+    public static final KeyStroke ksDELETE_KNOT = CommonKeyboardShortcuts.normal(KeyEvent.VK_K);
+    public static final KeyStroke ksTOGGLE_LOCK = CommonKeyboardShortcuts.normal(KeyEvent.VK_L);
+    public static final KeyStroke ksNORMAL_LOCK = CommonKeyboardShortcuts.normal(KeyEvent.VK_N);
+    public static final KeyStroke ksTOGGLE_KNOTSNAPPING = CommonKeyboardShortcuts.normal(KeyEvent.VK_O);
+    public static final KeyStroke ksSNAPPING_ENABLE = CommonKeyboardShortcuts.normal(KeyEvent.VK_P);
     /**
-     * A second stroke for snapping, on code 9 (Tab), the same key as ksTAB.
+     * A second stroke for snapping, on Tab, the same key as ksTAB.
      */
-    public static final KeyStroke ksSNAPPING_ENABLE_2 = CommonKeyboardShortcuts.normal(9);
-    public static final KeyStroke ksTOGGLE_ROTATION = CommonKeyboardShortcuts.normal(82);
-    public static final KeyStroke ksTOGGLE_SCALE = CommonKeyboardShortcuts.normal(83);
-    public static final KeyStroke ksSPLIT_SEGMENT = CommonKeyboardShortcuts.normal(84);
-    public static final KeyStroke ksPOLYGON_CHANGE_ORIENTATION = CommonKeyboardShortcuts.normal(85);
-    public static final KeyStroke ksTOGGLE_VISIBILITY = CommonKeyboardShortcuts.normal(86);
-    public static final KeyStroke ksFORCE_MULTISELECT = CommonKeyboardShortcuts.normal(87);
-    public static final KeyStroke ksEXTEND_SEGMENT = CommonKeyboardShortcuts.normal(88);
-    public static final KeyStroke ksTOGGLE_LABEL = CommonKeyboardShortcuts.onShift(76);
-    public static final KeyStroke ksTOGGLE_PUBLIC = CommonKeyboardShortcuts.onShift(80);
-    /**
-     * Non-letter codes: 10 is Enter, 32 Space, 9 Tab, 8 Backspace and 127 Delete.
-     */
-    public static final KeyStroke ksENTER = CommonKeyboardShortcuts.normal(10);
-    public static final KeyStroke ksSPACE = CommonKeyboardShortcuts.normal(32);
-    public static final KeyStroke ksTAB = CommonKeyboardShortcuts.normal(9);
-    public static final KeyStroke ksBACKSPACE = CommonKeyboardShortcuts.normal(8);
-    public static final KeyStroke ksDELETE = CommonKeyboardShortcuts.normal(127);
+    public static final KeyStroke ksSNAPPING_ENABLE_2 = CommonKeyboardShortcuts.normal(KeyEvent.VK_TAB);
+    public static final KeyStroke ksTOGGLE_ROTATION = CommonKeyboardShortcuts.normal(KeyEvent.VK_R);
+    public static final KeyStroke ksTOGGLE_SCALE = CommonKeyboardShortcuts.normal(KeyEvent.VK_S);
+    public static final KeyStroke ksSPLIT_SEGMENT = CommonKeyboardShortcuts.normal(KeyEvent.VK_T);
+    public static final KeyStroke ksPOLYGON_CHANGE_ORIENTATION = CommonKeyboardShortcuts.normal(KeyEvent.VK_U);
+    public static final KeyStroke ksTOGGLE_VISIBILITY = CommonKeyboardShortcuts.normal(KeyEvent.VK_V);
+    public static final KeyStroke ksFORCE_MULTISELECT = CommonKeyboardShortcuts.normal(KeyEvent.VK_W);
+    public static final KeyStroke ksEXTEND_SEGMENT = CommonKeyboardShortcuts.normal(KeyEvent.VK_X);
+    public static final KeyStroke ksTOGGLE_LABEL = CommonKeyboardShortcuts.onShift(KeyEvent.VK_L);
+    public static final KeyStroke ksTOGGLE_PUBLIC = CommonKeyboardShortcuts.onShift(KeyEvent.VK_P);
+    public static final KeyStroke ksENTER = CommonKeyboardShortcuts.normal(KeyEvent.VK_ENTER);
+    public static final KeyStroke ksSPACE = CommonKeyboardShortcuts.normal(KeyEvent.VK_SPACE);
+    public static final KeyStroke ksTAB = CommonKeyboardShortcuts.normal(KeyEvent.VK_TAB);
+    public static final KeyStroke ksBACKSPACE = CommonKeyboardShortcuts.normal(KeyEvent.VK_BACK_SPACE);
+    public static final KeyStroke ksDELETE = CommonKeyboardShortcuts.normal(KeyEvent.VK_DELETE);
 }
