@@ -39,6 +39,7 @@ import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -434,7 +435,7 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
         areaWest.add(Box.createHorizontalStrut(2));
         areaWest.add(_checkEasyFoW);
 
-        _labelStatus = D20LF.L.labelCommon("", 0, 16);
+        _labelStatus = D20LF.L.labelCommon("", SwingConstants.CENTER, 16);
 
         return D20LF.Pnl.adjustable(PanelFactory.newHuggingPanelW(areaWest));
     }

@@ -217,9 +217,8 @@ public final class DMMapView extends GenericMapView<DMMapModel> {
         this._dm = dm;
         this._showMask = true;
         this._pcMask = false;
-        // 1x1 ARGB placeholder (type 2 is TYPE_INT_ARGB). The dirty flag makes the first paint
-        // rebuild it.
-        this._bufferFloorMask = new BufferedImage(1, 1, 2);
+        // 1x1 ARGB placeholder. The dirty flag makes the first paint rebuild it.
+        this._bufferFloorMask = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         this._bufferFloorMaskDirty = true;
         setTransferHandler(new Xfer());
         buildContent();

@@ -99,7 +99,7 @@ public class CreatureBinView extends JComponent {
         area.setBorder(D20LF.Brdr.padded(2));
         // NORTH keeps the rows packed at the top instead of stretched over the visible height.
         area.add(areaBin, BorderLayout.NORTH);
-        JScrollPane sPane = LAF.Area.sPane(area, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, 31);
+        JScrollPane sPane = LAF.Area.sPane(area, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
         JComponent areaBoom = PanelFactory.newClearPanel(new BorderLayout(0, 2));
         areaBoom.add(D20LF.L.labelCommon_Left(title), BorderLayout.NORTH);

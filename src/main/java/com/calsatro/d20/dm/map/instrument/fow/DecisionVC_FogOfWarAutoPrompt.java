@@ -36,6 +36,7 @@ import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.ScrollPaneConstants;
 
 /**
  * Lists each pending reveal request in the monitor's hits as one row. "Allow All" reveals every
@@ -186,7 +187,7 @@ final class DecisionVC_FogOfWarAutoPrompt extends DecisionVC {
         area = PanelFactory.newHuggingPanelN(area);
         // Past 300 pixels, the list scrolls inside a box fixed at that height.
         if (area.getPreferredSize().height > 300) {
-            area = LAF.Area.sPane(area, 22, 31);
+            area = LAF.Area.sPane(area, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
             PanelFactory.fixHeight(area, 300);
         }
         return area;

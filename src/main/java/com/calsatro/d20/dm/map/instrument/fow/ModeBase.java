@@ -1046,9 +1046,9 @@ public abstract class ModeBase implements Named {
         // opaque. For example, (200, 100, 0) becomes (250, 150, 50), and a channel of 230 would
         // cap at 255. A null drawColor brightens the fill color instead.
         drawColor = new Color(Math.min(255, drawColor.getRed() + b), Math.min(255, drawColor.getGreen() + b), Math.min(255, drawColor.getBlue() + b));
-        // Width 3 with butt caps (0), miter joins (0) and a miter limit of 10. The previous stroke
+        // Width 3 with butt caps, miter joins and a miter limit of 10. The previous stroke
         // is restored after drawing, but the color is not.
-        g2.setStroke(new BasicStroke(3F, 0, 0, 10.0F));
+        g2.setStroke(new BasicStroke(3F, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0F));
         g2.setColor(drawColor);
         g2.draw(_shape);
 

@@ -286,7 +286,7 @@ final class PaintMode extends ModeBase {
 		areaWrap.setBorder(D20LF.Brdr.padded(2));
 		areaWrap.add(PanelFactory.newHuggingPanelW(areaTemplates), BorderLayout.NORTH);
 
-		JScrollPane sPane = LAF.Area.sPane(areaWrap, 20, ICON_WIDTH - 1);
+		JScrollPane sPane = LAF.Area.sPane(areaWrap, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		sPane.getViewport().addComponentListener(new LAF.Area.SizeMonitor(areaTemplates, ICON_WIDTH + 34, 3));
 
 		final JComboBox<Integer> comboScale = buildCursorSizeCombo(false);
