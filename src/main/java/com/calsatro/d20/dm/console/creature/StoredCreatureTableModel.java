@@ -75,15 +75,15 @@ public final class StoredCreatureTableModel extends AbstractTableModelBackedByLi
 		
 		TableColumnModel columns = table.getColumnModel();
 		
-		TableColumn colTeam = columns.getColumn(3);
+		TableColumn colTeam = columns.getColumn(Cols.TEAM);
 		colTeam.setMaxWidth(4);
 		colTeam.setCellRenderer(new TeamCellRenderer());
 		
-		TableColumn columnPic = columns.getColumn(0);
+		TableColumn columnPic = columns.getColumn(Cols.PIC);
 		columnPic.setMaxWidth(32);
 		columnPic.setCellRenderer(new ScaledIconByCreatureImageIDCellRenderer(dm.accessImageProvider()));
 
-		TableColumn columnProt= columns.getColumn(4);
+		TableColumn columnProt= columns.getColumn(Cols.PROTECTED);
 		columnProt.setMaxWidth(16);
 	
 		return table;

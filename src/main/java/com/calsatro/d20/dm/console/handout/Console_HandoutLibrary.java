@@ -183,7 +183,7 @@ public class Console_HandoutLibrary extends Console_AbstractLibrary<StoredHandou
 						blocker.updateMessage("Importing " + file.getName() + "...");
 						GlavBall glavball = null;
 						try {
-							glavball = new GlavBall(file, 1);
+							glavball = new GlavBall(file, GlavBall.MODE_UNPACK);
 							importedHandouts.addAll(extractHandoutsFromBall(dm, accessBlockable(),
 									glavball, false));
 						} catch (OutOfMemoryError oome) {

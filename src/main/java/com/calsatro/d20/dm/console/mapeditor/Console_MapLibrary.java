@@ -238,7 +238,7 @@ public class Console_MapLibrary extends Console_AbstractStoredLibrary<StoredMapR
 								continue;
 							ball = convertZipToGlavBall(file);
 						}
-						glavball = new GlavBall(ball, 1);
+						glavball = new GlavBall(ball, GlavBall.MODE_UNPACK);
 						ResWiring wiring = dm.accessRES().importCategoryEntities(glavball, dm.getCryptPacket(), false);
 						extractMapsFromBall(dm, blocker, glavball, wiring, false);
 					} catch (OutOfMemoryError oome) {

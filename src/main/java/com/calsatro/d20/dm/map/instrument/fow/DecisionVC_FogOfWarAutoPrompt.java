@@ -185,10 +185,10 @@ final class DecisionVC_FogOfWarAutoPrompt extends DecisionVC {
             area.add(new HitArea(hit));
         }
         area = PanelFactory.newHuggingPanelN(area);
-        // Past 300 pixels, the list scrolls inside a box fixed at that height.
-        if (area.getPreferredSize().height > 300) {
+        // Past HEIGHT pixels, the list scrolls inside a box fixed at that height.
+        if (area.getPreferredSize().height > HEIGHT) {
             area = LAF.Area.sPane(area, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
-            PanelFactory.fixHeight(area, 300);
+            PanelFactory.fixHeight(area, HEIGHT);
         }
         return area;
     }

@@ -1564,9 +1564,9 @@ public abstract class ModeBase implements Named {
 
             // Clamps to [0, 100] or [1, 100] and writes the clamped value back into the combo. For
             // example, 250 becomes 100, and 0 with allowZero false becomes 1.
-            if (value > 100) {
-                value = 100;
-                combo.setSelectedItem(Integer.valueOf(100));
+            if (value > MAX_SIZE) {
+                value = MAX_SIZE;
+                combo.setSelectedItem(Integer.valueOf(MAX_SIZE));
             } else if (allowZero) {
                 if (value < 0) {
                     value = 0;
