@@ -92,10 +92,10 @@ public final class MapInstrument_Default_DM extends
                     }
                 }
                     if (accessMapView().accessMap().getMarkers() != null && accessMapView().accessMap().getMarkers().size() > 0) {
-                        for (final MapMarker light : accessMapView().accessMap().getMarkers()) {
-                            if (moverUIN.equals(light
-                                    .getTetheredUIN()) && !creature.getTethers().contains(light)) {
-                                creature.getTethers().add(light);
+                        for (final MapMarker marker : accessMapView().accessMap().getMarkers()) {
+                            if (moverUIN.equals(marker
+                                    .getTetheredUIN()) && !creature.getTethers().contains(marker)) {
+                                creature.getTethers().add(marker);
                             }
                         }
                     }

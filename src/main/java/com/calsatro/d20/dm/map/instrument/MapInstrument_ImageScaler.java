@@ -92,9 +92,9 @@ public class MapInstrument_ImageScaler extends MapInstrument_Default {
 	
 	private boolean _mouseDragged = false;
 	
-	public MapInstrument_ImageScaler(DM botl, Console_ImageScaler console) {
-		super(botl.accessMapView());
-		_dm = botl;
+	public MapInstrument_ImageScaler(DM dm, Console_ImageScaler console) {
+		super(dm.accessMapView());
+		_dm = dm;
 		_console = console;
 		
 		_binderKeyTriggers = new KeyTriggerBinder();
