@@ -295,7 +295,7 @@ final class ConfigureMapVC extends D20AbstractMVC implements ValidationListener 
 	private class ResetImageAction extends AbstractAction {
 		public ResetImageAction() {
 			super("Reset Image");
-			putValue("ShortDescription", "Resets the image to its original dimenions");
+			putValue(SHORT_DESCRIPTION, "Resets the image to its original dimenions");
 		}
 
 		public void actionPerformed(ActionEvent ae) {
@@ -316,7 +316,7 @@ final class ConfigureMapVC extends D20AbstractMVC implements ValidationListener 
 	private class OLDPixelsPerSquareAction extends AbstractAction {
 		OLDPixelsPerSquareAction() {
 			super("Pixels per Square");
-			putValue("ShortDescription", "Enter the Pixles per Square of the source Image");
+			putValue(SHORT_DESCRIPTION, "Enter the Pixles per Square of the source Image");
 		}
 
 		private class DefinePixelsWRP extends D20OKCancelReadyPanel {
@@ -381,7 +381,7 @@ final class ConfigureMapVC extends D20AbstractMVC implements ValidationListener 
 		class SetColorAction extends AbstractAction {
 			SetColorAction() {
 				super(ConfigureMapVC.AbstractColorAwareVC.this.defineActionText());
-				putValue("ShortDescription", defineActionTooltip());
+				putValue(SHORT_DESCRIPTION, defineActionTooltip());
 			}
 
 			public void actionPerformed(ActionEvent ae) {

@@ -142,8 +142,8 @@ public class Console_HandoutLibrary extends Console_AbstractLibrary<StoredHandou
 
 	private class TuneAction extends AbstractSelectedAction implements TuneHandoutWRP.Callback {
 		TuneAction() {
-			putValue("Name", "Tune...");
-			putValue("ShortDescription", "Various operations like downsampling image handout resolution");
+			putValue(NAME, "Tune...");
+			putValue(SHORT_DESCRIPTION, "Various operations like downsampling image handout resolution");
 		}
 
 		@Override
@@ -210,7 +210,7 @@ public class Console_HandoutLibrary extends Console_AbstractLibrary<StoredHandou
 
 	private class ImportAction extends AbstractAction {
 		private ImportAction() {
-			putValue("Name", "Import");
+			putValue(NAME, "Import");
 		}
 
 		@Override
@@ -262,7 +262,7 @@ public class Console_HandoutLibrary extends Console_AbstractLibrary<StoredHandou
 	private class ExportSelectedAction extends AbstractSelectedAction {
 		private ExportSelectedAction() {
 			super();
-			putValue("Name", "Export");
+			putValue(NAME, "Export");
 		}
 
 		@Override
@@ -327,7 +327,7 @@ public class Console_HandoutLibrary extends Console_AbstractLibrary<StoredHandou
 			ttip.append("Broadcast all shared Handouts to those who should receive them.");
 			ttip.br().append("This is useful when the Judge is restarting a session or");
 			ttip.br().append("any time Players have closed their handouts");
-			putValue("ShortDescription", ttip.conclude());
+			putValue(SHORT_DESCRIPTION, ttip.conclude());
 		}
 
 		@Override
@@ -367,7 +367,7 @@ public class Console_HandoutLibrary extends Console_AbstractLibrary<StoredHandou
 	private class DeleteSelectedAction extends AbstractSelectedAction implements Deleter {
 		private DeleteSelectedAction() {
 			super();
-			putValue("Name", DELETE);
+			putValue(NAME, DELETE);
 		}
 
 		@Override

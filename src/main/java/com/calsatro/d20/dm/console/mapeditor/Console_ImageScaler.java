@@ -220,7 +220,7 @@ public class Console_ImageScaler
 	private class ShowAction extends AbstractAction {
 		private ShowAction() {
 			super("Show");
-			putValue("ShortDescription", "Clears any cells painted on top of the Tile Image");
+			putValue(SHORT_DESCRIPTION, "Clears any cells painted on top of the Tile Image");
 		}
 
 		public void actionPerformed(ActionEvent ae) {
@@ -250,7 +250,7 @@ public class Console_ImageScaler
 			extends AbstractAction {
 		private MoverAction(String name, String tooltip) {
 			super(name);
-			putValue("ShortDescription", tooltip);
+			putValue(SHORT_DESCRIPTION, tooltip);
 		}
 
 		protected abstract int apply(AutoScalingImageBundle paramAutoScalingImageBundle);
@@ -343,7 +343,7 @@ public class Console_ImageScaler
 			extends AbstractAction {
 		private FillMapAction() {
 			super("Fill");
-			putValue("ShortDescription", "Fill the open Map with the selected Tile");
+			putValue(SHORT_DESCRIPTION, "Fill the open Map with the selected Tile");
 		}
 
 		public void actionPerformed(ActionEvent ae) {

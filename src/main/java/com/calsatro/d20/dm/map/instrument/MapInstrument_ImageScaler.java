@@ -570,9 +570,9 @@ public class MapInstrument_ImageScaler extends MapInstrument_Default {
 				private ToolRotateLeftNinety() {
 					super("Counter-clockwise");
 					
-					putValue("ShortDescription", "Rotate this Tile counter-clockwise by 90 degress");
+					putValue(SHORT_DESCRIPTION, "Rotate this Tile counter-clockwise by 90 degress");
 					
-					putValue("AcceleratorKey",
+					putValue(ACCELERATOR_KEY,
 						MacHandler.isMac() ? Menu_Creature_Rotate.CounterClockwise.HOT_KEY : KeyStroke.getKeyStroke('['));
 					
 					
@@ -589,9 +589,9 @@ public class MapInstrument_ImageScaler extends MapInstrument_Default {
 				private ToolRotateRightNinety() {
 					super("Clockwise");
 					
-					putValue("ShortDescription", "Rotate this Tile clockwise by 90 degress");
+					putValue(SHORT_DESCRIPTION, "Rotate this Tile clockwise by 90 degress");
 					
-					putValue("AcceleratorKey",
+					putValue(ACCELERATOR_KEY,
 						MacHandler.isMac() ? Menu_Creature_Rotate.Clockwise.HOT_KEY : KeyStroke.getKeyStroke(']'));
 				}
 				
@@ -618,9 +618,9 @@ public class MapInstrument_ImageScaler extends MapInstrument_Default {
 				private ToolRotateDefault() {
 					super("Default");
 					
-					putValue("ShortDescription", "Reset this Tile to its default orientation");
+					putValue(SHORT_DESCRIPTION, "Reset this Tile to its default orientation");
 					
-					putValue("AcceleratorKey",
+					putValue(ACCELERATOR_KEY,
 						MacHandler.isMac() ? HotKeys.ROTATEDEFAULTORIENTATION : KeyStroke.getKeyStroke('\\'));
 					
 				}
@@ -637,7 +637,7 @@ public class MapInstrument_ImageScaler extends MapInstrument_Default {
 
 			private MenuToolHide() {
 				super("Invisible");
-				putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_V, 0));
+				putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_V, 0));
 			}
 			
 			public void actionPerformed(ActionEvent ae) {
@@ -650,7 +650,7 @@ public class MapInstrument_ImageScaler extends MapInstrument_Default {
 			
 			private MenuToolReveal() {
 				super("Visible");
-				putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_V, 0));
+				putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_V, 0));
 			}
 			
 			public void actionPerformed(ActionEvent ae) {
@@ -663,7 +663,7 @@ public class MapInstrument_ImageScaler extends MapInstrument_Default {
 			
 			private MenuToolDuplicate() {
 				super("Clone");
-				putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_C, 0));
+				putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_C, 0));
 			}
 			
 			public void actionPerformed(ActionEvent ae) {
@@ -676,7 +676,7 @@ public class MapInstrument_ImageScaler extends MapInstrument_Default {
 			
 			private MenuToolResize() {
 				super("Resize");
-				putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_R, 0));
+				putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_R, 0));
 			}
 			
 			public void actionPerformed(ActionEvent ae) {
@@ -690,7 +690,7 @@ public class MapInstrument_ImageScaler extends MapInstrument_Default {
 			private MenuToolDelete() {
 				super("Delete");
 				if( MacHandler.isMac() )
-					putValue("AcceleratorKey", HotKeys.NIXASI);
+					putValue(ACCELERATOR_KEY, HotKeys.NIXASI);
 			}
 			
 			public void actionPerformed(ActionEvent ae) {
@@ -716,7 +716,7 @@ public class MapInstrument_ImageScaler extends MapInstrument_Default {
 				
 				private ToolBringForwardOnce() {
 					super("Once");
-					putValue("AcceleratorKey", HotKeys.BRINGFORWARDONCE);
+					putValue(ACCELERATOR_KEY, HotKeys.BRINGFORWARDONCE);
 				}
 				
 				public void actionPerformed(ActionEvent ae) {
@@ -729,7 +729,7 @@ public class MapInstrument_ImageScaler extends MapInstrument_Default {
 				
 				private ToolBrindForwardToFront() {
 					super("To Front");
-					putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_HOME, 0));
+					putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_HOME, 0));
 				}
 				
 				public void actionPerformed(ActionEvent ae) {
@@ -757,7 +757,7 @@ public class MapInstrument_ImageScaler extends MapInstrument_Default {
 				
 				private ToolSendBackOnce() {
 					super("Once");
-					putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, 0));
+					putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, 0));
 				}
 				
 				public void actionPerformed(ActionEvent ae) {
@@ -770,7 +770,7 @@ public class MapInstrument_ImageScaler extends MapInstrument_Default {
 				
 				private ToolSendBackToBack() {
 					super("To Back");
-					putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_END, 0));
+					putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_END, 0));
 				}
 				
 				public void actionPerformed(ActionEvent ae) {

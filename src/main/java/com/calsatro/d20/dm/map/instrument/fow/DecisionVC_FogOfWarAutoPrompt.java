@@ -77,7 +77,7 @@ final class DecisionVC_FogOfWarAutoPrompt extends DecisionVC {
             label.setCursor(LAF.HAND_CURSOR);
             class DemandPolygon extends AbstractAction {
                 DemandPolygon() {
-                    putValue("ShortDescription", "Center the map over this region");
+                    putValue(SHORT_DESCRIPTION, "Center the map over this region");
                 }
 
                 @Override
