@@ -175,7 +175,7 @@ final class ConfigureMapVC extends D20AbstractMVC implements ValidationListener 
 		}
 
 		JComponent area = LAF.Area.clear();
-		area.add(HorizontalLineArea.build(1), "North");
+		area.add(HorizontalLineArea.build(1), BorderLayout.NORTH);
 		area.add(D20LF.Pnl.adjustable(box));
 		return area;
 	}
@@ -448,11 +448,11 @@ final class ConfigureMapVC extends D20AbstractMVC implements ValidationListener 
 			CustomPreviewArea(JComponent originalPreview) {
 				setLayout(new BorderLayout());
 				this._originalPreview = originalPreview;
-				add(originalPreview, "West");
+				add(originalPreview, BorderLayout.WEST);
 				JComponent customPreviewComponent = ConfigureMapVC.AbstractColorAwareVC.this.buildCustomPreviewComponent();
 				if (null != customPreviewComponent)
-					add(customPreviewComponent, "East");
-				add(HorizontalLineArea.build(1), "South");
+					add(customPreviewComponent, BorderLayout.EAST);
+				add(HorizontalLineArea.build(1), BorderLayout.SOUTH);
 			}
 
 			/**

@@ -7,6 +7,7 @@ import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.jadvanced.graphics.JAdvImageFactory;
 
 import java.awt.BasicStroke;
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
@@ -279,7 +280,7 @@ final class MapPreviewVC extends D20AbstractMVC {
 
         _area = LAF.Area.color(_wrp._def.getColorCanvas());
         _area.setBorder(D20LF.Brdr.padded(4));
-        _area.add(_areaRender, "Center");
+        _area.add(_areaRender, BorderLayout.CENTER);
 
         return _area;
     }

@@ -109,9 +109,9 @@ final class DecisionVC_FogOfWarAutoPrompt extends DecisionVC {
             areaE.add(Box.createHorizontalStrut(2));
             areaE.add(LAF.Button.cancel(new CancelAction()));
             setLayout(new BorderLayout(2, 0));
-            add(creature, "West");
-            add(label, "Center");
-            add(areaE, "East");
+            add(creature, BorderLayout.WEST);
+            add(label, BorderLayout.CENTER);
+            add(areaE, BorderLayout.EAST);
         }
 
         private class CommitAction extends AbstractAction {
