@@ -313,11 +313,11 @@ public abstract class GenericMapConsoleView extends JPanel implements CanBeCance
 		public class AutoScrollAction implements ActionListener{
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// State 2 moves the focus, state 1 only repaints, and any other state does
+				// SCROLLING moves the focus, STARTING only repaints, and any other state does
 				// nothing.
-				if(_scrollAnimation.state == 2)
+				if(_scrollAnimation.state == ScrollAnimation.SCROLLING)
 					KeyTrigger_ScrollAbstract.this.scrollMap(_scrollDirection);
-				else if(_scrollAnimation.state == 1)
+				else if(_scrollAnimation.state == ScrollAnimation.STARTING)
 					_mapView.forcePaint();
 			}
 		}

@@ -147,11 +147,11 @@ extends MouseAdapter implements MouseMotionListener
 		@Override
 		public void actionPerformed(ActionEvent evt)
 		{
-			// In animation state 2 each tick moves the focus; in state 1 it only repaints. Any
-			// other state does nothing.
-			if(_scrollAnimation.state == 2)
+			// In animation state SCROLLING each tick moves the focus; in STARTING it only repaints.
+			// Any other state does nothing.
+			if(_scrollAnimation.state == ScrollAnimation.SCROLLING)
 				scrollMap(_scrollDirection);
-			else if(_scrollAnimation.state == 1)
+			else if(_scrollAnimation.state == ScrollAnimation.STARTING)
 				_mapView.forcePaint();
 		}
 	}
@@ -235,7 +235,7 @@ extends MouseAdapter implements MouseMotionListener
 			_scrollTimer.start();
 		}
 		
-		if (_scrollAnimation.state == 3 ) 
+		if (_scrollAnimation.state == ScrollAnimation.STOPPED ) 
 			_scrollAnimation.start();
 	}
 	
