@@ -172,16 +172,16 @@ public class MapInstrument_Template extends MapInstrument_Default {
 		}
 
 		private boolean peek(final MapTemplate template) {
-			// Mode codes: 0 burst, 1 cone, 2 box, 3 line. An unknown code returns false, so that
+			// Only burst, cone, box and line can be picked up. Any other mode returns false, so that
 			// template stays on the map.
 			final int mode = template.getMode();
-			if (mode == 0)
+			if (mode == MapTemplate.Modes.BURST)
 				pickUp(new TemplateMode_Burst(MapInstrument_Template.this, template));
-			else if (mode == 2)
+			else if (mode == MapTemplate.Modes.BOX)
 				pickUp(new TemplateMode_Box(MapInstrument_Template.this, template));
-			else if (mode == 3)
+			else if (mode == MapTemplate.Modes.LINE)
 				pickUp(new TemplateMode_Line(MapInstrument_Template.this, template));
-			else if (mode == 1)
+			else if (mode == MapTemplate.Modes.CONE)
 				pickUp(new TemplateMode_Cone(MapInstrument_Template.this, template));
 			else
 				return false;
