@@ -35,8 +35,8 @@ public class LivePanel_Purchase extends LivePanel_Abstract {
 	protected JComponent buildContent() {
 		final JComponent area = PanelFactory.newClearPanel(new BorderLayout(0, 4));
 
-		area.add(buildContent_Title("License Store"), "North");
-		area.add(buildContent_Options(), "Center");
+		area.add(buildContent_Title("License Store"), BorderLayout.NORTH);
+		area.add(buildContent_Options(), BorderLayout.CENTER);
 		area.add(buildContent_Commands(), BorderLayout.SOUTH);
 
 		return area;

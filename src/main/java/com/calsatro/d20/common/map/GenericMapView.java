@@ -43,6 +43,7 @@ import com.teamdev.jxbrowser.os.Environment;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Composite;
 import java.awt.Dimension;
@@ -3646,7 +3647,7 @@ public abstract class GenericMapView<M extends GenericMapModel> extends PassThru
 
         // The HUD holds only this panel; earlier buttons are removed.
         _headsUpDisplay.removeAll();
-        _headsUpDisplay.add(panel, "Center");
+        _headsUpDisplay.add(panel, BorderLayout.CENTER);
         _headsUpDisplay.validate();
         _headsUpDisplay.repaint();
     }

@@ -52,7 +52,7 @@ extends JComponent {
         new MarketplaceDataAcquisitionArea.AcquireMarketplaceLogic();
       }
     }
-    add(LAF.Button.alternate(new AcquireAction()), "North");
+    add(LAF.Button.alternate(new AcquireAction()), BorderLayout.NORTH);
   }
 
   private class AcquireMarketplaceLogic extends BlockerControl {

@@ -4,6 +4,7 @@ import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.lf.mvc.D20AbstractMVC;
 import com.lorbenix.jadvanced.event.ButtonMimicAdapter;
 
+import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
@@ -74,7 +75,7 @@ final class SelectedProductArea extends D20AbstractMVC
 		JComponent area = LAF.Area.clear(4, 0);
 		
 		if(null != _name)
-			area.add(LAF.Label.common(_name), "West");
+			area.add(LAF.Label.common(_name), BorderLayout.WEST);
 		
 		area.add(_text);
 		
