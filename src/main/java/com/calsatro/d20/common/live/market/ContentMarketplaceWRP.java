@@ -67,6 +67,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
 
 import org.apache.log4j.Logger;
 
@@ -139,9 +140,8 @@ public final class ContentMarketplaceWRP extends MGWindowReadyPanel {
     @Override
     protected JDialog buildDialogHelper(Component owner) {
         final JDialog dlg = super.buildDialogHelper(owner);
-        // 0 is WindowConstants.DO_NOTHING_ON_CLOSE, so the window's close button does not dispose
-        // the dialog by itself.
-        dlg.setDefaultCloseOperation(0/*Do Nothing*/);
+        // The window's close button does not dispose the dialog by itself.
+        dlg.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         return dlg;
     }
 
