@@ -303,7 +303,7 @@ public final class ManageStatsArea extends TransportAwareManageArea {
 			if (multipleFiles) {
 				// Multiple files: one button per file in a scroll pane
 
-				JComponent areaFiles = LAF.Area.clear(new VerticalFlowLayout(1));
+				JComponent areaFiles = LAF.Area.clear(new VerticalFlowLayout(VerticalFlowLayout.MIDDLE));
 				for (File file : files) {
 					areaFiles.add(buildOpenButton(file));
 				}
