@@ -41,6 +41,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.ListSelectionModel;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -129,7 +130,7 @@ final class LivePanel_ManageCampaigns extends LivePanel_Abstract {
 		
 		JComponent area = PanelFactory.newClearPanel(new BorderLayout(0,4));
 		area.add(buildContent_Commands(), BorderLayout.NORTH);
-		area.add(LAF.Area.sPane(_table, 20, 31), BorderLayout.CENTER);
+		area.add(LAF.Area.sPane(_table, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 		area.add(_areaOptions, BorderLayout.SOUTH);
 		
 		// _construct is only assigned here, after the listeners above; they read it when events

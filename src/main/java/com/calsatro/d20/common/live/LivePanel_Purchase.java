@@ -23,6 +23,7 @@ import java.util.Map;
 
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
+import javax.swing.ScrollPaneConstants;
 
 /**
  * License store panel. It lists one purchase row per option group and offers only Cancel besides,
@@ -47,7 +48,7 @@ public class LivePanel_Purchase extends LivePanel_Abstract {
 
 		JComponent area = buildContent_Center();
 		area.setLayout(new BorderLayout(0, 4));
-		area.add(LAF.Area.sPane(PanelFactory.newHuggingPanelN(_areaOptions), 20, 31), BorderLayout.CENTER);
+		area.add(LAF.Area.sPane(PanelFactory.newHuggingPanelN(_areaOptions), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 		return area;
 	}
 

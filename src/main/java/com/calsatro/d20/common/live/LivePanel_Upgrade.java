@@ -55,7 +55,7 @@ public class LivePanel_Upgrade extends LivePanel_Abstract {
         final JComponent area = buildContent_Center();
         area.setLayout(new BorderLayout(0, 4));
         // Options scroll vertically only.
-        area.add(LAF.Area.sPane(PanelFactory.newHuggingPanelN(this._areaOptions), 20, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
+        area.add(LAF.Area.sPane(PanelFactory.newHuggingPanelN(this._areaOptions), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
         return area;
     }
 

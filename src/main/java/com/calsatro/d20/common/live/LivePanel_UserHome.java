@@ -30,6 +30,7 @@ import java.util.List;
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.ScrollPaneConstants;
 
 /**
  * The logged-on user's home: the account's licences (download, upgrade), local licences of the old
@@ -50,7 +51,7 @@ public class LivePanel_UserHome extends LivePanel_Abstract {
 
 		JComponent areaCenter = buildContent_Center();
 		areaCenter.setLayout(new BorderLayout(0, 4));
-		areaCenter.add(LAF.Area.sPane(PanelFactory.newHuggingPanelN(_areaLicenses), 20, 31), BorderLayout.CENTER);
+		areaCenter.add(LAF.Area.sPane(PanelFactory.newHuggingPanelN(_areaLicenses), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 
 		_buttonManageContent = LAF.Button.common(new ManageContentAction());
 		_buttonManageContent.setVisible(false);

@@ -52,6 +52,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 
 public class LivePanel_Welcome extends LivePanel_Abstract {
@@ -140,7 +141,7 @@ public class LivePanel_Welcome extends LivePanel_Abstract {
 	private JComponent buildContent_Licenses() {
 		_areaLicenses = PanelFactory.newClearPanel(new GridLayout(0, 1, 0, 2));
 		
-		return new PuffPane(LAF.Area.sPane(PanelFactory.newHuggingPanelN(_areaLicenses), 20, 31));
+		return new PuffPane(LAF.Area.sPane(PanelFactory.newHuggingPanelN(_areaLicenses), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER));
 	}
 
 	private JComponent buildContent_Login() {

@@ -34,6 +34,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.event.DocumentEvent;
 
 import org.apache.log4j.Logger;
@@ -142,7 +143,7 @@ public final class LivePanel_ManageLobbySessions extends LivePanel_Abstract {
 		JComponent area = PanelFactory.newClearPanel(new BorderLayout(0, 4));
 
 		area.add(buildContent_Commands(), BorderLayout.NORTH);
-		area.add(LAF.Area.sPane(table, 20, 31), BorderLayout.CENTER);
+		area.add(LAF.Area.sPane(table, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 		area.add(LAF.Area.clear(), BorderLayout.SOUTH);
 
 		this.construct = new LivePanelOKCancelConstruct("Lobby Sessions", area, new ActivateSessionAction(),

@@ -32,6 +32,7 @@ import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -106,7 +107,7 @@ public final class UpdateMarketplaceArea extends AbstractManageArea
 				_timer.resetCounter();
 			}
 		});
-		_blocker.setContent(LAF.Area.sPane(content, 22, 31));
+		_blocker.setContent(LAF.Area.sPane(content, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER));
 	}
 
 
