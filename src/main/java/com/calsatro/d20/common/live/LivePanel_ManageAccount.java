@@ -16,6 +16,7 @@ import javax.swing.Action;
 import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
@@ -230,7 +231,7 @@ public class LivePanel_ManageAccount extends LivePanel_Abstract {
 		}
 
 		final JComponent area = PanelFactory.newClearPanel(new BorderLayout(0, 2));
-		area.add(buildContent_TintLabel(title, 0, 12), BorderLayout.NORTH);
+		area.add(buildContent_TintLabel(title, JLabel.CENTER, 12), BorderLayout.NORTH);
 		area.add(D20LF.Pnl.labeled(headers, contents, 0), BorderLayout.CENTER);
 		area.add(button, BorderLayout.SOUTH);
 

@@ -166,7 +166,7 @@ public class LivePanel_Welcome extends LivePanel_Abstract {
 		ActionLinkButton buttonRegister = new ActionLinkButton("Create Account.", new RegisterAction());
 		
 		JComponent header = PanelFactory.newClearPanel();
-		header.add(buildContent_ClearLabel("Login to download a license or", 2, 15), BorderLayout.WEST);
+		header.add(buildContent_ClearLabel("Login to download a license or", JLabel.LEFT, 15), BorderLayout.WEST);
 		header.add(buttonRegister, BorderLayout.EAST);
 		area.add(PanelFactory.newFloatingPanelH(header), BorderLayout.NORTH);
 
