@@ -32,6 +32,7 @@ import java.util.Map;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.ScrollPaneConstants;
 
 /**
  * Caster with per-level lists of spell names. The memorized lists are refilled from the known
@@ -179,7 +180,7 @@ public class CreatureCapability_FreeformCaster extends CreatureCapability_SpellC
 			_tableSpellsMemorized.setSpellActivationListener(this);
 			updateSpellsMemorized();
 			final JPanel area = PanelFactory.newClearPanel();
-			area.add(LAF.Area.sPane(_tableSpellsMemorized, 20, 31), BorderLayout.CENTER);
+			area.add(LAF.Area.sPane(_tableSpellsMemorized, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 			return area;
 		}
 

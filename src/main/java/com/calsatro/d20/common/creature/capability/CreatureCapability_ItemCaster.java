@@ -30,6 +30,7 @@ import java.util.Map;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.ScrollPaneConstants;
 
 /**
  * Spell-caster capability for items. Spells are keyed by spell level: "known" spells are the
@@ -158,7 +159,7 @@ public class CreatureCapability_ItemCaster extends CreatureCapability_SpellCaste
          _tableSpellsMemorized.setSpellActivationListener(this);
          updateSpellsMemorized();
          JPanel area = PanelFactory.newClearPanel();
-         area.add(LAF.Area.sPane(_tableSpellsMemorized, 20, 31), "Center");
+         area.add(LAF.Area.sPane(_tableSpellsMemorized, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), "Center");
          return area;
       }
 

@@ -50,6 +50,7 @@ import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -767,7 +768,7 @@ public class Content_Attacks extends AbstractCreatureContent {
             table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             AttacksTableModel.applyLAF(table);
 
-            JScrollPane sPane = D20LF.Spcl.sPane(table, 20, 31);
+            JScrollPane sPane = D20LF.Spcl.sPane(table, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
             sPane.setPreferredSize(new Dimension(375, 140));
             return sPane;
         }

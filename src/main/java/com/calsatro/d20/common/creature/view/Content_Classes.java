@@ -46,6 +46,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
@@ -227,7 +228,7 @@ public class Content_Classes extends AbstractCreatureContent {
 	}
 
 	protected JComponent buildContent_Panel() {
-		final JScrollPane sPane = LAF.Area.sPane(this._table, 22, 31);
+		final JScrollPane sPane = LAF.Area.sPane(this._table, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		this._table.setBorder(null);
 		final JPanel area = LAF.Area.color(Color.WHITE);
 		area.add(sPane, BorderLayout.CENTER);

@@ -54,9 +54,8 @@ public final class Content_ElementalResistance extends AbstractCreatureContent {
         this._labelDescription = D20LF.L.labelCommon_Left("");
         this._labelDescription.setBorder(D20LF.Brdr.outlineAlpha());
         if (editable) {
-            // Cursor type 12 is the AWT hand cursor, which marks the read-only label as clickable
-            // when the panel is editable.
-            this._labelDescription.setCursor(new Cursor(12));
+            // The hand cursor marks the read-only label as clickable when the panel is editable.
+            this._labelDescription.setCursor(new Cursor(Cursor.HAND_CURSOR));
             new ButtonMimicAdapter(this._labelDescription, new MouseClickAction());
         }
         // Cloned through serialization so that edits in the popup leave the template's own object

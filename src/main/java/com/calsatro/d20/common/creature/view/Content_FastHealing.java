@@ -7,6 +7,7 @@ import com.lorbenix.common.control.exception.VerificationException;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 
@@ -30,13 +31,12 @@ public class Content_FastHealing extends AbstractCreatureContent implements Veri
         this._textFastHealing.setText(Integer.toString(template.getFastHeal()));
         this._textFastHealing.setSize(new Dimension(8, 14));
         this._checkRegen = D20LF.Bttn.check("Regenerates");
-        this._checkRegen.setAlignmentY(0.0f);
+        this._checkRegen.setAlignmentY(Component.TOP_ALIGNMENT);
         if (template.isRegenerates()) {
             this._checkRegen.setSelected(true);
         }
         JLabel title = D20LF.L.labelCommon("Fast Healing");
-        // FlowLayout alignment 0 is left-aligned.
-        JComponent comps = PanelFactory.newClearPanel(new FlowLayout(0));
+        JComponent comps = PanelFactory.newClearPanel(new FlowLayout(FlowLayout.LEFT));
         comps.setBorder(BorderFactory.createEmptyBorder());
         comps.add(title);
         comps.add(this._textFastHealing);

@@ -31,6 +31,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -112,7 +113,7 @@ public class Content_Feats extends AbstractCreatureContent {
             this._area = PanelFactory.newClearPanel(new GridLayout(0, 1, 0, 1));
             this._area.setBorder(D20LF.Brdr.padded(2));
             updateDefaultContent();
-            return LAF.Area.sPane(PanelFactory.newHuggingPanelN(this._area), 20, 31);
+            return LAF.Area.sPane(PanelFactory.newHuggingPanelN(this._area), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         }
 
         @Override
@@ -179,7 +180,7 @@ public class Content_Feats extends AbstractCreatureContent {
         @Override
         protected JComponent buildContent() {
             this._textCustom = D20LF.T.info("", 14);
-            JScrollPane sPane = LAF.Area.sPane(this._textCustom, 20, 31);
+            JScrollPane sPane = LAF.Area.sPane(this._textCustom, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
             sPane.setBorder(BorderFactory.createLoweredBevelBorder());
             JComponent area = PanelFactory.newClearPanel();
             area.add(sPane, "Center");

@@ -11,6 +11,7 @@ import java.awt.BorderLayout;
 
 import javax.swing.Box;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 
 /**
  * Edits current and maximum HP. The current field excludes temporary HP.
@@ -26,11 +27,10 @@ public class Content_HP extends AbstractCreatureContent {
         int ff = 16;
         this._textHP = D20LF.T.fieldAnyInt("0", ff);
         this._textHP.setColumns(4);
-        // Alignment 0 is SwingConstants.CENTER.
-        this._textHP.setHorizontalAlignment(0);
+        this._textHP.setHorizontalAlignment(SwingConstants.CENTER);
         this._textHPMax = D20LF.T.fieldAnyInt("0", ff);
         this._textHPMax.setColumns(4);
-        this._textHPMax.setHorizontalAlignment(0);
+        this._textHPMax.setHorizontalAlignment(SwingConstants.CENTER);
         this._textHP.setText(Short.toString(template.getHP()));
         this._textHPMax.setText(Short.toString(template.getHPMax()));
         Box areaHPEdits = Box.createHorizontalBox();

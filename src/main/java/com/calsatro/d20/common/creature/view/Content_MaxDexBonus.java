@@ -11,6 +11,7 @@ import java.awt.BorderLayout;
 
 import javax.swing.Box;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 
 /**
  * Edits the armor's max Dex bonus. -1 in the template means no maximum and shows as a blank field.
@@ -23,7 +24,7 @@ public class Content_MaxDexBonus extends AbstractCreatureContent {
 		int ff = 14;
 		_textMaxDexBonus = D20LF.T.fieldNonNegInt("", ff);
 		_textMaxDexBonus.setColumns(3);
-		_textMaxDexBonus.setHorizontalAlignment(0);
+		_textMaxDexBonus.setHorizontalAlignment(SwingConstants.CENTER);
 		if (!editable) {
 			_textMaxDexBonus.setEditable(false);
 		}

@@ -32,6 +32,7 @@ import java.util.Map;
 
 import javax.swing.JComponent;
 import javax.swing.ListSelectionModel;
+import javax.swing.ScrollPaneConstants;
 
 /**
  * Skill picker with a Recent tab first, then the named groups sorted by name, then the trailing
@@ -240,7 +241,7 @@ public class DecisionVC_ChooseSkill extends DecisionVC {
 			_table.getSelectionModel().addListSelectionListener(new Gopher());
 			_table.addMouseListener(new Clicker());
 
-			return LAF.Area.sPane(_table, 20, 31);
+			return LAF.Area.sPane(_table, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		}
 
 		private class SkillByModComparator

@@ -31,6 +31,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
 
 /**
@@ -141,8 +142,8 @@ public class TargetCreaturesView extends D20AbstractMVC implements
 		// Scroll can grow infinitely in length. Thus, pin target list to top
 		JPanel fillTop = PanelFactory.newHuggingPanelN(_contentTargets);
 
-		int width = 22;
-		JScrollPane sPane = LAF.Area.sPane(fillTop, width, 31);
+		int vsbPolicy = ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS;
+		JScrollPane sPane = LAF.Area.sPane(fillTop, vsbPolicy, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		sPane.setBorder(D20LF.Brdr.outlineAlpha());
 		sPane.setCursor(new Cursor(Cursor.HAND_CURSOR));
 

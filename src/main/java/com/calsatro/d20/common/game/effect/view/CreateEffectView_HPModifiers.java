@@ -44,6 +44,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
 
 /**
@@ -96,7 +97,7 @@ public class CreateEffectView_HPModifiers implements CreateEffectView_Abstract {
         // _areaDeltas is assigned inline so that populateDeltas has a container. It must exist
         // before conformTo runs.
         areaInScroll.add(_areaDeltas = Box.createVerticalBox(), BorderLayout.NORTH);
-        JScrollPane sPane = D20LF.Spcl.sPane(areaInScroll, 20, 31);
+        JScrollPane sPane = D20LF.Spcl.sPane(areaInScroll, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         sPane.setBorder(D20LF.Brdr.padded(0, 2, 0, 2));
 
         JComponent areaSouth = PanelFactory.newClearPanel(new GridLayout(1, 2, 2, 0));
@@ -120,7 +121,7 @@ public class CreateEffectView_HPModifiers implements CreateEffectView_Abstract {
 
         JComponent areaInScroll = LAF.Area.color(Color.WHITE);
         areaInScroll.add(_areaDeltas = Box.createVerticalBox(), BorderLayout.NORTH);
-        JScrollPane sPane = LAF.Area.sPane(areaInScroll, 20, 31);
+        JScrollPane sPane = LAF.Area.sPane(areaInScroll, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         sPane.setBorder(D20LF.Brdr.padded(2));
 
         JComponent areaSouth = PanelFactory.newClearPanel(new GridLayout(1, 2, 2, 0));
