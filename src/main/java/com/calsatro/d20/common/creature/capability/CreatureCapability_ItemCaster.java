@@ -19,6 +19,7 @@ import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 
+import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.util.ArrayList;
@@ -159,7 +160,7 @@ public class CreatureCapability_ItemCaster extends CreatureCapability_SpellCaste
          _tableSpellsMemorized.setSpellActivationListener(this);
          updateSpellsMemorized();
          JPanel area = PanelFactory.newClearPanel();
-         area.add(LAF.Area.sPane(_tableSpellsMemorized, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), "Center");
+         area.add(LAF.Area.sPane(_tableSpellsMemorized, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
          return area;
       }
 

@@ -72,8 +72,8 @@ public class Content_Abilities extends AbstractCreatureContent {
             PanelFactory.fixWidth(p, 50);
 
             final JPanel area = PanelFactory.newClearPanel(new BorderLayout(3, 0));
-            area.add(p, "West");
-            area.add(this._scores[i] = new ScoreAndMod(app, i, template.getTemplate(), true, editable), "Center");
+            area.add(p, BorderLayout.WEST);
+            area.add(this._scores[i] = new ScoreAndMod(app, i, template.getTemplate(), true, editable), BorderLayout.CENTER);
             add(area);
         }
     }

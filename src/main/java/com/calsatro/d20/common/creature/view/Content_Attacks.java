@@ -79,9 +79,9 @@ public class Content_Attacks extends AbstractCreatureContent {
         this._table = buildContent_Table();
 
         setLayout(new BorderLayout(0, 2));
-        add(LAF.Area.sPane(this._table), "Center");
+        add(LAF.Area.sPane(this._table), BorderLayout.CENTER);
         if (isEditable())
-            add(buildContent_Console(), "South");
+            add(buildContent_Console(), BorderLayout.SOUTH);
     }
 
     protected JComponent buildContent_Console() {
@@ -108,8 +108,8 @@ public class Content_Attacks extends AbstractCreatureContent {
 
         JComponent area = LAF.Area.Background.one();
         area.setLayout(new BorderLayout());
-        area.add(areaWest, "West");
-        area.add(areaEast, "East");
+        area.add(areaWest, BorderLayout.WEST);
+        area.add(areaEast, BorderLayout.EAST);
         return area;
     }
 

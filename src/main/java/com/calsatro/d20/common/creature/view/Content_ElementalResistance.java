@@ -72,7 +72,7 @@ public final class Content_ElementalResistance extends AbstractCreatureContent {
         } catch (Exception ex) {
             LoggingManager.severe(Content_ElementalResistance.class, "Failed to match size");
         }
-        add(boxed, "Center");
+        add(boxed, BorderLayout.CENTER);
         refresh();
     }
 
@@ -130,8 +130,8 @@ public final class Content_ElementalResistance extends AbstractCreatureContent {
             table.getColumnModel().getColumn(1).setPreferredWidth(18);
             table.getColumnModel().getColumn(2).setPreferredWidth(24);
             table.getColumnModel().getColumn(3).setPreferredWidth(30);
-            area.add(nameLbl, "North");
-            area.add(pane, "Center");
+            area.add(nameLbl, BorderLayout.NORTH);
+            area.add(pane, BorderLayout.CENTER);
             return area;
         }
 

@@ -42,7 +42,7 @@ public class Content_FastHealing extends AbstractCreatureContent implements Veri
         comps.add(this._textFastHealing);
         comps.add(this._checkRegen);
         setLayout(new BorderLayout());
-        add(comps, "West");
+        add(comps, BorderLayout.WEST);
         if (!editable) {
             this._textFastHealing.setEditable(false);
             this._checkRegen.setEnabled(false);

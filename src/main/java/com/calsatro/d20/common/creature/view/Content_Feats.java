@@ -57,7 +57,7 @@ public class Content_Feats extends AbstractCreatureContent {
             this._areaFeats.hideConsole();
         }
         setLayout(new BorderLayout());
-        add(this._areaFeats.buildView(), "Center");
+        add(this._areaFeats.buildView(), BorderLayout.CENTER);
     }
 
     private class SingleFeatPanel extends JPanel {
@@ -69,7 +69,7 @@ public class Content_Feats extends AbstractCreatureContent {
             setBorder(D20LF.Brdr.padded(2));
             add(D20LF.L.labelCommon_Left(feat.getName()));
             if (Content_Feats.this.isEditable()) {
-                add(LAF.Button.miniXInWrapper(new DeleteFeatAction()), "East");
+                add(LAF.Button.miniXInWrapper(new DeleteFeatAction()), BorderLayout.EAST);
             }
             setBackground(Color.LIGHT_GRAY);
         }
@@ -183,8 +183,8 @@ public class Content_Feats extends AbstractCreatureContent {
             JScrollPane sPane = LAF.Area.sPane(this._textCustom, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
             sPane.setBorder(BorderFactory.createLoweredBevelBorder());
             JComponent area = PanelFactory.newClearPanel();
-            area.add(sPane, "Center");
-            area.add(buildStandardConsole(), "South");
+            area.add(sPane, BorderLayout.CENTER);
+            area.add(buildStandardConsole(), BorderLayout.SOUTH);
             assignFocusMonger(this._textCustom);
             return area;
         }
@@ -224,9 +224,9 @@ public class Content_Feats extends AbstractCreatureContent {
             this._mvcFilter.addChangeListener(this);
             JComponent area = PanelFactory.newClearPanel();
             area.setLayout(new BorderLayout());
-            area.add(this._mvcFilter.buildView(), "North");
-            area.add(buildContent_Chooser(), "Center");
-            area.add(buildStandardConsole(), "South");
+            area.add(this._mvcFilter.buildView(), BorderLayout.NORTH);
+            area.add(buildContent_Chooser(), BorderLayout.CENTER);
+            area.add(buildStandardConsole(), BorderLayout.SOUTH);
             area.setBorder(BorderFactory.createLoweredBevelBorder());
             assignFocusMonger(this._mvcFilter.declareInitialFocus());
             return area;

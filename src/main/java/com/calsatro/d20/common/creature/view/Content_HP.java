@@ -41,7 +41,7 @@ public class Content_HP extends AbstractCreatureContent {
             this._textHPMax.setEditable(false);
         }
         setLayout(new BorderLayout());
-        add(D20PanelFactory.labeledLeftColorBox(areaHPEdits, "HP", null, null, LAF.Colors.TABLE_HEADER_TEXT, LAF.Colors.TABLE_HEADER_BG), "Center");
+        add(D20PanelFactory.labeledLeftColorBox(areaHPEdits, "HP", null, null, LAF.Colors.TABLE_HEADER_TEXT, LAF.Colors.TABLE_HEADER_BG), BorderLayout.CENTER);
     }
 
     public short getHP() {

@@ -25,7 +25,7 @@ public class Content_HitDice extends AbstractCreatureContent {
 		box.add(D20PanelFactory.labeledAbove(this._textHitDice, "Hit Dice"));
 
 		setLayout(new BorderLayout());
-		add(box, "Center");
+		add(box, BorderLayout.CENTER);
 
 		this._textHitDice.setEditable(editable);
 

@@ -20,7 +20,7 @@ public class Content_ModuleName extends AbstractCreatureContent implements Verif
 		this._textName.setText(template.getModuleName());
 
 		setLayout(new BorderLayout());
-		add(D20PanelFactory.labeledAbove(this._textName, "Module"), "Center");
+		add(D20PanelFactory.labeledAbove(this._textName, "Module"), BorderLayout.CENTER);
 
 		this._textName.setEditable(editable);
 	}

@@ -18,7 +18,7 @@ public class Content_Name extends AbstractCreatureContent implements Verifiable 
 		this._textName.setText(template.getName());
 
 		setLayout(new BorderLayout());
-		add(D20PanelFactory.labeledAbove(this._textName, "Name"), "Center");
+		add(D20PanelFactory.labeledAbove(this._textName, "Name"), BorderLayout.CENTER);
 
 		this._textName.setEditable(editable);
 	}

@@ -38,7 +38,7 @@ public class Content_OverrideBAB extends AbstractCreatureContent {
 		final JComponent area = new Content_OverridePanel("BAB", this._checkOverride, this._textOverride);
 
 		setLayout(new BorderLayout());
-		add(area, "Center");
+		add(area, BorderLayout.CENTER);
 
 		refresh();
 	}

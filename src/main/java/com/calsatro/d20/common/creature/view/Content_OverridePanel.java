@@ -27,6 +27,6 @@ public class Content_OverridePanel extends JComponent {
 		area.add(Box.createHorizontalStrut(5));
 		area.add(textfield);
 		area.add(Box.createHorizontalGlue());
-		add(area, "West");
+		add(area, BorderLayout.WEST);
 	}
 }

@@ -78,7 +78,7 @@ public class SpellsPreparedEditor extends JComponent
 		if(!_tableModels.isEmpty())
 		{
 			
-			this.add(box, "North");
+			this.add(box, BorderLayout.NORTH);
 		}	
 		else
 			add(D20LF.L.labelCommon("No spells per day"));
