@@ -64,29 +64,29 @@ public final class EffectModifierAC implements EffectConstants, Serializable {
 
 		// Each modifier's type index matches the TYPES index it is keyed under below, so the two
 		// must change together.
-		_armorModifier.setType(2);
-		_shieldModifier.setType(17);
-		_naturalModifier.setType(12);
-		_deflectionModifier.setType(5);
-		_luckModifier.setType(10);
-		_dodgeModifier.setType(6);
-		_unnamedModifier.setType(0);
-		_customModifier[0].setType(19);
-		_customModifier[1].setType(20);
-		_customModifier[2].setType(21);
+		_armorModifier.setType(ARMOR);
+		_shieldModifier.setType(SHIELD);
+		_naturalModifier.setType(NATURALARMOR);
+		_deflectionModifier.setType(DEFLECTION);
+		_luckModifier.setType(LUCK);
+		_dodgeModifier.setType(DODGE);
+		_unnamedModifier.setType(UNNAMED);
+		_customModifier[0].setType(CUSTOMAC1);
+		_customModifier[1].setType(CUSTOMAC2);
+		_customModifier[2].setType(CUSTOMAC3);
 
-		_acModifier.put(TYPES[2], _armorModifier);
-		_acModifier.put(TYPES[17], _shieldModifier);
-		_acModifier.put(TYPES[12], _naturalModifier);
-		_acModifier.put(TYPES[5], _deflectionModifier);
-		_acModifier.put(TYPES[10], _luckModifier);
-		_acModifier.put(TYPES[6], _dodgeModifier);
-		_acModifier.put(TYPES[0], _unnamedModifier);
+		_acModifier.put(TYPES[ARMOR], _armorModifier);
+		_acModifier.put(TYPES[SHIELD], _shieldModifier);
+		_acModifier.put(TYPES[NATURALARMOR], _naturalModifier);
+		_acModifier.put(TYPES[DEFLECTION], _deflectionModifier);
+		_acModifier.put(TYPES[LUCK], _luckModifier);
+		_acModifier.put(TYPES[DODGE], _dodgeModifier);
+		_acModifier.put(TYPES[UNNAMED], _unnamedModifier);
 		// Only custom slots 0 to 2 are entered in the map, so any further named slots are held but
 		// never keyed.
-		_acModifier.put(TYPES[19], _customModifier[0]);
-		_acModifier.put(TYPES[20], _customModifier[1]);
-		_acModifier.put(TYPES[21], _customModifier[2]);
+		_acModifier.put(TYPES[CUSTOMAC1], _customModifier[0]);
+		_acModifier.put(TYPES[CUSTOMAC2], _customModifier[1]);
+		_acModifier.put(TYPES[CUSTOMAC3], _customModifier[2]);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public final class EffectModifierAC implements EffectConstants, Serializable {
 
 	public EffectScoreModifier getArmorModifier() {
 		try {
-			return _acModifier.get(TYPES[2]);
+			return _acModifier.get(TYPES[ARMOR]);
 		} catch (Exception e) {
 			return _armorModifier;
 		}
@@ -125,12 +125,12 @@ public final class EffectModifierAC implements EffectConstants, Serializable {
 	 */
 	public void setArmorModifier(EffectScoreModifier armor) {
 		_armorModifier = armor;
-		_acModifier.put(TYPES[2], armor);
+		_acModifier.put(TYPES[ARMOR], armor);
 	}
 
 	public EffectScoreModifier getShieldModifier() {
 		try {
-			return _acModifier.get(TYPES[17]);
+			return _acModifier.get(TYPES[SHIELD]);
 		} catch (Exception e) {
 			return _shieldModifier;
 		}
@@ -138,12 +138,12 @@ public final class EffectModifierAC implements EffectConstants, Serializable {
 
 	public void setShieldModifier(EffectScoreModifier shield) {
 		_shieldModifier = shield;
-		_acModifier.put(TYPES[17], shield);
+		_acModifier.put(TYPES[SHIELD], shield);
 	}
 
 	public EffectScoreModifier getNaturalModifier() {
 		try {
-			return _acModifier.get(TYPES[12]);
+			return _acModifier.get(TYPES[NATURALARMOR]);
 		} catch (Exception e) {
 			return _naturalModifier;
 		}
@@ -151,12 +151,12 @@ public final class EffectModifierAC implements EffectConstants, Serializable {
 
 	public void setNaturalModifier(EffectScoreModifier natural) {
 		_naturalModifier = natural;
-		_acModifier.put(TYPES[12], natural);
+		_acModifier.put(TYPES[NATURALARMOR], natural);
 	}
 
 	public EffectScoreModifier getDeflectionModifier() {
 		try {
-			return _acModifier.get(TYPES[5]);
+			return _acModifier.get(TYPES[DEFLECTION]);
 		} catch (Exception e) {
 			return _deflectionModifier;
 		}
@@ -164,12 +164,12 @@ public final class EffectModifierAC implements EffectConstants, Serializable {
 
 	public void setDeflectionModifier(EffectScoreModifier deflection) {
 		_deflectionModifier = deflection;
-		_acModifier.put(TYPES[5], deflection);
+		_acModifier.put(TYPES[DEFLECTION], deflection);
 	}
 
 	public EffectScoreModifier getLuckModifier() {
 		try {
-			return _acModifier.get(TYPES[10]);
+			return _acModifier.get(TYPES[LUCK]);
 		} catch (Exception e) {
 			return _luckModifier;
 		}
@@ -177,12 +177,12 @@ public final class EffectModifierAC implements EffectConstants, Serializable {
 
 	public void setLuckModifier(EffectScoreModifier luck) {
 		_luckModifier = luck;
-		_acModifier.put(TYPES[10], luck);
+		_acModifier.put(TYPES[LUCK], luck);
 	}
 
 	public EffectScoreModifier getDodgeModifier() {
 		try {
-			return _acModifier.get(TYPES[6]);
+			return _acModifier.get(TYPES[DODGE]);
 		} catch (Exception e) {
 			return _dodgeModifier;
 		}
@@ -190,12 +190,12 @@ public final class EffectModifierAC implements EffectConstants, Serializable {
 
 	public void setDodgeModifier(EffectScoreModifier dodge) {
 		_dodgeModifier = dodge;
-		_acModifier.put(TYPES[6], dodge);
+		_acModifier.put(TYPES[DODGE], dodge);
 	}
 
 	public EffectScoreModifier getUnnamedModifier() {
 		try {
-			return _acModifier.get(TYPES[0]);
+			return _acModifier.get(TYPES[UNNAMED]);
 		} catch (Exception e) {
 			return _unnamedModifier;
 		}
@@ -203,7 +203,7 @@ public final class EffectModifierAC implements EffectConstants, Serializable {
 
 	public void setUnnamedModifier(EffectScoreModifier unnamed) {
 		_unnamedModifier = unnamed;
-		_acModifier.put(TYPES[0], unnamed);
+		_acModifier.put(TYPES[UNNAMED], unnamed);
 	}
 
 	/**
@@ -214,9 +214,9 @@ public final class EffectModifierAC implements EffectConstants, Serializable {
 		// custom array.
 		try {
 			EffectScoreModifier[] custom = new EffectScoreModifier[3];
-			custom[0] = _acModifier.get(TYPES[19]);
-			custom[1] = _acModifier.get(TYPES[20]);
-			custom[2] = _acModifier.get(TYPES[21]);
+			custom[0] = _acModifier.get(TYPES[CUSTOMAC1]);
+			custom[1] = _acModifier.get(TYPES[CUSTOMAC2]);
+			custom[2] = _acModifier.get(TYPES[CUSTOMAC3]);
 			return custom;
 		} catch (Exception e) {
 			return _customModifier;
@@ -234,9 +234,9 @@ public final class EffectModifierAC implements EffectConstants, Serializable {
 		// the map is left unchanged.
 		_customModifier = custom;
 		try {
-			_acModifier.put(TYPES[19], custom[0]);
-			_acModifier.put(TYPES[20], custom[1]);
-			_acModifier.put(TYPES[21], custom[2]);
+			_acModifier.put(TYPES[CUSTOMAC1], custom[0]);
+			_acModifier.put(TYPES[CUSTOMAC2], custom[1]);
+			_acModifier.put(TYPES[CUSTOMAC3], custom[2]);
 		} catch (Exception e) {
 		}
 	}
