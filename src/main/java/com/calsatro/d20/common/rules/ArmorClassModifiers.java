@@ -70,28 +70,28 @@ public class ArmorClassModifiers
 	 */
 	private void buildModifiers(EffectModifierAC ACMod) {
 		// Natural
-		_natural = (_template.accessAC(0)
-				+ ACMod.getNaturalModifier().getModifier() + _template.getCreatureTemplateModifiers().getACMods()[0]);
+		_natural = (_template.accessAC(NATURAL)
+				+ ACMod.getNaturalModifier().getModifier() + _template.getCreatureTemplateModifiers().getACMods()[NATURAL]);
 		// Armor
-		_armor = (_template.accessAC(1)
-				+ ACMod.getArmorModifier().getModifier() + _template.getCreatureTemplateModifiers().getACMods()[1]);
+		_armor = (_template.accessAC(ARMOR)
+				+ ACMod.getArmorModifier().getModifier() + _template.getCreatureTemplateModifiers().getACMods()[ARMOR]);
 		// Shield
-		_shield = (_template.accessAC(2)
-				+ ACMod.getShieldModifier().getModifier() + _template.getCreatureTemplateModifiers().getACMods()[2]);
+		_shield = (_template.accessAC(SHIELD)
+				+ ACMod.getShieldModifier().getModifier() + _template.getCreatureTemplateModifiers().getACMods()[SHIELD]);
 		// Deflection
-		_deflect = (_template.accessAC(3)
-				+ ACMod.getDeflectionModifier().getModifier() + _template.getCreatureTemplateModifiers().getACMods()[3]);
+		_deflect = (_template.accessAC(DEFLECTION)
+				+ ACMod.getDeflectionModifier().getModifier() + _template.getCreatureTemplateModifiers().getACMods()[DEFLECTION]);
 		// Dodge
-		_dodge = (_template.accessAC(5)
-				+ ACMod.getDodgeModifier().getModifier() + _template.getCreatureTemplateModifiers().getACMods()[5]);
+		_dodge = (_template.accessAC(DODGE)
+				+ ACMod.getDodgeModifier().getModifier() + _template.getCreatureTemplateModifiers().getACMods()[DODGE]);
 		// Luck
 		_luck = ACMod.getLuckModifier().getModifier();
 		// Unnamed Bonus
 		_noname = (ACMod.getUnnamedModifier().getModifier()
-				+ this._template.accessACWithMod((byte) 4));
+				+ this._template.accessACWithMod(UNNAMED));
 		
-		_noname = (_template.accessAC(4)
-				+ ACMod.getUnnamedModifier().getModifier() + _template.getCreatureTemplateModifiers().getACMods()[4]);
+		_noname = (_template.accessAC(UNNAMED)
+				+ ACMod.getUnnamedModifier().getModifier() + _template.getCreatureTemplateModifiers().getACMods()[UNNAMED]);
 		
 		// Falls back to ability ID 1 when the rules do not define DEX.
 		byte DEX = (byte) 1;
@@ -281,21 +281,21 @@ public class ArmorClassModifiers
 	 * Resolves the modifiers including creature template modifiers, without the template's own AC values
 	 */
 	public int[] resolveModifiers(EffectModifierAC ACMod) {
-		int natural = ACMod.getNaturalModifier().getModifier() + this._template.getCreatureTemplateModifiers().getACMods()[0];
+		int natural = ACMod.getNaturalModifier().getModifier() + this._template.getCreatureTemplateModifiers().getACMods()[NATURAL];
 		// Armor
-		int armor = ACMod.getArmorModifier().getModifier() + this._template.getCreatureTemplateModifiers().getACMods()[1];
+		int armor = ACMod.getArmorModifier().getModifier() + this._template.getCreatureTemplateModifiers().getACMods()[ARMOR];
 		// Shield
 		int shield = ACMod.getShieldModifier().getModifier()
-				+ this._template.getCreatureTemplateModifiers().getACMods()[2];
+				+ this._template.getCreatureTemplateModifiers().getACMods()[SHIELD];
 		// Deflection
 		int deflect = ACMod.getDeflectionModifier().getModifier()
-				+ this._template.getCreatureTemplateModifiers().getACMods()[3];
+				+ this._template.getCreatureTemplateModifiers().getACMods()[DEFLECTION];
 		// Dodge
 		int dodge = ACMod.getDodgeModifier().getModifier()
-				+ this._template.getCreatureTemplateModifiers().getACMods()[5];
+				+ this._template.getCreatureTemplateModifiers().getACMods()[DODGE];
 		int luck = ACMod.getLuckModifier().getModifier();
 		// Unnamed Bonus
-		int noname = ACMod.getUnnamedModifier().getModifier() + this._template.getCreatureTemplateModifiers().getACMods()[4];
+		int noname = ACMod.getUnnamedModifier().getModifier() + this._template.getCreatureTemplateModifiers().getACMods()[UNNAMED];
 		
 		byte DEX = (byte) 1;
 		try {
