@@ -660,7 +660,6 @@ public class Content_Classes extends AbstractCreatureContent {
 			this._areaPath = new D20ComboBox(combo, _variant);
 			ItemListener itemListener = new ItemListener() {
 				public void itemStateChanged(ItemEvent itemEvent) {
-					itemEvent.getStateChange();
 					ItemSelectable is = itemEvent.getItemSelectable();
 					// Choosing "None" stores the template's own variant-of-class value rather than
 					// an empty string.
