@@ -84,7 +84,7 @@ public class Content_Abilities extends AbstractCreatureContent {
             // propagates out of the constructor.
             super((String) Rules.getInstance().invokeMethod("Rules.Ability.getName", id));
             this._id = id;
-            putValue("ShortDescription", "Roll an Ability check for " + ((String) Rules.getInstance().invokeMethod("Rules.Ability.getFullName", id)));
+            putValue(SHORT_DESCRIPTION, "Roll an Ability check for " + ((String) Rules.getInstance().invokeMethod("Rules.Ability.getFullName", id)));
         }
 
         public void actionPerformed(final ActionEvent ae) {

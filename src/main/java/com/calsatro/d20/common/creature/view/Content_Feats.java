@@ -143,7 +143,7 @@ public class Content_Feats extends AbstractCreatureContent {
     private class AddFeatAction extends AbstractAction {
         private AddFeatAction() {
             super("Add");
-            putValue("ShortDescription", "Add an existing Feat");
+            putValue(SHORT_DESCRIPTION, "Add an existing Feat");
         }
 
         @Override
@@ -155,7 +155,7 @@ public class Content_Feats extends AbstractCreatureContent {
     private class CustomFeatAction extends AbstractAction {
         private CustomFeatAction() {
             super("Custom");
-            putValue("ShortDescription", "Add a custom Feat");
+            putValue(SHORT_DESCRIPTION, "Add a custom Feat");
         }
 
         @Override
