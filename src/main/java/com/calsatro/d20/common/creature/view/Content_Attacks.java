@@ -446,7 +446,7 @@ public class Content_Attacks extends AbstractCreatureContent {
         @Override
         public void propertyChange(PropertyChangeEvent evt) {
             // Only a change in the table's sorting status affects which buttons are enabled.
-            if ("sortingStatus".equals(evt.getPropertyName())) {
+            if (MultiSortTable.SORTING_STATUS_PROPERTY.equals(evt.getPropertyName())) {
                 configureButtons();
             }
         }

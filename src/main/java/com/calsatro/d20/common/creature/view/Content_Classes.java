@@ -179,7 +179,7 @@ public class Content_Classes extends AbstractCreatureContent {
 
 	private class SortListener implements PropertyChangeListener {
 		public void propertyChange(final PropertyChangeEvent evt) {
-			if ("sortingStatus".equals(evt.getPropertyName())) {
+			if (MultiSortTable.SORTING_STATUS_PROPERTY.equals(evt.getPropertyName())) {
 				configureButtons();
 			}
 		}

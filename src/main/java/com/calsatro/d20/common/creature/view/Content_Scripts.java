@@ -533,7 +533,7 @@ public class Content_Scripts extends AbstractCreatureContent implements TableUpd
     private class SortListener implements PropertyChangeListener {
         @Override
         public void propertyChange(PropertyChangeEvent evt) {
-            if ("sortingStatus".equals(evt.getPropertyName())) {
+            if (MultiSortTable.SORTING_STATUS_PROPERTY.equals(evt.getPropertyName())) {
                 configureButtons();
             }
         }

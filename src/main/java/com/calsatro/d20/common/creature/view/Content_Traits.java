@@ -494,7 +494,7 @@ public class Content_Traits extends AbstractCreatureContent {
 	private class SortListener implements PropertyChangeListener {
 
 		public void propertyChange(PropertyChangeEvent evt) {
-			if ("sortingStatus".equals(evt.getPropertyName()))
+			if (MultiSortTable.SORTING_STATUS_PROPERTY.equals(evt.getPropertyName()))
 				configureButtons();
 		}
 	}
