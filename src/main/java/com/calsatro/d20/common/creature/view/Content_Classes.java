@@ -126,10 +126,10 @@ public class Content_Classes extends AbstractCreatureContent {
 
 		// Width caps follow the Cols order: name, variant, level, HD.
 		TableColumnModel columns = table.getColumnModel();
-		columns.getColumn(0).setMaxWidth(100);
-		columns.getColumn(1).setMaxWidth(140);
-		columns.getColumn(2).setMaxWidth(30);
-		columns.getColumn(3).setMaxWidth(30);
+		columns.getColumn(Cols.NAME).setMaxWidth(100);
+		columns.getColumn(Cols.VARIANT).setMaxWidth(140);
+		columns.getColumn(Cols.LEVEL).setMaxWidth(30);
+		columns.getColumn(Cols.HD).setMaxWidth(30);
 
 		// configureButtons touches _buttonDelete, which is created only by the editable console,
 		// so these listeners are added only when editable.
