@@ -66,6 +66,6 @@ public class AttacksTableModel extends AbstractTableModelBackedByList{
 		TableColumnModel columns = table.getColumnModel();
 		// Caps only the to-hit column at 32 pixels; the other columns keep the table's default
 		// widths.
-		columns.getColumn(0).setMaxWidth(32);
+		columns.getColumn(Cols.TOHIT).setMaxWidth(32);
 	}
 }
