@@ -137,7 +137,7 @@ public class CreatureCapability_FreeformCaster extends CreatureCapability_SpellC
 			for (String spellName : spellNames) {
 				try {
 					spellsAtThisLevel
-							.add(new SpellBeingCast("Freeform", new GenericSpell(
+							.add(new SpellBeingCast(CASTER_NAME, new GenericSpell(
 									spellName, levelPrim)));
 				} catch (final SpellMalformedException sme) {
 					LoggingManager.warn(

@@ -61,7 +61,7 @@ public class CreatureCapability_ItemCaster extends CreatureCapability_SpellCaste
    @Override
    public TabbedStackContent buildContent_Spell(AbstractApp app, SpellBeingCastListener listener, boolean editable) {
       ItemSpellConsole console = new ItemSpellConsole(app, listener);
-      return console.buildContent("Item", editable);
+      return console.buildContent(CASTER_NAME, editable);
    }
 
    /**
@@ -123,7 +123,7 @@ public class CreatureCapability_ItemCaster extends CreatureCapability_SpellCaste
             ArrayList<SpellBeingCast> spellsAtThisLevel = new ArrayList<SpellBeingCast>();
             for (String spellName : spellNames) {
                try {
-                  spellsAtThisLevel.add(new SpellBeingCast("Item", new GenericSpell(spellName, levelPrim)));
+                  spellsAtThisLevel.add(new SpellBeingCast(CASTER_NAME, new GenericSpell(spellName, levelPrim)));
                } catch (SpellMalformedException sme) {
                   LoggingManager.warn(CreatureCapability_ItemCaster.class, "Malformed spell", sme);
                }
