@@ -749,27 +749,27 @@ public class CreatureClassTemplate extends SynchronizableLibraryObject implement
     public static CreatureClassTemplate decode(SpellBinder binderSpells, String name, Properties props) {
 
         // A missing AttackRate is parsed as "0", which decodeAttackRate turns into {0.0, 1.0}.
-        float[] attackRate = decodeAttackRate(props.getProperty("AttackRate", "0"));
+        float[] attackRate = decodeAttackRate(props.getProperty(Keys.ATTACK_RATE, "0"));
 
-        byte[] goodSaves = decodeGoodSaves(props.getProperty("GoodSaves"));
+        byte[] goodSaves = decodeGoodSaves(props.getProperty(Keys.GOOD_SAVES));
 
         // Defaults to "d8". HitDie takes priority over HitDice when both are present.
         String hitDie = "d8";
-        if (props.containsKey("HitDie")) {
-            hitDie = decodeHitDie(props.getProperty("HitDie"));
-        } else if (props.containsKey("HitDice")) {
-            hitDie = decodeHitDie(props.getProperty("HitDice"));
+        if (props.containsKey(Keys.HIT_DIE)) {
+            hitDie = decodeHitDie(props.getProperty(Keys.HIT_DIE));
+        } else if (props.containsKey(Keys.HIT_DICE)) {
+            hitDie = decodeHitDie(props.getProperty(Keys.HIT_DICE));
         }
 
 
         String[] variants = new String[0];
-        if (props.containsKey("Variants")) {
-            variants = decodeString("Variants", props);
+        if (props.containsKey(Keys.VARIANTS)) {
+            variants = decodeString(Keys.VARIANTS, props);
         }
         String variantOfClass = "";
-        if (props.containsKey("VariantOfClass")) {
+        if (props.containsKey(Keys.VARIANT_OF_CLASS)) {
             // Only the first "|"-separated entry is used as the parent class.
-            variantOfClass = decodeString("VariantOfClass", props)[0];
+            variantOfClass = decodeString(Keys.VARIANT_OF_CLASS, props)[0];
         }
 
 
@@ -785,23 +785,23 @@ public class CreatureClassTemplate extends SynchronizableLibraryObject implement
         // below also writes its value back into props.
         template.setRawProperties(props);
 
-        if (props.containsKey("AttackRate")) {
-            template.assignProperty(Keys.ATTACK_RATE, props.getProperty("AttackRate"));
+        if (props.containsKey(Keys.ATTACK_RATE)) {
+            template.assignProperty(Keys.ATTACK_RATE, props.getProperty(Keys.ATTACK_RATE));
         }
 
-        if (props.containsKey("GoodSaves")) {
-            template.assignProperty(Keys.GOOD_SAVES, props.getProperty("GoodSaves"));
+        if (props.containsKey(Keys.GOOD_SAVES)) {
+            template.assignProperty(Keys.GOOD_SAVES, props.getProperty(Keys.GOOD_SAVES));
         }
-        if (props.containsKey("HitDie")) {
-            template.assignProperty(Keys.HIT_DIE, props.getProperty("HitDie"));
-        } else if (props.containsKey("HitDice")) {
-            template.assignProperty(Keys.HIT_DICE, props.getProperty("HitDice"));
+        if (props.containsKey(Keys.HIT_DIE)) {
+            template.assignProperty(Keys.HIT_DIE, props.getProperty(Keys.HIT_DIE));
+        } else if (props.containsKey(Keys.HIT_DICE)) {
+            template.assignProperty(Keys.HIT_DICE, props.getProperty(Keys.HIT_DICE));
         }
-        if (props.containsKey("Variants")) {
-            template.assignProperty(Keys.VARIANTS, props.getProperty("Variants"));
+        if (props.containsKey(Keys.VARIANTS)) {
+            template.assignProperty(Keys.VARIANTS, props.getProperty(Keys.VARIANTS));
         }
-        if (props.containsKey("VariantOfClass")) {
-            template.assignProperty(Keys.VARIANT_OF_CLASS, props.getProperty("VariantOfClass"));
+        if (props.containsKey(Keys.VARIANT_OF_CLASS)) {
+            template.assignProperty(Keys.VARIANT_OF_CLASS, props.getProperty(Keys.VARIANT_OF_CLASS));
         }
 
         template._classType = decodeString(Keys.CLASS_TYPE, props);
@@ -1040,7 +1040,7 @@ public class CreatureClassTemplate extends SynchronizableLibraryObject implement
                     for (String item : list) {
                         traitsString += item + "|";
                     }
-                    sorted.setProperty("Features" + i, traitsString);
+                    sorted.setProperty(Keys.FEATURES + i, traitsString);
                 }
             }
         }
