@@ -54,6 +54,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JSplitPane;
+import javax.swing.ListSelectionModel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
@@ -253,8 +254,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
             panel.setScene(scene);
         });
 
-        // 1 is FlowLayout.CENTER.
-        JComponent areaConsole = LAF.Area.clear(new FlowLayout(1, 2, 2));
+        JComponent areaConsole = LAF.Area.clear(new FlowLayout(FlowLayout.CENTER, 2, 2));
         for (JComponent consolePiece : buildConsole()) {
             areaConsole.add(consolePiece);
         }
@@ -285,8 +285,8 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
         this._table.setModel(this._tableModel);
         this._table.setFont(D20LF.F.common(16.0F));
         this._table.setRowHeight(20);
-        // 2 is multiple interval selection, so Edit, Copy and Delete can act on several rows.
-        this._table.setSelectionMode(2);
+        // Multiple interval selection, so Edit, Copy and Delete can act on several rows.
+        this._table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 
         class Selector implements ListSelectionListener {
             Selector() {
@@ -460,8 +460,8 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
         }
 
         protected int defineMaxSelectable() {
-            // Integer.MAX_VALUE, so by default there is no upper limit on the selection.
-            return 2147483647;
+            // By default there is no upper limit on the selection.
+            return Integer.MAX_VALUE;
         }
 
         protected abstract void recognizeSelected(int[] paramArrayOfInt);

@@ -35,6 +35,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
 
 @SuppressWarnings("serial")
@@ -80,7 +81,7 @@ public class Console_MapTemplate extends Console_Abstract_Game {
 	protected JComponent buildContent_Initial() {
 		this._areaTemplates = Box.createVerticalBox();
 		this._areaTemplates.setBorder(D20LF.Brdr.padded(2));
-		JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(this._areaTemplates), 20, 31);
+		JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(this._areaTemplates), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		sPane.setBorder(BorderFactory.createLoweredBevelBorder());
 		
 		JPanel area = PanelFactory.newClearPanel(new BorderLayout(0, 4));

@@ -36,6 +36,7 @@ import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
@@ -88,7 +89,7 @@ public class EnhancedGameLogPane extends JComponent implements Observer, RESImag
 
         _storageModel = model;
 
-        _scrollPane = LAF.Area.sPane(_textPane,22,30);
+        _scrollPane = LAF.Area.sPane(_textPane,ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS,ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         // A drag on this scroll bar marks the user as in control, which stops the auto-scroll to
         // the bottom in update, updateScroller and recognizeUpdatedImage.
         _scrollPane.getVerticalScrollBar().addAdjustmentListener(_textPane);
@@ -626,7 +627,7 @@ public class EnhancedGameLogPane extends JComponent implements Observer, RESImag
             PanelFactory.matchSize(checks);
 
             JComponent areaChannels = PanelFactory.newClearPanel();
-            areaChannels.add(LAF.Area.sPane(PanelFactory.newHuggingPanelN(areaChannelRows), 20, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
+            areaChannels.add(LAF.Area.sPane(PanelFactory.newHuggingPanelN(areaChannelRows), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
 
             JComponent areaFooter = PanelFactory.newClearPanel(new FlowLayout());
             areaFooter.add(LAF.Button.ok(new UpdateGumpAction()));

@@ -14,6 +14,7 @@ import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -84,7 +85,7 @@ public class Console_OptionsContent_Developer extends TabbedStackContent {
 		area.add(areaStack, BorderLayout.NORTH);
 		box.add(area);
 		box.add(Box.createVerticalStrut(4));
-		JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(box), 20, 31);
+		JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(box), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		sPane.setBorder(null);
 		return sPane;
 	}

@@ -46,6 +46,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.ScrollPaneConstants;
 
 import org.apache.log4j.Logger;
 
@@ -331,7 +332,7 @@ public abstract class Console_OptionsContent_General
 
 		box.setBorder(D20LF.Brdr.padded(2));
 
-		JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(box), 20, 31);
+		JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(box), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		sPane.setBorder(null);
 
 		return sPane;

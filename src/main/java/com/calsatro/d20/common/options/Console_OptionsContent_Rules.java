@@ -19,6 +19,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -166,7 +167,7 @@ import javax.swing.event.DocumentListener;
 			
 			box.setBorder(D20LF.Brdr.padded(0, 4, 0, 6));
 			JScrollPane sPane = LAF.Area.sPane(
-					PanelFactory.newHuggingPanelN(box), 20, 31);
+					PanelFactory.newHuggingPanelN(box), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 			sPane.setBorder(null);
 			return sPane;
 		}

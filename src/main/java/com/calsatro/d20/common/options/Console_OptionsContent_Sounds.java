@@ -20,6 +20,7 @@ import javax.swing.Box;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JSlider;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.event.ChangeEvent;
 
 import org.apache.log4j.Logger;
@@ -100,7 +101,7 @@ public class Console_OptionsContent_Sounds extends TabbedStackContent {
          areaStack.add(D20LF.L.labelCommon_Left(this._labels.get(i)), (Object)i, 1);
          areaStack.add(LAF.Button.miniX(new SetToDefaultAction(this._buttons.get(i))), (Object)i, 2);
          JSlider slider = D20LF.Spcl.slider();
-         slider.setOrientation(0);
+         slider.setOrientation(JSlider.HORIZONTAL);
          // The slider's name holds its row index as text. sliderChange parses it back to find the
          // sound-map entry, so it must stay a plain integer.
          slider.setName(String.valueOf(i));
@@ -119,7 +120,7 @@ public class Console_OptionsContent_Sounds extends TabbedStackContent {
       Box box = Box.createVerticalBox();
       box.add(areaStack);
       box.add(Box.createVerticalStrut(4));
-      JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(box), 20, 31);
+      JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(box), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
       sPane.setBorder(null);
       return sPane;
    }

@@ -22,6 +22,7 @@ import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 
 import org.apache.log4j.Logger;
 
@@ -69,7 +70,7 @@ public class Console_OptionsContent_Theme extends TabbedStackContent {
 
       box.add(area);
       box.add(Box.createVerticalStrut(4));
-      JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(box), 20, 31);
+      JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(box), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
       sPane.setBorder(null);
       return sPane;
    }
@@ -176,8 +177,8 @@ public class Console_OptionsContent_Theme extends TabbedStackContent {
          // reflected here.
          this._color = applyColor.initialColor();
          lg.debug("Initial grid color: " + this._color);
-         // Axis 0 is BoxLayout.X_AXIS, so children are laid out horizontally.
-         this.setLayout(new BoxLayout(this, 0));
+         // Children are laid out horizontally.
+         this.setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
          this.add(LAF.Button.common(new ColorAction()));
       }
 

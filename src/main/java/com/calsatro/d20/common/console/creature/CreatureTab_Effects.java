@@ -22,6 +22,7 @@ import javax.swing.Box;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 
 /**
  * Tab listing a creature's status entries, generic effects and applied feature effects. Cancelling
@@ -41,7 +42,7 @@ public class CreatureTab_Effects extends CreatureTab_Abstract {
   public JComponent requestContent() {
     this._area = PanelFactory.newClearPanel();
     this._area.setBorder(D20LF.Brdr.padded(2));
-    JScrollPane sPane = LAF.Area.sPane(this._area, 22, 31);
+    JScrollPane sPane = LAF.Area.sPane(this._area, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
     return sPane;
   }
 

@@ -24,6 +24,7 @@ import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 
 import org.apache.log4j.Logger;
 
@@ -97,7 +98,7 @@ public class CreatureTab_Stats extends CreatureTab_Abstract {
 				this._text.setBorder(D20LF.Brdr.padded(2));
 				com.lorbenix.jadvanced.panel.PanelFactory.fixWidth(this._text,
 						228);
-				JScrollPane sPane = LAF.Area.sPane(this._text, 20, 31);
+				JScrollPane sPane = LAF.Area.sPane(this._text, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 				this._area.add(sPane, "Center");
 				this._area.validate();
 				this._area.repaint();

@@ -5,6 +5,7 @@ import com.calsatro.d20.common.D20LF;
 
 import javax.swing.JComponent;
 import javax.swing.JEditorPane;
+import javax.swing.ScrollPaneConstants;
 
 /**
  * The creature's console summary (hit points, armor class, abilities, notes) as HTML.
@@ -23,7 +24,7 @@ public class CreatureTab_Summary extends CreatureTab_Abstract {
 		_text.setOpaque(false);
 		_text.setEditable(false);
 		_text.setBorder(D20LF.Brdr.padded(2));
-		return LAF.Area.sPane(_text, 20, 31);
+		return LAF.Area.sPane(_text, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 	}
 
 	@Override

@@ -48,6 +48,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.MouseInputAdapter;
 
@@ -207,7 +208,7 @@ public class ImportImageWRP extends D20OKCancelReadyPanel {
         _textName = D20LF.T.field(name, cols, 12);
         _textModule = D20LF.T.field(app.accessPreferences().accessImportCreatureImage().getModule(), cols, 12);
 
-        _labelStatus = D20LF.L.labelCommon("", 0, cols);
+        _labelStatus = D20LF.L.labelCommon("", SwingConstants.CENTER, cols);
         refreshStatus();
 
         JComponent area = PanelFactory.newClearPanel();

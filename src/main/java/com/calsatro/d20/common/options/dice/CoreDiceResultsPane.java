@@ -27,6 +27,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
@@ -72,7 +73,7 @@ public class CoreDiceResultsPane extends JComponent implements Observer, RESImag
         model.addChannel("Dice Rolls");
 
         this._storageModel = model;
-        _scrollPane = LAF.Area.sPane(_textPane, 22, 30);
+        _scrollPane = LAF.Area.sPane(_textPane, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         // The text pane listens to the scrollbar so that a drag marks the user as having taken
         // control.
         _scrollPane.getVerticalScrollBar().addAdjustmentListener(_textPane);

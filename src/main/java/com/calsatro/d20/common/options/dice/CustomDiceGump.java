@@ -50,6 +50,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
 
 /**
@@ -559,7 +560,7 @@ public class CustomDiceGump extends AbstractTabletopGump
             areaDice.add(dice, BorderLayout.CENTER);
 
             JComponent area = PanelFactory.newClearPanel();
-            area.add(D20LF.Spcl.sPane(areaDice, 20, 31), BorderLayout.CENTER);
+            area.add(D20LF.Spcl.sPane(areaDice, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
             area.add(buildContent_Commands(), BorderLayout.SOUTH);
 
             return area;
@@ -682,7 +683,7 @@ public class CustomDiceGump extends AbstractTabletopGump
         JComponent area = PanelFactory.newClearPanel();
         area.add(areaButtons, BorderLayout.NORTH);
 
-        area.add(D20LF.Spcl.sPane(PanelFactory.newHuggingPanelN(_display), 20, 31), BorderLayout.CENTER);
+        area.add(D20LF.Spcl.sPane(PanelFactory.newHuggingPanelN(_display), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 
         // Registered as the original body so restoreBody can return to this view after the style
         // picker.

@@ -30,6 +30,7 @@ import java.util.Map;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.ScrollPaneConstants;
 
 public class SpellCaster_Druid extends CreatureCapability_SpellCaster {
 
@@ -103,7 +104,7 @@ public class SpellCaster_Druid extends CreatureCapability_SpellCaster {
 			updateSpellsMemorized();
 
 			JPanel area = PanelFactory.newClearPanel(new BorderLayout(0, 2));
-			area.add(D20LF.Spcl.sPane(_tableSpellsMemorized, 20, 31), BorderLayout.CENTER);
+			area.add(D20LF.Spcl.sPane(_tableSpellsMemorized, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 
 			return area;
 		}

@@ -55,6 +55,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -429,7 +430,7 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster {
             // In in-line mode, domain spells appear in the core table, so the domain pane is left
             // empty.
             if (!USE_ALL_SPELLS_IN_LINE)
-                this._areaDomain.add(LAF.Area.sPane(this._tableDomainMemorized, 20, 31), BorderLayout.CENTER);
+                this._areaDomain.add(LAF.Area.sPane(this._tableDomainMemorized, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 
             JPanel spellTables = new JPanel();
             spellTables.setLayout(new BoxLayout(spellTables, BoxLayout.X_AXIS));
@@ -456,7 +457,7 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster {
             }
             if (USE_PREPARED) {
                 //add the prepared spells window
-                this._areaSpells.add(LAF.Area.sPane(this._tableSpellsMemorized, 20, 31), BorderLayout.CENTER);
+                this._areaSpells.add(LAF.Area.sPane(this._tableSpellsMemorized, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
                 spellTables.add(this._areaSpells);
             }
 
@@ -479,7 +480,7 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster {
                 area.add(spellTables, BorderLayout.CENTER);
 
             } else {
-                area.add(PanelFactory.fixWidth(LAF.Area.sPane(this._tableSpellsMemorized, 20, 31), 440), BorderLayout.CENTER);
+                area.add(PanelFactory.fixWidth(LAF.Area.sPane(this._tableSpellsMemorized, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), 440), BorderLayout.CENTER);
             }
 
             return area;
@@ -682,7 +683,7 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster {
                         GenericSpell[] sl = (GenericSpell[]) ((ArrayList) spells.get(i)).toArray(new GenericSpell[((List) spells.get(i)).size()]);
                         GenericSpellTable level = new GenericSpellTable(sl, (byte) i);
                         level.setSpellActivationListener(new SpellInfoAdapter());
-                        _tabs.addTab(Integer.toString(i), LAF.Area.sPane(level, 20, 31));
+                        _tabs.addTab(Integer.toString(i), LAF.Area.sPane(level, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER));
                     } else { //skipping level. maybe it's a prestige class?
                         System.out.println("[Spell List] no spells found for level " + i);
                     }
@@ -691,7 +692,7 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster {
                 for (int i = 0; i < _domains.length; i++) {
                     GenericSpellTable domain = new GenericSpellTable(getDomainSpellsUniverse(i));
                     domain.setSpellActivationListener(new SpellInfoAdapter());
-                    _tabs.addTab(_domains[i], LAF.Area.sPane(domain, 20, 31));
+                    _tabs.addTab(_domains[i], LAF.Area.sPane(domain, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER));
                 }
 
                 setLayout(new GridLayout(1, 1, 2, 0));

@@ -36,6 +36,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.ScrollPaneConstants;
 
 public class SpellCaster_Sorceror extends CreatureCapability_SpellCaster {
 
@@ -103,7 +104,7 @@ public class SpellCaster_Sorceror extends CreatureCapability_SpellCaster {
 			updateSpellsCast();
 
 			JPanel area = PanelFactory.newClearPanel(new BorderLayout(0, 2));
-			area.add(LAF.Area.sPane(_tableSpellsKnown, 20, 31), BorderLayout.CENTER);
+			area.add(LAF.Area.sPane(_tableSpellsKnown, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 			area.add(spellsCast, BorderLayout.SOUTH);
 
 			return area;

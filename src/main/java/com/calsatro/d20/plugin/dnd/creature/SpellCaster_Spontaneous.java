@@ -36,6 +36,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.ScrollPaneConstants;
 
 public class SpellCaster_Spontaneous extends CreatureCapability_SpellCaster
 {
@@ -121,7 +122,7 @@ public class SpellCaster_Spontaneous extends CreatureCapability_SpellCaster
 			updateSpellsCast();
 
 			JPanel area = PanelFactory.newClearPanel(new BorderLayout(0, 2));
-			area.add(LAF.Area.sPane(this._tableSpellsKnown, 20, 31), "Center");
+			area.add(LAF.Area.sPane(this._tableSpellsKnown, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), "Center");
 			area.add(spellsCast, "South");
 			return area;
 		}
@@ -130,7 +131,7 @@ public class SpellCaster_Spontaneous extends CreatureCapability_SpellCaster
 		{
 			this._textSpellsCast = new JTextField[SpellCaster_Spontaneous.this._spellsCast.length];
 
-			JPanel area = PanelFactory.newClearPanel(new FlowLayout(1, 2, 1));
+			JPanel area = PanelFactory.newClearPanel(new FlowLayout(FlowLayout.CENTER, 2, 1));
 			for (int i = 0; i < SpellCaster_Spontaneous.this._spellsCast.length; i++)
 			{
 				JPanel unit = LAF.Area.color(Color.GRAY);
@@ -142,7 +143,7 @@ public class SpellCaster_Spontaneous extends CreatureCapability_SpellCaster
 
 				// Shows a placeholder until updateSpellsCast fills in the remaining counts.
 				this._textSpellsCast[i] = D20LF.T.field("-", 16, 2);
-				this._textSpellsCast[i].setHorizontalAlignment(0);
+				this._textSpellsCast[i].setHorizontalAlignment(JTextField.CENTER);
 				this._textSpellsCast[i].setEditable(false);
 				unit.add(this._textSpellsCast[i]);
 

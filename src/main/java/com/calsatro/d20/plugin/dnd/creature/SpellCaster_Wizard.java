@@ -33,6 +33,7 @@ import java.util.Map;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -78,7 +79,7 @@ public class SpellCaster_Wizard extends CreatureCapability_SpellCaster {
             updateSpellsMemorized();
 
             JPanel area = PanelFactory.newClearPanel();
-            area.add(D20LF.Spcl.sPane(this._tableSpellsMemorized, 20, 31), BorderLayout.CENTER);
+            area.add(D20LF.Spcl.sPane(this._tableSpellsMemorized, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
             return area;
         }
 
