@@ -263,11 +263,11 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
 
         // The description sits in the center; recognizeSelection adds link buttons at South.
         this._areaContext = PanelFactory.newClearPanel(new BorderLayout(0, 2));
-        this._areaContext.add(panel, "Center");
+        this._areaContext.add(panel, BorderLayout.CENTER);
 
         JComponent tableArea = PanelFactory.newClearPanel(new BorderLayout(0, 2));
-        tableArea.add(areaConsole, "North");
-        tableArea.add(buildContent_Table(), "Center");
+        tableArea.add(areaConsole, BorderLayout.NORTH);
+        tableArea.add(buildContent_Table(), BorderLayout.CENTER);
 
         JSplitPane split = LAF.Area.split(true, tableArea, this._areaContext);
         split.setDividerLocation(225);
@@ -332,8 +332,8 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
         this._mvcFilter.addChangeListener(new FilterWatcher());
 
         JComponent area = PanelFactory.newClearPanel(new BorderLayout(0, 2));
-        area.add(this._mvcFilter.buildView(), "North");
-        area.add(LAF.Area.sPane(this._table), "Center");
+        area.add(this._mvcFilter.buildView(), BorderLayout.NORTH);
+        area.add(LAF.Area.sPane(this._table), BorderLayout.CENTER);
 
         // Runs after all defaults so a subclass can override them.
         modifyTable(this._table);
@@ -372,7 +372,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
                     _areaLinks.add(LAF.Button.common(link.buildTriggerAction(_app)));
                 }
 
-                _areaContext.add(_areaLinks, "South");
+                _areaContext.add(_areaLinks, BorderLayout.SOUTH);
             }
         }
 
@@ -471,8 +471,8 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
         private EditMarkerAction() {
             super();
 
-            putValue("Name", "Edit");
-            putValue("ShortDescription", "Edit the selected marker(s)");
+            putValue(NAME, "Edit");
+            putValue(SHORT_DESCRIPTION, "Edit the selected marker(s)");
         }
 
         /**
@@ -490,8 +490,8 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
     private class CreateMarkerAction extends AbstractAction {
         private CreateMarkerAction() {
             // just like edit except that we pass a null for the marker
-            putValue("Name", "Create");
-            putValue("ShortDescription", "Create a new map marker");
+            putValue(NAME, "Create");
+            putValue(SHORT_DESCRIPTION, "Create a new map marker");
         }
 
         /**
@@ -513,8 +513,8 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
     private class CopyMarkerAction extends Console_MapMarker_Abstract<A>.AbstractSelectedAction {
         private CopyMarkerAction() {
             super();
-            putValue("Name", "Copy");
-            putValue("ShortDescription", "Copy the selected marker(s)");
+            putValue(NAME, "Copy");
+            putValue(SHORT_DESCRIPTION, "Copy the selected marker(s)");
         }
 
         protected void recognizeSelected(int[] selected) {
@@ -538,8 +538,8 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
     private class DeleteMarkerAction extends Console_MapMarker_Abstract<A>.AbstractSelectedAction {
         private DeleteMarkerAction() {
             super();
-            putValue("Name", "Delete");
-            putValue("ShortDescription", "Delete the selected marker(s)");
+            putValue(NAME, "Delete");
+            putValue(SHORT_DESCRIPTION, "Delete the selected marker(s)");
         }
 
         /**
@@ -574,7 +574,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
         private FocusOnMapMarkerAction() {
             super("Focus");
 
-            putValue("ShortDescription", "Recenter the Map above this Marker");
+            putValue(SHORT_DESCRIPTION, "Recenter the Map above this Marker");
         }
 
         public void actionPerformed(ActionEvent ae) {

@@ -145,7 +145,7 @@ public class Console_OptionsContent_Sounds extends TabbedStackContent {
       private byte _type;
 
       SetToDefaultAction(byte type) {
-         this.putValue("ShortDescription", "Reset audio to system default.");
+         this.putValue(SHORT_DESCRIPTION, "Reset audio to system default.");
          this._type = type;
       }
 
@@ -162,7 +162,7 @@ public class Console_OptionsContent_Sounds extends TabbedStackContent {
       private byte _type;
 
       SelectFileNamesAction(byte type) {
-         this.putValue("ShortDescription", "Select a file or files for this sound option.");
+         this.putValue(SHORT_DESCRIPTION, "Select a file or files for this sound option.");
          this._type = type;
       }
 

@@ -8,6 +8,7 @@ import com.calsatro.d20.common.lf.TabbedStackContent;
 import com.calsatro.lf.gump.TabletopGump;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -63,9 +64,9 @@ public class Console_OptionsContent_Theme extends TabbedStackContent {
       }
 
       JComponent area = LAF.Area.clear();
-      area.add(areaStack, "North");
+      area.add(areaStack, BorderLayout.NORTH);
       if (excludeCheckbox != null) {
-         area.add(excludeCheckbox, "South");
+         area.add(excludeCheckbox, BorderLayout.SOUTH);
       }
 
       box.add(area);

@@ -40,7 +40,7 @@ class FastSkillsArea extends JComponent {
     }
 
     setLayout(new BorderLayout());
-    add(D20LF.Pnl.labeled(texts, comps), "Center");
+    add(D20LF.Pnl.labeled(texts, comps), BorderLayout.CENTER);
   }
 
   private String[] fetchSkills() {

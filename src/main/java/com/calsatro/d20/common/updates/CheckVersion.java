@@ -136,7 +136,7 @@ public class CheckVersion {
          String msg = "Version " + availableVersion.toString() + " of d20Pro is available! \nGo to www.vtt-updates.example to get the latest release.";
 
          setLayout(new BorderLayout());
-         add(buildView(msg), "Center");
+         add(buildView(msg), BorderLayout.CENTER);
 
          this.setModal(true);
          setResizable(true);
@@ -146,9 +146,9 @@ public class CheckVersion {
          JComponent area = PanelFactory.newClearPanel();
 
          D20SmartColorLabel label = new D20SmartColorLabel(message, new Dimension(400, 350));
-         area.add(label, "Center");
+         area.add(label, BorderLayout.CENTER);
 
-         area.add(PanelFactory.newFloatingPanelH(this._checkRetain), "South");
+         area.add(PanelFactory.newFloatingPanelH(this._checkRetain), BorderLayout.SOUTH);
          area.setBorder(D20LF.Brdr.padded(4, 4, 0, 4));
          return area;
       }

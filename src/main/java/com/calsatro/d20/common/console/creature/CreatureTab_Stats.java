@@ -17,6 +17,7 @@ import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
 
+import java.awt.BorderLayout;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
@@ -99,7 +100,7 @@ public class CreatureTab_Stats extends CreatureTab_Abstract {
 				com.lorbenix.jadvanced.panel.PanelFactory.fixWidth(this._text,
 						228);
 				JScrollPane sPane = LAF.Area.sPane(this._text, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
-				this._area.add(sPane, "Center");
+				this._area.add(sPane, BorderLayout.CENTER);
 				this._area.validate();
 				this._area.repaint();
 			}
@@ -135,7 +136,7 @@ public class CreatureTab_Stats extends CreatureTab_Abstract {
 			// Content is rebuilt each time, so the old child is removed before the new one is
 			// added.
 			this._area.removeAll();
-			this._area.add(content, "Center");
+			this._area.add(content, BorderLayout.CENTER);
 			this._area.validate();
 			this._area.repaint();
 		}

@@ -46,7 +46,7 @@ public class EditSpecialAbilityView extends JComponent {
 		this._replacer = replacer;
 		this._isWide = wide;
 		setLayout(new BorderLayout());
-		add(buildContent_Body(), "Center");
+		add(buildContent_Body(), BorderLayout.CENTER);
 	}
 
 	public void showError(String msg) {
@@ -125,8 +125,8 @@ public class EditSpecialAbilityView extends JComponent {
 
 		JComponent area = com.lorbenix.jadvanced.panel.PanelFactory
 				.newClearPanel(new BorderLayout(2, 0));
-		area.add(box, "West");
-		area.add(this._comboUseMode, "Center");
+		area.add(box, BorderLayout.WEST);
+		area.add(this._comboUseMode, BorderLayout.CENTER);
 		return area;
 	}
 

@@ -122,8 +122,8 @@ public class SpellCaster_Spontaneous extends CreatureCapability_SpellCaster
 			updateSpellsCast();
 
 			JPanel area = PanelFactory.newClearPanel(new BorderLayout(0, 2));
-			area.add(LAF.Area.sPane(this._tableSpellsKnown, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), "Center");
-			area.add(spellsCast, "South");
+			area.add(LAF.Area.sPane(this._tableSpellsKnown, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
+			area.add(spellsCast, BorderLayout.SOUTH);
 			return area;
 		}
 
@@ -139,7 +139,7 @@ public class SpellCaster_Spontaneous extends CreatureCapability_SpellCaster
 
 				JLabel label = D20LF.L.labelCommon(Integer.toString(i), 10);
 				PanelFactory.fixWidth(label, 16);
-				unit.add(label, "West");
+				unit.add(label, BorderLayout.WEST);
 
 				// Shows a placeholder until updateSpellsCast fills in the remaining counts.
 				this._textSpellsCast[i] = D20LF.T.field("-", 16, 2);
@@ -225,7 +225,7 @@ public class SpellCaster_Spontaneous extends CreatureCapability_SpellCaster
 					this._editor = new SpellsKnownEditor(SpellCaster_Spontaneous.this._universe, SpellCaster_Spontaneous.this._spellsKnown);
 				else
 					this._editor = new SpellsKnownEditor(su, SpellCaster_Spontaneous.this._spellsKnown);
-				add(this._editor, "Center");
+				add(this._editor, BorderLayout.CENTER);
 				setPreferredSize(new Dimension(500, 400));
 				setHovering(true);
 			}
