@@ -689,11 +689,11 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
             // (255,255,255) gives 255, so the swatch gets a black background behind the icon. Pure
             // red (255,0,0) gives 76245/1000 = 76, under 128, so the swatch stays transparent.
             int yiq = (color.getRed() * 299 + color.getGreen() * 587 + color.getBlue() * 114) / 1000;
-            BufferedImage bImg = JAdvImageFactory.newImageARGB(15, 15);
+            BufferedImage bImg = JAdvImageFactory.newImageARGB(W, W);
             Graphics2D g2 = (Graphics2D) bImg.getGraphics();
             if (yiq >= 128) {
                 g2.setColor(Color.BLACK);
-                g2.fillRect(0, 0, 15, 15);
+                g2.fillRect(0, 0, W, W);
             }
             int pixelsPerCell = 23;
             marker.paintIconImmediate(g2, Console_MapMarker_Abstract.AT, pixelsPerCell, 0.33F, true, Console_MapMarker_Abstract.this._app.accessImageProvider(), Console_MapMarker_Abstract.this._table);
@@ -714,15 +714,15 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
             }
 
             switch (col) {
-                case 0:
+                case Col.VIZ:
                     return resolveViz(marker);
-                case 1:
+                case Col.COLOR:
                     return resolveColor(marker);
-                case 2:
+                case Col.NAME:
                     return marker.getName();
-                case 3:
+                case Col.TYPE:
                     return marker.getType();
-                case 4:
+                case Col.LOCK:
                     return resolveLock(marker);
             }
             return "?";
@@ -810,9 +810,9 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
 
         // The visibility, swatch and lock columns are capped at 20 px, enough for the 15 px
         // swatch.
-        columns.getColumn(0).setMaxWidth(20);
-        columns.getColumn(1).setMaxWidth(20);
-        columns.getColumn(4).setMaxWidth(20);
+        columns.getColumn(Col.VIZ).setMaxWidth(20);
+        columns.getColumn(Col.COLOR).setMaxWidth(20);
+        columns.getColumn(Col.LOCK).setMaxWidth(20);
     }
 
     void hideModal() {

@@ -10,6 +10,7 @@ import com.calsatro.d20.common.creature.attack.CreatureAttackStyle_1Hand;
 import com.calsatro.d20.common.creature.attack.CreatureAttackStyle_2Hand;
 import com.calsatro.d20.common.creature.attack.CreatureAttackStyle_OffHand;
 import com.calsatro.d20.common.game.creatureclass.CreatureClassTemplate;
+import com.calsatro.d20.common.game.effect.EffectConstants;
 import com.calsatro.d20.common.game.effect.EffectModifiersFormatter;
 import com.calsatro.d20.common.game.feat.GenericFeat;
 import com.calsatro.d20.common.rest.mapping.mappers.util.CreatureAttackQualityList;
@@ -107,28 +108,28 @@ public class AdditionalDataService {
 	 */
 	private Map collectEffectModifiersType() {
 		Map<Integer, String> mods = new HashMap<>();
-		mods.put(1, EffectModifiersFormatter.formatEffectType(1));
-		mods.put(2, EffectModifiersFormatter.formatEffectType(2));
-		mods.put(3, EffectModifiersFormatter.formatEffectType(3));
-		mods.put(4, EffectModifiersFormatter.formatEffectType(4));
-		mods.put(19, EffectModifiersFormatter.formatEffectType(19));
-		mods.put(20, EffectModifiersFormatter.formatEffectType(20));
-		mods.put(21, EffectModifiersFormatter.formatEffectType(21));
-		mods.put(5, EffectModifiersFormatter.formatEffectType(5));
-		mods.put(6, EffectModifiersFormatter.formatEffectType(6));
-		mods.put(7, EffectModifiersFormatter.formatEffectType(7));
-		mods.put(8, EffectModifiersFormatter.formatEffectType(8));
-		mods.put(9, EffectModifiersFormatter.formatEffectType(9));
-		mods.put(10, EffectModifiersFormatter.formatEffectType(10));
-		mods.put(11, EffectModifiersFormatter.formatEffectType(11));
-		mods.put(12, EffectModifiersFormatter.formatEffectType(12));
-		mods.put(0, EffectModifiersFormatter.formatEffectType(0));
-		mods.put(13, EffectModifiersFormatter.formatEffectType(13));
-		mods.put(14, EffectModifiersFormatter.formatEffectType(14));
-		mods.put(15, EffectModifiersFormatter.formatEffectType(15));
-		mods.put(17, EffectModifiersFormatter.formatEffectType(17));
-		mods.put(16, EffectModifiersFormatter.formatEffectType(16));
-		mods.put(18, EffectModifiersFormatter.formatEffectType(18));
+		mods.put(EffectConstants.ALCHEMICAL, EffectModifiersFormatter.formatEffectType(EffectConstants.ALCHEMICAL));
+		mods.put(EffectConstants.ARMOR, EffectModifiersFormatter.formatEffectType(EffectConstants.ARMOR));
+		mods.put(EffectConstants.CIRCUMSTANCE, EffectModifiersFormatter.formatEffectType(EffectConstants.CIRCUMSTANCE));
+		mods.put(EffectConstants.COMPETENCE, EffectModifiersFormatter.formatEffectType(EffectConstants.COMPETENCE));
+		mods.put(EffectConstants.CUSTOMAC1, EffectModifiersFormatter.formatEffectType(EffectConstants.CUSTOMAC1));
+		mods.put(EffectConstants.CUSTOMAC2, EffectModifiersFormatter.formatEffectType(EffectConstants.CUSTOMAC2));
+		mods.put(EffectConstants.CUSTOMAC3, EffectModifiersFormatter.formatEffectType(EffectConstants.CUSTOMAC3));
+		mods.put(EffectConstants.DEFLECTION, EffectModifiersFormatter.formatEffectType(EffectConstants.DEFLECTION));
+		mods.put(EffectConstants.DODGE, EffectModifiersFormatter.formatEffectType(EffectConstants.DODGE));
+		mods.put(EffectConstants.ENHANCEMENT, EffectModifiersFormatter.formatEffectType(EffectConstants.ENHANCEMENT));
+		mods.put(EffectConstants.INHERENT, EffectModifiersFormatter.formatEffectType(EffectConstants.INHERENT));
+		mods.put(EffectConstants.INSIGHT, EffectModifiersFormatter.formatEffectType(EffectConstants.INSIGHT));
+		mods.put(EffectConstants.LUCK, EffectModifiersFormatter.formatEffectType(EffectConstants.LUCK));
+		mods.put(EffectConstants.MORALE, EffectModifiersFormatter.formatEffectType(EffectConstants.MORALE));
+		mods.put(EffectConstants.NATURALARMOR, EffectModifiersFormatter.formatEffectType(EffectConstants.NATURALARMOR));
+		mods.put(EffectConstants.UNNAMED, EffectModifiersFormatter.formatEffectType(EffectConstants.UNNAMED));
+		mods.put(EffectConstants.PROFANE, EffectModifiersFormatter.formatEffectType(EffectConstants.PROFANE));
+		mods.put(EffectConstants.RACIAL, EffectModifiersFormatter.formatEffectType(EffectConstants.RACIAL));
+		mods.put(EffectConstants.RESISTANCE, EffectModifiersFormatter.formatEffectType(EffectConstants.RESISTANCE));
+		mods.put(EffectConstants.SHIELD, EffectModifiersFormatter.formatEffectType(EffectConstants.SHIELD));
+		mods.put(EffectConstants.SACRED, EffectModifiersFormatter.formatEffectType(EffectConstants.SACRED));
+		mods.put(EffectConstants.SIZE, EffectModifiersFormatter.formatEffectType(EffectConstants.SIZE));
 		return mods;
 	}
 

@@ -24,6 +24,7 @@ import com.calsatro.d20.common.lf.D20TextFieldWithTumbler;
 import com.calsatro.d20.common.lf.D20TumblerListener;
 import com.calsatro.d20.common.lf.TabbedStackContent;
 import com.calsatro.common.ObjectLibrary;
+import com.calsatro.lf.table.MultiSortTable;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 
@@ -351,10 +352,10 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster {
         protected JComponent buildContent() {
             this._tableSpellsMemorized = new GenericSpellTable();
             this._tableSpellsMemorized.setSpellActivationListener(this);
-            this._tableSpellsMemorized.setSortingStatus(0, 1);
+            this._tableSpellsMemorized.setSortingStatus(0, MultiSortTable.ASCENDING);
 
             this._tableDomainMemorized = new GenericSpellTable();
-            this._tableDomainMemorized.setSortingStatus(0, 1);
+            this._tableDomainMemorized.setSortingStatus(0, MultiSortTable.ASCENDING);
             // Spells cast from the domain table carry DOMAIN_SPELL, so debitSpell removes them
             // from the domain memorized list.
             this._tableDomainMemorized
