@@ -43,6 +43,8 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyleContext;
 import javax.swing.text.StyledDocument;
 
+import org.apache.log4j.Level;
+
 /**
  * Swing view of the shared game log for one subscription. It observes the log for new entries and
  * rebuilds its text when images are updated.
@@ -343,8 +345,8 @@ public class EnhancedGameLogPane extends JComponent implements Observer, RESImag
         _textPane.userRelinguishesControl();
 
         if (_scrollPane == null) {
-            // The message is logged only when logging for this class is enabled at level 30000.
-            if( LoggingManager.isLoggingEnabled(EnhancedGameLogPane.class,30000))
+            // The message is logged only when logging for this class is enabled at the warn level.
+            if( LoggingManager.isLoggingEnabled(EnhancedGameLogPane.class,Level.WARN_INT))
                 LoggingManager.debug(EnhancedGameLogPane.class,"ScrollPane not valid.");
         } else {
             JScrollBar scrollBar = _scrollPane.getVerticalScrollBar();

@@ -30,6 +30,8 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyleContext;
 import javax.swing.text.StyledDocument;
 
+import org.apache.log4j.Level;
+
 /**
  * Manages textpane to display game log text.
  */
@@ -230,7 +232,7 @@ public class GameLogPane implements Observer, RESImageUpdateListener {
         _textPane.setCaretPosition(Math.max(0, this._styledDoc.getLength() - 1));
         this._textPane.userRelinguishesControl();
         if (_scrollPane == null) {
-            if (LoggingManager.isLoggingEnabled(GameLogPane.class, 30000)) {
+            if (LoggingManager.isLoggingEnabled(GameLogPane.class, Level.WARN_INT)) {
                 LoggingManager.debug(GameLogPane.class, "ScrollPane not valid.");
             }
         } else {

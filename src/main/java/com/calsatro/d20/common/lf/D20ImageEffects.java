@@ -44,6 +44,8 @@ import java.awt.image.ShortLookupTable;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
+import org.apache.log4j.Level;
+
 public class D20ImageEffects {
    public static final Color OFF_WHITE = new Color(220, 220, 220);
 
@@ -784,7 +786,7 @@ public class D20ImageEffects {
             // it. Interruption, like a null image, reports no alpha.
             pg.grabPixels();
         } catch (InterruptedException e) {
-            LoggingManager.log(D20ImageEffects.class, 30000, "Error determining alpha.", e);
+            LoggingManager.log(D20ImageEffects.class, Level.WARN_INT, "Error determining alpha.", e);
             return false;
         }
 

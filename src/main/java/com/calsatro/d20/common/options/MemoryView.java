@@ -24,6 +24,8 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
+import org.apache.log4j.Level;
+
 /**
  * Shows the JVM heap limit, the committed heap and the used heap, with buttons to refresh and to
  * run GC.
@@ -166,7 +168,7 @@ private JLabel _labelMemUsed, _labelMemTotal;
                 }
             } );
             // Logs at most once per ten seconds, however often refreshes run.
-            if( LoggingManager.isLoggingEnabled(MemoryLogger.class, TEN_SECONDS) ) {
+            if( LoggingManager.isLoggingEnabled(MemoryLogger.class, Level.DEBUG_INT) ) {
                 final long now = System.currentTimeMillis();
                 if( (now-lastLogTimestamp) > TEN_SECONDS) {
                     LoggingManager.debug(MemoryLogger.class, "Memory State: Max: " + MemoryFormatter.parse(rt.maxMemory()) +

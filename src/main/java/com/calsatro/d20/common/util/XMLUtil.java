@@ -13,6 +13,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.log4j.Level;
+
 /**
  * Provides utilities to encode or decode XML files
  *
@@ -188,7 +190,7 @@ public class XMLUtil {
 		public void exceptionThrown(final Exception exc) {
 			String msg = "Error " + this._mode + " XML: " + exc.getMessage();
 			if (LoggingManager.isLoggingEnabled(XMLExceptionListener.class,
-					10000)) {
+					Level.DEBUG_INT)) {
 				LoggingManager.warn(XMLExceptionListener.class, msg, exc);
 			} else {
 				LoggingManager.warn(XMLExceptionListener.class, msg + " ("

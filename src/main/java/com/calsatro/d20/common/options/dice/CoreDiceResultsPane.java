@@ -34,6 +34,8 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyleContext;
 import javax.swing.text.StyledDocument;
 
+import org.apache.log4j.Level;
+
 /**
  * Shows game log entries from the "Dice Rolls" channel as styled text in a scrollable, read-only
  * pane, and rebuilds the text when images change.
@@ -265,7 +267,7 @@ public class CoreDiceResultsPane extends JComponent implements Observer, RESImag
         // scrolled away.
         _textPane.userRelinguishesControl();
         if (_scrollPane == null) {
-            if (LoggingManager.isLoggingEnabled(CoreDiceResultsPane.class, 30000))
+            if (LoggingManager.isLoggingEnabled(CoreDiceResultsPane.class, Level.WARN_INT))
                 LoggingManager.debug(CoreDiceResultsPane.class, "ScrollPane not valid.");
         } else {
             JScrollBar scrollBar = _scrollPane.getVerticalScrollBar();
