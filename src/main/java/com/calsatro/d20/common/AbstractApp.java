@@ -3051,8 +3051,8 @@ public abstract class AbstractApp<P extends D20PreferencesModel> implements User
     @SuppressWarnings("unchecked")
     public final <G extends TabletopGump> Optional<G> peekGump(Class<? extends G> clazz) {
         for (TabletopGump gump : accessMenu().accessAllGumps()) {
-            Class<? extends TabletopGump> class1 = gump.getClass();
-            if (clazz.isAssignableFrom(class1)) {
+            Class<? extends TabletopGump> gumpClass = gump.getClass();
+            if (clazz.isAssignableFrom(gumpClass)) {
                 return Optional.of((G) gump);
             }
         }

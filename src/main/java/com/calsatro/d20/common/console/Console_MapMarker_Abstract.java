@@ -464,7 +464,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
             return Integer.MAX_VALUE;
         }
 
-        protected abstract void recognizeSelected(int[] paramArrayOfInt);
+        protected abstract void recognizeSelected(int[] selected);
     }
 
     private class EditMarkerAction extends Console_MapMarker_Abstract<A>.AbstractSelectedAction {
@@ -803,7 +803,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
         }
     }
 
-    public abstract boolean isMarkerOwned(MapMarker paramMapMarker);
+    public abstract boolean isMarkerOwned(MapMarker marker);
 
     private static void formatColumns(MultiSortTable table) {
         TableColumnModel columns = table.getColumnModel();

@@ -93,7 +93,7 @@ public interface DMRemote extends RESRemote {
 
 	public void spellRequested(SpellBeingCast bCast) throws TransportException;
 
-	public void savingThrowRequested(long uin, SavingThrow throw1) throws TransportException;
+	public void savingThrowRequested(long uin, SavingThrow save) throws TransportException;
 
 	public void abilityRollRequested(long uin, AbilityRoll roll) throws TransportException;
 
