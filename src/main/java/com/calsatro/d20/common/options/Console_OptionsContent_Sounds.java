@@ -97,9 +97,9 @@ public class Console_OptionsContent_Sounds extends TabbedStackContent {
       JComponent areaStack = LAF.Area.clear(new GridLayout(this._labels.size(), 5));
 
       for(int i = 0; i < this._labels.size(); ++i) {
-         areaStack.add(LAF.Button.icon(LAF.Icons.loadFolder(), new SelectFileNamesAction(this._buttons.get(i))), (Object)i, 0);
-         areaStack.add(D20LF.L.labelCommon_Left(this._labels.get(i)), (Object)i, 1);
-         areaStack.add(LAF.Button.miniX(new SetToDefaultAction(this._buttons.get(i))), (Object)i, 2);
+         areaStack.add(LAF.Button.icon(LAF.Icons.loadFolder(), new SelectFileNamesAction(this._buttons.get(i))), i, 0);
+         areaStack.add(D20LF.L.labelCommon_Left(this._labels.get(i)), i, 1);
+         areaStack.add(LAF.Button.miniX(new SetToDefaultAction(this._buttons.get(i))), i, 2);
          JSlider slider = D20LF.Spcl.slider();
          slider.setOrientation(JSlider.HORIZONTAL);
          // The slider's name holds its row index as text. sliderChange parses it back to find the
@@ -112,7 +112,7 @@ public class Console_OptionsContent_Sounds extends TabbedStackContent {
          slider.setPaintTicks(true);
          slider.setMajorTickSpacing(10);
          slider.addChangeListener(this::sliderChange);
-         areaStack.add(slider, (Object)i, 3);
+         areaStack.add(slider, i, 3);
          this._files.add(((D20Sound.sound)soundMap.get(i)).files.toString());
       }
 
