@@ -552,7 +552,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
             if (selected.length == 1) {
                 msg = "You are attempting to delete a Marker. Are you sure you want to it?";
             }
-            if (((Console_MapMarker_Abstract.this._app instanceof DM)) && (D20LF.Dlg.showConfirmation(Console_MapMarker_Abstract.this._area, msg))) {
+            if ((Console_MapMarker_Abstract.this._app instanceof DM) && (D20LF.Dlg.showConfirmation(Console_MapMarker_Abstract.this._area, msg))) {
                 GenericMapView mapView = Console_MapMarker_Abstract.this._app.accessMapView();
                 DMMapModel map = (DMMapModel) mapView.accessMap();
 
@@ -798,7 +798,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
      */
     public void commit(MapMarker marker) {
         this._table.repaint();
-        if ((this._app instanceof DM)) {
+        if (this._app instanceof DM) {
             ((DM) this._app).broadcastMap(false, false);
         }
     }
@@ -842,7 +842,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
                     // value is rebuilt for the clicked column and its button is clicked
                     // programmatically, so the viz and lock toggles act on single clicks.
                     Object result = Console_MapMarker_Abstract.this._tableModel.resolveValue(marker, col);
-                    if ((result instanceof ButtonizedTableValue)) {
+                    if (result instanceof ButtonizedTableValue) {
                         ((ButtonizedTableValue) result).getButton().doClick();
                     }
                 }

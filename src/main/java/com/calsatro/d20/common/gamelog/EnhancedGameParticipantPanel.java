@@ -64,7 +64,7 @@ public class EnhancedGameParticipantPanel extends JComponent implements D20Parti
 		_areaPlayers = PanelFactory.newClearPanel(new BorderLayout());
 		watch(bundle);
 
-		JScrollPane sPane = D20LF.Spcl.sPane(PanelFactory.newHuggingPanelN((_areaPlayers)), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+		JScrollPane sPane = D20LF.Spcl.sPane(PanelFactory.newHuggingPanelN(_areaPlayers), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 
 		setLayout(new BorderLayout());
 
