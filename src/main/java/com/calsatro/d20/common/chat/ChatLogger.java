@@ -39,7 +39,7 @@ public class ChatLogger extends ThreadedQueue{
 	}
 	
 	private ChatLogger() {
-		super("ChatLogger", 1, 1, 5, true);
+		super("ChatLogger", 1, 1, Thread.NORM_PRIORITY, true);
 		
 		// Chosen once at startup: a size of zero or less turns off all chat logging for the life
 		// of the process.
