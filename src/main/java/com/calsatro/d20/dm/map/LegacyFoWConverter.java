@@ -9,6 +9,7 @@ import com.calsatro.d20.dm.console.mapeditor.fow.Console_FogOfWar;
 import com.calsatro.d20.laf.BlockerView;
 import com.evrenix.jfx.thread.MinPause;
 import com.lorbenix.common.logging.LoggingManager;
+import org.apache.log4j.Level;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -195,7 +196,7 @@ final class LegacyFoWConverter
 		
 		Dimension size = map.getSize();
 		
-		boolean debug = LoggingManager.isLoggingEnabled(LegacyFoWConverter.class, 10000);
+		boolean debug = LoggingManager.isLoggingEnabled(LegacyFoWConverter.class, Level.DEBUG_INT);
 		
 		final MinPause pawz = new MinPause(500);
 		final String pre = "FoW Upgrade ";

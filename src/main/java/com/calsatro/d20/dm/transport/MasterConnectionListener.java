@@ -18,6 +18,7 @@ import com.calsatro.transport.server.ConnectionToClient.ClientKey;
 import com.calsatro.util.CryptPacket;
 import com.calsatro.common.exception.InvalidStateException;
 import com.lorbenix.common.logging.LoggingManager;
+import org.apache.log4j.Level;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -139,7 +140,7 @@ public class MasterConnectionListener implements ConnectionListener {
 
     @Override
     public void clientFailedAuthentication(ClientKey clientKey, AuthenticationException reason) {
-        if (!LoggingManager.isLoggingEnabled(MasterConnectionListener.class, 30000))
+        if (!LoggingManager.isLoggingEnabled(MasterConnectionListener.class, Level.WARN_INT))
             return;
 
         LogonID id = (LogonID) clientKey.getClientID();
@@ -177,7 +178,7 @@ public class MasterConnectionListener implements ConnectionListener {
         _uniqueConnectionInfoMapping.put(fullNetAddress,
                 new UniqueConnectionInfo(licenseName, username));
 
-        if (LoggingManager.isLoggingEnabled(MasterConnectionListener.class, 20000))
+        if (LoggingManager.isLoggingEnabled(MasterConnectionListener.class, Level.INFO_INT))
             LoggingManager.info(MasterConnectionListener.class, "New player joining game. User name: " + username
                     + ", License name: " + licenseName + ", From location: " + fullNetAddress);
 
@@ -302,7 +303,7 @@ public class MasterConnectionListener implements ConnectionListener {
                 }
             }
 
-            if (LoggingManager.isLoggingEnabled(MasterConnectionListener.class, 20000))
+            if (LoggingManager.isLoggingEnabled(MasterConnectionListener.class, Level.INFO_INT))
                 LoggingManager.info(MasterConnectionListener.class,
                         "Player leaving game. User name: " + username
                                 + ", License name: " + licenseName + ", From location: " + fullNetAddress);

@@ -4,6 +4,7 @@ import com.calsatro.d20.common.command.BroadcastMessageCommand;
 import com.calsatro.d20.pc.PC;
 import com.calsatro.transport.exceptions.TransportException;
 import com.lorbenix.common.logging.LoggingManager;
+import org.apache.log4j.Level;
 
 public class PCBroadcastMessageCommand extends BroadcastMessageCommand
 {
@@ -25,7 +26,7 @@ public class PCBroadcastMessageCommand extends BroadcastMessageCommand
 		}
 		catch(TransportException e)
 		{
-			LoggingManager.log(PCSendTellCommand.class, 40000, "Could not submit broadcast message.", e);
+			LoggingManager.log(PCSendTellCommand.class, Level.ERROR_INT, "Could not submit broadcast message.", e);
 		}
 	}
 }
