@@ -30,6 +30,7 @@ import javax.swing.Box;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 
 /**
  * One column per destination, left to right in insertion order, listing creatures grouped by team;
@@ -145,7 +146,7 @@ public class CreatureDestinationView extends JComponent
 				areaTokens.add(Box.createVerticalStrut(2));
 		}
 		
-		JScrollPane sPane=LAF.Area.sPane(PanelFactory.newHuggingPanelN(areaTokens), 20, 31);
+		JScrollPane sPane=LAF.Area.sPane(PanelFactory.newHuggingPanelN(areaTokens), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		
 		JPanel areaSkin=LAF.Area.Background.two();
 		areaSkin.add(sPane, BorderLayout.CENTER);

@@ -124,7 +124,7 @@ public final class Content_ElementalResistance extends AbstractCreatureContent {
             nameLbl.setBorder(BorderFactory.createEmptyBorder(5, 0, 10, 0));
             MultiSortTable table = new MultiSortTable(new ERTableModel(this._mvcs));
             JScrollPane pane = LAF.Area.sPane(table);
-            table.setSortingStatus(0, 1);
+            table.setSortingStatus(0, MultiSortTable.ASCENDING);
             LAF.Table.mold(table);
             table.getColumnModel().getColumn(0).setMinWidth(75);
             table.getColumnModel().getColumn(1).setPreferredWidth(18);

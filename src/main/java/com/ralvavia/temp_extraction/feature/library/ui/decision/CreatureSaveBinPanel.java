@@ -34,6 +34,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.JTextField;
 
 /**
@@ -111,7 +112,7 @@ public class CreatureSaveBinPanel extends JComponent {
         area.setBorder(D20LF.Brdr.padded(2));
         area.add(areaBin, BorderLayout.NORTH);
 
-        JScrollPane sPane = LAF.Area.sPane(area, 20,31);
+        JScrollPane sPane = LAF.Area.sPane(area, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 
         JComponent areaBoom = PanelFactory.newClearPanel(new BorderLayout(0,2));
         areaBoom.add(D20LF.L.labelCommon_Left(title), BorderLayout.NORTH);
