@@ -205,7 +205,7 @@ public abstract class AbstractDispatcher extends ThreadedQueue
     int type = dObj.getObjectType();
     switch(type)
     {
-      case 1:
+      case DispatchObject.REQUEST:
               handleRequest(con, (Request)receivedObj);
               try{
                   LoggingManager.debug( AbstractDispatcher.class, "handled request... " + ((Request)receivedObj).getStatement().getMethodName());
@@ -213,7 +213,7 @@ public abstract class AbstractDispatcher extends ThreadedQueue
                    LoggingManager.debug( AbstractDispatcher.class, "handled request... could not retrieve statement and method.");
                }
               break;
-      case 2:
+      case DispatchObject.RESPONSE:
               if(receivedObj != null)
               {
                 handleResponse(con, (Response)receivedObj);

@@ -129,11 +129,11 @@ public abstract class AbstractTransmitter extends ThreadedQueue
       int type = dObj.getObjectType();
       switch(type)
       {
-         case 1 :
+         case DispatchObject.REQUEST :
                  sendRequest( cCon, (Request) transmitObj );
                  break;
 
-         case 2 :
+         case DispatchObject.RESPONSE :
                  sendResponse( cCon, (Response) transmitObj );
                  break;
 

@@ -52,13 +52,13 @@ public class ClientTransmitter extends AbstractTransmitter {
 
 		switch (type) {
 		
-			case 5: // logoff
+			case DispatchObject.LOGOFF:
 				sendLogoff( sCon );
 				break;			
-			case 3: // ping
+			case DispatchObject.PING:
 				sendPing( sCon );
 				break;
-			case 4: // client id
+			case DispatchObject.CLIENT_ID:
 				sendClientID(sCon, (ClientIdentification)transmitObj);
 				break;
 			default:

@@ -144,7 +144,7 @@ final class ServerDispatcher extends AbstractDispatcher
 	{
 		switch(type)
 		{
-			case 4: // client identification
+			case DispatchObject.CLIENT_ID:
 				handleClientID((ConnectionToClient)con, (ClientIdentification)unknown);
 				break;
 
