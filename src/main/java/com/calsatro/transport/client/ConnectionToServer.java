@@ -1,6 +1,7 @@
 package com.calsatro.transport.client;
 
 import com.calsatro.d20.common.transport.socketio.SIOConnection;
+import com.calsatro.transport.CommonProperties;
 import com.calsatro.transport.ConnectionImpl;
 import com.calsatro.transport.activity.ActivityNotifier;
 
@@ -53,14 +54,14 @@ public final class ConnectionToServer extends ConnectionImpl {
    }
 
    protected synchronized void logoff() throws IOException {
-      _out.writeByte(101); // logoff code
+      _out.writeByte(CommonProperties.LOGOFF_CODE);
       _out.flush();
       _numberOfWrites++;
       _lastOutgoingTimestamp = System.currentTimeMillis();
    }
 
    protected synchronized void ping() throws IOException {
-      _out.writeByte(90); // ping code
+      _out.writeByte(CommonProperties.PING_CODE);
       _out.flush();
       _numberOfWrites++;
       _lastOutgoingTimestamp = System.currentTimeMillis();
