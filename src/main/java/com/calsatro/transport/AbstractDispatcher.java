@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import org.apache.log4j.Level;
 import org.jdom.Element;
 
 import wox.serial.ObjectReader;
@@ -62,7 +63,7 @@ public abstract class AbstractDispatcher extends ThreadedQueue
 
   protected void handleRequest(Connection con, Request request)
   {
-    if( LoggingManager.isLoggingEnabled( AbstractDispatcher.class, 10000 ) )
+    if( LoggingManager.isLoggingEnabled( AbstractDispatcher.class, Level.DEBUG_INT ) )
       LoggingManager.debug( AbstractDispatcher.class, "Received request: " + request.toString() );
 
     Response response = null;
@@ -154,7 +155,7 @@ public abstract class AbstractDispatcher extends ThreadedQueue
                 return;
         }
 
-    if( LoggingManager.isLoggingEnabled( AbstractDispatcher.class, 10000 ) )
+    if( LoggingManager.isLoggingEnabled( AbstractDispatcher.class, Level.DEBUG_INT ) )
       LoggingManager.debug( AbstractDispatcher.class, "Received response: " + response.toString() );
 
     short reqNum = response.getRequestNumber();

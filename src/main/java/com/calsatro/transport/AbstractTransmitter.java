@@ -5,6 +5,7 @@ import com.calsatro.common.threading.threadedqueue.ThreadedQueue;
 
 import java.io.Serializable;
 
+import org.apache.log4j.Level;
 import org.jdom.Element;
 
 import wox.serial.ObjectWriter;
@@ -88,7 +89,7 @@ public abstract class AbstractTransmitter extends ThreadedQueue
 
    private void sendRequest(Connection con, Request request)
    {
-      if( LoggingManager.isLoggingEnabled( AbstractTransmitter.class, 10000 ) )
+      if( LoggingManager.isLoggingEnabled( AbstractTransmitter.class, Level.DEBUG_INT ) )
          LoggingManager.debug( AbstractTransmitter.class, "Sending request: " + request.toString() );
 
          if( con!=null ) {
@@ -104,7 +105,7 @@ public abstract class AbstractTransmitter extends ThreadedQueue
 
    private void sendResponse (Connection cCon, Response response )
    {
-      if( LoggingManager.isLoggingEnabled( AbstractTransmitter.class, 10000 ) )
+      if( LoggingManager.isLoggingEnabled( AbstractTransmitter.class, Level.DEBUG_INT ) )
          LoggingManager.debug(AbstractTransmitter.class, "Sending response: " + response.toString());
 
 

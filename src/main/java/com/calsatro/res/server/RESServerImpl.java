@@ -31,6 +31,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.log4j.Level;
+
 /**
  * Each subdirectory of the root directory is a category. A ServerCategory is created for it on
  * first use and then reused. All categories share one credentials object and one holder for its
@@ -171,7 +173,7 @@ public final class RESServerImpl extends RESAbstractImpl implements RESServer,
                     img = D20ImageUtil.loadImage(data);
 
                 }catch(Exception e){
-                    if( LoggingManager.isLoggingEnabled( JudgeImageCache.class, 10000 )){
+                    if( LoggingManager.isLoggingEnabled( JudgeImageCache.class, Level.DEBUG_INT )){
                         LoggingManager.debug( JudgeImageCache.class, "Failed to load image for id: " + args._args.toString());
                     }else if ( ! _failedKeys.contains(key)){
                         LoggingManager.severe( JudgeImageCache.class, "Failed to load image for id: " + args._args.toString());

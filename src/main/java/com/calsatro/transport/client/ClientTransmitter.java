@@ -6,6 +6,8 @@ import com.calsatro.transport.CommonProperties;
 import com.calsatro.transport.DispatchObject;
 import com.lorbenix.common.logging.LoggingManager;
 
+import org.apache.log4j.Level;
+
 public class ClientTransmitter extends AbstractTransmitter {
 	public ClientTransmitter() {
 		super("Client.Transmitter",
@@ -37,7 +39,7 @@ public class ClientTransmitter extends AbstractTransmitter {
 	}
 	
 	private void sendClientID(ConnectionToServer sCon, ClientIdentification clientID){
-		if(LoggingManager.isLoggingEnabled(ClientTransmitter.class, 10000)) 
+		if(LoggingManager.isLoggingEnabled(ClientTransmitter.class, Level.DEBUG_INT)) 
 			LoggingManager.debug(ClientTransmitter.class, "Sending ClientID: "+clientID.toString());
 		transmitObject(sCon, clientID);
 	}

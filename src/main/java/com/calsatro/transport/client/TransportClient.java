@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 
+import org.apache.log4j.Level;
+
 /**
  * Client end of the transport; TransportClientImpl connects over TCP.
  */
@@ -55,7 +57,7 @@ public interface TransportClient {
    public static void main(String[] args) {
       TransportClient client = null;
       try {
-         LoggingManager.initSysOutImpl(10000);
+         LoggingManager.initSysOutImpl(Level.DEBUG_INT);
 
          Object bridge = new ServerBridge();
          Class clientStubClass = TestClientToServerStub.class;

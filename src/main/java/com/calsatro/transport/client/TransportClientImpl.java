@@ -25,6 +25,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
+import org.apache.log4j.Level;
+
 public class TransportClientImpl implements TransportClient {
     private ClientMonitor _monitor;
     private ClientDispatcher _dispatcher;
@@ -292,7 +294,7 @@ public class TransportClientImpl implements TransportClient {
         TransportClientImpl client = null;
 
         try {
-            LoggingManager.initSysOutImpl(10000);
+            LoggingManager.initSysOutImpl(Level.DEBUG_INT);
 
             // Your bridge that you receive calls from the Server on
             Object bridge = new ServerBridge();

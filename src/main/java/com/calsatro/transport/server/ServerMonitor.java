@@ -17,6 +17,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.log4j.Level;
+
 /**
  * This is a low priority thread.  Its job is to periodically read the {@link Queue}
  * and dispatch the client streams that have data on them.  See {@link Initializer}
@@ -260,7 +262,7 @@ final class ServerMonitor extends ThreadedQueue
 							_server.clientDisconnected(cCon.getKey());
 						}
 
-						if(	LoggingManager.isLoggingEnabled(ServerMonitor.class,10000) )
+						if(	LoggingManager.isLoggingEnabled(ServerMonitor.class,Level.DEBUG_INT) )
 						{
 							LoggingManager.debug(ServerMonitor.class,"Removed closed client: "+cCon.toString());
 						}

@@ -13,6 +13,8 @@ import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
+import org.apache.log4j.Level;
+
 /**
  * Server end of the transport: TransportServerImpl serves over TCP, holding the local bridge that
  * client calls are dispatched to and forwarding connection events to ConnectionListeners.
@@ -66,7 +68,7 @@ public interface TransportServer {
    public static void main(String[] args){
       TransportServer server = null;
       try{
-         LoggingManager.initSysOutImpl(10000);
+         LoggingManager.initSysOutImpl(Level.DEBUG_INT);
          
          Object bridge = new com.calsatro.transport.test.clienttoserver.ClientToServerBridge();
          Class serverStubClass = TestServerToClientStub.class;

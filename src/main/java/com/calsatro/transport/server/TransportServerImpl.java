@@ -15,6 +15,8 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import org.apache.log4j.Level;
+
 /**
  * Server end of the transport: holds the local bridge that client calls are dispatched to, builds
  * the processing chain on startup, and forwards connection events to registered
@@ -243,7 +245,7 @@ public class TransportServerImpl implements TransportServer {
       
       // The debug check is made once, so both messages are logged or neither is, and the strings
       // are not built when level 10000 is off.
-      boolean isDebug = LoggingManager.isLoggingEnabled(TransportServerImpl.class, 10000);
+      boolean isDebug = LoggingManager.isLoggingEnabled(TransportServerImpl.class, Level.DEBUG_INT);
       if(isDebug){LoggingManager.debug(TransportServerImpl.class, "###: Invoking client method '"+statement.getMethodName()+"' on client: "+cCon.toString());}
       Object obj = DispatchObject.invokeMethod(_bridgeTable, _transmitter, cCon, statement, timeOut, zipRequest, zipResponse);
       if(isDebug){LoggingManager.debug(TransportServerImpl.class, "###: Done invoking client method '"+statement.getMethodName()+"' on client: "+cCon.toString());}
