@@ -47,8 +47,7 @@ class Graphics2dWebDialogView extends StackPane implements AutoCloseable {
         ));
 
         memoryImage = new MemoryImage();
-        dialog.set(PaintWebDialogCallback.class, name -> {
-            PaintDialog.Request params = name;
+        dialog.set(PaintWebDialogCallback.class, params -> {
             // The callback writes memoryImage while paint() reads it on the FX thread. The shared
             // lock keeps the image and its scale factor consistent with each other.
             synchronized (memoryImage) {

@@ -29,8 +29,7 @@ public final class IoSurfaceRenderWidget extends OffScreenRenderWidget {
 
     public IoSurfaceRenderWidget(BrowserWidget widget) {
         super(widget);
-        webDialogCreated = widget.on(WebDialogCreated.class, e -> {
-            WebDialogCreated event = e;
+        webDialogCreated = widget.on(WebDialogCreated.class, event -> {
             WebDialog webDialog = new WebDialog(widget.browser(), event.getWebDialogId());
             IoSurfaceWebDialogView webDialogView = new IoSurfaceWebDialogView(this, webDialog);
             // Shown on the FX thread. If there is no window by then, the dialog view is never
@@ -42,13 +41,11 @@ public final class IoSurfaceRenderWidget extends OffScreenRenderWidget {
                 }
             });
         });
-        widget().set(UpdateSurfaceCallback.class, name -> {
-            UpdateSurface.Request params = name;
+        widget().set(UpdateSurfaceCallback.class, params -> {
             nsView.updateSurface(params.getSurfaceId(), params.getScaleFactor());
             return UpdateSurface.Response.newBuilder().build();
         });
-        widget().set(UpdateLayerCallback.class, name -> {
-            UpdateLayer.Request params = name;
+        widget().set(UpdateLayerCallback.class, params -> {
             nsView.setNsViewLayer(params.getContextId(), params.getScaleFactor());
             return UpdateLayer.Response.newBuilder().build();
         });
