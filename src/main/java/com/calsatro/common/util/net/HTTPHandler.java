@@ -843,9 +843,9 @@ final class HTTPHandler {
                     if ((file = _request.getFileToUpload()) != null) {
                         final String md5 = FileLibrary.md5File(file);
                         uploadableApacheRequest.setHeader("md5", md5);
-                        final String blah = applyContentType ? contentType : "application/octet-stream";
+                        final String fileContentType = applyContentType ? contentType : "application/octet-stream";
                         final ProgressListener listener = _request.getProgressListener();
-                        final FileEntity entity = new FileUploaderWithProgress(file, blah, listener);
+                        final FileEntity entity = new FileUploaderWithProgress(file, fileContentType, listener);
                         uploadableApacheRequest.setEntity(entity);
                         _request.setCloseInputStreamWhenDone(false);
                     } else {
