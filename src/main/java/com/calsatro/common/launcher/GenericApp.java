@@ -121,7 +121,7 @@ public abstract class GenericApp extends Stoppable implements Runnable, Servicea
       final String desc = getAppDescription();
       logger.info("Shutting down Application - " + desc);
 
-      SafeThread shutdownThread = new SafeThread("Shutdown Thread", 5) {
+      SafeThread shutdownThread = new SafeThread("Shutdown Thread", Thread.NORM_PRIORITY) {
          public void safeRun() {
             try {
                shutdownApp();

@@ -5,7 +5,7 @@ import org.apache.log4j.Logger;
 public class SafeThread extends Thread {
 	private static final Logger lg = Logger.getLogger(SafeThread.class);
 
-	private static final int _defaultPriority = 5;
+	private static final int _defaultPriority = Thread.NORM_PRIORITY;
 
 	public static int getDefaultPriority() {
 		return _defaultPriority;
@@ -25,7 +25,7 @@ public class SafeThread extends Thread {
 	 */
 	protected SafeThread(final String name, final int priority) {
 		super(name);
-		if (priority > 10 || priority < 1) {
+		if (priority > Thread.MAX_PRIORITY || priority < Thread.MIN_PRIORITY) {
 			setDefaultPriority();
 		} else {
 			this.setPriority(priority);
@@ -35,7 +35,7 @@ public class SafeThread extends Thread {
 	protected SafeThread(final String name, final Runnable target,
 			final int priority) {
 		super(target, name);
-		if (priority > 10 || priority < 1) {
+		if (priority > Thread.MAX_PRIORITY || priority < Thread.MIN_PRIORITY) {
 			setDefaultPriority();
 		} else {
 			this.setPriority(priority);

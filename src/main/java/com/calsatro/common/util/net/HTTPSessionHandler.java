@@ -34,7 +34,7 @@ class HTTPSessionHandler extends ThreadedQueue {
     private HTTPServer _server;
 
     HTTPSessionHandler(HTTPServer server) {
-        super("HTTPServer.HTTPSessionHandler", 25, 2, 5, true);
+        super("HTTPServer.HTTPSessionHandler", 25, 2, Thread.NORM_PRIORITY, true);
         _server = server;
 
         setTimeOut(20);
