@@ -517,7 +517,7 @@ public class MyProductsArea extends JComponent {
             ContentMarketplaceWRP.performSmartDownload(productMasterFile, targetFile, listener, stopper, catalog);
 
             if (stopper.stillAlive()) {
-                GlavBall glavBall = new GlavBall(targetFile, 1);
+                GlavBall glavBall = new GlavBall(targetFile, GlavBall.MODE_UNPACK);
                 try {
                     String dirName = targetDir.getName();
                     String trimmed = dirName.trim();

@@ -239,7 +239,7 @@ public class ImportMarketplaceProductWindow extends FXOkCancelWindowTemplate {
 				byte[] glavballData = CryptUtil.decrypt(ballFile, dlcKey);
 				return new GlavBall(glavballData);
 			} else {
-				return new GlavBall(ballFile, 1);
+				return new GlavBall(ballFile, GlavBall.MODE_UNPACK);
 			}
 		}
 
