@@ -38,9 +38,10 @@ public class LogHandler extends StoppableRunnable {
     private URL _confURL;
     private File _confFile;
     /**
-     * 0 forces the next pass to apply a newly resolved file.
+     * -1 forces the next pass to apply a newly resolved file, even one whose lastModified reads 0
+     * (missing, or dated at the epoch).
      */
-    private long _lastMod = 0L;
+    private long _lastMod = -1L;
 
     public LogHandler(final String appName) {
         super(appName + ".LogHandler", true);
@@ -86,7 +87,7 @@ public class LogHandler extends StoppableRunnable {
                 File logConfFile = new File(propConfiguredLocation.trim());
                 if (logConfFile.isFile()) {
                     _confFile = new File(logConfFile.getAbsolutePath());
-                    _lastMod = 0L;
+                    _lastMod = -1L;
                     return;
                 }
             }
@@ -95,7 +96,7 @@ public class LogHandler extends StoppableRunnable {
                 File logConfFile = new File(DEFAULT_LOG_LOCATIONS[i]);
                 if (logConfFile.isFile()) {
                     _confFile = new File(logConfFile.getAbsolutePath());
-                    _lastMod = 0L;
+                    _lastMod = -1L;
                     return;
                 }
             }
@@ -114,7 +115,7 @@ public class LogHandler extends StoppableRunnable {
                     if (_confURL != null) {
                         if ("file".equalsIgnoreCase(_confURL.getProtocol())) {
                             _confFile = new File(new File(_confURL.toURI()).getAbsolutePath());
-                            _lastMod = 0L;
+                            _lastMod = -1L;
                             _confURL = null;
                         } // else, the URL may be used for streaming
                         return;
@@ -131,7 +132,7 @@ public class LogHandler extends StoppableRunnable {
                         continue;
                     if ("file".equalsIgnoreCase(_confURL.getProtocol())) {
                         _confFile = new File(new File(_confURL.toURI()).getAbsolutePath());
-                        _lastMod = 0L;
+                        _lastMod = -1L;
                         _confURL = null;
                     } // else, the URL may be used for streaming
                     return;

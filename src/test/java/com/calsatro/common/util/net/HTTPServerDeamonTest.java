@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -19,7 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The console HTTP file server, started as the program is: serves the files under its root on
- * the given port until 'q' is typed.
+ * the given port until 'q' is typed. A log configuration in its working folder is applied at
+ * start, even one dated at the epoch.
  */
 @Timeout(90)
 class HTTPServerDeamonTest {
@@ -88,6 +90,28 @@ class HTTPServerDeamonTest {
 			stdin.flush();
 			assertEquals(true, server.waitFor(40, TimeUnit.SECONDS), "server did not end after 'q'");
 			assertEquals(0, server.exitValue());
+		} finally {
+			server.destroyForcibly();
+		}
+	}
+
+	@Test
+	void startsWithALogConfigurationDatedAtTheEpoch(@TempDir Path tmp) throws Exception {
+		Files.writeString(Files.createDirectories(tmp.resolve("www")).resolve("a.txt"), "served text");
+		Path conf = Files.writeString(tmp.resolve("log4j.properties"), "log4j.rootLogger=WARN, stdout\n"
+				+ "log4j.appender.stdout=org.apache.log4j.ConsoleAppender\n"
+				+ "log4j.appender.stdout.layout=org.apache.log4j.PatternLayout\n");
+		Files.setLastModifiedTime(conf, FileTime.fromMillis(0L));
+		int port = freePort();
+
+		ProcessBuilder pb = new ProcessBuilder(javaExe(), "-cp", System.getProperty("java.class.path"),
+				HTTPServerDeamon.class.getName(), tmp.resolve("www").toString(), "port:" + port);
+		pb.directory(tmp.toFile());
+		pb.redirectErrorStream(true);
+		pb.redirectOutput(tmp.resolve("out.txt").toFile());
+		Process server = pb.start();
+		try {
+			assertEquals("served text", get("http://127.0.0.1:" + port + "/a.txt", server)[1]);
 		} finally {
 			server.destroyForcibly();
 		}
