@@ -93,8 +93,8 @@ public abstract class MultiTasker
     }
     
     /**
-     * Only allowed in ERROR. The old pool is killed and replaced. The state and any recorded abort
-     * are cleared even if the kill throws.
+     * Only allowed in ERROR. The old pool is killed and replaced, and the state and any recorded
+     * abort are cleared, even if the kill throws.
      */
     protected void reset() throws Exception
     {
@@ -106,10 +106,10 @@ public abstract class MultiTasker
             try
             {
                 _queue.forceKill(ERROR);
-                constructQueue();
             }
             finally
             {
+                constructQueue();
                 _state = UNINITIALIZED;
                 synchronized(_abortLock)
                 {
