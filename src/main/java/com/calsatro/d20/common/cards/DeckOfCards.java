@@ -161,9 +161,10 @@ public class DeckOfCards {
 		// uses a Mersenne Twister RNG seeded from SecureRandom
 		this._currentCard = -1;
 
-		// Each position swaps with any index in the whole deck. An empty deck is left unchanged.
+		// Each position swaps with a random index at or before it (Fisher-Yates), so every order is
+		// equally likely. An empty deck is left unchanged.
 		for (i=0; i<this._deck.size(); i++) {
-			j = _random.nextInt(this._deck.size());
+			j = _random.nextInt(i + 1);
 			swap = this._deck.get(i);
 			this._deck.set(i, this._deck.get(j));
 			this._deck.set(j, swap);
