@@ -159,15 +159,15 @@ public class HealActionCard extends ActionCard {
 				healing = _rowDiceTumbler.getDice().roll().total();
 			
 			AbstractCreatureInPlay creature = i.next();
-			// A negative value plays the damage sound and passes its absolute value with bonus HP
-			// off. For example, a total of -3 calls heal(3, false).
+			// A negative value hurts by its absolute value and plays the damage sound. For
+			// example, a total of -3 calls hurt(3).
 			if (healing >= 0) {
 				creature.getTemplate().heal(healing, _rowHealOverMax.isSelected());
 				// The sound plays once, after the last target, and is chosen by the last target's
 				// value.
 				if(!i.hasNext()) _dm.playSoundOnGMandPCs( D20Sound.ID.HEAL_DAMAGE.getId());
 			} else {
-				creature.getTemplate().heal(-healing, false);
+				creature.getTemplate().hurt(-healing);
 				if(!i.hasNext()) _dm.playSoundOnGMandPCs(D20Sound.ID.DEAL_DAMAGE.getId());
 			}
 			
@@ -198,7 +198,7 @@ public class HealActionCard extends ActionCard {
 				creature.getTemplate().heal(healing, _rowHealOverMax.isSelected());
 				if(!i.hasNext()) _dm.playSoundOnGMandPCs( D20Sound.ID.HEAL_DAMAGE.getId());
 			} else {
-				creature.getTemplate().heal(-healing, false);
+				creature.getTemplate().hurt(-healing);
 				if(!i.hasNext()) _dm.playSoundOnGMandPCs(D20Sound.ID.DEAL_DAMAGE.getId());
 			}
 			_dm.accessChannels().sendCreature((CreatureInPlay) creature);

@@ -2,10 +2,13 @@ package com.calsatro.d20.common.live;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calsatro.d20.common.actioncard.ActionCardView;
+import com.calsatro.d20.common.actioncard.CardRow_Tumbler;
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.game.spell.SpellBeingCast;
 import com.calsatro.d20.common.gamelog.GameLogEntry;
 import com.calsatro.d20.dm.DM;
+import com.calsatro.d20.dm.actioncard.HealActionCard;
 import com.calsatro.d20.dm.game.CreatureInPlay;
 import com.calsatro.d20.dm.game.GameModel;
 import com.ralvavia.temp_extraction.feature.library.ui.decision.DecisionVC_ApplyFeature;
@@ -19,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -26,7 +30,8 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * In the game master's app started behind the licence check: a GM effect given damage to HP hurts
- * the creature it is applied on and is logged, and a spell the Rules Library does not hold casts.
+ * the creature it is applied on and is logged, a spell the Rules Library does not hold casts, and
+ * a negative amount on the Heal card takes HP away.
  */
 @Timeout(240)
 class GmEffectAndSpellTest extends ForkedGameMasterTest {
@@ -45,6 +50,11 @@ class GmEffectAndSpellTest extends ForkedGameMasterTest {
 	@Test
 	void spellNotInTheRulesLibraryCasts() {
 		assertTrue(out.contains("SPELL DECISION \"Casts\""), out);
+	}
+
+	@Test
+	void negativeAmountOnTheHealCardHurts() {
+		assertTrue(out.contains("NEGATIVE HEAL hp=7"), out);
 	}
 
 	/** Runs in the forked JVM. */
@@ -108,6 +118,26 @@ class GmEffectAndSpellTest extends ForkedGameMasterTest {
 		});
 		JLabel word = AppLaunch.await(c -> c instanceof JLabel && ((JLabel) c).getText() != null && ((JLabel) c).getText().startsWith("  \"") ? (JLabel) c : null);
 		System.out.println("SPELL DECISION " + word.getText().trim());
+
+		// a creature's Heal card, as its menu shows it, given -3 in its tumbler, then OK
+		CreatureTemplate healedTemplate = new CreatureTemplate();
+		healedTemplate.setName("Healed");
+		healedTemplate.setHPMax((short) 20);
+		healedTemplate.setHP((short) 10);
+		CreatureInPlay healed = new CreatureInPlay(healedTemplate);
+		healed.setUIN(GameModel.generateUIN(GameModel.UINType.Creature));
+		SwingUtilities.invokeAndWait(() -> {
+			dm.accessGameNative().addCreature(healed);
+			HealActionCard card = new HealActionCard(dm, new ArrayList<>(List.of(healed)));
+			card.assignMini(null);
+			dm.demandCard(card);
+		});
+		JTextField amount = AppLaunch.await(c -> c instanceof JTextField && null != SwingUtilities.getAncestorOfClass(CardRow_Tumbler.class, c) ? (JTextField) c : null);
+		SwingUtilities.invokeAndWait(() -> {
+			amount.setText("-3");
+			AppLaunch.button(SwingUtilities.getAncestorOfClass(ActionCardView.class, amount), "OK").doClick();
+		});
+		System.out.println("NEGATIVE HEAL hp=" + healedTemplate.getHP());
 		System.out.println("READY");
 	}
 }
