@@ -13,11 +13,11 @@ import javax.swing.JComponent;
 import javax.swing.JTextField;
 
 /**
- * Death-condition rule shown under the name "%Max", holding a percentage kept in the range 1 to
+ * Death-condition rule shown under the name "Saves", holding a percentage kept in the range 1 to
  * 100.
  */
 public class DeathCondition_PercSaves extends DeathConditionRule {
-    public static final String NAME="%Max";
+    public static final String NAME="Saves";
 
     private int _perc = 100;
 

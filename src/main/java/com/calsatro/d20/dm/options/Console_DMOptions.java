@@ -27,6 +27,7 @@ import com.calsatro.d20.common.rules.DeathConditionRule;
 import com.calsatro.d20.common.rules.DeathCondition_Ability;
 import com.calsatro.d20.common.rules.DeathCondition_Fixed;
 import com.calsatro.d20.common.rules.DeathCondition_PercMax;
+import com.calsatro.d20.common.rules.DeathCondition_PercSaves;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.lf.HTMLTooltip;
 import com.lorbenix.common.logging.LoggingManager;
@@ -487,7 +488,8 @@ public class Console_DMOptions extends Console_AbstractOptions {
 			DeathConditionRule[] deathRules = {
 					new DeathCondition_Fixed(),
 					new DeathCondition_Ability(),
-					new DeathCondition_PercMax()
+					new DeathCondition_PercMax(),
+					new DeathCondition_PercSaves()
 			};
 
 			// Edits inside a death rule's editor come back with the rule as source and are applied
@@ -523,7 +525,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
 			ttip.li().append("-Value").append(": negative value (3.5 uses 10)");
 			ttip.li().append("-Ability").append(": negative Ability (Pathfinder uses CON)");
 			ttip.li().append("%Max").append(": negative value percent of Max HP (4E uses 50)");
-			ttip.li().append("%Max").append(": negative value of Max HP (5e uses Max HP and Death Saves)");
+			ttip.li().append("Saves").append(": negative value of Max HP (5e uses Max HP and Death Saves)");
 			ttip.ulOff();
 
 			comboDeathRule.setToolTipText(ttip.conclude());

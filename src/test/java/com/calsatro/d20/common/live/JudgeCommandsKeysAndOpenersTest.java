@@ -9,8 +9,11 @@ import com.calsatro.d20.common.extensions.web.manager.WebExtension;
 import com.calsatro.d20.common.gamelog.EnhancedGameLogGump;
 import com.calsatro.d20.common.gamelog.EnhancedGameLogInputPanel;
 import com.calsatro.d20.common.gamelog.GameLogEntry;
+import com.calsatro.d20.common.rules.DeathConditionRule;
+import com.calsatro.d20.common.rules.DeathCondition_PercSaves;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.map.DMMapView;
+import com.calsatro.d20.dm.options.Console_DMOptions;
 import com.calsatro.d20.dm.options.Console_OptionsContent_Network;
 import com.calsatro.d20.dm.product.ProductPublisherWRP;
 import com.evrenix.jfx.thread.JFXThread;
@@ -19,6 +22,7 @@ import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.browser.callback.InjectJsCallback;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -27,6 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -38,7 +43,8 @@ import org.junit.jupiter.api.Timeout;
 /**
  * The game master's commands, keys and openers, used in the app started behind the licence check:
  * /draw in the game log, Ctrl+U and F4, Clear Passive Roster in the options, Publish in My
- * Content, the game log as it first shows, and a web extension tab with no creature.
+ * Content, the game log as it first shows, a web extension tab with no creature, and the death
+ * conditions the options' Rules tab offers.
  */
 @Timeout(180)
 class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
@@ -75,6 +81,20 @@ class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
 	@Test
 	void gameLogShowsEachEntryOnce() {
 		assertTrue(out.contains("GAME LOG new sessions=1"), out);
+	}
+
+	@Test
+	void deathSavesRuleInForceLeavesPercentOfMaxOffered() {
+		assertTrue(out.contains("DEATH RULES [") && out.contains("DeathCondition_PercMax"), out);
+	}
+
+	private static void deathRules(Component c, StringBuilder offered) {
+		if (c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() > 0 && ((JComboBox<?>) c).getItemAt(0) instanceof DeathConditionRule)
+			for (int i = 0; i < ((JComboBox<?>) c).getItemCount(); i++)
+				offered.append(' ').append(((JComboBox<?>) c).getItemAt(i).getClass().getSimpleName());
+		if (c instanceof Container)
+			for (Component k : ((Container) c).getComponents())
+				deathRules(k, offered);
 	}
 
 	private static void key(DM dm, int modifiers, int code) {
@@ -162,6 +182,15 @@ class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
 			gump.update(new WebExtension("Hello", "about:blank", true, false));
 			Browser browser = ((JxBrowserBasicPanel) gump.accessTabs().get("Helloabout:blank").getContent()).getBrowser();
 			System.out.println("EXTENSION bridged=" + browser.get(InjectJsCallback.class).isPresent());
+		});
+		// the death-saves rule in force, as the start applies it from the campaign's preferences,
+		// then the options' Rules tab
+		SwingUtilities.invokeAndWait(() -> {
+			dm.accessPreferences().peekAdditonalRules().setDeathCondition(new DeathCondition_PercSaves());
+			dm.getAdditionalRules().pokeDeathCondition(new DeathCondition_PercSaves());
+			StringBuilder offered = new StringBuilder();
+			deathRules(new Console_DMOptions(dm).buildView(), offered);
+			System.out.println("DEATH RULES [" + offered + " ]");
 		});
 		System.out.println("READY");
 	}
