@@ -3,6 +3,7 @@ package com.calsatro.d20.common.game.effect;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,9 +43,9 @@ public class EffectModifiersSkills implements EffectConstants, Serializable {
 	}
 
 	public List<String> peekModifiedSkills() {
-		// Sorted copy; changing it does not affect the map.
+		// Sorted copy, a null key (shown as ALL_SKILLS) first; changing it does not affect the map.
 		ArrayList<String> skills = new ArrayList<String>( this._map.keySet() );
-		Collections.sort( skills );
+		Collections.sort( skills, Comparator.nullsFirst( Comparator.<String>naturalOrder() ) );
 		return skills;
 	}
 
