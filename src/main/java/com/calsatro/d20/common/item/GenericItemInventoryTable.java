@@ -21,7 +21,7 @@ public class GenericItemInventoryTable extends MultiSortTable
 	}
 	
 	/**
-	 * Column indices 0, 3 and 4 must match Cols.IMAGE, Cols.QUANTITY and Cols.WEIGHT in the model.
+	 * Column indices 3 and 4 must match Cols.QUANTITY and Cols.WEIGHT in the model.
 	 */
 	protected void moldTable()
 	{
@@ -31,7 +31,7 @@ public class GenericItemInventoryTable extends MultiSortTable
 		// Rows are as tall as the 24-pixel icon so the image column is not clipped.
 		setRowHeight(sizeIcon.height);
 		TableColumnModel columns=getColumnModel();
-		TableColumn colImage = columns.getColumn(0);
+		TableColumn colImage = columns.getColumn(GenericItemInventoryTableModel.Cols.IMAGE);
 		colImage.setMaxWidth(sizeIcon.width);
 		colImage.setCellRenderer(renderIcon);
 		

@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * Inventory table of item templates. Rows can be dragged out as copies, and when an image chooser
- * is given, column 0 can be clicked to pick an image.
+ * is given, the image column can be clicked to pick an image.
  */
 public class ItemInventoryTable extends GenericItemInventoryTable {
 	
@@ -133,7 +133,7 @@ public class ItemInventoryTable extends GenericItemInventoryTable {
 			int col= columnAtPoint(clickAt);
 
 			// Only a single left-button release in the image column opens the chooser.
-			if( col == 0 && me.getClickCount() == 1)
+			if( col == GenericItemInventoryTableModel.Cols.IMAGE && me.getClickCount() == 1)
 			{
 				actionPerformed(modelRowAtPoint(clickAt));
 			}
@@ -142,10 +142,10 @@ public class ItemInventoryTable extends GenericItemInventoryTable {
 		public void actionPerformed(int row)
 		{
 			_imageChooser.ifPresent(f -> {
-				// An empty result leaves the cell unchanged. A chosen id is written to column 0 of
-				// that model row.
+				// An empty result leaves the cell unchanged. A chosen id is written to the image
+				// column of that model row.
 				Optional<Short> result= f.apply(Short.valueOf((short)-1));
-				result.ifPresent(id -> getModel().setValueAt(id, row, 0));
+				result.ifPresent(id -> getModel().setValueAt(id, row, GenericItemInventoryTableModel.Cols.IMAGE));
 			});
 		}
 	}
