@@ -196,6 +196,7 @@ public final class MainView extends JLayeredPane
         	_app.registerKeyTrigger(CommonHotKeys.Map.TOGGLE_GRID, _toggleGrid);
             
             JToggleButton buttonRuler = LAF.ToggleButton.png("showRuler", new DemandRulerAction());
+            _app.accessMapConsoleView().assignRulerButton(buttonRuler);
         	_app.registerKeyTrigger(CommonHotKeys.Map.TOGGLE_RULER, buttonRuler);
             _instrumentRuler = new MapInstrument_Ruler(_app.accessMapView(), buttonRuler);
 

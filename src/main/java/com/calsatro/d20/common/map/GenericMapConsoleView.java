@@ -490,6 +490,14 @@ public abstract class GenericMapConsoleView extends JPanel implements CanBeCance
 		return null;
 	}
 	
+	/**
+	 * The ruler button is built with the top-right map controls; isRulerModeActive and
+	 * leaveRulerMode act on it.
+	 */
+	public void assignRulerButton( JToggleButton button ){
+		_buttonRuler = button;
+	}
+	
 	protected boolean isRulerModeActive(){
 		return _buttonRuler.isSelected();
 	}
