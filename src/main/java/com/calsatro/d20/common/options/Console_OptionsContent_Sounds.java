@@ -150,9 +150,17 @@ public class Console_OptionsContent_Sounds extends TabbedStackContent {
       }
 
       public void actionPerformed(ActionEvent e) {
-         // resetSoundMap is called without a sound type. The resulting map is then stored and
-         // saved like the other actions.
-         Console_OptionsContent_Sounds.this._app.accessSound().resetSoundMap();
+         // resetSoundMap resets the files of every sound, so each other sound gets its own files
+         // back and only this row's sound keeps the default ones. Volumes are left as they are.
+         D20Sound sound = Console_OptionsContent_Sounds.this._app.accessSound();
+         ArrayList soundMap = sound.getSoundMap();
+         ArrayList<String[]> files = new ArrayList();
+         for (Object snd : soundMap) files.add(((D20Sound.sound) snd).getFilesAsArray());
+         sound.resetSoundMap();
+         for (int i = 0; i < soundMap.size(); ++i) {
+            int id = ((D20Sound.sound) soundMap.get(i)).getID();
+            if (id != this._type) sound.load(id, files.get(i));
+         }
          Console_OptionsContent_Sounds.this._app.accessPreferences().assignObject("useCustomSounds", Console_OptionsContent_Sounds.this._app.accessSound().getSoundMap());
          Console_OptionsContent_Sounds.this._app.savePreferences();
       }

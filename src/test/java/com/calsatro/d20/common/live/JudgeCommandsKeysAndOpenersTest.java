@@ -3,12 +3,14 @@ package com.calsatro.d20.common.live;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calsatro.d20.common.D20Sound;
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.extensions.web.WebExtensionsGump;
 import com.calsatro.d20.common.extensions.web.manager.WebExtension;
 import com.calsatro.d20.common.gamelog.EnhancedGameLogGump;
 import com.calsatro.d20.common.gamelog.EnhancedGameLogInputPanel;
 import com.calsatro.d20.common.gamelog.GameLogEntry;
+import com.calsatro.d20.common.options.Console_OptionsContent_Sounds;
 import com.calsatro.d20.common.rules.DeathConditionRule;
 import com.calsatro.d20.common.rules.DeathCondition_PercSaves;
 import com.calsatro.d20.dm.DM;
@@ -27,6 +29,7 @@ import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,6 +37,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -42,9 +46,9 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * The game master's commands, keys and openers, used in the app started behind the licence check:
- * /draw in the game log, Ctrl+U and F4, Clear Passive Roster in the options, Publish in My
- * Content, the game log as it first shows, a web extension tab with no creature, and the death
- * conditions the options' Rules tab offers.
+ * /draw in the game log, Ctrl+U and F4, Clear Passive Roster and a sound's reset in the options,
+ * Publish in My Content, the game log as it first shows, a web extension tab with no creature, and
+ * the death conditions the options' Rules tab offers.
  */
 @Timeout(180)
 class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
@@ -97,6 +101,11 @@ class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
 				deathRules(k, offered);
 	}
 
+	@Test
+	void soundRowResetResetsOnlyThatSound() {
+		assertTrue(out.contains("SOUNDS reset dice=[dice1.wav, dice2.wav, dice3.wav] chat=[mychat.wav]"), out);
+	}
+
 	private static void key(DM dm, int modifiers, int code) {
 		Component source = dm.accessFrame().getRootPane();
 		if (0 != modifiers)
@@ -104,6 +113,25 @@ class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
 		dm.dispatchKeyEvent(new KeyEvent(source, KeyEvent.KEY_PRESSED, 0, modifiers, code, KeyEvent.CHAR_UNDEFINED));
 		if (0 != modifiers)
 			dm.dispatchKeyEvent(new KeyEvent(source, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED));
+	}
+
+	/** The component in the row of the Sounds options that shows the label, which the match accepts. */
+	private static Component soundRow(Component c, String label, Predicate<Component> match) {
+		if (c instanceof JLabel && label.equals(((JLabel) c).getText())) {
+			Container rows = c.getParent();
+			rows.setSize(rows.getPreferredSize());
+			rows.doLayout();
+			for (Component k : rows.getComponents())
+				if (k.getY() == c.getY() && match.test(k))
+					return k;
+		}
+		if (c instanceof Container)
+			for (Component k : ((Container) c).getComponents()) {
+				Component hit = soundRow(k, label, match);
+				if (null != hit)
+					return hit;
+			}
+		return null;
 	}
 
 	/** Runs in the forked JVM. */
@@ -175,6 +203,14 @@ class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
 			for (Window w : Window.getWindows())
 				titled |= w.isShowing() && w instanceof JFrame && ((JFrame) w).getTitle().contains(ProductPublisherWRP.TITLE);
 			System.out.println("PUBLISHER showing=" + ProductPublisherWRP.isCurrentlyShowing() + " title=" + titled);
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			// Dice and Chat each given a file of their own, then the reset on Dice's row
+			dm.accessSound().load(D20Sound.ID.DICE.id, new String[] { "mydice.wav" });
+			dm.accessSound().load(D20Sound.ID.CHAT.id, new String[] { "mychat.wav" });
+			Component sounds = new Console_OptionsContent_Sounds(dm).accessContent();
+			((AbstractButton) soundRow(sounds, "Dice", c -> c instanceof AbstractButton && "Reset audio to system default.".equals(((AbstractButton) c).getToolTipText()))).doClick();
+			System.out.println("SOUNDS reset dice=" + D20Sound.ID.DICE.sound.getFiles() + " chat=" + D20Sound.ID.CHAT.sound.getFiles());
 		});
 		WebExtensionsGump gump = (WebExtensionsGump) dm.accessTabletop().retrieveGump(WebExtensionsGump.class);
 		SwingUtilities.invokeAndWait(() -> dm.accessTabletop().demandGump(gump));
