@@ -46,8 +46,8 @@ public class Console_OptionsContent_Sounds extends TabbedStackContent {
 
    protected JComponent buildContent() {
 
-      // _labels and _buttons are parallel lists. Index i in both also indexes the sound map, so
-      // this order must match the sound map's order.
+      // _labels and _buttons are parallel lists: index i in both is one row, and the row's sound
+      // is found by its id in _buttons.
       this._labels = new ArrayList();
       this._buttons = new ArrayList();
       this._files = new ArrayList();
@@ -103,9 +103,9 @@ public class Console_OptionsContent_Sounds extends TabbedStackContent {
          JSlider slider = D20LF.Spcl.slider();
          slider.setOrientation(JSlider.HORIZONTAL);
          // The slider's name holds its row index as text. sliderChange parses it back to find the
-         // sound-map entry, so it must stay a plain integer.
+         // row's sound, so it must stay a plain integer.
          slider.setName(String.valueOf(i));
-         slider.setValue((int) ((D20Sound.sound)soundMap.get(i)).getVolume());
+         slider.setValue((int) D20Sound.ID.getSoundByID(this._buttons.get(i)).getVolume());
          slider.setMinimum(0);
          slider.setMaximum(100);
          slider.setPaintTrack(true);
@@ -130,9 +130,8 @@ public class Console_OptionsContent_Sounds extends TabbedStackContent {
       // Volume is stored only once a drag ends, so a drag triggers one preferences save and not
       // one per step. Values are 0 to 100, stored as a float.
       if (!source.getValueIsAdjusting()) {
-         ArrayList soundMap = this._app.accessSound().getSoundMap();
          float volume = (float)source.getValue();
-         ((D20Sound.sound)soundMap.get(Integer.valueOf(source.getName()))).setVolume(volume);
+         D20Sound.ID.getSoundByID(this._buttons.get(Integer.valueOf(source.getName()))).setVolume(volume);
          // The whole sound map is stored under "useCustomSounds" each time, not just the changed
          // entry.
          this._app.accessPreferences().assignObject("useCustomSounds", this._app.accessSound().getSoundMap());

@@ -38,6 +38,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -46,9 +47,9 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * The game master's commands, keys and openers, used in the app started behind the licence check:
- * /draw in the game log, Ctrl+U and F4, Clear Passive Roster and a sound's reset in the options,
- * Publish in My Content, the game log as it first shows, a web extension tab with no creature, and
- * the death conditions the options' Rules tab offers.
+ * /draw in the game log, Ctrl+U and F4, Clear Passive Roster and a sound's reset and volume in the
+ * options, Publish in My Content, the game log as it first shows, a web extension tab with no
+ * creature, and the death conditions the options' Rules tab offers.
  */
 @Timeout(180)
 class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
@@ -104,6 +105,11 @@ class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
 	@Test
 	void soundRowResetResetsOnlyThatSound() {
 		assertTrue(out.contains("SOUNDS reset dice=[dice1.wav, dice2.wav, dice3.wav] chat=[mychat.wav]"), out);
+	}
+
+	@Test
+	void soundRowSliderSetsThatSoundsVolume() {
+		assertTrue(out.contains("SOUNDS slider possibleCrit=80.0 miss=50.0"), out);
 	}
 
 	private static void key(DM dm, int modifiers, int code) {
@@ -211,6 +217,8 @@ class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
 			Component sounds = new Console_OptionsContent_Sounds(dm).accessContent();
 			((AbstractButton) soundRow(sounds, "Dice", c -> c instanceof AbstractButton && "Reset audio to system default.".equals(((AbstractButton) c).getToolTipText()))).doClick();
 			System.out.println("SOUNDS reset dice=" + D20Sound.ID.DICE.sound.getFiles() + " chat=" + D20Sound.ID.CHAT.sound.getFiles());
+			((JSlider) soundRow(sounds, "Possible critical hit", c -> c instanceof JSlider)).setValue(80);
+			System.out.println("SOUNDS slider possibleCrit=" + D20Sound.ID.POSSIBLE_CRIT.sound.getVolume() + " miss=" + D20Sound.ID.MISS.sound.getVolume());
 		});
 		WebExtensionsGump gump = (WebExtensionsGump) dm.accessTabletop().retrieveGump(WebExtensionsGump.class);
 		SwingUtilities.invokeAndWait(() -> dm.accessTabletop().demandGump(gump));
