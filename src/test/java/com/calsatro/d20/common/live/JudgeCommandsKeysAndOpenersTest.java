@@ -38,7 +38,11 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JSlider;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -48,8 +52,8 @@ import org.junit.jupiter.api.Timeout;
 /**
  * The game master's commands, keys and openers, used in the app started behind the licence check:
  * /draw in the game log, Ctrl+U and F4, Clear Passive Roster and a sound's reset and volume in the
- * options, Publish in My Content, the game log as it first shows, a web extension tab with no
- * creature, and the death conditions the options' Rules tab offers.
+ * options, Publish in My Content, the game log as it first shows, a creature's Ranged Touch, a web
+ * extension tab with no creature, and the death conditions the options' Rules tab offers.
  */
 @Timeout(180)
 class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
@@ -112,6 +116,11 @@ class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
 		assertTrue(out.contains("SOUNDS slider possibleCrit=80.0 miss=50.0"), out);
 	}
 
+	@Test
+	void rangedTouchFromTheFirstCreatureMenuAddsTheDexterityModifier() {
+		assertTrue(out.contains("RANGED TOUCH 1d20+4 "), out);
+	}
+
 	private static void key(DM dm, int modifiers, int code) {
 		Component source = dm.accessFrame().getRootPane();
 		if (0 != modifiers)
@@ -137,6 +146,13 @@ class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
 				if (null != hit)
 					return hit;
 			}
+		return null;
+	}
+
+	private static MenuElement item(MenuElement[] items, String text) {
+		for (MenuElement e : items)
+			if (e instanceof JMenuItem && text.equals(((JMenuItem) e).getText()))
+				return e;
 		return null;
 	}
 
@@ -220,6 +236,28 @@ class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
 			((JSlider) soundRow(sounds, "Possible critical hit", c -> c instanceof JSlider)).setValue(80);
 			System.out.println("SOUNDS slider possibleCrit=" + D20Sound.ID.POSSIBLE_CRIT.sound.getVolume() + " miss=" + D20Sound.ID.MISS.sound.getVolume());
 		});
+		// Action > Combat > Ranged Touch in the right-click menu the app built at start, on a
+		// creature with Strength 10 and Dexterity 18; the game log adds the roll on its own thread
+		SwingUtilities.invokeAndWait(() -> {
+			CreatureTemplate archer = new CreatureTemplate();
+			archer.setName("Archer");
+			archer.setAbilityScoreBase((byte) 1, (byte) 18, true);
+			archer.restoreTransientReferences(dm);
+			JPopupMenu menu = dm.accessCreatureMenu(dm.accessGameNative().addCreature(archer, dm.accessMapViewNative().accessMap(), new Point(0, 1), null, false));
+			JMenu combat = (JMenu) ((JMenu) item(menu.getSubElements(), "Action")).getItem(0);
+			((JMenuItem) item(combat.getPopupMenu().getSubElements(), "Ranged Touch")).doClick();
+		});
+		String[] touch = { null };
+		for (int i = 0; i < 30 && null == touch[0]; i++) {
+			Thread.sleep(300);
+			SwingUtilities.invokeAndWait(() -> {
+				for (GameLogEntry entry : dm.accessGameLog().accessEntries())
+					if (entry.toString().contains("Ranged touch"))
+						touch[0] = entry.toString().replaceAll("\\s+", " ").replaceAll(".*touch on ", "");
+			});
+		}
+		System.out.println("RANGED TOUCH " + touch[0]);
+
 		WebExtensionsGump gump = (WebExtensionsGump) dm.accessTabletop().retrieveGump(WebExtensionsGump.class);
 		SwingUtilities.invokeAndWait(() -> dm.accessTabletop().demandGump(gump));
 		JFXThread.runSafeWait(() -> {

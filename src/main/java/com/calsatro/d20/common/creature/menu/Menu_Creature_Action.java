@@ -46,29 +46,27 @@ public class Menu_Creature_Action extends Menu_Creature_Abstract {
 	private void initialize() {
 		AbstractApp app = accessApp();
 
+		try {
+			// STR and DEX are static and shared by every instance. They are loaded before the
+			// combat menu below copies them into its touch attacks. If loading fails, the previous
+			// values stay, which is 0 the first time.
+			STR = (Byte)Rules.getInstance().getFieldValue("Rules.Ability.STR");
+			DEX = (Byte)Rules.getInstance().getFieldValue("Rules.Ability.DEX");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
 		this._menu = new JMenu("Action");
 		this._menu.add(buildMenu_Combat());
 		this._menu.add(addTrigger(new CreatureTrigger_PickupItem()));
 		this._menu.add(addTrigger(new CreatureTrigger_DropItem()));
 		this._menu.addSeparator();
 
-		// A failure here is only logged, so the rest of the menu is still built and the ability
-		// indexes still load.
+		// A failure here is only logged, so the menu built so far is kept.
 		try {
 			initializeFastSkills(app);
 		} catch (Exception e) {
 			LoggingManager.severe(Menu_Creature_Action.class, "Failed to init fast skills", e);
-		}
-
-
-		try {
-			// STR and DEX are static and shared by every instance. The combat menu built at line
-			// 167 read them before this point. If loading fails, the previous values stay, which
-			// is 0 the first time.
-			STR = (Byte)Rules.getInstance().getFieldValue("Rules.Ability.STR");
-			DEX = (Byte)Rules.getInstance().getFieldValue("Rules.Ability.DEX");
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 
