@@ -125,11 +125,9 @@ public class Content_Scripts extends AbstractCreatureContent implements TableUpd
 
     @Override
     public void refresh() {
-        // Does nothing when the working list is empty. Otherwise it adds every working pool
-        // missing from the template's own list into that list, then rebuilds the working list from
-        // the template.
-        if (null != commonPools
-                && commonPools.size() > 0) {
+        // Adds every working pool missing from the template's own list into that list, then
+        // rebuilds the working list from the template.
+        if (null != commonPools) {
             for (Pool commonPool : commonPools) {
                 if (!accessCreature().getTemplate().getCreaturePoolContainer().getLocalPools().contains(commonPool)) {
                     accessCreature().getTemplate().getCreaturePoolContainer().getLocalPools().add(commonPool);
@@ -147,8 +145,9 @@ public class Content_Scripts extends AbstractCreatureContent implements TableUpd
     @Override
     public void commit(AbstractCreatureInPlay template) {
         if (null != commonPools) {
-            // Writes the working list back as the template's local pools.
-            template.getTemplate().getCreaturePoolContainer().setLocalPools(commonPools);
+            // Writes a copy of the working list back as the template's local pools, so that a
+            // later clear of the working list leaves the template's pools alone.
+            template.getTemplate().getCreaturePoolContainer().setLocalPools(new ArrayList<>(commonPools));
         }
     }
 
@@ -334,8 +333,8 @@ public class Content_Scripts extends AbstractCreatureContent implements TableUpd
 
         @Override
         public final void actionPerformed(ActionEvent ae) {
-            // refresh() skips its rebuild while the working list is empty, as it is after this
-            // clear. rest() is applied to the template's pools, not to the working list.
+            // rest() is applied to the template's pools, which refresh() then copies back into
+            // the emptied working list.
             commonPools.clear();
             for (Pool commonPool : accessCreature().getTemplate().getCreaturePoolContainer().getLocalPools()) {
                 commonPool.rest();
