@@ -178,8 +178,8 @@ public class Content_Traits extends AbstractCreatureContent {
 		}
 		
 		public final void actionPerformed(ActionEvent ae) {
-			// Replaces the creature's traits with an empty map. refresh() then skips its rebuild
-			// because the list is empty.
+			// Replaces the creature's traits with an empty map. refresh() then shows the emptied
+			// list.
 			_traitsKnown.clear();
 			Map<String, GenericTrait> emptySet = new HashMap<String, GenericTrait>();
 			emptySet.clear();
@@ -392,10 +392,9 @@ public class Content_Traits extends AbstractCreatureContent {
 
 	@Override
 	public void refresh() {
-		// Does nothing when the list is empty. Otherwise it keeps the first trait for each makeKey
-		// key and rebuilds the list from the map. The new row order follows HashMap iteration, not
-		// the previous order.
-		if (null != _traitsKnown && _traitsKnown.size() > 0) {
+		// Keeps the first trait for each makeKey key and rebuilds the list from the map. The new
+		// row order follows HashMap iteration, not the previous order.
+		if (null != _traitsKnown) {
 			Map<String, GenericTrait> known = new HashMap<String, GenericTrait>();
 
 			for (GenericTrait trait : _traitsKnown) {
