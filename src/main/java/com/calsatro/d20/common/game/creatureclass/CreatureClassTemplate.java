@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
@@ -255,7 +256,7 @@ public class CreatureClassTemplate extends SynchronizableLibraryObject implement
     public Properties getProperties() {
         Properties props = new Properties();
         for (Object entry : _properties.entrySet())
-            props.setProperty((String) ((Map.Entry) entry).getKey(), (String) ((Map.Entry) entry).getValue());
+            props.setProperty((String) ((Map.Entry) entry).getKey(), String.valueOf(((Map.Entry) entry).getValue()));
         return props;
     }
 
@@ -269,7 +270,7 @@ public class CreatureClassTemplate extends SynchronizableLibraryObject implement
     }
 
     public String getProperty(String key) {
-        return (String) _properties.get(key);
+        return Objects.toString(_properties.get(key), null);
     }
 
     public void setProperty(String key, String value) {
@@ -356,7 +357,7 @@ public class CreatureClassTemplate extends SynchronizableLibraryObject implement
 
     public void setSkills(String[] skills) {
         _skills = skills;
-        assignProperty(Keys.SKILLS, _skills);
+        assignProperty(Keys.SKILLS, String.join(DELIMITER, _skills));
     }
 
     public String[] getSkills() {
@@ -581,7 +582,7 @@ public class CreatureClassTemplate extends SynchronizableLibraryObject implement
 
     public void setVariants(String[] variants) {
         _variants = variants;
-        assignProperty(Keys.VARIANTS, _variants);
+        assignProperty(Keys.VARIANTS, String.join(DELIMITER, _variants));
     }
 
     public String[] accessVariants() {

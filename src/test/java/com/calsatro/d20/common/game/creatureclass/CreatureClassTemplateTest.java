@@ -1,0 +1,26 @@
+package com.calsatro.d20.common.game.creatureclass;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A class template's properties read back as the text its class file holds.
+ */
+class CreatureClassTemplateTest {
+
+	@Test
+	void skillsAttackRateAndImageReadBackAsText() {
+		CreatureClassTemplate ranger = new CreatureClassTemplate("Ranger", 1f, null, "d10", "", new String[0]);
+		ranger.setSkills(new String[] { "Climb", "Swim" });
+		ranger.setAttackProgression(0.75f);
+		ranger.assignImageID((short) 5);
+
+		Properties props = ranger.getProperties();
+		assertEquals("Climb|Swim", props.getProperty(CreatureClassTemplate.Keys.SKILLS));
+		assertEquals("0.75", props.getProperty(CreatureClassTemplate.Keys.ATTACK_RATE));
+		assertEquals("5", props.getProperty(CreatureClassTemplate.Keys.IMAGE_ID));
+	}
+}
