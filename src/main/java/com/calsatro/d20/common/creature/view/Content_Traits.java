@@ -178,8 +178,8 @@ public class Content_Traits extends AbstractCreatureContent {
 		}
 		
 		public final void actionPerformed(ActionEvent ae) {
-			// Replaces the creature's traits with an empty map. refresh() then shows the emptied
-			// list.
+			// Empties the list. setTraits merges, so the creature's traits are removed only when
+			// commit() replaces them with the table's. refresh() then shows the emptied list.
 			_traitsKnown.clear();
 			Map<String, GenericTrait> emptySet = new HashMap<String, GenericTrait>();
 			emptySet.clear();
@@ -426,6 +426,9 @@ public class Content_Traits extends AbstractCreatureContent {
 				known.put(key, trait);
 		}
 
+		// setTraits merges into the template's map, so the map is emptied first and traits taken
+		// out of the table are removed from the template too.
+		template.getTraits().clear();
 		template.setTraits(known);
 
 		template.setType(_type.getCreatureType());

@@ -20,7 +20,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * The creature sheet's Traits tab: Reset empties the table it shows.
+ * The creature sheet's Traits tab: Reset empties the table it shows, and a commit stores the
+ * table's traits in place of the creature's.
  */
 class Content_TraitsTest {
 
@@ -40,6 +41,21 @@ class Content_TraitsTest {
 		});
 		// the table is told of the change, so it repaints without the removed row
 		assertTrue(!shownAfterChange.isEmpty() && shownAfterChange.stream().allMatch(rows -> rows == 0), shownAfterChange.toString());
+	}
+
+	@Test
+	void resetThenCommitRemovesTheTraits() throws Exception {
+		CreatureTemplate template = new CreatureTemplate();
+		GenericTrait trait = new GenericTrait(null, (byte) 0, "Darkvision", "Race", new byte[] { -1, -1 }, "none", "", "");
+		Map<String, GenericTrait> traits = new HashMap<>();
+		traits.put(GenericTrait.makeKey(trait), trait);
+		template.setTraits(traits);
+		SwingUtilities.invokeAndWait(() -> {
+			Content_Traits content = new Content_Traits(null, new CreatureInPlay(template), true);
+			find(content, AbstractButton.class, "Reset").doClick();
+			content.commit(template);
+		});
+		assertTrue(template.getTraits().isEmpty(), template.getTraits().toString());
 	}
 
 	private static <T extends Component> T find(Container c, Class<T> type) {
