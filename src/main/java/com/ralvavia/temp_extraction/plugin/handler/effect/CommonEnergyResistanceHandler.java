@@ -106,11 +106,12 @@ public class CommonEnergyResistanceHandler extends BasicFeatureEffectHandler {
                 subDelta = applyResistance(creatureInPlay, subDelta, effect.getActionType());
             }
             impactData.getEffectsImpacted().get(effect.getProcessingId()).setSaveCalculationPerformed(true);
-            // A zero result marks the whole impact negated, which the damage handler then records
-            // as no HP change.
+            // A zero result marks the effect negated, and the whole impact once every HP effect is,
+            // which the damage handler then records as no HP change.
             if (subDelta == 0) {
-                impactData.setNegated(true);
                 impactData.getEffectsImpacted().get(effect.getProcessingId()).setNegated(true);
+                if (impactData.getEffectsImpacted().values().stream().allMatch(e -> e.isNegated() || !isEffectsCompatibleWithHandler(e.getEffect())))
+                    impactData.setNegated(true);
             }
         } else if (impactData.getEffectsImpacted().get(effect.getProcessingId()).isSaveCalculationPerformed()) {
             // Already worked out, so the stored final value wins over the freshly rolled one.
