@@ -389,13 +389,13 @@ public class EffectHandlerLauncher {
     private void calculateIsExecutedOnThisRound(FeatureBehaviorInProgress inProgress, FeatureEffectInProgress effectInProgress) {
         if (!effectInProgress.isIgnoreOnCurrentRound()) {
             if (effectInProgress.getTargetList() != null && !effectInProgress.getTargetList().isEmpty()) {
+                // The flag is reset once, so it ends true when the effect hit any target. A target
+                // that saved and negated the effect, where the effect does not apply on a passed
+                // save, leaves it as it was.
+                effectInProgress.setExecutedOnThisRound(false);
                 for (Long creatureInPlay : effectInProgress.getTargetList()) {
                     CreaturesFeatureImpactData creaturesFeatureImpactData = inProgress.getImpactDataMap().get(creatureInPlay);
                     CreatureImpactedEffect effect = creaturesFeatureImpactData.getEffectsImpacted().get(effectInProgress.getEffect().getProcessingId());
-                    // The flag is reset for each target. The value left at the end reflects only
-                    // the last target visited. A target that saved and negated the effect, where
-                    // the effect does not apply on a passed save, leaves it false.
-                    effectInProgress.setExecutedOnThisRound(false);
                     if (effect.isCurretRoundSaveResult()) {
                         if (effect.isNegated() && !effect.getEffect().isApplyOnSavePassed())
                             continue;
