@@ -52,13 +52,13 @@ public class AbilitiesBaseMapper implements Mapper {
 
             try {
                 // Each key is turned into an ability ID through Rules. The value must fit in a
-                // byte: "18" works, but "200" throws. A failing entry is printed and skipped, and
-                // the other fields are still applied.
+                // byte: "18" works, but "200" throws. A failing entry stops the update with an
+                // IncorrectJSONException; fields applied before it stay applied.
                 template.setAbilityScoreBase((byte) Rules.getInstance().invokeMethod("Rules.Ability.getID", key), Byte.parseByte(value.asText()), true);
             } catch (NumberFormatException e) {
-                e.printStackTrace();
+                throw new IncorrectJSONException("Invalid value for ability " + key);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IncorrectJSONException("Unable to set ability " + key);
             }
         }
     }

@@ -51,13 +51,13 @@ public class AbilitiesModsMapper implements Mapper {
 
             try {
                 // The key is resolved to an ability ID through Rules, and the value must fit in a
-                // byte (-128..127). A bad entry is printed and skipped, and the rest are still
-                // applied.
+                // byte (-128..127). A bad entry stops the update with an IncorrectJSONException;
+                // entries applied before it stay applied.
                 template.setAbilityScoreMods((byte) Rules.getInstance().invokeMethod("Rules.Ability.getID", key), Byte.parseByte(value.asText()));
             } catch (NumberFormatException e) {
-                e.printStackTrace();
+                throw new IncorrectJSONException("Invalid value for ability " + key);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IncorrectJSONException("Unable to set ability " + key);
             }
         }
     }
