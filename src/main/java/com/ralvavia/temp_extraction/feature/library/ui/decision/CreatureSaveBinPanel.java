@@ -80,7 +80,8 @@ public class CreatureSaveBinPanel extends JComponent {
 
         PanelFactory.fixHeight(this, 150);
 
-        // At this point the bins are not laid out yet, so their widths read as 0.
+        // At this point the bins are not laid out yet, so their widths read as 0 and the rows keep
+        // their own widths.
         updateView();
     }
 
@@ -128,7 +129,7 @@ public class CreatureSaveBinPanel extends JComponent {
         for(Map.Entry<String,JComponent> binEntry : bins.entrySet()){
             binEntry.getValue().removeAll();
 
-            // Each creature view is fixed to the bin's current width.
+            // Each creature view is fixed to the bin's current width, once the bin has one.
             int binWidth = binEntry.getValue().getSize().width;
 
             if(binEntry.getKey().equals(MADE)){
@@ -155,7 +156,7 @@ public class CreatureSaveBinPanel extends JComponent {
                     .getImpactDataMap().get(creatureInPlay.getUIN()))
                     .isSavedPrimary()) {
                 CreatureView view = new CreatureView(creatureInPlay, MADE);
-                PanelFactory.fixWidth(view, binWidth);
+                if (binWidth > 0) PanelFactory.fixWidth(view, binWidth);
                 bin.add(view);
             }
         }
@@ -167,7 +168,7 @@ public class CreatureSaveBinPanel extends JComponent {
                     .getImpactDataMap().get(creatureInPlay.getUIN()))
                     .isSavedPrimary()){
                 CreatureView view = new CreatureView(creatureInPlay, FAIL);
-                PanelFactory.fixWidth(view, binWidth);
+                if (binWidth > 0) PanelFactory.fixWidth(view, binWidth);
                 bin.add(view);
             }
         }
@@ -176,7 +177,7 @@ public class CreatureSaveBinPanel extends JComponent {
     private void fillNoSavedBin(int binWidth, JComponent bin) {
         for(AbstractCreatureInPlay creatureInPlay : parent.getTargets()){
             CreatureView view = new CreatureView(creatureInPlay, NO_SAVE);
-            PanelFactory.fixWidth(view, binWidth);
+            if (binWidth > 0) PanelFactory.fixWidth(view, binWidth);
             bin.add(view);
 
         }
