@@ -379,10 +379,11 @@ public class Content_Scripts extends AbstractCreatureContent implements TableUpd
             List<Pool> traits = _tableModel.accessList();
 
             // remove(int) removes by index, not by object. Going from the last selected index back
-            // keeps the earlier indices valid when the array is ascending.
+            // keeps the earlier indices valid when the array is ascending. Each pool also leaves
+            // the template's list, so that refresh() does not rebuild it back into the table.
             int i = selected.length;
             while (i-- > 0) {
-                traits.remove(selected[i]);
+                accessCreature().getTemplate().getCreaturePoolContainer().getLocalPools().remove(traits.remove(selected[i]));
             }
             _tableModel.fireTableDataChanged();
         }
