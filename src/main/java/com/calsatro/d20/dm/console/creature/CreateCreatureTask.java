@@ -115,13 +115,14 @@ public class CreateCreatureTask extends BlockerControl {
             refsImpacted.add(reference);
          } catch (OverwriteException oe) {
             // Overwrite path: the existing reference takes the new template. If the commit fails,
-            // it is logged and the reference is still refreshed.
+            // it is logged and reported to the user, as a failed add is.
             StoredCreatureTemplateReference ref = oe.peekRef();
             ref.assignTemplate(template);
             try {
                ref.commit(true);
             } catch (Exception e) {
                lg.error("Failed to commit ref: " + ref, e);
+               throw new UserVisibleException("Failed to overwrite Creature: " + template.getName());
             }
             refsImpacted.add(ref);
          }
