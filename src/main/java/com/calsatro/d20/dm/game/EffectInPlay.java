@@ -99,7 +99,7 @@ public class EffectInPlay extends Changeling implements GenericEffectModel{
 		AdjustSavingThrows(saveMods,creature);
 	
 		//then new hit points are set *NOTE* The ability score modifier should be set before hand
-		EffectModifierHitPoints hpMod = new EffectModifierHitPoints();
+		EffectModifierHitPoints hpMod = _effectModifiers.getHPModifiers();
 		if(newHitPoints !=0){
 			mod.setModifier(conModBonus * creature.getTemplate().getClasses().resolveLevel());
 			hpMod.setBonusHP(mod);
