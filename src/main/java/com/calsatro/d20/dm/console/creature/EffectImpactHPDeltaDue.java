@@ -5,16 +5,17 @@ import java.util.Map;
 
 public class EffectImpactHPDeltaDue implements Serializable  {
 	/**
-	 * -1 marks "no override", so assigning -1 leaves resolveDelta returning the base delta.
+	 * null marks "no override", so any assigned amount, -1 included, is what resolveDelta returns.
 	 */
-	private int _delta, _override = -1;
+	private int _delta;
+	private Integer _override;
 	
 	public EffectImpactHPDeltaDue(int delta) {
 		_delta = delta;
 	}
 
 	public boolean hasOverride() {
-		return _override != -1;
+		return _override != null;
 	}
 	
 	public void assignOverride(int delta) {
@@ -22,7 +23,7 @@ public class EffectImpactHPDeltaDue implements Serializable  {
 	}
 	
 	public void clearOverride() {
-		_override = -1;
+		_override = null;
 	}
 
 	public int resolveDelta() {
