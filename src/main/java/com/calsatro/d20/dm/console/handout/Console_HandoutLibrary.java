@@ -406,8 +406,6 @@ public class Console_HandoutLibrary extends Console_AbstractLibrary<StoredHandou
 
 					cleanupGump(reference);
 
-					updateHandoutsList();
-
 					reference.delete();
 					updateTable();
 
@@ -418,6 +416,14 @@ public class Console_HandoutLibrary extends Console_AbstractLibrary<StoredHandou
 					D20LF.Dlg.showError(accessBlockable(), msg);
 				}
 			}
+			// Queued behind the table refreshes that updateTable started, so the players get the
+			// list without the deleted handouts.
+			D20LF.swingSafe(new SafeRunnable("Console_HandoutLibrary.updateHandoutsList") {
+				@Override
+				public void safeRun() {
+					updateHandoutsList();
+				}
+			}, true);
 		}
 
 		private void cleanupGump(final StoredHandoutReference reference) {
