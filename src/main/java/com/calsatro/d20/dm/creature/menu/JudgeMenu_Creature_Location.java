@@ -15,11 +15,12 @@ import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.JudgeHotKeys;
 import com.calsatro.d20.dm.console.creature.CreateCreatureTask;
 import com.calsatro.d20.dm.game.CreatureInPlay;
-import com.calsatro.d20.dm.item.Console_ItemLibrary;
 import com.calsatro.d20.dm.map.DMMapModel;
 import com.calsatro.d20.dm.map.instrument.MapInstrument_CreatureTransfer;
+import com.evrenix.jfx.thread.JFXThread;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
+import com.ralvavia.temp_extraction.feature.library.ui.fx.trigger.Console_ItemsLibrary;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -285,14 +286,18 @@ public class JudgeMenu_Creature_Location extends JudgeMenu_Creature_Abstract {
 					msg.append(items.size()).append(" Item(s) of '");
 					msg.append(template.getName()).append("' to Library?");
 					if (D20LF.Dlg.showConfirmation(dm.accessFrame(), msg.toString())) {
-						try {
-							dm.accessFeatureTriggerLibrary().addToStorage((List) items);
+						// The library's storage refuses the event thread, so it runs on the JavaFX
+						// thread that the Items Library's own table uses.
+						JFXThread.runSafe(() -> {
+							try {
+								dm.accessFeatureTriggerLibrary().addToStorage((List) items);
 
-							Console_ItemLibrary console = dm.accessMenu().accessLibrary().accessConsole(Console_ItemLibrary.class);
-							console.refresh();
-						} catch (UserVisibleException uve) {
-							D20LF.Dlg.showError(dm.accessFrame(), uve.getMessage());
-						}
+								Console_ItemsLibrary console = dm.accessMenu().accessLibrary().accessConsole(Console_ItemsLibrary.class);
+								console.reloadTable();
+							} catch (UserVisibleException uve) {
+								D20LF.Dlg.showError(dm.accessFrame(), uve.getMessage());
+							}
+						});
 					}
 				}
 			}
