@@ -160,7 +160,7 @@ public class Console_FogOfWar extends Console_Abstract_Game implements MapDepend
 
 		_dm.registerKeyTrigger(new AbstractKeyTrigger(JudgeHotKeys.Map.TOGGLE_VISIBILITY_MODE) {
 			protected void trigger() {
-				_instrument.getVisibilityMode();
+				_instrument.setMode(_instrument.getVisibilityMode());
 			}
 		});
 
