@@ -484,6 +484,7 @@ final class LightEditorWrap extends D20SimpleNodeWrap implements RevertableConte
 							// takes a BufferedImage.
 							Image img = _imgProvider.getImageIcon("LIGHTS", id).getImage();
 							if(img == null){
+								imageId = 0;
 								return;
 							}
 							BufferedImage bimg = JAdvImageFactory.newImageARGB(img.getWidth(null), img.getHeight(null));
@@ -497,10 +498,12 @@ final class LightEditorWrap extends D20SimpleNodeWrap implements RevertableConte
 						} catch (UnknownEntityException e) {
 							// An unknown or unreadable image resets the id to 0 and shows the
 							// regenerated default drawing instead.
+							imageId = 0;
 							_light.setCustomImageId((short)0);
 							_light.drawLight(null, null);
 							imageView.setImage(SwingFXUtils.toFXImage(_light.getLightImage().peek(),null));
 						} catch (IOException e) {
+							imageId = 0;
 							_light.setCustomImageId((short)0);
 							_light.drawLight(null, null);
 							imageView.setImage(SwingFXUtils.toFXImage(_light.getLightImage().peek(),null));
@@ -671,8 +674,8 @@ final class LightEditorWrap extends D20SimpleNodeWrap implements RevertableConte
 			// chosen custom image then replaces the drawn one.
 			_light.refreshLight();
 
-			// imageId is only set from the chooser, so 0 means no custom image was picked in this
-			// session.
+			// imageId is only set from the chooser and goes back to 0 when the picked image fails,
+			// so 0 means no custom image was taken in this session.
 			if(imageId > 0){
 				_light.setCustomImageId(imageId);
 				BufferedImageWrapper wrapper = new BufferedImageWrapper();
