@@ -353,9 +353,9 @@ public abstract class MGWindowReadyPanel extends JPanel implements ChangeListene
 				else
 					recognizeWindowClosing(we);
 				
-				// Marks that this listener started the dispose, so the windowClosed event it
-				// causes does not run recognizeWindowClosed a second time.
-				_isCascading = true;
+				// With routing on, marks that this listener started the dispose, so the
+				// windowClosed event it causes does not run recognizeWindowClosed a second time.
+				_isCascading = _routsWindowClosingToClosed;
 				Window win = we.getWindow();
 				if(win.isShowing()){
 					try{
@@ -372,7 +372,7 @@ public abstract class MGWindowReadyPanel extends JPanel implements ChangeListene
 		
 		public void windowClosed(WindowEvent we){
 			// Consumes the flag set in windowClosing. Only a close that did not pass through
-			// windowClosing, such as a direct dispose, reaches the hooks below.
+			// windowClosing with routing on, such as a direct dispose, reaches the hooks below.
 			if(_isCascading){
 				_isCascading=false;
 				return;
