@@ -616,8 +616,8 @@ public final class Polygon extends AbstractPolygon implements Tethered {
     }
 
     /**
-     * Tests consecutive knot pairs in local space against DISTANCE and stops at the first hit.
-     * When open is false, the closing edge from last to first is tested too.
+     * Tests consecutive knot pairs in local space against DISTANCE and stops at the first hit,
+     * whose knots go into segment. When open is false, the closing edge from last to first is tested too.
      */
     public boolean determineSegment(Point2D pLocal, Segment segment, boolean open) {
         boolean _onSegment = false;
@@ -628,6 +628,8 @@ public final class Polygon extends AbstractPolygon implements Tethered {
                 Knot _kEnd = k1;
                 _line.setLine(_kStart.getPoint(), _kEnd.getPoint());
                 if (_line.ptSegDist(pLocal) < DISTANCE) {
+                    segment.setSegStart(_kStart);
+                    segment.setSegEnd(_kEnd);
                     _onSegment = true;
                     break;
                 } else {
@@ -642,6 +644,8 @@ public final class Polygon extends AbstractPolygon implements Tethered {
             Knot _kEnd = _knots.get(0);
             _line.setLine(_kStart.getPoint(), _kEnd.getPoint());
             if (_line.ptSegDist(pLocal) < DISTANCE) {
+                segment.setSegStart(_kStart);
+                segment.setSegEnd(_kEnd);
                 _onSegment = true;
             }
         }
