@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.Optional;
 
 import javafx.beans.value.ChangeListener;
 import javafx.concurrent.Worker;
@@ -62,7 +63,8 @@ public class JFXWebCommon
         Node node = nodeList.item(i);
         EventTarget eventTarget = (EventTarget) node;
 
-        // A click loads the link's href in this same engine. Hrefs ending in "#" are left alone.
+        // A click hands the link's href to the redirect, which may stop the engine's own navigation
+        // and load another URL instead. Hrefs ending in "#" are left alone.
         eventTarget.addEventListener("click", new EventListener() {
             @Override
             public void handleEvent(Event evt) {
@@ -77,7 +79,12 @@ public class JFXWebCommon
                 return;
               }
               lg.debug("URL before transform:" + href);
-              engine.load(href);
+              Optional<Optional<String>> transformed = urlTransform.apply(href);
+              if (transformed.isPresent())
+              {
+                evt.preventDefault();
+                transformed.get().ifPresent(engine::load);
+              }
             }
         }, false);
     }
