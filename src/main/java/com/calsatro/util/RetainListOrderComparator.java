@@ -55,11 +55,11 @@ public class RetainListOrderComparator<T> implements Comparator<T>
 			}
 		else if(a_pos != null)
 			{
-			return _direction;
+			return -_direction;
 			}
 		else if(b_pos != null)
 			{
-			return -_direction;
+			return _direction;
 			}
 		else if(_comparator != null)
 			{
