@@ -23,15 +23,16 @@ public class NestedObservableListBroker<E> {
         public void onChanged(Change<? extends E> change) {
             lg.trace("Change: " + change);
             while (change.next()) {
+                if (change.wasRemoved()) {
+                    // removeAll removes every element equal to a removed one, including equal
+                    // elements that came from elsewhere. It runs before the adds, so a replace
+                    // keeps the elements it puts back.
+                    _containing.removeAll(change.getRemoved());
+                }
                 if (change.wasAdded()) {
                     // Added items are appended to the end of containing, not placed at matching
                     // positions.
                     _containing.addAll(change.getAddedSubList());
-                }
-                if (change.wasRemoved()) {
-                    // removeAll removes every element equal to a removed one, including equal
-                    // elements that came from elsewhere.
-                    _containing.removeAll(change.getRemoved());
                 }
             }
         }
