@@ -244,6 +244,7 @@ public class HandoutGump extends AbstractTabletopGump implements GroupableGump {
 					_dice = new Dice(dice);
 				} catch (DiceFormatException e) {
 					e.printStackTrace();
+					setEnabled(false);
 				}
 				_table = table;
 			
