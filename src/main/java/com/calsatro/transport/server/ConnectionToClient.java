@@ -128,6 +128,9 @@ public interface ConnectionToClient extends Connection
 				return 0;
 			else if (o == null)
 				return 0;
+			// Keys order by the "/host:port" address that equals uses; keys equal there compare as 0.
+			if (!_fullNetAddress.equals(o._fullNetAddress))
+				return _fullNetAddress.compareTo(o._fullNetAddress);
 			if (_hostAddress == null || o._hostAddress == null)
 				return 0;
 			if (_hostAddress.equals(o._hostAddress))
@@ -142,7 +145,7 @@ public interface ConnectionToClient extends Connection
 						return 0;
 					} else if (_socketID.equals(o._socketID))
 					{
-						return 1;
+						return 0;
 					} else
 					{
 						return 0;
