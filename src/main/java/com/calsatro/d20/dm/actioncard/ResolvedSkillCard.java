@@ -66,7 +66,7 @@ public class ResolvedSkillCard extends ActionCard {
         // Built once here. Single-click overrides replace entries in this list, and commit passes
         // the edited list on.
         this._tokens = _dm.buildSkillRollTokens(sres);
-        this._rowsSkills = new PagedRowsArea(15);
+        this._rowsSkills = new PagedRowsArea(NUM_ROWS);
     }
 
     @Override
@@ -179,6 +179,9 @@ public class ResolvedSkillCard extends ActionCard {
         pane.setBorder(BorderFactory.createEmptyBorder(b, b, b, b));
 
         area.add(pane, BorderLayout.CENTER);
+        // The per-token labels, which a click overrides, go below the log rows.
+        _rowsSkills.assignRows(_labels);
+        area.add(_rowsSkills, BorderLayout.SOUTH);
 
         return area;
 

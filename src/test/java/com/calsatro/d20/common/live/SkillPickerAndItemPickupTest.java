@@ -6,6 +6,7 @@ import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.decision.game.DecisionVC_ChooseSkill;
 import com.calsatro.d20.common.game.PublicItemInPlay;
+import com.calsatro.d20.common.game.skill.GenericSkill;
 import com.calsatro.d20.common.item.ItemTemplate;
 import com.calsatro.d20.common.lf.TabbedStackView;
 import com.calsatro.d20.dm.DM;
@@ -16,6 +17,7 @@ import com.calsatro.d20.dm.map.StoredMapReference;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.io.File;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -34,7 +37,8 @@ import org.junit.jupiter.api.Timeout;
 /**
  * In the game master's app started behind the licence check: the skill picker offers every group
  * of a skills file without Other or Saves groups, and on a free-movement map a creature next to
- * the one that dropped an item has it in reach and takes it.
+ * the one that dropped an item has it in reach and takes it; its skill roll, resolved, shows each
+ * token of the log as a label that a click overrides.
  */
 @Timeout(240)
 class SkillPickerAndItemPickupTest extends ForkedGameMasterTest {
@@ -47,6 +51,11 @@ class SkillPickerAndItemPickupTest extends ForkedGameMasterTest {
 	@Test
 	void neighbourReachesAndTakesTheDroppedItem() {
 		assertTrue(out.contains("IN REACH dropper=1 neighbour=1 TAKEN Rope"), out);
+	}
+
+	@Test
+	void resolvedSkillCardShowsTheTokensToOverride() {
+		assertTrue(out.contains("TOKEN LABEL rolls"), out);
 	}
 
 	private static void labels(Component c, List<String> texts) {
@@ -78,6 +87,7 @@ class SkillPickerAndItemPickupTest extends ForkedGameMasterTest {
 		StoredMapReference reference = new StoredMapReference(free);
 		dm.addStoredMap(reference);
 		Console_MapLibrary.showMap(dm, reference, dm.accessAppBlockerView());
+		CreatureInPlay[] placed = new CreatureInPlay[1];
 		ItemTemplate rope = new ItemTemplate();
 		rope.assignName("Rope");
 		CreatureTemplate dropper = new CreatureTemplate();
@@ -85,7 +95,7 @@ class SkillPickerAndItemPickupTest extends ForkedGameMasterTest {
 		SwingUtilities.invokeAndWait(() -> {
 			DMMapModel map = dm.accessMapViewNative().accessMap();
 			CreatureInPlay first = dm.accessGameNative().addCreature(dropper, map, new Point(0, 0), null, false);
-			CreatureInPlay second = dm.accessGameNative().addCreature(new CreatureTemplate(), map, new Point(10, 0), null, false);
+			CreatureInPlay second = placed[0] = dm.accessGameNative().addCreature(new CreatureTemplate(), map, new Point(10, 0), null, false);
 			dm.dropItems(first.getUIN(), List.of(rope), List.of(1));
 			List<PublicItemInPlay> near = dm.accessMapView().accessItemsNearCreature(second);
 			String reach = "IN REACH dropper=" + dm.accessMapView().accessItemsNearCreature(first).size() + " neighbour=" + near.size();
@@ -93,6 +103,13 @@ class SkillPickerAndItemPickupTest extends ForkedGameMasterTest {
 				dm.takeItem(second, Map.of(near.get(0).getUIN(), 1), false);
 			System.out.println(reach + " TAKEN " + second.getTemplate().getItems().getItems().stream().map(ItemTemplate::getName).findFirst().orElse("-"));
 		});
+
+		SwingUtilities.invokeAndWait(() -> dm.recognizeSkillRoll(placed[0], new GenericSkill("Climb", (byte) 0, "Athletics")));
+		AbstractButton success = AppLaunch.await(c -> c instanceof AbstractButton && String.valueOf(((AbstractButton) c).getToolTipText()).contains("normal <B>SUCCESS</B>") ? (AbstractButton) c : null);
+		SwingUtilities.invokeAndWait(success::doClick);
+		AppLaunch.await(c -> c instanceof JLabel && "Actor Action Log".equals(((JLabel) c).getText().trim()) ? c : null);
+		JLabel token = AppLaunch.shown(c -> c instanceof JLabel && "rolls".equals(((JLabel) c).getText()) && ((JLabel) c).getCursor().getType() == Cursor.HAND_CURSOR ? (JLabel) c : null);
+		System.out.println("TOKEN LABEL " + (null != token ? token.getText() : "none"));
 		System.out.println("READY");
 	}
 }
