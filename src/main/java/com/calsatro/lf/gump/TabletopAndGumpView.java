@@ -886,9 +886,8 @@ public final class TabletopAndGumpView extends JLayeredPane {
     TabletopGumpFrame[] gumps = new TabletopGumpFrame[ highestLayer() + 1 ];
     Component[] components = getComponents();
     
-    // The condition i-- > 1 visits indexes length-1 down to 1, so index 0 is never examined. In a
-    // JLayeredPane, index 0 is the frontmost child.
-    for ( int i = components.length; i-->1; ) {
+    // Visits indexes length-1 down to 0; in a JLayeredPane, index 0 is the frontmost child.
+    for ( int i = components.length; i-->0; ) {
       
       if ( components[i] instanceof TabletopGumpFrame )
         gumps[ getLayer( components[i] ) ] = (TabletopGumpFrame) components[i];
