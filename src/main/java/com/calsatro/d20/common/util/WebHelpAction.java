@@ -44,13 +44,15 @@ public class WebHelpAction extends AbstractAction {
     }
 
     public static void launchWebHelp(Component anchor) {
-        try {
-            String helpURLStr = locateHelpURL();
+        new Thread(() -> {
+            try {
+                String helpURLStr = locateHelpURL();
 
-            BrowserLauncher.openURL(helpURLStr);
-        } catch (UserVisibleException uve) {
-            D20LF.Dlg.showError(anchor, uve);
-        }
+                BrowserLauncher.openURL(helpURLStr);
+            } catch (UserVisibleException uve) {
+                D20LF.Dlg.showError(anchor, uve);
+            }
+        }, "WebHelp").start();
     }
 
     @Override
