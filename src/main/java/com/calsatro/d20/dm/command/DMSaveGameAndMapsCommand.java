@@ -1,5 +1,6 @@
 package com.calsatro.d20.dm.command;
 
+import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.command.CommandTemplate;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.laf.BlockerControl;
@@ -58,7 +59,7 @@ public class DMSaveGameAndMapsCommand implements CommandTemplate {
 						_dm.accessGameNative().saveGame(_dm.accessCampaignConcrete().getGameState());
 						LoggingManager.info(DMSaveGameAndMapsCommand.class, "Completed.  Quick save log...");
 					} catch (Exception e) {
-						LoggingManager.warn(DMSaveGameAndMapsCommand.class, "Failed to apply quick save");
+						D20LF.Dlg.showError("Failed to apply quick save", 30000, e, DMSaveGameAndMapsCommand.class, _dm);
 					}
 
 					// The game log save has its own try block, so it still runs after a failed
