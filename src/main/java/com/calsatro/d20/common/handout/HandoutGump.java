@@ -265,8 +265,8 @@ public class HandoutGump extends AbstractTabletopGump implements GroupableGump {
 						if(entry.getKey().contains("-")){
 							String[] ranges = entry.getKey().split("-");
 							if(ranges.length == 2){
-								ranges[1].replace("-", "");
-								ranges[0].replace("-", "");
+								ranges[1] = ranges[1].replace("-", "").trim();
+								ranges[0] = ranges[0].replace("-", "").trim();
 								r1 = Integer.parseInt(ranges[0]);
 								r2 = Integer.parseInt(ranges[1]);
 							}
