@@ -1416,8 +1416,9 @@ public abstract class AbstractApp<P extends D20PreferencesModel> implements User
             return dockable.getLayout().equals(layout);
         }
 
+        // A layout read back has no gump (see GumpDockableLayout), so it gives no dockable.
         public GumpDockable read(GumpDockableLayout layout) {
-            return new GumpDockable(this, layout);
+            return null == layout.getGump() ? null : new GumpDockable(this, layout);
         }
 
         public GumpDockableLayout write(GumpDockable dockable) {
@@ -1460,7 +1461,7 @@ public abstract class AbstractApp<P extends D20PreferencesModel> implements User
         }
 
         public String getGumpClass() {
-            return gump.getClass().toString();
+            return gumpClass;
         }
 
         @Override
