@@ -266,8 +266,8 @@ public class MasterConnectionListener implements ConnectionListener {
         int t = 0;
         for (int i = 0; i < tasks.length; i++) {
             final int finalI = i;
-            frames[i] = new KeyFrame(Duration.millis(t), event -> SwingSafe.runSafeWait(tasks[finalI]));
             if (i < delays.length) t += delays[i];
+            frames[i] = new KeyFrame(Duration.millis(t), event -> SwingSafe.runSafeWait(tasks[finalI]));
 
         }
         Timeline timeline = new Timeline(frames);

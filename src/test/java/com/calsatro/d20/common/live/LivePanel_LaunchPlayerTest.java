@@ -46,6 +46,8 @@ class LivePanel_LaunchPlayerTest {
 
 		LivePanel_LaunchJudgeTest.command(dm, "players");
 		AppLaunch.await(dm, dmDir, "PLAYERS [Player1 active]", 20);
+		// the game master's first ask for the player's key, after the player's channels are set up
+		AppLaunch.await(dm, dmDir, "Success wielding DecryptPacket", 20);
 
 		LivePanel_LaunchJudgeTest.command(dm, "broadcast");
 		AppLaunch.await(pc, pcDir, "MAP Cave 6x4", 30);
