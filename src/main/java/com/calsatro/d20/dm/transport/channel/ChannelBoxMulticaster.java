@@ -249,6 +249,9 @@ public final class ChannelBoxMulticaster extends ActivityAdapter {
         if (!_mapBoxes.containsKey(clientKey))
             throw new IllegalArgumentException("Aborted attempt to disconnect missing client: " + clientKey);
         ChannelBox box = (ChannelBox) _mapBoxes.remove(clientKey);
+        _sendMapQueue.remove(box.accessClientKey().getClientID());
+        _sendGameQueue.remove(box.accessClientKey().getClientID());
+        _sendMoveQueue.remove(box.accessClientKey().getClientID());
     }
 
     /**
