@@ -16,6 +16,7 @@ import com.calsatro.d20.common.lf.D20TumblerListener;
 import com.calsatro.lf.HTMLTooltip;
 import com.calsatro.lf.table.AbstractTableModelBackedByList;
 import com.calsatro.lf.table.MultiSortTable;
+import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.event.EliteMouseAdapter;
 import com.lorbenix.jadvanced.panel.PanelFactory;
@@ -798,12 +799,17 @@ public class Content_Traits extends AbstractCreatureContent {
 		}
 
 		@Override
-		protected void commit(GenericTrait trait) {
-			// Both fields must hold integers in the byte range of -128 to 127. This method does
-			// not catch the NumberFormatException thrown otherwise. The available count comes
+		protected void commit(GenericTrait trait) throws UserVisibleException {
+			// Both fields must hold integers in the byte range of -128 to 127. Otherwise the popup
+			// stays open with an error and the trait is unchanged. The available count comes
 			// first, then the maximum.
-			byte[] retv = new byte[] { Byte.parseByte(_available.accessTextField().getText()), 
-					Byte.parseByte(_maximum.accessTextField().getText()) };
+			byte[] retv;
+			try {
+				retv = new byte[] { Byte.parseByte(_available.accessTextField().getText()), 
+						Byte.parseByte(_maximum.accessTextField().getText()) };
+			} catch (NumberFormatException nfe) {
+				throw new UserVisibleException("Uses must be whole numbers up to 127");
+			}
 			String type = _useType.getSelectedItem().toString();
 
 			trait.setUses(retv);
