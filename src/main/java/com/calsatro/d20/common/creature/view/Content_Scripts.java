@@ -4,6 +4,7 @@ import com.ralvavia.temp_extraction.feature.library.ui.TableUpdateRequiredListen
 import com.ralvavia.temp_extraction.feature.library.ui.fx.pool.editor.PoolEditorWindow;
 import com.ralvavia.temp_extraction.plugin.feature.model.pool.Pool;
 import com.evrenix.jfx.thread.JFXThread;
+import com.calsatro.common.ObjectLibrary;
 import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
@@ -397,13 +398,13 @@ public class Content_Scripts extends AbstractCreatureContent implements TableUpd
 
         @Override
         public void recognizeSelected(final int[] selected) {
-            // Each insert puts the same Pool instance at its index, so that entry appears twice.
-            // Working from the last index back keeps the earlier indices valid.
+            // Each insert puts a deep copy of the pool at its index, so the copy is edited apart
+            // from the original. Working from the last index back keeps the earlier indices valid.
             int i = selected.length;
             while (i-- > 0) {
                 int index = selected[i];
                 Pool existingTrait = commonPools.get(index);
-                Pool newTrait = existingTrait;
+                Pool newTrait = (Pool) ObjectLibrary.deepCloneUsingSerialization(existingTrait);
 
                 commonPools.add(index, newTrait);
             }

@@ -83,6 +83,22 @@ class Content_ScriptsTest {
 		assertEquals("Ki", pools.get(0).getName());
 	}
 
+	@Test
+	void aCopiedPoolUsedUpLeavesItsOriginalCharges() throws Exception {
+		CreatureInPlay creature = new CreatureInPlay(new CreatureTemplate());
+		creature.getTemplate().getCreaturePoolContainer().getLocalPools().add(pool("Rage", 3, 3));
+		SwingUtilities.invokeAndWait(() -> {
+			Content_Scripts content = new Content_Scripts(null, creature, true);
+			((MultiSortTable) find(content, MultiSortTable.class)).setSelectedModelRow(0);
+			button(content, "Copy").doClick();
+			content.commit(creature);
+		});
+		List<Pool> pools = creature.getTemplate().getCreaturePoolContainer().getLocalPools();
+		assertEquals(2, pools.size());
+		pools.get(1).setRemainingCharges(0);
+		assertEquals(3, pools.get(0).getRemainingCharges());
+	}
+
 	private static Component find(Container c, Class<?> type) {
 		for (Component k : c.getComponents()) {
 			if (type.isInstance(k))
