@@ -846,7 +846,7 @@ public class CreatureClassTemplate extends SynchronizableLibraryObject implement
         }
 
         // Falls back to GoodSaves when no SavingThrows entries were decoded.
-        if (template._savingThrows.length == 0) {
+        if (template._savingThrows.length == 0 && props.containsKey(Keys.GOOD_SAVES)) {
             template._savingThrows = decodeString(Keys.GOOD_SAVES, props);
             template.assignProperty(Keys.GOOD_SAVES, props.getProperty(Keys.GOOD_SAVES));
         }

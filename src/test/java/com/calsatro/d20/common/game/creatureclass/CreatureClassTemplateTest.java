@@ -1,6 +1,7 @@
 package com.calsatro.d20.common.game.creatureclass;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Properties;
 
@@ -22,5 +23,16 @@ class CreatureClassTemplateTest {
 		assertEquals("Climb|Swim", props.getProperty(CreatureClassTemplate.Keys.SKILLS));
 		assertEquals("0.75", props.getProperty(CreatureClassTemplate.Keys.ATTACK_RATE));
 		assertEquals("5", props.getProperty(CreatureClassTemplate.Keys.IMAGE_ID));
+	}
+
+	@Test
+	void aClassWithoutSavesReadsBackWithoutGoodSaves() {
+		Properties file = new Properties();
+		file.setProperty("CreatureClass", "Commoner");
+		file.setProperty(CreatureClassTemplate.Keys.HIT_DIE, "d6");
+
+		CreatureClassTemplate commoner = CreatureClassTemplate.decode(null, "Commoner", file);
+		assertNull(commoner.getProperties().getProperty(CreatureClassTemplate.Keys.GOOD_SAVES));
+		assertNull(file.getProperty(CreatureClassTemplate.Keys.GOOD_SAVES));
 	}
 }
