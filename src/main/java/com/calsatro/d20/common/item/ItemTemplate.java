@@ -28,7 +28,7 @@ public class ItemTemplate extends FeatureTrigger implements Comparable, Serializ
 	/**
 	 * Whitelist checked by assignProperty: a key not in this array is logged and never stored.
 	 */
-	public static final String[] KEYS = new String[] { Keys.IMAGE_ID, Keys.NAME, Keys.TAGS,Keys.INFO, Keys.INFO_BYTE_ARRAY, Keys.WIDTH, Keys.HEIGHT, Keys.WEIGHT, Keys.QUANTITY, Keys.AMMO, Keys.RECHARGE, Keys.DMG };
+	public static final String[] KEYS = new String[] { Keys.IMAGE_ID, Keys.NAME, Keys.TAGS,Keys.INFO, Keys.INFO_BYTE_ARRAY, Keys.WIDTH, Keys.HEIGHT, Keys.WEIGHT, Keys.QUANTITY, Keys.AMMO, Keys.RECHARGE, Keys.DMG, Keys.STACKABLE };
 
 	public static final String TYPE_ITEM="Item";
 
@@ -206,6 +206,9 @@ public class ItemTemplate extends FeatureTrigger implements Comparable, Serializ
 		} else if( Keys.DMG.equals(key) )
 		{
 			item.assignDamage(decode_Dmg(property)); 
+		} else if( Keys.STACKABLE.equals(key) )
+		{
+			item.assignStackable(Boolean.valueOf(property));
 		} else
 		{
 			item.assignProperty(new String(key), new String(property));

@@ -24,6 +24,15 @@ class ItemTemplateTest {
 	}
 
 	@Test
+	void itemMarkedNotStackableStaysSoAfterDecoding() {
+		ItemTemplate potion = new ItemTemplate();
+		potion.assignStackable(false);
+
+		assertFalse(potion.accessStackable());
+		assertFalse(ItemTemplate.decode(potion.encode()).accessStackable());
+	}
+
+	@Test
 	void flagOnCopyLeavesOriginal() {
 		ItemTemplate bow = new ItemTemplate();
 		bow.addFlag(ItemTemplate.Tags.WEAPON_RANGE);
