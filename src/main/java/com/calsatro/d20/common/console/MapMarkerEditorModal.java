@@ -520,10 +520,11 @@ final class MapMarkerEditorModal extends D20SimpleNodeWrap implements Revertable
 		marker.setWidth(Float.parseFloat(_textWidth.getText().trim()));
 		marker.setHeight(Float.parseFloat(_textHeight.getText().trim()));
 		// CUSTOM stores radius 0. Any other size keeps the radius from its enum entry, together
-		// with the width and height typed in the fields.
+		// with the width and height typed in the fields; with no size picked the radius stays.
 		if ((MapMarker.Size) _comboSize.getSelectionModel().getSelectedItem() != MapMarker.Size.CUSTOM) {
 			marker.setCustomSize(false);
-			marker.setRadius(((MapMarker.Size) _comboSize.getSelectionModel().getSelectedItem()).radius);
+			if (null != _comboSize.getSelectionModel().getSelectedItem())
+				marker.setRadius(((MapMarker.Size) _comboSize.getSelectionModel().getSelectedItem()).radius);
 		} else {
 			marker.setCustomSize(true);
 			marker.setRadius(0f);

@@ -1,0 +1,116 @@
+package com.calsatro.d20.common.live;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calsatro.d20.common.console.Console_MapMarker_Abstract;
+import com.calsatro.d20.common.lf.BlockerWithModalArea;
+import com.calsatro.d20.common.map.MapMarker;
+import com.calsatro.d20.dm.DM;
+
+import java.awt.Component;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
+
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+
+import javax.swing.JLayeredPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * The marker editor that the game master's Map Markers console lays over itself, in the app
+ * started behind the licence check.
+ */
+@Timeout(180)
+class MapMarkerEditorTest extends ForkedGameMasterTest {
+
+	@Test
+	void okOnAMarkerOfNoPresetSizeSavesIt() {
+		assertTrue(out.contains("SIZELESS saved=true radius=0.75"), out);
+	}
+
+	/** The first node under the node that the match accepts, or null. */
+	private static Node node(Node n, Predicate<Node> match) {
+		if (match.test(n))
+			return n;
+		if (n instanceof ScrollPane)
+			return node(((ScrollPane) n).getContent(), match);
+		if (n instanceof TabPane)
+			for (Tab tab : ((TabPane) n).getTabs())
+				if (null != tab.getContent() && null != node(tab.getContent(), match))
+					return node(tab.getContent(), match);
+		if (n instanceof Parent)
+			for (Node k : ((Parent) n).getChildrenUnmodifiable())
+				if (null != node(k, match))
+					return node(k, match);
+		return null;
+	}
+
+	private static Button button(Node root, String text) {
+		return (Button) node(root, n -> n instanceof Button && text.equals(((Button) n).getText()));
+	}
+
+	private static <T> T fx(Callable<T> logic) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(logic.call());
+			} catch (Throwable t) {
+				result.completeExceptionally(t);
+			}
+		});
+		return result.get();
+	}
+
+	private static boolean overConsole(Component c) {
+		for (; null != c.getParent(); c = c.getParent())
+			if (c.getParent() instanceof BlockerWithModalArea)
+				return JLayeredPane.MODAL_LAYER == ((BlockerWithModalArea) c.getParent()).getLayer(c);
+		return false;
+	}
+
+	/** The editor's content once the console shows it, over its own view, with its OK button. */
+	private static Node editor() throws Exception {
+		JFXPanel panel = AppLaunch.await(c -> c instanceof JFXPanel && null != ((JFXPanel) c).getScene() && overConsole(c) ? (JFXPanel) c : null);
+		for (int i = 0; i < 100 && null == fx(() -> button(panel.getScene().getRoot(), "OK")); i++)
+			Thread.sleep(200);
+		return panel.getScene().getRoot();
+	}
+
+	/** Runs in the forked JVM. */
+	public static void main(String[] args) throws Exception {
+		DM dm = AppLaunch.<DM>launchDM();
+		GameUpdatesToPlayersTest.openMap(dm, "Cave");
+
+		MapMarker flag = new MapMarker();
+		Console_MapMarker_Abstract<?>[] console = { null };
+		SwingUtilities.invokeAndWait(() -> {
+			// a marker whose size is none of the presets, as a campaign of an older version holds
+			flag.setName("Flag");
+			flag.setType(MapMarker.PUBLIC);
+			flag.setRadius(0.75f);
+			dm.accessMapViewNative().accessMap().addMarker(flag, false);
+			console[0] = dm.demandToolConsole(Console_MapMarker_Abstract.class);
+			console[0].showMarkerModal(flag, null);
+		});
+		Node sizeless = editor();
+		Platform.runLater(() -> button(sizeless, "OK").fire());
+		boolean saved = false;
+		for (int i = 0; i < 25 && !saved; i++) {
+			Thread.sleep(200);
+			saved = null == AppLaunch.shown(c -> c instanceof BlockerWithModalArea && ((BlockerWithModalArea) c).isBlocking() ? c : null);
+		}
+		System.out.println("SIZELESS saved=" + saved + " radius=" + flag.getRadius());
+		System.out.println("READY");
+	}
+}
