@@ -582,12 +582,12 @@ final class MapMarkerEditorModal extends D20SimpleNodeWrap implements Revertable
 				if (_originalTarget.isPresent()) {
 					GenericMapObject originalTarget = _originalTarget.get();
 					// On a change of tether target, the marker is detached from the old target
-					// before it is added to the new one. Only a first-time tether sets the
-					// tethered UIN.
+					// before it is added to the new one, and its tethered UIN follows.
 					if (originalTarget != target) {
 						originalTarget.removeTetherTo(_marker);
 						originalTarget.getTethers().remove(_marker);
 						target.getTethers().add(_marker);
+						_marker.setTetheredUIN(target.getUIN());
 					}
 				} else {
 					target.getTethers().add(_marker);

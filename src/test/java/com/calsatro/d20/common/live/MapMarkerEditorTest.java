@@ -3,11 +3,14 @@ package com.calsatro.d20.common.live;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calsatro.d20.common.console.Console_MapMarker_Abstract;
+import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.lf.BlockerWithModalArea;
 import com.calsatro.d20.common.map.MapMarker;
 import com.calsatro.d20.dm.DM;
+import com.calsatro.d20.dm.game.CreatureInPlay;
 
 import java.awt.Component;
+import java.awt.Point;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
@@ -17,9 +20,11 @@ import javafx.embed.swing.JFXPanel;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
 
 import javax.swing.JLayeredPane;
 import javax.swing.SwingUtilities;
@@ -37,6 +42,11 @@ class MapMarkerEditorTest extends ForkedGameMasterTest {
 	@Test
 	void okOnAMarkerOfNoPresetSizeSavesIt() {
 		assertTrue(out.contains("SIZELESS saved=true radius=0.75"), out);
+	}
+
+	@Test
+	void changingTheTetherPointsTheMarkerAtTheNewTarget() {
+		assertTrue(out.contains("RETETHERED to Beta=true"), out);
 	}
 
 	/** The first node under the node that the match accepts, or null. */
@@ -92,17 +102,51 @@ class MapMarkerEditorTest extends ForkedGameMasterTest {
 		DM dm = AppLaunch.<DM>launchDM();
 		GameUpdatesToPlayersTest.openMap(dm, "Cave");
 
+		CreatureInPlay[] mobs = new CreatureInPlay[2];
+		MapMarker post = new MapMarker();
 		MapMarker flag = new MapMarker();
 		Console_MapMarker_Abstract<?>[] console = { null };
 		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < 2; i++) {
+				CreatureTemplate template = new CreatureTemplate();
+				template.setName(0 == i ? "Alpha" : "Beta");
+				template.restoreTransientReferences(dm);
+				mobs[i] = dm.accessGameNative().addCreature(template, dm.accessMapViewNative().accessMap(), new Point(i, 1), null, false);
+			}
+			post.setName("Post");
+			post.setType(MapMarker.PUBLIC);
+			mobs[0].getTethers().add(post);
+			post.setTetheredUIN(mobs[0].getUIN());
+			dm.accessMapViewNative().accessMap().addMarker(post, false);
 			// a marker whose size is none of the presets, as a campaign of an older version holds
 			flag.setName("Flag");
 			flag.setType(MapMarker.PUBLIC);
 			flag.setRadius(0.75f);
 			dm.accessMapViewNative().accessMap().addMarker(flag, false);
 			console[0] = dm.demandToolConsole(Console_MapMarker_Abstract.class);
-			console[0].showMarkerModal(flag, null);
+			console[0].showMarkerModal(post, null);
 		});
+
+		// the tether's area, then Beta in the chooser and its OK, then the editor's OK
+		Node root = editor();
+		fx(() -> {
+			Node alpha = node(root, n -> n instanceof Label && "Alpha".equals(((Label) n).getText()));
+			while (null == alpha.getOnMouseClicked())
+				alpha = alpha.getParent();
+			alpha.getOnMouseClicked().handle(null);
+			TableView<?> table = (TableView<?>) node(root, n -> n instanceof TableView);
+			for (int i = 0; i < table.getItems().size(); i++)
+				if (mobs[1] == table.getItems().get(i))
+					table.getSelectionModel().select(i);
+			button(root, "OK").fire();
+			button(root, "OK").fire();
+			return null;
+		});
+		System.out.println("RETETHERED to Beta=" + Long.valueOf(mobs[1].getUIN()).equals(post.getTetheredUIN()));
+
+		while (null != AppLaunch.shown(c -> c instanceof BlockerWithModalArea && ((BlockerWithModalArea) c).isBlocking() ? c : null))
+			Thread.sleep(200);
+		SwingUtilities.invokeAndWait(() -> console[0].showMarkerModal(flag, null));
 		Node sizeless = editor();
 		Platform.runLater(() -> button(sizeless, "OK").fire());
 		boolean saved = false;
