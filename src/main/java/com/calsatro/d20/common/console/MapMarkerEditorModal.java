@@ -449,16 +449,16 @@ final class MapMarkerEditorModal extends D20SimpleNodeWrap implements Revertable
 		imageView.setFitWidth(30.0);
 		imageView.setOnMouseClicked((MouseEvent event) -> {
 			// The chooser dialog runs on the Swing thread. A confirmed choice updates both the
-			// stored icon id and the preview.
+			// stored icon id and the preview, back on the JavaFX thread.
 			if (imageChooserOpened) {
 
 			}
 			SwingSafe.runSafe(() -> {
 				Optional<Short> result = choseImage();
-				result.ifPresent((Short id) -> {
+				result.ifPresent((Short id) -> JFXThread.runSafe(() -> {
 					imageId = id;
 					imageView.setImage(_imgProvider.getImageFX("MARKERS", id));
-				});
+				}));
 			});
 		});
 
