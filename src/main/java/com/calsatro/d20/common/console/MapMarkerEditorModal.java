@@ -545,9 +545,12 @@ final class MapMarkerEditorModal extends D20SimpleNodeWrap implements Revertable
 
 		marker.setLinks(_hyperlinkTable.peekUnfilteredItems());
 
-		// Owner and tether links are committed after all field values are written to the marker.
-		_ownerWrap.commit();
-		_tetherWrap.commit();
+		// Owner and tether links are committed after all field values are written to the marker,
+		// each only when its wrap could be built.
+		if (null != _ownerWrap)
+			_ownerWrap.commit();
+		if (null != _tetherWrap)
+			_tetherWrap.commit();
 		
 		return marker;
 	}
