@@ -283,10 +283,11 @@ public class MapMarkerEditorGump extends AbstractMapMarkerEditorPanel implements
         data.setHeight(height);
 
         // A custom size stores a radius of 0 and keeps the typed width and height. Any preset
-        // stores that preset's radius.
+        // stores that preset's radius; with no size picked the radius stays.
         if (_comboSize.getSelectionModel().getSelectedItem() != MapMarker.Size.CUSTOM) {
             data.setCustomSize(false);
-            data.setRadius(((MapMarker.Size) _comboSize.getSelectionModel().getSelectedItem()).radius);
+            if (null != _comboSize.getSelectionModel().getSelectedItem())
+                data.setRadius(((MapMarker.Size) _comboSize.getSelectionModel().getSelectedItem()).radius);
         }
         else {
             data.setCustomSize(true);

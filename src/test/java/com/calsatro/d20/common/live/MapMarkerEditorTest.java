@@ -25,6 +25,8 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import javax.swing.JLayeredPane;
 import javax.swing.SwingUtilities;
@@ -33,8 +35,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * The marker editor that the game master's Map Markers console lays over itself, in the app
- * started behind the licence check.
+ * The marker editor that the game master's Map Markers console lays over itself, and the editor
+ * window that its Edit opens, in the app started behind the licence check.
  */
 @Timeout(180)
 class MapMarkerEditorTest extends ForkedGameMasterTest {
@@ -42,6 +44,11 @@ class MapMarkerEditorTest extends ForkedGameMasterTest {
 	@Test
 	void okOnAMarkerOfNoPresetSizeSavesIt() {
 		assertTrue(out.contains("SIZELESS saved=true radius=0.75"), out);
+	}
+
+	@Test
+	void okInTheEditorWindowOnAMarkerOfNoPresetSizeSavesIt() {
+		assertTrue(out.contains("WINDOW SIZELESS closed=true"), out);
 	}
 
 	@Test
@@ -155,6 +162,18 @@ class MapMarkerEditorTest extends ForkedGameMasterTest {
 			saved = null == AppLaunch.shown(c -> c instanceof BlockerWithModalArea && ((BlockerWithModalArea) c).isBlocking() ? c : null);
 		}
 		System.out.println("SIZELESS saved=" + saved + " radius=" + flag.getRadius());
+
+		// the same marker in the window that the console's Edit opens
+		SwingUtilities.invokeAndWait(() -> dm.launchMapMarkerGump(flag, null, flag.getType()));
+		Stage[] window = { null };
+		for (int i = 0; i < 100 && null == window[0]; i++) {
+			Thread.sleep(200);
+			window[0] = fx(() -> (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage && String.valueOf(((Stage) w).getTitle()).endsWith("Flag")).findFirst().orElse(null));
+		}
+		// its OK, the button beside Cancel that shows only a check mark
+		Platform.runLater(() -> ((Button) node(window[0].getScene().getRoot(), n -> n instanceof Button && "      ".equals(((Button) n).getText()))).fire());
+		Thread.sleep(1000);
+		System.out.println("WINDOW SIZELESS closed=" + !fx(window[0]::isShowing));
 		System.out.println("READY");
 	}
 }
