@@ -444,10 +444,12 @@ public class Pool extends LibraryObject implements Serializable, CryptUtil.Encry
         setAmmunitionType(pool.getAmmunitionType());
         setTotalCharges(pool.getTotalCharges());
 
-        // Remaining charges are replaced only when the incoming total is above the current
-        // remaining count. Otherwise the local count is kept.
+        // Remaining charges are replaced when the incoming total is above the current remaining
+        // count. Otherwise the local count is cut down to the new total.
         if (pool.getTotalCharges() > getRemainingCharges()) {
             setRemainingCharges(pool.getRemainingCharges());
+        } else {
+            setRemainingCharges(pool.getTotalCharges());
         }
         setFeatures(pool.getFeatures());
         // The cast requires the incoming custom cost list to be Serializable.
