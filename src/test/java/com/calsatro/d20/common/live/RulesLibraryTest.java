@@ -25,12 +25,14 @@ import com.ralvavia.temp_extraction.feature.library.ui.fx.creatureclasstemplate.
 import com.ralvavia.temp_extraction.feature.library.ui.fx.feature.FeatureBehaviorTableWrap;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.importing.ImportLibraryObjectService;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.importing.ImportTypes;
+import com.ralvavia.temp_extraction.feature.library.ui.fx.pool.PoolTableWrap;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.workflows.mapping.NodeDataModelFactory;
 import com.ralvavia.temp_extraction.feature.library.ui.fx.workflows.panel.FeatureEditorWindow;
 import com.ralvavia.temp_extraction.plugin.feature.model.Feature;
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureEffect;
 import com.ralvavia.temp_extraction.plugin.feature.model.ValueOrExpression;
+import com.ralvavia.temp_extraction.plugin.feature.model.pool.Pool;
 import com.ralvavia.temp_extraction.plugin.feature.model.usage.FeatureUsage;
 import com.ralvavia.temp_extraction.plugin.feature.service.library.creatureclasstemplate.CreatureClassTemplateLibraryService_DM;
 import com.ralvavia.temp_extraction.plugin.feature.service.library.sync.LibrarySynchronizationTool;
@@ -38,6 +40,7 @@ import com.ralvavia.temp_extraction.plugin.feature.util.file.RulesLibraryResourc
 
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -153,6 +156,11 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 			return null;
 		});
 		Thread.sleep(2000); // the table's update and refresh tasks
+	}
+
+	@Test
+	void poolLibrarysSyncAllBringsACreaturesPoolToTheLibraryTotal() {
+		assertTrue(out.contains("POOLS SYNCED total=3 remaining=3"), out);
 	}
 
 	@Test
@@ -456,6 +464,24 @@ class RulesLibraryTest extends ForkedGameMasterTest {
 		alpha.setName("Alpha");
 		new RulesLibraryResourceLoader(dm).archive(Map.of("Trait", List.of(alpha)));
 		System.out.println("ARCHIVED kept=" + (traits.exists() && Arrays.equals(legacy, Files.readAllBytes(traits.toPath()))));
+
+		// the pool table's Sync All (its task, past the confirmation), the cleric carrying 10 of a
+		// library pool whose total is now 3
+		Pool pool = onFx(() -> dm.accessPoolLibrary().createInStorage());
+		pool.setTotalCharges(3);
+		pool.setRemainingCharges(3);
+		pool.setEnabled(true);
+		dm.accessPoolLibrary().updateInStorage(pool);
+		Pool carried = new Pool();
+		carried.setName(pool.getName());
+		template.getCreaturePoolContainer().getLocalPools().add(carried);
+		Runnable syncAll = onFx(() -> {
+			Constructor<?> task = Class.forName(PoolTableWrap.class.getName() + "$SyncAllTask").getDeclaredConstructor(PoolTableWrap.class);
+			task.setAccessible(true);
+			return (Runnable) task.newInstance(new PoolTableWrap(dm, dm.accessPoolLibrary().getPools(), null));
+		});
+		syncAll.run();
+		System.out.println("POOLS SYNCED total=" + carried.getTotalCharges() + " remaining=" + carried.getRemainingCharges());
 		System.out.println("READY");
 	}
 }

@@ -192,7 +192,7 @@ public class PoolTableWrap extends CommonLibraryTableWrap<Pool> {
     private class SyncAllTask extends BlockerTask {
         @Override
         protected void performTask() {
-            abstractApp.accessFeatureBehaviorLibrary().forceSyncAll();
+            abstractApp.accessPoolLibrary().forceSyncAll();
         }
     }
 
