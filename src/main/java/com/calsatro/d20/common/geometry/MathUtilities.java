@@ -458,7 +458,7 @@ public class MathUtilities {
 	public static boolean lineLineIntersection(Line2D  line1, Line2D line2, Point2D intersection) {
 		
 		// The intersectsLine test includes touching segments. Collinear overlapping segments pass
-		// it but make the denominator zero, so the coordinates become NaN or infinite.
+		// it but make the denominator zero; they get a point of their overlap below.
 		if( !line1.intersectsLine( line2 ) ) {
 			return false;
 		}
@@ -471,6 +471,14 @@ public class MathUtilities {
 	  double y3 = line2.getY1();
 	  double x4 = line2.getX2();
 	  double y4 = line2.getY2();
+		// Collinear overlapping segments (a shared wall) cross at no single point: line2's start,
+		// moved onto line1, lies on both.
+		if( det( x1 - x2, y1 - y2, x3 - x4, y3 - y4) == 0 ) {
+			double len = (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
+			double t = len == 0 ? 0 : Math.max(0, Math.min(1, ((x3 - x1) * (x2 - x1) + (y3 - y1) * (y2 - y1)) / len));
+			intersection.setLocation( x1 + t * (x2 - x1), y1 + t * (y2 - y1) );
+			return true;
+		}
 		// For (0,0)-(2,2) and (0,2)-(2,0): the inner dets are 0 and -4 and the denominator is -8,
 		// giving the point (1,1).
 		intersection.setLocation( det( det( x1, y1, x2, y2 ), x1 - x2, det( x3, y3, x4, y4 ), x3 - x4)  /  
@@ -493,6 +501,13 @@ public class MathUtilities {
 
 		if (!Line2D.linesIntersect(x1, y1, x2, y2, x3, y3, x4, y4)) {
 			return false;
+		}
+		// Collinear overlapping segments, as in the Line2D form.
+		if( det( x1 - x2, y1 - y2, x3 - x4, y3 - y4) == 0 ) {
+			double len = (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
+			double t = len == 0 ? 0 : Math.max(0, Math.min(1, ((x3 - x1) * (x2 - x1) + (y3 - y1) * (y2 - y1)) / len));
+			intersection.setLocation( x1 + t * (x2 - x1), y1 + t * (y2 - y1) );
+			return true;
 		}
 		
 		intersection.setLocation( det( det( x1, y1, x2, y2 ), x1 - x2, det( x3, y3, x4, y4 ), x3 - x4)  /  
