@@ -1,6 +1,7 @@
 package com.ralvavia.temp_extraction.plugin.feature.model.effect;
 
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehaviorInProgress;
+import com.ralvavia.temp_extraction.plugin.feature.model.usage.FeatureUsage;
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
@@ -13,12 +14,13 @@ public class AppliedFeatureEffect_PC implements AppliedFeatureEffect {
 	private int roundsRemaining;
 
 	/**
-	 * Keeps the caller's object without copying it, and takes the raw duration value as rounds
-	 * rather than the Rules-converted accessDurationInRounds.
+	 * Keeps the caller's object without copying it. Instant usages start at 0 rounds, so they are
+	 * expired at once; others take the Rules-converted accessDurationInRounds.
 	 */
 	public AppliedFeatureEffect_PC(FeatureBehaviorInProgress inProgress) {
 		this.inProgress = inProgress;
-		roundsRemaining = inProgress.getBehavior().getFeatureUsage().getDuration().getValue();
+		FeatureUsage usage = inProgress.getBehavior().getFeatureUsage();
+		roundsRemaining = usage.isInstant() ? 0 : usage.accessDurationInRounds();
 	}
 
 	private FeatureBehaviorInProgress inProgress;
