@@ -2,15 +2,13 @@ package com.calsatro.lf.gump;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calsatro.d20.common.actioncard.ActionCard;
 import com.calsatro.d20.common.actioncard.ActionCardGump;
+import com.calsatro.d20.common.actioncard.ActionCardViewTest;
 import com.calsatro.d20.dm.CampaignBootstrap_DM;
 import com.calsatro.d20.dm.DM;
 
 import java.nio.file.Path;
 
-import javax.swing.JComponent;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -24,26 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 class TabletopAndGumpViewTest {
 
 	private static ActionCardGump gump(String title) {
-		return new ActionCardGump(new ActionCard() {
-			@Override
-			public String defineTitle() {
-				return title;
-			}
-
-			@Override
-			protected JComponent buildCenter() {
-				return new JLabel(title);
-			}
-
-			@Override
-			protected JComponent[] buildCommands() {
-				return new JComponent[] { accessOK() };
-			}
-
-			@Override
-			protected void commit() {
-			}
-		});
+		return new ActionCardGump(new ActionCardViewTest.Card(title));
 	}
 
 	@Test

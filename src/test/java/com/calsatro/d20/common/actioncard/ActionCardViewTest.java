@@ -23,12 +23,13 @@ import org.junit.jupiter.api.io.TempDir;
  * The Action window: OK on a card closes that card's tab, and the next card of the action (here
  * the damage after a hit) stays in the window.
  */
-class ActionCardViewTest {
+public class ActionCardViewTest {
 
-	private static class Card extends ActionCard {
+	/** A card with a title, a label and OK; the tabletop's tests raise its windows too. */
+	public static class Card extends ActionCard {
 		private final String _title;
 
-		Card(String title) {
+		public Card(String title) {
 			_title = title;
 		}
 
