@@ -139,9 +139,9 @@ public class SpellUniverse implements Serializable {
 	public GenericSpell accessSpell(String spellName) throws SpellNotFoundException{
 		GenericSpell spell = new GenericSpell();
 
-		// Stored names are lowercased, so this matches only a lowercase spellName; any other name
+		// Stored names are lowercased, so the name is looked up in lowercase; a name not stored
 		// gets a fresh spell carrying that name.
-		if(_spellsByName.values().contains(spellName)){
+		if(_spellsByName.values().contains(spellName.toLowerCase())){
 			// Every key is scanned, so when several spells share a name at different levels, the
 			// last one in iteration order wins.
 			Iterator keys = _spellsByName.keySet().iterator();
@@ -189,7 +189,7 @@ public class SpellUniverse implements Serializable {
 	public GenericSpell getSpellByName(String spellName) {
 		GenericSpell spell = new GenericSpell();
 		spell.setFeatureName(spellName);
-		if(_spellsByName.values().contains(spellName)){
+		if(_spellsByName.values().contains(spellName.toLowerCase())){
 			Iterator keys = _spellsByName.keySet().iterator();
 			while (keys.hasNext()) {
 				GenericSpell gs = (GenericSpell) keys.next();
