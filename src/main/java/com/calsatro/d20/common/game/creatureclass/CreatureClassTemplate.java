@@ -786,6 +786,12 @@ public class CreatureClassTemplate extends SynchronizableLibraryObject implement
         // below also writes its value back into props.
         template.setRawProperties(props);
 
+        if (props.containsKey(Keys.SOURCE)) {
+            template.setSource(props.getProperty(Keys.SOURCE));
+        }
+        if (props.containsKey(Keys.PRODUCT)) {
+            template.setProduct(props.getProperty(Keys.PRODUCT));
+        }
         if (props.containsKey(Keys.ATTACK_RATE)) {
             template.assignProperty(Keys.ATTACK_RATE, props.getProperty(Keys.ATTACK_RATE));
         }
@@ -1093,7 +1099,7 @@ public class CreatureClassTemplate extends SynchronizableLibraryObject implement
      */
     public boolean sameNameAndSourceType(CreatureClassTemplate cct) {
         if (this == null) return false;
-        if (getName().equalsIgnoreCase(cct.getName()) && getSource().equalsIgnoreCase(cct.getSource()))
+        if (getName().equalsIgnoreCase(cct.getName()) && StringUtils.equalsIgnoreCase(getSource(), cct.getSource()))
             return true;
         return false;
     }

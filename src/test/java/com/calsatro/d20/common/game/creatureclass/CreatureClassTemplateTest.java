@@ -1,6 +1,7 @@
 package com.calsatro.d20.common.game.creatureclass;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Properties;
@@ -34,5 +35,20 @@ class CreatureClassTemplateTest {
 		CreatureClassTemplate commoner = CreatureClassTemplate.decode(null, "Commoner", file);
 		assertNull(commoner.getProperties().getProperty(CreatureClassTemplate.Keys.GOOD_SAVES));
 		assertNull(file.getProperty(CreatureClassTemplate.Keys.GOOD_SAVES));
+	}
+
+	@Test
+	void decodedClassesCompareByTheirSource() {
+		Properties legacy = new Properties();
+		legacy.setProperty("CreatureClass", "Bard");
+		Properties sourced = new Properties();
+		sourced.setProperty("CreatureClass", "Bard");
+		sourced.setProperty(CreatureClassTemplate.Keys.SOURCE, "Core");
+		sourced.setProperty(CreatureClassTemplate.Keys.PRODUCT, "PHB");
+
+		CreatureClassTemplate core = CreatureClassTemplate.decode(null, "Bard", sourced);
+		assertEquals("Core", core.getSource());
+		assertEquals("PHB", core.getProduct());
+		assertFalse(CreatureClassTemplate.decode(null, "Bard", legacy).sameNameAndSourceType(core));
 	}
 }
