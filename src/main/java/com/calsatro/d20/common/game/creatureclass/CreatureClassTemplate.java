@@ -489,15 +489,16 @@ public class CreatureClassTemplate extends SynchronizableLibraryObject implement
     }
 
     public short accessImageID() {
-        // The image ID is stored as a Short; an absent value reads as 0.
-        Short id = (Short) accessProperty(Keys.IMAGE_ID);
+        // The image ID is stored as a Short, or as its text when set from properties; an absent
+        // value reads as 0.
+        Object id = accessProperty(Keys.IMAGE_ID);
         if (id == null) {
             LoggingManager.debug(CreatureClassTemplate.class,
                     "Image " + toString() + " is not assigned an image ID");
             return 0;
         }
 
-        return id.shortValue();
+        return Short.parseShort(id.toString());
     }
 
     public void assignImageID(short id) {

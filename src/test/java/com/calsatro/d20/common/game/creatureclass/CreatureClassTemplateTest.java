@@ -51,4 +51,13 @@ class CreatureClassTemplateTest {
 		assertEquals("PHB", core.getProduct());
 		assertFalse(CreatureClassTemplate.decode(null, "Bard", legacy).sameNameAndSourceType(core));
 	}
+
+	@Test
+	void anImageIdLoadedAsTextReadsBack() {
+		Properties props = new Properties();
+		props.setProperty(CreatureClassTemplate.Keys.IMAGE_ID, "7");
+		CreatureClassTemplate bard = new CreatureClassTemplate("Bard", 1f, null, "d8", "", new String[0]);
+		bard.setProperties(props);
+		assertEquals(7, bard.accessImageID());
+	}
 }
