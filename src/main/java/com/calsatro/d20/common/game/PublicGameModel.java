@@ -476,8 +476,9 @@ public final class PublicGameModel extends AbstractGameModel implements Serializ
 	}
 
 	public synchronized void activateCreature(PublicCreatureInPlay creature) {
-		// Only removes the creature from the passives. It is not added to the actives here.
+		// The creature leaves the passives and joins the end of the actives.
 		_listPassiveCreatures.remove(creature);
+		_listActiveCreaturesAndEffects.add(creature);
 		notifyPopulationChanged();
 	}
 
