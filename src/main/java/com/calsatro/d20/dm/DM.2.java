@@ -781,8 +781,9 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 
     /**
      * Stops the autosaver before anything is written, then saves the game, the items and the
-     * handout memory. The lifecycle marker is deleted last, so a crash while saving still leaves
-     * it behind and recovery is offered on the next start.
+     * handout memory. The lifecycle marker is deleted last, and only when the game was saved, so a
+     * crash or a failure while saving still leaves it behind and recovery is offered on the next
+     * start.
      */
     @Override
     protected final void shutdown() {
@@ -790,11 +791,11 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 	
 		super.shutdown();
 	
-		shutdown_SaveGame();
+		final boolean saved = shutdown_SaveGame();
 		saveItems();
 		_handoutMemory.write(this);
 	
-		final boolean deleted = accessCampaignConcrete().getAutoSaveLifecycleMarker().delete();
+		final boolean deleted = saved && accessCampaignConcrete().getAutoSaveLifecycleMarker().delete();
 		if (deleted) {
 	    	LoggingManager.debug(DM.class, "Deleted lifecycle marker");
 		} else {
@@ -815,7 +816,7 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 	 * Copies the existing file into the backup folder before overwriting it. A failed backup is
 	 * logged and the save still runs.
 	 */
-	private void shutdown_SaveGame() {
+	private boolean shutdown_SaveGame() {
 		final File fileGame = accessCampaignConcrete().getGameState();
 		if (fileGame.exists()) {
 			final File fileBackup = new File(accessCampaignConcrete().getGameStateBackupFolder(), fileGame.getName());
@@ -828,7 +829,13 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 			}
 		}
 	
-		_game.saveGame(fileGame);
+		try {
+			_game.saveGame(fileGame);
+			return true;
+		} catch (final IOException ioe) {
+			LoggingManager.warn(DM.class, "Failed to save game file", ioe);
+			return false;
+		}
 	}
 
     /**

@@ -1049,13 +1049,13 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 		// The autosaver is stopped before the final save.
 		_autoSaver.snuff();
 
-		shutdown_SaveGame();
+		boolean saved = shutdown_SaveGame();
 
 		_handoutMemory.write(this);
 
-		// The marker is deleted only after the game and the handouts have been written. If an
-		// earlier step throws, the marker stays, and the next start offers recovery.
-		boolean deleted = accessCampaignConcrete().getAutoSaveLifecycleMarker().delete();
+		// The marker is deleted only after the game and the handouts have been written. If the game
+		// save fails or an earlier step throws, the marker stays, and the next start offers recovery.
+		boolean deleted = saved && accessCampaignConcrete().getAutoSaveLifecycleMarker().delete();
 		if( deleted ){
 			LoggingManager.debug( DM.class, "Deleted lifecycle marker" );
 		}else{
@@ -1074,7 +1074,7 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 		}
 	}
 
-	private void shutdown_SaveGame(){
+	private boolean shutdown_SaveGame(){
 		File fileGame = accessCampaignConcrete().getGameState();
 		// The previous game file is copied to the backup folder before it is overwritten. A failed
 		// backup is logged and the save still goes ahead.
@@ -1088,7 +1088,13 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 			}
 		}
 
-		this._game.saveGame( fileGame );
+		try{
+			this._game.saveGame( fileGame );
+			return true;
+		}catch( IOException ioe ){
+			LoggingManager.warn( DM.class, "Failed to save game file", ioe );
+			return false;
+		}
 	}
 
 	/**

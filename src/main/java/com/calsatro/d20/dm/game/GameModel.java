@@ -24,6 +24,7 @@ import com.calsatro.d20.laf.BlockerView;
 
 import java.awt.Point;
 import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1555,14 +1556,16 @@ public final class GameModel
      * Encodes to a temp file first and copies it over file only on success. A failed or
      * out-of-memory encode therefore leaves the previous save intact. The version is stamped
      * before encoding, so the file records the running version. If no temp file can be made, it
-     * encodes straight into file.
+     * encodes straight into file. A failed encode or copy is thrown as an IOException once the temp
+     * file is removed.
      */
-    public synchronized void saveGame(File file) {
+    public synchronized void saveGame(File file) throws IOException {
         _version = D20.VERSION;
         _mapMemory.accessCurrentMap();
 
         long time = System.currentTimeMillis();
         File tempFile;
+        Throwable failure = null;
         try {
             tempFile = File.createTempFile("d20ProGameState", ".tmp");
         } catch (Exception e) {
@@ -1581,8 +1584,10 @@ public final class GameModel
                 } else {
                     lg.error("Failed to encode GameModel", e);
                 }
+                failure = e;
             } catch (OutOfMemoryError oome) {
                 lg.warn("Unable to save due to out of memory. Game state not saved to avoid corrupting file.");
+                failure = oome;
             }
             if (success) {
                 try {
@@ -1590,6 +1595,7 @@ public final class GameModel
                     success = true;
                 } catch (Exception e) {
                     lg.error("Failed to copy: " + tempFile.getAbsolutePath() + " to: " + file.getAbsolutePath());
+                    failure = e;
                 }
             }
             tempFile.delete();
@@ -1599,9 +1605,12 @@ public final class GameModel
                 XMLUtil.encode(this, file);
             } catch (Throwable t) {
                 GameModel.lg.error("Failed to encode GameModel", t);
+                failure = t;
             }
         }
         D20LF.recordTimeDelta(getClass(), " saved in ", time);
+        if (failure != null)
+            throw new IOException("Failed to save the game to: " + file.getAbsolutePath(), failure);
     }
 
     /**

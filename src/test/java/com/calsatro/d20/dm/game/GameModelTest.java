@@ -2,6 +2,7 @@ package com.calsatro.d20.dm.game;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.calsatro.d20.common.D20Rules;
 import com.calsatro.d20.common.Rules;
@@ -9,6 +10,7 @@ import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.dm.CampaignBootstrap_DM;
 import com.calsatro.d20.dm.DM;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,5 +83,13 @@ class GameModelTest {
 
 		assertEquals(6, troll.applyFastHealing(3, dm));
 		assertEquals(16, troll.getTemplate().getHP());
+	}
+
+	@Test
+	void aSaveThatCannotBeWrittenFails(@TempDir Path campaign) {
+		DM dm = new DM();
+		dm.assignCampaign(new CampaignBootstrap_DM(campaign.toFile()));
+		// the destination is a folder, so the encoded game cannot be copied over it
+		assertThrows(IOException.class, () -> new GameModel("test", Rules.DEFAULT).saveGame(campaign.toFile()));
 	}
 }
