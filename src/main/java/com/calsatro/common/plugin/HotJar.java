@@ -47,6 +47,8 @@ abstract class HotJar<P>
 		}
 
 		final ClassLoader loader = buildClassLoader();
+		// Kept at once, so the clear() that follows a failed load releases it.
+		_classLoader = loader;
 		final List<Factory<P>> factories = new ArrayList<Factory<P>>();
 		for (StringTokenizer tok = new StringTokenizer(classNames, " ,\t"); tok.hasMoreTokens();)
 		{
@@ -55,7 +57,6 @@ abstract class HotJar<P>
 			factories.add((Factory<P>) cls.getDeclaredConstructor().newInstance());
 		}
 
-		_classLoader = loader;
 		_factories.addAll(factories);
 	}
 
