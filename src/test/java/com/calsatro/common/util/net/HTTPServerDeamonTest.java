@@ -37,6 +37,16 @@ class HTTPServerDeamonTest {
 	}
 
 	/** Status and body of a GET, retried while the server is not listening yet. */
+	/** Starts the daemon on tmp/www in its own JVM, its output in tmp/out.txt. */
+	static Process startServer(Path tmp, int port) throws IOException {
+		ProcessBuilder pb = new ProcessBuilder(javaExe(), "-cp", System.getProperty("java.class.path"),
+				HTTPServerDeamon.class.getName(), tmp.resolve("www").toString(), "port:" + port);
+		pb.directory(tmp.toFile());
+		pb.redirectErrorStream(true);
+		pb.redirectOutput(tmp.resolve("out.txt").toFile());
+		return pb.start();
+	}
+
 	static String[] get(String url, Process server) throws Exception {
 		IOException last = null;
 		for (int i = 0; i < 150 && server.isAlive(); i++) {
@@ -62,12 +72,7 @@ class HTTPServerDeamonTest {
 		Files.writeString(root.resolve("a.txt"), "served text");
 		int port = freePort();
 
-		ProcessBuilder pb = new ProcessBuilder(javaExe(), "-cp", System.getProperty("java.class.path"),
-				HTTPServerDeamon.class.getName(), tmp.resolve("www").toString(), "port:" + port);
-		pb.directory(tmp.toFile());
-		pb.redirectErrorStream(true);
-		pb.redirectOutput(tmp.resolve("out.txt").toFile());
-		Process server = pb.start();
+		Process server = startServer(tmp, port);
 		try {
 			String[] found = get("http://127.0.0.1:" + port + "/docs/a.txt", server);
 			assertEquals("200", found[0]);
@@ -104,12 +109,7 @@ class HTTPServerDeamonTest {
 		Files.setLastModifiedTime(conf, FileTime.fromMillis(0L));
 		int port = freePort();
 
-		ProcessBuilder pb = new ProcessBuilder(javaExe(), "-cp", System.getProperty("java.class.path"),
-				HTTPServerDeamon.class.getName(), tmp.resolve("www").toString(), "port:" + port);
-		pb.directory(tmp.toFile());
-		pb.redirectErrorStream(true);
-		pb.redirectOutput(tmp.resolve("out.txt").toFile());
-		Process server = pb.start();
+		Process server = startServer(tmp, port);
 		try {
 			assertEquals("served text", get("http://127.0.0.1:" + port + "/a.txt", server)[1]);
 		} finally {

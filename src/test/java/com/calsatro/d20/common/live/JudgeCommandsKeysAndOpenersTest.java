@@ -149,7 +149,7 @@ class JudgeCommandsKeysAndOpenersTest extends ForkedGameMasterTest {
 		return null;
 	}
 
-	private static MenuElement item(MenuElement[] items, String text) {
+	static MenuElement item(MenuElement[] items, String text) {
 		for (MenuElement e : items)
 			if (e instanceof JMenuItem && text.equals(((JMenuItem) e).getText()))
 				return e;

@@ -19,7 +19,6 @@ import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
-import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -40,13 +39,6 @@ class JudgeFogHotKeyAndSaveItemsTest extends ForkedGameMasterTest {
 	@Test
 	void saveItemsPutsTheCreaturesItemsInTheItemsLibrary() {
 		assertTrue(out.contains("SAVED ITEMS in library=true"), out);
-	}
-
-	private static MenuElement item(MenuElement[] items, String text) {
-		for (MenuElement e : items)
-			if (e instanceof JMenuItem && text.equals(((JMenuItem) e).getText()))
-				return e;
-		return null;
 	}
 
 	/** Runs in the forked JVM. */
@@ -72,7 +64,7 @@ class JudgeFogHotKeyAndSaveItemsTest extends ForkedGameMasterTest {
 			template.getItems().accessItems().add(lantern);
 			template.restoreTransientReferences(dm);
 			JPopupMenu menu = dm.accessCreatureMenu(dm.accessGameNative().addCreature(template, dm.accessMapViewNative().accessMap(), new Point(0, 1), null, false));
-			JMenuItem save = (JMenuItem) item(((JMenu) item(menu.getSubElements(), "Location")).getPopupMenu().getSubElements(), "Save Items");
+			JMenuItem save = (JMenuItem) JudgeCommandsKeysAndOpenersTest.item(((JMenu) JudgeCommandsKeysAndOpenersTest.item(menu.getSubElements(), "Location")).getPopupMenu().getSubElements(), "Save Items");
 			SwingUtilities.invokeLater(save::doClick);
 		});
 		// the confirmation it asks for
